@@ -50,6 +50,7 @@ public final class BrokerServer {
         OptionsJob.register(this);
         QuotesJob.register(this);
         ContractsJob.register(this);
+        ContractChooserJob.register(this);
         WatchlistsJob.register(this);
         AuthServiceJob.register(this);
         AccountDetailsJob.register(this);

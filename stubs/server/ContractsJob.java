@@ -42,6 +42,9 @@ public final class ContractsJob {
         }
         Fix reply = Fix.replyTo(request).put(FixTags.symbolTag.getId(), pattern);
         for (Contract contract : found) {
+            if (ContractChooserJob.listedBefore(found, contract)) {
+                continue;
+            }
             reply.put(FixTags.LEGACY_VALUE.getId(), contract.getDescription())
                     .put(FixTags.TRADING_CLASS.getId(), contract.getLocalSymbol())
                     .put(FixTags.TRADING_CLASS_2.getId(), contract.getExchange())
@@ -50,8 +53,8 @@ public final class ContractsJob {
                     .put(FixTags.SEC_TYPE.getId(), contract.getSecType())
                     .put(FixTags.SYMBOL_TAG.getId(), contract.getSecType())
                     .put(FixTags.EXCHANGE_TAG.getId(), contract.getExchange())
-                    .put(FixTags.PRECISION_TAG.getId(), contract.getConid())
-                    .put(FixTags.EXPIRY_TAG.getId(), contract.getConid() + "@" + contract.getExchange());
+                    .put(FixTags.PRECISION_TAG.getId(), contract.getConid());
+            ContractChooserJob.putSection(reply, state, contract);
         }
         session.send(reply);
     }
