@@ -38,12 +38,18 @@ public final class ContractChooserJob {
         return false;
     }
 
-    /** The search section: a future's choices, any other contract's conidEx (20186). */
+    /**
+     * The search section: any other contract's number (20404) and conidEx (20186); a future's
+     * choices with no number, so that the chooser's requests name the group's (20481) and, once a
+     * contract is chosen, that contract's.
+     */
     static void putSection(Fix reply, State state, Contract contract) {
         if (!"FUT".equals(contract.getSecType())) {
-            reply.put(FixTags.EXPIRY_TAG.getId(), contract.getConid() + "@" + contract.getExchange());
+            reply.put(FixTags.PRECISION_TAG.getId(), contract.getConid())
+                    .put(FixTags.EXPIRY_TAG.getId(), contract.getConid() + "@" + contract.getExchange());
             return;
         }
+        reply.put(FixTags.PRECISION_TAG.getId(), 0);
         List<String> exchanges = new ArrayList<>();
         List<String> expiries = new ArrayList<>();
         for (Contract future : futures(state, contract.getSymbol(), null, null)) {

@@ -50,10 +50,10 @@ public final class ContractsJob {
                     .put(FixTags.TRADING_CLASS_2.getId(), contract.getExchange())
                     .put(FixTags.CONID.getId(), contract.getConid())
                     .put(FixTags.SYMBOL.getId(), contract.getSymbol())
+                    .put(FixTags.ROUND.getId(), contract.getConid())
                     .put(FixTags.SEC_TYPE.getId(), contract.getSecType())
                     .put(FixTags.SYMBOL_TAG.getId(), contract.getSecType())
-                    .put(FixTags.EXCHANGE_TAG.getId(), contract.getExchange())
-                    .put(FixTags.PRECISION_TAG.getId(), contract.getConid());
+                    .put(FixTags.EXCHANGE_TAG.getId(), contract.getExchange());
             ContractChooserJob.putSection(reply, state, contract);
         }
         session.send(reply);
