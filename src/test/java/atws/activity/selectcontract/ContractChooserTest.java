@@ -1,0 +1,110 @@
+package atws.activity.selectcontract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import atws.activity.main.RootContainerActivity;
+import atws.app.LoggedInApp;
+import atws.app.R;
+import atws.app.UserSteps;
+
+import server.State;
+
+/**
+ * The contract chooser, logged in through the stand-in: the contract search's future (ES, three
+ * expiries on CME) opens ContractSelectActivity, which offers the expiries and lists the stand-in's
+ * contract of the first; choosing another expiry asks the stand-in for its contracts, and its one
+ * contract is taken: the chooser closes with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContractChooserTest {
+    private LoggedInApp m_app;
+
+    @After
+    public void tearDown() {
+        if (m_app != null) {
+            m_app.stop();
+        }
+    }
+
+    @Test
+    public void futureExpiryChosenListsItsContract() throws Exception {
+        m_app = LoggedInApp.start();
+        RootContainerActivity main = (RootContainerActivity) m_app.main();
+        settle(main);
+        main.findViewById(R.id.add_contract_button).performClick();
+        QueryContractActivity search = (QueryContractActivity) m_app.next().get();
+        settle(search);
+        EditText editor = search.findViewById(R.id.EditTextContractSelect);
+        editor.setText("ES");
+        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle(search);
+        RecyclerView list = search.findViewById(R.id.type_ahead_result_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.getChildAt(0).performClick();
+        settle(search);
+        Activity chooser = m_app.next().get();
+        assertTrue(chooser instanceof ContractSelectActivity);
+        settleLong(chooser);
+        // the expiry row offers the stand-in's three ES expiries; the first one's contract is listed
+        Spinner expiries = spinnerWith(chooser.getWindow().getDecorView(), State.expiry(9));
+        assertNotNull(expiries);
+        assertEquals(3, expiries.getAdapter().getCount());
+        assertNotNull(LoggedInApp.findText(chooser.getWindow().getDecorView(), "ES " + State.expiry(3)));
+        // choosing the second expiry asks the stand-in for its contracts; its one contract is taken
+        // at once (its details asked for by its own conid) and the chooser closes with it
+        expiries.setSelection(1);
+        settleLong(chooser);
+        assertTrue(chooser.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultCode());
+    }
+
+    private static Spinner spinnerWith(View view, String value) {
+        if (view instanceof Spinner && view.isShown()) {
+            Spinner spinner = (Spinner) view;
+            for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+                if (value.equals(String.valueOf(spinner.getAdapter().getItem(i)))) {
+                    return spinner;
+                }
+            }
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                Spinner found = spinnerWith(((android.view.ViewGroup) view).getChildAt(i), value);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void settleLong(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            settle(activity);
+            LoggedInApp.pause();
+        }
+    }
+
+    private static void settle(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(activity);
+        }
+    }
+}
