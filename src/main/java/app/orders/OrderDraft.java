@@ -456,9 +456,8 @@ public class OrderDraft extends OrderBase {
         }
         final QuoteValues optionValues = findValues(builder);
         if (optionValues != null) {
-            // This key order (right, strike, multiplier, exchange, currency) differs from the slot
-            // order used in submitOrder and applyDetails. Both orders must stay as they are for
-            // loadOptions to find entries stored there.
+            // This key order (right, strike, dividend protection, trading class, multiplier) is the slot
+            // order used in submitOrder and applyDetails, so entries stored there are found.
             String key = buildKey(getRight(), getStrike(), getDvdProtect(), getTradingClass(), getMultiplier());
             if (app.text.CommonUtils2.isEmptyText(key)) {
                 key = NO_FIELDS_KEY;
@@ -599,9 +598,10 @@ public class OrderDraft extends OrderBase {
         if (canSubmit()) {
             OrderMessageBuilder builder = new OrderMessageBuilder()
                     .withSecType(getSecTypeValue());
-            // The setter names do not match the values: withCurrency takes the expiry, withExpiry
-            // the right, withRight the multiplier, withMultiplier the exchange and
-            // withTradingClass the currency. findValues, applyOptions and the key built in
+            // The setter names do not match the values: withSymbol takes the exchange, withCurrency
+            // the expiry, withExpiry the right, withRight the dividend protection, withMultiplier
+            // the trading class and withTradingClass the multiplier. ContractSelector's lookup key,
+            // findValues, applyOptions and the key built in
             // submitOrder all read these same slots, so they must be changed together.
             builder
                     .withSymbol(getExchange())
