@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import atws.activity.main.RootContainerActivity;
 import atws.app.LoggedInApp;
@@ -29,7 +30,7 @@ import server.State;
  * The contract chooser, logged in through the stand-in: the contract search's future (ES, three
  * expiries on CME) opens ContractSelectActivity, which offers the expiries and lists the stand-in's
  * contract of the first; choosing another expiry asks the stand-in for its contracts, and its one
- * contract is taken: the chooser closes with it.
+ * contract is taken: the chooser closes, and the search closes with that contract.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContractChooserTest {
@@ -48,7 +49,8 @@ public class ContractChooserTest {
         RootContainerActivity main = (RootContainerActivity) m_app.main();
         settle(main);
         main.findViewById(R.id.add_contract_button).performClick();
-        QueryContractActivity search = (QueryContractActivity) m_app.next().get();
+        ActivityController<? extends Activity> searchController = m_app.next();
+        QueryContractActivity search = (QueryContractActivity) searchController.get();
         settle(search);
         EditText editor = search.findViewById(R.id.EditTextContractSelect);
         editor.setText("ES");
@@ -72,6 +74,12 @@ public class ContractChooserTest {
         settleLong(chooser);
         assertTrue(chooser.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultCode());
+        Shadows.shadowOf(search).receiveResult(chooser.getIntent(), Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
+        searchController.pause().resume();
+        settleLong(search);
+        // the search closes with the chosen contract
+        assertTrue(search.isFinishing());
+        assertEquals("700000003@CME", Shadows.shadowOf(search).getResultIntent().getStringExtra("atws.activity.conidExchange"));
     }
 
     private static Spinner spinnerWith(View view, String value) {
