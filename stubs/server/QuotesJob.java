@@ -194,6 +194,7 @@ public final class QuotesJob {
             values.put(FixTags.MARKET_VALUE.getId(), PortfolioJob.money(quantity * last * Positions.multiplier(contract)));
             values.put(FixTags.AVERAGE_PRICE.getId(), PortfolioJob.number(position == null ? 0 : position.avgCost));
             values.put(FixTags.UNREALIZED_PNL.getId(), PortfolioJob.money(position == null ? 0 : quantity * (last - position.avgCost) * Positions.multiplier(contract)));
+            values.put(FixTags.IS_PHYSICAL_DELIVERY_CONTRACT.getId(), "FUT".equals(contract.getSecType())); // a future is delivered (Record.isDeliverable)
             values.put(app.columnids.MarketField.U1, true); // its contracts may be traded from the chart (ChartTraderModel)
             message.put(FixTags.MARKET_DATA.getId(), serverId).put(FixTags.SERVER_ID.getId(), serverId);
             values.forEach((tag, value) -> {

@@ -692,6 +692,8 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			realizedPnl: String?
 		) {
 			setRecord(record)
+			// the holder's record, which this wrapper's buttons read (ContractPnlHolder.bindRecord sets it)
+			setRecord2(record)
 			super.bindPosition(record, color, position, avgPrice, marketValue, dailyPnl, unrealizedPnl, costBasis, realizedPnl)
 			if (CommonUtils2.isNotEmpty(pnlPercent)) {
 				val lastTradePositive = record.isHighlighted() && !Control.getInstance().getAllowedFeatures().suppressHighlight()

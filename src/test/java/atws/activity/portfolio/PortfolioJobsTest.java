@@ -35,6 +35,7 @@ import atws.activity.closeallpositions.CloseAllPositionsActivity;
 import atws.activity.contractdetails4.ContractDetailsActivity4;
 import atws.activity.converter.ConverterActivity;
 import atws.activity.converter.CurrencyAmountEditor;
+import atws.activity.futuredelivery.DeliveryIntentActivity;
 import atws.activity.orders.OrderJobsTest;
 import atws.app.LoggedInApp;
 import atws.app.R;
@@ -246,6 +247,39 @@ public class PortfolioJobsTest {
                 list = account.findViewById(R.id.account_list);
             }
             assertEquals(otherCash, value(list, "Cash"));
+
+            // Delivery intent: the account holds a future (the stand-in fills one); a tap on its
+            // position row expands it, a second tap opens its contract details, whose position
+            // section shows the stand-in's position and its Delivery button (the stand-in's quote
+            // marks a future deliverable, 7740); the button opens the futures delivery screen.
+            server.Contract future = null;
+            for (server.Contract contract : server.getState().getContracts()) {
+                future = "FUT".equals(contract.getSecType()) ? contract : future;
+            }
+            Positions.of(server.getState()).fill("U1000002", future.getConid(), 1, server.getState().last(future.getConid()));
+            Activity futurePage = UserSteps.open(new Intent(main, main.getClass()).putExtra("atws.root.fragment", PortfolioContainerFragment.class)).get();
+            for (int i = 0; i < 100 && ((positions = futurePage.findViewById(R.id.portfolio_list)) == null || LoggedInApp.findText(positions, future.getSymbol()) == null); i++) {
+                UserSteps.idle();
+                LoggedInApp.frames(futurePage);
+            }
+            positions.findContainingItemView(LoggedInApp.findText(positions, future.getSymbol())).performClick();
+            for (int i = 0; i < 20; i++) {
+                UserSteps.idle();
+                LoggedInApp.frames(futurePage);
+            }
+            positions.findContainingItemView(LoggedInApp.findText(positions, future.getSymbol())).performClick();
+            Activity futureDetails = UserSteps.open(UserSteps.waitForNextScreen(futurePage)).get();
+            View delivery = null;
+            for (int i = 0; i < 100 && (delivery = LoggedInApp.findText(futureDetails.getWindow().getDecorView(), "Delivery")) == null; i++) {
+                UserSteps.idle();
+                LoggedInApp.frames(futureDetails);
+            }
+            TextView marketValue = futureDetails.findViewById(R.id.position_container).findViewById(R.id.mkt_val).findViewById(R.id.cell_value);
+            assertTrue(marketValue.getText().toString(), marketValue.getText().toString().matches("[0-9,]+\\.[0-9]{2}"));
+            delivery.performClick();
+            Intent deliveryIntent = UserSteps.waitForNextScreen(futureDetails);
+            assertEquals(DeliveryIntentActivity.class.getName(), deliveryIntent.getComponent().getClassName());
+            assertTrue(UserSteps.open(deliveryIntent).get() instanceof DeliveryIntentActivity);
         } finally {
             server.stop();
         }
