@@ -99,6 +99,20 @@ public final class OptionsJob {
         session.send(reply);
     }
 
+    /**
+     * The option's exercise text in its market data (20592 TOOLTIP_TEXT, the field the position
+     * rows' exercise button and the contract details' exercise mark read from the option's record;
+     * they show when it is not empty and not "false"): for an option of the session's account, how
+     * many it may exercise until the expiry while it holds some long, else "false".
+     */
+    static void exercisable(Session session, Contract option, Fix message) {
+        Positions.Position position = Positions.of(session.getServer().getState()).find(session.getAccount(), option.getConid());
+        if (option.isOption() && position != null) {
+            message.put(FixTags.TOOLTIP_TEXT.getId(), position.quantity > 0
+                    ? "Exercise " + PortfolioJob.number(position.quantity) + " until " + option.getExpiry() : "false");
+        }
+    }
+
     static void onOptionRequest(Session session, Fix request) {
         State state = session.getServer().getState();
         String kind = request.get(FixTags.clientOrderId.getId());

@@ -201,6 +201,7 @@ public final class QuotesJob {
                     message.put(tag, value);
                 }
             });
+            OptionsJob.exercisable(session, contract, message);
             TradesJob.markUpdate(message, subscription.fields());
             if (subscription.fields().testBit(FixTags.POSITION.getId()) && !values.get(FixTags.POSITION.getId()).equals(sentPositions.get(serverId))) {
                 sentPositions.put(serverId, (String) values.get(FixTags.POSITION.getId()));

@@ -207,12 +207,59 @@ public class OptionChainTest {
         assertNotNull(LoggedInApp.findText(wizard.getWindow().getDecorView(), stock.getSymbol()));
         m_app.backToMain();
 
-        // Option exercise: the portfolio's Options page lists the account's option positions.
+        // Option exercise from the position (the Portfolio page's Positions tab): a tap on the
+        // option's row expands it; the stand-in's quote of an option the account holds long carries
+        // its exercise text (20592), so the expanded row shows its Exercise button, which opens the
+        // app's web app screen on the option exercise web app's page (its link from the stand-in)
+        // for the option's key.
         server.Contract option = m_app.server.getState().find(conid);
         Positions.of(m_app.server.getState()).fill("U1000001", conid, 2, 5.0);
         LoggedInApp.pause();
         Activity main = m_app.main();
         Activity portfolio = UserSteps.open(new Intent(main, main.getClass()).putExtra("atws.root.fragment", PortfolioContainerFragment.class)).get();
+        androidx.recyclerview.widget.RecyclerView positions = null;
+        int optionRow = -1;
+        for (int i = 0; i < 100 && optionRow < 0; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(portfolio);
+            positions = portfolio.findViewById(atws.app.R.id.portfolio_list);
+            List<?> portfolioRows = positions == null || positions.getAdapter() == null ? new ArrayList<>() : ((atws.activity.portfolio.PortfolioAdapter2) positions.getAdapter()).getRows();
+            for (int r = 0; r < portfolioRows.size(); r++) {
+                Position target = ((rows.PortfolioRow) portfolioRows.get(r)).getTarget();
+                optionRow = target != null && String.valueOf(conid).equals(target.getConid()) ? r : optionRow;
+            }
+        }
+        assertTrue(optionRow >= 0);
+        positions.findViewHolderForAdapterPosition(optionRow + 1).itemView.performClick(); // after the header row
+        View exerciseButton = null;
+        for (int i = 0; i < 60 && (exerciseButton == null || !exerciseButton.isShown()); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(portfolio);
+            androidx.recyclerview.widget.RecyclerView.ViewHolder holder = positions.findViewHolderForAdapterPosition(optionRow + 1);
+            exerciseButton = holder == null ? null : holder.itemView.findViewById(atws.app.R.id.actionButton);
+        }
+        writePng(portfolio.getWindow().getDecorView(), new File("target/option-position-exercise.png"));
+        assertTrue(exerciseButton != null && exerciseButton.isShown());
+        assertEquals("Exercise", ((TextView) exerciseButton).getText().toString());
+        exerciseButton.performClick();
+        Intent exerciseIntent = UserSteps.waitForNextScreen(portfolio);
+        assertNotNull(exerciseIntent);
+        Activity exercise = UserSteps.open(exerciseIntent).get();
+        assertTrue(String.valueOf(exercise), exercise instanceof atws.activity.melneno.restapiwebapp.am.Gen2WebViewActivity);
+        assertTrue(((atws.activity.melneno.restapiwebapp.am.Gen2WebViewActivity) exercise).webappInitData().getConidExStr().startsWith(conid + "@"));
+        WebView exerciseView = exercise.findViewById(atws.app.R.id.tws_web_view);
+        String exerciseUrl = null;
+        for (int i = 0; i < 40 && exerciseUrl == null; i++) {
+            idle();
+            exerciseUrl = exerciseView == null ? null : Shadows.shadowOf(exerciseView).getLastLoadedUrl();
+        }
+        assertEquals("http://127.0.0.1:" + m_app.server.getPort() + "/option_exercise/", exerciseUrl);
+        m_app.backToMain();
+
+        // The portfolio's Options page lists the account's option positions.
+        LoggedInApp.pause();
+        main = m_app.main();
+        portfolio = UserSteps.open(new Intent(main, main.getClass()).putExtra("atws.root.fragment", PortfolioContainerFragment.class)).get();
         for (int i = 0; i < 20 && LoggedInApp.findText(portfolio.getWindow().getDecorView(), "Options") == null; i++) {
             UserSteps.idle();
         }
@@ -235,24 +282,6 @@ public class OptionChainTest {
         List<String> exerciseCells = new ArrayList<>();
         texts(exerciseList(((FragmentActivity) portfolio).getSupportFragmentManager()).getView(), exerciseCells);
         assertTrue("cells: " + exerciseCells, exerciseCells.contains(option.getSymbol()) && exerciseCells.contains("2"));
-
-        // The row's exercise action (the expanded row's action button, ChartRowHolder): the app's
-        // web app screen loads the option exercise web app's page (its link from the stand-in) for
-        // the option's key.
-        String optionKey = control.Control.getInstance().findContract(option.getConid() + "@SMART").getRecordKey();
-        atws.shared.util.OptionExerciseUtil.openOptionExercise(control.Control.getInstance().findContract(option.getConid() + "@SMART"));
-        Intent exerciseIntent = UserSteps.waitForNextScreen(portfolio);
-        assertNotNull(exerciseIntent);
-        Activity exercise = UserSteps.open(exerciseIntent).get();
-        assertTrue(String.valueOf(exercise), exercise instanceof atws.activity.melneno.restapiwebapp.am.Gen2WebViewActivity);
-        assertEquals(optionKey, ((atws.activity.melneno.restapiwebapp.am.Gen2WebViewActivity) exercise).webappInitData().getConidExStr());
-        WebView exerciseView = exercise.findViewById(atws.app.R.id.tws_web_view);
-        String exerciseUrl = null;
-        for (int i = 0; i < 40 && exerciseUrl == null; i++) {
-            idle();
-            exerciseUrl = exerciseView == null ? null : Shadows.shadowOf(exerciseView).getLastLoadedUrl();
-        }
-        assertEquals("http://127.0.0.1:" + m_app.server.getPort() + "/option_exercise/", exerciseUrl);
     }
 
     /** The chain's menu item of this title. */

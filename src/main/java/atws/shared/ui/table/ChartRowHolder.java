@@ -58,6 +58,8 @@ public abstract class ChartRowHolder extends ColumnHolder<BaseRow<ExpanderRowDat
         hiddenPanel = layout.findViewById(ViewIds.hiddenPanel);
         if (compact) {
             hiddenPanel.setVisibility(View.GONE);
+        } else {
+            hiddenPanel.setVisibility(View.VISIBLE); // the expanded row's panel, which the shared row layouts keep hidden
         }
         chartView = (ChartView) layout.findViewById(ViewIds.chart);
         chartView.recycleBitmap(false);
