@@ -1226,7 +1226,7 @@ public enum MobileTool {
             String conidString = a_uri.getQueryParameter("conid");
             try {
                 int conid = Integer.parseInt(conidString);
-                AppPlatformHolder.getOpenHandler().openScreen(a_activity, conid);
+                AppPlatformHolder.getOpenHandler().openOptionAnalysis(a_activity, conid);
             } catch (NumberFormatException e) {
                 s_logger.err(".optAnalysis.runAction can't parse string: " + conidString + " to integer");
             }
