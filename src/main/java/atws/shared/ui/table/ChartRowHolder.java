@@ -58,8 +58,6 @@ public abstract class ChartRowHolder extends ColumnHolder<BaseRow<ExpanderRowDat
         hiddenPanel = layout.findViewById(ViewIds.hiddenPanel);
         if (compact) {
             hiddenPanel.setVisibility(View.GONE);
-        } else {
-            hiddenPanel.setVisibility(View.VISIBLE); // the expanded row's panel, which the shared row layouts keep hidden
         }
         chartView = (ChartView) layout.findViewById(ViewIds.chart);
         chartView.recycleBitmap(false);
@@ -99,6 +97,7 @@ public abstract class ChartRowHolder extends ColumnHolder<BaseRow<ExpanderRowDat
         }
 
         ExpanderRowData data = row.getData();
+        BaseUIUtil.setVisible(hiddenPanel, data != null); // the expanded row's panel: the row layouts keep it hidden
         if (data != null) {
             Record record = data.getRecord();
             // State 2 shows "???" in place of bid and ask.
