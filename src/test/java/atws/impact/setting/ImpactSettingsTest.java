@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import atws.app.LoggedInApp;
 import atws.app.R;
+import atws.app.UserSteps;
 
 /**
  * Impact (its JVM's app.type): the main screen's menu Settings opens Impact's settings, whose list
@@ -67,7 +68,11 @@ public class ImpactSettingsTest {
         back(settings);
         tapSetting(settings, settings.getString(R.string.NEWS_LANGUAGE_SETTINGS));
         assertNotNull(LoggedInApp.findText(root, settings.getString(R.string.RISE_GREEN)));
-        // the base currency of the stand-in's account, from its currency pairs
+        // the base currency of the stand-in's account, from its currency pairs (once they have come)
+        for (int i = 0; i < 100 && LoggedInApp.findText(root, "Impact base currency: USD") == null; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(settings);
+        }
         assertNotNull(LoggedInApp.findText(root, "Impact base currency: USD"));
         back(settings);
         tapSetting(settings, settings.getString(R.string.EXTENDED_LOG));
