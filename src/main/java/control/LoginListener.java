@@ -116,6 +116,7 @@ public class LoginListener extends LoginListenerBase {
             }
         }
         super.onAuthParams(authParams, params, fallbackUrl, nauFallbackPort);
+        new LoginAuthentication(this).start(authParams, params);
     }
 
     @Override
