@@ -10,6 +10,7 @@ import app.validation.ErrorText;
 import atws.activity.lorvavia.LorvaViaActivity;
 import atws.activity.lorvavia.enableuser.LorvaViaEnableUserActivity;
 import atws.app.R;
+import app.platform.ClientController;
 
 import challenge.ChallengeDataBuilder;
 
@@ -62,9 +63,15 @@ public class LorvaViaChallengeController extends LorvaViaFragmentHost<LorvaViaMo
         fragment.setOnLorvaViaChallengeFragmentListener(this);
     }
 
-    /** The typed challenge is answered with the key after the PIN is asked (the PIN screen goes on the back stack). */
+    /**
+     * The typed challenge (or the login's, which the PIN mode's screen hides) is answered with the
+     * key after the PIN is asked (the PIN screen goes on the back stack).
+     */
     @Override
     public void onChallengeEntered(String challenge) {
+        if (getChallengeMode() == LorvaViaChallengeMode.PIN) {
+            challenge = m_challengeData.m_challenge;
+        }
         ErrorText validity = getModel().getPolicy().validateResponse(challenge);
         getFragment().challengeValidity(validity);
         if (validity == LorvaViaMessage.EMPTY) {
@@ -73,7 +80,7 @@ public class LorvaViaChallengeController extends LorvaViaFragmentHost<LorvaViaMo
         }
     }
 
-    /** Back on the challenge, the key's response shows; a PIN that can't read the key shows its error. */
+    /** Back on the challenge, the key's response shows (the login's goes to the login); a PIN that can't read the key shows its error. */
     @Override
     public void onPinResult(int requestCode, int backstack, String pin) {
         getFragmentManager().popBackStack();
@@ -87,6 +94,10 @@ public class LorvaViaChallengeController extends LorvaViaFragmentHost<LorvaViaMo
             public void onResult(IbKeyRequestResult.PinResponse result) {
                 if (result.hasError()) {
                     handleError(result.getError());
+                } else if (getChallengeMode() == LorvaViaChallengeMode.PIN) {
+                    // the login's challenge: the response goes to the login
+                    ClientController.getInstance().getLoginSubscription().submitAuthResponse(result.getValue().getDecryptedValue());
+                    getActivity2().finish();
                 } else {
                     getFragment().setPasscode(result.getValue().getDecryptedValue());
                 }
