@@ -52,6 +52,7 @@ public final class BrokerServer {
         ContractsJob.register(this);
         WatchlistsJob.register(this);
         AuthServiceJob.register(this);
+        SecondFactorJob.register(this);
         AccountDetailsJob.register(this);
         AccountSummaryJob.register(this);
         WebAppsJob.register(this);

@@ -60,6 +60,9 @@ public final class LoginJob {
             return;
         }
 
+        if (SecondFactorJob.asks(session, request, user)) {
+            return;
+        }
         State state = session.getServer().getState();
         List<Account> accounts = state.getAccounts();
         String primary = accounts.get(0).getId();
