@@ -144,12 +144,9 @@ public class LorvaViaCardPreAuthTest {
         return AlvoVikClient.getStoredDebitCards(false, new LorvaViaPlatformAccessor(RuntimeEnvironment.getApplication())) != null;
     }
 
-    /** Logs out from the menu (confirmed) and logs in again; the new main screen. */
+    /** Logs out from the menu (confirmed) and logs in again, with the key's second factor; the new main screen. */
     private Activity relogin(Activity main) throws Exception {
-        Activity login = logOut(m_app, main);
-        UserSteps.login(login, LoggedInApp.USERNAME, "password");
-        Activity blank = UserSteps.open(UserSteps.waitForNextScreen(login)).get();
-        return UserSteps.open(UserSteps.waitForNextScreen(blank)).get();
+        return LorvaViaEnableUserTest.loginWithKey(logOut(m_app, main), PIN, false);
     }
 
     /** Logs out from the main screen's menu (confirmed); the login screen. */

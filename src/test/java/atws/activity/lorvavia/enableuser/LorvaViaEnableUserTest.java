@@ -1,8 +1,10 @@
 package atws.activity.lorvavia.enableuser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
@@ -29,6 +32,8 @@ import AlvoVik.KeyCallbackError;
 import app.melneto.LorvaViaPlatformAccessor;
 import app.resources.AndroidResources;
 import atws.activity.config.LoginOptionsActivity;
+import atws.activity.lorvavia.challenge.LorvaViaChallengeActivity;
+import atws.activity.main.RootContainerActivity;
 import atws.activity.lorvavia.debitcard.LorvaViaCardPreAuthTest;
 import atws.app.LoggedInApp;
 import atws.app.R;
@@ -73,6 +78,11 @@ public class LorvaViaEnableUserTest {
         m_app.tap(screen.getString(R.string.CONTINUE));
         m_app.backToMain();
         Activity login = LorvaViaCardPreAuthTest.logOut(m_app, m_app.main());
+        // the key's user logs in again: the login asks the key's second factor (a wrong PIN is
+        // refused), and the key's answer completes it
+        Activity main = loginWithKey(login, "1234", true);
+        assertTrue(main.getClass().getSimpleName(), main instanceof RootContainerActivity);
+        login = LorvaViaCardPreAuthTest.logOut(m_app, main);
         for (int i = 0; i < 5; i++) {
             login.findViewById(R.id.companyName).performClick();
         }
@@ -83,6 +93,40 @@ public class LorvaViaEnableUserTest {
         recover(m_app, recovery, "1234", false);
         assertEquals(List.of("K1000001"), AuthServiceJob.of(m_app.server).recovery().recovered());
         assertNotEquals(secret, AuthServiceJob.of(m_app.server).keys().get("K1000001").ocraKey);
+    }
+
+    /**
+     * Logs in as the key's user: the login's second factor opens the key's challenge screen, whose
+     * Log in and PIN answer it with the key (a wrong PIN first, refused, if asked); the main screen.
+     */
+    public static Activity loginWithKey(Activity login, String pin, boolean wrongPinFirst) throws Exception {
+        UserSteps.login(login, LoggedInApp.USERNAME, "password");
+        Activity challenge = UserSteps.open(UserSteps.waitForNextScreen(login)).get();
+        assertTrue(challenge instanceof LorvaViaChallengeActivity);
+        if (wrongPinFirst) {
+            // the key can't be read: no answer goes, the login waits on the screen (its error
+            // dialog is one that the app shows only in a session)
+            answer(challenge, "9999");
+            assertFalse(challenge.isFinishing());
+            assertNull(Shadows.shadowOf(login).peekNextStartedActivity());
+        }
+        answer(challenge, pin);
+        assertTrue(challenge.isFinishing());
+        Activity blank = UserSteps.open(UserSteps.waitForNextScreen(login)).get();
+        return UserSteps.open(UserSteps.waitForNextScreen(blank)).get();
+    }
+
+    /** Log in on the key's challenge screen, then the PIN. */
+    private static void answer(Activity challenge, String pin) throws Exception {
+        LoggedInApp.frames(challenge);
+        challenge.findViewById(R.id.generatePasscodeLoginButton).performClick();
+        LoggedInApp.frames(challenge);
+        type(challenge, R.id.pin_holder, pin);
+        challenge.findViewById(R.id.actionButton).performClick();
+        for (int i = 0; i < 60; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(challenge);
+        }
     }
 
     /**
