@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 import AlvoVik.AlvoVikClient;
 import AlvoVik.KeyCallbackError;
 import app.melneto.LorvaViaPlatformAccessor;
+import atws.activity.login.AuthActivity;
+import atws.activity.lorvavia.debitcard.LorvaViaCardPreAuthTest;
+import atws.activity.lorvavia.enableuser.LorvaViaSecondAuthHelpActivity;
 import atws.activity.lorvavia.enableuser.LorvaViaUuidRecoveryActivity;
 import atws.activity.lorvavia.enableuser.LorvaViaEnableUserTest;
 import atws.app.LoggedInApp;
@@ -90,6 +93,17 @@ public class LorvaViaChallengeTest {
         LorvaViaEnableUserTest.recover(m_app, recovery, PIN, true);
         String uid = AlvoVikClient.getOrCreateLorvaViaUid(new LorvaViaPlatformAccessor(recovery));
         assertEquals(KeyUtils.hashWithAlgorithm("SHA-1", uid), service.keys().get("K1000001").hashedUuid);
+
+        // the recovered key is not marked activated on the phone (as the recovery has it): the
+        // login's second factor opens the login's own second-factor screen, whose help is the key's
+        m_app.backToMain();
+        Activity login = LorvaViaCardPreAuthTest.logOut(m_app, m_app.main());
+        UserSteps.login(login, LoggedInApp.USERNAME, "password");
+        Activity auth = UserSteps.open(UserSteps.waitForNextScreen(login)).get();
+        assertTrue(auth.getClass().getSimpleName(), auth instanceof AuthActivity);
+        LoggedInApp.frames(auth);
+        ((AuthActivity) auth).getTwsToolbar().findViewById(R.id.toolbarImage).performClick();
+        assertTrue(UserSteps.open(UserSteps.waitForNextScreen(auth)).get() instanceof LorvaViaSecondAuthHelpActivity);
     }
 
     /** Types the challenge, taps Generate, types the PIN and submits it; the response's view. */
