@@ -54,6 +54,7 @@ public final class BrokerServer {
         WatchlistsJob.register(this);
         AuthServiceJob.register(this);
         PushJob.register(this);
+        SecondFactorJob.register(this);
         AccountDetailsJob.register(this);
         AccountSummaryJob.register(this);
         WebAppsJob.register(this);
