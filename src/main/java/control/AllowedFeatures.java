@@ -281,12 +281,12 @@ public class AllowedFeatures {
 	private static final Feature POST_TRADE_LINKS_ENABLED = new Feature( "POST_TRADE_LINKS_ENABLED" );
 	private static final Feature PRESETS_ENABLED = new Feature( "PRESETS_ENABLED" );
 	private static final Feature PRICE_CHART_ENABLED = new Feature( "PRICE_CHART_ENABLED" );
+	private static final Feature TYPE_AHEAD = new Feature( "TYPE_AHEAD" );
 
 	private final List<ResultHandler> m_listeners = new CopyOnWriteArrayList<>();
 	private final Set<Feature> m_features = new HashSet<>();
 	private boolean m_initialized;
 	private long m_raltaRaSuppressTime;
-	private boolean m_typeAhead;
 	/** No message of the code carries it yet; false until one does. */
 	private boolean m_enabled;
 	/** No message of the code carries it yet; false until one does. */
@@ -1153,7 +1153,7 @@ public class AllowedFeatures {
 
 	/** Whether the server status allows type-ahead contract search; no message carries it yet. */
 	public boolean isTypeAhead() {
-		return m_typeAhead;
+		return contains( TYPE_AHEAD );
 	}
 
 	public boolean isEnabled() {

@@ -61,6 +61,8 @@ import atws.activity.melneno.restapiwebapp.news2.NewsFragment;
 import atws.activity.melneno.restapiwebapp.taxlot.TaxOptimizerWebAppActivity;
 import atws.activity.mta.MtaActivity;
 import atws.activity.orders.OrderEditActivity;
+import atws.impact.orders.ImpactOrderEditActivity;
+import atws.impact.search.ImpactQueryContractActivity;
 import atws.activity.pdf.PdfIntroActivity;
 import atws.activity.portfolio.PortfolioContainerActivity;
 import atws.activity.portfolio.PortfolioContainerFragment;
@@ -209,14 +211,14 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Activity> getHomeActivity() { return RootContainerActivity.class; }
     @Override public Class<? extends Activity> getCurrentActivity() { return ContractDetailsActivity4.class; }
     @Override public Class<? extends Activity> getBotActivityClass() { return VelvaTiaActivity.class; }
-    @Override public Class<? extends Activity> getOrderActivityClass() { return OrderEditActivity.class; }
-    @Override public Class<? extends Activity> orderEntryActivity() { return OrderEditActivity.class; }
-    @Override public Class<? extends Activity> orderModifyActivity() { return OrderEditActivity.class; }
+    @Override public Class<? extends Activity> getOrderActivityClass() { return AllowedFeatures.isImpact() ? ImpactOrderEditActivity.class : OrderEditActivity.class; }
+    @Override public Class<? extends Activity> orderEntryActivity() { return AllowedFeatures.isImpact() ? ImpactOrderEditActivity.class : OrderEditActivity.class; }
+    @Override public Class<? extends Activity> orderModifyActivity() { return AllowedFeatures.isImpact() ? ImpactOrderEditActivity.class : OrderEditActivity.class; }
     @Override public Class<? extends Activity> getOrdersTradesActivity() { return OrdersTradesActivity.class; }
     @Override public Class<? extends Activity> getPipActivityClass() { return VideoActivity.class; }
     @Override public Class<? extends Activity> getLoginActivityClass() { return LoginSubscription.loginActivityClass(); }
     @Override public Class<? extends Activity> getSecondaryActivityClass() { return NotificationActivity.class; }
-    @Override public Class<? extends Activity> getSelectContractActivityClass() { return QueryContractActivity.class; }
+    @Override public Class<? extends Activity> getSelectContractActivityClass() { return AllowedFeatures.isImpact() ? ImpactQueryContractActivity.class : QueryContractActivity.class; }
     @Override public Class<? extends Activity> getInstrumentPickerActivityClass() { return SelectScannerTypeActivity.class; }
     @Override public Class<? extends Activity> getScannerActivityClass() { return EditFiltersActivity.class; }
     @Override public Class<? extends Activity> getScannerDetailsActivityClass() { return ScannerActivity.class; }

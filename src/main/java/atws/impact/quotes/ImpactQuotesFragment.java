@@ -274,13 +274,9 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
             }
         }
 
-        /** Marks the row at the sorted position as the selected one, the others as not, and redraws. */
+        /** The add row's tap, handed on as the trading app's fake row hands it: the add flow opens. */
         public void selectRow(int pos) {
-            List<QuotesTableRow> rows = getSortedRows();
-            for (int i = 0; i < rows.size(); i++) {
-                rows.get(i).setSelected(i == pos);
-            }
-            notifyChange();
+            addRowClicked();
         }
 
         @Override
