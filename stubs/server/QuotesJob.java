@@ -210,6 +210,11 @@ public final class QuotesJob {
             if (subscription.fields().testBit(30068)) {
                 message.put(FixTags.CONTRACT_DESCRIPTION.getId(), contract.getDescription());
             }
+            // Impact's details ask (MarketField.IMPACT_ELIGIBLE) whether Impact trades the contract (its stocks and options)
+            if (subscription.fields().testBit(30122)) {
+                message.put(FixTags.IMPACT_TRADE_ELIGABLE.getId(), "STK".equals(contract.getSecType()) || "OPT".equals(contract.getSecType()))
+                    .put(FixTags.CONTRACT_DESCRIPTION.getId(), contract.getDescription());
+            }
         });
         return message;
     }

@@ -936,11 +936,11 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             len--; // last row is "add row"
         }
         int start = !adapter.getRowAt(0).hasSource() ? 1 : 0;
-        final Contract[] contracts = new Contract[len];
+        final Contract[] contracts = new Contract[len - start];
         for (int i = start; i < len; i++) {
             final QuotesTableRow row1 = adapter.getRow(i);
             QuotePersistentItem qpi = row1.getSource();
-            contracts[i] = new Contract(qpi);
+            contracts[i - start] = new Contract(qpi);
         }
 
         Intent i = createOpenContractDetailsIntent(item, record, contracts, showContracts);

@@ -186,6 +186,8 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
             recyclerView2.setItemAnimator(null);
             recyclerView2.allowHorizontalScroll(false);
             recyclerView2.setOnRowClickListener(m_listItemClick);
+            // a tapped row asks its adapter's listener (the row takes the tap before the list)
+            adapter.setRowClickListener(m_listItemClick);
 
             scrollListener = new VisibleRowsScrollListener();
             recyclerView2.addOnScrollListener(scrollListener);
