@@ -246,7 +246,7 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Activity> torviTecActivity() { return TorviTecCreateActivity.class; }
     @Override public Class<? extends Activity> videoActivity() { return VideoActivity.class; }
     @Override public Class<? extends Activity> watchlistActivity() { return QuotesActivity.class; }
-    @Override public Class<? extends Activity> getActiveLotActivityClass() { return OrderEditActivity.class; }
+    @Override public Class<? extends Activity> getActiveLotActivityClass() { return AllowedFeatures.isImpact() ? ImpactOrderEditActivity.class : OrderEditActivity.class; }
     @Override public Class<? extends Activity> getOptionsWizardActivityClass() { return TwsTortaRexWebAppActivity.class; }
     @Override public Class<? extends Activity> getAlraFenActivityClass() { return AlraFenActivity.class; }
     @Override public Class<? extends Activity> getTaxOptimizerWebActivityClass() { return TaxOptimizerWebAppActivity.class; }
