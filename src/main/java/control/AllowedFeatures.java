@@ -1151,7 +1151,7 @@ public class AllowedFeatures {
 		return m_portfolioType;
 	}
 
-	/** Whether the server status allows type-ahead contract search; no message carries it yet. */
+	/** Whether the server allows type-ahead contract search: the login's TYPE_AHEAD feature (a placeholder name). */
 	public boolean isTypeAhead() {
 		return contains( TYPE_AHEAD );
 	}
