@@ -87,8 +87,10 @@ import atws.impact.lens.imp.ImpactImpLensWebAppActivity;
 import atws.impact.list.ImpactListWebappActivity;
 import atws.impact.homepage.ImpactHomepageFragment;
 import atws.impact.options.exercise.ImpactOptionExerciseActivity;
+import atws.impact.orders.ImpactOrderEditActivity;
 import atws.impact.portfolio.ImpactPortfolioContainerFragment;
 import atws.impact.quotes.ImpactQuotesFragment;
+import atws.impact.search.ImpactQueryContractActivity;
 import atws.impact.transactionhistory.ImpactTransactionHistoryActivity;
 
 import atws.shared.activity.base.BaseActivityLogic;
@@ -209,14 +211,14 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Activity> getHomeActivity() { return RootContainerActivity.class; }
     @Override public Class<? extends Activity> getCurrentActivity() { return ContractDetailsActivity4.class; }
     @Override public Class<? extends Activity> getBotActivityClass() { return VelvaTiaActivity.class; }
-    @Override public Class<? extends Activity> getOrderActivityClass() { return OrderEditActivity.class; }
-    @Override public Class<? extends Activity> orderEntryActivity() { return OrderEditActivity.class; }
-    @Override public Class<? extends Activity> orderModifyActivity() { return OrderEditActivity.class; }
+    @Override public Class<? extends Activity> getOrderActivityClass() { return AllowedFeatures.isImpact() ? ImpactOrderEditActivity.class : OrderEditActivity.class; }
+    @Override public Class<? extends Activity> orderEntryActivity() { return AllowedFeatures.isImpact() ? ImpactOrderEditActivity.class : OrderEditActivity.class; }
+    @Override public Class<? extends Activity> orderModifyActivity() { return AllowedFeatures.isImpact() ? ImpactOrderEditActivity.class : OrderEditActivity.class; }
     @Override public Class<? extends Activity> getOrdersTradesActivity() { return OrdersTradesActivity.class; }
     @Override public Class<? extends Activity> getPipActivityClass() { return VideoActivity.class; }
     @Override public Class<? extends Activity> getLoginActivityClass() { return LoginSubscription.loginActivityClass(); }
     @Override public Class<? extends Activity> getSecondaryActivityClass() { return NotificationActivity.class; }
-    @Override public Class<? extends Activity> getSelectContractActivityClass() { return QueryContractActivity.class; }
+    @Override public Class<? extends Activity> getSelectContractActivityClass() { return AllowedFeatures.isImpact() ? ImpactQueryContractActivity.class : QueryContractActivity.class; }
     @Override public Class<? extends Activity> getInstrumentPickerActivityClass() { return SelectScannerTypeActivity.class; }
     @Override public Class<? extends Activity> getScannerActivityClass() { return EditFiltersActivity.class; }
     @Override public Class<? extends Activity> getScannerDetailsActivityClass() { return ScannerActivity.class; }
@@ -244,7 +246,7 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Activity> torviTecActivity() { return TorviTecCreateActivity.class; }
     @Override public Class<? extends Activity> videoActivity() { return VideoActivity.class; }
     @Override public Class<? extends Activity> watchlistActivity() { return QuotesActivity.class; }
-    @Override public Class<? extends Activity> getActiveLotActivityClass() { return OrderEditActivity.class; }
+    @Override public Class<? extends Activity> getActiveLotActivityClass() { return AllowedFeatures.isImpact() ? ImpactOrderEditActivity.class : OrderEditActivity.class; }
     @Override public Class<? extends Activity> getOptionsWizardActivityClass() { return TwsTortaRexWebAppActivity.class; }
     @Override public Class<? extends Activity> getAlraFenActivityClass() { return AlraFenActivity.class; }
     @Override public Class<? extends Activity> getTaxOptimizerWebActivityClass() { return TaxOptimizerWebAppActivity.class; }
