@@ -84,6 +84,7 @@ import atws.activity.velvatia.VelvaTiaActivity;
 import atws.activity.tortarex.TwsTortaRexWebAppActivity;
 import atws.activity.video.VideoActivity;
 import atws.impact.lens.imp.ImpactImpLensWebAppActivity;
+import atws.impact.fyi.ImpactNotificationActivity;
 import atws.impact.list.ImpactListWebappActivity;
 import atws.impact.homepage.ImpactHomepageFragment;
 import atws.impact.options.exercise.ImpactOptionExerciseActivity;
@@ -103,8 +104,8 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Fragment> getChartsFragmentClass() { return ContractDetails4ChartSectionFragment.class; }
     @Override public Class<? extends Activity> getAccountActivityClass() { return AccountActivity.class; }
     @Override public Class<? extends Activity> getAlertsActivityClass() { return AlertsListActivity.class; }
-    @Override public Class<? extends Activity> getNotificationsActivityClass() { return NotificationActivity.class; }
-    @Override public Class<? extends Activity> getFyiActivityClass() { return NotificationActivity.class; }
+    @Override public Class<? extends Activity> getNotificationsActivityClass() { return AllowedFeatures.isImpact() ? ImpactNotificationActivity.class : NotificationActivity.class; }
+    @Override public Class<? extends Activity> getFyiActivityClass() { return AllowedFeatures.isImpact() ? ImpactNotificationActivity.class : NotificationActivity.class; }
     @Override public Class<? extends Activity> getWatchlistActivityClass() { return QuotesActivity.class; }
     @Override public Class<? extends Activity> getSearchActivityClass() { return QuotesSearchActivity.class; }
     @Override public Class<? extends Activity> getTradesActivityClass() { return OrdersTradesActivity.class; }
@@ -215,7 +216,7 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Activity> getOrdersTradesActivity() { return OrdersTradesActivity.class; }
     @Override public Class<? extends Activity> getPipActivityClass() { return VideoActivity.class; }
     @Override public Class<? extends Activity> getLoginActivityClass() { return LoginSubscription.loginActivityClass(); }
-    @Override public Class<? extends Activity> getSecondaryActivityClass() { return NotificationActivity.class; }
+    @Override public Class<? extends Activity> getSecondaryActivityClass() { return AllowedFeatures.isImpact() ? ImpactNotificationActivity.class : NotificationActivity.class; }
     @Override public Class<? extends Activity> getSelectContractActivityClass() { return QueryContractActivity.class; }
     @Override public Class<? extends Activity> getInstrumentPickerActivityClass() { return SelectScannerTypeActivity.class; }
     @Override public Class<? extends Activity> getScannerActivityClass() { return EditFiltersActivity.class; }

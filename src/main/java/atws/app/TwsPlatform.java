@@ -52,7 +52,6 @@ import atws.activity.converter.ConverterActivity;
 import atws.activity.deposit.DepositBottomSheetFragment;
 import atws.activity.fxconversion.ConvertOrCloseCurrencyBottomSheetFragment;
 import atws.activity.fenlemex.ScannersWebAppActivity;
-import atws.activity.fyi.NotificationActivity;
 import atws.activity.melneno.restapiwebapp.discover.DiscoverActivity;
 import atws.activity.melneno.restapiwebapp.tradeworldwide.TradeWorldwideActivity;
 import atws.activity.melneno.restapiwebapp.lens.fin.SolvaLixWebAppActivity;
@@ -237,12 +236,12 @@ public class TwsPlatform implements AppPlatform {
             /** The position is the tab of the notification screen: FYI, bulletins or push messages. */
             @Override
             public void showFyiAt(Activity a, int position) {
-                a.startActivity(new Intent(a, NotificationActivity.class).putExtra("atws.fyi.notification_mode", NotificationMode.values()[position].codeName()));
+                a.startActivity(new Intent(a, m_router.getFyiActivityClass()).putExtra("atws.fyi.notification_mode", NotificationMode.values()[position].codeName()));
             }
 
-            @Override public void dismissFyi(Activity a) { if (a instanceof NotificationActivity) { a.finish(); } }
+            @Override public void dismissFyi(Activity a) { if (m_router.getFyiActivityClass().isInstance(a)) { a.finish(); } }
             @Override public void updateFyi(Activity a) { if (a instanceof Refreshable) { ((Refreshable) a).refresh(); } }
-            @Override public boolean isFyiShowing() { return getCurrentActivity() instanceof NotificationActivity; }
+            @Override public boolean isFyiShowing() { return m_router.getFyiActivityClass().isInstance(getCurrentActivity()); }
 
             /** The bulletins dialog shown on the current activity, if any. */
             @Override

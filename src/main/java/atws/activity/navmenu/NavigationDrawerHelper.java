@@ -69,6 +69,11 @@ public abstract class NavigationDrawerHelper {
             CommonUtils2.logErrorMessage("NavigationDrawerHelper.openMenuItem() menu item has no target: " + item.getKey());
             return;
         }
+        // Impact's Send feedback item carries only the FEEDBACK flag: the screen's feedback starts
+        if (intent.getBooleanExtra("FEEDBACK", false) && activity instanceof BaseActivity) {
+            ((BaseActivity<?>) activity).getOrCreateFeedbackLogic().startFeedback(null, "Navigation Menu");
+            return;
+        }
         Integer requestCode = item.getRequestCode();
         if (requestCode != null) {
             activity.startActivityForResult(intent, requestCode);
