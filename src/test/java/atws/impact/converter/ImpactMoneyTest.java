@@ -1,6 +1,7 @@
 package atws.impact.converter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.view.View;
@@ -72,6 +73,12 @@ public class ImpactMoneyTest {
         assertEquals(ImpactFeedbackBottomSheetDialogFragment.class, sheet.getClass());
         ((ImpactFeedbackBottomSheetDialogFragment) sheet).dismiss();
         LoggedInApp.frames(main);
+
+        // the bottom bar's Explore: the explore web app with its web view in the main screen
+        m_app.tap(main.getString(R.string.IMPACT_EXPLORE_));
+        Activity explore = m_app.next().get();
+        LoggedInApp.frames(explore);
+        assertNotNull(explore.findViewById(R.id.explore_webapp_container).findViewById(R.id.tws_web_view));
 
         // the notifications (the FYI manager's screen) are Impact's
         AppPlatformHolder.getFyiManager().showFyi(main);
