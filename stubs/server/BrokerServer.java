@@ -42,6 +42,7 @@ public final class BrokerServer {
         OrdersJob.register(this);
         TradesJob.register(this);
         PortfolioJob.register(this);
+        PartitionsJob.register(this);
         CurrencyJob.register(this);
         SessionJob.register(this);
         SettingsJob.register(this);

@@ -81,7 +81,7 @@ public final class LoginJob {
                 .put(FixTags.SERVER_NAME.getId(), serverName != null ? serverName : "stand-in")
                 .put(FixTags.SERVER_BUILD_AND_REV.getId(), BrokerServer.BUILD)
                 .put(FixTags.READ_ONLY_ACCESS_STATE.getId(), 0)
-                .put(FixTags.ALLOWED_FEATURES.getId(), FEATURES)
+                .put(FixTags.ALLOWED_FEATURES.getId(), PartitionsJob.USER.equals(user) ? FEATURES + ",PARTITION_PORTFOLIO" : FEATURES)
                 .put(FixTags.CAPABILITIES.getId(), ChartJob.CAPABILITIES);
         session.send(withAccounts(reply, accounts, primary));
         session.send(withAccounts(new Fix("ag"), accounts, primary));

@@ -13,7 +13,7 @@ import app.contract3.ComboContract;
 import portfoliodata.ItemInfo;
 
 /**
- * Portfolio subscription that proceeds only when the control status reports blocked; otherwise it
+ * Portfolio subscription that proceeds only while the partitioned portfolio is allowed; otherwise it
  * logs and does nothing.
  */
 public class PartitionedPortfolioSubscription extends BasePortfolioSubscription<BaseActivity, PartitionedPortfolioTableModel> {
@@ -24,8 +24,8 @@ public class PartitionedPortfolioSubscription extends BasePortfolioSubscription<
 
     @Override
     public void onSubscribe() {
-        // The parent subscription starts only when the control status reports blocked.
-        if (Control.getInstance().getAllowedFeatures().isBlocked()) {
+        // The parent subscription starts only while the partitioned portfolio is allowed.
+        if (Control.getInstance().getStatus().isPartitionPortfolio()) {
             super.onSubscribe();
         } else {
             getLogger().err(".onSubscribe PartitionPortfolio becomes NOT allowed");
@@ -35,7 +35,7 @@ public class PartitionedPortfolioSubscription extends BasePortfolioSubscription<
     @Override
     public void beforeSubscriptionBind(BaseActivityDelegate delegate) {
         // The same status check as onSubscribe guards the pre-bind step.
-        if (Control.getInstance().getAllowedFeatures().isBlocked()) {
+        if (Control.getInstance().getStatus().isPartitionPortfolio()) {
             super.beforeSubscriptionBind(delegate);
         } else {
             getLogger().err(".preBind PartitionPortfolio becomes NOT allowed");

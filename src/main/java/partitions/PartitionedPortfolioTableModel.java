@@ -53,15 +53,15 @@ public class PartitionedPortfolioTableModel extends BasePortfolioTable<Partition
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // The partition table runs only between resume and pause.
+    public void onSubscribe() {
+        super.onSubscribe();
+        // The partition table runs only while the table is subscribed (BasePortfolioSubscription).
         portfolioTable.start();
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onUnsubscribe() {
+        super.onUnsubscribe();
         portfolioTable.stop();
     }
 

@@ -354,7 +354,7 @@ public class PartitionTable implements UPortfolioListener {
         List<Position> positions = partition.isAllPositionsByContract() ? positions() : Collections.<Position>emptyList();
         actions.m_expandable = !CommonUtils2.isEmptyCollection(children) || partition.isAllPositionsByContract();
         actions.m_expanded = m_expandedRowIds.contains(rowId);
-        rows.add(new PartitionedPortfolioRow(rowId, type, (Position) null, new PartitionedPortfolioRow.SummaryItem(actions, true), actions));
+        rows.add(new PartitionedPortfolioRow(rowId, type, new portfolio.PositionData(), new PartitionedPortfolioRow.SummaryItem(actions, true), actions));
         if (!actions.m_expanded) {
             return;
         }

@@ -530,7 +530,12 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
   }
 
   public PortfolioTableContext getPortfolioView() {
-    return (PortfolioTableContext) getSubscription();
+    return (PortfolioTableContext) getSubscription2();
+  }
+
+  /** The table context that the page was made for (its fragment), as the constructor got it. */
+  public Object getSubscription2() {
+    return getAdapter();
   }
 
   @Override
