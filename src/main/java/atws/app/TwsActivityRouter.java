@@ -24,6 +24,7 @@ import atws.activity.closeallpositions.CloseAllPositionsActivity;
 import atws.activity.combo.OptionChainActivity;
 import atws.activity.config.SettingsActivity;
 import atws.activity.contactus.ContactUsActivity;
+import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.contractdetails4.ContractDetailsActivity4;
 import atws.activity.contractdetails4.section.chart.ContractDetails4ChartSectionFragment;
 import atws.activity.debug.DebugActivity;
@@ -207,7 +208,7 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Activity> getContractDetailsActivityClass() { return ContractDetailsActivity4.class; }
     @Override public Class<? extends Activity> getWebAppActivityClass() { return Gen2WebViewActivity.class; }
     @Override public Class<? extends Activity> getHomeActivity() { return RootContainerActivity.class; }
-    @Override public Class<? extends Activity> getCurrentActivity() { return ContractDetailsActivity4.class; }
+    @Override public Class<? extends Activity> getCurrentActivity() { return ContractDetailsActivity2.class; }
     @Override public Class<? extends Activity> getBotActivityClass() { return VelvaTiaActivity.class; }
     @Override public Class<? extends Activity> getOrderActivityClass() { return OrderEditActivity.class; }
     @Override public Class<? extends Activity> orderEntryActivity() { return OrderEditActivity.class; }

@@ -16,6 +16,16 @@ public class ContractDetailsButtonsPanel extends ContractButtonsPanel<ButtonsPan
         super(host);
     }
 
+    /**
+     * The screen's host tells the trade buttons apart by their ids, btn_buy and btn_sell.
+     */
+    @Override
+    public void initViews() {
+        primaryButton = (TextView) container.findViewById(atws.app.R.id.btn_buy);
+        secondaryButton = (TextView) container.findViewById(atws.app.R.id.btn_sell);
+        findButtonViews();
+    }
+
     @Override
     public String getLoggerName() {
         return "ContractDetailsButtonsPanel";

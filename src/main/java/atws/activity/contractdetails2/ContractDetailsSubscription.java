@@ -76,7 +76,7 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
         ordersSubscription.getModel().setStatusFilter(OrdersStatusFilter.buildSpecificFilter());
         KeyedSubscriber chart = getChartSubscription();
         if (chart != null) {
-            chart.setKeyAndParam(record.getConidEx(), record);
+            chart.setKeyAndParam(record.getContract(), record);
             getChartSubscription().setOrdersModel(ordersSubscription);
         }
         // A subscription already registered under the same key but for another contract is
@@ -282,7 +282,8 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
                 return (ContractDetailsSectionSubscription) delegate;
             }
         }
-        ContractDetailsSectionSubscription subscription = new ContractDetailsSectionSubscription(activity, sectionName);
+        ContractDetailsSectionSubscription subscription = CdSection.relatedPositions.getId().equals(sectionName)
+                ? new PositionsSectionSubscription(activity) : new ContractDetailsSectionSubscription(activity, sectionName);
         addDelegate(subscription);
         return subscription;
     }
