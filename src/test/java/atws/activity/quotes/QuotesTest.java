@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.contract3.ContractMessage2;
 import atws.activity.base.BaseActivity;
 import atws.activity.columnchooser.WebAppColumnsChooserActivity;
+import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.contractdetails4.ContractDetails4TabEditActivity;
 import atws.activity.contractdetails4.ContractDetailsActivity4;
 import atws.activity.contractdetails4.config.ContractDetails4TabDescriptor;
@@ -167,6 +168,18 @@ public class QuotesTest {
         assertTrue(order instanceof OrderEditActivity);
         settle(order);
         assertTrue(!order.isFinishing());
+        // its page menu's Revert to legacy opens the legacy details for the contract: its description and price panel
+        details.findViewById(R.id.page_config_menu).performClick();
+        detailsMenu = ((BaseActivity<?>) details).onCreateDialog(82, null);
+        detailsMenu.show();
+        settle(details);
+        clickable(LoggedInApp.findText(detailsMenu.getWindow().getDecorView(), "Revert to legacy")).performClick();
+        ActivityController<? extends Activity> legacy = UserSteps.open(UserSteps.waitForNextScreen(details));
+        assertTrue(legacy.get() instanceof ContractDetailsActivity2);
+        settle(legacy.get());
+        assertTrue(((TextView) legacy.get().findViewById(R.id.descriptionS)).getText().toString().startsWith("AAPL"));
+        assertEquals(last, Double.parseDouble(((TextView) legacy.get().findViewById(R.id.priceT)).getText().toString()), last * 0.01);
+        legacy.pause().stop().destroy();
         m_app.backToMain();
         settle(main);
 
