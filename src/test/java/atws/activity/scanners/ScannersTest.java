@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.orders.Contract;
 import atws.activity.base.BaseActivity;
-import atws.activity.contractdetails4.ContractDetailsActivity4;
+import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.fenlemex.ScannersWebAppActivity;
 import atws.activity.quotes.QuotesFromScannerActivity;
 import atws.app.LoggedInApp;
@@ -142,7 +142,7 @@ public class ScannersTest {
         writePng(scanner, "scanner-expanded");
         tapRow(scanner, R.id.quotes_list, "MSFT");
         Intent details = m_app.nextIntent();
-        assertEquals(ContractDetailsActivity4.class.getName(), details.getComponent().getClassName());
+        assertEquals(ContractDetailsActivity2.class.getName(), details.getComponent().getClassName());
         assertEquals("272093", Contract.fromIntent(details).getContractKey().split("@")[0]);
 
         // the scanner's menu edits it: its price filter raised to 200 leaves MSFT alone
