@@ -31,6 +31,12 @@ public final class LoginJob {
     /** The features that the stand-in's users hold, by the names of control.AllowedFeatures (7007, split by ','). */
     public static final String FEATURES = "READ_WRITE,LIVE,TRADE,ORDER_PREVIEW,ATWS_OPTION_EXERCISE_ALLOWED,OPTIONS_WIZARD,USE_SCANNERS,DALBE_DEX,DALBE_DEX_ALLOWED,STUDY_CONFIG,CHART_TRADER,PRICE_CHART_ENABLED,FX_CONVERSION,SESSION_ID_ENABLE_USER_ALLOWED,CCP_SCANNERS_ALLOWED,PUSH_ALLOWED,DELIVERY,PHYSICAL_DELIVERY";
 
+    /** A user's own features beside FEATURES, by user name (one line per user). */
+    public static final java.util.Map<String, String> USER_FEATURES = new java.util.HashMap<>();
+    static {
+        USER_FEATURES.put("cloud", ",CCP_WATCHLISTS_ALLOWED");
+    }
+
     private LoginJob() {
     }
 
@@ -81,7 +87,8 @@ public final class LoginJob {
                 .put(FixTags.SERVER_NAME.getId(), serverName != null ? serverName : "stand-in")
                 .put(FixTags.SERVER_BUILD_AND_REV.getId(), BrokerServer.BUILD)
                 .put(FixTags.READ_ONLY_ACCESS_STATE.getId(), 0)
-                .put(FixTags.ALLOWED_FEATURES.getId(), FEATURES)
+                .put(FixTags.ALLOWED_FEATURES.getId(), FEATURES + USER_FEATURES.getOrDefault(user, ""))
+                .put(FixTags.PREDEFINED_CONTRACTS.getId(), WatchlistsJob.predefined(state))
                 .put(FixTags.CAPABILITIES.getId(), ChartJob.CAPABILITIES);
         session.send(withAccounts(reply, accounts, primary));
         session.send(withAccounts(new Fix("ag"), accounts, primary));

@@ -69,6 +69,21 @@ public final class WatchlistsJob {
         }
     }
 
+    /**
+     * The predefined watchlists that the login hands out (7129, which the first setup of the cloud
+     * watchlists takes as the region defaults): one page "$Stocks" with the state's stocks, each as
+     * its conidEx (conid@exchange).
+     */
+    static String predefined(State state) {
+        StringBuilder text = new StringBuilder("$Stocks");
+        for (Contract contract : state.getContracts()) {
+            if ("STK".equals(contract.getSecType())) {
+                text.append(',').append(contract.getConid()).append('@').append(contract.getExchange());
+            }
+        }
+        return text.toString();
+    }
+
     /** The watchlists of the request in the order sent, each {id, name, hash, rows}; a new one starts at its id or at a second name. */
     static List<String[]> watchlists(Fix request) {
         List<String[]> watchlists = new ArrayList<>();

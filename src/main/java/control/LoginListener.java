@@ -235,6 +235,7 @@ public class LoginListener extends LoginListenerBase {
          */
         public void applyLogin() {
             Control.accessGetAllowedFeatures(control).update(loginMessage.getAllowedFeatures());
+            Control.accessSetPendingUser(control, loginMessage.getPredefinedContracts());
             String tokenName = loginMessage.getTokenName();
             if (BaseUtils.isNotEmpty(tokenName)) {
                 // Token loading runs off the calling thread, so a failure reports through

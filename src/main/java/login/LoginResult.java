@@ -60,6 +60,7 @@ public class LoginResult {
     private String m_serverBuild;
     private String m_ssoBaseUrl;
     private final String m_allowedFeatures;
+    private final String m_predefinedContracts;
 
     public LoginResult(MessageProxy reply) {
         FixFieldMap map = reply.getParsedMessage();
@@ -92,6 +93,7 @@ public class LoginResult {
         m_serverBuild = FixTags.SERVER_BUILD_AND_REV.readValue(map);
         m_ssoBaseUrl = FixTags.SSO_BASE_URL.readValue(map);
         m_allowedFeatures = FixTags.ALLOWED_FEATURES.readValue(map);
+        m_predefinedContracts = FixTags.PREDEFINED_CONTRACTS.readValue(map);
         // the accounts that the reply allocates
         m_allocationData = new AllocationDataHolder(reply);
     }
@@ -209,6 +211,11 @@ public class LoginResult {
     /** The names of the features the server grants the session (7007), or null. */
     public String getAllowedFeatures() {
         return m_allowedFeatures;
+    }
+
+    /** The user's predefined watchlists (7129, as WatchlistManager.parsePredefinedWatchlists reads them), or null. */
+    public String getPredefinedContracts() {
+        return m_predefinedContracts;
     }
 
     public Integer getAccountFlag() {

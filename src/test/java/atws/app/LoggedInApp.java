@@ -42,6 +42,11 @@ public final class LoggedInApp {
 
     /** Starts the stand-in and the app, and logs in through the welcome and login screens. */
     public static LoggedInApp start() throws Exception {
+        return start(USERNAME);
+    }
+
+    /** Starts the stand-in and the app, and logs in as the given user. */
+    public static LoggedInApp start(String username) throws Exception {
         LoggedInApp app = new LoggedInApp(BrokerServer.start(0));
         Intent main = new Intent(Intent.ACTION_MAIN).setClassName("atws.app", LauncherActivity.class.getName());
         app.m_current = Robolectric.buildActivity(LauncherActivity.class, main).setup();
@@ -51,7 +56,7 @@ public final class LoggedInApp {
         app.current().findViewById(AllowedFeatures.isImpact() ? R.id.log_in_button : R.id.tradeButton).performClick();
         ActivityController<? extends Activity> login = app.next();
         UserSteps.setFarm(login, "127.0.0.1", app.server.getPort());
-        UserSteps.login(login.get(), USERNAME, "password");
+        UserSteps.login(login.get(), username, "password");
         app.next(); // the blank screen that opens the destination
         app.m_main = app.next();
         return app;
