@@ -16,7 +16,8 @@ import java.util.WeakHashMap;
  * WatchlistToCcpStorageMgr.parseWatchlistsFromResponse reads the reply: per watchlist a group that
  * starts at its id (20375), with its name (20376), hash (20373) and rows (20372). The user's
  * watchlists are kept in memory while the stand-in runs. A save (S) stores the watchlists sent, a
- * new one gets the next id, each a new hash, and they are answered; a list (L), the first setup (I)
+ * new one without an id gets the next id (one the app chose, as the region defaults' reserved ids, is
+ * kept), each a new hash, and they are answered; a list (L), the first setup (I)
  * and a get (G) answer the user's stored watchlists (a get: those of the ids sent); an unsubscribe
  * (U) is answered with none.
  */
@@ -44,7 +45,7 @@ public final class WatchlistsJob {
             for (String[] sent : watchlists(request)) {
                 String id = sent[0];
                 if ("S".equals(action)) {
-                    if (id.isEmpty() || !store.containsKey(id)) {
+                    if (id.isEmpty()) {
                         id = String.valueOf(FIRST_ID + store.size());
                     }
                     store.put(id, new String[] {sent[1], String.valueOf(System.nanoTime()), sent[3]});
