@@ -33,6 +33,16 @@ public final class WatchlistsJob {
         server.register("WS", WatchlistsJob::onStorage);
     }
 
+    /** The rows ({"I":[...]}) of a user's stored watchlists by name, as the stand-in holds them. */
+    public static Map<String, String> stored(BrokerServer server, String user) {
+        Map<String, String> rows = new LinkedHashMap<>();
+        synchronized (STORES) {
+            STORES.getOrDefault(server, new LinkedHashMap<>()).getOrDefault(user, new LinkedHashMap<>())
+                    .values().forEach(watchlist -> rows.put(watchlist[0], watchlist[2]));
+        }
+        return rows;
+    }
+
     static void onStorage(Session session, Fix request) {
         String action = request.has(FixTags.STORAGE_ACTION.getId()) ? request.get(FixTags.STORAGE_ACTION.getId()) : "";
         Map<String, String[]> store;
