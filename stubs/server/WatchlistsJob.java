@@ -16,7 +16,8 @@ import java.util.WeakHashMap;
  * WatchlistToCcpStorageMgr.parseWatchlistsFromResponse reads the reply: per watchlist a group that
  * starts at its id (20375), with its name (20376), hash (20373) and rows (20372). The user's
  * watchlists are kept in memory while the stand-in runs. A save (S) stores the watchlists sent, a
- * new one gets the next id, each a new hash, and they are answered; a list (L), the first setup (I)
+ * new one without an id gets the next id (one the app chose, as the region defaults' reserved ids, is
+ * kept), each a new hash, and they are answered; a list (L), the first setup (I)
  * and a get (G) answer the user's stored watchlists (a get: those of the ids sent); an unsubscribe
  * (U) is answered with none.
  */
@@ -32,6 +33,16 @@ public final class WatchlistsJob {
         server.register("WS", WatchlistsJob::onStorage);
     }
 
+    /** The rows ({"I":[...]}) of a user's stored watchlists by name, as the stand-in holds them. */
+    public static Map<String, String> stored(BrokerServer server, String user) {
+        Map<String, String> rows = new LinkedHashMap<>();
+        synchronized (STORES) {
+            STORES.getOrDefault(server, new LinkedHashMap<>()).getOrDefault(user, new LinkedHashMap<>())
+                    .values().forEach(watchlist -> rows.put(watchlist[0], watchlist[2]));
+        }
+        return rows;
+    }
+
     static void onStorage(Session session, Fix request) {
         String action = request.has(FixTags.STORAGE_ACTION.getId()) ? request.get(FixTags.STORAGE_ACTION.getId()) : "";
         Map<String, String[]> store;
@@ -44,7 +55,7 @@ public final class WatchlistsJob {
             for (String[] sent : watchlists(request)) {
                 String id = sent[0];
                 if ("S".equals(action)) {
-                    if (id.isEmpty() || !store.containsKey(id)) {
+                    if (id.isEmpty()) {
                         id = String.valueOf(FIRST_ID + store.size());
                     }
                     store.put(id, new String[] {sent[1], String.valueOf(System.nanoTime()), sent[3]});
@@ -67,6 +78,21 @@ public final class WatchlistsJob {
             }
             session.send(reply);
         }
+    }
+
+    /**
+     * The predefined watchlists that the login hands out (7129, which the first setup of the cloud
+     * watchlists takes as the region defaults): one page "$Stocks" with the state's stocks, each as
+     * its conidEx (conid@exchange).
+     */
+    static String predefined(State state) {
+        StringBuilder text = new StringBuilder("$Stocks");
+        for (Contract contract : state.getContracts()) {
+            if ("STK".equals(contract.getSecType())) {
+                text.append(',').append(contract.getConid()).append('@').append(contract.getExchange());
+            }
+        }
+        return text.toString();
     }
 
     /** The watchlists of the request in the order sent, each {id, name, hash, rows}; a new one starts at its id or at a second name. */
