@@ -1433,6 +1433,10 @@ public class Control {
 		return allowedFeatures;
 	}
 
+	public boolean isReadOnly() {
+		return allowedFeatures.isReadOnly();
+	}
+
 	public Record getRecordOnExchange( ComboContract conidEx, String exchange ) {
 		return createRecord( conidEx, null, null, exchange );
 	}

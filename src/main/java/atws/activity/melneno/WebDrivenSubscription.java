@@ -1615,9 +1615,9 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
     public final void tradeContract(String side, String conidEx, String secType, String orderOrigin, Double size, String limitPrice) {
         Activity activity = activity();
-        // This proceeds only in read-only mode and otherwise does nothing. The start goes through
-        // the read-only/read-write switch.
-        if (activity instanceof BaseActivity && Control.getInstance().getAllowedFeatures().isReadOnly()) {
+        // This proceeds only when the session is not read-only and otherwise does nothing. The start
+        // goes through the read-only/read-write switch.
+        if (activity instanceof BaseActivity && !Control.getInstance().isReadOnly()) {
             Contract contract = createContractData(conidEx, secType);
 
             // Only the first character of the side string is passed as the order side.

@@ -216,7 +216,7 @@ public class OrderEditFragment
 
           OrderEntryDataHolder dataHolder = dataHolder();
           OrderEditSubscription orderEditSubscription = getSubscription();
-          if (!Control.getInstance().getAllowedFeatures().isReadOnly() && dataHolder != null && orderEditSubscription != null) {
+          if (!Control.getInstance().isReadOnly() && dataHolder != null && orderEditSubscription != null) {
             orderEditSubscription.setReadOnly(dataHolder.isSimplifiedModeActive());
 
             // Transmit sliders act only when no order is pending, which stops a second submit
@@ -249,7 +249,7 @@ public class OrderEditFragment
     @Override
     public void onClick(View v) {
       // Button clicks are ignored in read-only mode, the same gate the sliders use.
-      if (!Control.getInstance().getAllowedFeatures().isReadOnly()) {
+      if (!Control.getInstance().isReadOnly()) {
         if (v == m_transmitResetModificationsButton) {
           final OrderEntryDataHolder dataHolder = dataHolder();
           // Resetting row states comes before reapplying the current order so the restored values
@@ -1234,7 +1234,7 @@ public class OrderEditFragment
     if (sub != null) {
       // Submits only when the session is not read-only; otherwise it just hides the loading
       // state. A validation error becomes the subscription's error message.
-      if (!Control.getInstance().getAllowedFeatures().isReadOnly()) {
+      if (!Control.getInstance().isReadOnly()) {
         sub.onClose();
         try {
           sub.submitOrder(createOrderRequest(true));

@@ -372,7 +372,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
                 } else if (buttonId == R.id.btn_sell) {
                     ContractDetailsFragment.this.createOrder('S', false, null);
                 } else if (buttonId == R.id.btn_swap) {
-                    if (control().getAllowedFeatures().isReadOnly()) {
+                    if (control().isReadOnly()) {
                         ContractDetailsFragment.this.roRwSwitchLogic().sendRoRwUpgrade(null);
                     } else {
                         ContractDetailsFragment.this.onSwapClick();

@@ -181,7 +181,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<TradeLaunchpa
             it.setOnClickListener {
                 // In read-only mode the swap is deferred behind an upgrade; the switch logic's
                 // upgrade handler then opens the swap order.
-                if (Control.getInstance().getAllowedFeatures().isReadOnly()) {
+                if (Control.getInstance().isReadOnly()) {
                     roRwSwitchLogic().sendRoRwUpgrade(null)
                 } else {
                     openSwapOrder()
