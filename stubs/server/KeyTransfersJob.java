@@ -16,9 +16,12 @@ import org.json.JSONObject;
  * for {@link AuthServiceJob}. Direct debits: pulls that a bank asks from a broker's account
  * ({@link #requestPull}), listed to the key's user, approved or rejected with the key's signature
  * (approved, the account gets the cash). Check deposits: the images and amount sent with the
- * key's signature make a deposit, whose details the app polls by its key.
+ * key's signature make a deposit, whose details the app polls by its key (a check over
+ * {@link #CHECK_LIMIT} is not accepted: its details are the reason).
  */
 public final class KeyTransfersJob {
+    /** The most one check deposits (USD); a larger check is refused with the reason. */
+    public static final double CHECK_LIMIT = 10000;
     private final State m_state;
     private final AtomicLong m_ids = new AtomicLong(5000);
     /** The direct debit requests by id: account, bank, amount, state. */
@@ -77,7 +80,7 @@ public final class KeyTransfersJob {
             }
             JSONArray deposits = new JSONArray();
             for (JSONObject check : m_checks.values()) {
-                if (account.getId().equals(check.getString("acct_id"))) {
+                if (account.getId().equals(check.getString("acct_id")) && !check.has("ERROR")) {
                     deposits.put(check);
                 }
             }
@@ -127,10 +130,17 @@ public final class KeyTransfersJob {
         }
         long id = m_ids.incrementAndGet();
         String checkKey = "CHK" + id;
+        double amount = Double.parseDouble(request.get("AMOUNT"));
+        if (amount > CHECK_LIMIT) {
+            // the scan's result is the reasons the check was not accepted (nothing is credited)
+            m_checks.put(checkKey, new JSONObject().put("acct_id", account).put("ERROR", new JSONArray().put(new JSONObject()
+                    .put("code", "LIMIT").put("message", "The amount " + amount + " USD is over the check limit of " + CHECK_LIMIT + " USD"))));
+            return new JSONObject().put("key", checkKey);
+        }
         m_checks.put(checkKey, new JSONObject().put("request_id", id).put("acct_id", account).put("amount", request.get("AMOUNT"))
                 .put("currency", "USD").put("state", "PROCESSED").put("request_date", System.currentTimeMillis() / 1000)
                 .put("check_number", String.valueOf(id)));
-        m_state.account(account).addCash(Double.parseDouble(request.get("AMOUNT")));
+        m_state.account(account).addCash(amount);
         return new JSONObject().put("key", checkKey);
     }
 
