@@ -338,6 +338,7 @@ public final class RecoveryController {
         boolean knoxSaveResult = ColumnBase.saveKeys(tfLoggerActive, serialNumber, licenseCode, recoveryData, platformAccessorDelegate, preferenceStore, platformAccessor);
         if (knoxSaveResult) {
             platformAccessor.log2("LorvaVia Recovery", 2, "keys saved.");
+            preferenceStore.putString("IBK_APP_ACTIVATED", "true");
             callback.onResult(true);
         } else {
             callback.onError(KeyCallbackError.FAILED_TO_SAVE_DATA);
