@@ -47,13 +47,18 @@ public abstract class NavigationDrawerHelper {
     }
 
     /**
-     * Opens the screen of the menu item: its action, its fragment in the root container (with its
-     * intent's extras), or its intent; an item with a request code is started for result.
+     * Opens the screen of the menu item: its action, its single sign-on (its SSO option), its
+     * fragment in the root container (with its intent's extras), or its intent; an item with a
+     * request code is started for result.
      */
     public static void openMenuItem(Activity activity, NavMenuItemDescriptor item) {
         Runnable action = item.getAction();
         if (action != null) {
             action.run();
+            return;
+        }
+        if (item.getSsoOption() != null) {
+            app.alerts.SsoAuthenticator.launchSsoDefault(activity, item.getSsoOption());
             return;
         }
         Intent intent = item.getIntent();
