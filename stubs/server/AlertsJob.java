@@ -35,11 +35,13 @@ public final class AlertsJob {
     private static final int[] CONDITION_TAGS = {6222, 20113, 20116, 20351, 20605, 20621, 20295, 20586};
     /** The session attribute: the account whose alerts the session's list shows. */
     private static final String SUBSCRIBED = "alerts.account";
-    private static final int[] SETTING_TAGS = {7110, 126, 20458, 6433, 20499, 20500, 20317, 20519, 20394, 20345};
+    private static final int[] SETTING_TAGS = {7110, 126, 20458, 6433, 20499, 20500, 20317, 20519, 20394, 20345, 20331};
 
     private final BrokerServer m_server;
     private final Map<Long, Alert> m_alerts = new ConcurrentHashMap<>();
     private final AtomicLong m_nextId = new AtomicLong(1);
+    /** The id of each account's MTA alert (the trading assistant's), made at its first request. */
+    private final Map<String, Long> m_mtaIds = new ConcurrentHashMap<>();
 
     /** One alert as the app sent it. */
     private static final class Alert {
@@ -86,7 +88,7 @@ public final class AlertsJob {
             }
             session.send(snapshot(Fix.replyTo(request), account));
         } else if ("d".equals(subType)) {
-            Alert alert = find(request);
+            Alert alert = request.has(FixTags.FIELD_381.getId()) ? mta(session.getAccount()) : find(request);
             Fix reply = Fix.replyTo(request);
             if (alert != null) {
                 reply.put(FixTags.RESULT_MARKER.getId(), true).put(FixTags.ACCOUNT.getId(), alert.m_account)
@@ -180,6 +182,48 @@ public final class AlertsJob {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    /**
+     * The account's MTA alert (asked for by the MTA tool id in 20199, mta.AlertHolder): inactive,
+     * repeating and without conditions until the app saves it, with its default conditions in 20331
+     * (defaults.ConditionsModel's placeholder layout): the contract section holds the account's
+     * positions (conidEx and description), on when there are any; a 10% change, a price range and
+     * a daily range of +-2% off; the other condition on.
+     */
+    private Alert mta(String account) {
+        long id = m_mtaIds.computeIfAbsent(account, a -> m_nextId.getAndIncrement());
+        return m_alerts.computeIfAbsent(id, key -> {
+            Alert alert = new Alert(key);
+            alert.m_account = account;
+            alert.m_name = "MTA";
+            alert.m_active = false;
+            org.json.JSONArray conids = new org.json.JSONArray();
+            org.json.JSONArray descriptions = new org.json.JSONArray();
+            for (Positions.Position position : Positions.of(m_server.getState()).list(account)) {
+                conids.put(PortfolioJob.conidEx(position.contract));
+                descriptions.put(describe(PortfolioJob.conidEx(position.contract)));
+            }
+            try {
+                org.json.JSONObject defaults = new org.json.JSONObject()
+                        .put("percent", range(false, 0, 0, 1, 99, 1).put("value", 10))
+                        .put("price", range(false, -10000, 10000, -100000, 100000, 500))
+                        .put("contract", range(conids.length() > 0, -2, 2, -5, 5, 0.5).put("symbols", conids).put("currencies", descriptions))
+                        .put("range", range(false, -2, 2, -5, 5, 0.5))
+                        .put("other", new org.json.JSONObject().put("enabled", true));
+                // as an alert the app saved: good till cancelled, repeating, its flags off
+                alert.m_fields = new Fix("t").put(FixTags.TIF.getId(), "GTC").put(FixTags.REPEATABLE.getId(), true)
+                        .put(FixTags.OUTSIDE_RTH.getId(), false).put(FixTags.SEND_MESSAGE_FLAG.getId(), false)
+                        .put(FixTags.SHOW_POPUP.getId(), false).put(FixTags.NOT_EDITABLE.getId(), false).put(20331, defaults.toString());
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return alert;
+        });
+    }
+
+    private static org.json.JSONObject range(boolean enabled, double low, double high, double min, double max, double step) throws org.json.JSONException {
+        return new org.json.JSONObject().put("enabled", enabled).put("low", low).put("high", high).put("min", min).put("max", max).put("step", step);
     }
 
     private Alert find(Fix request) {

@@ -2030,6 +2030,7 @@ public class Control {
 
 	public void storeMtaAlert( alert.AlertInfo mtaAlert ) {
 		this.mtaAlert = mtaAlert;
+		conditionsModel = defaults.ConditionsModel.parse( mtaAlert != null ? mtaAlert.getMtaDefaults() : null );
 	}
 
 	public String searchContracts( String pattern, ContractMessage.SearchBy searchBy, String secType, ChainListener callback,
@@ -4003,7 +4004,7 @@ public class Control {
 		return defaultAccount;
 	}
 
-	/** The default conditions of a new market alert; null until a message carries them. */
+	/** The default conditions of a new market alert: the stored MTA alert's (storeMtaAlert); null until one carries them. */
 	public defaults.ConditionsModel conditionsModel;
 
 	public defaults.ConditionsModel getConditionsModel() {

@@ -3,6 +3,10 @@ package defaults;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The default conditions of a new market alert, one state per condition section: whether the
  * section starts switched on, its starting values and, for the sections with a slider or stepper,
@@ -156,6 +160,45 @@ public class ConditionsModel {
         m_contract = contract;
         m_range = range;
         m_other = other;
+    }
+
+    /**
+     * The defaults as the MTA alert carries them (AlertInfo.getMtaDefaults, 20331): a JSON object
+     * with a record per section ("percent", "price", "contract", "range", "other") of its
+     * "enabled", "value", "low", "high", "min", "max", "step" and, for the contract section, its
+     * "symbols" (conidEx) and "currencies" (descriptions) lists. The layout is a placeholder until
+     * the server's is known; null for none or one that does not parse.
+     */
+    public static ConditionsModel parse(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            JSONObject json = new JSONObject(text);
+            JSONObject p = json.getJSONObject("percent");
+            JSONObject c = json.getJSONObject("contract");
+            return new ConditionsModel(
+                    new PercentState(p.optBoolean("enabled"), (float) p.optDouble("value"), (float) p.optDouble("min"), (float) p.optDouble("max"), (float) p.optDouble("step")),
+                    priceState(json.getJSONObject("price")),
+                    new ContractState(c.optBoolean("enabled"), strings(c.optJSONArray("symbols")), strings(c.optJSONArray("currencies")),
+                            (float) c.optDouble("low"), (float) c.optDouble("high"), (float) c.optDouble("min"), (float) c.optDouble("max"), (float) c.optDouble("step")),
+                    priceState(json.getJSONObject("range")),
+                    new OtherState(json.getJSONObject("other").optBoolean("enabled")));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    private static PriceState priceState(JSONObject s) {
+        return new PriceState(s.optBoolean("enabled"), (float) s.optDouble("low"), (float) s.optDouble("high"), (float) s.optDouble("min"), (float) s.optDouble("max"), (float) s.optDouble("step"));
+    }
+
+    private static List<String> strings(JSONArray array) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(array.optString(i));
+        }
+        return list;
     }
 
     public PercentState getPercent() {
