@@ -140,6 +140,15 @@ public class RootContainerActivityTest {
             m_app.backToMain();
         }
 
+        // Message center goes through its single sign-on, which the stand-in's login does not give
+        // (no SSO account): the main screen shows the app's refusal (dialog 48).
+        m_app.openNavigationMenu();
+        m_app.tap(items.get("MESSAGE_CENTER").getTitle());
+        for (int i = 0; i < 50 && !Integer.valueOf(48).equals(Shadows.shadowOf(main).getLastShownDialogId()); i++) {
+            UserSteps.idle();
+        }
+        assertEquals(Integer.valueOf(48), Shadows.shadowOf(main).getLastShownDialogId());
+
         // The menu's account summary shows the totals that the stand-in computes for the account
         // (its cash in the Total cash row).
         View drawer = m_app.openNavigationMenu().drawerLayout();
