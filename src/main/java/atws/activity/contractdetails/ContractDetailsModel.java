@@ -105,11 +105,11 @@ public class ContractDetailsModel {
     }
     
     /**
-     * Charts show only when trading is disabled and the security type allows charts for this
-     * record.
+     * True when trading is enabled and the security type allows charts for this record (the
+     * details' trade buttons show on it).
      */
     public boolean canShowChart() {
-        return !isTradingEnabled() && getChartPeriods().isAllowedFor(getRecord());
+        return isTradingEnabled() && getChartPeriods().isAllowedFor(getRecord());
     }
     
     public ContractDescription2 getContract() {
