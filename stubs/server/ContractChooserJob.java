@@ -15,7 +15,11 @@ import java.util.List;
  * the chosen expiry under 7534) is answered, as MassContractHandler and TypeGroupSection read
  * it: the symbol (20333) and, per future of that symbol, exchange and expiry, an item that
  * starts at 20404 with its conid (20647), type (20693), description (20650), listing exchange
- * (20663) and symbol (20685); none gives an error text (20472).
+ * (20663) and symbol (20685); none gives an error text (20472). A stock's card has a second
+ * section, its options: its choices are the option chain's expiries (OptionsJob) on the stock's
+ * exchange; the chooser's strikes come from OptionsJob ("Strikes"), and its contracts request
+ * (the right under 20185, the strike under 202, as the draft fills the builder) is answered with
+ * the stock's option of that expiry, right and strike.
  */
 public final class ContractChooserJob {
     private ContractChooserJob() {
@@ -47,6 +51,16 @@ public final class ContractChooserJob {
         if (!"FUT".equals(contract.getSecType())) {
             reply.put(FixTags.PRECISION_TAG.getId(), contract.getConid())
                     .put(FixTags.EXPIRY_TAG.getId(), contract.getConid() + "@" + contract.getExchange());
+            if ("STK".equals(contract.getSecType())) {
+                List<String> expiries = new ArrayList<>();
+                for (int months : OptionsJob.MONTHS) {
+                    expiries.add(State.expiry(months));
+                }
+                reply.put(FixTags.SEC_TYPE.getId(), "OPT").put(FixTags.SYMBOL_TAG.getId(), "OPT")
+                        .put(FixTags.EXCHANGE_TAG.getId(), contract.getExchange()).put(FixTags.PRECISION_TAG.getId(), 0)
+                        .put(FixTags.FILTER_STRING_TAG.getId(), contract.getExchange())
+                        .put(FixTags.SYMBOLS_TAG.getId(), String.join(";", expiries));
+            }
             return;
         }
         reply.put(FixTags.PRECISION_TAG.getId(), 0);
@@ -68,7 +82,9 @@ public final class ContractChooserJob {
         Contract anchor = state.find(Integer.parseInt("0" + key.replaceAll("^(\\d*).*$", "$1")));
         String exchange = key.contains("@") ? key.substring(key.lastIndexOf('@') + 1) : null;
         String expiry = request.has(FixTags.CURRENCY.getId()) ? request.get(FixTags.CURRENCY.getId()) : null;
-        List<Contract> found = anchor == null ? new ArrayList<>() : futures(state, anchor.getSymbol(), exchange, expiry);
+        List<Contract> found = anchor == null ? new ArrayList<>() : "STK".equals(anchor.getSecType())
+                ? options(state, anchor, expiry, request.get(FixTags.EXPIRY.getId()), request.get(FixTags.STRIKE.getId()))
+                : futures(state, anchor.getSymbol(), exchange, expiry);
         Fix reply = Fix.replyTo(request);
         if (found.isEmpty()) {
             session.send(reply.put(FixTags.RESPONSE_TAG.getId(), "No contracts for " + key + " " + expiry));
@@ -79,11 +95,37 @@ public final class ContractChooserJob {
             reply.put(FixTags.PRECISION_TAG.getId(), future.getConid())
                     .put(FixTags.conIdTag.getId(), future.getConid())
                     .put(FixTags.typeTag.getId(), future.getSecType())
-                    .put(FixTags.descriptionTag.getId(), future.getSymbol() + " " + future.getExpiry())
+                    .put(FixTags.descriptionTag.getId(), "FUT".equals(future.getSecType()) ? future.getSymbol() + " " + future.getExpiry() : future.getDescription())
                     .put(FixTags.listingExchangeTag.getId(), future.getExchange())
                     .put(FixTags.symbolTag.getId(), future.getSymbol());
         }
         session.send(reply);
+    }
+
+    /**
+     * The stock's option of the chain's expiry, right ("Call" or "Put") and strike: the State's own
+     * if it holds one, else the chain's (OptionsJob); none for a strike or expiry off the chain.
+     */
+    private static List<Contract> options(State state, Contract stock, String expiry, String right, String strike) {
+        List<Contract> result = new ArrayList<>();
+        if (right == null || right.isEmpty() || strike == null || !strike.matches("\\d+(\\.\\d+)?")
+                || !OptionsJob.strikes(stock).contains(Double.parseDouble(strike))) {
+            return result;
+        }
+        String letter = right.substring(0, 1).toUpperCase();
+        for (Contract contract : state.getContracts()) {
+            if (contract.isOption() && contract.getUnderlyingConid() == stock.getConid() && contract.getExpiry().equals(expiry)
+                    && contract.getRight().equals(letter) && contract.getStrike() == Double.parseDouble(strike)) {
+                result.add(contract);
+                return result;
+            }
+        }
+        for (int months : OptionsJob.MONTHS) {
+            if (State.expiry(months).equals(expiry)) {
+                result.add(OptionsJob.option(state, stock, months, Double.parseDouble(strike), letter));
+            }
+        }
+        return result;
     }
 
     /** The symbol's futures, on the exchange and with the expiry when given ("*" any expiry). */

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public final class OptionsJob {
     /** Expiries: the third Fridays this many months ahead. */
-    private static final int[] MONTHS = {1, 2, 3, 4};
+    static final int[] MONTHS = {1, 2, 3, 4};
     /** Strikes on each side of the one nearest the price. */
     private static final int STRIKES_AROUND = 5;
     private static final String EXCHANGE = "SMART";
