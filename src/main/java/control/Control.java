@@ -2670,10 +2670,13 @@ public class Control {
 
 	/**
 	 * A one-off request for the contract's data: the listener hears the record once the data has
-	 * arrived.
+	 * arrived; a listener that names fields asks for them (held by the snapshot record).
 	 */
 	public void subscribeMarketData( String conidEx, final control.RecordListener listener, MarketDataAvailability availability ) {
 		logger.log( ".subscribeMarketData conidEx=" + conidEx + " availability=" + availability );
+		if( listener instanceof RecordSource ) {
+			getSnapshotRecord( conidEx ).subscribeWithFlag( (RecordSource) listener, true );
+		}
 		sendSnapshotRequest( conidEx, record -> listener.onRecordChanged( record ), null );
 	}
 
