@@ -152,10 +152,10 @@ public class MarketDataAvailability {
 	}
 
 	/**
-	 * Exchanges where an order preview is not possible. Placeholder until the server's is known:
-	 * none, so every exchange supports the preview.
+	 * Exchanges whose orders are entered on market data snapshots (the order entry's preview mode;
+	 * else it streams the contract's data). Placeholder until the server's is known: none.
 	 */
-	public static final java.util.Set<String> NO_PREVIEW_EXCHANGES = java.util.Collections.emptySet();
+	public static final java.util.Set<String> PREVIEW_EXCHANGES = java.util.Collections.emptySet();
 
 	/**
 	 * Exchanges whose change colours are crossed (a rise in the negative colour). Placeholder until
@@ -165,7 +165,7 @@ public class MarketDataAvailability {
 
 	/** Whether an order preview is possible for orders on the exchange. */
 	public static boolean supportsPreview(final String pExchange) {
-		return !NO_PREVIEW_EXCHANGES.contains(pExchange);
+		return PREVIEW_EXCHANGES.contains(pExchange);
 	}
 
 	/** Whether the exchange shows a rise in the positive colour and a fall in the negative one. */
