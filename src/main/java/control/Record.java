@@ -208,7 +208,6 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public String analystRating;
     /** Values that no message of the code carries yet; they stay at their defaults until one does. */
     public String secondaryText;
-    public String primaryText;
     public String futuresValue;
     public String warrantValue;
     public String bondValue;
@@ -2830,12 +2829,14 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return p;
     }
 
+    /** The price panels' change percent (RecordTextUpdater's secondary views). */
     public String getSecondaryText() {
-        return secondaryText;
+        return changePercent;
     }
 
+    /** The price panels' change (RecordTextUpdater's primary views, coloured by its sign). */
     public String getPrimaryText() {
-        return primaryText;
+        return change;
     }
 
     public String getFuturesValue() {
