@@ -51,6 +51,7 @@ import atws.activity.base.BaseActivity;
 import atws.activity.jaltavio.OrdersFragment;
 import atws.activity.navmenu.MenuIcons;
 import atws.shared.activity.orders.OrderEntryDataHolder;
+import atws.shared.persistent.SharedPersistentStorage;
 import contract.item.QuotePersistentItem;
 import orders.OrderRecord;
 import orders.OrderTypeToken;
@@ -58,7 +59,7 @@ import server.Book;
 
 /**
  * The order jobs through the stand-in, from the app's start: the order entry opened as contract
- * details open it (Buy), its rules from the stand-in; an order beyond the account's buying power
+ * details open it (Buy), its rules from the stand-in and its price panel's quote; an order beyond the account's buying power
  * is refused with the stand-in's text; a limit order shows its price row and is previewed with the
  * stand-in's amounts and booked open; a market order is booked and fills at the stand-in's quote;
  * the orders page's list holds both; the open one is modified through its row's order entry and
@@ -86,6 +87,11 @@ public class OrderJobsTest {
         // the stand-in's rules: its order types and the preset's quantity
         assertTrue(form.orderTypeDropDown.getItemList().contains(form.findOrderType(OrderTypeToken.stopLimitToken)));
         assertEquals(100.0, form.quantityControl.getValue(), 0);
+        // its price panel shows the stand-in's quote: the last price, the change and its percent
+        double quote = m_app.server.getState().last(265598);
+        assertEquals(quote, Double.parseDouble(((TextView) entry.findViewById(R.id.priceS)).getText().toString()), quote * 0.01);
+        assertFalse(((TextView) entry.findViewById(R.id.changeS)).getText().toString().isEmpty());
+        assertTrue(((TextView) entry.findViewById(R.id.changePercentS)).getText().toString().endsWith("%"));
 
         // beyond the buying power (100,000 of cash): the stand-in refuses with its text, shown at once
         form.orderTypeDropDown.setValueAndNotify(form.findOrderType(OrderTypeToken.marketToken));
@@ -244,7 +250,8 @@ public class OrderJobsTest {
         Activity presets = m_app.next().get();
         idle(30);
         assertEquals(settings.getString(R.string.TRADING_PRESETS), presets.getTitle().toString());
-        assertTrue(Shadows.shadowOf((WebView) presets.findViewById(R.id.tws_web_view)).getLastLoadedUrl().endsWith("/settings.html"));
+        assertEquals(SharedPersistentStorage.getInstance().getWebAppUrl("settings.html"),
+                Shadows.shadowOf((WebView) presets.findViewById(R.id.tws_web_view)).getLastLoadedUrl());
     }
 
     /** Long-presses the row: its menu's Cancel order, then Yes in the confirmation (dialog 12). */
