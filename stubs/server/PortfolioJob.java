@@ -47,7 +47,8 @@ public final class PortfolioJob {
      * The portfolio's part of the web-app columns descriptor (the "webapps" file that the login's
      * download hands out, QuotesJob.descriptor): the position fields the portfolio message carries
      * (POSITION, MARKET_VALUE, UNREALIZED_PNL), their columns and the portfolio's default columns
-     * (with the descriptor's INSTRUMENT), which the portfolio's layout reads by its table id.
+     * (with the descriptor's INSTRUMENT), which the portfolio's layout reads by its table id, and the
+     * legacy keys that name the sort order of the Instrument and Unrealized P&L columns.
      */
     static String descriptor(String body) throws org.json.JSONException {
         if (body == null) {
@@ -65,6 +66,8 @@ public final class PortfolioJob {
             defaults.put(column[0]);
         }
         root.getJSONArray("default_columns").put(new org.json.JSONObject().put("table", "PORTFOLIO").put("columns", defaults));
+        // the portfolio's sort orders (PortfolioSortHelper's keys) by the columns that sort by them
+        root.put("legacy_keys", new org.json.JSONObject().put("SYMBOL", "INSTRUMENT").put("UNREALIZED_PNL", "UNREALIZED_PL"));
         return root.toString();
     }
 

@@ -1,6 +1,7 @@
 package app.portfolio;
 
 import account.AllocationAccount;
+import app.text.tags.FixTags;
 import atws.shared.ui.table.FixedColumnTableModelAdapter;
 import atws.shared.ui.table.TableCallbacks;
 import control.Control;
@@ -228,9 +229,10 @@ public class UPortfolioBaseLogic implements UPortfolioListener {
 
     /**
      * The portfolio's positions without their children (shown under their parent's row) whose
-     * symbol holds the text (all of them for none), in the order the sort asks for.
+     * symbol holds the text (all of them for none), in the order the sort asks for: descending by
+     * the flag the sort is saved and handed on with (PortfolioAdapter.onColumnSorted hands its desc).
      */
-    public static List<Position> sortedPositions(UPortfolio portfolio, String symbol, PortfolioSortHelper sort, boolean ascending) {
+    public static List<Position> sortedPositions(UPortfolio portfolio, String symbol, PortfolioSortHelper sort, boolean descending) {
         List<Position> positions = new ArrayList<>();
         for (Position position : portfolio.getPositions()) {
             if (position.getParent() != null) {
@@ -240,11 +242,11 @@ public class UPortfolioBaseLogic implements UPortfolioListener {
                 positions.add(position);
             }
         }
-        Collections.sort(positions, comparator(sort, ascending));
+        Collections.sort(positions, comparator(sort, descending));
         return positions;
     }
 
-    private static Comparator<Position> comparator(PortfolioSortHelper sort, boolean ascending) {
+    private static Comparator<Position> comparator(PortfolioSortHelper sort, boolean descending) {
         Comparator<Position> comparator;
         if (PortfolioSortHelper.UNREALIZED_PNL.equals(sort)) {
             comparator = new Comparator<Position>() {
@@ -257,11 +259,11 @@ public class UPortfolioBaseLogic implements UPortfolioListener {
             comparator = new Comparator<Position>() {
                 @Override
                 public int compare(Position a, Position b) {
-                    return String.valueOf(a.getResolvedSymbol()).compareToIgnoreCase(String.valueOf(b.getResolvedSymbol()));
+                    return String.valueOf(FixTags.SYMBOL.getFrom(a)).compareToIgnoreCase(String.valueOf(FixTags.SYMBOL.getFrom(b)));
                 }
             };
         }
-        return ascending ? comparator : Collections.reverseOrder(comparator);
+        return descending ? Collections.reverseOrder(comparator) : comparator;
     }
 
     private static boolean containsIgnoreCase(String text, String part) {

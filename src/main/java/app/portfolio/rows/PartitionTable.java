@@ -49,7 +49,8 @@ public class PartitionTable implements UPortfolioListener {
     private int m_lastVisiblePosition;
     private UPortfolioType m_portfolioType = BaseClient.getPortfolioType();
     private PortfolioSortHelper m_sort = PortfolioSortHelper.fromSetting(null);
-    private boolean m_sortAscending = true;
+    /** The saved sort's descending flag, as the portfolio's sorting hands it on (false: ascending). */
+    private boolean m_sortAscending;
     private boolean m_sortAsList;
     private int m_sortColumn;
     private boolean m_sortingEnabled;

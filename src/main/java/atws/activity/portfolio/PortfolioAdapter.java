@@ -43,6 +43,8 @@ import rows.PortfolioRowBase;
 
 import utils.CommonUtils2;
 
+import app.sorting.SortingModel;
+
 import uportfolio.PortfolioSortHelper;
 import uportfolio.UPortfolio;
 import uportfolio.UPortfolioType;
@@ -54,6 +56,8 @@ import uportfolio.UPortfolioType;
 public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends FixedColumnTableModelAdapter<RowType> {
 
     public PortfolioSubscription subscription;
+    /** The table's sorting (the adapter's sortModel), which the saved sort is applied to. */
+    public final SortingModel<RowType> sortController = sortModel;
     public final UPortfolioType portfolioType;
     public final boolean hasFooter2;
 
@@ -255,7 +259,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
         if (column != null) {
             // The setting stores a descending flag, so it is negated to get the ascending
             // argument.
-            sortModel.setSort(column, TwsPersistentSettings.instance.isPortfolioSortingAscending(), TwsPersistentSettings.instance.isPortfolioSortingAbs());
+            sortController.setSort(column, !TwsPersistentSettings.instance.isPortfolioSortDescending(), TwsPersistentSettings.instance.isPortfolioSortByUser());
         }
     }
 

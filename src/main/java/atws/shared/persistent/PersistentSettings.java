@@ -1027,6 +1027,19 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
         return PortfolioSortHelper.fromKey(getString("PORFOLIO_SORTING"));
     }
 
+    /**
+     * The saved sort's direction flag: the portfolio's table saves its descending flag there
+     * (PortfolioAdapter.onColumnSorted hands desc to setPortfolioSorting).
+     */
+    public boolean isPortfolioSortDescending() {
+        return getBooleanOrDefault("PORFOLIO_SORTING_ASCENDING", false);
+    }
+
+    /** The saved sort's by-absolute-value flag (the third flag setPortfolioSorting saves). */
+    public boolean isPortfolioSortByUser() {
+        return isPortfolioSortingAbs();
+    }
+
     /** The saved portfolio sort, or the symbol order when none is saved. */
     public PortfolioSortHelper getPortfolioSort() {
         return PortfolioSortHelper.fromSetting(getPortfolioSorting());

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import account.AllocationAccount;
 import app.currency.CashBalance;
@@ -123,6 +125,16 @@ public class PortfolioJobsTest {
                 closed.add(symbol + " 0 0.00 0.00");
             }
             assertEquals(closed, shownRows(openPortfolioPage(main, closed.size())));
+
+            // The sort pill: the user picks the descending order; the page opened again applies
+            // the saved sort (applySortFromSettings): its rows by symbol from Z to A.
+            RecyclerView sortedList = openPortfolioPage(main, closed.size());
+            sortedList.getRootView().findViewById(R.id.sortPill).performLongClick();
+            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(PortfolioAdapter2.SORT_DESCENDING, 0);
+            sortedList = openPortfolioPage(main, closed.size());
+            Collections.reverse(closed);
+            assertEquals(closed, shownRows(sortedList));
+            assertEquals("Sorted descending", ((TextView) sortedList.getRootView().findViewById(R.id.tvSortText)).getText().toString());
 
             // Error path: closing again with nothing open is refused by the stand-in, and the
             // close-all screen shows its error dialog (113) instead of the cost report.
