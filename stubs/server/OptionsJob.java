@@ -113,6 +113,17 @@ public final class OptionsJob {
         }
     }
 
+    /**
+     * A stock's quote names its options (20571 TAG_LABEL "OPT", as PortfolioUtils.hasMatchingTag
+     * reads it): the stand-in has a chain for each of its stocks, so the contract details show their
+     * Options tab.
+     */
+    static void derivatives(Contract contract, Fix message) {
+        if ("STK".equals(contract.getSecType())) {
+            message.put(FixTags.TAG_LABEL.getId(), "OPT");
+        }
+    }
+
     static void onOptionRequest(Session session, Fix request) {
         State state = session.getServer().getState();
         String kind = request.get(FixTags.clientOrderId.getId());

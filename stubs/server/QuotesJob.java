@@ -203,6 +203,7 @@ public final class QuotesJob {
                 }
             });
             OptionsJob.exercisable(session, contract, message);
+            OptionsJob.derivatives(contract, message);
             TradesJob.markUpdate(message, subscription.fields());
             if (subscription.fields().testBit(FixTags.POSITION.getId()) && !values.get(FixTags.POSITION.getId()).equals(sentPositions.get(serverId))) {
                 sentPositions.put(serverId, (String) values.get(FixTags.POSITION.getId()));
