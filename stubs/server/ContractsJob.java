@@ -55,6 +55,7 @@ public final class ContractsJob {
                     .put(FixTags.SYMBOL_TAG.getId(), contract.getSecType())
                     .put(FixTags.EXCHANGE_TAG.getId(), contract.getExchange());
             ContractChooserJob.putSection(reply, state, contract);
+            OptionsJob.optionsSection(reply, contract);
         }
         session.send(reply);
     }

@@ -124,6 +124,21 @@ public final class OptionsJob {
         }
     }
 
+    /**
+     * A searched stock's options section (the search's sections, as ContractsJob writes them: 6070
+     * and 20565 its type "BAG", the option chain's, 20180 the exchange, 20404 its conid; no 20186
+     * search text, so the choice goes on to the chain, not to a contract): choosing it opens the
+     * stock's chain (ContractSelectedAction: the legacy chain, else the web app's). The Trade page's
+     * Options chain tool keeps only such sections.
+     */
+    static void optionsSection(Fix reply, Contract stock) {
+        if ("STK".equals(stock.getSecType())) {
+            reply.put(FixTags.SEC_TYPE.getId(), "BAG").put(FixTags.SYMBOL_TAG.getId(), "BAG")
+                    .put(FixTags.EXCHANGE_TAG.getId(), stock.getExchange())
+                    .put(FixTags.PRECISION_TAG.getId(), stock.getConid());
+        }
+    }
+
     static void onOptionRequest(Session session, Fix request) {
         State state = session.getServer().getState();
         String kind = request.get(FixTags.clientOrderId.getId());
