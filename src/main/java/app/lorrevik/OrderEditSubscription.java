@@ -4,7 +4,7 @@ import account.AllocationAccount;
 import atws.activity.base.BaseActivityDelegate;
 import atws.activity.contractdetails.ContractOrdersModel;
 import atws.activity.orders.ContractJaltaVioFragment;
-import atws.activity.orders.OrderEditActivity;
+import atws.activity.orders.BaseOrderEditActivity;
 import atws.activity.orders.OrderEditFragment;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.orders.OrderEditBase;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Edit-order subscription that delegates nearly all order work to one OrderEntrySubscription and
  * manages a child-orders table model.
  */
-public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> implements OrderStatusListener {
+public class OrderEditSubscription extends OrderEditBase<BaseOrderEditActivity<OrderEditSubscription, ? extends OrderEditFragment>> implements OrderStatusListener {
 
     /**
      * Columns requested for the child-orders table; copied into a new list per model so this
@@ -171,7 +171,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
     }
 
     @Override
-    public void onUnbindActivity(OrderEditActivity orderEditActivity) {
+    public void onUnbindActivity(BaseOrderEditActivity<OrderEditSubscription, ? extends OrderEditFragment> orderEditActivity) {
         ContractOrdersModel model = childOrdersModel;
         if (model != null) {
             // The child model's rows are cleared on detach but the model is kept for reuse.
@@ -318,7 +318,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
     }
 
     @Override
-    public void onActivityAttached(OrderEditActivity orderEditActivity) {
+    public void onActivityAttached(BaseOrderEditActivity<OrderEditSubscription, ? extends OrderEditFragment> orderEditActivity) {
         // Attaching calls the handler's pause path and unbinds the table of the attached
         // activity's fragment.
         orderHandler.onActivityPause(orderEditActivity);
@@ -326,7 +326,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
     }
 
     @Override
-    public void onActivityDetached(OrderEditActivity orderEditActivity) {}
+    public void onActivityDetached(BaseOrderEditActivity<OrderEditSubscription, ? extends OrderEditFragment> orderEditActivity) {}
 
     public void setOrderState(PriceCapFields orderState) {
         orderHandler.sendPriceCapChange(orderState, false);
