@@ -89,7 +89,6 @@ public final class TradesJob {
                 .put(FixTags.LISTING_EXCHANGE.getId(), contract.getExchange())
                 .put(FixTags.EXCHANGE.getId(), contract.getExchange())
                 .put(FixTags.EXECUTION_VENUE.getId(), contract.getExchange())
-                .put(FixTags.EXECUTION_MARKET.getId(), PortfolioJob.conidEx(contract)) // the contract's key, whose record Impact's trade details show
                 .put(FixTags.TRADE_ID.getId(), fill.execId)
                 .put(FixTags.SIDE.getId(), fill.side)
                 .put(FixTags.SIZE.getId(), OrdersJob.fmt(fill.size))

@@ -1644,7 +1644,7 @@ public class FixTags
     public static final StringTag EXCHANGE_CONIDEX = new StringTag("exchange_conidex",20178);
     public static final StringTag EXCHANGE_LIST = new StringTag("exchange_list",20179);
     public static final StringTag EXCHANGE_TAG = new StringTag("exchange_tag",20180);
-    public static final StringTag EXECUTION_MARKET = new StringTag("execution_market",20181);
+    public static final StringTag EXECUTION_MARKET = new StringTag("execution_market",20113); // the trade's contract key: CONID_EX's tag, which the trade lookup (TradeField) reads
     public static final StringTag EXECUTION_VENUE = new StringTag("execution_venue",20182);
     public static final StringTag EXIT_STRATEGY_AVAILABILITY_TOOL = new StringTag("exit_strategy_availability_tool",20183);
     public static final LongTag EXPIRATION_TIME = new LongTag("expiration_time",20184);
