@@ -5,11 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -19,16 +24,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import atws.activity.base.BaseActivity;
+import atws.activity.orders.OrderEditFragment;
+import atws.activity.orders.OrderJobsTest;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
 import atws.impact.search.ImpactQueryContractActivity;
+import atws.impact.transactionhistory.ImpactTradeDetailsActivity;
+import atws.shared.activity.orders.OrderEntryDataHolder;
+import orders.OrderTypeToken;
+import server.Book;
 
 /**
  * Impact (its JVM's app.type): the watchlist's Add instrument opens Impact's search; a symbol the
  * stand-in doesn't know finds nothing, a known one lists the stand-in's contracts; the chosen stock
- * joins the watchlist with its quote, its row opens its details, whose Buy opens Impact's order entry.
+ * joins the watchlist with its quote, its row opens its details, whose Buy opens Impact's order entry:
+ * an order beyond the buying power is refused, a market order is filled by the stand-in, and its
+ * trade's details open from Transaction history.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -99,6 +114,63 @@ public class ImpactOrdersTest {
         Intent order = m_app.nextIntent();
         assertEquals(ImpactOrderEditActivity.class.getName(), order.getComponent().getClassName());
         assertEquals('B', order.getCharExtra("atws.act.contractdetails.orderSide", ' '));
+
+        // the order entry: its toolbar's title and the instrument
+        Activity entry = UserSteps.open(order).get();
+        settle(entry);
+        assertEquals("Buy Order", ((TextView) ((ViewGroup) ((BaseActivity<?>) entry).getTwsToolbar().getTitleView()).getChildAt(0)).getText().toString().trim());
+        assertEquals("AAPL NASDAQ", ((TextView) entry.findViewById(R.id.descriptionS)).getText().toString());
+        OrderEditFragment fragment = fragment(entry);
+        OrderEntryDataHolder form = (OrderEntryDataHolder) fragment.dataHolder();
+        form.orderTypeDropDown.setValueAndNotify(form.findOrderType(OrderTypeToken.marketToken));
+        // beyond the account's buying power: the stand-in refuses it with its text
+        form.quantityControl.setValueAndNotify(100000.0);
+        OrderJobsTest.slide(entry, R.id.SliderTransmit);
+        Dialog agreement = ((BaseActivity<?>) entry).onCreateDialog(94, null);
+        agreement.show();
+        LoggedInApp.findText(agreement.getWindow().getDecorView(), "Accept").performClick();
+        settle(entry);
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertNotNull(LoggedInApp.findText(error.getWindow().getDecorView(), "OK"));
+        assertTrue(Book.of(m_app.server).orders().isEmpty());
+        LoggedInApp.findText(error.getWindow().getDecorView(), "OK").performClick();
+        // two: the stand-in books the market order and fills it at its quote; the screen takes the order's id
+        form.quantityControl.setValueAndNotify(2.0);
+        OrderJobsTest.slide(entry, R.id.SliderTransmit);
+        settle(entry);
+        Book.Order placed = Book.of(m_app.server).orders().get(0);
+        assertEquals("Filled", placed.status);
+        assertEquals(2.0, placed.filled, 0);
+        assertEquals(placed.id, fragment.orderId().longValue());
+
+        // Transaction history, its Trades page: the fill's row opens the trade's details with the
+        // instrument's record (symbol, name and quote)
+        m_app.backToMain();
+        m_app.openNavigationMenu();
+        m_app.tap(main.getString(R.string.NAVMENU_TRANSACTION_HISTORY));
+        Activity history = m_app.next().get();
+        settle(history);
+        ((View) LoggedInApp.findText(history.getWindow().getDecorView(), "Trades").getParent()).performClick();
+        ListView trades = history.findViewById(R.id.trades_list);
+        for (int i = 0; i < 50 && trades.getChildCount() == 0; i++) {
+            settle(history);
+        }
+        trades.performItemClick(trades.getChildAt(0), 0, trades.getAdapter().getItemId(0));
+        Activity trade = m_app.next().get();
+        assertEquals(ImpactTradeDetailsActivity.class, trade.getClass());
+        settle(trade);
+        assertEquals("AAPL", ((TextView) trade.findViewById(R.id.symbol_text)).getText().toString());
+        assertEquals(m_app.server.getState().find(265598).getDescription(), ((TextView) trade.findViewById(R.id.quote_text)).getText().toString());
+    }
+
+    private static OrderEditFragment fragment(Activity entry) {
+        for (Fragment fragment : ((FragmentActivity) entry).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof OrderEditFragment) {
+                return (OrderEditFragment) fragment;
+            }
+        }
+        throw new AssertionError("no order entry fragment");
     }
 
     private static void settle(Activity activity) throws InterruptedException {
