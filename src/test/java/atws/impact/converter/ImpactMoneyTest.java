@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,17 +20,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.navigation.AppPlatformHolder;
+import atws.activity.base.BaseActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
+import atws.app.UserSteps;
 import atws.impact.feedback.ImpactFeedbackBottomSheetDialogFragment;
+import atws.impact.fyi.ImpactFyiSettingsActivity;
 import atws.impact.fyi.ImpactNotificationActivity;
 import atws.impact.legal.ImpactLegalActivity;
+import server.NotificationsJob;
 
 /**
  * Impact (its JVM's app.type): the navigation menu's Send feedback opens Impact's feedback sheet,
- * its Legal opens Impact's legal web app screen, and the notifications open on Impact's
- * notifications screen.
+ * its Legal opens Impact's legal web app screen, the bottom bar's Explore its explore web app; the
+ * main screen's bell opens Impact's notifications screen and its settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
@@ -50,9 +54,33 @@ public class ImpactMoneyTest {
     }
 
     @Test
-    public void menuFeedbackLegalAndNotificationsOpenImpactsScreens() throws Exception {
+    public void menuBellAndBottomBarOpenImpactsScreens() throws Exception {
         m_app = LoggedInApp.start();
         Activity main = m_app.main();
+
+        // the stand-in's notification; the main screen's bell opens Impact's notifications screen,
+        // which lists it with its date and text
+        NotificationsJob.notify(m_app.server, "U1000001", "AAPL news at the open");
+        ((BaseActivity<?>) main).getTwsToolbars().get(0).getNotificationView().performClick();
+        Activity notifications = m_app.next().get();
+        assertEquals(ImpactNotificationActivity.class, notifications.getClass());
+        ListView list = notifications.findViewById(R.id.fyi_list);
+        for (int i = 0; i < 100 && LoggedInApp.findText(list, "AAPL news at the open") == null; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(notifications);
+        }
+        assertNotNull(LoggedInApp.findText(list, "AAPL news at the open"));
+        // its configure button opens the notification settings: the Alerts topic, on
+        notifications.findViewById(R.id.configure).performClick();
+        Activity settings = m_app.next().get();
+        assertEquals(ImpactFyiSettingsActivity.class, settings.getClass());
+        View root = settings.getWindow().getDecorView();
+        for (int i = 0; i < 100 && LoggedInApp.findText(root, settings.getString(R.string.ALERTS)) == null; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(settings);
+        }
+        assertNotNull(LoggedInApp.findText(root, settings.getString(R.string.FYI_SECTION_ON)));
+        m_app.backToMain();
 
         // Legal: Impact's legal screen
         m_app.openNavigationMenu();
@@ -79,10 +107,6 @@ public class ImpactMoneyTest {
         Activity explore = m_app.next().get();
         LoggedInApp.frames(explore);
         assertNotNull(explore.findViewById(R.id.explore_webapp_container).findViewById(R.id.tws_web_view));
-
-        // the notifications (the FYI manager's screen) are Impact's
-        AppPlatformHolder.getFyiManager().showFyi(main);
-        assertEquals(ImpactNotificationActivity.class, m_app.next().get().getClass());
     }
 
     /** The first list under this view. */
