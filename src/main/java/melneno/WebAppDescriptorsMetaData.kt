@@ -57,9 +57,13 @@ enum class WebAppDescriptorsMetaData(val fileName: String) {
 
         fun byFileName(fileName: String?): WebAppDescriptorsMetaData? = values().firstOrNull { it.fileName == fileName }
 
-        /** New descriptors rebuild the table columns' descriptor and the contract details sections from them. */
+        /**
+         * New descriptors rebuild the table columns' descriptor, the web apps' descriptors (the same
+         * file's "webapps") and the contract details sections from them.
+         */
         fun onDownloadComplete() {
             WebAppColumnsDescriptorWrapper.initialize(WEBAPPS.readFile())
+            RestWebAppDescriptor.loadDescriptors(WEBAPPS.readFile())
             try {
                 CdSection.initAllSections()
             } catch (e: Exception) {

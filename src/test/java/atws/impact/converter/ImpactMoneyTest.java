@@ -2,10 +2,14 @@ package atws.impact.converter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,6 +33,7 @@ import atws.impact.feedback.ImpactFeedbackBottomSheetDialogFragment;
 import atws.impact.fyi.ImpactFyiSettingsActivity;
 import atws.impact.fyi.ImpactNotificationActivity;
 import atws.impact.legal.ImpactLegalActivity;
+import atws.impact.list.ImpactListWebappActivity;
 import server.NotificationsJob;
 
 /**
@@ -107,6 +113,30 @@ public class ImpactMoneyTest {
         Activity explore = m_app.next().get();
         LoggedInApp.frames(explore);
         assertNotNull(explore.findViewById(R.id.explore_webapp_container).findViewById(R.id.tws_web_view));
+
+        // a link of the explore page to the popular lists (the lens tool's tws://idb/popularLists),
+        // as its web view hands the tapped link to the app: Impact's lists web app, whose web view
+        // is handed the URL its code builds from the stand-in's lens link (the session's account)
+        WebView explorePage = explore.findViewById(R.id.explore_webapp_container).findViewById(R.id.tws_web_view);
+        Shadows.shadowOf(explorePage).getWebViewClient().shouldOverrideUrlLoading(explorePage, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse("tws://idb/popularLists"); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        });
+        Activity lists = m_app.next().get();
+        assertEquals(ImpactListWebappActivity.class, lists.getClass());
+        WebView page = null;
+        for (int i = 0; i < 100 && (page == null || Shadows.shadowOf(page).getLastLoadedUrl() == null); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(lists);
+            page = lists.findViewById(R.id.tws_web_view);
+        }
+        String url = Shadows.shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + m_app.server.getPort() + "/impact_dashboard/?"));
+        assertTrue(url, url.contains("account=U1000001"));
     }
 
     /** The first list under this view. */

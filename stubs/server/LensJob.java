@@ -1,0 +1,24 @@
+// A plain stand-in for the broker's server (not the real one): the Impact lens web app's descriptor.
+package server;
+
+/**
+ * The Impact lens web app ("impact_dashboard", RestWebAppType.IMPACT_LENS: the lens settings and
+ * the popular lists, ImpLensSubscription, and the lens links tws://idb/..., which MobileTool opens
+ * only while the web app has a descriptor): its entry in the "webapps" descriptor file that the
+ * login's download hands out (LoginJob.onDownload, read by RestWebAppDescriptor.loadDescriptors),
+ * a page under the stand-in's own address without the single sign-on ("sso" false).
+ */
+public final class LensJob {
+    private LensJob() {
+    }
+
+    static String descriptor(Session session, String body) throws org.json.JSONException {
+        if (body == null) {
+            return null;
+        }
+        org.json.JSONObject root = new org.json.JSONObject(body);
+        root.getJSONArray("webapps").put(new org.json.JSONObject().put("type", "impact_dashboard")
+                .put("url", "http://127.0.0.1:" + session.getServer().getPort() + "/impact_dashboard/").put("sso", false));
+        return root.toString();
+    }
+}
