@@ -2,10 +2,15 @@ package atws.impact.converter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,20 +21,25 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.navigation.AppPlatformHolder;
+import atws.activity.base.BaseActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
+import atws.app.UserSteps;
 import atws.impact.feedback.ImpactFeedbackBottomSheetDialogFragment;
+import atws.impact.fyi.ImpactFyiSettingsActivity;
 import atws.impact.fyi.ImpactNotificationActivity;
 import atws.impact.legal.ImpactLegalActivity;
+import atws.impact.list.ImpactListWebappActivity;
+import server.NotificationsJob;
 
 /**
  * Impact (its JVM's app.type): the navigation menu's Send feedback opens Impact's feedback sheet,
- * its Legal opens Impact's legal web app screen, and the notifications open on Impact's
- * notifications screen.
+ * its Legal opens Impact's legal web app screen, the bottom bar's Explore its explore web app; the
+ * main screen's bell opens Impact's notifications screen and its settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
@@ -50,9 +60,33 @@ public class ImpactMoneyTest {
     }
 
     @Test
-    public void menuFeedbackLegalAndNotificationsOpenImpactsScreens() throws Exception {
+    public void menuBellAndBottomBarOpenImpactsScreens() throws Exception {
         m_app = LoggedInApp.start();
         Activity main = m_app.main();
+
+        // the stand-in's notification; the main screen's bell opens Impact's notifications screen,
+        // which lists it with its date and text
+        NotificationsJob.notify(m_app.server, "U1000001", "AAPL news at the open");
+        ((BaseActivity<?>) main).getTwsToolbars().get(0).getNotificationView().performClick();
+        Activity notifications = m_app.next().get();
+        assertEquals(ImpactNotificationActivity.class, notifications.getClass());
+        ListView list = notifications.findViewById(R.id.fyi_list);
+        for (int i = 0; i < 100 && LoggedInApp.findText(list, "AAPL news at the open") == null; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(notifications);
+        }
+        assertNotNull(LoggedInApp.findText(list, "AAPL news at the open"));
+        // its configure button opens the notification settings: the Alerts topic, on
+        notifications.findViewById(R.id.configure).performClick();
+        Activity settings = m_app.next().get();
+        assertEquals(ImpactFyiSettingsActivity.class, settings.getClass());
+        View root = settings.getWindow().getDecorView();
+        for (int i = 0; i < 100 && LoggedInApp.findText(root, settings.getString(R.string.ALERTS)) == null; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(settings);
+        }
+        assertNotNull(LoggedInApp.findText(root, settings.getString(R.string.FYI_SECTION_ON)));
+        m_app.backToMain();
 
         // Legal: Impact's legal screen
         m_app.openNavigationMenu();
@@ -80,9 +114,29 @@ public class ImpactMoneyTest {
         LoggedInApp.frames(explore);
         assertNotNull(explore.findViewById(R.id.explore_webapp_container).findViewById(R.id.tws_web_view));
 
-        // the notifications (the FYI manager's screen) are Impact's
-        AppPlatformHolder.getFyiManager().showFyi(main);
-        assertEquals(ImpactNotificationActivity.class, m_app.next().get().getClass());
+        // a link of the explore page to the popular lists (the lens tool's tws://idb/popularLists),
+        // as its web view hands the tapped link to the app: Impact's lists web app, whose web view
+        // is handed the URL its code builds from the stand-in's lens link (the session's account)
+        WebView explorePage = explore.findViewById(R.id.explore_webapp_container).findViewById(R.id.tws_web_view);
+        Shadows.shadowOf(explorePage).getWebViewClient().shouldOverrideUrlLoading(explorePage, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse("tws://idb/popularLists"); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        });
+        Activity lists = m_app.next().get();
+        assertEquals(ImpactListWebappActivity.class, lists.getClass());
+        WebView page = null;
+        for (int i = 0; i < 100 && (page == null || Shadows.shadowOf(page).getLastLoadedUrl() == null); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(lists);
+            page = lists.findViewById(R.id.tws_web_view);
+        }
+        String url = Shadows.shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + m_app.server.getPort() + "/impact_dashboard/?"));
+        assertTrue(url, url.contains("account=U1000001"));
     }
 
     /** The first list under this view. */
