@@ -81,6 +81,15 @@ public class PortfolioJobsTest {
             }
             assertEquals(symbols.get(0), ((PortfolioAdapter2) positions.getAdapter()).getRows().get(0).getCode());
             assertTrue(((PortfolioAdapter2) positions.getAdapter()).getRows().get(0).isFlagged());
+            // its expanded area draws the bid and ask of the stand-in's quote under the row
+            View askText = null;
+            for (int i = 0; i < 100 && (askText == null || !askText.isShown()); i++) {
+                UserSteps.idle();
+                LoggedInApp.frames(positionsPage);
+                askText = positions.findContainingItemView(LoggedInApp.findText(positions, symbols.get(0))).findViewById(R.id.askPriceSize);
+            }
+            assertTrue(askText.isShown() && askText.getHeight() > 0);
+            assertTrue(((TextView) askText).getText().toString().matches("[0-9.,]+ x .*"));
             LoggedInApp.frames(positionsPage);
             positions.findContainingItemView(LoggedInApp.findText(positions, symbols.get(0))).performClick();
             Intent details = UserSteps.waitForNextScreen(positionsPage);
