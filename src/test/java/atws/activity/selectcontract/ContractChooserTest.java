@@ -30,7 +30,9 @@ import server.State;
  * The contract chooser, logged in through the stand-in: the contract search's future (ES, three
  * expiries on CME) opens ContractSelectActivity, which offers the expiries and lists the stand-in's
  * contract of the first; choosing another expiry asks the stand-in for its contracts, and its one
- * contract is taken: the chooser closes, and the search closes with that contract.
+ * contract is taken: the chooser closes, and the search closes with that contract. A stock's
+ * Options section opens it with the option chain's expiries, the right and the stand-in's strikes;
+ * choosing Put takes the put of that expiry and strike.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContractChooserTest {
@@ -44,7 +46,7 @@ public class ContractChooserTest {
     }
 
     @Test
-    public void futureExpiryChosenListsItsContract() throws Exception {
+    public void futureExpiryAndOptionRightChosenListTheirContracts() throws Exception {
         m_app = LoggedInApp.start();
         RootContainerActivity main = (RootContainerActivity) m_app.main();
         settle(main);
@@ -80,6 +82,45 @@ public class ContractChooserTest {
         // the search closes with the chosen contract
         assertTrue(search.isFinishing());
         assertEquals("700000003@CME", Shadows.shadowOf(search).getResultIntent().getStringExtra("atws.activity.conidExchange"));
+        searchController.pause().stop().destroy();
+
+        // a new search for a stock
+        m_app.backToMain();
+        settle(main);
+        main.findViewById(R.id.add_contract_button).performClick();
+        searchController = m_app.next();
+        search = (QueryContractActivity) searchController.get();
+        settle(search);
+        editor = search.findViewById(R.id.EditTextContractSelect);
+        editor.setText("AAPL");
+        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle(search);
+        // the stock's card expands into its sections; its Options section opens the chooser
+        list = search.findViewById(R.id.type_ahead_result_list);
+        list.getChildAt(0).findViewById(R.id.expand_chevron).performClick();
+        settle(search);
+        View options = LoggedInApp.findText(list, "Options");
+        ((View) options.getParent()).findViewById(R.id.clickable_container).performClick();
+        settle(search);
+        chooser = m_app.next().get();
+        assertTrue(chooser instanceof ContractSelectActivity);
+        settleLong(chooser);
+        // the option chain's four expiries, the Call right and the middle strike of the stand-in's
+        // strikes: the list shows that option
+        assertEquals(4, spinnerWith(chooser.getWindow().getDecorView(), State.expiry(1)).getAdapter().getCount());
+        assertNotNull(LoggedInApp.findText(chooser.getWindow().getDecorView(), "AAPL " + State.expiry(1) + " 190.0 C"));
+        // choosing Put asks the stand-in for the put of that expiry and strike, which is taken at once
+        spinnerWith(chooser.getWindow().getDecorView(), "Put").setSelection(1);
+        settleLong(chooser);
+        settleLong(chooser);
+        assertTrue(chooser.isFinishing());
+        Shadows.shadowOf(search).receiveResult(chooser.getIntent(), Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
+        searchController.pause().resume();
+        settleLong(search);
+        assertTrue(search.isFinishing());
+        server.Contract put = m_app.server.getState().find(Integer.parseInt(Shadows.shadowOf(search).getResultIntent()
+                .getStringExtra("atws.activity.conidExchange").split("@")[0]));
+        assertEquals("AAPL " + State.expiry(1) + " 190.0 P", put.getDescription());
     }
 
     private static Spinner spinnerWith(View view, String value) {
