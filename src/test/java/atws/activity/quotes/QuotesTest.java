@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.contract3.ContractMessage2;
 import atws.activity.base.BaseActivity;
 import atws.activity.columnchooser.WebAppColumnsChooserActivity;
+import atws.activity.contractdetails2.CdSectionEditorActivity;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.contractdetails4.ContractDetails4TabEditActivity;
 import atws.activity.contractdetails4.ContractDetailsActivity4;
@@ -52,7 +53,8 @@ import server.Positions;
  * the stand-in's columns; its empty page's Add instrument opens the contract search, which lists
  * nothing for a symbol the stand-in doesn't know and the stand-in's contracts for a known one; the
  * chosen contract becomes a row with the stand-in's prices; the tapped row opens the contract's
- * details, whose price panel shows those prices and whose Buy opens the order entry; the page's
+ * details, whose price panel shows those prices and whose Buy opens the order entry, as the legacy
+ * details' Buy does, whose section editor hides a section unchecked there; the page's
  * three-dot menu opens its configuration dialog, whose Edit instruments screen removes the row, whose
  * New watchlist and Rename watchlist add and rename a page, and whose Manage tabs screen removes it.
  */
@@ -179,6 +181,28 @@ public class QuotesTest {
         settle(legacy.get());
         assertTrue(((TextView) legacy.get().findViewById(R.id.descriptionS)).getText().toString().startsWith("AAPL"));
         assertEquals(last, Double.parseDouble(((TextView) legacy.get().findViewById(R.id.priceT)).getText().toString()), last * 0.01);
+        // its Buy shows for the trading session and opens the order entry
+        legacy.get().findViewById(R.id.btn_buy).performClick();
+        settle(legacy.get());
+        assertEquals(OrderEditActivity.class.getName(), Shadows.shadowOf(legacy.get()).getNextStartedActivity().getComponent().getClassName());
+        // its three-dot menu's Customize page opens the section editor; a section unchecked there and saved leaves the details
+        assertNotNull(LoggedInApp.findText(legacy.get().getWindow().getDecorView(), "Mkt data"));
+        legacy.get().findViewById(R.id.options_menu).performClick();
+        Dialog legacyMenu = ((BaseActivity<?>) legacy.get()).onCreateDialog(82, null);
+        legacyMenu.show();
+        settle(legacy.get());
+        clickable(LoggedInApp.findText(legacyMenu.getWindow().getDecorView(), "Customize page")).performClick();
+        ActivityController<? extends Activity> sections = UserSteps.open(UserSteps.waitForNextScreen(legacy.get()));
+        CdSectionEditorActivity sectionEditor = (CdSectionEditorActivity) sections.get();
+        settle(sectionEditor);
+        clickable(LoggedInApp.findText(sectionEditor.getWindow().getDecorView(), "Mkt data")).performClick();
+        sectionEditor.onBackPressedSecured();
+        settle(sectionEditor);
+        assertTrue(sectionEditor.isFinishing());
+        sections.pause().stop().destroy();
+        legacy.pause().resume();
+        settle(legacy.get());
+        assertNull(LoggedInApp.findText(legacy.get().getWindow().getDecorView(), "Mkt data"));
         legacy.pause().stop().destroy();
         m_app.backToMain();
         settle(main);
