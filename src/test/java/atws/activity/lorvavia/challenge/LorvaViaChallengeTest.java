@@ -29,6 +29,7 @@ import atws.activity.lorvavia.debitcard.LorvaViaCardPreAuthTest;
 import atws.activity.lorvavia.enableuser.LorvaViaSecondAuthHelpActivity;
 import atws.activity.lorvavia.enableuser.LorvaViaUuidRecoveryActivity;
 import atws.activity.lorvavia.enableuser.LorvaViaEnableUserTest;
+import atws.activity.main.RootContainerActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
@@ -40,7 +41,8 @@ import server.AuthServiceJob;
  * types the stand-in's challenge and the PIN, and the response shown is the one that the
  * stand-in computes from the key it agreed on at the activation; a wrong PIN can't read the key
  * and is refused. On a new phone (the key's id changed) the next response opens the key's
- * recovery, which recovers the key for the new id.
+ * recovery, which recovers the key for the new id: the next login's second factor is the key's.
+ * Where the key's id is lost again, the login's own second-factor screen opens the key's help.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -94,10 +96,17 @@ public class LorvaViaChallengeTest {
         String uid = AlvoVikClient.getOrCreateLorvaViaUid(new LorvaViaPlatformAccessor(recovery));
         assertEquals(KeyUtils.hashWithAlgorithm("SHA-1", uid), service.keys().get("K1000001").hashedUuid);
 
-        // the recovered key is not marked activated on the phone (as the recovery has it): the
-        // login's second factor opens the login's own second-factor screen, whose help is the key's
+        // the recovered key is active again: the next login's second factor opens the key's
+        // challenge screen, which the recovered key answers with the PIN
         m_app.backToMain();
-        Activity login = LorvaViaCardPreAuthTest.logOut(m_app, m_app.main());
+        Activity main = LorvaViaEnableUserTest.loginWithKey(LorvaViaCardPreAuthTest.logOut(m_app, m_app.main()), PIN, false);
+        assertTrue(main.getClass().getSimpleName(), main instanceof RootContainerActivity);
+
+        // on a phone whose key is not the one that the login's challenge is for (the id lost
+        // again), the login opens its own second-factor screen, whose toolbar image opens the
+        // key's help
+        main.getSharedPreferences("lorvavia.preferences", 0).edit().remove("LORVAVIA_UID").commit();
+        Activity login = LorvaViaCardPreAuthTest.logOut(m_app, main);
         UserSteps.login(login, LoggedInApp.USERNAME, "password");
         Activity auth = UserSteps.open(UserSteps.waitForNextScreen(login)).get();
         assertTrue(auth.getClass().getSimpleName(), auth instanceof AuthActivity);
