@@ -134,17 +134,17 @@ public class ScrollablePricePanel extends RecordTextUpdater implements RecordUpd
 
     @Override
     public List<TextView> getSecondaryViews() {
-        return toViewList(askPriceView);
+        return toViewList(changePercentView);
     }
 
     @Override
     public List<TextView> getStateViews() {
-        return toViewList(bidPriceView);
+        return toViewList(lastPriceView);
     }
 
     @Override
     public List<TextView> getPrimaryViews() {
-        return toViewList(lastPriceView);
+        return toViewList(changeView);
     }
 
     @Override

@@ -129,6 +129,9 @@ public class OptionChainTest {
         int conid = Integer.parseInt(strike.getSideModel(true).getConidEx().split("@")[0]);
         assertEquals(m_app.server.getState().bid(conid), Double.parseDouble(cellText(cells, 0)), 0.1);
         assertEquals(m_app.server.getState().ask(conid), Double.parseDouble(cellText(cells, 1)), 0.1);
+        // The header's Last shows the stand-in's last price of the stock.
+        TextView last = chain.findViewById(atws.app.R.id.price_panel_header).findViewById(atws.app.R.id.last_price);
+        assertEquals(m_app.server.getState().last(stock.getConid()), Double.parseDouble(last.getText().toString()), 0.1);
 
         // Choosing the option: a tap on its Ask cell makes it the chain's selected leg.
         View ask = cells.getChildAt(1);
