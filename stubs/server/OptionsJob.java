@@ -93,10 +93,17 @@ public final class OptionsJob {
                         .put(FixTags.CURRENCY.getId(), option.getCurrency()).put(FixTags.ALTERNATE_ID.getId(), PortfolioJob.number(position.quantity))
                         .put(FixTags.POSITION.getId(), PortfolioJob.number(position.quantity))
                         .put(FixTags.BASE_CODE.getId(), PortfolioJob.number(state.last(option.getConid())))
+                        .put(FixTags.ADJUSTMENT.getId(), inTheMoney(state, option) ? "ITM" : "OTM")
                         .put(FixTags.AVG_PRICE.getId(), PortfolioJob.number(position.avgCost));
             }
         }
         session.send(reply);
+    }
+
+    /** Whether the option is in the money at its underlying's price (Impact's exercise rows show it). */
+    static boolean inTheMoney(State state, Contract option) {
+        double underlying = state.last(option.getUnderlyingConid());
+        return "C".equals(option.getRight()) ? underlying > option.getStrike() : underlying < option.getStrike();
     }
 
     /**

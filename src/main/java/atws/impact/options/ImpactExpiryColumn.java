@@ -34,7 +34,7 @@ public class ImpactExpiryColumn extends PortfolioColumn {
 
     @Override
     public PortfolioCellHolder createPortfolioHolder(View v) {
-        return new PortfolioCellHolder(v, getCellViewId(), getGravity()) {
+        return new PortfolioCellHolder(v, R.id.TEXT, getGravity()) {
             @Override
             public String formatCell(Position p) {
                 return ImpactExpiryColumn.this.getDisplayText(p);
