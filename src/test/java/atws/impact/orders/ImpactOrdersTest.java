@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,18 +33,27 @@ import atws.activity.orders.OrderJobsTest;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import atws.impact.options.exercise.ImpactOptionExerciseActivity;
 import atws.impact.search.ImpactQueryContractActivity;
 import atws.impact.transactionhistory.ImpactTradeDetailsActivity;
 import atws.shared.activity.orders.OrderEntryDataHolder;
+import atws.shared.activity.orders.OrderFailResponse;
+import control.Control;
+import orders.OrderCallback;
+import orders.OrderMessage;
+import orders.OrderRequest2;
+import orders.OrderSubmitMessage;
 import orders.OrderTypeToken;
 import server.Book;
+import server.Contract;
 
 /**
  * Impact (its JVM's app.type): the watchlist's Add instrument opens Impact's search; a symbol the
  * stand-in doesn't know finds nothing, a known one lists the stand-in's contracts; the chosen stock
  * joins the watchlist with its quote, its row opens its details, whose Buy opens Impact's order entry:
  * an order beyond the buying power is refused, a market order is filled by the stand-in, and its
- * trade's details open from Transaction history.
+ * trade's details open from Transaction history; the Trade button's launchpad opens Impact's option
+ * exercise list with the option bought.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -162,6 +172,33 @@ public class ImpactOrdersTest {
         settle(trade);
         assertEquals("AAPL", ((TextView) trade.findViewById(R.id.symbol_text)).getText().toString());
         assertEquals(m_app.server.getState().find(265598).getDescription(), ((TextView) trade.findViewById(R.id.quote_text)).getText().toString());
+
+        // an AAPL option bought (through the app's order request): the main screen's Trade button
+        // opens the trade launchpad, whose options row opens Impact's exercise list with the
+        // option's row (its moneyness at the stock's price)
+        Contract option = m_app.server.getState().find(700000001);
+        Control.getInstance().placeOrder(OrderRequest2.create("U1000001", option.getConid() + "@SMART", 1.0, null, null, "SMART",
+            OrderTypeToken.marketToken, 'B', Double.MAX_VALUE, Double.MAX_VALUE, null, null, "DAY", null, false, null, false, false), new OrderCallback() {
+                @Override public void onOrderSubmitted(OrderSubmitMessage message) { }
+                @Override public void onOrderError(OrderMessage message) { }
+                @Override public void onOrdersCleared() { }
+                @Override public void onOrderUpdate(String message, OrderFailResponse response) { }
+            });
+        m_app.backToMain();
+        settle(main);
+        main.findViewById(R.id.tradeLaunchpadFAB).performClick();
+        settle(main);
+        DialogFragment launchpad = (DialogFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("TRADE_LAUNCHPAD");
+        launchpad.getDialog().findViewById(R.id.option_count_container).performClick();
+        Activity exercise = m_app.next().get();
+        assertEquals(ImpactOptionExerciseActivity.class, exercise.getClass());
+        View options = exercise.findViewById(R.id.impact_option_expiration_list);
+        for (int i = 0; i < 10 && LoggedInApp.findText(options, "AAPL") == null; i++) {
+            settle(exercise);
+        }
+        assertNotNull(LoggedInApp.findText(options, "AAPL"));
+        boolean inTheMoney = m_app.server.getState().last(265598) > option.getStrike();
+        assertNotNull(LoggedInApp.findText(options, inTheMoney ? "ITM" : "OTM"));
     }
 
     private static OrderEditFragment fragment(Activity entry) {
