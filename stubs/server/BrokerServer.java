@@ -43,6 +43,7 @@ public final class BrokerServer {
         TradesJob.register(this);
         PortfolioJob.register(this);
         PartitionsJob.register(this);
+        CashRowsJob.register(this);
         CurrencyJob.register(this);
         SessionJob.register(this);
         SettingsJob.register(this);

@@ -36,6 +36,7 @@ public final class LoginJob {
     static {
         USER_FEATURES.put("cloud", ",CCP_WATCHLISTS_ALLOWED");
         USER_FEATURES.put(PartitionsJob.USER, ",PARTITION_PORTFOLIO");
+        USER_FEATURES.put(CashRowsJob.USER, ",CONVERSION,COMBO_SUPPORTED");
     }
 
     private LoginJob() {

@@ -165,6 +165,8 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
             recyclerView.allowHorizontalScroll(false);
             recyclerView.addOnScrollListener(new BaseRegularPortfolioFragment.RegularScrollListener());
             recyclerView.setOnRowClickListener(m_listItemClick);
+            // a tapped row asks its adapter's listener (the row takes the tap before the list)
+            m_adapter.setRowClickListener(m_listItemClick);
             // Scroll changes shrink or expand the floating button only when hosted by
             // TradeLaunchpadActivity; other hosts ignore them.
             recyclerView.setOnScrollChangeListener((View.OnScrollChangeListener) (v1, scrollX, scrollY, oldScrollX, oldScrollY) -> {

@@ -1,0 +1,112 @@
+package atws.impact.converter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.app.LoggedInApp;
+import atws.app.R;
+import atws.app.UserSteps;
+import server.CashRowsJob;
+import server.Contract;
+import server.Positions;
+
+/**
+ * Impact (its JVM's app.type), the stand-in's user with cash rows: a cash row of the portfolio
+ * opens the conversion sheet of its currency (no close of the base currency's cash), whose Convert
+ * opens Impact's currency converter.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class ImpactConverterTest {
+    private LoggedInApp m_app;
+
+    @BeforeClass
+    public static void impactBuild() {
+        System.setProperty("app.type", "IMPACT");
+    }
+
+    @After
+    public void tearDown() {
+        if (m_app != null) {
+            m_app.stop();
+        }
+    }
+
+    @Test
+    public void portfolioCashRowOpensTheConversionSheetAndConverter() throws Exception {
+        m_app = LoggedInApp.start(CashRowsJob.USER);
+        // the account holds euros (a filled EUR.USD trade of the stand-in's book)
+        Contract pair = m_app.server.getState().search("EUR.USD").get(0);
+        Positions.of(m_app.server.getState()).fill("U1000001", pair.getConid(), 1000, m_app.server.getState().last(pair.getConid()));
+        Activity main = m_app.main();
+        // the bottom bar's Portfolio: its page lists the account's cash rows beside its positions
+        m_app.tap(main.getString(R.string.PORTFOLIO));
+        FragmentActivity portfolio = (FragmentActivity) m_app.next().get();
+        RecyclerView rows = portfolio.findViewById(R.id.portfolio_list);
+        for (int i = 0; i < 50 && LoggedInApp.findText(rows, "Total") == null; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(portfolio);
+        }
+        // the base currency's cash row: its sheet closes no balance (the account's cash position,
+        // which the code does not close); the euros' row: 1,000 EUR, its close and its conversion,
+        // which opens the converter screen
+        ImpactConversionOptionsBottomSheetDialog usd = tapCashRow(portfolio, rows, "USD");
+        assertFalse(usd.getView().findViewById(R.id.close_current_balance).isEnabled());
+        usd.dismiss();
+        LoggedInApp.frames(portfolio);
+        ImpactConversionOptionsBottomSheetDialog eur = tapCashRow(portfolio, rows, "EUR");
+        assertEquals("1,000", ((TextView) eur.getView().findViewById(R.id.currency_available_amount)).getText().toString());
+        assertTrue(eur.getView().findViewById(R.id.close_current_balance).isEnabled());
+        eur.getView().findViewById(R.id.convert_balance).performClick();
+        Activity converter = m_app.next().get();
+        assertEquals(ImpactCurrencyConverterActivity.class, converter.getClass());
+        LoggedInApp.frames(converter);
+        // the currencies to convert the euros to: the account's base currency
+        assertNotNull(LoggedInApp.findText(converter.getWindow().getDecorView(), "USD"));
+    }
+
+    /** Taps the cash rows in turn until one opens the conversion sheet of the currency. */
+    private static ImpactConversionOptionsBottomSheetDialog tapCashRow(FragmentActivity portfolio, RecyclerView rows, String currency) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (LoggedInApp.findText(row, "Total") == null) {
+                continue;
+            }
+            row.performClick();
+            LoggedInApp.frames(portfolio);
+            for (Fragment page : portfolio.getSupportFragmentManager().getFragments()) {
+                for (Fragment child : page.getChildFragmentManager().getFragments()) {
+                    for (Fragment sheet : child.getChildFragmentManager().getFragments()) {
+                        if (sheet instanceof ImpactConversionOptionsBottomSheetDialog) {
+                            ImpactConversionOptionsBottomSheetDialog found = (ImpactConversionOptionsBottomSheetDialog) sheet;
+                            if (LoggedInApp.findText(found.getView(), "Total (" + currency + ")") != null) {
+                                return found;
+                            }
+                            found.dismiss();
+                            LoggedInApp.frames(portfolio);
+                        }
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no cash row of " + currency);
+    }
+
+}
