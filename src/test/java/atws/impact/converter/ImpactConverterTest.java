@@ -30,7 +30,7 @@ import server.Positions;
 /**
  * Impact (its JVM's app.type), the stand-in's user with cash rows: a cash row of the portfolio
  * opens the conversion sheet of its currency (no close of the base currency's cash), whose Convert
- * opens Impact's currency converter.
+ * opens Impact's currency converter, and its close multiple currencies the close currencies screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -80,6 +80,19 @@ public class ImpactConverterTest {
         LoggedInApp.frames(converter);
         // the currencies to convert the euros to: the account's base currency
         assertNotNull(LoggedInApp.findText(converter.getWindow().getDecorView(), "USD"));
+        converter.finish();
+
+        // the sheet's close multiple currencies: the close currencies screen lists the euros
+        eur = tapCashRow(portfolio, rows, "EUR");
+        eur.getView().findViewById(R.id.close_multiple_currencies).performClick();
+        Activity close = m_app.next().get();
+        assertEquals(ImpactCloseCurrenciesActivity.class, close.getClass());
+        View list = close.findViewById(R.id.recycler);
+        for (int i = 0; i < 50 && LoggedInApp.findText(list, "EUR") == null; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(close);
+        }
+        assertNotNull(LoggedInApp.findText(list, "EUR"));
     }
 
     /** Taps the cash rows in turn until one opens the conversion sheet of the currency. */
