@@ -94,7 +94,7 @@ class ImpactMainSettingsFragment : BaseFragment<BaseSubscription<*>>(), Settings
                     SsoAuthenticator.launchSsoDefault(context, SsoAction.accountSettings)
                     return
                 }
-                "NOTIFICATIONS" -> {
+                "NOTIFICATION" -> {
                     val intent = Intent(context, ImpactFyiSettingsActivity::class.java)
                     // Once the session has synced, opening the notification settings goes through
                     // the read-only/read-write switch check; before the first sync the activity is
