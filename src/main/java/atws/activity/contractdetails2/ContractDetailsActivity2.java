@@ -1758,6 +1758,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     public ChartView.Mode getChartMode() {
                         return ContractDetailsActivity2.this.m_chartTraderMode;
                     }
+
+                    @Override
+                    public void beforeBind(Activity activity) {
+                        attachActivityChart(activity, ((ContractDetailsActivity2) activity).recordListenable());
+                    }
                 };
             }
         }

@@ -203,6 +203,7 @@ public class QuotesTest {
         legacy.pause().resume();
         settle(legacy.get());
         assertNull(LoggedInApp.findText(legacy.get().getWindow().getDecorView(), "Mkt data"));
+        assertTrue(((TextView) legacy.get().findViewById(R.id.descriptionS)).getText().toString().startsWith("AAPL"));
         legacy.pause().stop().destroy();
         m_app.backToMain();
         settle(main);
