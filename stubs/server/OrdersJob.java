@@ -369,7 +369,7 @@ public final class OrdersJob {
         String price = "MARKET".equals(order.type) ? "MKT" : price(contract, order.limit != null ? order.limit : order.stop);
         return message.put(FixTags.ORDER_ID.getId(), order.id)
                 .put(FixTags.ACCOUNT.getId(), order.account)
-                .put(FixTags.CONIDEX.getId(), order.conid)
+                .put(FixTags.CONIDEX.getId(), order.conid + "@" + contract.getExchange())
                 .put(FixTags.SYMBOL.getId(), contract.getLocalSymbol())
                 .put(FixTags.SECURITY_TYPE.getId(), contract.getSecType())
                 .put(FixTags.LISTING_EXCHANGE.getId(), contract.getExchange())

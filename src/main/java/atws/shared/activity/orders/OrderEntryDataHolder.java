@@ -4384,7 +4384,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (CommonUtils2.isNullOrSpecialDouble(price) || CommonUtils2.isNullOrSpecialDouble(quantity)) {
             return "";
         }
-        return OrderUtils.formatOrderValue(rules, price, CASH_QTY_LABEL, useQuantitySuffix, PriceCapCalculator.isPriceCapEnabled(rules, getAccount()),
+        return OrderUtils.formatOrderValue(rules, price, CASH_QTY_LABEL, useQuantitySuffix, rules != null && PriceCapCalculator.isPriceCapEnabled(rules, getAccount()),
                 quantity, false, secTypeIsCash);
     }
 
