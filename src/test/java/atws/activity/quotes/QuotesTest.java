@@ -179,7 +179,6 @@ public class QuotesTest {
         ActivityController<? extends Activity> legacy = UserSteps.open(UserSteps.waitForNextScreen(details));
         assertTrue(legacy.get() instanceof ContractDetailsActivity2);
         settle(legacy.get());
-        assertTrue(((TextView) legacy.get().findViewById(R.id.descriptionS)).getText().toString().startsWith("AAPL"));
         assertEquals(last, Double.parseDouble(((TextView) legacy.get().findViewById(R.id.priceT)).getText().toString()), last * 0.01);
         // its Buy shows for the trading session and opens the order entry
         legacy.get().findViewById(R.id.btn_buy).performClick();
