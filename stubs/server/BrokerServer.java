@@ -59,6 +59,7 @@ public final class BrokerServer {
         AccountDetailsJob.register(this);
         AccountSummaryJob.register(this);
         WebAppsJob.register(this);
+        AbFeaturesJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);

@@ -237,7 +237,7 @@ public final class FeaturesHelper extends FeatureToggle {
             public boolean allowed() {
                 // The flag is also false until login completes or while login messages are
                 // suppressed, whatever the server state is.
-                return super.allowed() && Control.getInstance().getAllowedFeatures().isLoginComplete() && !Control.isLoginMessagesSuppressed();
+                return super.allowed() && Control.getInstance().getStatus().isLoginComplete() && !Control.isLoginMessagesSuppressed();
             }
         },
         FORECAST_TRADER("FORECAST_TRADER");
@@ -602,9 +602,9 @@ public final class FeaturesHelper extends FeatureToggle {
     }
 
     public void whenFeaturesReady(FeatureListener i_listener) {
-        // A pending load keeps the listener for its result. If values are already ready, the
-        // listener is also called at once, so it may receive two callbacks.
-        if (isEnabled()) {
+        // Nothing loaded nor loading: load them. A pending load keeps the listener for its result.
+        // If values are already loaded, the listener is also called at once, so it may receive two callbacks.
+        if (isReady()) {
             requestFeatures(i_listener);
             return;
         }
@@ -614,7 +614,7 @@ public final class FeaturesHelper extends FeatureToggle {
             addListener(i_listener);
         }
 
-        if (isReady()) {
+        if (isEnabled()) {
             getLogger().log("Returning saved AB features", true);
             i_listener.onFeaturesLoaded();
         }
@@ -682,7 +682,7 @@ public final class FeaturesHelper extends FeatureToggle {
         // All feature writes come through here, and each one pushes the status to the web app.
         features = newFeatures;
         // push the changed status to the web app
-        Control.getInstance().getAllowedFeatures().pushStatusToWebApp();
+        Control.getInstance().getStatus().pushStatusToWebApp();
     }
 
     public String getFeatureTagList() {
