@@ -203,6 +203,7 @@ public class QuotesTest {
         settle(legacy.get());
         assertNull(LoggedInApp.findText(legacy.get().getWindow().getDecorView(), "Mkt data"));
         assertTrue(((TextView) legacy.get().findViewById(R.id.descriptionS)).getText().toString().startsWith("AAPL"));
+        legacy.recreate();
         legacy.pause().stop().destroy();
         m_app.backToMain();
         settle(main);
