@@ -1,15 +1,15 @@
 package atws.activity.contractdetails2;
 
 import app.model.SimpleRow;
+import app.tablekeys.KeyedRow;
 
 import atws.shared.persistent.CdSection;
-import atws.shared.ui.table.ExpandableHolder;
 
 /**
  * One row of the contract details section editor: a section, and as the row's selection whether it
  * is shown.
  */
-public class CellBase extends SimpleRow implements ExpandableHolder {
+public class CellBase extends SimpleRow implements KeyedRow {
     private final CdSection m_section;
 
     public CellBase(CdSection section, boolean shown) {
@@ -19,6 +19,11 @@ public class CellBase extends SimpleRow implements ExpandableHolder {
 
     public CdSection getSection() {
         return m_section;
+    }
+
+    @Override
+    public String getKey() {
+        return m_section.getId();
     }
 
     public String getLabel() {

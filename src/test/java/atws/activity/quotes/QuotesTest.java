@@ -194,6 +194,7 @@ public class QuotesTest {
         ActivityController<? extends Activity> sections = UserSteps.open(UserSteps.waitForNextScreen(legacy.get()));
         CdSectionEditorActivity sectionEditor = (CdSectionEditorActivity) sections.get();
         settle(sectionEditor);
+        sections.pause().resume();
         clickable(LoggedInApp.findText(sectionEditor.getWindow().getDecorView(), "Mkt data")).performClick();
         sectionEditor.onBackPressedSecured();
         settle(sectionEditor);
