@@ -9,7 +9,7 @@ import app.text.tags.FixTags;
  * portfolio subscription ("U", "UF") of that user, after PortfolioJob's answer, a second "U" of the
  * request's id carries a position group per currency balance of the account (its cash in its base
  * currency, each FX position's quantity), as Impact's portfolio reads a cash row: a key with a
- * combo part (20181 "EUR;;CASH;", Position.isCombo, a placeholder form), the currency in 55 and
+ * combo part (20600 TRADING_CODE "EUR;;CASH;", Position.isCombo, a placeholder form), the currency in 55 and
  * 20562, the balance in the account's base currency in 20371 (ImpactMarketValueColumn).
  */
 public final class CashRowsJob {
