@@ -293,6 +293,10 @@ public final class OrdersJob {
 
     /** An order status request: its status now; a subscription ("S") gets each change too. */
     static void onStatus(Session session, Fix request) {
+        if (!request.has(FixTags.ORDER_ID.getId())) {
+            session.send(request.reply()); // the app's unsubscribe (OrderStatusSubscription.unsubscribe): no order named
+            return;
+        }
         Book.Order order = Book.of(session.getServer()).find(Long.parseLong(request.get(FixTags.ORDER_ID.getId())));
         if (order == null) {
             session.send(request.reply().put(FixTags.ERROR_TEXT.getId(), "No order " + request.get(FixTags.ORDER_ID.getId())));
@@ -325,7 +329,18 @@ public final class OrdersJob {
                 .put(FixTags.ORDER_STATUS.getId(), order.status)
                 .put(FixTags.CUM_FILL.getId(), fmt(order.filled))
                 .put(FixTags.AVG_PRICE.getId(), order.filled > 0 ? price(contract, order.avgPrice) : null)
-                .put(FixTags.TIF.getId(), order.tif);
+                .put(FixTags.TIF.getId(), order.tif)
+                // the post-trade screens' fields (OrderStatusSubscription): the status, the total size and the descriptions
+                .put(FixTags.ORD_STATUS.getId(), order.status)
+                .put(FixTags.TOTAL_SIZE.getId(), fmt(order.size))
+                .put(FixTags.ORDER_DESCRIPTION.getId(), description(contract, order, ""))
+                .put(FixTags.ORDER_DESCRIPTION_WITH_CONTRACT.getId(), description(contract, order, " " + contract.getLocalSymbol()));
+    }
+
+    /** The order as the post-trade screen words it: side, size, the symbol if given, type and price (Buy 2 AAPL MARKET). */
+    static String description(Contract contract, Book.Order order, String symbol) {
+        return (order.isBuy() ? "Buy " : "Sell ") + fmt(order.size) + symbol + " " + order.type
+                + (order.limit != null ? " " + price(contract, order.limit) : "") + (order.stop != null ? " stop " + price(contract, order.stop) : "");
     }
 
     /**

@@ -6,9 +6,11 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
+import app.navigation.AppPlatformHolder;
 import atws.activity.base.BaseActivity;
 import atws.activity.orders.OrderEditFragment;
 import atws.shared.activity.orders.oe2.Oe2EditorBottomSheetDialog;
+import atws.shared.persistent.TwsPersistentSettings;
 import atws.shared.ui.TwsToolbar;
 
 /**
@@ -44,5 +46,22 @@ public class ImpactOrderEditFragment extends OrderEditFragment {
             navigateAway();
         }
         return true;
+    }
+
+    /**
+     * The placed order's status: with the post-order status screen on (the display setting), the
+     * platform's status sheet follows the order over the order entry, handed the order's id and
+     * contract as the swap's preview hands them.
+     */
+    @Override
+    public void onOrderSubmitted(Long orderId) {
+        super.onOrderSubmitted(orderId);
+        FragmentActivity activity = getActivityIfSafe();
+        if (activity != null && !activity.isFinishing() && TwsPersistentSettings.instance.isPostOrderStatusScreen()) {
+            Bundle args = new Bundle(requireArguments());
+            args.putLong("atws.act.order.orderId", orderId);
+            args.putString("atws.activity.conidExchange", record().getContract().getUniqueKey());
+            AppPlatformHolder.getSheetFactory().createSheet(args).show(activity.getSupportFragmentManager(), OrderStatusBottomSheetDialogFragment.TAG);
+        }
     }
 }

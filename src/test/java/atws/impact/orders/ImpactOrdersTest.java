@@ -51,7 +51,8 @@ import server.Contract;
  * Impact (its JVM's app.type): the watchlist's Add instrument opens Impact's search; a symbol the
  * stand-in doesn't know finds nothing, a known one lists the stand-in's contracts; the chosen stock
  * joins the watchlist with its quote, its row opens its details, whose Buy opens Impact's order entry:
- * an order beyond the buying power is refused, a market order is filled by the stand-in, and its
+ * an order beyond the buying power is refused, a market order is filled by the stand-in (the status
+ * sheet shows it Filled), and its
  * trade's details open from Transaction history; the Trade button's launchpad opens Impact's option
  * exercise list with the option bought.
  */
@@ -153,6 +154,17 @@ public class ImpactOrdersTest {
         assertEquals("Filled", placed.status);
         assertEquals(2.0, placed.filled, 0);
         assertEquals(placed.id, fragment.orderId().longValue());
+        // the status sheet over the order entry follows the order: the stand-in's status, Filled
+        DialogFragment sheet = (DialogFragment) ((FragmentActivity) entry).getSupportFragmentManager().findFragmentByTag(OrderStatusBottomSheetDialogFragment.TAG);
+        View status = sheet.getDialog().getWindow().getDecorView();
+        for (int i = 0; i < 10 && LoggedInApp.findText(status, "Order has status: Filled") == null; i++) {
+            settle(entry);
+        }
+        assertNotNull(LoggedInApp.findText(status, "Order has status: Filled"));
+        assertNotNull(LoggedInApp.findText(status, "Buy 2 AAPL MARKET"));
+        LoggedInApp.findText(status, "Done").performClick();
+        settle(entry);
+        assertTrue(!sheet.isAdded());
 
         // Transaction history, its Trades page: the fill's row opens the trade's details with the
         // instrument's record (symbol, name and quote)

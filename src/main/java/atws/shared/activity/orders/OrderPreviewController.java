@@ -89,6 +89,9 @@ public class OrderPreviewController implements OrderStatusCallback {
             order.put(Order.LIMIT_PRICE, m_order.getLimitText());
             order.put(Order.STOP_PRICE, m_order.getStopPrice());
             order.put(Order.CURRENCY, m_order.getOrderCurrency());
+            order.put(Order.FILLED_QUANTITY, m_order.getCumFill());
+            order.put(Order.DESCRIPTION, m_order.getOrderDescription());
+            order.put(Order.DESCRIPTION_WITH_CONTRACT, m_order.getOrderDescriptionWithContract());
         }
         return order;
     }
