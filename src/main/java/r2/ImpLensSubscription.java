@@ -37,6 +37,12 @@ public class ImpLensSubscription extends LensWebAppSubscription {
             public boolean injectsAccount() {
                 return true;
             }
+
+            /** The lens's page of the relative URL the screen was opened with (tws://idb/<relUrl>). */
+            @Override
+            public WebRequestParams decorateWebAppData(WebRequestParams cachedParams) {
+                return cachedParams.setRelUrl(urlBuilder != null ? urlBuilder.getRelUrl() : null);
+            }
         };
     }
 

@@ -32,14 +32,16 @@ import atws.app.UserSteps;
 import atws.impact.feedback.ImpactFeedbackBottomSheetDialogFragment;
 import atws.impact.fyi.ImpactFyiSettingsActivity;
 import atws.impact.fyi.ImpactNotificationActivity;
+import atws.impact.lens.ImpactLensSettingsWebAppActivity;
 import atws.impact.legal.ImpactLegalActivity;
 import atws.impact.list.ImpactListWebappActivity;
 import server.NotificationsJob;
 
 /**
  * Impact (its JVM's app.type): the navigation menu's Send feedback opens Impact's feedback sheet,
- * its Legal opens Impact's legal web app screen, the bottom bar's Explore its explore web app; the
- * main screen's bell opens Impact's notifications screen and its settings.
+ * its Legal opens Impact's legal web app screen, the bottom bar's Explore its explore web app, whose
+ * lens links open the popular lists and the lens settings; the main screen's bell opens Impact's
+ * notifications screen and its settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
@@ -118,25 +120,45 @@ public class ImpactMoneyTest {
         // as its web view hands the tapped link to the app: Impact's lists web app, whose web view
         // is handed the URL its code builds from the stand-in's lens link (the session's account)
         WebView explorePage = explore.findViewById(R.id.explore_webapp_container).findViewById(R.id.tws_web_view);
-        Shadows.shadowOf(explorePage).getWebViewClient().shouldOverrideUrlLoading(explorePage, new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse("tws://idb/popularLists"); }
+        tapLink(explorePage, "tws://idb/popularLists");
+        Activity lists = m_app.next().get();
+        assertEquals(ImpactListWebappActivity.class, lists.getClass());
+        String url = loadedUrl(lists);
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + m_app.server.getPort() + "/impact_dashboard/popularLists?"));
+        assertTrue(url, url.contains("account=U1000001"));
+
+        // the explore page's link to the lens settings (tws://idb/settings): Impact's lens settings
+        // screen, handed the lens's settings page
+        m_app.backToMain();
+        tapLink(explorePage, "tws://idb/settings");
+        Activity lensSettings = m_app.next().get();
+        assertEquals(ImpactLensSettingsWebAppActivity.class, lensSettings.getClass());
+        url = loadedUrl(lensSettings);
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + m_app.server.getPort() + "/impact_dashboard/settings?"));
+        assertTrue(url, url.contains("account=U1000001"));
+    }
+
+    /** The web view hands the page's tapped link to the app. */
+    private static void tapLink(WebView page, String link) {
+        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(link); }
             @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return true; }
             @Override public String getMethod() { return "GET"; }
             @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
         });
-        Activity lists = m_app.next().get();
-        assertEquals(ImpactListWebappActivity.class, lists.getClass());
+    }
+
+    /** The URL the screen's web view was handed. */
+    private static String loadedUrl(Activity screen) throws InterruptedException {
         WebView page = null;
         for (int i = 0; i < 100 && (page == null || Shadows.shadowOf(page).getLastLoadedUrl() == null); i++) {
             UserSteps.idle();
-            LoggedInApp.frames(lists);
-            page = lists.findViewById(R.id.tws_web_view);
+            LoggedInApp.frames(screen);
+            page = screen.findViewById(R.id.tws_web_view);
         }
-        String url = Shadows.shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://127.0.0.1:" + m_app.server.getPort() + "/impact_dashboard/?"));
-        assertTrue(url, url.contains("account=U1000001"));
+        return Shadows.shadowOf(page).getLastLoadedUrl();
     }
 
     /** The first list under this view. */
