@@ -95,8 +95,8 @@ public final class LoginJob {
                 .put(FixTags.ALLOWED_FEATURES.getId(), FEATURES + USER_FEATURES.getOrDefault(user, ""))
                 .put(FixTags.PREDEFINED_CONTRACTS.getId(), WatchlistsJob.predefined(state))
                 .put(FixTags.CAPABILITIES.getId(), ChartJob.CAPABILITIES);
-        session.send(withAccounts(reply, accounts, primary));
-        session.send(withAccounts(new Fix("ag"), accounts, primary));
+        session.send(ReferralJob.withMaster(user, withAccounts(reply, accounts, primary), accounts, primary));
+        session.send(ReferralJob.withMaster(user, withAccounts(new Fix("ag"), accounts, primary), accounts, primary));
     }
 
     /**

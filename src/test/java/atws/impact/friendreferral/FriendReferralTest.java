@@ -1,0 +1,74 @@
+package atws.impact.friendreferral;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import account.AllocationDataHolder;
+import atws.activity.navmenu.NavMenuItemsAdapter;
+import atws.app.LoggedInApp;
+import atws.app.R;
+import server.ReferralJob;
+
+/**
+ * Global Trader (its JVM's app.type): for a user with a master account (the stand-in's
+ * ReferralJob.USER), the main screen's menu offers friend referral, which opens Impact's friend
+ * referral screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendReferralTest {
+    private LoggedInApp m_app;
+
+    @BeforeClass
+    public static void globalTraderBuild() {
+        System.setProperty("app.type", "GLOBAL_TRADER");
+    }
+
+    @After
+    public void tearDown() {
+        if (m_app != null) {
+            m_app.stop();
+        }
+    }
+
+    @Test
+    public void menuOpensFriendReferralForAMasterAccount() throws Exception {
+        m_app = LoggedInApp.start(ReferralJob.USER);
+        Activity main = m_app.main();
+        assertEquals("U1000001", AllocationDataHolder.getFirstAccount().getAccountCode());
+        // the user scrolls the menu down to its last entry, the referral's
+        RecyclerView entries = menuList(m_app.openNavigationMenu().drawerLayout());
+        entries.scrollBy(0, 2000);
+        LoggedInApp.frames(main);
+        m_app.tap(main.getString(R.string.GLOBAL_REFERRAL_FEE));
+        Activity referral = m_app.next().get();
+        assertEquals(ImpactFriendReferralActivity.class, referral.getClass());
+        LoggedInApp.frames(referral);
+        assertNotNull(LoggedInApp.findText(referral.getWindow().getDecorView(), referral.getString(R.string.IMPACT_FRIEND_REFERRAL_CONTENT_TITLE)));
+    }
+
+    /** The menu's list of entries under this view. */
+    private static RecyclerView menuList(View view) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof NavMenuItemsAdapter) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = menuList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
