@@ -53,6 +53,7 @@ public final class BrokerServer {
         QuotesJob.register(this);
         ContractsJob.register(this);
         ContractChooserJob.register(this);
+        BondsJob.register(this);
         WatchlistsJob.register(this);
         AuthServiceJob.register(this);
         PushJob.register(this);

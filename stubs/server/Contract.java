@@ -1,7 +1,7 @@
 // A plain stand-in for the broker's server (not the real one): one contract of its state.
 package server;
 
-/** A contract that the stand-in trades: a stock, an option on a stock, a future or an FX pair. */
+/** A contract that the stand-in trades: a stock, an option on a stock, a future, an FX pair or a bond. */
 public final class Contract {
     private final int m_conid;
     private final String m_symbol;
@@ -46,6 +46,11 @@ public final class Contract {
     public static Contract future(int conid, String symbol, String exchange, String currency, String description,
             String expiry, double basePrice) {
         return new Contract(conid, symbol, "FUT", exchange, currency, description, basePrice, 0.25, 0, expiry, 0, null);
+    }
+
+    /** A bond (listed on SMART): its expiry is its maturity, yyyyMMdd. */
+    public static Contract bond(int conid, String symbol, String currency, String description, String maturity, double basePrice) {
+        return new Contract(conid, symbol, "BOND", "SMART", currency, description, basePrice, 0.001, 0, maturity, 0, null);
     }
 
     /** An FX pair such as EUR.USD: the symbol is the base currency, the currency the quoted one. */
@@ -96,7 +101,7 @@ public final class Contract {
         return m_underlyingConid;
     }
 
-    /** An option's or future's last trading day, yyyyMMdd; null for others. */
+    /** An option's or future's last trading day, a bond's maturity, yyyyMMdd; null for others. */
     public String getExpiry() {
         return m_expiry;
     }

@@ -19,7 +19,8 @@ import java.util.List;
  * section, its options: its choices are the option chain's expiries (OptionsJob) on the stock's
  * exchange; the chooser's strikes come from OptionsJob ("Strikes"), and its contracts request
  * (the right under 20185, the strike under 202, as the draft fills the builder) is answered with
- * the stock's option of that expiry, right and strike.
+ * the stock's option of that expiry, right and strike. A bond's section and contracts come from
+ * BondsJob.
  */
 public final class ContractChooserJob {
     private ContractChooserJob() {
@@ -32,10 +33,11 @@ public final class ContractChooserJob {
         server.register("h", ContractChooserJob::onContracts);
     }
 
-    /** True for a future whose symbol an earlier found future already lists (one section each). */
+    /** True for a future or bond whose symbol an earlier found one of its type already lists (one section each). */
     static boolean listedBefore(List<Contract> found, Contract contract) {
         for (Contract other : found.subList(0, found.indexOf(contract))) {
-            if ("FUT".equals(contract.getSecType()) && "FUT".equals(other.getSecType()) && other.getSymbol().equals(contract.getSymbol())) {
+            if (("FUT".equals(contract.getSecType()) || "BOND".equals(contract.getSecType()))
+                    && contract.getSecType().equals(other.getSecType()) && other.getSymbol().equals(contract.getSymbol())) {
                 return true;
             }
         }
@@ -48,6 +50,10 @@ public final class ContractChooserJob {
      * contract is chosen, that contract's.
      */
     static void putSection(Fix reply, State state, Contract contract) {
+        if ("BOND".equals(contract.getSecType())) {
+            BondsJob.putSection(reply, state, contract);
+            return;
+        }
         if (!"FUT".equals(contract.getSecType())) {
             reply.put(FixTags.PRECISION_TAG.getId(), contract.getConid())
                     .put(FixTags.EXPIRY_TAG.getId(), contract.getConid() + "@" + contract.getExchange());
@@ -76,13 +82,16 @@ public final class ContractChooserJob {
                 .put(FixTags.SYMBOLS_TAG.getId(), String.join(";", expiries));
     }
 
-    static void onContracts(Session session, Fix request) {
+    static void onContracts(Session session, Fix request) throws org.json.JSONException {
         String key = request.has(FixTags.EXCHANGE_CONIDEX.getId()) ? request.get(FixTags.EXCHANGE_CONIDEX.getId()) : "";
         State state = session.getServer().getState();
         Contract anchor = state.find(Integer.parseInt("0" + key.replaceAll("^(\\d*).*$", "$1")));
         String exchange = key.contains("@") ? key.substring(key.lastIndexOf('@') + 1) : null;
         String expiry = request.has(FixTags.CURRENCY.getId()) ? request.get(FixTags.CURRENCY.getId()) : null;
-        List<Contract> found = anchor == null ? new ArrayList<>() : "STK".equals(anchor.getSecType())
+        List<Contract> found = anchor == null ? new ArrayList<>() : "BOND".equals(anchor.getSecType())
+                ? BondsJob.bonds(state, anchor.getSymbol(), request.get(FixTags.LOCAL_SYMBOL.getId()),
+                        request.has(FixTags.EXTRA.getId()) ? request.get(FixTags.EXTRA.getId()) : null)
+                : "STK".equals(anchor.getSecType())
                 ? options(state, anchor, expiry, request.get(FixTags.EXPIRY.getId()), request.get(FixTags.STRIKE.getId()))
                 : futures(state, anchor.getSymbol(), exchange, expiry);
         Fix reply = Fix.replyTo(request);

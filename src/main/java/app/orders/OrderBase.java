@@ -22,7 +22,7 @@ import utils.VectorList;
 /**
  * The contract selection behind an order draft: it drives a ContractSelector, hands the
  * selector's results to the draft's callbacks and caches the quote lists and contract tables it
- * received, per symbol and expiry.
+ * received, per symbol and expiry (and a bond's issuer and filter).
  */
 public abstract class OrderBase {
     private final ContractSelector m_selector = new ContractSelector() {
@@ -90,7 +90,7 @@ public abstract class OrderBase {
         }
     };
 
-    /** Cached quote lists and contract tables, keyed by symbol and expiry. */
+    /** Cached quote lists and contract tables, keyed by symbol and expiry (and a bond's issuer and filter). */
     private final Hashtable<String, QuoteValues> m_quoteValues = new Hashtable<>();
 
     private String m_pendingTitle;
@@ -228,15 +228,24 @@ public abstract class OrderBase {
     }
 
     public QuoteValues findValues(OrderMessageBuilder builder) {
-        return m_quoteValues.get(buildKey(builder.getSymbol(), builder.getCurrency()));
+        return m_quoteValues.get(valuesKey(builder));
     }
 
     public void storeValues(OrderMessageBuilder builder, QuoteValues values) {
-        m_quoteValues.put(buildKey(builder.getSymbol(), builder.getCurrency()), values);
+        m_quoteValues.put(valuesKey(builder), values);
     }
 
     public void removeQuoteValues(String symbol, String expiry) {
-        m_quoteValues.remove(buildKey(symbol, expiry));
+        m_quoteValues.remove(buildKey(symbol, expiry, null, null));
+    }
+
+    /**
+     * Symbol and expiry, and the bond issuer (local symbol) and filter (extra) that the draft's
+     * builders name, so that another issuer or filter is not served another one's contracts.
+     */
+    private static String valuesKey(OrderMessageBuilder builder) {
+        return buildKey(builder.getSymbol(), builder.getCurrency(), builder.getLocalSymbol(),
+                builder.getExtra() != null ? builder.getExtra().toString() : null);
     }
 
     public void setPendingTitle(String title) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -32,7 +33,8 @@ import server.State;
  * contract of the first; choosing another expiry asks the stand-in for its contracts, and its one
  * contract is taken: the chooser closes, and the search closes with that contract. A stock's
  * Options section opens it with the option chain's expiries, the right and the stand-in's strikes;
- * choosing Put takes the put of that expiry and strike.
+ * choosing Put takes the put of that expiry and strike. An issuer's bonds (IBM) open it with the
+ * issuers and the first one's bonds; Apply filters and a currency take the one bond of it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContractChooserTest {
@@ -46,7 +48,7 @@ public class ContractChooserTest {
     }
 
     @Test
-    public void futureExpiryAndOptionRightChosenListTheirContracts() throws Exception {
+    public void futureExpiryOptionRightAndBondFilterChosenListTheirContracts() throws Exception {
         m_app = LoggedInApp.start();
         RootContainerActivity main = (RootContainerActivity) m_app.main();
         settle(main);
@@ -121,6 +123,38 @@ public class ContractChooserTest {
         server.Contract put = m_app.server.getState().find(Integer.parseInt(Shadows.shadowOf(search).getResultIntent()
                 .getStringExtra("atws.activity.conidExchange").split("@")[0]));
         assertEquals("AAPL " + State.expiry(1) + " 190.0 P", put.getDescription());
+        searchController.pause().stop().destroy();
+
+        // a search for an issuer's symbol: its bonds' section opens the chooser with the issuers
+        // and lists the first one's bonds; Apply filters and the currency EUR take its EUR bond
+        m_app.backToMain();
+        settle(main);
+        main.findViewById(R.id.add_contract_button).performClick();
+        searchController = m_app.next();
+        search = (QueryContractActivity) searchController.get();
+        settle(search);
+        editor = search.findViewById(R.id.EditTextContractSelect);
+        editor.setText("IBM");
+        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle(search);
+        ((RecyclerView) search.findViewById(R.id.type_ahead_result_list)).getChildAt(0).performClick();
+        settle(search);
+        chooser = m_app.next().get();
+        settleLong(chooser);
+        View screen = chooser.getWindow().getDecorView();
+        assertEquals(2, spinnerWith(screen, "IBM CREDIT LLC").getAdapter().getCount());
+        assertNotNull(LoggedInApp.findText(screen, "IBM 4.15 05/15/39"));
+        assertNotNull(LoggedInApp.findText(screen, "IBM 1.25 01/29/27"));
+        ((CompoundButton) ((View) LoggedInApp.findText(screen, "Apply filters").getParent()).findViewById(R.id.on_off)).setChecked(true);
+        settleLong(chooser);
+        spinnerWith(screen, "EUR").setSelection(2);
+        settleLong(chooser);
+        assertTrue(chooser.isFinishing());
+        Shadows.shadowOf(search).receiveResult(chooser.getIntent(), Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
+        searchController.pause().resume();
+        settleLong(search);
+        assertTrue(search.isFinishing());
+        assertEquals("800000102", Shadows.shadowOf(search).getResultIntent().getStringExtra("atws.activity.conidExchange"));
     }
 
     private static Spinner spinnerWith(View view, String value) {
