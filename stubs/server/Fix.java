@@ -43,12 +43,13 @@ public final class Fix {
 
     /**
      * Adds a field; a null value adds nothing, a Boolean goes as 1/0 (FixTag.formatBoolean), and
-     * characters that FIX values may not hold become '?' (FixUtils.sanitize).
+     * characters that FIX values may not hold become '?' (FixUtils.sanitize), but for FS, which
+     * splits a value's entries as the app reads them (Record.supportedSections).
      */
     public Fix put(int tag, Object value) {
         if (value != null) {
             String text = value instanceof Boolean flag ? (flag ? "1" : "0") : String.valueOf(value);
-            m_fields.add(new Field(tag, FixUtils.sanitize(text)));
+            m_fields.add(new Field(tag, String.join(FixUtils.FS_STRING, java.util.Arrays.stream(text.split(FixUtils.FS_STRING, -1)).map(FixUtils::sanitize).toList())));
         }
         return this;
     }
@@ -121,8 +122,9 @@ public final class Fix {
 
             @Override
             public void writeBody(StringBuffer buffer) {
+                // as appendField writes them, the values as put left them (with their FS)
                 for (Field field : m_fields) {
-                    appendField(buffer, field.tag(), field.value());
+                    buffer.append(field.tag()).append('=').append(field.value()).append(FixUtils.SOH_STRING);
                 }
             }
         }.build(m_type);

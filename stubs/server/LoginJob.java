@@ -145,7 +145,7 @@ public final class LoginJob {
             org.json.JSONObject file = names.getJSONObject(i);
             org.json.JSONObject entry = new org.json.JSONObject().put("FN", file.getString("FN")).put("FV", file.optString("FV", "0"));
             // the stand-in's own descriptor files, for an app that holds another version
-            String body = LensJob.descriptor(session, OptionsJob.descriptor(PortfolioJob.descriptor(QuotesJob.descriptor(file.getString("FN")))));
+            String body = SectionsJob.descriptor(file.getString("FN"), LensJob.descriptor(session, OptionsJob.descriptor(PortfolioJob.descriptor(QuotesJob.descriptor(file.getString("FN"))))));
             if (body != null && !QuotesJob.DESCRIPTOR_VERSION.equals(file.optString("FV"))) {
                 entry.put("FV", QuotesJob.DESCRIPTOR_VERSION).put("JD", body);
             }

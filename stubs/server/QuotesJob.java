@@ -204,6 +204,7 @@ public final class QuotesJob {
             });
             OptionsJob.exercisable(session, contract, message);
             OptionsJob.derivatives(contract, message);
+            SectionsJob.sections(contract, subscription.fields(), message);
             TradesJob.markUpdate(message, subscription.fields());
             if (subscription.fields().testBit(FixTags.POSITION.getId()) && !values.get(FixTags.POSITION.getId()).equals(sentPositions.get(serverId))) {
                 sentPositions.put(serverId, (String) values.get(FixTags.POSITION.getId()));

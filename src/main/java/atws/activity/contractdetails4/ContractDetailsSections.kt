@@ -33,10 +33,10 @@ fun loadTabWidgets(id: String?): List<WebAppSection> {
 }
 
 fun getSectionsFromRecord(r: Record, tabId: String): List<String> {
-    val holdingMap = r.getHoldingMap()
-    // A record with no holding map or no entry for the tab offers no sections, so nothing is
+    val supportedSections = r.supportedSections()
+    // A record with no sections (7872) or no entry for the tab offers no sections, so nothing is
     // visible.
-    return holdingMap?.get(tabId)?.split(",") ?: emptyList()
+    return supportedSections?.get(tabId)?.split(",") ?: emptyList()
 }
 
 /**

@@ -19,6 +19,11 @@ class TaggedItem(val m_name: String, private val m_tag: String, private var isHi
     isHidden = !visible
   }
 
+  /** A tap toggles the row's selection, which is this flag: what the editor saves and its check box shows. */
+  override fun isSelected(): Boolean = isExpanded()
+
+  override fun setSelected(selected: Boolean) = setExpanded(selected)
+
   fun isSelectable(): Boolean {
     return true
   }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,8 +35,12 @@ import atws.activity.columnchooser.WebAppColumnsChooserActivity;
 import atws.activity.contractdetails2.CdSectionEditorActivity;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.contractdetails4.ContractDetails4TabEditActivity;
+import atws.activity.contractdetails4.ContractDetails4WebSectionEditActivity;
+import atws.activity.contractdetails4.ContractDetailsSectionsKt;
 import atws.activity.contractdetails4.ContractDetailsActivity4;
+import atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
 import atws.activity.contractdetails4.config.ContractDetails4TabDescriptor;
+import atws.activity.contractdetails4.section.ContractDetails4BaseWebappFragment;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.orders.OrderEditActivity;
 import atws.activity.quotes.edit.BasePageEditActivity2;
@@ -53,7 +58,8 @@ import server.Positions;
  * the stand-in's columns; its empty page's Add instrument opens the contract search, which lists
  * nothing for a symbol the stand-in doesn't know and the stand-in's contracts for a known one; the
  * chosen contract becomes a row with the stand-in's prices; the tapped row opens the contract's
- * details, whose price panel shows those prices and whose Buy opens the order entry, as the legacy
+ * details, whose price panel shows those prices, whose Customize quote hides a web section switched
+ * off there, and whose Buy opens the order entry, as the legacy
  * details' Buy does, whose section editor hides a section unchecked there; the page's
  * three-dot menu opens its configuration dialog, whose Edit instruments screen removes the row, whose
  * New watchlist and Rename watchlist add and rename a page, and whose Manage tabs screen removes it.
@@ -162,6 +168,28 @@ public class QuotesTest {
         assertTrue(chooser.get() instanceof WebAppColumnsChooserActivity);
         assertNotNull(LoggedInApp.findText(chooser.get().getWindow().getDecorView(), "Customize metrics"));
         chooser.pause().stop().destroy();
+        // its Customize quote opens the web section editor: the stand-in's sections of the stock's quote, each with its switch;
+        // one switched off and the screen left, the details' quote section asks for the others only
+        details.findViewById(R.id.page_config_menu).performClick();
+        detailsMenu = ((BaseActivity<?>) details).onCreateDialog(82, null);
+        detailsMenu.show();
+        settle(details);
+        clickable(LoggedInApp.findText(detailsMenu.getWindow().getDecorView(), "Customize quote")).performClick();
+        ActivityController<? extends Activity> webSections = UserSteps.open(UserSteps.waitForNextScreen(details));
+        ContractDetails4WebSectionEditActivity webSectionEditor = (ContractDetails4WebSectionEditActivity) webSections.get();
+        settle(webSectionEditor);
+        View dividends = clickable(LoggedInApp.findText(webSectionEditor.getWindow().getDecorView(), "Dividends"));
+        assertTrue(((CheckBox) dividends.findViewById(R.id.check_id)).isChecked());
+        dividends.performClick();
+        assertTrue(!((CheckBox) dividends.findViewById(R.id.check_id)).isChecked());
+        webSectionEditor.onBackPressedSecured();
+        settle(webSectionEditor);
+        assertTrue(webSectionEditor.isFinishing());
+        webSections.pause().stop().destroy();
+        settle(details);
+        ContractDetails4BaseWebappFragment.WebappSubscription quoteSection = (ContractDetails4BaseWebappFragment.WebappSubscription)
+                ((ContractDetailsActivity4) details).locateSubscription(ContractDetails4SectionDescriptor.FUNDAMENTALS_MAIN);
+        assertEquals("key_stats,analyst_ratings,short_interest", ContractDetailsSectionsKt.joinVisibleSections(quoteSection.getRecord(), "main"));
         // its Buy button opens the order entry for the contract
         View buy = details.findViewById(R.id.btn_buy);
         assertTrue(buy.isShown());
