@@ -121,6 +121,23 @@ public final class OptionsJob {
     }
 
     /**
+     * The bid and ask asked as MarketField.BID_PRICE (84) and ASK_PRICE (86), as Impact's option
+     * chain's price column asks them (it reads them as the record's bid and ask, 20064 and 20051):
+     * the quote's bid and ask in those tags, unless the request asked those tags themselves.
+     */
+    static void prices(State state, Contract contract, java.math.BigInteger fields, Fix message) {
+        if (TradesJob.asksQuote(fields)) {
+            return;
+        }
+        if (fields.testBit(app.columnids.MarketField.BID_PRICE) && !fields.testBit(FixTags.BID.getId())) {
+            message.put(FixTags.BID.getId(), state.bid(contract.getConid()));
+        }
+        if (fields.testBit(app.columnids.MarketField.ASK_PRICE) && !fields.testBit(FixTags.ASK.getId())) {
+            message.put(FixTags.ASK.getId(), state.ask(contract.getConid()));
+        }
+    }
+
+    /**
      * A stock's quote names its options (20571 TAG_LABEL "OPT", as PortfolioUtils.hasMatchingTag
      * reads it): the stand-in has a chain for each of its stocks, so the contract details show their
      * Options tab.
@@ -203,14 +220,18 @@ public final class OptionsJob {
         session.send(reply.put(FixTags.STRIKES.getId(), list).put(FixTags.ALL_STRIKES.getId(), list));
     }
 
-    /** The stock with this symbol or conid, or null. */
+    /**
+     * The stock with this symbol, conid or conidEx ("conid@exchange", as Impact's chain names the
+     * stock it was opened for), or null.
+     */
     static Contract stock(State state, String key) {
         if (key == null) {
             return null;
         }
+        String conid = key.split("@")[0].trim();
         for (Contract contract : state.getContracts()) {
             if ("STK".equals(contract.getSecType())
-                    && (contract.getSymbol().equalsIgnoreCase(key.trim()) || String.valueOf(contract.getConid()).equals(key.trim()))) {
+                    && (contract.getSymbol().equalsIgnoreCase(key.trim()) || String.valueOf(contract.getConid()).equals(conid))) {
                 return contract;
             }
         }

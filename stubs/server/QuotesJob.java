@@ -203,6 +203,7 @@ public final class QuotesJob {
                 }
             });
             OptionsJob.exercisable(session, contract, message);
+            OptionsJob.prices(state, contract, subscription.fields(), message);
             OptionsJob.derivatives(contract, message);
             TradesJob.markUpdate(message, subscription.fields());
             if (subscription.fields().testBit(FixTags.POSITION.getId()) && !values.get(FixTags.POSITION.getId()).equals(sentPositions.get(serverId))) {

@@ -88,6 +88,7 @@ import atws.impact.lens.imp.ImpactImpLensWebAppActivity;
 import atws.impact.fyi.ImpactNotificationActivity;
 import atws.impact.list.ImpactListWebappActivity;
 import atws.impact.homepage.ImpactHomepageFragment;
+import atws.impact.options.ImpactOptionChainActivity;
 import atws.impact.options.exercise.ImpactOptionExerciseActivity;
 import atws.impact.orders.ImpactOrderEditActivity;
 import atws.impact.portfolio.ImpactPortfolioContainerFragment;
@@ -131,7 +132,7 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Activity> getRootActivityClass() { return RootContainerActivity.class; }
     @Override public Class<? extends Activity> getPasswordActivityClass() { return LoginActivity.class; }
     @Override public Class<? extends Activity> getConfigActivityClass() { return SettingsActivity.class; }
-    @Override public Class<? extends Activity> getOptionsActivityClass() { return OptionChainActivity.class; }
+    @Override public Class<? extends Activity> getOptionsActivityClass() { return AllowedFeatures.isImpact() ? ImpactOptionChainActivity.class : OptionChainActivity.class; }
     @Override public Class<? extends Activity> getLockActivityClass() { return AuthActivity.class; }
     @Override public Class<? extends Activity> getChangePasswordActivityClass() { return LoginActivity.class; }
     @Override public Class<? extends Fragment> getNewsFragmentClass() { return NewsFragment.class; }

@@ -55,8 +55,8 @@ class AskBidPriceColumn(columnName: String?, orderNumber: Int) : AbstractRecordC
         // Any id other than ask or bid mode gives empty text, which in turn removes the bubble
         // background.
         return when (expandedLevel) {
-            ImpactOptionChainFragment.ASK_MODE -> rec.ask
-            ImpactOptionChainFragment.BID_MODE -> rec.bid
+            ImpactOptionChainFragment.ASK_MODE -> rec.ask.orEmpty()
+            ImpactOptionChainFragment.BID_MODE -> rec.bid.orEmpty()
             else -> ""
         }
     }

@@ -53,8 +53,8 @@ class BreakEvenColumn(columnName: String?, orderNumber: Int) : AbstractRecordCol
     override fun extractText(rec: ColumnDataSource): String {
         rec as Record
         return when (expandedLevel) {
-            ImpactOptionChainFragment.ASK_MODE -> rec.askBreakEven // ask
-            ImpactOptionChainFragment.BID_MODE -> rec.bidBreakEven // bid
+            ImpactOptionChainFragment.ASK_MODE -> rec.askBreakEven.orEmpty() // ask
+            ImpactOptionChainFragment.BID_MODE -> rec.bidBreakEven.orEmpty() // bid
             else -> ""
         }
     }
@@ -66,8 +66,8 @@ class BreakEvenColumn(columnName: String?, orderNumber: Int) : AbstractRecordCol
     fun getSecondaryBreakEvenText(rec: ColumnDataSource): String {
         rec as Record
         return when (expandedLevel) {
-            ImpactOptionChainFragment.ASK_MODE -> rec.askBreakEvenPercent
-            ImpactOptionChainFragment.BID_MODE -> rec.bidBreakEvenPercent
+            ImpactOptionChainFragment.ASK_MODE -> rec.askBreakEvenPercent.orEmpty()
+            ImpactOptionChainFragment.BID_MODE -> rec.bidBreakEvenPercent.orEmpty()
             else -> ""
         }
     }

@@ -2,6 +2,7 @@ package atws.impact.options;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import atws.activity.base.BaseSingleFragmentActivity;
 
@@ -31,6 +32,13 @@ public class ImpactOptionChainActivity extends BaseSingleFragmentActivity<Impact
             .putExtra("atws.activity.WebAppComboActivity.rolled_contracts", rolledContracts)
             .putExtra("atws.activity.WebAppComboActivity.rolled_contract_size", rolledContractSize)
             .putExtra(ImpactOptionChainFragment.BUNDLE_ROLLED_CONTRACT_MODE, mode);
+    }
+
+    @Override
+    public void onCreateGuarded(Bundle savedInstanceState) {
+        // The fragment's layout has the screen's toolbar: no window title above it.
+        setFeatureFullscreen();
+        super.onCreateGuarded(savedInstanceState);
     }
 
     @Override
