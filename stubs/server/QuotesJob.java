@@ -203,6 +203,7 @@ public final class QuotesJob {
                 }
             });
             OptionsJob.exercisable(session, contract, message);
+            OptionsJob.prices(state, contract, subscription.fields(), message);
             OptionsJob.derivatives(contract, message);
             SectionsJob.sections(contract, subscription.fields(), message);
             TradesJob.markUpdate(message, subscription.fields());
