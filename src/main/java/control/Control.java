@@ -2626,10 +2626,15 @@ public class Control {
 		}
 	}
 
-	/** Asks again for the positions of the account in use; without an account there is nothing to ask. */
+	/**
+	 * Asks again for the data of the account in use: the records' market data, which is asked for
+	 * that account (so the listeners subscribed without a request, as the contract details' chart,
+	 * get theirs), and its positions; without an account there is nothing to ask.
+	 */
 	public void refreshAccount() {
 		AllocationAccount account = getAccount();
 		if( account != null ) {
+			requestAllMarketData();
 			requestAccountPositions( account );
 		}
 	}

@@ -64,7 +64,12 @@ public class OrderActionsPanel {
   }
 
 public void hideOrderActions() {
-    container.setVisibility(View.GONE);
+    BaseUIUtil.setVisible(optionsContainer, false);
+    BaseUIUtil.setVisible(webOptionsExtra, false);
+    BaseUIUtil.setVisible(spreadButton, false);
+    BaseUIUtil.setVisible(alraFenButton, false);
+    BaseUIUtil.setVisible(exerciseButton, false);
+    updateDividers();
 }
 
 public void setupWatchlistButton() {

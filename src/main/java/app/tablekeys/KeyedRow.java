@@ -20,4 +20,11 @@ public interface KeyedRow extends ExpandableHolder {
     boolean isSelected();
 
     void setSelected(boolean selected);
+
+    /**
+     * Whether the edit screens drop the row when saved: a row marked for deletion is a selected one.
+     */
+    default boolean isDeleted() {
+        return isSelected();
+    }
 }

@@ -43,7 +43,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CellBase> {
             throw new IllegalStateException("User persistent storage not initialized");
         }
         //noinspection ConstantConditions
-        Map<CdSection, Boolean> result = usetting.getSectionVisibility();
+        Map<CdSection, Boolean> result = usetting.getCdSections();
         return CommonUtils2.isEmptyMap(result) ? loadAllPossibleSections() : result;
     }
 
@@ -137,7 +137,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CellBase> {
         AppSettings appSettings = UserPersistentStorage.getInstance();
         // When storage is missing, the result is still OK but nothing is saved.
         if (appSettings != null) {
-            appSettings.setSectionVisibility(result);
+            appSettings.setCdSections(result);
         }
         setResult(RESULT_OK, intent == null ? new Intent() : intent);
         finish();
@@ -197,7 +197,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CellBase> {
         }
 
         @Override
-        public void onRowSwiped(int position, BaseEditAdapter.RowViewHolder targetViewHolder) {
+        public void onRowMoved(int position, RowViewHolder targetViewHolder) {
             // nothing to do
         }
 

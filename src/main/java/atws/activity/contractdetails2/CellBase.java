@@ -42,6 +42,14 @@ public class CellBase extends SimpleRow implements KeyedRow {
     }
 
     /**
+     * A section's row is never dropped: its selection tells whether the section is shown.
+     */
+    @Override
+    public boolean isDeleted() {
+        return false;
+    }
+
+    /**
      * The expanded state of the row is its flag.
      */
     @Override

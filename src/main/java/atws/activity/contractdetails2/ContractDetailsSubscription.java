@@ -172,13 +172,13 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
     public void attachActivityChart(T activity, RecordUpdater listener) {
         super.beforeBind(activity);
         chartController.setListener(listener);
-        chartController.onRecordChanged(getRecord());
+        chartController.attachRecord(getRecord());
     }
 
     public void attachTabChart(BaseActivityDelegate delegate, RecordUpdater listener) {
         super.beforeSubscriptionBind(delegate);
         chartController.setListener(listener);
-        chartController.onRecordChanged(getRecord());
+        chartController.attachRecord(getRecord());
     }
 
     public void setChartController(RecordRouter controller) {
@@ -329,7 +329,7 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
             public void onRecord(ContractDetails details) {
                 getRecord().setContractDetails(details);
                 // The record is re-attached so the chart picks up the new details.
-                chartController.onRecordChanged(getRecord());
+                chartController.attachRecord(getRecord());
                 ContractDetailsSubscription.this.dataReceived = true;
             }
 

@@ -233,6 +233,16 @@ public interface AppSettings extends PersistentStorage {
 
     Map<CdSection, Boolean> getSectionVisibility();
 
+    /** The contract details' sections, each with whether it is shown: the stored section visibility. */
+    default Map<CdSection, Boolean> getCdSections() {
+        return getSectionVisibility();
+    }
+
+    /** Stores the contract details' sections, each with whether it is shown, as the section visibility. */
+    default void setCdSections(Map<CdSection, Boolean> sections) {
+        setSectionVisibility(sections);
+    }
+
     void setUseSystemFont(boolean systemFont);
 
     boolean isLegacyMode();

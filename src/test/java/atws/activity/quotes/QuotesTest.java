@@ -54,7 +54,8 @@ import server.Positions;
  * nothing for a symbol the stand-in doesn't know and the stand-in's contracts for a known one; the
  * chosen contract becomes a row with the stand-in's prices; the tapped row opens the contract's
  * details, whose price panel shows those prices and whose Buy opens the order entry, as the legacy
- * details' Buy does, whose section editor hides a section unchecked there; the page's
+ * details' Buy does, whose section editor hides a section unchecked there and which shows the
+ * contract again once recreated; the page's
  * three-dot menu opens its configuration dialog, whose Edit instruments screen removes the row, whose
  * New watchlist and Rename watchlist add and rename a page, and whose Manage tabs screen removes it.
  */
@@ -204,7 +205,12 @@ public class QuotesTest {
         settle(legacy.get());
         assertNull(LoggedInApp.findText(legacy.get().getWindow().getDecorView(), "Mkt data"));
         assertTrue(((TextView) legacy.get().findViewById(R.id.descriptionS)).getText().toString().startsWith("AAPL"));
+        // recreated (a rotation), it shows the contract's description and prices again
         legacy.recreate();
+        settle(legacy.get());
+        assertTrue(legacy.get().findViewById(R.id.descriptionS).isShown());
+        assertTrue(((TextView) legacy.get().findViewById(R.id.descriptionS)).getText().toString().startsWith("AAPL"));
+        assertEquals(last, Double.parseDouble(((TextView) legacy.get().findViewById(R.id.priceT)).getText().toString()), last * 0.01);
         legacy.pause().stop().destroy();
         m_app.backToMain();
         settle(main);

@@ -36,6 +36,16 @@ public abstract class BaseEditAdapter<T extends ExpandableHolder> extends Recycl
         return rows.size();
     }
 
+    /** A swiped row goes to onRowMoved(position, holder), where the adapters that take swipes hear it. */
+    @Override
+    public void onRowSwiped(int position, BaseEditAdapter.RowViewHolder holder) {
+        onRowMoved(position, holder);
+    }
+
+    /** The row at the position, held by the holder, was swiped; nothing by default. */
+    public void onRowMoved(int position, RowViewHolder holder) {
+    }
+
     @Override
     public void onRowMoved(int source, int target) {
         // The data is moved first and the view notified after, so bound positions match the list.

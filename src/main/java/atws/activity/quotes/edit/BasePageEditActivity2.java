@@ -82,7 +82,7 @@ public abstract class BasePageEditActivity2<RowType extends BaseRow> extends Bas
         int rowCount = adapter().rowCount();
         boolean[] result = new boolean[rowCount];
         for (int i = 0; i < rowCount; i++) {
-            result[i] = getRow(i).isSelected();
+            result[i] = getRow(i).isDeleted();
         }
         return result;
     }
@@ -127,7 +127,7 @@ public abstract class BasePageEditActivity2<RowType extends BaseRow> extends Bas
             int rowCount = adapter().rowCount();
             for (int i = 0; i < m_originalOrder.length; i++) {
                 KeyedRow r = i >= rowCount ? null : getRow(i);
-                if (r != null && r.isSelected()) {
+                if (r != null && r.isDeleted()) {
                     return true;
                 }
                 if (m_originalOrder[i] != null && (r == null || !m_originalOrder[i].equals(r.getKey()))) {
@@ -302,7 +302,7 @@ public abstract class BasePageEditActivity2<RowType extends BaseRow> extends Bas
         int rowCount = adapter().rowCount();
         List<String> items = new ArrayList<>();
         for (int i = 0; i < rowCount; i++) {
-            if (!getRow(i).isSelected()) {
+            if (!getRow(i).isDeleted()) {
                 items.add(getRow(i).getKey());
             }
         }
