@@ -56,6 +56,7 @@ public final class BrokerServer {
         BondsJob.register(this);
         WatchlistsJob.register(this);
         AuthServiceJob.register(this);
+        PartnerAuthJob.register(this);
         PushJob.register(this);
         SecondFactorJob.register(this);
         AccountDetailsJob.register(this);

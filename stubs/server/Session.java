@@ -31,7 +31,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * <li>binary authentication frames, "8=1|9=NNNN|35=X|" and the bytes (no checksum), dispatched
  * as type "X" with the bytes in base64 in tag 96 and their count in tag 95;</li>
  * <li>"MMMM", the app's conman SSL probe (app/connection/logic/MiscUrls): the stand-in serves no
- * SSL, so it answers "nossl=1" (the key MiscUrlChecker reads) and closes.</li>
+ * SSL, so it answers "nossl=1" (the key MiscUrlChecker reads) and the misc URLs of its HTTP
+ * parts ({@link PartnerAuthJob#miscUrls}), and closes.</li>
  * </ul>
  * Once the secure connect is done every message to the client goes encrypted in the envelope.
  */
@@ -156,9 +157,9 @@ public class Session implements Runnable {
                 } else if (first == '#' && second == '%') {
                     readSecureFrame();
                 } else if (first == 'M' && second == 'M' && read() == 'M' && read() == 'M') {
-                    log("received the conman SSL probe (MMMM): answering nossl=1, closing");
+                    log("received the conman SSL probe (MMMM): answering nossl=1 and the misc URLs, closing");
                     synchronized (m_writeLock) {
-                        m_out.write("nossl=1\n".getBytes(StandardCharsets.US_ASCII));
+                        m_out.write(("nossl=1\n" + PartnerAuthJob.miscUrls(m_server)).getBytes(StandardCharsets.US_ASCII));
                         m_out.flush();
                     }
                     break;

@@ -688,8 +688,9 @@ public class AllowedFeatures {
 		return has( DEMO );
 	}
 
+	/** The partner's build logs in only through the partner's DH login, read before any session. */
 	public static boolean isZenithAuthEnabled() {
-		return has( ZENITH_AUTH );
+		return HSBC_APP || has( ZENITH_AUTH );
 	}
 
 	public static boolean isOptionsAllowed() {
@@ -740,8 +741,9 @@ public class AllowedFeatures {
 		return has( OE2_ACCOUNT_SELECTOR );
 	}
 
+	/** As isZenithAuthEnabled: the partner's build's login subscription is made before any session. */
 	public static boolean isOauthDhEnabled() {
-		return has( OAUTH_DH );
+		return HSBC_APP || has( OAUTH_DH );
 	}
 
 	public static boolean isLensEnabled() {

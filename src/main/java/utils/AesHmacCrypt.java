@@ -40,14 +40,9 @@ public class AesHmacCrypt {
     return decryptWithKeys( encData, getSeed(), getDefaultKey() );
   }
 
-  /** Decrypts with the default keys; null when the message can't be verified or decrypted. */
+  /** Decodes what StringUtils.encryptWithMac encoded with the device's MAC address (the callers' pair). */
   public static String decryptWithMac( String encData ) {
-    try {
-      return decrypt( encData );
-    } catch( Exception e ) {
-      CommonUtils2.logMessageWithFlag( "AesHmacCrypt.decryptWithMac failed: " + e, true );
-      return null;
-    }
+    return StringUtils.decryptWithMac( encData );
   }
 
   /** XORs the bytes with the default key, repeated over their length; applying it twice restores them. */

@@ -25,7 +25,7 @@ public class AppStartupParamsMgr {
     public enum StartupMode {
         EMAIL_VERIFICATION("emailVerification", DisconnectReason.EMAIL_VERIFY_STARTUP_MODE),
         PROMOTION_NOTIFICATION("promotion", DisconnectReason.PROMOTION_NOTIFICATION),
-        DH_AUTHENTICATION("dhAuthentication", DisconnectReason.SOFT_TOKEN_LOGOUT),
+        DH_AUTHENTICATION("tk", DisconnectReason.SOFT_TOKEN_LOGOUT),
         OTHER_SSO_ACTION("otherSSOAction", DisconnectReason.FINISH_OTHER_SSO_STARTUP_MODE);
 
         private final String m_paramKey;
