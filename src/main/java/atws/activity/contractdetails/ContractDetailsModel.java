@@ -132,7 +132,8 @@ public class ContractDetailsModel {
     }
     
     /**
-     * Falls back to the contract symbol when the details have no underlying name.
+     * Falls back to the record's symbol (the server's, else its contract's) when the details have no
+     * underlying name: details opened from a position carry only the conid.
      */
     public String getContractName() {
         String name;
@@ -144,7 +145,7 @@ public class ContractDetailsModel {
         }
         
         if (name == null) {
-            name = dataSource.getContractDescription().getSymbol();
+            name = record.getSymbol();
         }
         
         return name;

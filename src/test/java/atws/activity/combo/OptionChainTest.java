@@ -210,6 +210,40 @@ public class OptionChainTest {
         assertNotNull(LoggedInApp.findText(wizard.getWindow().getDecorView(), stock.getSymbol()));
         m_app.backToMain();
 
+        // The stock's position: a second tap on its row opens its details (the conid alone), whose
+        // Options tab (legacy chains) opens the stock's chain: its expiries and strikes, as above.
+        atws.shared.persistent.TwsPersistentSettings.instance.setShowLegacyOptionChains(true);
+        LoggedInApp.pause();
+        Activity home = m_app.main();
+        Activity holdings = UserSteps.open(new Intent(home, home.getClass()).putExtra("atws.root.fragment", PortfolioContainerFragment.class)).get();
+        androidx.recyclerview.widget.RecyclerView held = null;
+        for (int i = 0; i < 100 && ((held = holdings.findViewById(atws.app.R.id.portfolio_list)) == null || LoggedInApp.findText(held, stock.getSymbol()) == null); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(holdings);
+        }
+        held.findContainingItemView(LoggedInApp.findText(held, stock.getSymbol())).performClick();
+        LoggedInApp.frames(holdings);
+        LoggedInApp.pause();
+        held.findContainingItemView(LoggedInApp.findText(held, stock.getSymbol())).performClick();
+        Activity details = UserSteps.open(UserSteps.waitForNextScreen(holdings)).get();
+        View detailsTabs = details.findViewById(atws.app.R.id.tabs);
+        for (int i = 0; i < 40 && LoggedInApp.findText(detailsTabs, "Tab options") == null; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(details);
+        }
+        ((View) LoggedInApp.findText(detailsTabs, "Tab options").getParent()).performClick();
+        LoggedInApp.frames(details);
+        Activity positionChain = UserSteps.open(UserSteps.waitForNextScreen(details)).get();
+        shown.clear();
+        for (int i = 0; i < 40 && !(shown.containsAll(expiries) && shown.contains(middle)); i++) {
+            idle();
+            shown.clear();
+            texts(positionChain.getWindow().getDecorView(), shown);
+        }
+        writePng(positionChain.getWindow().getDecorView(), new File("target/option-chain-from-position.png"));
+        assertTrue("shown: " + shown, shown.containsAll(expiries) && shown.contains(middle));
+        m_app.backToMain();
+
         // Option exercise from the position (the Portfolio page's Positions tab): a tap on the
         // option's row expands it; the stand-in's quote of an option the account holds long carries
         // its exercise text (20592), so the expanded row shows its Exercise button, which opens the
