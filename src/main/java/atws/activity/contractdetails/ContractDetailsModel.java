@@ -132,8 +132,8 @@ public class ContractDetailsModel {
     }
     
     /**
-     * Falls back to the record's symbol (the server's, else its contract's) when the details have no
-     * underlying name: details opened from a position carry only the conid.
+     * Falls back to the contract's symbol when the details have no underlying name, and to the
+     * record's (the server's) when that is empty: details opened from a position carry only the conid.
      */
     public String getContractName() {
         String name;
@@ -145,6 +145,10 @@ public class ContractDetailsModel {
         }
         
         if (name == null) {
+            name = dataSource.getContractDescription().getSymbol();
+        }
+
+        if (CommonUtils2.isEmptyText(name)) {
             name = record.getSymbol();
         }
         
