@@ -182,6 +182,7 @@ public final class QuotesJob {
             values.put(FixTags.EXCHANGE.getId(), contract.getExchange());
             values.put(FixTags.COMPANY_NAME.getId(), contract.getDescription());
             values.put(FixTags.DESCRIPTION.getId(), contract.getDescription());
+            values.put(FixTags.CONTRACT_DESCRIPTION.getId(), contract.getDescription()); // asked by Impact's details
             values.put(FixTags.LAST_PRICE.getId(), last);
             values.put(FixTags.BID.getId(), state.bid(conid));
             values.put(FixTags.ASK.getId(), state.ask(conid));

@@ -67,6 +67,8 @@ public class ImpactContractDetailsSubscription extends ContractDetailsSubscripti
             }
         }
         super.onSubscribe();
+        // the base subscribed the details' record without a request (countBelowMonitor): its fields are asked here
+        Control.getInstance().requestMarketData(getRecord());
     }
 
     @Override

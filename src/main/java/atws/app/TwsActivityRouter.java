@@ -84,6 +84,7 @@ import atws.activity.trades.TradingSettingsActivity;
 import atws.activity.velvatia.VelvaTiaActivity;
 import atws.activity.tortarex.TwsTortaRexWebAppActivity;
 import atws.activity.video.VideoActivity;
+import atws.impact.contractdetails3.ImpactContractDetailsActivity;
 import atws.impact.lens.imp.ImpactImpLensWebAppActivity;
 import atws.impact.fyi.ImpactNotificationActivity;
 import atws.impact.list.ImpactListWebappActivity;
@@ -112,7 +113,7 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Activity> getWatchlistActivityClass() { return QuotesActivity.class; }
     @Override public Class<? extends Activity> getSearchActivityClass() { return QuotesSearchActivity.class; }
     @Override public Class<? extends Activity> getTradesActivityClass() { return OrdersTradesActivity.class; }
-    @Override public Class<? extends Activity> getTickerActivityClass() { return ContractDetailsActivity4.class; }
+    @Override public Class<? extends Activity> getTickerActivityClass() { return AllowedFeatures.isImpact() ? ImpactContractDetailsActivity.class : ContractDetailsActivity4.class; }
     @Override public Class<? extends Activity> getRecoverActivityClass() { return LorvaViaRecoveryActivity.class; }
     @Override public Class<? extends Activity> getSplashActivityClass() { return StartupActivity.class; }
     @Override public Class<? extends Activity> getMarketDataActivityClass() { return MktAvailabilityListActivity.class; }
@@ -208,7 +209,7 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Fragment> marketsPage() { return MarketsWebAppContainerFragment.class; }
     @Override public Class<? extends Fragment> fallbackPage() { return QuotesFragment.class; }
     @Override public Class<? extends Fragment> ordersTradesPage() { return OrdersTradesFragment.class; }
-    @Override public Class<? extends Activity> getContractDetailsActivityClass() { return ContractDetailsActivity4.class; }
+    @Override public Class<? extends Activity> getContractDetailsActivityClass() { return AllowedFeatures.isImpact() ? ImpactContractDetailsActivity.class : ContractDetailsActivity4.class; }
     @Override public Class<? extends Activity> getWebAppActivityClass() { return Gen2WebViewActivity.class; }
     @Override public Class<? extends Activity> getHomeActivity() { return RootContainerActivity.class; }
     @Override public Class<? extends Activity> getCurrentActivity() { return ContractDetailsActivity2.class; }

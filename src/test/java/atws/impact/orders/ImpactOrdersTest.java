@@ -116,9 +116,10 @@ public class ImpactOrdersTest {
         }
         Activity details = m_app.next().get();
         settle(details);
-        assertEquals("AAPL", ((TextView) details.findViewById(R.id.descriptionHeader)).getText().toString());
+        assertEquals("AAPL", ((TextView) details.findViewById(R.id.symbol_text)).getText().toString());
         double last = m_app.server.getState().last(265598);
-        assertEquals(last, Double.parseDouble(((TextView) details.findViewById(R.id.priceBody)).getText().toString()), last * 0.01);
+        String price = ((TextView) details.findViewById(R.id.bid_text)).getText().toString();
+        assertEquals(last, Double.parseDouble(price.substring(0, price.indexOf(' '))), last * 0.01);
         // its Buy button opens Impact's order entry for the instrument
         details.findViewById(R.id.btn_buy).performClick();
         Intent order = m_app.nextIntent();

@@ -1,0 +1,113 @@
+package atws.impact.contractdetails3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import atws.app.LoggedInApp;
+import atws.app.R;
+import atws.app.UserSteps;
+import atws.impact.options.ImpactOptionChainActivity;
+
+/**
+ * Impact (its JVM's app.type): a watchlist row opens Impact's own contract details
+ * (ImpactContractDetailsActivity) with the stand-in's quote; its Options button opens Impact's
+ * option chain.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImpactContractDetailsTest {
+    private LoggedInApp m_app;
+
+    @BeforeClass
+    public static void impactBuild() {
+        System.setProperty("app.type", "IMPACT");
+    }
+
+    @After
+    public void tearDown() {
+        if (m_app != null) {
+            m_app.stop();
+        }
+    }
+
+    @Test
+    public void watchlistRowOpensImpactDetails() throws Exception {
+        m_app = LoggedInApp.start("options");
+        Activity main = m_app.main();
+        settle(main);
+        // the stock added from Impact's search, as a user adds it
+        main.findViewById(R.id.add_contract_button).performClick();
+        Activity search = m_app.next().get();
+        settle(search);
+        ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText("AAPL");
+        settle(search);
+        Intent searchIntent = search.getIntent();
+        ((RecyclerView) search.findViewById(R.id.type_ahead_result_list)).getChildAt(1).performClick();
+        for (int i = 0; i < 5 && !search.isFinishing(); i++) {
+            settle(search);
+        }
+        m_app.backToMain();
+        Shadows.shadowOf(main).receiveResult(searchIntent, Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
+        m_app.currentController().pause().resume();
+        settle(main);
+        m_app.tap("AAPL");
+        settle(main);
+        if (Shadows.shadowOf(main).peekNextStartedActivity() == null) {
+            m_app.tap("AAPL");
+            settle(main);
+        }
+        Activity details = m_app.next().get();
+        assertEquals(ImpactContractDetailsActivity.class, details.getClass());
+        settle(details);
+        writePng(details, "impact-contract-details");
+        assertEquals("AAPL", ((TextView) details.findViewById(R.id.symbol_text)).getText().toString());
+        // its name (the stand-in's description) and its price line: the last price and the change
+        assertEquals(m_app.server.getState().find(265598).getDescription(), ((TextView) details.findViewById(R.id.quote_text)).getText().toString());
+        String quote = ((TextView) details.findViewById(R.id.bid_text)).getText().toString();
+        double last = m_app.server.getState().last(265598);
+        assertEquals(last, Double.parseDouble(quote.substring(0, quote.indexOf(' '))), last * 0.01);
+        // its Options button (the stand-in's quote names the stock's options) opens Impact's option chain
+        View options = details.findViewById(R.id.btn_options);
+        assertTrue(options.isShown());
+        options.performClick();
+        assertEquals(ImpactOptionChainActivity.class.getName(), m_app.nextIntent().getComponent().getClassName());
+    }
+
+    private static void writePng(Activity screen, String name) throws Exception {
+        LoggedInApp.frames(screen);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        screen.getWindow().getDecorView().draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void settle(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(activity);
+        }
+    }
+}
