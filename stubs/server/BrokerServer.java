@@ -61,6 +61,7 @@ public final class BrokerServer {
         AccountSummaryJob.register(this);
         WebAppsJob.register(this);
         AbFeaturesJob.register(this);
+        DividendsJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);

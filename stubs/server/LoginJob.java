@@ -37,7 +37,7 @@ public final class LoginJob {
         USER_FEATURES.put("cloud", ",CCP_WATCHLISTS_ALLOWED");
         USER_FEATURES.put(PartitionsJob.USER, ",PARTITION_PORTFOLIO");
         USER_FEATURES.put(CashRowsJob.USER, ",CONVERSION,COMBO_SUPPORTED");
-        USER_FEATURES.put("options", ",FEATURES_HELPER");
+        USER_FEATURES.put("options", ",FEATURES_HELPER,DIVIDEND_HISTORY");
     }
 
     private LoginJob() {

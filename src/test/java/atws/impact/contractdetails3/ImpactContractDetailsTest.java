@@ -27,12 +27,13 @@ import org.robolectric.annotation.GraphicsMode;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import atws.impact.dividends.DividendsActivity;
 import atws.impact.options.ImpactOptionChainActivity;
 
 /**
  * Impact (its JVM's app.type): a watchlist row opens Impact's own contract details
  * (ImpactContractDetailsActivity) with the stand-in's quote; its Options button opens Impact's
- * option chain.
+ * option chain, its market data section's Dividend history the dividends screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -93,6 +94,15 @@ public class ImpactContractDetailsTest {
         assertTrue(options.isShown());
         options.performClick();
         assertEquals(ImpactOptionChainActivity.class.getName(), m_app.nextIntent().getComponent().getClassName());
+        // its market data section: the stand-in's dividend; its Dividend history opens the dividends screen
+        View history = details.findViewById(R.id.dividend_history);
+        assertTrue(history.isShown());
+        assertTrue(((TextView) details.findViewById(R.id.div_yield)).getText().toString().endsWith("2.40%"));
+        history.performClick();
+        Activity dividends = m_app.next().get();
+        assertEquals(DividendsActivity.class, dividends.getClass());
+        settle(dividends);
+        writePng(dividends, "impact-dividends");
     }
 
     private static void writePng(Activity screen, String name) throws Exception {
