@@ -94,15 +94,21 @@ public class ImpactContractDetailsTest {
         assertTrue(options.isShown());
         options.performClick();
         assertEquals(ImpactOptionChainActivity.class.getName(), m_app.nextIntent().getComponent().getClassName());
-        // its market data section: the stand-in's dividend; its Dividend history opens the dividends screen
+        // its market data section: the stand-in's dividend; its Dividend history opens the dividends
+        // screen
         View history = details.findViewById(R.id.dividend_history);
         assertTrue(history.isShown());
         assertTrue(((TextView) details.findViewById(R.id.div_yield)).getText().toString().endsWith("2.40%"));
         history.performClick();
         Activity dividends = m_app.next().get();
         assertEquals(DividendsActivity.class, dividends.getClass());
-        settle(dividends);
+        // the stand-in's four dividends of the past year: their rows, below the table's header row
+        RecyclerView list = dividends.findViewById(R.id.dividend_list);
+        for (int i = 0; i < 10 && list.getChildCount() < 5; i++) {
+            settle(dividends);
+        }
         writePng(dividends, "impact-dividends");
+        assertEquals(5, list.getChildCount());
     }
 
     private static void writePng(Activity screen, String name) throws Exception {

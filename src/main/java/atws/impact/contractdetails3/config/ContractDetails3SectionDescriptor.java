@@ -361,7 +361,7 @@ public enum ContractDetails3SectionDescriptor {
      */
     public static Bundle prepareFragmentBundle(SectionConfig sectionDescriptor, ContractDetailsModel cdModel) {
         final Bundle bundle = new Bundle();
-        bundle.putString("atws.activity.conidExchange", cdModel.getRecord().getExchange());
+        bundle.putString("atws.activity.conidExchange", cdModel.getRecord().getConidEx());
         bundle.putSerializable("impact.contractdetails.sectionDescriptor", sectionDescriptor);
         bundle.putParcelable("atws.contractdetails.data", cdModel.getDataSource());
         bundle.putInt("atws.intent.counter", SharedBaseFragment.getNextFragmentCounter());
