@@ -182,6 +182,7 @@ public final class QuotesJob {
             values.put(FixTags.EXCHANGE.getId(), contract.getExchange());
             values.put(FixTags.COMPANY_NAME.getId(), contract.getDescription());
             values.put(FixTags.DESCRIPTION.getId(), contract.getDescription());
+            values.put(FixTags.CONTRACT_DESCRIPTION.getId(), contract.getDescription()); // asked by Impact's details
             values.put(FixTags.LAST_PRICE.getId(), last);
             values.put(FixTags.BID.getId(), state.bid(conid));
             values.put(FixTags.ASK.getId(), state.ask(conid));
@@ -196,6 +197,7 @@ public final class QuotesJob {
             values.put(FixTags.UNREALIZED_PNL.getId(), PortfolioJob.money(position == null ? 0 : quantity * (last - position.avgCost) * Positions.multiplier(contract)));
             values.put(FixTags.IS_PHYSICAL_DELIVERY_CONTRACT.getId(), "FUT".equals(contract.getSecType())); // a future is delivered (Record.isDeliverable)
             values.put(app.columnids.MarketField.U1, true); // its contracts may be traded from the chart (ChartTraderModel)
+            values.putAll(DividendsJob.quoteFields(contract)); // a stock's dividend (Impact's market data section)
             message.put(FixTags.MARKET_DATA.getId(), serverId).put(FixTags.SERVER_ID.getId(), serverId);
             values.forEach((tag, value) -> {
                 if (subscription.fields().testBit(tag) || TradesJob.asksQuote(subscription.fields())) {
