@@ -55,6 +55,13 @@ public abstract class BaseRow<T extends Descriptor, P> {
         this.title = str;
     }
 
+    /**
+     * The title the edit screens show for the row.
+     */
+    public String getsTitle2() {
+        return getTitle();
+    }
+
     public void setChangeListener(ResultCallback<Boolean> resultCallback) {
         this.changeListener = resultCallback;
     }

@@ -27,4 +27,21 @@ public interface KeyedRow extends ExpandableHolder {
     default boolean isDeleted() {
         return isSelected();
     }
+
+    /**
+     * Whether the row is shown; a row is, unless its class keeps a flag for it.
+     */
+    default boolean isVisible() {
+        return true;
+    }
+
+    default void setVisible(boolean visible) {
+    }
+
+    /**
+     * Whether the edit screens let the user select (check) the row; a row is not, unless its class says so.
+     */
+    default boolean isSelectable() {
+        return false;
+    }
 }

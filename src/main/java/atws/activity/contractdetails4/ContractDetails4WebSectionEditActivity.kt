@@ -84,7 +84,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<TaggedItem>
     override fun onSaveAndExit(data: Intent?) {
         val tabsToSave = StringBuilder()
         for (y in this.m_adapter!!.rows) {
-            if (!y.isExpanded()) {
+            if (!y.isVisible) {
                 // Only rows flagged not visible are saved, joined by commas, for example keys a
                 // and c give "a,c".
                 tabsToSave.append(y.key).append(",")
@@ -96,7 +96,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<TaggedItem>
             tabsToSave.setLength(tabsToSave.length - 1)
         }
 
-        UserPersistentStorage.getInstance()?.setCdWebSections(m_sectionId, tabsToSave.toString())
+        UserPersistentStorage.getInstance()?.saveContractDetails4Sections(m_sectionId, tabsToSave.toString())
 
         val lbm = LocalBroadcastManager.getInstance(this)
         val intent = Intent("SECTIONS_EDITOR_CLOSED").apply {
@@ -165,7 +165,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<TaggedItem>
             return CheckRowViewHolder(inflate, host)
         }
 
-        override fun onRowSwiped(position: Int, holder: BaseEditAdapter<ExpandableHolder?>.RowViewHolder?) {
+        override fun onRowChecked(position: Int, holder: BaseEditAdapter<ExpandableHolder?>.RowViewHolder?) {
             // not need
         }
 
@@ -175,13 +175,13 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<TaggedItem>
 
             override fun bindRow(row: TaggedItem) {
                 super.bindRow(row)
-                label.text = row.m_name
-                if (row.isSelectable()) {
+                label.text = row.getsTitle2()
+                if (row.isSelectable) {
                     // The checkbox shows the inverse of isVisible; it is left untouched for rows
                     // that cannot be selected.
-                    checkBox.isChecked = !row.isExpanded()
+                    checkBox.isChecked = !row.isVisible
                 }
-                checkBox.visibility = if (row.isSelectable()) View.VISIBLE else View.GONE
+                checkBox.visibility = if (row.isSelectable) View.VISIBLE else View.GONE
             }
 
             override fun toggleSelection(row: TaggedItem) {

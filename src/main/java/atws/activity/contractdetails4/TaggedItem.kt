@@ -11,20 +11,28 @@ class TaggedItem(val m_name: String, private val m_tag: String, private var isHi
   /**
    * Stored as a hidden flag, so a new item is visible when it is built with false.
    */
-  override fun isExpanded(): Boolean {
+  override fun isVisible(): Boolean {
     return !isHidden
   }
 
-  override fun setExpanded(visible: Boolean) {
+  override fun setVisible(visible: Boolean) {
     isHidden = !visible
   }
 
+  /** The row's expanded state is its visible flag. */
+  override fun isExpanded(): Boolean = isVisible()
+
+  override fun setExpanded(value: Boolean) = setVisible(value)
+
   /** A tap toggles the row's selection, which is this flag: what the editor saves and its check box shows. */
-  override fun isSelected(): Boolean = isExpanded()
+  override fun isSelected(): Boolean = isVisible()
 
-  override fun setSelected(selected: Boolean) = setExpanded(selected)
+  override fun setSelected(selected: Boolean) = setVisible(selected)
 
-  fun isSelectable(): Boolean {
+  override fun isSelectable(): Boolean {
     return true
   }
+
+  /** The editor's label shows the section's name. */
+  override fun getsTitle2(): String = m_name
 }

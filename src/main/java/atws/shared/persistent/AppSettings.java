@@ -701,6 +701,8 @@ public interface AppSettings extends PersistentStorage {
 
     void setCdWebSections(String appId, String data);
 
+    void saveContractDetails4Sections(String appId, String data);
+
     String getScannerFilters(String id);
 
     void setScannerFilters(String id, String data);

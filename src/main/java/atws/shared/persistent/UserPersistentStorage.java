@@ -1398,6 +1398,14 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
         prefs.setString("CD4_WEB_SECTIONS" + appId, data);
     }
 
+    /**
+     * Saves the sections the contract details (4) show in the tab: their tags, joined by commas.
+     */
+    @Override
+    public void saveContractDetails4Sections(String appId, String data) {
+        setCdWebSections(appId, data);
+    }
+
     @Override
     public String getScannerFilters(String id) {
         return prefs.getString("SCANNER_FILTERS" + id);

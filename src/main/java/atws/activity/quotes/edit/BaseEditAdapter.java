@@ -46,6 +46,10 @@ public abstract class BaseEditAdapter<T extends ExpandableHolder> extends Recycl
     public void onRowMoved(int position, RowViewHolder holder) {
     }
 
+    /** The row at the position, held by the holder, was checked (tapped, its selection flipped); nothing by default. */
+    public void onRowChecked(int position, BaseEditAdapter.RowViewHolder holder) {
+    }
+
     @Override
     public void onRowMoved(int source, int target) {
         // The data is moved first and the view notified after, so bound positions match the list.
@@ -162,6 +166,7 @@ public abstract class BaseEditAdapter<T extends ExpandableHolder> extends Recycl
 
         public void toggleSelection(T row) {
             BaseEditAdapter.this.toggleSelection(row);
+            onRowChecked(getAdapterPosition(), this);
         }
 
 
