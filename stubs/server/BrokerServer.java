@@ -62,6 +62,7 @@ public final class BrokerServer {
         AccountSummaryJob.register(this);
         WebAppsJob.register(this);
         AbFeaturesJob.register(this);
+        MostActiveJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);
