@@ -136,7 +136,7 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetails4Ta
             super.onRowMoved(fromPosition, toPosition)
         }
 
-        override fun onRowSwiped(position: Int, holder: BaseEditAdapter<ExpandableHolder?>.RowViewHolder?) {
+        override fun onRowChecked(position: Int, holder: BaseEditAdapter<ExpandableHolder?>.RowViewHolder?) {
         }
 
         override fun getItemViewType(position: Int): Int {
