@@ -517,9 +517,8 @@ public class CommonUtils2 extends app.text.CommonUtils2 {
     return Objects.equals( a, b );
   }
 
-  /** An int that holds no value: zero, or Integer.MAX_VALUE (as isZeroOrMaxLong for a long). */
   public static boolean isPositive( int v ) {
-    return v == 0 || v == Integer.MAX_VALUE;
+    return v > 0;
   }
 
   public static boolean isZero( int v ) {
