@@ -64,6 +64,7 @@ public final class BrokerServer {
         WebAppsJob.register(this);
         AbFeaturesJob.register(this);
         DividendsJob.register(this);
+        SsoJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);
@@ -97,6 +98,11 @@ public final class BrokerServer {
 
     public int getPort() {
         return m_serverSocket.getLocalPort();
+    }
+
+    /** The address the stand-in listens at (the farm's host). */
+    public InetAddress getAddress() {
+        return m_serverSocket.getInetAddress();
     }
 
     public State getState() {

@@ -18,7 +18,7 @@ public final class LensJob {
         }
         org.json.JSONObject root = new org.json.JSONObject(body);
         root.getJSONArray("webapps").put(new org.json.JSONObject().put("type", "impact_dashboard")
-                .put("url", "http://127.0.0.1:" + session.getServer().getPort() + "/impact_dashboard/").put("sso", false));
+                .put("url", "http://" + session.getServer().getAddress().getHostAddress() + ":" + session.getServer().getPort() + "/impact_dashboard/").put("sso", false));
         return root.toString();
     }
 }

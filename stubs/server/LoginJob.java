@@ -38,6 +38,7 @@ public final class LoginJob {
         USER_FEATURES.put(PartitionsJob.USER, ",PARTITION_PORTFOLIO");
         USER_FEATURES.put(CashRowsJob.USER, ",CONVERSION,COMBO_SUPPORTED");
         USER_FEATURES.put("options", ",FEATURES_HELPER,DIVIDEND_HISTORY");
+        USER_FEATURES.put(SsoJob.USER, ",WEB_ACCESS");
     }
 
     private LoginJob() {
@@ -96,7 +97,7 @@ public final class LoginJob {
                 .put(FixTags.ALLOWED_FEATURES.getId(), FEATURES + USER_FEATURES.getOrDefault(user, ""))
                 .put(FixTags.PREDEFINED_CONTRACTS.getId(), WatchlistsJob.predefined(state))
                 .put(FixTags.CAPABILITIES.getId(), ChartJob.CAPABILITIES);
-        session.send(ReferralJob.withMaster(user, withAccounts(reply, accounts, primary), accounts, primary));
+        session.send(SsoJob.withSession(session, user, ReferralJob.withMaster(user, withAccounts(reply, accounts, primary), accounts, primary)));
         session.send(ReferralJob.withMaster(user, withAccounts(new Fix("ag"), accounts, primary), accounts, primary));
     }
 

@@ -1932,7 +1932,7 @@ public class Control {
 		return secondaryAccountObject;
 	}
 
-	/** The account SSO requests are made for; no message of the code carries it yet, so it stays null. */
+	/** The account SSO requests are made for: the allocation's primary account, set by the login (LoginListener.applyLogin). */
 	public AllocationAccount baseSsoAccount;
 
 	public AllocationAccount getBaseSsoAccount() {

@@ -263,6 +263,7 @@ public class LoginListener extends LoginListenerBase {
             Control.accessSetLoggedIn(control, true);
             Control.setPaused(control, false);
             control.setPrimaryAccountCode(loginMessage.getPrimaryAccountCode());
+            control.baseSsoAccount = AllocationDataHolder.findAccountInAllocations(loginMessage.getPrimaryAccountCode());
             control.setSecondaryUser(loginMessage.getSecondaryUser());
             control.setWatermarkText(loginMessage.getWaterMark());
             control.setWhiteLabelLogoUrl(loginMessage.getLogoUrl());
@@ -484,6 +485,18 @@ public class LoginListener extends LoginListenerBase {
     @Override
     public void onAuthPrompt(PromptProcessor processor) {
         Control.accessGetAuthController(control).onAuthProcessor(processor);
+    }
+
+    /**
+     * The session's token can come without the authentication protocol's steps (no auth params, so
+     * no handler of this login yet): a handler of this login is made current to hold it.
+     */
+    @Override
+    public void onSessionData(String clientVersion, byte[] sessionTokenData, Integer sessionTokenType, String serverInfo) {
+        if (AlertController.current.get() == AlertController.NULL_HANDLER) {
+            new AlertController(new LoginAuthentication(this), true, app.text.Log2.getDelegate());
+        }
+        super.onSessionData(clientVersion, sessionTokenData, sessionTokenType, serverInfo);
     }
 
     @Override

@@ -692,6 +692,8 @@ public class SsoAuthenticator {
     public static Properties parseSsoXml(String xml) throws IOException, ParserConfigurationException, SAXException {
         //get a factory
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // AuthResponseHandler tells the elements by their local name, which only a namespace-aware parser gives
+        factory.setNamespaceAware(true);
         SAXParser parser = factory.newSAXParser();
 
         // Get the XMLReader of the SAXParser we created

@@ -89,8 +89,9 @@ public abstract class BaseClient implements SessionController {
     private String m_savedSecret;
     private long m_savedValidUntil;
     private volatile boolean m_showSmsToLorvaVia;
-    /** No message of the code carries these yet; they stay false and null until one does. */
+    /** Whether the session may ask for the single sign-on: set when the session starts. */
     private volatile boolean m_ssoSupported;
+    /** No message of the code carries it yet; it stays null until one does. */
     private String m_prodUser;
 
     protected BaseClient() {
@@ -436,6 +437,8 @@ public abstract class BaseClient implements SessionController {
     public void onSessionStarted() {
         // the logged in user's storage
         new UserStorageInitializer(this, getAppContext()).requestInitialize();
+        // the single sign-on is the session's web access (the login's WEB_ACCESS feature)
+        m_ssoSupported = getControl().isWebAccessAvailable();
         markLoginComplete();
         m_onConnected.runAll();
     }

@@ -1,0 +1,104 @@
+package atws.impact.explore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.graphics.Canvas;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import atws.app.LoggedInApp;
+import atws.app.R;
+import atws.app.UserSteps;
+import atws.impact.legal.ImpactLegalActivity;
+import server.SsoJob;
+
+/**
+ * Impact (its JVM's app.type): a user with web access opens Explore (the bottom bar) and Legal (the
+ * navigation menu); each web view is handed the lens page's URL with the single sign-on's user and
+ * web session, which the stand-in's SSO server issued for the session token it gave at login.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImpactExploreTest {
+    private LoggedInApp m_app;
+
+    @BeforeClass
+    public static void impactBuild() {
+        System.setProperty("app.type", "IMPACT");
+    }
+
+    @After
+    public void tearDown() {
+        if (m_app != null) {
+            m_app.stop();
+        }
+    }
+
+    @Test
+    public void exploreAndLegalAreHandedTheirSignedOnUrls() throws Exception {
+        // the phone is online (the single sign-on is asked only with network coverage)
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        m_app = LoggedInApp.start(SsoJob.USER);
+        Activity main = m_app.main();
+        String lens = "http://127.0.0.1:" + m_app.server.getPort() + "/impact_dashboard/";
+
+        m_app.tap(main.getString(R.string.IMPACT_EXPLORE_));
+        Activity explore = m_app.next().get();
+        String url = loadedUrl(explore);
+        assertTrue(url, url.startsWith(lens + "explore?USERID=" + SsoJob.USER + "&XYZAB="));
+        assertTrue(url, SsoJob.of(m_app.server).webSessions.containsKey(Uri.parse(url).getQueryParameter("XYZAB")));
+        writePng(explore.getWindow().getDecorView(), new File("target/impact-explore.png"));
+        m_app.backToMain();
+
+        m_app.openNavigationMenu();
+        m_app.tap(main.getString(R.string.IMPACT_LEGAL_TITLE));
+        Activity legal = m_app.next().get();
+        assertEquals(ImpactLegalActivity.class, legal.getClass());
+        url = loadedUrl(legal);
+        assertTrue(url, url.startsWith(lens + "disclosure?USERID=" + SsoJob.USER + "&XYZAB="));
+        writePng(legal.getWindow().getDecorView(), new File("target/impact-legal.png"));
+    }
+
+    /** The URL the screen's web view was handed. */
+    private static String loadedUrl(Activity screen) throws InterruptedException {
+        WebView page = null;
+        for (int i = 0; i < 200 && (page == null || Shadows.shadowOf(page).getLastLoadedUrl() == null); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(screen);
+            page = screen.findViewById(R.id.tws_web_view);
+        }
+        return Shadows.shadowOf(page).getLastLoadedUrl();
+    }
+
+    private static void writePng(View root, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,169 @@
+// A plain stand-in for the broker's server (not the real one): the single sign-on of the web apps
+// (the session token it issues at login and the SSO server over HTTP that checks it), from its
+// in-memory state.
+package server;
+
+import app.text.tags.FixTags;
+
+import com.connection.auth2.SingleStepResponseBuilder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
+
+/**
+ * A user granted web access (WEB_ACCESS, which the app reads as its single sign-on support) gets a
+ * session token at login: an "A" with the user in 20297 LOGIN_ID and the token's bytes in hex in
+ * 20296 LOGIN_ALIAS, which FixDispatcher.dispatchLogin hands to the login's onSessionData, before
+ * the login reply. The login reply names the SSO server ({@link #url}) in 6507 SSO_BASE_URL. The
+ * app's SSO request (SsoAuthenticator.requestSsoResult: a form POST with user_name, acct_id,
+ * action, and for the single-step one the challenge {"t", "rnd"} and its response, signed with
+ * the session token, SingleStepResponseBuilder) is checked against the token issued to that user;
+ * a right one gets the web session (the Session element's USERID and XYZAB, a token the stand-in
+ * issues and keeps), a wrong or unknown one the ERROR element.
+ */
+public final class SsoJob {
+    /** The stand-in's user granted web access. */
+    public static final String USER = "webuser";
+    public static final String PATH = "/sso/Authenticator";
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Map<BrokerServer, SsoJob> JOBS = new ConcurrentHashMap<>();
+
+    private final ServerSocket m_http;
+    /** The session tokens issued at login, by user. */
+    private final Map<String, BigInteger> m_sessionTokens = new ConcurrentHashMap<>();
+    /** The web sessions (XYZAB) issued by the SSO, their user. */
+    public final Map<String, String> webSessions = new ConcurrentHashMap<>();
+
+    private SsoJob(InetAddress address) throws IOException {
+        m_http = new ServerSocket(0, 50, address);
+        Thread accept = new Thread(this::acceptLoop, "stand-in SSO server");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public static void register(BrokerServer server) {
+        try {
+            SsoJob job = new SsoJob(server.getAddress());
+            JOBS.put(server, job);
+            BrokerServer.log("SSO server at " + job.url());
+        } catch (IOException e) {
+            throw new IllegalStateException("SSO server not started", e);
+        }
+    }
+
+    public static SsoJob of(BrokerServer server) {
+        return JOBS.get(server);
+    }
+
+    /** The SSO server, at the address of the stand-in that the farm names. */
+    public String url() {
+        return "http://" + m_http.getInetAddress().getHostAddress() + ":" + m_http.getLocalPort() + PATH;
+    }
+
+    /**
+     * The login reply with the SSO server's address; for a user granted web access, the session
+     * token goes first.
+     */
+    static Fix withSession(Session session, String user, Fix reply) {
+        SsoJob job = of(session.getServer());
+        if (job == null) {
+            return reply;
+        }
+        if (LoginJob.USER_FEATURES.getOrDefault(user, "").contains("WEB_ACCESS")) {
+            BigInteger token = new BigInteger(160, RANDOM);
+            job.m_sessionTokens.put(user.toLowerCase(), token);
+            session.send(new Fix("A").put(FixTags.LOGIN_ID_TAG.getId(), user).put(FixTags.LOGIN_ALIAS_TAG.getId(), String.format("%040x", token)));
+        }
+        return reply.put(FixTags.SSO_BASE_URL.getId(), job.url());
+    }
+
+    /** The SSO answer to the form's parameters: the web session, or the ERROR element. */
+    String answer(Map<String, String> form) throws Exception {
+        String user = form.get("user_name");
+        BigInteger token = user == null ? null : m_sessionTokens.get(user);
+        if (token == null) {
+            return "<ERROR type=\"no session\"/>";
+        }
+        if (form.get("challenge") == null || form.get("response") == null) {
+            return "<ERROR type=\"no challenge\"/>";
+        }
+        JSONObject challenge = new JSONObject(form.get("challenge"));
+        String nonceHex = String.format("%32s", challenge.getString("rnd")).replace(' ', '0');
+        byte[] nonce = new byte[nonceHex.length() / 2];
+        for (int i = 0; i < nonce.length; i++) {
+            nonce[i] = (byte) Integer.parseInt(nonceHex.substring(2 * i, 2 * i + 2), 16);
+        }
+        BigInteger expected = SingleStepResponseBuilder.build(token, challenge.getLong("t"), nonce);
+        if (!expected.equals(new BigInteger(form.get("response"), 16))) {
+            return "<ERROR type=\"wrong response\"/>";
+        }
+        String xyzab = new BigInteger(128, RANDOM).toString(16);
+        webSessions.put(xyzab, user);
+        return "<Session USERID=\"" + user + "\" XYZAB=\"" + xyzab + "\"/>";
+    }
+
+    private void acceptLoop() {
+        while (!m_http.isClosed()) {
+            try {
+                Socket socket = m_http.accept();
+                Thread thread = new Thread(() -> handle(socket), "stand-in SSO request");
+                thread.setDaemon(true);
+                thread.start();
+            } catch (IOException e) {
+                BrokerServer.log("SSO server stopped: " + e);
+            }
+        }
+    }
+
+    /** One HTTP/1.1 POST a connection, its form body answered with the SSO's XML. */
+    private void handle(Socket socket) {
+        try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
+            readLine(in);
+            Map<String, String> headers = new HashMap<>();
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                int colon = line.indexOf(':');
+                headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+            }
+            String body = new String(in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0"))), StandardCharsets.UTF_8);
+            Map<String, String> form = new HashMap<>();
+            for (String pair : body.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+            String reply = answer(form);
+            BrokerServer.log("SSO " + form.get("action") + " for " + form.get("user_name") + " -> " + reply);
+            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml\r\nContent-Length: " + bytes.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(bytes);
+        } catch (Exception e) {
+            BrokerServer.log("SSO request failed: " + e);
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return line.toString(StandardCharsets.UTF_8.name());
+    }
+}
