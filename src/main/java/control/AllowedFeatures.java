@@ -291,8 +291,7 @@ public class AllowedFeatures {
 	private boolean m_enabled;
 	/** No message of the code carries it yet; false until one does. */
 	private boolean m_applicationHelperSupported;
-	/** No message of the code carries these yet; false until one does. */
-	private boolean m_available;
+	/** No message of the code carries it yet; false until one does. */
 	private boolean m_allowed;
 
 	/** A feature the server can grant to the session. */
@@ -1162,8 +1161,9 @@ public class AllowedFeatures {
 		return m_enabled;
 	}
 
+	/** The options wizard is available (RecordChecks picks it over the option chain): the login's OPTIONS_WIZARD. */
 	public boolean isAvailable() {
-		return m_available;
+		return contains( OPTIONS_WIZARD );
 	}
 
 	public boolean isAllowed() {

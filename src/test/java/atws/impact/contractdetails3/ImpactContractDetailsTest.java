@@ -28,12 +28,12 @@ import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
 import atws.impact.dividends.DividendsActivity;
-import atws.impact.options.ImpactOptionChainActivity;
+import atws.impact.options.wizard.ImpactOptionsWizardWebAppActivity;
 
 /**
  * Impact (its JVM's app.type): a watchlist row opens Impact's own contract details
- * (ImpactContractDetailsActivity) with the stand-in's quote; its Options button opens Impact's
- * option chain, its market data section's Dividend history the dividends screen.
+ * (ImpactContractDetailsActivity) with the stand-in's quote; its Options button opens the options
+ * wizard, its market data section's Dividend history the dividends screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -89,11 +89,11 @@ public class ImpactContractDetailsTest {
         String quote = ((TextView) details.findViewById(R.id.bid_text)).getText().toString();
         double last = m_app.server.getState().last(265598);
         assertEquals(last, Double.parseDouble(quote.substring(0, quote.indexOf(' '))), last * 0.01);
-        // its Options button (the stand-in's quote names the stock's options) opens Impact's option chain
+        // its Options button (the stand-in's quote names the stock's options) opens the options wizard (the login grants OPTIONS_WIZARD)
         View options = details.findViewById(R.id.btn_options);
         assertTrue(options.isShown());
         options.performClick();
-        assertEquals(ImpactOptionChainActivity.class.getName(), m_app.nextIntent().getComponent().getClassName());
+        assertEquals(ImpactOptionsWizardWebAppActivity.class.getName(), m_app.nextIntent().getComponent().getClassName());
         // its market data section: the stand-in's dividend; its Dividend history opens the dividends
         // screen
         View history = details.findViewById(R.id.dividend_history);

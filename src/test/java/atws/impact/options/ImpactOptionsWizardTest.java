@@ -1,0 +1,113 @@
+package atws.impact.options;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import atws.app.LoggedInApp;
+import atws.app.R;
+import atws.app.UserSteps;
+import atws.impact.options.wizard.ImpactOptionsWizardWebAppActivity;
+
+/**
+ * Impact (its JVM's app.type): the options wizard from Impact's contract details (a watchlist row's
+ * stock): the login grants OPTIONS_WIZARD, so the details' Options button opens the wizard's web
+ * app screen for the stock's key, whose web view loads the stand-in's option_wizard page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImpactOptionsWizardTest {
+    private LoggedInApp m_app;
+
+    @BeforeClass
+    public static void impactBuild() {
+        System.setProperty("app.type", "IMPACT");
+    }
+
+    @After
+    public void tearDown() {
+        if (m_app != null) {
+            m_app.stop();
+        }
+    }
+
+    @Test
+    public void detailsOptionsOpenTheWizard() throws Exception {
+        m_app = LoggedInApp.start("options");
+        Activity main = m_app.main();
+        settle(main);
+        main.findViewById(R.id.add_contract_button).performClick();
+        Activity search = m_app.next().get();
+        settle(search);
+        ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText("AAPL");
+        settle(search);
+        Intent searchIntent = search.getIntent();
+        ((RecyclerView) search.findViewById(R.id.type_ahead_result_list)).getChildAt(1).performClick();
+        for (int i = 0; i < 5 && !search.isFinishing(); i++) {
+            settle(search);
+        }
+        m_app.backToMain();
+        Shadows.shadowOf(main).receiveResult(searchIntent, Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
+        m_app.currentController().pause().resume();
+        settle(main);
+        m_app.tap("AAPL");
+        settle(main);
+        if (Shadows.shadowOf(main).peekNextStartedActivity() == null) {
+            m_app.tap("AAPL");
+            settle(main);
+        }
+        Activity details = m_app.next().get();
+        settle(details);
+        details.findViewById(R.id.btn_options).performClick();
+        Activity wizard = m_app.next().get();
+        assertEquals(ImpactOptionsWizardWebAppActivity.class, wizard.getClass());
+        WebView webView = wizard.findViewById(R.id.tws_web_view);
+        String url = null;
+        for (int i = 0; i < 40 && url == null; i++) {
+            settle(wizard);
+            url = Shadows.shadowOf(webView).getLastLoadedUrl();
+        }
+        writePng(wizard, "impact-options-wizard");
+        assertNotNull(url);
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + m_app.server.getPort() + "/option_wizard/#/?"));
+        // the stock's key, which the wizard's handshake hands its web app
+        assertEquals("265598@NASDAQ", wizard.getIntent().getStringExtra("atws.activity.conidExchange"));
+    }
+
+    private static void writePng(Activity screen, String name) throws Exception {
+        LoggedInApp.frames(screen);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        screen.getWindow().getDecorView().draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void settle(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(activity);
+        }
+    }
+}
