@@ -38,6 +38,7 @@ public final class LoginJob {
         USER_FEATURES.put(PartitionsJob.USER, ",PARTITION_PORTFOLIO");
         USER_FEATURES.put(CashRowsJob.USER, ",CONVERSION,COMBO_SUPPORTED");
         USER_FEATURES.put("options", ",FEATURES_HELPER,DIVIDEND_HISTORY");
+        USER_FEATURES.put("posttrade", ",POST_ORDER_STATUS_ENABLED");
     }
 
     private LoginJob() {

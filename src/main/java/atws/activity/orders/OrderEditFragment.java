@@ -48,6 +48,7 @@ import atws.activity.navmenu.NavMenuBase;
 import atws.activity.performancedetails.PerformanceDetailsWebAppFragment;
 import atws.activity.trades.TradingSettingsActivity;
 import atws.app.R;
+import atws.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
 import atws.shared.activity.base.ActivityStateMask;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.RoRwSwitchLogic;
@@ -91,6 +92,7 @@ import control.OrderEntryTelemetryManager;
 import control.Record;
 import contract.item.QuotePersistentItem;
 import control.OrderSide;
+import control.AllowedFeatures;
 import control.Control;
 import control.MarketDataAvailability;
 import control.PriceValue;
@@ -2057,6 +2059,10 @@ public class OrderEditFragment
     extras.remove("atws.activity.exit.strategy.profit.taker.price");
     extras.remove("atws.activity.exit.strategy.stop.loss.price");
     Intent intent = PostTradeExperienceActivity.createIntent(getContext(), extras);
+    if (AllowedFeatures.isImpact()) {
+      // Impact's own full-screen post-trade screen, handed the same extras
+      intent.setClass(getContext(), ImpactPostTradeExperienceActivity.class);
+    }
     addContractDetailsExtras(intent);
     startActivity(intent);
   }

@@ -2,9 +2,11 @@ package atws.impact.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.activity.ComponentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,16 +16,18 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import atws.impact.lens.ImpactLensSettingsWebAppActivity;
 
 /**
  * Impact (its JVM's app.type): the main screen's menu Settings opens Impact's settings, whose list
  * shows the settings; a setting of the display, security, localization or advanced screen opens
- * that screen.
+ * that screen; its Impact lens row opens the lens settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
@@ -77,6 +81,20 @@ public class ImpactSettingsTest {
         back(settings);
         tapSetting(settings, settings.getString(R.string.EXTENDED_LOG));
         assertNotNull(LoggedInApp.findText(root, settings.getString(R.string.REPORT_PROBLEM)));
+
+        // the list's Impact lens row opens the lens settings, handed the stand-in lens's settings page
+        back(settings);
+        tapSetting(settings, settings.getString(R.string.IMPACT_LENS));
+        Activity lens = m_app.next().get();
+        assertEquals(ImpactLensSettingsWebAppActivity.class, lens.getClass());
+        WebView page = null;
+        for (int i = 0; i < 100 && (page == null || Shadows.shadowOf(page).getLastLoadedUrl() == null); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(lens);
+            page = lens.findViewById(R.id.tws_web_view);
+        }
+        String url = Shadows.shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + m_app.server.getPort() + "/impact_dashboard/settings?"));
     }
 
     /** Scrolls the settings list as a user does until the setting shows, and taps it. */

@@ -14,6 +14,7 @@ import java.util.List;
 import app.resources.AndroidResources;
 import app.settings2.SettingsSearcher;
 import atws.app.R;
+import control.AllowedFeatures;
 
 /**
  * Builds the preference screens of the settings: which settings each screen holds, and the
@@ -32,7 +33,8 @@ public class SettingsBuilder {
         NOTIFICATION(R.drawable.default_notification_icon, false),
         ACCOUNT(R.drawable.ic_account, true),
         TRADING(R.drawable.ic_trade_settings, true),
-        ADVANCED(R.drawable.ic_settings, false);
+        ADVANCED(R.drawable.ic_settings, false),
+        IMPACT_LENS_SETTINGS(R.drawable.ic_settings, false);
 
         private final int m_icon;
         private final boolean m_needAuthentication;
@@ -145,6 +147,10 @@ public class SettingsBuilder {
         add(SettingScreen.TRADING, "PAPER_TRADING_RESET", R.string.PAPER_TRADING_RESET, SettingType.PLAIN);
         add(SettingScreen.TRADING, "ALLOW_FX_PRECISE_ORDERS", R.string.ALLOW_FX_PRECISE_ORDERS, SettingType.SWITCH);
         add(SettingScreen.ADVANCED, "EXTENDED_LOG", R.string.EXTENDED_LOG, SettingType.SWITCH);
+        if (AllowedFeatures.isImpact()) {
+            // Impact's settings list opens the lens settings from this row (ImpactMainSettingsFragment)
+            add(SettingScreen.IMPACT_LENS_SETTINGS, "IMPACT_LENS_SETTINGS", R.string.IMPACT_LENS, SettingType.PLAIN);
+        }
     }
 
     private void add(SettingScreen screen, String key, int titleId, SettingType type) {
