@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public final class DividendsJob {
     static final double QUARTER_YIELD = 0.006;
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyyMMdd", Locale.ROOT);
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ISO_LOCAL_DATE;
 
     private DividendsJob() {
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.FileOutputStream;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -109,6 +110,8 @@ public class ImpactContractDetailsTest {
         }
         writePng(dividends, "impact-dividends");
         assertEquals(5, list.getChildCount());
+        // the rows draw their cells' text: the stand-in's dividend, 0.6% of the stock's base price
+        assertTrue(UserSteps.shows(LoggedInApp.findText(list, String.format(Locale.ROOT, "%.2f", m_app.server.getState().find(265598).getBasePrice() * 0.006))));
     }
 
     private static void writePng(Activity screen, String name) throws Exception {
