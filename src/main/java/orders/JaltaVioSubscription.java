@@ -30,8 +30,8 @@ public class JaltaVioSubscription extends OrderCache<Long, OrderRecord> implemen
   }
 
   /**
-   * Only halted records with a contract id are applied; the id check is inverted, so symbols go to
-   * the platform only when isPositiveInt is false.
+   * Only halted records with a contract id are applied: symbols go to the platform only when
+   * isPositiveInt (no id) is false.
    */
   public final void applyOrderRecord(OrderRecord oRecord) {
     if (oRecord != null && oRecord.isHalted()) {

@@ -517,8 +517,9 @@ public class CommonUtils2 extends app.text.CommonUtils2 {
     return Objects.equals( a, b );
   }
 
+  /** An int that holds no value: zero, or Integer.MAX_VALUE (as isZeroOrMaxLong for a long). */
   public static boolean isPositive( int v ) {
-    return v > 0;
+    return v == 0 || v == Integer.MAX_VALUE;
   }
 
   public static boolean isZero( int v ) {

@@ -10,6 +10,7 @@ import app.message.FixFieldMap;
 import app.message.FixMessage;
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
+import text.TextUtils;
 import utils.CommonUtils2;
 
 /**
@@ -122,7 +123,7 @@ public class Bulletin implements StringEncoder {
 	 * A null id is not counted as invalid.
 	 */
 	public boolean hasInvalidId() {
-		return this.id != null && !CommonUtils2.isPositiveInt(this.id);
+		return this.id != null && !TextUtils.isPositiveInt(this.id);
 	}
 
 	/**
