@@ -195,6 +195,7 @@ public final class QuotesJob {
             values.put(FixTags.MARKET_VALUE.getId(), PortfolioJob.money(quantity * last * Positions.multiplier(contract)));
             values.put(FixTags.AVERAGE_PRICE.getId(), PortfolioJob.number(position == null ? 0 : position.avgCost));
             values.put(FixTags.UNREALIZED_PNL.getId(), PortfolioJob.money(position == null ? 0 : quantity * (last - position.avgCost) * Positions.multiplier(contract)));
+            values.put(FixTags.CAN_CLOSE_POSITION.getId(), quantity != 0); // a held position may be closed (Record.canClose)
             values.put(FixTags.IS_PHYSICAL_DELIVERY_CONTRACT.getId(), "FUT".equals(contract.getSecType())); // a future is delivered (Record.isDeliverable)
             values.put(app.columnids.MarketField.U1, true); // its contracts may be traded from the chart (ChartTraderModel)
             values.putAll(DividendsJob.quoteFields(contract)); // a stock's dividend (Impact's market data section)
