@@ -64,6 +64,7 @@ public final class BrokerServer {
         WebAppsJob.register(this);
         AbFeaturesJob.register(this);
         DividendsJob.register(this);
+        MostActiveJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);

@@ -70,6 +70,8 @@ public class DeliveryCapableActivity extends RecordBase
 	public String localSymbol;
 	public String country;
 	public int decimalPlaces;
+	/** The Impact effect (7735), which Impact's effect columns show as an icon. */
+	public String providerStatus;
 	// no message carries these yet
 	public Integer positionLimit;
 	public String[] supportedTimeZones;
@@ -77,7 +79,6 @@ public class DeliveryCapableActivity extends RecordBase
 	public Boolean marginable;
 	public Boolean providerFlag;
 	public JSONObject providerData;
-	public String providerStatus;
 	public String providerName;
 	public String paxosFlag;
 	public String paxosLabel;
@@ -443,6 +444,14 @@ public class DeliveryCapableActivity extends RecordBase
 			changeSet.recordChange( intTag.getId(), null, decimalPlaces, intValue2);
 			decimalPlaces = intValue2;
 		}
+
+		// the Impact effect (MarketField.IMPACT_EFFECT, asked by Impact's effect columns) is the status they show
+		tag = FixTags.IMPACT_EFFECT;
+		strValue = tag.getFrom( msg);
+		if ( strValue!=null) {
+			changeSet.recordChange( tag.getId(), MarketField.IMPACT_EFFECT, providerStatus, strValue);
+			providerStatus = strValue;
+		}
 	}
 	
 	public String getProductSubtype() {
@@ -737,8 +746,9 @@ public class DeliveryCapableActivity extends RecordBase
 		return json == null ? null : json.optString( ids[ids.length - 1], null);
 	}
 
+	/** Empty until the quote brings the Impact effect: the effect columns take a String and show no icon for an empty one. */
 	public String getProviderStatus() {
-		return providerStatus;
+		return CommonUtils2.nullToEmpty( providerStatus);
 	}
 
 	public String getProviderName() {

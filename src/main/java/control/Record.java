@@ -3489,6 +3489,11 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return change;
     }
 
+    /** The change as the trade launchpad shows it: empty until the quote brings it. */
+    public String change() {
+        return CommonUtils2.nullToEmpty(change);
+    }
+
     /**
      * Each record built without an explicit id gets the next sequential "Q" request id.
      */

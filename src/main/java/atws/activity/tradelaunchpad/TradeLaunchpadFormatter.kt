@@ -13,7 +13,7 @@ object TradeLaunchpadFormatter {
      * non-real text is returned unchanged.
      */
     fun formatChange(record: Record): String {
-        var text = record.change
+        var text = record.change()
         if (CommonUtils2.isRealText(text)) {
             if (!text.startsWith("-") && !text.startsWith("+")) {
                 text = "+$text"

@@ -103,9 +103,10 @@ class MostActiveFragment : BaseFragment<MostActiveOptionsSubscription>() {
         return instruments?.map {
 
             // Each instrument becomes a combo contract keyed by its conidEx, with symbol used as
-            // trading class.
+            // trading class and as the underlying, which a stock row's title shows.
             val item = QuotePersistentItem(ComboContract(it.conidEx)).apply {
                 setTradingClass(it.symbol)
+                setUnderlying(it.symbol)
                 setSecType(it.secType)
             }
             Contract(item)
