@@ -14,7 +14,8 @@ import java.util.Map;
 /**
  * The "et" of sub type (6040) "V" (app.contract3.EtRequestV) that Impact's search sends for its
  * Popular lists page (ImpactCompanySubscription.loadPopularCompanies) and its Most active page
- * (MostActiveOptionsSubscription, not in option mode). The answer, under the request's id, carries
+ * (MostActiveOptionsSubscription, not in option mode), and that the trading app's Trade page sends
+ * for its popular instruments while it has no recent ones (TradeLaunchpadController). The answer, under the request's id, carries
  * in 8082 JSON_PAYLOAD what app.contract2.ContractsParser reads: {"contracts": [{"conidEx",
  * "symbol", "description", "secType"}]}, the State's stocks, the most active first. The stand-in
  * keeps no traded volume: its own rule ranks a stock by how far its last price has moved from its
