@@ -182,7 +182,7 @@ public class OptionChainTest {
         m_app.backToMain();
 
         // The options wizard (the tools' owiz link, as the app opens its tws: links): its web app
-        // screen, titled with the stock, loads the page of the link that the stand-in answers.
+        // screen, titled with the stock and its price, loads the page of the link that the stand-in answers.
         LoggedInApp.pause();
         Uri owiz = Uri.parse("tws://owiz?conid=" + stock.getConid() + "&legSecType=OPT&symbol=" + stock.getSymbol());
         assertNull(TwsLinkUtil.openUri(m_app.main(), owiz, new MobileTool.ToolContext() {
@@ -207,7 +207,8 @@ public class OptionChainTest {
         assertNotNull(url);
         assertTrue(url, url.startsWith("http://127.0.0.1:" + m_app.server.getPort() + "/option_wizard/#/?"));
         assertTrue(url, url.endsWith("&legSecType=OPT&symbol=" + stock.getSymbol()));
-        assertNotNull(LoggedInApp.findText(wizard.getWindow().getDecorView(), stock.getSymbol()));
+        String title = ((TextView) ((atws.activity.base.BaseActivity<?>) wizard).getTwsToolbar().getTitleView()).getText().toString();
+        assertTrue(title, title.startsWith(stock.getSymbol() + " "));
         m_app.backToMain();
 
         // The stock's position: a second tap on its row opens its details (the conid alone), whose

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import atws.activity.base.BaseActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
@@ -91,6 +93,9 @@ public class ImpactOptionsWizardTest {
         writePng(wizard, "impact-options-wizard");
         assertNotNull(url);
         assertTrue(url, url.startsWith("http://127.0.0.1:" + m_app.server.getPort() + "/option_wizard/#/?"));
+        // the toolbar's title: the stock's symbol (and price) from its record
+        String title = ((TextView) ((BaseActivity<?>) wizard).getTwsToolbar().getTitleView()).getText().toString();
+        assertTrue(title, title.startsWith("AAPL"));
         // the stock's key, which the wizard's handshake hands its web app
         assertEquals("265598@NASDAQ", wizard.getIntent().getStringExtra("atws.activity.conidExchange"));
     }
