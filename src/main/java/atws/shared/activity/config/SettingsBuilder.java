@@ -34,7 +34,11 @@ public class SettingsBuilder {
         ACCOUNT(R.drawable.ic_account, true),
         TRADING(R.drawable.ic_trade_settings, true),
         ADVANCED(R.drawable.ic_settings, false),
-        IMPACT_LENS_SETTINGS(R.drawable.ic_settings, false);
+        IMPACT_LENS_SETTINGS(R.drawable.ic_settings, false),
+        NEWS_LANGUAGE_SETTINGS(R.drawable.ic_settings, false),
+        USER_SETTINGS(R.drawable.ic_settings, true),
+        ACCOUNT_SETTINGS(R.drawable.ic_account, true),
+        SOLVALIX_SETTINGS(R.drawable.ic_settings, false);
 
         private final int m_icon;
         private final boolean m_needAuthentication;
@@ -132,23 +136,33 @@ public class SettingsBuilder {
         add(SettingScreen.SECURITY, "USE_SSL_STR", R.string.USE_SSL_STR, SettingType.SWITCH);
         add(SettingScreen.DISPLAY, "CUSTOMIZE_NAVIGATION_BAR", R.string.CUSTOMIZE_NAVIGATION_BAR, SettingType.PLAIN);
         add(SettingScreen.DISPLAY, "SHOW_LEGACY_MENU", R.string.SHOW_LEGACY_MENU, SettingType.SWITCH);
-        add(SettingScreen.TRADING, "SHOW_FX_PRECISION", R.string.SHOW_FX_PRECISION, SettingType.SWITCH);
+        if (!AllowedFeatures.isImpact()) {
+            add(SettingScreen.TRADING, "SHOW_FX_PRECISION", R.string.SHOW_FX_PRECISION, SettingType.SWITCH);
+        }
         add(SettingScreen.DISPLAY, "SHOW_POSITION_VALUE_IN_BASE_CURRENCY", R.string.SHOW_POSITION_VALUE_IN_BASE_CURRENCY, SettingType.SWITCH);
         add(SettingScreen.DISPLAY, "COMBO_POSITIONS_ENABLED", R.string.COMBO_POSITIONS_ENABLED, SettingType.SWITCH);
-        add(SettingScreen.LOCALIZATION, "NEWS_LANGUAGE_SETTINGS", R.string.NEWS_LANGUAGE_SETTINGS, SettingType.PLAIN);
+        add(AllowedFeatures.isImpact() ? SettingScreen.NEWS_LANGUAGE_SETTINGS : SettingScreen.LOCALIZATION, "NEWS_LANGUAGE_SETTINGS", R.string.NEWS_LANGUAGE_SETTINGS, SettingType.PLAIN);
         add(SettingScreen.NOTIFICATION, "ALERTS", R.string.ALERTS, SettingType.PLAIN);
         add(SettingScreen.NOTIFICATION, "MTA", R.string.MTA, SettingType.PLAIN);
         add(SettingScreen.NOTIFICATION, "RESET_SUPPRESSED_MESSAGES", R.string.RESET_SUPPRESSED_MESSAGES, SettingType.PLAIN);
-        add(SettingScreen.ACCOUNT, "EMAIL", R.string.EMAIL, SettingType.PLAIN);
-        add(SettingScreen.ACCOUNT, "ALL_ACCOUNT_SETTINGS", R.string.ALL_ACCOUNT_SETTINGS, SettingType.PLAIN);
-        add(SettingScreen.ACCOUNT, "CLOSE_ACCOUNT", R.string.CLOSE_ACCOUNT, SettingType.PLAIN);
-        add(SettingScreen.TRADING, "TRADING_SETTINGS", R.string.TRADING_SETTINGS, SettingType.PLAIN);
-        add(SettingScreen.TRADING, "DELIVERY_INTENT", R.string.DELIVERY_INTENT, SettingType.PLAIN);
-        add(SettingScreen.TRADING, "PAPER_TRADING_RESET", R.string.PAPER_TRADING_RESET, SettingType.PLAIN);
-        add(SettingScreen.TRADING, "ALLOW_FX_PRECISE_ORDERS", R.string.ALLOW_FX_PRECISE_ORDERS, SettingType.SWITCH);
+        if (!AllowedFeatures.isImpact()) {
+            add(SettingScreen.ACCOUNT, "EMAIL", R.string.EMAIL, SettingType.PLAIN);
+            add(SettingScreen.ACCOUNT, "ALL_ACCOUNT_SETTINGS", R.string.ALL_ACCOUNT_SETTINGS, SettingType.PLAIN);
+            add(SettingScreen.ACCOUNT, "CLOSE_ACCOUNT", R.string.CLOSE_ACCOUNT, SettingType.PLAIN);
+            add(SettingScreen.TRADING, "TRADING_SETTINGS", R.string.TRADING_SETTINGS, SettingType.PLAIN);
+            add(SettingScreen.TRADING, "DELIVERY_INTENT", R.string.DELIVERY_INTENT, SettingType.PLAIN);
+            add(SettingScreen.TRADING, "PAPER_TRADING_RESET", R.string.PAPER_TRADING_RESET, SettingType.PLAIN);
+            add(SettingScreen.TRADING, "ALLOW_FX_PRECISE_ORDERS", R.string.ALLOW_FX_PRECISE_ORDERS, SettingType.SWITCH);
+        }
         add(SettingScreen.ADVANCED, "EXTENDED_LOG", R.string.EXTENDED_LOG, SettingType.SWITCH);
         if (AllowedFeatures.isImpact()) {
-            // Impact's settings list opens the lens settings from this row (ImpactMainSettingsFragment)
+            // Impact's settings list (ImpactMainSettingsFragment) has no account or trading screen: its
+            // rows open the localization screen, the user and account settings (single sign-on) and
+            // the lens settings; the news language row opens the news language page itself
+            add(SettingScreen.LOCALIZATION, "LOCALIZATION", R.string.LOCALIZATION, SettingType.PLAIN);
+            add(SettingScreen.USER_SETTINGS, "USER_SETTINGS", R.string.USER_SETTINGS, SettingType.PLAIN);
+            add(SettingScreen.ACCOUNT_SETTINGS, "ACCOUNT_SETTINGS", R.string.ACCOUNT_SETTINGS, SettingType.PLAIN);
+            add(SettingScreen.SOLVALIX_SETTINGS, "SOLVALIX_SETTINGS", R.string.FIN_LENS, SettingType.PLAIN);
             add(SettingScreen.IMPACT_LENS_SETTINGS, "IMPACT_LENS_SETTINGS", R.string.IMPACT_LENS, SettingType.PLAIN);
         }
     }

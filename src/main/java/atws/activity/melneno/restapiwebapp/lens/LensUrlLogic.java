@@ -19,6 +19,12 @@ public class LensUrlLogic extends TypedRestWebAppUrlLogic {
         webAppData = params;
     }
 
+    /** The lens's page of the relative URL the screen was opened with (e.g. its settings page). */
+    @Override
+    public WebRequestParams decorateWebAppData(WebRequestParams cachedParams) {
+        return cachedParams.setRelUrl(webAppData.getRelUrl());
+    }
+
     @Override
     public boolean injectsUserState() {
         return injectsUserState;
