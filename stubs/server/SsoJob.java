@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -33,7 +34,8 @@ import org.json.JSONObject;
  * action, and for the single-step one the challenge {"t", "rnd"} and its response, signed with
  * the session token, SingleStepResponseBuilder) is checked against the token issued to that user;
  * a right one gets the web session (the Session element's USERID and XYZAB, a token the stand-in
- * issues and keeps), a wrong or unknown one the ERROR element.
+ * issues and keeps; for a web page's action, ACCESS_TYPE WEB, the Token element with the page's
+ * address and that web session), a wrong or unknown one the ERROR element.
  */
 public final class SsoJob {
     /** The stand-in's user granted web access. */
@@ -113,6 +115,11 @@ public final class SsoJob {
         }
         String xyzab = new BigInteger(128, RANDOM).toString(16);
         webSessions.put(xyzab, user);
+        if ("WEB".equals(form.get("ACCESS_TYPE"))) {
+            // a web page's action (the app's own SSO actions): the page's address with the web session
+            String page = url().replace(PATH, "/sso/Login") + "?action=" + URLEncoder.encode(form.get("action"), "UTF-8") + "&TOKEN=" + xyzab;
+            return "<Token value=\"" + page.replace("&", "&amp;") + "\"/>";
+        }
         return "<Session USERID=\"" + user + "\" XYZAB=\"" + xyzab + "\"/>";
     }
 

@@ -259,7 +259,7 @@ public class SsoAction implements Serializable {
     /**
      * Returns the authentication URL to use for the given SSO action.
      */
-    public static String getAuthenticateUrl(SsoAction action) {
+    public static String getActionUrl(SsoAction action) {
         // Crypto always authenticates against a fixed endpoint. Every other action uses the
         // client's configured URL.
         return CommonUtils2.equalObjects(crypto, action) ? "https://www.broker.example/sso/AuthenticateTWS" : BaseClient.instance().getSsoAuthenticateUrl();

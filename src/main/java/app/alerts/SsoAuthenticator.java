@@ -155,7 +155,7 @@ public class SsoAuthenticator {
         final SsoRequest ssoRequest = new SsoRequest(ssoAction, ssoActionBrowserType, resultHandler)
                 .setTransportMode("WEB")
                 .setKeepSession(true)
-                .setRedirectUrl(ssoAction.getUrl())
+                .setRedirectUrl(SsoAction.getActionUrl(ssoAction))
                 .setEnabled(ssoAction.isShowUi())
                 .setAppData(ssoAction.getTag());
 

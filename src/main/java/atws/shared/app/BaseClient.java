@@ -439,6 +439,8 @@ public abstract class BaseClient implements SessionController {
         new UserStorageInitializer(this, getAppContext()).requestInitialize();
         // the single sign-on is the session's web access (the login's WEB_ACCESS feature)
         m_ssoSupported = getControl().isWebAccessAvailable();
+        // the SSO server that the login named (6507 SSO_BASE_URL) authenticates the SSO actions
+        m_ssoAuthenticateUrl = getSsoBaseUrl();
         markLoginComplete();
         m_onConnected.runAll();
     }

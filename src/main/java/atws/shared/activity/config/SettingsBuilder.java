@@ -140,6 +140,11 @@ public class SettingsBuilder {
         add(SettingScreen.NOTIFICATION, "MTA", R.string.MTA, SettingType.PLAIN);
         add(SettingScreen.NOTIFICATION, "RESET_SUPPRESSED_MESSAGES", R.string.RESET_SUPPRESSED_MESSAGES, SettingType.PLAIN);
         add(SettingScreen.ACCOUNT, "EMAIL", R.string.EMAIL, SettingType.PLAIN);
+        // the account page's single sign-on rows (AccountSettingFragment.setupItem: key = the SSO's config)
+        add(SettingScreen.ACCOUNT, "Profile", R.string.PROFILE, SettingType.PLAIN);
+        add(SettingScreen.ACCOUNT, "Password", R.string.PASSWORD, SettingType.PLAIN);
+        add(SettingScreen.ACCOUNT, "MarketData", R.string.MKT_DATA_SUBSCRIPTION, SettingType.PLAIN);
+        add(SettingScreen.ACCOUNT, "TradingPermissions", R.string.NAVMENU_TRADING_PERMISSIONS, SettingType.PLAIN);
         add(SettingScreen.ACCOUNT, "ALL_ACCOUNT_SETTINGS", R.string.ALL_ACCOUNT_SETTINGS, SettingType.PLAIN);
         add(SettingScreen.ACCOUNT, "CLOSE_ACCOUNT", R.string.CLOSE_ACCOUNT, SettingType.PLAIN);
         add(SettingScreen.TRADING, "TRADING_SETTINGS", R.string.TRADING_SETTINGS, SettingType.PLAIN);

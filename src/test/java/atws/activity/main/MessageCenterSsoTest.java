@@ -1,0 +1,90 @@
+package atws.activity.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import atws.activity.melneno.restapiwebapp.am.Gen2WebViewActivity;
+import atws.app.LoggedInApp;
+import atws.app.R;
+import atws.app.UserSteps;
+import server.SsoJob;
+
+/**
+ * A user with web access taps the menu's Message center: the app's web page screen opens, its web
+ * view handed the page that the stand-in's SSO server gave for the session's token (its web
+ * session in TOKEN).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MessageCenterSsoTest {
+    private LoggedInApp m_app;
+
+    @After
+    public void tearDown() {
+        if (m_app != null) {
+            m_app.stop();
+        }
+    }
+
+    @Test
+    public void messageCenterIsHandedItsSignedOnUrl() throws Exception {
+        // the phone is online (the single sign-on is asked only with network coverage)
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        m_app = LoggedInApp.start(SsoJob.USER);
+        SsoJob sso = SsoJob.of(m_app.server);
+
+        m_app.openNavigationMenu();
+        m_app.tap(m_app.main().getString(R.string.MESSAGE_CENTER));
+        Activity page = m_app.next().get();
+        assertEquals(Gen2WebViewActivity.class, page.getClass());
+        String url = loadedUrl(page);
+        assertTrue(url, url.startsWith(sso.url().replace(SsoJob.PATH, "/sso/Login") + "?action=CS_WEB_TICKET&TOKEN="));
+        assertTrue(url, sso.webSessions.containsKey(Uri.parse(url).getQueryParameter("TOKEN")));
+        writePng(page.getWindow().getDecorView(), new File("target/message-center.png"));
+    }
+
+    /** The URL the screen's web view was handed. */
+    private static String loadedUrl(Activity screen) throws InterruptedException {
+        WebView page = null;
+        for (int i = 0; i < 200 && (page == null || Shadows.shadowOf(page).getLastLoadedUrl() == null); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(screen);
+            page = screen.findViewById(R.id.tws_web_view);
+        }
+        return Shadows.shadowOf(page).getLastLoadedUrl();
+    }
+
+    private static void writePng(View root, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
