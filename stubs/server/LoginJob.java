@@ -160,11 +160,11 @@ public final class LoginJob {
 
     /**
      * The links by key ("B", ServerRequestCommand, with the keys in 20283 LINK_SUBTYPE
-     * fields): the stand-in keeps no links but the option wizard's and exercise's (OptionsJob.onLinks); others it answers with the error text that
+     * fields): the stand-in keeps no links but the option wizard's and exercise's (OptionsJob.onLinks) and the feedback service's (FeedbackJob); others it answers with the error text that
      * LinksRequestCommand hands its listener (the login goes on without the mobile tour's link).
      */
     static void onLinks(Session session, Fix request) {
-        if (OptionsJob.onLinks(session, request)) {
+        if (OptionsJob.onLinks(session, request) || FeedbackJob.onLinks(session, request)) {
             return;
         }
         session.send(Fix.replyTo(request).put(FixTags.ERROR_TEXT.getId(), "No links for " + String.join(",", request.getAll(FixTags.LINK_SUBTYPE.getId()))));

@@ -1,16 +1,22 @@
 package atws.impact.explore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,18 +30,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
 import atws.impact.legal.ImpactLegalActivity;
+import server.FeedbackJob;
 import server.SsoJob;
 
 /**
  * Impact (its JVM's app.type): a user with web access opens Explore (the bottom bar) and Legal (the
  * navigation menu); each web view is handed the lens page's URL with the single sign-on's user and
- * web session, which the stand-in's SSO server issued for the session token it gave at login.
+ * web session, which the stand-in's SSO server issued for the session token it gave at login; the
+ * menu's Send feedback shows the feedback form, whose text goes to the stand-in's feedback service.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
@@ -81,6 +91,43 @@ public class ImpactExploreTest {
         url = loadedUrl(legal);
         assertTrue(url, url.startsWith(lens + "disclosure?USERID=" + SsoJob.USER + "&XYZAB="));
         writePng(legal.getWindow().getDecorView(), new File("target/impact-legal.png"));
+        m_app.backToMain();
+
+        // Send feedback (the menu's last entries): the sheet's Like opens the form; the typed text
+        // goes to the stand-in's feedback service with the web session, and the sent snackbar shows
+        RecyclerView menu = recyclerView(m_app.openNavigationMenu().drawerLayout());
+        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
+        LoggedInApp.frames(main);
+        m_app.tap(main.getString(R.string.SEND_FEEDBACK_REPORT_BUG));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.like).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) sheet.findViewById(R.id.feedback_input)).setText("The chart is great");
+        LoggedInApp.frames(main);
+        writePng(sheet.getWindow().getDecorView(), new File("target/impact-feedback.png"));
+        sheet.findViewById(R.id.send).performClick();
+        FeedbackJob feedback = FeedbackJob.of(m_app.server);
+        for (int i = 0; i < 200 && LoggedInApp.findText(main.getWindow().getDecorView(), main.getString(R.string.FEEDBACK_SNACKBAR)) == null; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(main);
+        }
+        assertEquals("The chart is great", feedback.reports.get(0).getString("detail"));
+        assertEquals(SsoJob.USER, feedback.reports.get(0).getString("user"));
+        assertNotNull(LoggedInApp.findText(main.getWindow().getDecorView(), main.getString(R.string.FEEDBACK_SNACKBAR)));
+    }
+
+    /** The first list under this view. */
+    private static RecyclerView recyclerView(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = recyclerView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The URL the screen's web view was handed. */
