@@ -66,6 +66,7 @@ public final class BrokerServer {
         DividendsJob.register(this);
         SsoJob.register(this);
         MostActiveJob.register(this);
+        FeedbackJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);
