@@ -65,6 +65,7 @@ public final class BrokerServer {
         AbFeaturesJob.register(this);
         DividendsJob.register(this);
         SsoJob.register(this);
+        ReferralJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);

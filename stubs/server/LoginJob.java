@@ -40,6 +40,7 @@ public final class LoginJob {
         USER_FEATURES.put("options", ",FEATURES_HELPER,DIVIDEND_HISTORY");
         USER_FEATURES.put(SsoJob.USER, ",WEB_ACCESS");
         USER_FEATURES.put("posttrade", ",POST_ORDER_STATUS_ENABLED");
+        USER_FEATURES.put(ReferralJob.USER, ",WEB_ACCESS");
     }
 
     private LoginJob() {
@@ -160,11 +161,11 @@ public final class LoginJob {
 
     /**
      * The links by key ("B", ServerRequestCommand, with the keys in 20283 LINK_SUBTYPE
-     * fields): the stand-in keeps no links but the option wizard's and exercise's (OptionsJob.onLinks); others it answers with the error text that
+     * fields): the stand-in keeps no links but the option wizard's and exercise's (OptionsJob.onLinks) and the REST API's (ReferralJob.onLinks); others it answers with the error text that
      * LinksRequestCommand hands its listener (the login goes on without the mobile tour's link).
      */
     static void onLinks(Session session, Fix request) {
-        if (OptionsJob.onLinks(session, request)) {
+        if (OptionsJob.onLinks(session, request) || ReferralJob.onLinks(session, request)) {
             return;
         }
         session.send(Fix.replyTo(request).put(FixTags.ERROR_TEXT.getId(), "No links for " + String.join(",", request.getAll(FixTags.LINK_SUBTYPE.getId()))));

@@ -1,12 +1,27 @@
-// A plain stand-in for the broker's server (not the real one): the master account of a user who may refer friends.
+// A plain stand-in for the broker's server (not the real one): the master account of a user who may refer friends,
+// the REST API's link and its referral code request, from its in-memory state.
 package server;
 
 import app.text.tags.FixTags;
 
 import com.connection.fix.FixUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+
+import org.json.JSONObject;
 
 /**
  * Friend referral (Global Trader's menu entry, LaunchConfig) is offered to a user with a master
@@ -17,12 +32,130 @@ import java.util.stream.Collectors;
  * AllocationDetailsHolder reads it: 20640 type 'A', 20639 the accounts' allocation ids, 20636 the
  * accounts, 20637 their codes), each account's allocation id its own id, with the primary account's
  * id as the parent (20379 PARENT_ALLOCATION_ID): the primary account is the master.
+ * <p>
+ * A share on the referral screen asks the session's REST API for the master account's referral
+ * code (app/referral/ReferralCodeRequest: a POST to the REST API's link, "rest_api" of the links
+ * request, plus the README's placeholder path referral/code, with the JSON body {"account": ...}
+ * and the web session that the SSO gave, X-USERID and X-XYZAB). The stand-in names its own HTTP
+ * server as the link; a request whose web session SsoJob issued to USER, for USER's master
+ * account, gets {"referralCode": ...}, the code the stand-in issued that account (made at its
+ * first request and kept); any other gets 401 or 403.
  */
 public final class ReferralJob {
     /** The stand-in's user who holds a master account. */
     public static final String USER = "referrer";
+    public static final String PATH = "/referral/code";
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Map<BrokerServer, ReferralJob> JOBS = new ConcurrentHashMap<>();
 
-    private ReferralJob() {
+    private final BrokerServer m_server;
+    private final ServerSocket m_http;
+    /** The referral codes issued, by account. */
+    public final Map<String, String> codes = new ConcurrentHashMap<>();
+
+    static {
+        // the referrer holds Impact's referral A/B feature: the login's A/B features then change, and
+        // the app, told they are ready (FeaturesHelper.whenFeaturesReady), asks for the REST API's link
+        AbFeaturesJob.USER_FEATURES.put(USER, "IMPACT_REFER_FRIEND");
+    }
+
+    private ReferralJob(BrokerServer server) throws IOException {
+        m_server = server;
+        m_http = new ServerSocket(0, 50, server.getAddress());
+        Thread accept = new Thread(this::acceptLoop, "stand-in REST API");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public static void register(BrokerServer server) {
+        try {
+            JOBS.put(server, new ReferralJob(server));
+        } catch (IOException e) {
+            throw new IllegalStateException("REST API not started", e);
+        }
+    }
+
+    public static ReferralJob of(BrokerServer server) {
+        return JOBS.get(server);
+    }
+
+    /** The REST API's base URL, at the address of the stand-in that the farm names. */
+    public String url() {
+        return "http://" + m_http.getInetAddress().getHostAddress() + ":" + m_http.getLocalPort() + "/";
+    }
+
+    /** The links request for the REST API's link alone ("rest_api"), answered with url(). */
+    static boolean onLinks(Session session, Fix request) {
+        List<String> keys = request.getAll(FixTags.LINK_SUBTYPE.getId());
+        ReferralJob job = of(session.getServer());
+        if (job == null || !keys.equals(List.of("rest_api"))) {
+            return false;
+        }
+        session.send(Fix.replyTo(request).put(FixTags.RESULT_CODE.getId(), 1).put(FixTags.LINK_SUBTYPE.getId(), "rest_api")
+                .put(FixTags.LINK_URL.getId(), job.url()));
+        return true;
+    }
+
+    /** The HTTP status and body that answer a request to this path with these headers and body. */
+    Object[] answer(String path, Map<String, String> headers, String body) throws org.json.JSONException {
+        if (!PATH.equals(path)) {
+            return new Object[] {404, "{}"};
+        }
+        SsoJob sso = SsoJob.of(m_server);
+        String user = sso == null ? null : sso.webSessions.get(headers.getOrDefault("x-xyzab", ""));
+        if (user == null || !user.equals(headers.get("x-userid"))) {
+            return new Object[] {401, "{}"};
+        }
+        String account = new JSONObject(body).optString("account");
+        if (!USER.equals(user) || !account.equals(m_server.getState().getAccounts().get(0).getId())) {
+            return new Object[] {403, "{}"};
+        }
+        String code = codes.computeIfAbsent(account, a -> new BigInteger(40, RANDOM).toString(36).toUpperCase());
+        return new Object[] {200, new JSONObject().put("referralCode", code).toString()};
+    }
+
+    private void acceptLoop() {
+        while (!m_http.isClosed()) {
+            try {
+                Socket socket = m_http.accept();
+                Thread thread = new Thread(() -> handle(socket), "stand-in REST request");
+                thread.setDaemon(true);
+                thread.start();
+            } catch (IOException e) {
+                BrokerServer.log("REST API stopped: " + e);
+            }
+        }
+    }
+
+    /** One HTTP/1.1 request a connection, answered with JSON. */
+    private void handle(Socket socket) {
+        try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
+            String[] requestLine = readLine(in).split(" ");
+            Map<String, String> headers = new HashMap<>();
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                int colon = line.indexOf(':');
+                headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+            }
+            String body = new String(in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0"))), StandardCharsets.UTF_8);
+            Object[] reply = answer(requestLine[1], headers, body.isEmpty() ? "{}" : body);
+            BrokerServer.log("REST " + requestLine[0] + " " + requestLine[1] + " " + body + " -> " + reply[0] + " " + reply[1]);
+            byte[] bytes = ((String) reply[1]).getBytes(StandardCharsets.UTF_8);
+            out.write(("HTTP/1.1 " + reply[0] + " " + (reply[0].equals(200) ? "OK" : "Refused") + "\r\nContent-Type: application/json\r\nContent-Length: "
+                    + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(bytes);
+        } catch (Exception e) {
+            BrokerServer.log("REST request failed: " + e);
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return line.toString(StandardCharsets.UTF_8.name());
     }
 
     /** The allocation message, with the master account's set for USER (the set goes last: a group runs to the message's end). */

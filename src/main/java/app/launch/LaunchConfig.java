@@ -45,7 +45,7 @@ public class LaunchConfig {
      */
     public Intent getStartIntent() {
         if (m_startIntent == null) {
-            m_startIntent = new Intent(m_context, AllowedFeatures.isImpact() ? ImpactFriendReferralActivity.class : TwsFriendReferralActivity.class);
+            m_startIntent = AllowedFeatures.isImpact() ? ImpactFriendReferralActivity.createStartIntent(m_context) : TwsFriendReferralActivity.createStartIntent(m_context);
         }
         return m_startIntent;
     }

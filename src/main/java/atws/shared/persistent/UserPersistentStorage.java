@@ -2628,7 +2628,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
 
     @Override
     public String getNewsUrl() {
-        return prefs.getString("NEWS_URL");
+        return prefs.getStringOrDefault("NEWS_URL", "");
     }
 
     @Override

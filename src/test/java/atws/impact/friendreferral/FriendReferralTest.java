@@ -4,16 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.text.MessageFormat;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import account.AllocationDataHolder;
 import atws.activity.navmenu.NavMenuItemsAdapter;
@@ -24,7 +34,8 @@ import server.ReferralJob;
 /**
  * Global Trader (its JVM's app.type): for a user with a master account (the stand-in's
  * ReferralJob.USER), the main screen's menu offers friend referral, which opens Impact's friend
- * referral screen.
+ * referral screen; its Share hands the message with the account's referral link to the system's
+ * share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendReferralTest {
@@ -44,6 +55,17 @@ public class FriendReferralTest {
 
     @Test
     public void menuOpensFriendReferralForAMasterAccount() throws Exception {
+        // the phone is online (the single sign-on is asked only with network coverage)
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        // and has the system's share sheet, which takes a chooser intent
+        ResolveInfo shareSheet = new ResolveInfo();
+        shareSheet.activityInfo = new ActivityInfo();
+        shareSheet.activityInfo.packageName = "android";
+        shareSheet.activityInfo.name = "com.android.internal.app.ChooserActivity";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), shareSheet);
         m_app = LoggedInApp.start(ReferralJob.USER);
         Activity main = m_app.main();
         assertEquals("U1000001", AllocationDataHolder.getFirstAccount().getAccountCode());
@@ -56,6 +78,17 @@ public class FriendReferralTest {
         assertEquals(ImpactFriendReferralActivity.class, referral.getClass());
         LoggedInApp.frames(referral);
         assertNotNull(LoggedInApp.findText(referral.getWindow().getDecorView(), referral.getString(R.string.IMPACT_FRIEND_REFERRAL_CONTENT_TITLE)));
+        // the user taps Share: the master account's referral code comes from the server, and the
+        // message with its link goes to the system's share
+        referral.findViewById(R.id.shareImageButton).performClick();
+        Intent chooser = m_app.nextIntent();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String code = ReferralJob.of(m_app.server).codes.get("U1000001");
+        assertNotNull(code);
+        assertEquals(MessageFormat.format(referral.getString(R.string.IMPACT_FRIEND_REFERRAL_SHARE_MESSAGE_CONTENT), "https://broker.example/referral/" + code),
+                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** The menu's list of entries under this view. */
