@@ -67,6 +67,7 @@ public final class BrokerServer {
         SsoJob.register(this);
         MostActiveJob.register(this);
         FeedbackJob.register(this);
+        ReferralJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);
