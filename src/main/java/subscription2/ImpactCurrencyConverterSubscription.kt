@@ -67,7 +67,7 @@ class ImpactCurrencyConverterSubscription(key: BaseSubscription.SubscriptionKey?
      * Marks the workflow as loaded before refreshing, so refreshState and the fragment load see
      * the flag set.
      */
-    fun onThisReceived(workflowKey: Long?, newWorkflowKey: Long?) {
+    override fun onOrderSubmitted(workflowKey: Long?, newWorkflowKey: Long?) {
         workflowLoaded = true
         refreshState()
         activity()?.loadWorkflowElementFragment()

@@ -3,12 +3,14 @@ package atws.impact.converter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,11 +20,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import server.Book;
 import server.CashRowsJob;
 import server.Contract;
 import server.Positions;
@@ -30,7 +34,8 @@ import server.Positions;
 /**
  * Impact (its JVM's app.type), the stand-in's user with cash rows: a cash row of the portfolio
  * opens the conversion sheet of its currency (no close of the base currency's cash), whose Convert
- * opens Impact's currency converter, and its close multiple currencies the close currencies screen.
+ * opens Impact's currency converter (a conversion through its preview to its post-trade page), and
+ * its close multiple currencies the close currencies screen (a close through its preview and submit).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -80,6 +85,26 @@ public class ImpactConverterTest {
         LoggedInApp.frames(converter);
         // the currencies to convert the euros to: the account's base currency
         assertNotNull(LoggedInApp.findText(converter.getWindow().getDecorView(), "USD"));
+        // the user picks USD, types 100 euros (the code's keyboard writes the field), previews the
+        // conversion (the stand-in's order preview) and converts: the stand-in books the market
+        // order selling 100 EUR.USD, and the converter shows its post-trade page
+        m_app.tap("USD");
+        ((TextView) converter.findViewById(R.id.from_input)).setText("100");
+        converter.findViewById(R.id.preview_conversion).performClick();
+        DialogFragment preview = sheet(converter, ImpactConverterPreviewBottomSheetDialog.class);
+        View convert = preview.getView().findViewById(R.id.convert);
+        for (int i = 0; i < 50 && !convert.isShown(); i++) {
+            UserSteps.idle();
+        }
+        assertEquals("100", ((TextView) preview.getView().findViewById(R.id.from_balance)).getText().toString());
+        convert.performClick();
+        View description = null;
+        for (int i = 0; i < 50 && (description = converter.findViewById(R.id.description)) == null; i++) {
+            UserSteps.idle();
+        }
+        assertTrue(((TextView) description).getText().toString().contains("100 EUR"));
+        Book.Order order = Book.of(m_app.server).orders().get(0);
+        assertEquals("EUR S 100.0 Filled", order.symbol + " " + order.side + " " + order.size + " " + order.status);
         converter.finish();
 
         // the sheet's close multiple currencies: the close currencies screen lists the euros
@@ -93,6 +118,38 @@ public class ImpactConverterTest {
             LoggedInApp.frames(close);
         }
         assertNotNull(LoggedInApp.findText(list, "EUR"));
+        // the user ticks the euros, continues, confirms the warning, and submits the previewed
+        // close: the stand-in closes the euros at the quote, and the screen closes with its note
+        m_app.tap("EUR");
+        close.findViewById(R.id.converter_btn).performClick();
+        DialogFragment closeSheet = sheet(close, ImpactCloseCurrencyBottomSheetFragment.class);
+        closeSheet.getView().findViewById(R.id.continue_button).performClick();
+        View submit = closeSheet.getView().findViewById(R.id.submit_button);
+        for (int i = 0; i < 50 && !submit.isShown(); i++) {
+            UserSteps.idle();
+        }
+        submit.performClick();
+        for (int i = 0; i < 50 && !close.isFinishing(); i++) {
+            UserSteps.idle();
+        }
+        assertEquals("Closed EUR", Shadows.shadowOf(close).getResultIntent().getStringExtra("order_submit_extra"));
+        assertNull(Positions.of(m_app.server.getState()).find("U1000001", pair.getConid()));
+    }
+
+    /** The bottom sheet of this class that the screen (or its page) shows, once it is drawn. */
+    private static DialogFragment sheet(Activity screen, Class<? extends DialogFragment> type) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            LoggedInApp.frames(screen);
+            for (Fragment page : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+                for (Fragment f : type.isInstance(page) ? java.util.List.of(page) : page.getChildFragmentManager().getFragments()) {
+                    if (type.isInstance(f) && f.getView() != null) {
+                        return (DialogFragment) f;
+                    }
+                }
+            }
+            UserSteps.idle();
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " on " + screen);
     }
 
     /** Taps the cash rows in turn until one opens the conversion sheet of the currency. */
