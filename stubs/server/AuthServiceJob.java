@@ -3,15 +3,9 @@
 // in-memory state (users, phones, activated keys), started with the stand-in.
 package server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -20,7 +14,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -83,7 +76,7 @@ public final class AuthServiceJob {
         BigInteger dhChallenge;
     }
 
-    private final ServerSocket m_http;
+    private final HttpPart m_http;
     private final KeyPair m_rsa;
     private final Map<String, Exchange> m_exchanges = new ConcurrentHashMap<>();
     /** The users' passwords the sign-in checks (the broker's login checks none). */
@@ -109,10 +102,7 @@ public final class AuthServiceJob {
         generator.initialize(1024);
         m_rsa = generator.generateKeyPair();
         m_passwords.put("trader", "password");
-        m_http = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(this::acceptLoop, "stand-in key service");
-        accept.setDaemon(true);
-        accept.start();
+        m_http = new HttpPart(InetAddress.getLoopbackAddress(), "key service", "application/json", this::handle);
     }
 
     public static void register(BrokerServer server) {
@@ -132,7 +122,7 @@ public final class AuthServiceJob {
 
     /** The URL the app's key service setting points at. */
     public String url() {
-        return "http://127.0.0.1:" + m_http.getLocalPort() + PATH;
+        return "http://127.0.0.1:" + m_http.port() + PATH;
     }
 
     public Map<String, String> passwords() {
@@ -184,61 +174,23 @@ public final class AuthServiceJob {
         return false;
     }
 
-    private void acceptLoop() {
-        while (!m_http.isClosed()) {
-            try {
-                Socket socket = m_http.accept();
-                Thread thread = new Thread(() -> handle(socket), "stand-in key service request");
-                thread.setDaemon(true);
-                thread.start();
-            } catch (IOException e) {
-                BrokerServer.log("key service stopped: " + e);
-            }
-        }
-    }
-
     /** One HTTP/1.1 request a connection: the form's fields from the query and the body. */
-    private void handle(Socket socket) {
-        try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-            String[] requestLine = readLine(in).split(" ");
-            Map<String, String> headers = new HashMap<>();
-            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
-                int colon = line.indexOf(':');
-                headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
-            }
-            byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
-            String target = requestLine[1];
-            Map<String, String> request = parse(target.indexOf('?') < 0 ? null : target.substring(target.indexOf('?') + 1));
-            String type = headers.get("content-type");
-            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-                request.putAll(parse(new String(body, StandardCharsets.UTF_8)));
-            }
-            String id = sessionId(headers.get("cookie"));
-            String setCookie = "";
-            if (id == null) {
-                id = Long.toHexString(RANDOM.nextLong());
-                setCookie = "Set-Cookie: " + COOKIE + "=" + id + "; Path=/\r\n";
-            }
-            Exchange exchange = m_exchanges.computeIfAbsent(id, k -> new Exchange());
-            String reply = "HEAD".equals(requestLine[0]) ? "" : answer(exchange, request).toString().replace("\\/", "/");
-            BrokerServer.log("key service " + request.get("ACTION") + " -> " + reply);
-            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-            out.write(("HTTP/1.1 200 OK\r\n" + setCookie + "Content-Type: application/json\r\nContent-Length: " + bytes.length
-                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.write("HEAD".equals(requestLine[0]) ? new byte[0] : bytes);
-        } catch (Exception e) {
-            BrokerServer.log("key service failed: " + e);
+    private String handle(HttpPart.Request http) throws Exception {
+        String target = http.target;
+        Map<String, String> request = HttpPart.form(target.indexOf('?') < 0 ? null : target.substring(target.indexOf('?') + 1));
+        String type = http.headers.get("content-type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            request.putAll(HttpPart.form(http.text()));
         }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
-            if (c != '\r') {
-                line.write(c);
-            }
+        String id = sessionId(http.headers.get("cookie"));
+        if (id == null) {
+            id = Long.toHexString(RANDOM.nextLong());
+            http.headerLines = "Set-Cookie: " + COOKIE + "=" + id + "; Path=/\r\n";
         }
-        return line.toString(StandardCharsets.US_ASCII);
+        Exchange exchange = m_exchanges.computeIfAbsent(id, k -> new Exchange());
+        String reply = "HEAD".equals(http.method) ? "" : answer(exchange, request).toString().replace("\\/", "/");
+        BrokerServer.log("key service " + request.get("ACTION") + " -> " + reply);
+        return reply;
     }
 
     private Object answer(Exchange exchange, Map<String, String> request) throws Exception {
@@ -620,17 +572,5 @@ public final class AuthServiceJob {
             }
         }
         return null;
-    }
-
-    private static Map<String, String> parse(String query) {
-        Map<String, String> values = new HashMap<>();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-                values.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return values;
     }
 }

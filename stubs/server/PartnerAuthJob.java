@@ -3,19 +3,12 @@
 // in-memory state (authorizations, the codes the partner issued, the agreed session keys).
 package server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -44,7 +37,7 @@ public final class PartnerAuthJob {
         BigInteger challenge;
     }
 
-    private final ServerSocket m_http;
+    private final HttpPart m_http;
     private final Map<String, Authorization> m_authorizations = new ConcurrentHashMap<>();
     /** The codes that the partner issued to its signed-in users, each taken once. */
     private final Map<String, String> m_codes = new ConcurrentHashMap<>();
@@ -52,10 +45,7 @@ public final class PartnerAuthJob {
     public final Map<String, BigInteger> sessionKeys = new ConcurrentHashMap<>();
 
     private PartnerAuthJob() throws IOException {
-        m_http = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(this::acceptLoop, "stand-in partner login service");
-        accept.setDaemon(true);
-        accept.start();
+        m_http = new HttpPart(InetAddress.getLoopbackAddress(), "partner login service", "application/json", this::handle);
     }
 
     public static void register(BrokerServer server) {
@@ -73,7 +63,7 @@ public final class PartnerAuthJob {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + m_http.getLocalPort() + PATH;
+        return "http://127.0.0.1:" + m_http.port() + PATH;
     }
 
     /** The misc URLs that the conman probe answers beside nossl: the login service's. */
@@ -139,48 +129,12 @@ public final class PartnerAuthJob {
         return new BigInteger(1, digest.digest());
     }
 
-    private void acceptLoop() {
-        while (!m_http.isClosed()) {
-            try {
-                Socket socket = m_http.accept();
-                Thread thread = new Thread(() -> handle(socket), "stand-in partner login request");
-                thread.setDaemon(true);
-                thread.start();
-            } catch (IOException e) {
-                BrokerServer.log("partner login service stopped: " + e);
-            }
-        }
-    }
-
     /** One HTTP/1.1 POST a connection, its JSON body answered (400 when refused). */
-    private void handle(Socket socket) {
-        try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-            String[] requestLine = readLine(in).split(" ");
-            Map<String, String> headers = new HashMap<>();
-            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
-                int colon = line.indexOf(':');
-                headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
-            }
-            byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
-            String text = new String(body, StandardCharsets.UTF_8);
-            JSONObject reply = answer(requestLine[1], new JSONObject(text.isEmpty() ? "{}" : text));
-            BrokerServer.log("partner login service " + requestLine[1] + " -> " + reply);
-            byte[] bytes = (reply == null ? "{\"error\":\"refused\"}" : reply.toString()).getBytes(StandardCharsets.UTF_8);
-            out.write(((reply == null ? "HTTP/1.1 400 Bad Request" : "HTTP/1.1 200 OK") + "\r\nContent-Type: application/json\r\nContent-Length: "
-                    + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.write(bytes);
-        } catch (Exception e) {
-            BrokerServer.log("partner login service failed: " + e);
-        }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
-            if (c != '\r') {
-                line.write(c);
-            }
-        }
-        return line.toString(StandardCharsets.UTF_8.name());
+    private String handle(HttpPart.Request request) throws Exception {
+        String text = request.text();
+        JSONObject reply = answer(request.target, new JSONObject(text.isEmpty() ? "{}" : text));
+        BrokerServer.log("partner login service " + request.target + " -> " + reply);
+        request.status = reply == null ? "400 Bad Request" : "200 OK";
+        return reply == null ? "{\"error\":\"refused\"}" : reply.toString();
     }
 }

@@ -6,16 +6,9 @@ import app.text.tags.FixTags;
 
 import com.connection.fix.FixUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,7 +42,7 @@ public final class ReferralJob {
     private static final Map<BrokerServer, ReferralJob> JOBS = new ConcurrentHashMap<>();
 
     private final BrokerServer m_server;
-    private final ServerSocket m_http;
+    private final HttpPart m_http;
     /** The referral codes issued, by account. */
     public final Map<String, String> codes = new ConcurrentHashMap<>();
 
@@ -61,10 +54,7 @@ public final class ReferralJob {
 
     private ReferralJob(BrokerServer server) throws IOException {
         m_server = server;
-        m_http = new ServerSocket(0, 50, server.getAddress());
-        Thread accept = new Thread(this::acceptLoop, "stand-in REST API");
-        accept.setDaemon(true);
-        accept.start();
+        m_http = new HttpPart(server.getAddress(), "REST API", "application/json", this::handle);
     }
 
     public static void register(BrokerServer server) {
@@ -81,19 +71,13 @@ public final class ReferralJob {
 
     /** The REST API's base URL, at the address of the stand-in that the farm names. */
     public String url() {
-        return "http://" + m_http.getInetAddress().getHostAddress() + ":" + m_http.getLocalPort() + "/";
+        return m_http.url("/");
     }
 
     /** The links request for the REST API's link alone ("rest_api"), answered with url(). */
     static boolean onLinks(Session session, Fix request) {
-        List<String> keys = request.getAll(FixTags.LINK_SUBTYPE.getId());
         ReferralJob job = of(session.getServer());
-        if (job == null || !keys.equals(List.of("rest_api"))) {
-            return false;
-        }
-        session.send(Fix.replyTo(request).put(FixTags.RESULT_CODE.getId(), 1).put(FixTags.LINK_SUBTYPE.getId(), "rest_api")
-                .put(FixTags.LINK_URL.getId(), job.url()));
-        return true;
+        return HttpPart.onLink(session, request, "rest_api", job == null ? null : job.m_http, "/");
     }
 
     /** The HTTP status and body that answer a request to this path with these headers and body. */
@@ -114,48 +98,13 @@ public final class ReferralJob {
         return new Object[] {200, new JSONObject().put("referralCode", code).toString()};
     }
 
-    private void acceptLoop() {
-        while (!m_http.isClosed()) {
-            try {
-                Socket socket = m_http.accept();
-                Thread thread = new Thread(() -> handle(socket), "stand-in REST request");
-                thread.setDaemon(true);
-                thread.start();
-            } catch (IOException e) {
-                BrokerServer.log("REST API stopped: " + e);
-            }
-        }
-    }
-
     /** One HTTP/1.1 request a connection, answered with JSON. */
-    private void handle(Socket socket) {
-        try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-            String[] requestLine = readLine(in).split(" ");
-            Map<String, String> headers = new HashMap<>();
-            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
-                int colon = line.indexOf(':');
-                headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
-            }
-            String body = new String(in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0"))), StandardCharsets.UTF_8);
-            Object[] reply = answer(requestLine[1], headers, body.isEmpty() ? "{}" : body);
-            BrokerServer.log("REST " + requestLine[0] + " " + requestLine[1] + " " + body + " -> " + reply[0] + " " + reply[1]);
-            byte[] bytes = ((String) reply[1]).getBytes(StandardCharsets.UTF_8);
-            out.write(("HTTP/1.1 " + reply[0] + " " + (reply[0].equals(200) ? "OK" : "Refused") + "\r\nContent-Type: application/json\r\nContent-Length: "
-                    + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.write(bytes);
-        } catch (Exception e) {
-            BrokerServer.log("REST request failed: " + e);
-        }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
-            if (c != '\r') {
-                line.write(c);
-            }
-        }
-        return line.toString(StandardCharsets.UTF_8.name());
+    private String handle(HttpPart.Request request) throws Exception {
+        String body = request.text();
+        Object[] reply = answer(request.target, request.headers, body.isEmpty() ? "{}" : body);
+        BrokerServer.log("REST " + request.method + " " + request.target + " " + body + " -> " + reply[0] + " " + reply[1]);
+        request.status = reply[0] + " " + (reply[0].equals(200) ? "OK" : "Refused");
+        return (String) reply[1];
     }
 
     /** The allocation message, with the master account's set for USER (the set goes last: a group runs to the message's end). */

@@ -7,19 +7,11 @@ import app.text.tags.FixTags;
 
 import com.connection.auth2.SingleStepResponseBuilder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -44,17 +36,14 @@ public final class SsoJob {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<BrokerServer, SsoJob> JOBS = new ConcurrentHashMap<>();
 
-    private final ServerSocket m_http;
+    private final HttpPart m_http;
     /** The session tokens issued at login, by user. */
     private final Map<String, BigInteger> m_sessionTokens = new ConcurrentHashMap<>();
     /** The web sessions (XYZAB) issued by the SSO, their user. */
     public final Map<String, String> webSessions = new ConcurrentHashMap<>();
 
     private SsoJob(InetAddress address) throws IOException {
-        m_http = new ServerSocket(0, 50, address);
-        Thread accept = new Thread(this::acceptLoop, "stand-in SSO server");
-        accept.setDaemon(true);
-        accept.start();
+        m_http = new HttpPart(address, "SSO server", "text/xml", this::handle);
     }
 
     public static void register(BrokerServer server) {
@@ -73,7 +62,7 @@ public final class SsoJob {
 
     /** The SSO server, at the address of the stand-in that the farm names. */
     public String url() {
-        return "http://" + m_http.getInetAddress().getHostAddress() + ":" + m_http.getLocalPort() + PATH;
+        return m_http.url(PATH);
     }
 
     /**
@@ -123,54 +112,11 @@ public final class SsoJob {
         return "<Session USERID=\"" + user + "\" XYZAB=\"" + xyzab + "\"/>";
     }
 
-    private void acceptLoop() {
-        while (!m_http.isClosed()) {
-            try {
-                Socket socket = m_http.accept();
-                Thread thread = new Thread(() -> handle(socket), "stand-in SSO request");
-                thread.setDaemon(true);
-                thread.start();
-            } catch (IOException e) {
-                BrokerServer.log("SSO server stopped: " + e);
-            }
-        }
-    }
-
     /** One HTTP/1.1 POST a connection, its form body answered with the SSO's XML. */
-    private void handle(Socket socket) {
-        try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-            readLine(in);
-            Map<String, String> headers = new HashMap<>();
-            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
-                int colon = line.indexOf(':');
-                headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
-            }
-            String body = new String(in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0"))), StandardCharsets.UTF_8);
-            Map<String, String> form = new HashMap<>();
-            for (String pair : body.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-            String reply = answer(form);
-            BrokerServer.log("SSO " + form.get("action") + " for " + form.get("user_name") + " -> " + reply);
-            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-            out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml\r\nContent-Length: " + bytes.length
-                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.write(bytes);
-        } catch (Exception e) {
-            BrokerServer.log("SSO request failed: " + e);
-        }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
-            if (c != '\r') {
-                line.write(c);
-            }
-        }
-        return line.toString(StandardCharsets.UTF_8.name());
+    private String handle(HttpPart.Request request) throws Exception {
+        Map<String, String> form = HttpPart.form(request.text());
+        String reply = answer(form);
+        BrokerServer.log("SSO " + form.get("action") + " for " + form.get("user_name") + " -> " + reply);
+        return reply;
     }
 }
