@@ -6,13 +6,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -186,6 +189,44 @@ public final class LoggedInApp {
         }
         (target.hasOnClickListeners() ? target : view).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Impact: the stock added from the watchlist's Add instrument (the search's first contract for
+     * the symbol), as a user adds it; its watchlist row tapped opens its details, returned.
+     */
+    public Activity openFromSearch(String symbol) throws Exception {
+        Activity main = main();
+        settle(main);
+        main.findViewById(R.id.add_contract_button).performClick();
+        Activity search = next().get();
+        settle(search);
+        ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText(symbol);
+        settle(search);
+        Intent searchIntent = search.getIntent();
+        ((RecyclerView) search.findViewById(R.id.type_ahead_result_list)).getChildAt(1).performClick();
+        for (int i = 0; i < 5 && !search.isFinishing(); i++) {
+            settle(search);
+        }
+        backToMain();
+        Shadows.shadowOf(main).receiveResult(searchIntent, Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
+        currentController().pause().resume();
+        settle(main);
+        tap(symbol);
+        settle(main);
+        if (Shadows.shadowOf(main).peekNextStartedActivity() == null) {
+            tap(symbol);
+            settle(main);
+        }
+        return next().get();
+    }
+
+    /** Lets the screen's looper and frames run for a while. */
+    public static void settle(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            UserSteps.idle();
+            frames(activity);
+        }
     }
 
     public void stop() {

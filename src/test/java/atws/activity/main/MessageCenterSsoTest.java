@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,11 +16,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import atws.activity.melneno.restapiwebapp.am.Gen2WebViewActivity;
 import atws.app.LoggedInApp;
@@ -52,10 +46,7 @@ public class MessageCenterSsoTest {
     @Test
     public void messageCenterIsHandedItsSignedOnUrl() throws Exception {
         // the phone is online (the single sign-on is asked only with network coverage)
-        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        Shadows.shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        UserSteps.online();
         m_app = LoggedInApp.start(SsoJob.USER);
         SsoJob sso = SsoJob.of(m_app.server);
 
@@ -63,21 +54,10 @@ public class MessageCenterSsoTest {
         m_app.tap(m_app.main().getString(R.string.MESSAGE_CENTER));
         Activity page = m_app.next().get();
         assertEquals(Gen2WebViewActivity.class, page.getClass());
-        String url = loadedUrl(page);
+        String url = UserSteps.loadedUrl(page);
         assertTrue(url, url.startsWith(sso.url().replace(SsoJob.PATH, "/sso/Login") + "?action=CS_WEB_TICKET&TOKEN="));
         assertTrue(url, sso.webSessions.containsKey(Uri.parse(url).getQueryParameter("TOKEN")));
         writePng(page.getWindow().getDecorView(), new File("target/message-center.png"));
-    }
-
-    /** The URL the screen's web view was handed. */
-    private static String loadedUrl(Activity screen) throws InterruptedException {
-        WebView page = null;
-        for (int i = 0; i < 200 && (page == null || Shadows.shadowOf(page).getLastLoadedUrl() == null); i++) {
-            UserSteps.idle();
-            LoggedInApp.frames(screen);
-            page = screen.findViewById(R.id.tws_web_view);
-        }
-        return Shadows.shadowOf(page).getLastLoadedUrl();
     }
 
     private static void writePng(View root, File file) throws Exception {

@@ -2,13 +2,12 @@ package atws.impact.contractdetails3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static atws.app.LoggedInApp.settle;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +20,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -57,30 +55,8 @@ public class ImpactContractDetailsTest {
     @Test
     public void watchlistRowOpensImpactDetails() throws Exception {
         m_app = LoggedInApp.start("options");
-        Activity main = m_app.main();
-        settle(main);
         // the stock added from Impact's search, as a user adds it
-        main.findViewById(R.id.add_contract_button).performClick();
-        Activity search = m_app.next().get();
-        settle(search);
-        ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText("AAPL");
-        settle(search);
-        Intent searchIntent = search.getIntent();
-        ((RecyclerView) search.findViewById(R.id.type_ahead_result_list)).getChildAt(1).performClick();
-        for (int i = 0; i < 5 && !search.isFinishing(); i++) {
-            settle(search);
-        }
-        m_app.backToMain();
-        Shadows.shadowOf(main).receiveResult(searchIntent, Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
-        m_app.currentController().pause().resume();
-        settle(main);
-        m_app.tap("AAPL");
-        settle(main);
-        if (Shadows.shadowOf(main).peekNextStartedActivity() == null) {
-            m_app.tap("AAPL");
-            settle(main);
-        }
-        Activity details = m_app.next().get();
+        Activity details = m_app.openFromSearch("AAPL");
         assertEquals(ImpactContractDetailsActivity.class, details.getClass());
         settle(details);
         writePng(details, "impact-contract-details");
@@ -120,13 +96,6 @@ public class ImpactContractDetailsTest {
         screen.getWindow().getDecorView().draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    private static void settle(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            UserSteps.idle();
-            LoggedInApp.frames(activity);
         }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -100,7 +99,7 @@ public class ImpactMoneyTest {
         View menu = m_app.openNavigationMenu().drawerLayout();
         String feedback = main.getString(R.string.SEND_FEEDBACK_REPORT_BUG);
         // the user scrolls the menu down to its last entries
-        RecyclerView entries = recyclerView(menu);
+        RecyclerView entries = UserSteps.recyclerView(menu);
         entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
         LoggedInApp.frames(main);
         m_app.tap(feedback);
@@ -123,7 +122,7 @@ public class ImpactMoneyTest {
         tapLink(explorePage, "tws://idb/popularLists");
         Activity lists = m_app.next().get();
         assertEquals(ImpactListWebappActivity.class, lists.getClass());
-        String url = loadedUrl(lists);
+        String url = UserSteps.loadedUrl(lists);
         assertTrue(url, url.startsWith("http://127.0.0.1:" + m_app.server.getPort() + "/impact_dashboard/popularLists?"));
         assertTrue(url, url.contains("account=U1000001"));
 
@@ -133,7 +132,7 @@ public class ImpactMoneyTest {
         tapLink(explorePage, "tws://idb/settings");
         Activity lensSettings = m_app.next().get();
         assertEquals(ImpactLensSettingsWebAppActivity.class, lensSettings.getClass());
-        url = loadedUrl(lensSettings);
+        url = UserSteps.loadedUrl(lensSettings);
         assertTrue(url, url.startsWith("http://127.0.0.1:" + m_app.server.getPort() + "/impact_dashboard/settings?"));
         assertTrue(url, url.contains("account=U1000001"));
     }
@@ -148,30 +147,5 @@ public class ImpactMoneyTest {
             @Override public String getMethod() { return "GET"; }
             @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
         });
-    }
-
-    /** The URL the screen's web view was handed. */
-    private static String loadedUrl(Activity screen) throws InterruptedException {
-        WebView page = null;
-        for (int i = 0; i < 100 && (page == null || Shadows.shadowOf(page).getLastLoadedUrl() == null); i++) {
-            UserSteps.idle();
-            LoggedInApp.frames(screen);
-            page = screen.findViewById(R.id.tws_web_view);
-        }
-        return Shadows.shadowOf(page).getLastLoadedUrl();
-    }
-
-    /** The first list under this view. */
-    private static RecyclerView recyclerView(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = recyclerView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,13 +22,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import atws.app.LoggedInApp;
 import atws.app.R;
@@ -68,17 +61,14 @@ public class ImpactExploreTest {
     @Test
     public void exploreAndLegalAreHandedTheirSignedOnUrls() throws Exception {
         // the phone is online (the single sign-on is asked only with network coverage)
-        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        Shadows.shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        UserSteps.online();
         m_app = LoggedInApp.start(SsoJob.USER);
         Activity main = m_app.main();
         String lens = "http://127.0.0.1:" + m_app.server.getPort() + "/impact_dashboard/";
 
         m_app.tap(main.getString(R.string.IMPACT_EXPLORE_));
         Activity explore = m_app.next().get();
-        String url = loadedUrl(explore);
+        String url = UserSteps.loadedUrl(explore);
         assertTrue(url, url.startsWith(lens + "explore?USERID=" + SsoJob.USER + "&XYZAB="));
         assertTrue(url, SsoJob.of(m_app.server).webSessions.containsKey(Uri.parse(url).getQueryParameter("XYZAB")));
         writePng(explore.getWindow().getDecorView(), new File("target/impact-explore.png"));
@@ -88,14 +78,14 @@ public class ImpactExploreTest {
         m_app.tap(main.getString(R.string.IMPACT_LEGAL_TITLE));
         Activity legal = m_app.next().get();
         assertEquals(ImpactLegalActivity.class, legal.getClass());
-        url = loadedUrl(legal);
+        url = UserSteps.loadedUrl(legal);
         assertTrue(url, url.startsWith(lens + "disclosure?USERID=" + SsoJob.USER + "&XYZAB="));
         writePng(legal.getWindow().getDecorView(), new File("target/impact-legal.png"));
         m_app.backToMain();
 
         // Send feedback (the menu's last entries): the sheet's Like opens the form; the typed text
         // goes to the stand-in's feedback service with the web session, and the sent snackbar shows
-        RecyclerView menu = recyclerView(m_app.openNavigationMenu().drawerLayout());
+        RecyclerView menu = UserSteps.recyclerView(m_app.openNavigationMenu().drawerLayout());
         menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
         LoggedInApp.frames(main);
         m_app.tap(main.getString(R.string.SEND_FEEDBACK_REPORT_BUG));
@@ -114,31 +104,6 @@ public class ImpactExploreTest {
         assertEquals("The chart is great", feedback.reports.get(0).getString("detail"));
         assertEquals(SsoJob.USER, feedback.reports.get(0).getString("user"));
         assertNotNull(LoggedInApp.findText(main.getWindow().getDecorView(), main.getString(R.string.FEEDBACK_SNACKBAR)));
-    }
-
-    /** The first list under this view. */
-    private static RecyclerView recyclerView(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = recyclerView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The URL the screen's web view was handed. */
-    private static String loadedUrl(Activity screen) throws InterruptedException {
-        WebView page = null;
-        for (int i = 0; i < 200 && (page == null || Shadows.shadowOf(page).getLastLoadedUrl() == null); i++) {
-            UserSteps.idle();
-            LoggedInApp.frames(screen);
-            page = screen.findViewById(R.id.tws_web_view);
-        }
-        return Shadows.shadowOf(page).getLastLoadedUrl();
     }
 
     private static void writePng(View root, File file) throws Exception {

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,12 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import account.AllocationDataHolder;
 import atws.activity.navmenu.NavMenuItemsAdapter;
 import atws.app.LoggedInApp;
 import atws.app.R;
+import atws.app.UserSteps;
 import server.ReferralJob;
 
 /**
@@ -56,10 +54,7 @@ public class FriendReferralTest {
     @Test
     public void menuOpensFriendReferralForAMasterAccount() throws Exception {
         // the phone is online (the single sign-on is asked only with network coverage)
-        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        Shadows.shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        UserSteps.online();
         // and has the system's share sheet, which takes a chooser intent
         ResolveInfo shareSheet = new ResolveInfo();
         shareSheet.activityInfo = new ActivityInfo();

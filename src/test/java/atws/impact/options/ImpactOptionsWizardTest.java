@@ -3,16 +3,13 @@ package atws.impact.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static atws.app.LoggedInApp.settle;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.FileOutputStream;
 
@@ -28,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 import atws.activity.base.BaseActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
-import atws.app.UserSteps;
 import atws.impact.options.wizard.ImpactOptionsWizardWebAppActivity;
 
 /**
@@ -57,29 +53,7 @@ public class ImpactOptionsWizardTest {
     @Test
     public void detailsOptionsOpenTheWizard() throws Exception {
         m_app = LoggedInApp.start("options");
-        Activity main = m_app.main();
-        settle(main);
-        main.findViewById(R.id.add_contract_button).performClick();
-        Activity search = m_app.next().get();
-        settle(search);
-        ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText("AAPL");
-        settle(search);
-        Intent searchIntent = search.getIntent();
-        ((RecyclerView) search.findViewById(R.id.type_ahead_result_list)).getChildAt(1).performClick();
-        for (int i = 0; i < 5 && !search.isFinishing(); i++) {
-            settle(search);
-        }
-        m_app.backToMain();
-        Shadows.shadowOf(main).receiveResult(searchIntent, Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
-        m_app.currentController().pause().resume();
-        settle(main);
-        m_app.tap("AAPL");
-        settle(main);
-        if (Shadows.shadowOf(main).peekNextStartedActivity() == null) {
-            m_app.tap("AAPL");
-            settle(main);
-        }
-        Activity details = m_app.next().get();
+        Activity details = m_app.openFromSearch("AAPL");
         settle(details);
         details.findViewById(R.id.btn_options).performClick();
         Activity wizard = m_app.next().get();
@@ -106,13 +80,6 @@ public class ImpactOptionsWizardTest {
         screen.getWindow().getDecorView().draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    private static void settle(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            UserSteps.idle();
-            LoggedInApp.frames(activity);
         }
     }
 }

@@ -3,18 +3,16 @@ package atws.impact.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static atws.app.LoggedInApp.settle;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.FileOutputStream;
 
@@ -63,30 +61,8 @@ public class ImpactPostTradeTest {
     @Test
     public void placedOrderOpensThePostTradeScreen() throws Exception {
         m_app = LoggedInApp.start("posttrade");
-        Activity main = m_app.main();
-        settle(main);
         // the stock added from Impact's search, its watchlist row opens its details
-        main.findViewById(R.id.add_contract_button).performClick();
-        Activity search = m_app.next().get();
-        settle(search);
-        ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText("AAPL");
-        settle(search);
-        Intent searchIntent = search.getIntent();
-        ((RecyclerView) search.findViewById(R.id.type_ahead_result_list)).getChildAt(1).performClick();
-        for (int i = 0; i < 5 && !search.isFinishing(); i++) {
-            settle(search);
-        }
-        m_app.backToMain();
-        Shadows.shadowOf(main).receiveResult(searchIntent, Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
-        m_app.currentController().pause().resume();
-        settle(main);
-        m_app.tap("AAPL");
-        settle(main);
-        if (Shadows.shadowOf(main).peekNextStartedActivity() == null) {
-            m_app.tap("AAPL");
-            settle(main);
-        }
-        Activity details = m_app.next().get();
+        Activity details = m_app.openFromSearch("AAPL");
         settle(details);
         // its Buy: a market order for 3, transmitted and its agreement accepted
         details.findViewById(R.id.btn_buy).performClick();
@@ -125,12 +101,5 @@ public class ImpactPostTradeTest {
             }
         }
         throw new AssertionError("no order entry fragment");
-    }
-
-    private static void settle(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            UserSteps.idle();
-            LoggedInApp.frames(activity);
-        }
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 
 import androidx.activity.ComponentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -104,26 +103,15 @@ public class ImpactSettingsTest {
         tapSetting(settings, settings.getString(R.string.FIN_LENS));
         Intent fin = m_app.nextIntent();
         assertEquals(ImpactLensSettingsWebAppActivity.class.getName(), fin.getComponent().getClassName());
-        String finUrl = loadedUrl(UserSteps.open(fin).get());
+        String finUrl = UserSteps.loadedUrl(UserSteps.open(fin).get());
         assertTrue(finUrl, finUrl.startsWith("http://127.0.0.1:" + m_app.server.getPort() + "/financial_lens/settings?"));
 
         // the list's Impact lens row opens the lens settings, handed the stand-in lens's settings page
         tapSetting(settings, settings.getString(R.string.IMPACT_LENS));
         Activity lens = m_app.next().get();
         assertEquals(ImpactLensSettingsWebAppActivity.class, lens.getClass());
-        String url = loadedUrl(lens);
+        String url = UserSteps.loadedUrl(lens);
         assertTrue(url, url.startsWith("http://127.0.0.1:" + m_app.server.getPort() + "/impact_dashboard/settings?"));
-    }
-
-    /** The URL that the lens settings screen's web view loads, once it has loaded one. */
-    private static String loadedUrl(Activity lens) throws InterruptedException {
-        WebView page = null;
-        for (int i = 0; i < 100 && (page == null || Shadows.shadowOf(page).getLastLoadedUrl() == null); i++) {
-            UserSteps.idle();
-            LoggedInApp.frames(lens);
-            page = lens.findViewById(R.id.tws_web_view);
-        }
-        return Shadows.shadowOf(page).getLastLoadedUrl();
     }
 
     /** Scrolls the settings list from its top as a user does until the setting shows, and taps it. */
