@@ -26,7 +26,6 @@ public class WebAppColumn<T extends BaseRow> extends TableColumn<T> {
     private final String m_key;
     private final WebAppColumnsDescriptorWrapper.ColumnDescriptor m_descriptor;
     private boolean m_pinned;
-    private boolean m_call;
 
     public WebAppColumn(String key, LayoutType layoutType) {
         this(key, layoutType, findDescriptor(key));
@@ -102,8 +101,9 @@ public class WebAppColumn<T extends BaseRow> extends TableColumn<T> {
         return m_descriptor == null;
     }
 
+    /** The side a tap on the column's cell takes in the option chain: buy on the ask, else sell. */
     public boolean isCall() {
-        return m_call;
+        return highlightsBuySide();
     }
 
     /** Whether the user pinned the column to the start of the row; no setting carries it yet. */

@@ -1,16 +1,19 @@
 package atws.shared.activity.combo;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.Toast;
 
 import app.columnids.FlagSet;
 import app.columnids.MarketField;
 import app.contract3.ComboContract;
 import app.contract3.OptionRight;
+import app.contract3.SecType;
 import app.events.OptionChainHost;
 import app.events.OptionChainPage;
 import app.events.OptionChainPageTracker;
 import app.message.FixMessage;
+import app.navigation.AppPlatformHolder;
 import app.options.ChainCallback;
 import app.options.ExpirationData;
 import app.options.ExpirationStrikes;
@@ -177,7 +180,7 @@ public class OptionChainSubscriptionLogic {
         m_quotes.clear();
         m_strikes.clear();
         m_expirations.clear();
-        clearLegs();
+        dropLegs();
         m_pageTracker.reset();
         m_selectedRow = null;
         m_failed = false;
@@ -196,25 +199,40 @@ public class OptionChainSubscriptionLogic {
     }
 
     /**
-     * Requests the rows of the current page again, including those already received.
+     * Order (the strategy builder's): the order entry for the combo of the legs on the underlying,
+     * each leg's ratio its quantity, negative for a sold leg. The button asked for read-write
+     * access before.
      */
     public void refreshData() {
-        m_pageTracker.refreshAll();
-        if (host.getCurrentAdapter() != null) {
-            host.getCurrentAdapter().resetRowStates();
+        if (m_model.isEmpty()) {
+            return;
         }
-        host.subscribe();
+        ComboContract combo = new ComboContract(m_conidEx);
+        for (StrikeData leg : m_model.getLegs()) {
+            combo.getLegs().add(new ComboContract.ComboLeg(new ComboContract(leg.getLegKey()), leg.isBuy() ? leg.getQuantity() : -leg.getQuantity()));
+        }
+        QuotePersistentItem item = new QuotePersistentItem.Builder(new ComboContract(ComboContract.serialize(combo)))
+                .setUnderlying(m_symbol).setSecType(SecType.BAG.getCode()).setTradingClass(m_symbol).build();
+        startScreen(AppPlatformHolder.getActivityRouter().getOrderActivityClass(), new Contract(item), OrderSide.BUY.code());
     }
 
+    /**
+     * Watchlist (the options panel's): the selected option, the only leg outside the strategy
+     * builder, is offered for adding to watchlists.
+     */
     public void pause() {
-        setUpdating(false);
-        m_pageTracker.setPaused(true);
+        addLegsToWatchlist();
     }
 
+    /**
+     * Order (the options panel's): the order entry for the selected option, on the side of its
+     * leg. The button asked for read-write access before.
+     */
     public void resume() {
-        m_pageTracker.setPaused(false);
-        setUpdating(true);
-        m_pageTracker.resumeAll();
+        StrikeData leg = m_model.getLegs().size() == 1 ? m_model.getLegs().get(0) : null;
+        if (leg != null) {
+            startScreen(AppPlatformHolder.getActivityRouter().getOrderActivityClass(), contract(leg.getLegKey()), leg.getSide());
+        }
     }
 
     /**
@@ -317,7 +335,7 @@ public class OptionChainSubscriptionLogic {
         }
         m_comboMode = comboMode;
         if (!comboMode) {
-            clearLegs();
+            dropLegs();
         }
         // The options panel of a single selected option shows only outside the builder.
         host.dismissComboOptionsSelection();
@@ -327,9 +345,20 @@ public class OptionChainSubscriptionLogic {
     }
 
     /**
-     * Removes every leg of the combo.
+     * Details (the options panel's): the contract details of the selected option, the only leg
+     * outside the strategy builder.
      */
     public void clearLegs() {
+        StrikeData leg = m_model.getLegs().size() == 1 ? m_model.getLegs().get(0) : null;
+        if (leg != null) {
+            startScreen(AppPlatformHolder.getActivityRouter().getContractDetailsActivityClass(), contract(leg.getLegKey()), null);
+        }
+    }
+
+    /**
+     * Removes every leg of the combo.
+     */
+    private void dropLegs() {
         for (StrikeData leg : new ArrayList<StrikeData>(m_model.getLegs())) {
             m_model.editLeg(leg.getContract(), leg.getLegKey(), leg.getLegData(), true, leg.isBuy());
         }
@@ -651,8 +680,7 @@ public class OptionChainSubscriptionLogic {
     private void loadContracts(List<String> conidExs) {
         final Contract[] contracts = new Contract[conidExs.size()];
         for (int i = 0; i < contracts.length; i++) {
-            Record record = Control.getInstance().getRecordByConidEx(conidExs.get(i));
-            contracts[i] = record != null ? Contract.fromRecord(record) : new Contract(new QuotePersistentItem(new ComboContract(conidExs.get(i))));
+            contracts[i] = contract(conidExs.get(i));
         }
         host.runOnUiThread(new Runnable() {
             @Override
@@ -660,6 +688,24 @@ public class OptionChainSubscriptionLogic {
                 onContractsLoaded(contracts);
             }
         });
+    }
+
+    /** The contract of an option, from its market data record when there is one. */
+    private static Contract contract(String conidEx) {
+        Record record = Control.getInstance().getRecordByConidEx(conidEx);
+        return record != null ? Contract.fromRecord(record) : new Contract(new QuotePersistentItem(new ComboContract(conidEx)));
+    }
+
+    /** Opens the screen of the contract (the order entry with the side, when there is one). */
+    private void startScreen(Class<? extends Activity> screen, Contract contract, Character side) {
+        Activity activity = host.getActivity();
+        if (activity != null) {
+            Intent intent = new Intent(activity, screen).putExtra(Contract.DATA_KEY, contract);
+            if (side != null) {
+                intent.putExtra("atws.act.contractdetails.orderSide", side.charValue());
+            }
+            activity.startActivity(intent);
+        }
     }
 
     private void subscribeSide(OptionChainPage page, OptionChainRow row, boolean isCall) {
