@@ -41,6 +41,7 @@ public final class LoginJob {
         USER_FEATURES.put(SsoJob.USER, ",WEB_ACCESS");
         USER_FEATURES.put("posttrade", ",POST_ORDER_STATUS_ENABLED");
         USER_FEATURES.put(ReferralJob.USER, ",WEB_ACCESS");
+        USER_FEATURES.put(OptionsJob.WIZARD_USER, ",IMPACT_NOT_GLOBAL_TRADER_ALLOWED");
     }
 
     private LoginJob() {

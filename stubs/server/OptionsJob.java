@@ -29,6 +29,8 @@ public final class OptionsJob {
     /** Strikes on each side of the one nearest the price. */
     private static final int STRIKES_AROUND = 5;
     private static final String EXCHANGE = "SMART";
+    /** The user whose login holds the Trade page's Option wizard tile (IMPACT_NOT_GLOBAL_TRADER_ALLOWED). */
+    public static final String WIZARD_USER = "wizard";
 
     private OptionsJob() {
     }
@@ -153,13 +155,15 @@ public final class OptionsJob {
      * and 20565 its type "BAG", the option chain's, 20180 the exchange, 20404 its conid; no 20186
      * search text, so the choice goes on to the chain, not to a contract): choosing it opens the
      * stock's chain (ContractSelectedAction: the legacy chain, else the web app's). The Trade page's
-     * Options chain tool keeps only such sections.
+     * Options chain tool keeps only such sections; its Option wizard tile only their wizard entries,
+     * which open the wizard for the section's option type (20206, its only and default value: OPT).
      */
     static void optionsSection(Fix reply, Contract stock) {
         if ("STK".equals(stock.getSecType())) {
             reply.put(FixTags.SEC_TYPE.getId(), "BAG").put(FixTags.SYMBOL_TAG.getId(), "BAG")
                     .put(FixTags.EXCHANGE_TAG.getId(), stock.getExchange())
-                    .put(FixTags.PRECISION_TAG.getId(), stock.getConid());
+                    .put(FixTags.PRECISION_TAG.getId(), stock.getConid())
+                    .put(FixTags.FILTER_STRING_TAG.getId(), "OPT;true");
         }
     }
 

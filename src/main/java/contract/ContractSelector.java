@@ -525,9 +525,6 @@ public abstract class ContractSelector {
 		/** No message carries it yet. */
 		public String m_tradingPermissionExchange;
 
-		/** No message carries it yet. */
-		public boolean m_selected;
-
 		public SelectorParams(ContractInfo ci) {
 			m_filter = ci.getFilterValues();
 			VectorList symbols = ci.getSymbols();
@@ -557,10 +554,6 @@ public abstract class ContractSelector {
 			return m_tradingPermissionExchange;
 		}
 
-		public boolean isSelected() {
-			return m_selected;
-		}
-
 		public TypeGroupSection.ValuesWithDefault<String> getFilterValues() {
 			return m_filter;
 		}
@@ -581,6 +574,7 @@ public abstract class ContractSelector {
 			return m_allSymbols;
 		}
 
+		/** The options wizard's entry: the disabled copy of the options section (OptionChainMessage.applyWizardMode). */
 		public boolean isIgnoreLimits() {
 			return m_skipLimitsCheck;
 		}

@@ -208,7 +208,7 @@ public final class StringIds
   public static final int CONFIRM_DIALOG_TITLE = R.string.CONFIRM_DIALOG_TITLE;
   public static final int contact_us_title = R.string.contact_us_title;
   public static final int continue_label = R.string.continue_label;
-  public static final int CONTRACT_DISABLED = R.string.CONTRACT_DISABLED;
+  public static final int CONTRACT_DISABLED = R.string.OPTION_WIZARD;
   public static final int contract_header_text = R.string.contract_header_text;
   public static final int CONTRACT_LOAD_ERROR = R.string.CONTRACT_LOAD_ERROR;
   public static final int COPY_SUFFIX = R.string.COPY_SUFFIX;

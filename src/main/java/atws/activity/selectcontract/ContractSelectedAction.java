@@ -39,10 +39,9 @@ public class ContractSelectedAction extends StateDialogSubscription.ActivityStat
                     OptionChainMessage gc = QueryContractSubscription.accessContractSubscription(subscription).getSelector().getSearchContext();
                     if (gc != null) {
                         if (QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup() != null) {
-                            // A selected section opens the contract directly, but only for
-                            // non-spread lookups; a selected spread falls through to the branches
-                            // below.
-                            if (sp.isSelected() && !QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isPrimary()) {
+                            // The options wizard's entry opens the wizard, but only for
+                            // non-spread lookups; a spread's falls through to the branches below.
+                            if (sp.isIgnoreLimits() && !QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isPrimary()) {
                                 QueryContractSubscription.accessOpenContractDetails(subscription, ac, sp, gc);
                             }
                             else if (QueryContractSubscription.accessContractSubscription(subscription).getSelector().isTradable() || (!QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isPrimary() && !TwsPersistentSettings.instance.isShowLegacyOptionChains())) {
@@ -69,10 +68,10 @@ public class ContractSelectedAction extends StateDialogSubscription.ActivityStat
                             }
                         }
                         else {
-                            // Without a lookup there is no spread or future case: a selected
-                            // section opens directly, else the setting picks the legacy chain or
+                            // Without a lookup there is no spread or future case: the wizard's
+                            // entry opens the wizard, else the setting picks the legacy chain or
                             // the web view, always for plain options.
-                            if (sp.isSelected()) {
+                            if (sp.isIgnoreLimits()) {
                                 QueryContractSubscription.accessOpenContractDetails(subscription, ac, sp, gc);
                             }
                             else if (TwsPersistentSettings.instance.isShowLegacyOptionChains()) {

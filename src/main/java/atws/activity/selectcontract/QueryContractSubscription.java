@@ -779,9 +779,10 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
     }
 
     public final void applyContractSelection(ContractInfo instrument, OptionChainMessage chain) {
-        // The anchor's custom filter is copied to the chosen instrument before the draft is
-        // cleared and the instrument is applied.
+        // The anchor's custom filter, and whether it is the options wizard's entry, are copied to
+        // the chosen instrument before the draft is cleared and the instrument is applied.
         instrument.setCustomFilter(anchorInstrument.isCustomFilter(), anchorInstrument.getCustomFilterValue());
+        instrument.setDisabled(anchorInstrument.isDisabled());
         typeGroupHandler.startAction();
         contractSubscription.setUseLastPrice(returnOnExit);
         contractSubscription.clear2();

@@ -2,7 +2,6 @@ package atws.activity.combo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,8 +45,6 @@ import atws.app.LoggedInApp;
 import atws.app.UserSteps;
 import atws.shared.activity.combo.OptionChainRow;
 import atws.shared.activity.configmenu.PageConfigContext;
-import atws.shared.util.MobileTool;
-import atws.shared.util.TwsLinkUtil;
 import chaindata.StrikeData;
 import server.Contract;
 import server.OptionsJob;
@@ -75,7 +71,7 @@ public class OptionChainTest {
 
     @Test
     public void chainShowsTheStandInsStrikesAndQuotesAndAStockWithoutOptionsIsRefused() throws Exception {
-        m_app = LoggedInApp.start();
+        m_app = LoggedInApp.start(OptionsJob.WIZARD_USER);
 
         // A stock that the stand-in has no options of: the chain's load fails with the app's dialog.
         Activity refused = openChain("999999@SMART", "NOSUCH");
@@ -133,28 +129,22 @@ public class OptionChainTest {
         TextView last = chain.findViewById(atws.app.R.id.price_panel_header).findViewById(atws.app.R.id.last_price);
         assertEquals(m_app.server.getState().last(stock.getConid()), Double.parseDouble(last.getText().toString()), 0.1);
 
-        // Choosing the option: a tap on its Ask cell makes it the chain's selected leg.
-        View ask = cells.getChildAt(1);
-        long now = SystemClock.uptimeMillis();
-        ask.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        ask.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        idle();
+        // Choosing the option: a tap on its Ask cell makes it the chain's selected leg, bought.
+        tap(cells.getChildAt(1));
         List<StrikeData> legs = ((OptionChainActivity) chain).getSubscription().getPriceModel().getLegs();
         assertEquals(1, legs.size());
         assertEquals(conid + "@SMART", legs.get(0).getLegKey());
+        assertTrue(legs.get(0).isBuy());
 
         // The strategy builder (its switch in the bottom sheet): a tap on the next strike's call
         // adds a second leg, and the sheet counts both.
         View builder = chain.findViewById(atws.app.R.id.strategy_builder_switch);
-        now = SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         builder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
         idle();
-        View next = ((ViewGroup) ((ViewGroup) calls.getChildAt(row + 1 - calls.getFirstVisiblePosition())).getChildAt(0)).getChildAt(0);
-        now = SystemClock.uptimeMillis();
-        next.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        next.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        idle();
-        assertEquals(2, ((OptionChainActivity) chain).getSubscription().getPriceModel().getLegs().size());
+        tap(((ViewGroup) ((ViewGroup) calls.getChildAt(row + 1 - calls.getFirstVisiblePosition())).getChildAt(0)).getChildAt(0));
+        assertEquals(2, legs.size());
+        assertTrue(legs.get(0).isBuy() && !legs.get(1).isBuy()); // the next strike's Bid sells
         assertEquals("Leg count: 2", ((TextView) chain.findViewById(atws.app.R.id.strategy_builder_legs)).getText().toString());
         // the sheet's leg rows: each shows its option's strike, in a row of its own height
         ViewGroup legRows = chain.findViewById(atws.app.R.id.legs_container);
@@ -162,6 +152,15 @@ public class OptionChainTest {
         TextView legStrike = legRows.getChildAt(1).findViewById(atws.app.R.id.strike_text);
         assertEquals(strikes.get(strikes.size() / 2 + 1), legStrike.getText().toString());
         assertTrue(legRows.getChildAt(1).getHeight() > 0 && legRows.getChildAt(1).getHeight() < chain.getWindow().getDecorView().getHeight() / 4);
+        // the sheet's Order: the order entry for the combo of the legs, the sold one's ratio negative
+        chain.findViewById(atws.app.R.id.order_leg_button).performClick();
+        Intent comboOrder = UserSteps.waitForNextScreen(chain);
+        String combo = comboOrder.<app.orders.Contract>getParcelableExtra(app.orders.Contract.DATA_KEY).getContractKey();
+        assertEquals(stock.getConid() + ";;;" + conid + "/+1," + legs.get(1).getLegKey().split("@")[0] + "/-1", combo);
+        // its screen shows the legs' section
+        ActivityController<? extends Activity> comboScreen = orderEntry(comboOrder);
+        assertNotNull(LoggedInApp.findText(comboScreen.get().getWindow().getDecorView(), chain.getString(atws.app.R.string.LEGS_HEADER)));
+        comboScreen.pause().stop().destroy();
 
         // The chain's settings (its menu's strikes item): choosing 4 strikes there, the menu then names it.
         menuItem((OptionChainActivity) chain, "Strikes 8").getAction().run();
@@ -181,22 +180,31 @@ public class OptionChainTest {
         assertNotNull(menuItem((OptionChainActivity) chain, "Strikes 4"));
         m_app.backToMain();
 
-        // The options wizard (the tools' owiz link, as the app opens its tws: links): its web app
-        // screen, titled with the stock and its price, loads the page of the link that the stand-in answers.
+        // The options wizard, from the main screen's Trade page: its Option wizard tile (the
+        // login of OptionsJob.WIZARD_USER holds its feature) opens the search, where the stock's
+        // options entry opens the wizard's web app screen, titled with the stock and its price,
+        // whose web view loads the page of the link that the stand-in answers.
         LoggedInApp.pause();
-        Uri owiz = Uri.parse("tws://owiz?conid=" + stock.getConid() + "&legSecType=OPT&symbol=" + stock.getSymbol());
-        assertNull(TwsLinkUtil.openUri(m_app.main(), owiz, new MobileTool.ToolContext() {
-            @Override
-            public List<String> getDisplayRules() {
-                return null;
-            }
-
-            @Override
-            public String getTitle() {
-                return null;
-            }
-        }));
-        Activity wizard = m_app.next().get();
+        Activity start = m_app.main();
+        Activity trade = UserSteps.open(new Intent(start, start.getClass()).putExtra("atws.root.fragment", atws.activity.tradelaunchpad.TwsTradeLaunchpadFragment.class)).get();
+        LoggedInApp.frames(trade);
+        View tile = LoggedInApp.findText(trade.getWindow().getDecorView(), "Option wizard");
+        while (!tile.hasOnClickListeners()) {
+            tile = (View) tile.getParent();
+        }
+        tile.performClick();
+        atws.activity.selectcontract.QueryContractActivity search = (atws.activity.selectcontract.QueryContractActivity) UserSteps.open(UserSteps.waitForNextScreen(trade)).get();
+        android.widget.EditText editor = search.findViewById(atws.app.R.id.EditTextContractSelect);
+        editor.setText(stock.getSymbol());
+        editor.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        LoggedInApp.settle(search);
+        View entry = LoggedInApp.findText(search.findViewById(atws.app.R.id.type_ahead_result_list), stock.getSymbol());
+        while (!entry.hasOnClickListeners()) {
+            entry = (View) entry.getParent();
+        }
+        entry.performClick();
+        LoggedInApp.settle(search);
+        Activity wizard = UserSteps.open(UserSteps.waitForNextScreen(search)).get();
         assertTrue(wizard instanceof TwsTortaRexWebAppActivity);
         WebView webView = wizard.findViewById(atws.app.R.id.tws_web_view);
         String url = null;
@@ -234,7 +242,8 @@ public class OptionChainTest {
         }
         ((View) LoggedInApp.findText(detailsTabs, "Tab options").getParent()).performClick();
         LoggedInApp.frames(details);
-        Activity positionChain = UserSteps.open(UserSteps.waitForNextScreen(details)).get();
+        ActivityController<? extends Activity> positionChainScreen = UserSteps.open(UserSteps.waitForNextScreen(details));
+        Activity positionChain = positionChainScreen.get();
         shown.clear();
         for (int i = 0; i < 40 && !(shown.containsAll(expiries) && shown.contains(middle)); i++) {
             idle();
@@ -243,6 +252,29 @@ public class OptionChainTest {
         }
         writePng(positionChain.getWindow().getDecorView(), new File("target/option-chain-from-position.png"));
         assertTrue("shown: " + shown, shown.containsAll(expiries) && shown.contains(middle));
+        // the options panel of the option chosen there: Details, Watchlist and Order
+        ViewGroup positionCells = null;
+        for (int i = 0; i < 40 && positionCells == null; i++) {
+            idle();
+            ListView sideList = shownCalls(positionChain.getWindow().getDecorView());
+            View rowView = sideList.getChildAt(row - sideList.getFirstVisiblePosition());
+            positionCells = rowView == null ? null : (ViewGroup) ((ViewGroup) rowView).getChildAt(0);
+        }
+        tap(positionCells.getChildAt(1));
+        positionChain.findViewById(atws.app.R.id.quote_details_button).performClick();
+        ActivityController<? extends Activity> optionDetailsScreen = UserSteps.open(UserSteps.waitForNextScreen(positionChain));
+        Activity optionDetails = optionDetailsScreen.get();
+        assertEquals(conid, optionDetails.getIntent().<app.orders.Contract>getParcelableExtra(app.orders.Contract.DATA_KEY).getComboContract().getConId());
+        optionDetailsScreen.pause().stop().destroy();
+        positionChainScreen.resume();
+        positionChain.findViewById(atws.app.R.id.add_watchlist_button).performClick();
+        idle();
+        assertNotNull(((FragmentActivity) positionChain).getSupportFragmentManager().findFragmentByTag("ADD_TO_WATCHLISTS_BOTTOM_SHEET_DIALOG_FRAGMENT"));
+        positionChain.findViewById(atws.app.R.id.order_strategy_button).performClick();
+        Intent order = UserSteps.waitForNextScreen(positionChain);
+        assertEquals(atws.activity.orders.OrderEditActivity.class.getName(), order.getComponent().getClassName());
+        assertEquals('B', order.getCharExtra("atws.act.contractdetails.orderSide", ' '));
+        assertEquals(conid, order.<app.orders.Contract>getParcelableExtra(app.orders.Contract.DATA_KEY).getComboContract().getConId());
         m_app.backToMain();
 
         // Option exercise from the position (the Portfolio page's Positions tab): a tap on the
@@ -351,6 +383,23 @@ public class OptionChainTest {
         Intent intent = OptionChainActivity.getStartActivityIntent(main, conidExchange, symbol, "STK", app.contract3.SecType.OPTIONS.getCode(), false, Integer.MIN_VALUE, true, true);
         main.startActivity(intent);
         return m_app.next().get();
+    }
+
+    /** The order entry that the intent opens, its window attached before it resumes, as on a phone. */
+    private static ActivityController<? extends Activity> orderEntry(Intent intent) throws InterruptedException {
+        assertEquals(atws.activity.orders.OrderEditActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<? extends Activity> screen = org.robolectric.Robolectric.buildActivity(atws.activity.orders.OrderEditActivity.class, intent)
+                .create().start().postCreate(null).visible().resume();
+        LoggedInApp.settle(screen.get());
+        return screen;
+    }
+
+    /** A finger's tap on the view. */
+    private static void tap(View view) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
     }
 
     /** Lets the main looper run for a quarter of a second, as the screen's own frames do. */
