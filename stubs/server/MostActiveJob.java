@@ -20,10 +20,13 @@ import java.util.Map;
  * "symbol", "description", "secType"}]}, the State's stocks, the most active first. The stand-in
  * keeps no traded volume: its own rule ranks a stock by how far its last price has moved from its
  * base price (in percent, either way). A stock's quote also gives its Impact effect (7735, the
- * search lists' effect column) when asked: the stand-in keeps no Impact ratings of its companies,
- * so each stock is neutral ("impact_neutral", the app's icon key for it: a placeholder).
+ * search lists' effect column) when asked: the stand-in's own rating of the company, as the app's
+ * icon key for it (helping, hurting; a company it doesn't rate is neutral).
  */
 public final class MostActiveJob {
+    /** The stand-in's Impact ratings of its companies, by symbol. */
+    private static final Map<String, String> EFFECTS = Map.of("AAPL", "impact_helping", "MSFT", "impact_hurting");
+
     private MostActiveJob() {
     }
 
@@ -33,7 +36,7 @@ public final class MostActiveJob {
 
     /** The quote's Impact effect of a stock (none else). */
     static Map<Integer, Object> quoteFields(Contract contract) {
-        return "STK".equals(contract.getSecType()) ? Map.of(FixTags.IMPACT_EFFECT.getId(), "impact_neutral") : Map.of();
+        return "STK".equals(contract.getSecType()) ? Map.of(FixTags.IMPACT_EFFECT.getId(), EFFECTS.getOrDefault(contract.getSymbol(), "impact_neutral")) : Map.of();
     }
 
     static void onMostActive(Session session, Fix request) throws Exception {
