@@ -283,7 +283,9 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
             }
         }
         ContractDetailsSectionSubscription subscription = CdSection.relatedPositions.getId().equals(sectionName)
-                ? new PositionsSectionSubscription(activity) : new ContractDetailsSectionSubscription(activity, sectionName);
+                ? new PositionsSectionSubscription(activity)
+                : CdSection.underlying.getId().equals(sectionName) ? new ContractDetailsFragment2(activity)
+                : new ContractDetailsSectionSubscription(activity, sectionName);
         addDelegate(subscription);
         return subscription;
     }

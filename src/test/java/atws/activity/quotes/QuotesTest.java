@@ -60,7 +60,7 @@ import server.Positions;
  * chosen contract becomes a row with the stand-in's prices; the tapped row opens the contract's
  * details, whose price panel shows those prices, whose Customize quote hides a web section switched
  * off there, and whose Buy opens the order entry, as the legacy
- * details' Buy does, whose page menu offers Close position for the held stock, whose section editor
+ * details' Buy does, whose page menu's Close position sells the held amount, whose section editor
  * hides a section unchecked there and which shows the contract again once recreated; the page's
  * three-dot menu opens its configuration dialog, whose Edit instruments screen removes the row, whose
  * New watchlist and Rename watchlist add and rename a page, and whose Manage tabs screen removes it.
@@ -221,7 +221,16 @@ public class QuotesTest {
         legacyMenu.show();
         settle(legacy.get());
         // for the held stock it offers Close position (Buy and Sell it offers for a contract not held)
-        assertNotNull(LoggedInApp.findText(legacyMenu.getWindow().getDecorView(), "Close position"));
+        // which opens the Sell order entry for the held amount
+        clickable(LoggedInApp.findText(legacyMenu.getWindow().getDecorView(), "Close position")).performClick();
+        ActivityController<? extends Activity> closing = UserSteps.open(UserSteps.waitForNextScreen(legacy.get()));
+        settle(closing.get());
+        assertEquals(held.quantity, ((OrderEditActivity) closing.get()).fragment().dataHolder().quantityControl.getValue(), 0);
+        closing.pause().stop().destroy();
+        legacy.get().findViewById(R.id.options_menu).performClick();
+        legacyMenu = ((BaseActivity<?>) legacy.get()).onCreateDialog(82, null);
+        legacyMenu.show();
+        settle(legacy.get());
         clickable(LoggedInApp.findText(legacyMenu.getWindow().getDecorView(), "Customize page")).performClick();
         ActivityController<? extends Activity> sections = UserSteps.open(UserSteps.waitForNextScreen(legacy.get()));
         CdSectionEditorActivity sectionEditor = (CdSectionEditorActivity) sections.get();

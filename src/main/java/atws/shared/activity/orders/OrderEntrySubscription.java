@@ -1027,11 +1027,10 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
     }
 
     /**
-     * The limit price the new order starts with; it also decides the initial rules type.
+     * The size the new order starts with: the order entry's predefined size (OrderEditBase.setOrderPrice).
      */
-    public void setPrice(double price) {
-        params.setPrice(price);
-        orderParams.put(Order.LIMIT_PRICE, price);
+    public void setPrice(double size) {
+        orderParams.put(Order.QUANTITY, size);
     }
 
     public final OrderRulesType resolveOrderRulesType() {
