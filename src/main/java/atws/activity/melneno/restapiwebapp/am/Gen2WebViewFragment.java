@@ -45,6 +45,15 @@ public class Gen2WebViewFragment extends RestWebAppFragment<LoginWebAppFragment>
         return new Gen2WebAppProcessor();
     }
 
+    /**
+     * Its pages show without a login too (the welcome screen's, the sign-up's), as its subscription
+     * takes them ({@link LoginWebAppFragment#isLoggedIn}).
+     */
+    @Override
+    public boolean allowedToShow() {
+        return true;
+    }
+
     public boolean stackedWebViewPresent() {
         return !m_stackedWebViews.isEmpty();
     }
