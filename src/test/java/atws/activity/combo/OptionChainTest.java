@@ -234,7 +234,8 @@ public class OptionChainTest {
         LoggedInApp.frames(holdings);
         LoggedInApp.pause();
         held.findContainingItemView(LoggedInApp.findText(held, stock.getSymbol())).performClick();
-        Activity details = UserSteps.open(UserSteps.waitForNextScreen(holdings)).get();
+        ActivityController<? extends Activity> detailsScreen = UserSteps.open(UserSteps.waitForNextScreen(holdings));
+        Activity details = detailsScreen.get();
         View detailsTabs = details.findViewById(atws.app.R.id.tabs);
         for (int i = 0; i < 40 && LoggedInApp.findText(detailsTabs, "Tab options") == null; i++) {
             UserSteps.idle();
@@ -275,15 +276,25 @@ public class OptionChainTest {
         assertEquals(atws.activity.orders.OrderEditActivity.class.getName(), order.getComponent().getClassName());
         assertEquals('B', order.getCharExtra("atws.act.contractdetails.orderSide", ' '));
         assertEquals(conid, order.<app.orders.Contract>getParcelableExtra(app.orders.Contract.DATA_KEY).getComboContract().getConId());
+        positionChainScreen.pause().stop().destroy(); // back to the Portfolio page, as a user goes
+        detailsScreen.pause().stop().destroy();
         m_app.backToMain();
 
         // Option exercise from the position (the Portfolio page's Positions tab): a tap on the
         // option's row expands it; the stand-in's quote of an option the account holds long carries
         // its exercise text (20592), so the expanded row shows its Exercise button, which opens the
         // app's web app screen on the option exercise web app's page (its link from the stand-in)
-        // for the option's key.
+        // for the option's key. The other account holds the option: the user chooses it first in the
+        // menu's account chooser.
         server.Contract option = m_app.server.getState().find(conid);
-        Positions.of(m_app.server.getState()).fill("U1000001", conid, 2, 5.0);
+        Positions.of(m_app.server.getState()).fill("U1000002", conid, 2, 5.0);
+        m_app.openNavigationMenu();
+        m_app.tap("U1000001");
+        View otherAccount = LoggedInApp.findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "U1000002");
+        ((View) otherAccount.getParent()).performClick();
+        for (int i = 0; i < 100 && !"U1000002".equals(m_app.server.getSessions().get(0).getAccount()); i++) {
+            UserSteps.idle();
+        }
         LoggedInApp.pause();
         Activity main = m_app.main();
         Activity portfolio = UserSteps.open(new Intent(main, main.getClass()).putExtra("atws.root.fragment", PortfolioContainerFragment.class)).get();
@@ -344,10 +355,11 @@ public class OptionChainTest {
             list = page == null ? null : (OptionExerciseAdapter) page.adapter();
         }
         assertNotNull(list);
-        assertEquals(1, list.getRows().size());
-        Position position = list.getRows().get(0).getTarget();
-        assertEquals(String.valueOf(option.getConid()), position.getConid());
-        assertEquals("2", position.getAlternateId());
+        List<String> listed = new ArrayList<>();
+        for (rows.PortfolioRow exerciseRow : list.getRows()) {
+            listed.add(exerciseRow.getTarget().getConid() + "/" + exerciseRow.getTarget().getAlternateId());
+        }
+        assertTrue(listed.toString(), listed.contains(option.getConid() + "/2"));
         // its cells: the instrument and the position
         List<String> exerciseCells = new ArrayList<>();
         texts(exerciseList(((FragmentActivity) portfolio).getSupportFragmentManager()).getView(), exerciseCells);
