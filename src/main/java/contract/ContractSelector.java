@@ -575,7 +575,7 @@ public abstract class ContractSelector {
 		}
 
 		/** The options wizard's entry: the disabled copy of the options section (OptionChainMessage.applyWizardMode). */
-		public boolean isIgnoreLimits() {
+		public boolean isSelected() {
 			return m_skipLimitsCheck;
 		}
 

@@ -41,7 +41,7 @@ public class ContractSelectedAction extends StateDialogSubscription.ActivityStat
                         if (QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup() != null) {
                             // The options wizard's entry opens the wizard, but only for
                             // non-spread lookups; a spread's falls through to the branches below.
-                            if (sp.isIgnoreLimits() && !QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isPrimary()) {
+                            if (sp.isSelected() && !QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isPrimary()) {
                                 QueryContractSubscription.accessOpenContractDetails(subscription, ac, sp, gc);
                             }
                             else if (QueryContractSubscription.accessContractSubscription(subscription).getSelector().isTradable() || (!QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isPrimary() && !TwsPersistentSettings.instance.isShowLegacyOptionChains())) {
@@ -71,7 +71,7 @@ public class ContractSelectedAction extends StateDialogSubscription.ActivityStat
                             // Without a lookup there is no spread or future case: the wizard's
                             // entry opens the wizard, else the setting picks the legacy chain or
                             // the web view, always for plain options.
-                            if (sp.isIgnoreLimits()) {
+                            if (sp.isSelected()) {
                                 QueryContractSubscription.accessOpenContractDetails(subscription, ac, sp, gc);
                             }
                             else if (TwsPersistentSettings.instance.isShowLegacyOptionChains()) {
