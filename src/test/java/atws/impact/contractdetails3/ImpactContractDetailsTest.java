@@ -60,6 +60,10 @@ public class ImpactContractDetailsTest {
         assertEquals(ImpactContractDetailsActivity.class, details.getClass());
         settle(details);
         writePng(details, "impact-contract-details");
+        // the held stock's position section: its market value row
+        TextView value = details.findViewById(R.id.position_container).findViewById(R.id.mkt_val);
+        assertTrue(UserSteps.shows(value));
+        assertTrue(value.getText().toString(), value.getText().toString().matches("[0-9,]+\\.[0-9]{2}.*"));
         assertEquals("AAPL", ((TextView) details.findViewById(R.id.symbol_text)).getText().toString());
         // its name (the stand-in's description) and its price line: the last price and the change
         assertEquals(m_app.server.getState().find(265598).getDescription(), ((TextView) details.findViewById(R.id.quote_text)).getText().toString());
