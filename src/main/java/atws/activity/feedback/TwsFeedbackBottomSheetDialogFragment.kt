@@ -54,8 +54,8 @@ open class TwsFeedbackBottomSheetDialogFragment : TwsBottomSheetDialogFragment()
                 m_like!!.id -> updateFeedbackFragment(EmojIcon.LIKE)
                 m_disllike!!.id -> updateFeedbackFragment(EmojIcon.DISLIKE)
                 m_suggestion!!.id -> {
-                    // Suggestion sends at once with no text and closes the sheet instead of
-                    // opening the input fragment.
+                    // Suggestion opens the feedback screen (FeedbackLogic.startFeedback) and closes
+                    // the sheet instead of opening the input fragment.
                     activity?.also { a -> (a as? BaseActivity<*>)?.getOrCreateFeedbackLogic()?.startFeedback(EmojIcon.SUGGESSTION, null) }
                     dismiss()
                 }

@@ -24,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import atws.impact.feedback.ImpactFeedbackActivity;
 import atws.impact.legal.ImpactLegalActivity;
 import server.FeedbackJob;
 import server.SsoJob;
@@ -104,6 +106,24 @@ public class ImpactExploreTest {
         assertEquals("The chart is great", feedback.reports.get(0).getString("detail"));
         assertEquals(SsoJob.USER, feedback.reports.get(0).getString("user"));
         assertNotNull(LoggedInApp.findText(main.getWindow().getDecorView(), main.getString(R.string.FEEDBACK_SNACKBAR)));
+
+        // the sheet's Suggestion opens the feedback screen; its Send closes it with the text, which
+        // the main screen then sends the same way
+        menu = UserSteps.recyclerView(m_app.openNavigationMenu().drawerLayout());
+        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
+        LoggedInApp.frames(main);
+        m_app.tap(main.getString(R.string.SEND_FEEDBACK_REPORT_BUG));
+        ShadowDialog.getLatestDialog().findViewById(R.id.suggestion).performClick();
+        Activity form = m_app.next().get();
+        assertEquals(ImpactFeedbackActivity.class, form.getClass());
+        ((EditText) form.findViewById(R.id.feedback_input)).setText("Add a dark chart");
+        form.findViewById(R.id.send).performClick();
+        Shadows.shadowOf(main).receiveResult(form.getIntent(), Shadows.shadowOf(form).getResultCode(), Shadows.shadowOf(form).getResultIntent());
+        m_app.backToMain();
+        for (int i = 0; i < 200 && feedback.reports.size() < 2; i++) {
+            UserSteps.idle();
+        }
+        assertEquals("Add a dark chart", feedback.reports.get(1).getString("detail"));
     }
 
     private static void writePng(View root, File file) throws Exception {
