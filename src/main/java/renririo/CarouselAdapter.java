@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.resources.AndroidResources;
+
 import atws.app.R;
 
 /**
@@ -39,10 +41,10 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.PageHo
     public void onBindViewHolder(PageHolder holder, int position) {
         LoginPage page = LoginPage.getPages()[position];
         if (holder.titleText != null) {
-            holder.titleText.setText(page.titleRes);
+            holder.titleText.setText(AndroidResources.getJoinedString(page.titleRes, "${mobileTws}"));
         }
         if (holder.descriptionText != null) {
-            holder.descriptionText.setText(page.descriptionRes);
+            holder.descriptionText.setText(AndroidResources.getJoinedString(page.descriptionRes, "${mobileTws}"));
         }
         if (holder.image != null) {
             holder.image.setImageResource(page.imageRes);

@@ -67,9 +67,9 @@ class HsbcLoginActivity : ImpactLoginActivity() {
          */
         fun bind(pageIndex: Int) {
             if (pageIndex >= 0 && pageIndex < PAGES.size) {
-                titleText.text = AndroidResources.getString(PAGES[pageIndex].titleRes)
+                titleText.text = AndroidResources.getJoinedString(PAGES[pageIndex].titleRes, "\${mobileTws}")
                 descriptionText.text =
-                    AndroidResources.getString(PAGES[pageIndex].descriptionRes)
+                    AndroidResources.getJoinedString(PAGES[pageIndex].descriptionRes, "\${mobileTws}")
                 backgroundImage.setImageBitmap(getCalculatedBackground(pageIndex))
             }
         }

@@ -1,6 +1,7 @@
 package atws.impact.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
@@ -50,6 +51,9 @@ public class PartnerStartTest {
         assertEquals(ImpactSplashActivity.class, splash.getClass());
         Activity welcome = next(splash);
         assertEquals(RenriRioActivity.class, welcome.getClass());
+        LoggedInApp.frames(welcome);
+        // the carousel's texts name the brand's app (the placeholder replaced)
+        assertFalse(((TextView) welcome.findViewById(R.id.title_description)).getText().toString().contains("${"));
         welcome.findViewById(R.id.log_in_button).performClick();
 
         ActivityController<? extends Activity> loginScreen = UserSteps.open(UserSteps.waitForNextScreen(welcome));
@@ -60,6 +64,7 @@ public class PartnerStartTest {
         LoggedInApp.frames(login);
         // the carousel's first page
         assertEquals(login.getString(LoginPage.getPages()[0].titleRes), ((TextView) login.findViewById(R.id.title_text)).getText().toString());
+        assertFalse(((TextView) login.findViewById(R.id.title_description)).getText().toString().contains("${"));
         login.findViewById(R.id.loginButton).performClick();
 
         Activity help = next(login);
