@@ -73,9 +73,9 @@ public class FriendReferralTest {
         assertEquals(ImpactFriendReferralActivity.class, referral.getClass());
         LoggedInApp.frames(referral);
         assertNotNull(LoggedInApp.findText(referral.getWindow().getDecorView(), referral.getString(R.string.IMPACT_FRIEND_REFERRAL_CONTENT_TITLE)));
-        // the user taps Share: the master account's referral code comes from the server, and the
-        // message with its link goes to the system's share
-        referral.findViewById(R.id.shareImageButton).performClick();
+        // the user taps Share (the button with its word): the master account's referral code comes
+        // from the server, and the message with its link goes to the system's share
+        LoggedInApp.findText(referral.getWindow().getDecorView(), "Share").performClick();
         Intent chooser = m_app.nextIntent();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
