@@ -628,6 +628,8 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
             // The current adapter is paused before the tab selection changes, which may trigger a
             // reload.
             currentAdapter?.onPause()
+            // the reloaded rows are subscribed as they show
+            onQuotesAdapterChanged()
 
             if (recentlyReloadedContracts) {
                 m_priceItemDecorationState = PriceItemDecoratorState.ADDED

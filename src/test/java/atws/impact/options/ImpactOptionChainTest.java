@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -90,20 +92,40 @@ public class ImpactOptionChainTest {
         RecyclerView expiries = chain.findViewById(R.id.expiry_date_selector);
         assertEquals(4, expiries.getAdapter().getItemCount());
         assertNotNull(LoggedInApp.findText(expiries, label(State.expiry(1)) + " (" + stock.getSymbol() + ")"));
-        // the middle strike's call (Buy, Call: the row shows its ask) at the stand-in's ask
-        Contract call = null;
+        // the middle strike's call (Buy, Call: the row shows its ask) at the stand-in's ask; the Put
+        // tab shows the put's, the second expiry its own options'
+        double price = strikes.get(strikes.size() / 2);
+        assertShowsAsk(chain, middle, ask(stock, State.expiry(1), price, "C"));
+        ((TabLayout) chain.findViewById(R.id.calls_puts_selector)).getTabAt(1).view.performClick();
+        assertShowsAsk(chain, middle, ask(stock, State.expiry(1), price, "P"));
+        expiries.getChildAt(1).performClick();
+        settle(chain);
+        assertShowsAsk(chain, middle, ask(stock, State.expiry(2), price, "P"));
+    }
+
+    /** The stand-in's ask of the stock's option now. */
+    private double ask(Contract stock, String expiry, double strike, String right) {
         for (Contract c : m_app.server.getState().getContracts()) {
-            if (c.getUnderlyingConid() == stock.getConid() && State.expiry(1).equals(c.getExpiry()) && "C".equals(c.getRight())
-                    && c.getStrike() == strikes.get(strikes.size() / 2)) {
-                call = c;
+            if (c.getUnderlyingConid() == stock.getConid() && expiry.equals(c.getExpiry()) && right.equals(c.getRight()) && c.getStrike() == strike) {
+                return m_app.server.getState().ask(c.getConid());
             }
         }
-        View row = strike;
-        while (!(row instanceof atws.shared.ui.table.FixedColumnRowLayout)) {
-            row = (View) row.getParent();
+        throw new AssertionError("no " + right + " " + strike + " " + expiry);
+    }
+
+    /** The strike's row shows the ask (once the quote came). */
+    private static void assertShowsAsk(Activity chain, String strike, double expected) throws InterruptedException {
+        double shown = Double.NaN;
+        for (int i = 0; i < 10 && !(Math.abs(shown - expected) < 0.1); i++) {
+            settle(chain);
+            View row = LoggedInApp.findText(chain.findViewById(R.id.swiper), strike);
+            while (!(row instanceof atws.shared.ui.table.FixedColumnRowLayout)) {
+                row = (View) row.getParent();
+            }
+            String text = ((TextView) row.findViewById(R.id.table_row_cellsContainer).findViewById(R.id.TEXT)).getText().toString().replaceAll("[^0-9.]", "");
+            shown = text.isEmpty() ? Double.NaN : Double.parseDouble(text);
         }
-        TextView ask = row.findViewById(R.id.table_row_cellsContainer).findViewById(R.id.TEXT);
-        assertEquals(m_app.server.getState().ask(call.getConid()), Double.parseDouble(ask.getText().toString().replaceAll("[^0-9.]", "")), 0.1);
+        assertEquals(expected, shown, 0.1);
     }
 
     /** The expiry as the chain's date selector names it. */
