@@ -62,9 +62,12 @@ public class ColumnsChooserSubscription extends WebDrivenSubscription<BaseActivi
         return payload != null ? payload.toString() : null;
     }
 
-    /** No file name of the code names the column chooser's web app. */
+    /**
+     * The column chooser's web app file, which the session's download asks for and the web view
+     * loads; the code names none, so the name is a placeholder until the server's is known.
+     */
     @Override
     public String getWebAppName() {
-        return null;
+        return "columns.html";
     }
 }

@@ -50,6 +50,7 @@ import atws.activity.selectcontract.QueryContractSubscription;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import atws.shared.persistent.SharedPersistentStorage;
 
 import server.Positions;
 
@@ -159,7 +160,7 @@ public class QuotesTest {
         assertTrue(tabEditorScreen.isFinishing());
         tabEditor.pause().stop().destroy();
         assertEquals(ContractDetails4TabDescriptor.news, ContractDetails4TabDescriptor.getTabs().get(1));
-        // its Customize metrics opens the market data panel's column chooser (a web app, whose page the stand-in doesn't serve)
+        // its Customize metrics opens the market data panel's column chooser (a web app)
         details.findViewById(R.id.page_config_menu).performClick();
         detailsMenu = ((BaseActivity<?>) details).onCreateDialog(82, null);
         detailsMenu.show();
@@ -168,6 +169,8 @@ public class QuotesTest {
         ActivityController<? extends Activity> chooser = UserSteps.open(UserSteps.waitForNextScreen(details));
         assertTrue(chooser.get() instanceof WebAppColumnsChooserActivity);
         assertNotNull(LoggedInApp.findText(chooser.get().getWindow().getDecorView(), "Customize metrics"));
+        // its web view is handed the chooser's page, the web app file its session's download names
+        assertEquals(SharedPersistentStorage.getInstance().getWebAppUrl("columns.html"), UserSteps.loadedUrl(chooser.get()));
         chooser.pause().stop().destroy();
         // its Customize quote opens the web section editor: the stand-in's sections of the stock's quote, each with its switch;
         // one switched off and the screen left, the details' quote section asks for the others only
