@@ -10,8 +10,6 @@ import control.Control;
 import control.Record;
 import control.RecordBase;
 
-import common.StringHelper;
-
 import utils.CommonUtils2;
 
 /**
@@ -61,10 +59,10 @@ public class ContractDescription2 {
         StringBuilder sb = new StringBuilder();
         String part1 = CommonUtils2.escapeOrNull(companyName);
         sb.append(part1);
-        if (StringHelper.isBlank(expiry)) {
+        if (CommonUtils2.isBlank(expiry)) {
             sb.append(" ").append(expiry);
         }
-        if (StringHelper.isBlank(details)) {
+        if (CommonUtils2.isBlank(details)) {
             sb.append(" ").append(details);
         }
         SpannableString res = new SpannableString(sb);
@@ -80,21 +78,21 @@ public class ContractDescription2 {
      */
     public static CharSequence buildDescription(ComboContract aCombo, String secType, String underlying, String companyName,
             String expiry, String details, String expiryNext, boolean isEventTrader) {
-        // This starts from expiryNext, so an event-trader contract with a blank expiryNext keeps
-        // that value.
+        // This starts from expiryNext, so an event-trader contract with an expiryNext keeps that
+        // value; one without it is described from its underlying.
         CharSequence res = expiryNext;
         SecType st = SecType.fromCode(secType);
         if (isEventTrader) {
-            if (!StringHelper.isBlank(expiryNext)) {
+            if (!CommonUtils2.isBlank(expiryNext)) {
                 res = formatDescription(underlying, expiry, details);
             }
         } else if (st == SecType.BAG || (aCombo != null && aCombo.hasLegs())) {
             res = formatDescription(companyName, null, details);
         } else if (st == SecType.STOCK || st == SecType.SBL || st == SecType.INDEX || st == SecType.CRYPTO) {
-            res = StringHelper.isBlank(companyName) ? companyName : underlying;
+            res = CommonUtils2.isBlank(companyName) ? companyName : underlying;
         } else if (st == SecType.FUTURES) {
             if (Control.getInstance().getAllowedFeatures().isFullDescription()) {
-                String name = StringHelper.isBlank(expiry) ? expiry : underlying;
+                String name = CommonUtils2.isBlank(expiry) ? expiry : underlying;
                 res = formatDescription(name, companyName, details);
             } else {
                 res = companyName;
