@@ -41,6 +41,7 @@ public final class LoginJob {
         USER_FEATURES.put(SsoJob.USER, ",WEB_ACCESS");
         USER_FEATURES.put("posttrade", ",POST_ORDER_STATUS_ENABLED");
         USER_FEATURES.put(ReferralJob.USER, ",WEB_ACCESS");
+        USER_FEATURES.put(TradeToolsJob.USER, TradeToolsJob.FEATURES);
     }
 
     private LoginJob() {

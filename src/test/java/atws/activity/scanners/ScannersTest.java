@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -46,9 +48,12 @@ import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
 import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
-import atws.shared.util.MobileTool;
+import atws.shared.persistent.UserPersistentStorage;
+import atws.shared.util.TwsLinkUtil;
+import atws.activity.navmenu.BottomNavMenu;
 import scanner.ScannerRow;
 import server.ScannerStorageJob;
+import server.TradeToolsJob;
 
 /**
  * The scanners, logged in through the stand-in: the scanners list with the stand-in's scanners,
@@ -67,9 +72,9 @@ public class ScannersTest {
     }
 
     /**
-     * A scanner kept in the cloud opens its quotes, and added from the scanners' web app it is a tab
-     * of the watchlists page with the stand-in's contracts; the scanners list, opened as the "scn"
-     * tool opens it, shows the stand-in's saved scanners; a
+     * A scanner kept in the cloud opens its quotes, and added from the scanners' web app (the Trade
+     * page's Advanced scanner tile) it is a tab of the watchlists page with the stand-in's contracts;
+     * the scanners list, opened by the stock scanners' link, shows the stand-in's saved scanners; a
      * new scanner (instrument, type, name and price filter) is refused without a name, then kept in
      * the list and run: the stand-in's stocks above the price, the highest first, with their last
      * prices; a result opens its contract's details, the scanner is edited from its menu, removed
@@ -77,10 +82,11 @@ public class ScannersTest {
      */
     @Test
     public void scannersAreMadeRunEditedAndRemoved() throws Exception {
-        m_app = LoggedInApp.start();
+        m_app = LoggedInApp.start(TradeToolsJob.USER);
         Activity main = m_app.main();
         cloudScannerOpensItsQuotes((BaseActivity<?>) main);
-        main.startActivity(MobileTool.SCANNERS.getToolStartingIntent(main, null, null).intent);
+        // the stock scanners' link (tws://stk_scn, as a web page hands it on) opens the app's scanners: their list
+        assertNull(TwsLinkUtil.openUri(main, Uri.parse("tws://stk_scn"), null));
         ActivityController<? extends Activity> listScreen = m_app.next();
         Activity list = listScreen.get();
         ListView scanners = list.findViewById(R.id.ai);
@@ -207,11 +213,10 @@ public class ScannersTest {
      * and its contracts open as quotes (QuotesFromScannerActivity) with the stand-in's prices.
      */
     private void cloudScannerOpensItsQuotes(BaseActivity<?> main) throws Exception {
-        main.findViewById(R.id.options_menu).performClick();
-        ShadowLooper.idleMainLooper();
-        Dialog menu = main.onCreateDialog(82, null);
-        menu.show();
-        tapIn(menu.getWindow().getDecorView(), main.getString(R.string.NEW_ADVANCED_SCANNER));
+        // the Trade page's tiles, the user's scanners among them: Advanced scanner opens the scanners' web app
+        bottomBarPage(main, "TRADE");
+        assertNotNull(LoggedInApp.findText(main.getWindow().getDecorView(), main.getString(R.string.STOCK_SCANNER)));
+        m_app.tap(main.getString(R.string.ADVANCED_SCANNER));
         ActivityController<? extends Activity> mainScreen = m_app.currentController();
         mainScreen.pause().stop();
         ScannersWebAppActivity web = (ScannersWebAppActivity) m_app.next().get();
@@ -246,6 +251,7 @@ public class ScannersTest {
         m_app.currentController().pause();
         mainScreen.restart().start();
         m_app.backToMain();
+        bottomBarPage(main, "QUOTES");
         TabLayout tabs = main.findViewById(R.id.tabs);
         View rows = main.findViewById(R.id.quotes_list);
         waitFor(main, () -> tabs.getTabAt(0) != null && "Top % Gainers STK".contentEquals(tabs.getTabAt(0).getText()) && tabs.getSelectedTabPosition() == 0);
@@ -285,6 +291,17 @@ public class ScannersTest {
     }
 
     /** Taps the shown text in the view (a dialog's), on the view that takes its clicks. */
+    /** Taps the main screen's bottom bar entry of this key, which shows its page. */
+    private void bottomBarPage(Activity main, String key) throws Exception {
+        LoggedInApp.pause();
+        BottomNavigationView bar = main.findViewById(R.id.bottomNavigation);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(56, View.MeasureSpec.AT_MOST));
+        bar.layout(0, 0, 480, bar.getMeasuredHeight());
+        ((ViewGroup) bar.getChildAt(0)).getChildAt(BottomNavMenu.Companion.parseIds(UserPersistentStorage.getInstance().getBottomMenuId()).indexOf(key)).performClick();
+        m_app.next();
+        LoggedInApp.settle(main);
+    }
+
     static void tapIn(View root, String text) {
         LoggedInApp.pause();
         View view = LoggedInApp.findText(root, text);
