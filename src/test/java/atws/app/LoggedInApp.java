@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.concurrent.TimeUnit;
@@ -21,7 +23,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.launcher.LauncherActivity;
+import atws.activity.navmenu.BottomNavMenu;
 import atws.activity.navmenu.NavMenuBase;
+import atws.shared.persistent.UserPersistentStorage;
 
 import control.AllowedFeatures;
 
@@ -115,6 +119,17 @@ public final class LoggedInApp {
             ShadowLooper.idleMainLooper();
             m_current = m_main;
         }
+    }
+
+    /** Taps the main screen's bottom bar entry of this key (BottomNavMenu's ids), which shows its page. */
+    public void bottomBarPage(String key) throws Exception {
+        pause();
+        BottomNavigationView bar = main().findViewById(R.id.bottomNavigation);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(56, View.MeasureSpec.AT_MOST));
+        bar.layout(0, 0, 480, bar.getMeasuredHeight());
+        ((ViewGroup) bar.getChildAt(0)).getChildAt(BottomNavMenu.Companion.parseIds(UserPersistentStorage.getInstance().getBottomMenuId()).indexOf(key)).performClick();
+        next();
+        settle(main());
     }
 
     /** Taps the toolbar's navigation button, which opens the navigation menu. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -16,6 +17,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,11 +27,12 @@ import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
 import server.SsoJob;
+import server.TradeToolsJob;
 
 /**
- * A user with web access taps the menu's Message center: the app's web page screen opens, its web
- * view handed the page that the stand-in's SSO server gave for the session's token (its web
- * session in TOKEN).
+ * A user with web access taps the menu's Message center, then the Trade page's Crypto plus tile: the
+ * app's web page screen opens, its web view handed the page that the stand-in's SSO server gave for
+ * the session's token (its web session in TOKEN).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
@@ -47,7 +51,7 @@ public class MessageCenterSsoTest {
     public void messageCenterIsHandedItsSignedOnUrl() throws Exception {
         // the phone is online (the single sign-on is asked only with network coverage)
         UserSteps.online();
-        m_app = LoggedInApp.start(SsoJob.USER);
+        m_app = LoggedInApp.start(TradeToolsJob.USER);
         SsoJob sso = SsoJob.of(m_app.server);
 
         m_app.openNavigationMenu();
@@ -58,6 +62,20 @@ public class MessageCenterSsoTest {
         assertTrue(url, url.startsWith(sso.url().replace(SsoJob.PATH, "/sso/Login") + "?action=CS_WEB_TICKET&TOKEN="));
         assertTrue(url, sso.webSessions.containsKey(Uri.parse(url).getQueryParameter("TOKEN")));
         writePng(page.getWindow().getDecorView(), new File("target/message-center.png"));
+
+        // the Trade page's Crypto plus tile (the user's grant) opens the same screen with its own signed-on page
+        m_app.backToMain();
+        m_app.bottomBarPage("TRADE");
+        m_app.tap(m_app.main().getString(R.string.CRYPTO_PLUS));
+        Intent next = null; // started from the application once the single sign-on answered
+        for (int i = 0; i < 200 && next == null; i++) {
+            UserSteps.idle();
+            next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        page = UserSteps.open(next).get();
+        assertEquals(Gen2WebViewActivity.class, page.getClass());
+        url = UserSteps.loadedUrl(page);
+        assertTrue(url, url.startsWith(sso.url().replace(SsoJob.PATH, "/sso/Login") + "?action=CRYPTO_PLUS&TOKEN="));
     }
 
     private static void writePng(View root, File file) throws Exception {

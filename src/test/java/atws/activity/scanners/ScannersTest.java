@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -48,9 +47,7 @@ import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
 import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
-import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.util.TwsLinkUtil;
-import atws.activity.navmenu.BottomNavMenu;
 import scanner.ScannerRow;
 import server.ScannerStorageJob;
 import server.TradeToolsJob;
@@ -214,7 +211,7 @@ public class ScannersTest {
      */
     private void cloudScannerOpensItsQuotes(BaseActivity<?> main) throws Exception {
         // the Trade page's tiles, the user's scanners among them: Advanced scanner opens the scanners' web app
-        bottomBarPage(main, "TRADE");
+        m_app.bottomBarPage("TRADE");
         assertNotNull(LoggedInApp.findText(main.getWindow().getDecorView(), main.getString(R.string.STOCK_SCANNER)));
         m_app.tap(main.getString(R.string.ADVANCED_SCANNER));
         ActivityController<? extends Activity> mainScreen = m_app.currentController();
@@ -251,7 +248,7 @@ public class ScannersTest {
         m_app.currentController().pause();
         mainScreen.restart().start();
         m_app.backToMain();
-        bottomBarPage(main, "QUOTES");
+        m_app.bottomBarPage("QUOTES");
         TabLayout tabs = main.findViewById(R.id.tabs);
         View rows = main.findViewById(R.id.quotes_list);
         waitFor(main, () -> tabs.getTabAt(0) != null && "Top % Gainers STK".contentEquals(tabs.getTabAt(0).getText()) && tabs.getSelectedTabPosition() == 0);
@@ -291,17 +288,6 @@ public class ScannersTest {
     }
 
     /** Taps the shown text in the view (a dialog's), on the view that takes its clicks. */
-    /** Taps the main screen's bottom bar entry of this key, which shows its page. */
-    private void bottomBarPage(Activity main, String key) throws Exception {
-        LoggedInApp.pause();
-        BottomNavigationView bar = main.findViewById(R.id.bottomNavigation);
-        bar.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(56, View.MeasureSpec.AT_MOST));
-        bar.layout(0, 0, 480, bar.getMeasuredHeight());
-        ((ViewGroup) bar.getChildAt(0)).getChildAt(BottomNavMenu.Companion.parseIds(UserPersistentStorage.getInstance().getBottomMenuId()).indexOf(key)).performClick();
-        m_app.next();
-        LoggedInApp.settle(main);
-    }
-
     static void tapIn(View root, String text) {
         LoggedInApp.pause();
         View view = LoggedInApp.findText(root, text);
