@@ -105,12 +105,13 @@ public final class LoginJob {
 
     /**
      * The accounts as AllocationDataHolder reads a flat allocation: 20002 ACCOUNTS split by ';',
-     * 20008 ACCOUNT_CODES split by RS, 20419 PRIMARY_ACCOUNT.
+     * 20008 ACCOUNT_CODES split by RS, 7606 ALLOCATION_PROPERTIES (AccountPagesJob), 20419 PRIMARY_ACCOUNT.
      */
     static Fix withAccounts(Fix message, List<Account> accounts, String primary) {
         List<String> ids = accounts.stream().map(Account::getId).collect(Collectors.toList());
         return message.put(FixTags.ACCOUNTS.getId(), String.join(";", ids))
                 .put(FixTags.ACCOUNT_CODES.getId(), String.join(FixUtils.RS_STRING, ids))
+                .put(FixTags.ALLOCATION_PROPERTIES.getId(), AccountPagesJob.properties(accounts))
                 .put(FixTags.PRIMARY_ACCOUNT.getId(), primary);
     }
 
@@ -161,11 +162,12 @@ public final class LoginJob {
 
     /**
      * The links by key ("B", ServerRequestCommand, with the keys in 20283 LINK_SUBTYPE
-     * fields): the stand-in keeps no links but the option wizard's and exercise's (OptionsJob.onLinks), the feedback service's (FeedbackJob) and the REST API's (ReferralJob.onLinks); others it answers with the error text that
+     * fields): the stand-in keeps no links but the option wizard's and exercise's (OptionsJob.onLinks), the feedback service's (FeedbackJob), the REST API's (ReferralJob.onLinks) and the account's pages' (AccountPagesJob); others it answers with the error text that
      * LinksRequestCommand hands its listener (the login goes on without the mobile tour's link).
      */
     static void onLinks(Session session, Fix request) {
-        if (OptionsJob.onLinks(session, request) || FeedbackJob.onLinks(session, request) || ReferralJob.onLinks(session, request)) {
+        if (OptionsJob.onLinks(session, request) || FeedbackJob.onLinks(session, request) || ReferralJob.onLinks(session, request)
+                || AccountPagesJob.onLinks(session, request)) {
             return;
         }
         session.send(Fix.replyTo(request).put(FixTags.ERROR_TEXT.getId(), "No links for " + String.join(",", request.getAll(FixTags.LINK_SUBTYPE.getId()))));

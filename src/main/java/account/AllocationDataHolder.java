@@ -417,6 +417,10 @@ public class AllocationDataHolder {
         } else {
             final CopyOnWriteArrayList<AllocationAccount> accs = parseAccounts(FixTags.ACCOUNTS.readFrom2(map), null, parentAllocationId, FixTags.ACCOUNT_CODES.readFrom2(map));
             final CopyOnWriteArrayList<AllocationAccount> modelAccs = parseAccounts(FixTags.MODEL_ACCOUNTS.readFrom2(map), null, parentAllocationId, null);
+            String properties = FixTags.ALLOCATION_PROPERTIES.readFrom2(map);
+            if (!BaseUtils.isEmpty(properties)) {
+                AllocationProperties.applyAllocationProperties(accs, properties, null);
+            }
 
             Character method = FixTags.ALLOCATION_METHOD.readValue(map);
             allocations.add(new AllocationDetailsHolder(accs, modelAccs, method != null ? method.toString() : null));

@@ -20,9 +20,6 @@ public class AllocationProperties {
     /** No message of the code carries it yet; false until one does. */
     private boolean m_closePositionAllowed;
 
-    /** No message of the code carries it yet; false until one does. */
-    private boolean m_active;
-
     public final long m_properties;
 
     public final AllocationMethods m_defaultMethod;
@@ -115,8 +112,9 @@ public class AllocationProperties {
         return m_closePositionAllowed;
     }
 
+    /** An account is active unless its properties mark it inactive (AllocationAccount.isInactive). */
     public boolean isActive() {
-        return m_active;
+        return !hasPropertyBit16();
     }
 
     public AllocationMethods defaultMethod() {

@@ -32,9 +32,10 @@ public final class FinancialPermissions {
     return Control.getInstance().getAllowedFeatures().canTrade();
   }
 
+  /** Its callers (the account menu's Convert, the converter sheet's "select an account" warning) ask for a selected account. */
   public final static boolean isTradingWithoutAccount() {
     return FinancialPermissions.isTradingEnabled()
-        && !AllocationAccount.isValidAccount( Control.getInstance().getAccount() );
+        && !AllocationAccount.isNullOrAllAccount( Control.getInstance().getAccount() );
   }
 
   public final static boolean canUseFinancialInbound() {
