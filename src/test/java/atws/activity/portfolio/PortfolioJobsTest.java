@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,11 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import account.AllocationAccount;
 import app.currency.CashBalance;
 import atws.activity.account.AccountActivity;
+import atws.activity.base.BaseActivity;
 import atws.activity.closeallpositions.CloseAllPositionsActivity;
 import atws.activity.contractdetails4.ContractDetailsActivity4;
 import atws.activity.converter.ConverterActivity;
@@ -119,10 +122,13 @@ public class PortfolioJobsTest {
             assertEquals(expectedTitles, titles);
             assertTrue(titles.contains("Positions"));
 
-            // Close all positions (the screen that the menu's Close positions opens): its Close
-            // positions button sends the closing request and the stand-in fills it; the portfolio
-            // page shows the closed positions at 0 (the app keeps each position it was sent).
-            Activity close = UserSteps.open(new Intent(main, CloseAllPositionsActivity.class)).get();
+            // Close all positions, the Portfolio page's menu's Close positions (the account's
+            // allocation details active): its Close positions button sends the closing request and
+            // the stand-in fills it; the portfolio page shows the closed positions at 0 (the app
+            // keeps each position it was sent).
+            pageMenu(portfolio).findViewById(R.id.closePositionsButton).performClick();
+            Activity close = UserSteps.open(UserSteps.waitForNextScreen(portfolio)).get();
+            assertEquals(CloseAllPositionsActivity.class, close.getClass());
             UserSteps.idle();
             close.findViewById(R.id.cap_confirm).performClick();
             for (int i = 0; i < 100 && !Positions.of(server.getState()).list("U1000001").isEmpty(); i++) {
@@ -147,7 +153,8 @@ public class PortfolioJobsTest {
 
             // Error path: closing again with nothing open is refused by the stand-in, and the
             // close-all screen shows its error dialog (113) instead of the cost report.
-            close = UserSteps.open(new Intent(main, CloseAllPositionsActivity.class)).get();
+            pageMenu(portfolio).findViewById(R.id.closePositionsButton).performClick();
+            close = UserSteps.open(UserSteps.waitForNextScreen(portfolio)).get();
             UserSteps.idle();
             close.findViewById(R.id.cap_confirm).performClick();
             for (int i = 0; i < 100 && !Integer.valueOf(113).equals(Shadows.shadowOf(close).getLastShownDialogId()); i++) {
@@ -155,17 +162,11 @@ public class PortfolioJobsTest {
             }
             assertEquals(Integer.valueOf(113), Shadows.shadowOf(close).getLastShownDialogId());
 
-            // Currency conversion (the converter screen, the account page's Convert currency
-            // entry): the user picks the account's USD to sell and EUR to buy, and types an
-            // amount; the screen shows the stand-in's USD.EUR rate and the amount at it.
-            AccountActivity accountPage = (AccountActivity) UserSteps.open(new Intent(main, AccountActivity.class).putExtra("open_in_root", true)).get();
-            UserSteps.idle();
-            for (PageConfigContext<?> item : accountPage.configItemsList()) {
-                if ("Convert currency".equals(item.getPageName())) {
-                    item.getAction().run();
-                }
-            }
-            Activity converter = UserSteps.open(UserSteps.waitForNextScreen(accountPage)).get();
+            // Currency conversion (the converter screen, the Portfolio page's menu's Convert, then
+            // Convert currencies): the user picks the account's USD to sell and EUR to buy, and
+            // types an amount; the screen shows the stand-in's USD.EUR rate and the amount at it.
+            convertSheet(portfolio, "Convert currencies");
+            Activity converter = UserSteps.open(UserSteps.waitForNextScreen(portfolio)).get();
             assertEquals(ConverterActivity.class, converter.getClass());
             Spinner from = converter.findViewById(R.id.from_currency_spinner);
             Spinner to = converter.findViewById(R.id.to_currency_spinner);
@@ -200,16 +201,12 @@ public class PortfolioJobsTest {
             assertEquals(1000 * Positions.of(server.getState()).rate("USD", "EUR"), euros.quantity, 1);
             assertEquals(cashBefore - 1000, server.getState().account("U1000001").getCash(), 10);
 
-            // Closing the currency balance (the account page's Close cash positions): the screen
-            // lists the EUR balance; the user ticks it, continues, confirms the warning and submits
-            // the stand-in's preview (the EUR and its value in USD at the quote); the stand-in closes
-            // the EUR and the screen closes with "Closed EUR".
-            for (PageConfigContext<?> item : accountPage.configItemsList()) {
-                if ("Close cash positions".equals(item.getPageName())) {
-                    item.getAction().run();
-                }
-            }
-            FragmentActivity closeCash = (FragmentActivity) UserSteps.open(UserSteps.waitForNextScreen(accountPage)).get();
+            // Closing the currency balance (the Portfolio page's menu's Convert, then Close
+            // balances): the screen lists the EUR balance; the user ticks it, continues, confirms
+            // the warning and submits the stand-in's preview (the EUR and its value in USD at the
+            // quote); the stand-in closes the EUR and the screen closes with "Closed EUR".
+            convertSheet(portfolio, "Close balances");
+            FragmentActivity closeCash = (FragmentActivity) UserSteps.open(UserSteps.waitForNextScreen(portfolio)).get();
             View eurRow = null;
             for (int i = 0; i < 100 && eurRow == null; i++) {
                 UserSteps.idle();
@@ -373,6 +370,31 @@ public class PortfolioJobsTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             cells(((ViewGroup) view).getChildAt(i), line);
         }
+    }
+
+    /** Opens the page's menu (⋮, dialog 82), as its toolbar button does; the menu's view. */
+    private static View pageMenu(Activity page) throws Exception {
+        page.findViewById(R.id.options_menu).performClick();
+        assertEquals(Integer.valueOf(82), Shadows.shadowOf(page).getLastShownDialogId());
+        Dialog menu = ((BaseActivity<?>) page).onCreateDialog(82, null);
+        menu.show();
+        UserSteps.idle();
+        return menu.getWindow().getDecorView();
+    }
+
+    /** The page menu's Convert, then the entry of its sheet (Convert currencies or Close balances). */
+    private static void convertSheet(Activity page, String entry) throws Exception {
+        pageMenu(page).findViewById(R.id.convertButton).performClick();
+        View found = null;
+        for (int i = 0; i < 100 && found == null; i++) {
+            UserSteps.idle();
+            found = ShadowDialog.getLatestDialog() == null ? null : LoggedInApp.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), entry);
+        }
+        assertNotNull(entry, found);
+        while (!found.hasOnClickListeners()) {
+            found = (View) found.getParent();
+        }
+        found.performClick();
     }
 
     /** Picks the currency in the converter's spinner, once its list holds it. */
