@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,7 +34,9 @@ import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.TwsApp;
 import atws.app.UserSteps;
+import app.resources.AndroidResources;
 import atws.shared.app.AutoLogoutMgr;
+import atws.shared.log.Uploader;
 import atws.shared.util.LinksUtils;
 import atws.shared.web.WebRequestParams;
 
@@ -41,9 +46,10 @@ import server.BrokerServer;
 
 /**
  * The welcome screen, the app's first screen: Sign up shows the account types and opens the
- * sign-up screen with the URL that the app builds, and Try the demo logs the demo user in through
- * the stand-in to the main screen; left for longer than the auto logout time, the session ends and
- * the app starts anew.
+ * sign-up screen with the URL that the app builds, Contact us hands the phone's browser the contact
+ * page, Why NW? opens its page's web view, and Try the demo logs the demo user in through the
+ * stand-in to the main screen (the blank screen before it sends its problem report); left for
+ * longer than the auto logout time, the session ends and the app starts anew.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeScreenTest {
@@ -57,7 +63,7 @@ public class WelcomeScreenTest {
     }
 
     @Test
-    public void signUpOpensItsScreenTryTheDemoLogsInAndTheSessionTimesOut() throws Exception {
+    public void welcomeScreenButtonsOpenTheirPagesTryTheDemoLogsInAndTheSessionTimesOut() throws Exception {
         m_server = BrokerServer.start(0);
         Intent start = new Intent(Intent.ACTION_MAIN).setClassName("atws.app", LauncherActivity.class.getName());
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class, start).setup().get();
@@ -82,6 +88,27 @@ public class WelcomeScreenTest {
         UserSteps.open(signUp).pause().stop().destroy();
         welcome.resume();
 
+        // Contact us: the phone's browser (the system's, a host) is handed the contact page.
+        ComponentName browser = new ComponentName("browser.example", "browser.example.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        Shadows.shadowOf(screen.getPackageManager()).addActivityIfNotPresent(browser);
+        Shadows.shadowOf(screen.getPackageManager()).addIntentFilterForActivity(browser, web);
+        LoggedInApp.pause();
+        LoggedInApp.findText(screen.getWindow().getDecorView(), screen.getString(R.string.CONTACT_US)).performClick();
+        Intent contact = UserSteps.waitForNextScreen(screen);
+        assertEquals(Intent.ACTION_VIEW, contact.getAction());
+        assertEquals("https://www.broker.example/contact", contact.getDataString());
+
+        // Why NW?: the app's web page screen, its web view handed the page's URL.
+        LoggedInApp.pause();
+        LoggedInApp.findText(screen.getWindow().getDecorView(), AndroidResources.getJoinedString(R.string.WHY_INTERACTIVE_BROKERS_3, "${companyNameLocal}")).performClick();
+        ActivityController<? extends Activity> why = UserSteps.open(UserSteps.waitForNextScreen(screen));
+        assertEquals("https://www.broker.example/mobile/whyib.php", UserSteps.loadedUrl(why.get()));
+        why.pause().stop().destroy();
+        welcome.resume();
+
         // The stand-in is the farm, without SSL, as the login screen's options set it.
         LoggedInApp.pause();
         screen.findViewById(R.id.tradeButton).performClick();
@@ -100,6 +127,13 @@ public class WelcomeScreenTest {
         LoggedInApp.findText(screen.getWindow().getDecorView(), "Try the demo").performClick();
         Activity blank = UserSteps.open(UserSteps.waitForNextScreen(screen)).get();
         Intent main = UserSteps.waitForNextScreen(blank);
+        // The blank screen's Report problem sends the app's log bundle as a crash report.
+        Uploader.getInstance().logType = null;
+        blank.findViewById(R.id.report_problems).performClick();
+        assertEquals(Uploader.LogType.CRASH, Uploader.getInstance().logType);
+        for (int i = 0; i < 600 && Uploader.getInstance().task != null; i++) {
+            UserSteps.idle();
+        }
         assertNotNull(main);
         assertEquals(RootContainerActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(Control.getInstance().isConnected());

@@ -143,7 +143,8 @@ public class PortfolioJobsTest {
             sortedList = openPortfolioPage(main, closed.size());
             Collections.reverse(closed);
             assertEquals(closed, shownRows(sortedList));
-            assertEquals("Sorted descending", ((TextView) sortedList.getRootView().findViewById(R.id.tvSortText)).getText().toString());
+            String sortText = ((TextView) sortedList.getRootView().findViewById(R.id.tvSortText)).getText().toString();
+            assertTrue(sortText, sortText.matches("Sorted descending: \\S.*"));
 
             // Error path: closing again with nothing open is refused by the stand-in, and the
             // close-all screen shows its error dialog (113) instead of the cost report.

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import AlvoVik.AlvoVikClient;
+import app.resources.AndroidResources;
 import app.melneto.LorvaViaPlatformAccessor;
 import atws.activity.base.BaseActivity;
 import atws.activity.lorvavia.enableuser.LorvaViaEnableUserTest;
@@ -44,7 +45,7 @@ import server.AuthServiceJob;
  * reports the user's card and accounts; at the next login the menu's Banking entry opens them. A
  * bank's direct debit is approved with the PIN; a check deposit is refused without an amount, then
  * deposited with the camera's two pictures and the PIN; an amount pre-authorised on the card is
- * granted. The stand-in checks the key's signature of each.
+ * granted until the expiry that the screen shows. The stand-in checks the key's signature of each.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -124,6 +125,13 @@ public class LorvaViaCardPreAuthTest {
         LorvaViaEnableUserTest.waitFor(banking, banking.getString(R.string.LORVAVIA_DEBITCARD_PRE_AUTHORIZATION_RECEIVED));
 
         assertNotNull(LoggedInApp.findText(banking.getWindow().getDecorView(), banking.getString(R.string.LORVAVIA_DEBITCARD_PRE_AUTHORIZATION_RECEIVED)));
+        // its expiry: the stand-in's 30 minutes, less what has passed since (under a minute)
+        View expiry = null;
+        for (int minutes = 30; minutes >= 29 && expiry == null; minutes--) {
+            expiry = LoggedInApp.findText(banking.getWindow().getDecorView(), AndroidResources.getFormattedString(R.string.LORVAVIA_DEBITCARD_PREAUTHORIZE_SUCCESS_PERIOD,
+                    AndroidResources.getFormattedString(R.string.durationMinutesEn, minutes)));
+        }
+        assertNotNull(expiry);
         String card = AuthServiceJob.cardOf(service.keys().get("K1000001"));
         assertEquals(List.of(card + ":250:USD"), service.preauthorized());
     }

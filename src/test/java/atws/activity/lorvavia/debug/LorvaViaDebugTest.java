@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import AlvoVik.KeyCallbackError;
+import app.resources.AndroidResources;
 import atws.activity.config.LoginOptionsActivity;
 
 import atws.activity.login.LoginActivity;
@@ -34,12 +37,14 @@ import atws.activity.lorvavia.enableuser.LorvaViaEnableUserTest;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
-import atws.shared.activity.configmenu.PageConfigContext;
+import atws.shared.log.UploadDialog;
+import atws.shared.log.Uploader;
 import lorvavia.model.LorvaViaModel;
 import server.AuthServiceJob;
 
 /**
- * The key's debug screen: with the key activated (by a session id and a PIN), the login screen's page menu offers it; it shows
+ * The key's debug screen: with the key activated (by a session id and a PIN), the login screen's page menu (its toolbar's
+ * menu icon, which also offers Report problem's form) offers it; it shows
  * the app's version and the key's identifier, and five taps on the version unlock its Reset (a
  * second user is first added to the key by a session id from the key's screen). The
  * debug hot key's screen opens the key's errors screen, which lists the key's errors.
@@ -98,16 +103,14 @@ public class LorvaViaDebugTest {
 
         LoginActivity login = (LoginActivity) LorvaViaCardPreAuthTest.logOut(m_app, m_app.main());
 
-        // the login screen's page menu: the key's debug entry
-        String title = login.getString(R.string.LORVAVIA_DEBUG_TITLE2).replace("${keyApp}", "").trim();
-        PageConfigContext<?> entry = null;
-        for (PageConfigContext<?> item : login.configItemsList()) {
-            if (item.getPageName() != null && item.getPageName().startsWith(title)) {
-                entry = item;
-            }
-        }
-        assertNotNull(entry);
-        entry.getAction().run();
+        // the login screen's page menu (its toolbar's menu icon): Report problem shows the report
+        // form (dialog 9), and the key's debug entry opens the debug screen
+        Uploader.getInstance().logType = null;
+        tapRow(pageMenu(login), login.getString(R.string.REPORT_PROBLEM));
+        assertEquals(Uploader.LogType.USER, Uploader.getInstance().logType);
+        // Robolectric's showDialog asks the one-argument onCreateDialog; the screen has the other
+        assertTrue(login.onCreateDialog(9, null) instanceof UploadDialog);
+        tapRow(pageMenu(login), AndroidResources.getJoinedString(R.string.LORVAVIA_DEBUG_TITLE2, "${keyApp}"));
         Activity debug = UserSteps.open(UserSteps.waitForNextScreen(login)).get();
         assertTrue(debug instanceof LorvaViaDebugActivity);
         LoggedInApp.frames(debug);
@@ -139,5 +142,27 @@ public class LorvaViaDebugTest {
         Activity errors = UserSteps.open(UserSteps.waitForNextScreen(hotKey)).get();
         LorvaViaEnableUserTest.waitFor(errors, KeyCallbackError.FAILED_TO_READ_DATA.name());
         assertNotNull(LoggedInApp.findText(errors.getWindow().getDecorView(), KeyCallbackError.FAILED_TO_READ_DATA.name()));
+    }
+
+    /** Taps the login screen's page menu icon; the page menu (dialog 82) as Android shows it. */
+    private static Dialog pageMenu(LoginActivity login) {
+        login.findViewById(R.id.page_config_icon).performClick();
+        // Robolectric's showDialog asks the one-argument onCreateDialog; the screen has the other
+        Dialog menu = login.onCreateDialog(82, null);
+        login.onPrepareDialog(82, menu, null);
+        menu.show();
+        ShadowLooper.idleMainLooper();
+        return menu;
+    }
+
+    /** Taps the menu's row that shows the text. */
+    private static void tapRow(Dialog menu, String text) {
+        View row = LoggedInApp.findText(menu.getWindow().getDecorView(), text);
+        assertNotNull("'" + text + "' is not in the page menu", row);
+        while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

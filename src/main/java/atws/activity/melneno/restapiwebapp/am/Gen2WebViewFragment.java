@@ -46,7 +46,7 @@ public class Gen2WebViewFragment extends RestWebAppFragment<LoginWebAppFragment>
     }
 
     /**
-     * Its pages show without a login too (the welcome screen's, the sign-up's), as its subscription
+     * Its pages show without a login too (the welcome screen's Why NW?), as its subscription
      * takes them ({@link LoginWebAppFragment#isLoggedIn}).
      */
     @Override
