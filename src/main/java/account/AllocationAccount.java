@@ -138,6 +138,14 @@ public class AllocationAccount {
 		return account != null && !CommonUtils2.isEmptyText(account.getAccountNumber());
 	}
 
+	/**
+	 * One account is chosen, neither none nor all accounts: what FinancialPermissions.isTradingWithoutAccount's
+	 * callers ask of it (the account menu's Convert shows with one, the converter's sheet asks for one without it).
+	 */
+	public static boolean isMissing(final AllocationAccount account) {
+		return !isNullOrAllAccount(account);
+	}
+
 	public static boolean isNullOrAllAccount(final AllocationAccount account) {
 		return account == null || isAllAccount(account);
 	}

@@ -32,10 +32,9 @@ public final class FinancialPermissions {
     return Control.getInstance().getAllowedFeatures().canTrade();
   }
 
-  /** Its callers (the account menu's Convert, the converter sheet's "select an account" warning) ask for a selected account. */
   public final static boolean isTradingWithoutAccount() {
     return FinancialPermissions.isTradingEnabled()
-        && !AllocationAccount.isNullOrAllAccount( Control.getInstance().getAccount() );
+        && AllocationAccount.isMissing( Control.getInstance().getAccount() );
   }
 
   public final static boolean canUseFinancialInbound() {
