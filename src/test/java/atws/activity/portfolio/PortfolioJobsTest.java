@@ -174,6 +174,11 @@ public class PortfolioJobsTest {
             pick(from, "USD");
             pick(to, "EUR");
             CurrencyAmountEditor amount = converter.findViewById(R.id.from_amount_spinner);
+            // An amount cleared is no amount (no row of the editor): the field goes back to the
+            // amount it had (1, the rate's), not to 0.01.
+            amount.editText.setText("");
+            amount.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertEquals("1", amount.editText.getText().toString());
             amount.editText.setText("1000");
             amount.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
             TextView rateText = converter.findViewById(R.id.currency_rate);
