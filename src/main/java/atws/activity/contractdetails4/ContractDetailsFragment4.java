@@ -57,6 +57,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
 import account.AccountSelectionListener;
+import atws.shared.app.BaseTwsPlatform;
 import account.AllocationAccount;
 
 import app.columnids.MarketField;
@@ -865,7 +866,8 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
         public final BottomSheetToHeaderViewModel headerViewModel;
 
         public AccountChooserPanel(View rootView) {
-            accountListener = AccountChooserPanel.this::applyAccount;
+            // Posted rather than run directly: account changes arrive on the background worker.
+            accountListener = account -> BaseTwsPlatform.post(() -> applyAccount(account));
             chooserComponent = new AllocationDialogController(rootView);
             rootView.findViewById(R.id.acc_chooser_panel).setOnClickListener(AccountChooserPanel.this::onPanelClicked);
             ViewModelProvider viewModelProvider = new ViewModelProvider(ContractDetailsFragment4.this);

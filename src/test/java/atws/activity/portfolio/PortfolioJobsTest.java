@@ -97,6 +97,8 @@ public class PortfolioJobsTest {
             positions.findContainingItemView(LoggedInApp.findText(positions, symbols.get(0))).performClick();
             Intent details = UserSteps.waitForNextScreen(positionsPage);
             assertEquals(ContractDetailsActivity4.class.getName(), details.getComponent().getClassName());
+            // left open, so the account switch below reaches it too
+            UserSteps.open(details).get();
 
             // The Portfolio page's menu entry Manage tabs opens the pages' editor, which lists the
             // portfolio's pages by their titles.
