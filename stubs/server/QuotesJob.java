@@ -105,6 +105,7 @@ public final class QuotesJob {
                     positionsSent(session).remove(serverId);
                 } else {
                     asked.put(serverId, new Subscription(contract.getConid(), fields));
+                    positionsSent(session).remove(serverId); // a (re)subscribed record gets its position amount again
                 }
                 conidEx = null;
                 serverId = null;
@@ -163,7 +164,8 @@ public final class QuotesJob {
      * after 20502 with the first server id; the close is the quote rule's price at the start of today.
      * The position (72, with its market value, average price and unrealized P&L as the portfolio's)
      * is the session's account's; its amount goes as the record's identifier
-     * (20243, which the details' position section reads) when it differs from the last one sent.
+     * (20243, which the details' position section reads) when it differs from the last one sent, or
+     * the record was asked for again (the app wipes a record whose last listener left).
      */
     static Fix quotes(Session session, Fix message, Map<String, Subscription> subscriptions) {
         State state = session.getServer().getState();

@@ -52,6 +52,7 @@ import control.Record;
 import history.StudyLineData;
 import history.TimeSeriesData;
 import history.TimeSeriesManager;
+import server.Positions;
 
 /**
  * The chart of a contract over the whole screen, logged in through the stand-in for the broker's
@@ -59,7 +60,8 @@ import history.TimeSeriesManager;
  * bar size and with a study added in the chart settings; the history of a contract the stand-in does
  * not know is refused with its text. Chart trading: the contract details' chart opens the full-screen
  * chart trader, whose line, dragged under the prices, places a Buy limit order through the order
- * entry; the order the stand-in books shows as a line on the chart.
+ * entry; the order the stand-in books shows as a line on the chart. Back from the chart, the held
+ * stock's details show its position again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -219,6 +221,17 @@ public class FullScreenChartActivityTest {
         assertEquals(price, orderLine.getPrice(), 1e-6);
         assertTrue(orderLine.getLabel(), orderLine.getLabel().startsWith("BUY 100 @ "));
         writePng(chart, new File("target/chart/chart-trader-order.png"));
+
+        // back from the chart to the details of the held stock: they show its position again
+        chartScreen.pause().stop().destroy();
+        detailsScreen.resume();
+        for (int i = 0; i < 5; i++) {
+            LoggedInApp.frames(detailsScreen.get());
+        }
+        Positions.Position held = Positions.of(m_app.server.getState()).find(m_app.server.getState().getAccounts().get(0).getId(), AAPL);
+        assertEquals(String.valueOf((long) held.quantity), ((android.widget.TextView) detailsScreen.get().findViewById(R.id.bottom_header_container)
+            .findViewById(R.id.position)).getText().toString());
+        writePng(detailsScreen.get(), new File("target/chart/details-after-chart.png"));
     }
 
     /** The first chart view under the view. */
