@@ -44,8 +44,12 @@ public class AdapterHolder implements RecordSource {
         }
     }
 
+    /**
+     * Lets go of the adapter (the subscription's unbind); the fields stay, as the rows' records were
+     * asked for with them and are asked for again with them when the page is bound once more.
+     */
     public void clear() {
-        m_fields.clear();
+        m_adapter = null;
     }
 
     public RecordSource getRecordListener() {
