@@ -68,6 +68,7 @@ public final class BrokerServer {
         MostActiveJob.register(this);
         FeedbackJob.register(this);
         ReferralJob.register(this);
+        ProbabilityJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);

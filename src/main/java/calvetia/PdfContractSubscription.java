@@ -1,5 +1,7 @@
 package calvetia;
 
+import android.widget.Toast;
+
 import atws.activity.pdf.PdfContractActivity;
 import atws.shared.activity.base.BaseSubscription;
 
@@ -69,6 +71,8 @@ public class PdfContractSubscription extends BaseSubscription<PdfContractActivit
     public void handleMessage(String severity, String heading, Integer id, boolean temporary, MessageProxy msg) {
         PdfContractActivity activity = activity();
         if (activity != null) {
+            // the server's text why it has no expiries for the symbol
+            Toast.makeText(activity, heading, Toast.LENGTH_LONG).show();
             activity.onDatesCancelled();
         }
     }

@@ -1,5 +1,9 @@
 package calvetia;
 
+import app.calvetia.PdfContractManager;
+import atws.app.R;
+import pdf.strategy.PdfPerformanceDetailsReply;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +57,7 @@ public class PdfStrategiesAdapter extends BaseAdapter {
         m_expandedRows.clear();
         if (expandedRow != null) {
             m_expandedRows.add(expandedRow);
+            m_subscription.requestPerformance(expandedRow);
         }
         m_rowData = null;
         rebuild();
@@ -75,6 +80,19 @@ public class PdfStrategiesAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    /** The strategy's performance as the manager's performance reply gives it: the profit or loss at each price of the underlying. */
+    private String performance(PdfStrategy strategy) {
+        PdfPerformanceDetailsReply performance = PdfContractManager.getInstance().getStatusInfo();
+        if (performance == null || !strategy.getId().equals(performance.getStrategiesId())) {
+            return m_rowData != null ? m_rowData.getChartPaint().getMessage() : ExpanderRowData.LOADING_TEXT;
+        }
+        StringBuilder text = new StringBuilder(m_activity.getString(R.string.PERFORMANCE));
+        for (PdfPerformanceDetailsReply.PerformancePoint point : performance.getPoints()) {
+            text.append('\n').append(point.getX()).append(": ").append(point.getY());
+        }
+        return text.toString();
+    }
+
     @Override
     public int getCount() {
         return m_items.size();
@@ -95,7 +113,7 @@ public class PdfStrategiesAdapter extends BaseAdapter {
         TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(m_activity);
         PdfStrategy strategy = m_items.get(position);
         if (strategy.isExpandable()) {
-            view.setText(m_rowData != null ? m_rowData.getChartPaint().getMessage() : ExpanderRowData.LOADING_TEXT);
+            view.setText(performance(strategy));
         } else {
             StringBuilder text = new StringBuilder();
             for (PdfStrategyRow.StrategyCell cell : strategy.getRow().getCells()) {

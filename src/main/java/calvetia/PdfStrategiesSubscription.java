@@ -10,6 +10,7 @@ import app.calvetia.PdfContractManager;
 import app.calvetia.PdfUpdateListener;
 import app.message.MessageProxy;
 
+import pdf.strategy.PdfScannerType;
 import pdf.strategy.PdfStrategiesReply;
 import pdf.strategy.PdfStrategyRow;
 
@@ -21,6 +22,8 @@ public class PdfStrategiesSubscription extends BaseSubscription<PdfStrategiesAct
     private final List<PdfStrategy> m_strategies = new ArrayList<PdfStrategy>();
     private PdfStrategyRow m_header;
     private PdfStrategy m_expandedRow;
+    /** The number of strategies asked for. */
+    public static final int MAX_STRATEGIES = 10;
     private boolean m_loaded;
 
     public PdfStrategiesSubscription(PdfStrategiesActivity activity) {
@@ -55,6 +58,11 @@ public class PdfStrategiesSubscription extends BaseSubscription<PdfStrategiesAct
         m_expandedRow = expandedRow;
     }
 
+    /** The expanded strategy's performance (its profit and loss over the underlying's prices) is asked for. */
+    public void requestPerformance(PdfStrategy strategy) {
+        PdfContractManager.getInstance().requestPdfForSymbols(strategy.getId(), PdfScannerType.type1, this);
+    }
+
     /**
      * Drops the shown strategies and takes them again from the manager.
      */
@@ -70,9 +78,14 @@ public class PdfStrategiesSubscription extends BaseSubscription<PdfStrategiesAct
         releaseListener();
     }
 
+    /**
+     * The strategies come with the manager's strategies reply; without one they are asked for,
+     * on the user's forecast where the user changed the chart.
+     */
     private void load() {
         PdfStrategiesReply reply = PdfContractManager.getInstance().getProbabilityData();
         if (reply == null) {
+            PdfContractManager.getInstance().requestProbabilityForecast(this, false, MAX_STRATEGIES, true, PdfScannerType.type1);
             return;
         }
         m_strategies.clear();
@@ -92,12 +105,19 @@ public class PdfStrategiesSubscription extends BaseSubscription<PdfStrategiesAct
 
     @Override
     public boolean accepts(String type) {
-        return PdfStrategiesReply.type.equals(type);
+        return PdfStrategiesReply.type.equals(type) || "PP".equals(type);
     }
 
     @Override
     public void update(String type) {
-        load();
+        PdfStrategiesActivity activity = activity();
+        if ("PP".equals(type)) {
+            if (activity != null) {
+                activity.onPerformance();
+            }
+        } else {
+            load();
+        }
     }
 
     @Override

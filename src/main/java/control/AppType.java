@@ -12,7 +12,7 @@ public enum AppType {
 	HSBC( "Global Trader Partner", "GT_PARTNER", "1614", "gtpartner" );
 
 	/** The application this build is: the build's app.type (pom.xml, default the trading application), or a JVM's app.type property. */
-	private static final AppType CURRENT = valueOf( System.getProperty( "app.type", buildType() ) );
+	private static final AppType CURRENT = valueOf( buildProperty( "app.type", ATWS.name() ) );
 
 	private final String m_appName;
 	private final String m_srcSite;
@@ -26,7 +26,8 @@ public enum AppType {
 		m_codeName = codeName;
 	}
 
-	private static String buildType() {
+	/** A property of the build (pom.xml, filtered into app-type.properties); a JVM's property of that name comes first. */
+	public static String buildProperty( String name, String defaultValue ) {
 		Properties properties = new Properties();
 		try( InputStream in = AppType.class.getResourceAsStream( "app-type.properties" ) ) {
 			if( in != null ) {
@@ -35,7 +36,7 @@ public enum AppType {
 		} catch( IOException e ) {
 			// the trading application, as a build without the resource
 		}
-		return properties.getProperty( "app.type", ATWS.name() );
+		return System.getProperty( name, properties.getProperty( name, defaultValue ) );
 	}
 
 	public static AppType currentApp() {

@@ -1028,9 +1028,10 @@ public class Control {
 		return isCustomBrand() && isNonPartnerBuild();
 	}
 
+	/** The probability lab build (pom.xml's probability.lab, or a JVM's property): its login screen is the pdf contract's. */
+	public static boolean pdfMode = Boolean.parseBoolean( AppType.buildProperty( "probability.lab", "false" ) );
+	public static boolean probabilityLab = pdfMode;
 	/** Build flags of the login screens that no message or setting carries yet; each stays false until one does. */
-	public static boolean pdfMode;
-	public static boolean probabilityLab;
 	public static boolean serviceAgreementBypassed;
 	public static boolean defaultBranding;
 
@@ -1050,8 +1051,8 @@ public class Control {
 		return defaultBranding;
 	}
 
-	/** Edition flags of the PDF request and the home page title that no message or setting carries yet; each stays false until one does. */
-	public static boolean loginRequired;
+	/** The probability lab's pdf request makes its own login; the home page title's flag no message or setting carries yet. */
+	public static boolean loginRequired = pdfMode;
 	public static boolean staticTitle;
 
 	public static boolean isLoginRequired() {

@@ -137,6 +137,7 @@ import utils.AppConfig;
 
 import control.AllowedFeatures;
 import control.Control;
+import app.calvetia.PdfContractManager;
 import control.DisconnectReason;
 import control.UserInfo;
 import control.LinksManager;
@@ -877,7 +878,8 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     public final void refreshBaseLogic() {
         Activity activity = DialogFactory.getCurrentActivity();
         if (activity instanceof BaseActivity) {
-            ((BaseActivity) activity).baseLogic().onLoginFinished();
+            // the login completes on the background worker; the screen's views change on its own thread
+            activity.runOnUiThread(() -> ((BaseActivity) activity).baseLogic().onLoginFinished());
         }
     }
 
@@ -3044,7 +3046,10 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 } else {
                     showNavigationMenu = !getControl().isNavMenuSuppressed();
                 }
-                if (showNavigationMenu && !Control.isPdfMode()) {
+                if (Control.isPdfMode()) {
+                    // the probability lab's login was made for the pdf request that waits for it
+                    PdfContractManager.getInstance().resumeDelayedRequest();
+                } else if (showNavigationMenu) {
                     if (!isNavMenuBlankActivity) {
                         openNavMenu(sourceActivity);
                     } else if (controller.hasDestination()) {

@@ -177,6 +177,7 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
         // Created once and reused across resumes so expansion state stays in the same adapter.
         if (m_adapter == null) {
             m_adapter = new PdfStrategiesAdapter(this, m_subscription);
+            ((ListView) findViewById(R.id.pdf_strategies_list)).setAdapter(m_adapter);
         }
         super.onResumeGuarded();
 
@@ -193,6 +194,11 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
     public void onSaveInstanceStateGuarded(Bundle outState) {
         super.onSaveInstanceStateGuarded(outState);
         saveExpandedRow();
+    }
+
+    /** The expanded strategy's performance came in. */
+    public void onPerformance() {
+        m_adapter.notifyDataSetChanged();
     }
 
     public void onStrategiesLoaded() {
