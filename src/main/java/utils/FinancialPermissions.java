@@ -34,7 +34,7 @@ public final class FinancialPermissions {
 
   public final static boolean isTradingWithoutAccount() {
     return FinancialPermissions.isTradingEnabled()
-        && !AllocationAccount.isValidAccount( Control.getInstance().getAccount() );
+        && AllocationAccount.isMissing( Control.getInstance().getAccount() );
   }
 
   public final static boolean canUseFinancialInbound() {

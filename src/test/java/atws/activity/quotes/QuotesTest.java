@@ -50,6 +50,7 @@ import atws.activity.selectcontract.QueryContractSubscription;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import atws.shared.persistent.SharedPersistentStorage;
 
 import server.Positions;
 
@@ -60,7 +61,7 @@ import server.Positions;
  * chosen contract becomes a row with the stand-in's prices; the tapped row opens the contract's
  * details, whose price panel shows those prices, whose Customize quote hides a web section switched
  * off there, and whose Buy opens the order entry, as the legacy
- * details' Buy does, whose page menu offers Close position for the held stock, whose section editor
+ * details' Buy does, whose page menu's Close position sells the held amount, whose section editor
  * hides a section unchecked there and which shows the contract again once recreated; the page's
  * three-dot menu opens its configuration dialog, whose Edit instruments screen removes the row, whose
  * New watchlist and Rename watchlist add and rename a page, and whose Manage tabs screen removes it.
@@ -159,7 +160,7 @@ public class QuotesTest {
         assertTrue(tabEditorScreen.isFinishing());
         tabEditor.pause().stop().destroy();
         assertEquals(ContractDetails4TabDescriptor.news, ContractDetails4TabDescriptor.getTabs().get(1));
-        // its Customize metrics opens the market data panel's column chooser (a web app, whose page the stand-in doesn't serve)
+        // its Customize metrics opens the market data panel's column chooser (a web app)
         details.findViewById(R.id.page_config_menu).performClick();
         detailsMenu = ((BaseActivity<?>) details).onCreateDialog(82, null);
         detailsMenu.show();
@@ -168,6 +169,8 @@ public class QuotesTest {
         ActivityController<? extends Activity> chooser = UserSteps.open(UserSteps.waitForNextScreen(details));
         assertTrue(chooser.get() instanceof WebAppColumnsChooserActivity);
         assertNotNull(LoggedInApp.findText(chooser.get().getWindow().getDecorView(), "Customize metrics"));
+        // its web view is handed the chooser's page, the web app file its session's download names
+        assertEquals(SharedPersistentStorage.getInstance().getWebAppUrl("columns.html"), UserSteps.loadedUrl(chooser.get()));
         chooser.pause().stop().destroy();
         // its Customize quote opens the web section editor: the stand-in's sections of the stock's quote, each with its switch;
         // one switched off and the screen left, the details' quote section asks for the others only
@@ -221,7 +224,16 @@ public class QuotesTest {
         legacyMenu.show();
         settle(legacy.get());
         // for the held stock it offers Close position (Buy and Sell it offers for a contract not held)
-        assertNotNull(LoggedInApp.findText(legacyMenu.getWindow().getDecorView(), "Close position"));
+        // which opens the Sell order entry for the held amount
+        clickable(LoggedInApp.findText(legacyMenu.getWindow().getDecorView(), "Close position")).performClick();
+        ActivityController<? extends Activity> closing = UserSteps.open(UserSteps.waitForNextScreen(legacy.get()));
+        settle(closing.get());
+        assertEquals(held.quantity, ((OrderEditActivity) closing.get()).fragment().dataHolder().quantityControl.getValue(), 0);
+        closing.pause().stop().destroy();
+        legacy.get().findViewById(R.id.options_menu).performClick();
+        legacyMenu = ((BaseActivity<?>) legacy.get()).onCreateDialog(82, null);
+        legacyMenu.show();
+        settle(legacy.get());
         clickable(LoggedInApp.findText(legacyMenu.getWindow().getDecorView(), "Customize page")).performClick();
         ActivityController<? extends Activity> sections = UserSteps.open(UserSteps.waitForNextScreen(legacy.get()));
         CdSectionEditorActivity sectionEditor = (CdSectionEditorActivity) sections.get();
