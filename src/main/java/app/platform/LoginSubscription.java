@@ -3049,7 +3049,8 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 if (Control.isPdfMode()) {
                     // the probability lab's login was made for the pdf request that waits for it
                     PdfContractManager.getInstance().resumeDelayedRequest();
-                } else if (showNavigationMenu) {
+                }
+                if (showNavigationMenu && !Control.isPdfMode()) {
                     if (!isNavMenuBlankActivity) {
                         openNavMenu(sourceActivity);
                     } else if (controller.hasDestination()) {
