@@ -9,9 +9,11 @@ import java.math.BigInteger;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -88,6 +90,7 @@ public final class QuotesJob {
         Map<String, Subscription> asked = new LinkedHashMap<>();
         String conidEx = null;
         String serverId = null;
+        Set<String> named = new HashSet<>();
         // the fields in the order sent: 20482 and 55 begin a record, 20274 names its fields
         for (String token : request.encode().split(FixUtils.SOH_STRING)) {
             int equals = token.indexOf('=');
@@ -97,6 +100,7 @@ public final class QuotesJob {
                 conidEx = value;
             } else if (tag.equals(String.valueOf(FixTags.SYMBOL.getId()))) {
                 serverId = value;
+                named.add(value);
             } else if (tag.equals(String.valueOf(FixTags.LEGS.getId())) && serverId != null && conidEx != null) {
                 BigInteger fields = value.isEmpty() ? BigInteger.ZERO : new BigInteger(Base64.getDecoder().decode(value));
                 Contract contract = state.find(conid(conidEx));
@@ -111,6 +115,11 @@ public final class QuotesJob {
             }
         }
         subscriptions.putAll(asked);
+        // a request without combo legs (20614) names every record the app keeps subscribed; a record
+        // it leaves out was cleared (Record.clearRecord), so its position is sent again when asked
+        if (!request.encode().contains(FixUtils.SOH_STRING + FixTags.UNIQUE_KEY.getId() + "=")) {
+            positionsSent(session).keySet().retainAll(named);
+        }
         if (!asked.isEmpty()) {
             session.send(quotes(session, request.reply(), asked));
         }
@@ -218,6 +227,11 @@ public final class QuotesJob {
             // the contract details field (MarketField.CONTRACT_DETAILS) brings the contract's description
             if (subscription.fields().testBit(30068)) {
                 message.put(FixTags.CONTRACT_DESCRIPTION.getId(), contract.getDescription());
+            }
+            // the currency asked (MarketField.CURRENCY) is read from 20595 (DeliveryCapableActivity.getCurrency);
+            // without it the record's currency falls back to its conidEx's exchange
+            if (subscription.fields().testBit(app.columnids.MarketField.CURRENCY)) {
+                message.put(FixTags.TRADE_CODE_TAG.getId(), contract.getCurrency());
             }
             // Impact's details ask (MarketField.IMPACT_ELIGIBLE) whether Impact trades the contract (its stocks and options)
             if (subscription.fields().testBit(30122)) {

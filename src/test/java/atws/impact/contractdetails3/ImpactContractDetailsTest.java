@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import atws.app.LoggedInApp;
@@ -57,13 +58,14 @@ public class ImpactContractDetailsTest {
         m_app = LoggedInApp.start("options");
         // the stock added from Impact's search, as a user adds it
         Activity details = m_app.openFromSearch("AAPL");
+        ActivityController<? extends Activity> first = m_app.currentController();
         assertEquals(ImpactContractDetailsActivity.class, details.getClass());
         settle(details);
         writePng(details, "impact-contract-details");
-        // the held stock's position section: its market value row
+        // the held stock's position section: its market value row, in the stock's currency (USD)
         TextView value = details.findViewById(R.id.position_container).findViewById(R.id.mkt_val);
         assertTrue(UserSteps.shows(value));
-        assertTrue(value.getText().toString(), value.getText().toString().matches("[0-9,]+\\.[0-9]{2}.*"));
+        assertTrue(value.getText().toString(), value.getText().toString().matches("\\$[0-9,]+\\.[0-9]{2}"));
         assertEquals("AAPL", ((TextView) details.findViewById(R.id.symbol_text)).getText().toString());
         // its name (the stand-in's description) and its price line: the last price and the change
         assertEquals(m_app.server.getState().find(265598).getDescription(), ((TextView) details.findViewById(R.id.quote_text)).getText().toString());
@@ -92,6 +94,13 @@ public class ImpactContractDetailsTest {
         assertEquals(5, list.getChildCount());
         // the rows draw their cells' text: the stand-in's dividend, 0.6% of the stock's base price
         assertTrue(UserSteps.shows(LoggedInApp.findText(list, String.format(Locale.ROOT, "%.2f", m_app.server.getState().find(265598).getBasePrice() * 0.006))));
+        // the details closed, back on the watchlist, the row opened again: the position section again
+        first.pause().stop().destroy();
+        m_app.backToMain();
+        m_app.tap("AAPL");
+        details = m_app.next().get();
+        settle(details);
+        assertTrue(UserSteps.shows(details.findViewById(R.id.position_container).findViewById(R.id.mkt_val)));
     }
 
     private static void writePng(Activity screen, String name) throws Exception {
