@@ -127,11 +127,11 @@ public class ImpactOrdersTest {
         assertEquals(ImpactOrderEditActivity.class.getName(), order.getComponent().getClassName());
         assertEquals('B', order.getCharExtra("atws.act.contractdetails.orderSide", ' '));
 
-        // the order entry: its toolbar's title and the instrument
+        // the order entry: its toolbar's title and the instrument (its symbol and subtitle, the record's currency)
         Activity entry = UserSteps.open(order).get();
         settle(entry);
         assertEquals("Buy Order", ((TextView) ((ViewGroup) ((BaseActivity<?>) entry).getTwsToolbar().getTitleView()).getChildAt(0)).getText().toString().trim());
-        assertEquals("AAPL NASDAQ", ((TextView) entry.findViewById(R.id.descriptionS)).getText().toString());
+        assertEquals("AAPL USD", ((TextView) entry.findViewById(R.id.descriptionS)).getText().toString());
         OrderEditFragment fragment = fragment(entry);
         OrderEntryDataHolder form = (OrderEntryDataHolder) fragment.dataHolder();
         form.orderTypeDropDown.setValueAndNotify(form.findOrderType(OrderTypeToken.marketToken));
