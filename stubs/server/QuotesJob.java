@@ -9,11 +9,9 @@ import java.math.BigInteger;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Base64;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -90,7 +88,6 @@ public final class QuotesJob {
         Map<String, Subscription> asked = new LinkedHashMap<>();
         String conidEx = null;
         String serverId = null;
-        Set<String> named = new HashSet<>();
         // the fields in the order sent: 20482 and 55 begin a record, 20274 names its fields
         for (String token : request.encode().split(FixUtils.SOH_STRING)) {
             int equals = token.indexOf('=');
@@ -100,7 +97,6 @@ public final class QuotesJob {
                 conidEx = value;
             } else if (tag.equals(String.valueOf(FixTags.SYMBOL.getId()))) {
                 serverId = value;
-                named.add(value);
             } else if (tag.equals(String.valueOf(FixTags.LEGS.getId())) && serverId != null && conidEx != null) {
                 BigInteger fields = value.isEmpty() ? BigInteger.ZERO : new BigInteger(Base64.getDecoder().decode(value));
                 Contract contract = state.find(conid(conidEx));
@@ -116,11 +112,6 @@ public final class QuotesJob {
             }
         }
         subscriptions.putAll(asked);
-        // a request without combo legs (20614) names every record the app keeps subscribed; a record
-        // it leaves out was cleared (Record.clearRecord), so its position is sent again when asked
-        if (!request.encode().contains(FixUtils.SOH_STRING + FixTags.UNIQUE_KEY.getId() + "=")) {
-            positionsSent(session).keySet().retainAll(named);
-        }
         if (!asked.isEmpty()) {
             session.send(quotes(session, request.reply(), asked));
         }
