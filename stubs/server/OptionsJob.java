@@ -5,7 +5,9 @@ import app.text.tags.FixTags;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The option chain, as the app's code asks for it and reads it.
@@ -137,6 +139,82 @@ public final class OptionsJob {
         if (fields.testBit(app.columnids.MarketField.ASK_PRICE) && !fields.testBit(FixTags.ASK.getId())) {
             message.put(FixTags.ASK.getId(), state.ask(contract.getConid()));
         }
+    }
+
+    /**
+     * The legs of a combo key as the chain's strategy builder makes it (ComboContract.serialize: the
+     * underlying's conid, ";;;", then "conid/ratio" a leg, "," between), leg conid to ratio; null
+     * when the key is no combo of contracts the State knows.
+     */
+    static Map<Integer, Integer> comboLegs(State state, String conidEx) {
+        String[] parts = conidEx.split(";", -1);
+        if (parts.length != 4 || parts[3].isEmpty()) {
+            return null;
+        }
+        Map<Integer, Integer> legs = new LinkedHashMap<>();
+        for (String leg : parts[3].split(",")) {
+            int slash = leg.indexOf('/');
+            Contract contract = slash > 0 ? state.find(QuotesJob.conid(leg.substring(0, slash))) : null;
+            if (contract == null) {
+                return null;
+            }
+            legs.put(contract.getConid(), (int) Double.parseDouble(leg.substring(slash + 1)));
+        }
+        return legs;
+    }
+
+    /**
+     * A combo's quote, from its legs' quotes: a BAG on the legs' symbol, its last the sum of the
+     * legs' last prices times their ratios, its bid what selling it gets (the bought legs at their
+     * bid, the sold ones at their ask), its ask what buying it costs; and its legs (FixTags.COMBO_LEGS,
+     * read by Record.comboLegs for the order entry's legs section and the details' legs), a row a
+     * leg, "<br>" between: side, quantity, symbol, expiry, strike, right. Its symbol, type, exchange
+     * and legs go with the contract description that the order entry asks for (or the details'),
+     * or when asked for themselves.
+     */
+    static void comboQuote(State state, String conidEx, java.math.BigInteger fields, Fix message) {
+        double last = 0;
+        double bid = 0;
+        double ask = 0;
+        StringBuilder legsText = new StringBuilder();
+        String symbol = null;
+        for (Map.Entry<Integer, Integer> leg : comboLegs(state, conidEx).entrySet()) {
+            Contract contract = state.find(leg.getKey());
+            int ratio = leg.getValue();
+            last += ratio * state.last(contract.getConid());
+            bid += ratio * (ratio > 0 ? state.bid(contract.getConid()) : state.ask(contract.getConid()));
+            ask += ratio * (ratio > 0 ? state.ask(contract.getConid()) : state.bid(contract.getConid()));
+            symbol = contract.getSymbol();
+            legsText.append(legsText.length() > 0 ? "<br>" : "").append(ratio > 0 ? "Buy " : "Sell ").append(Math.abs(ratio))
+                    .append(' ').append(symbol);
+            if (contract.isOption()) {
+                legsText.append(' ').append(contract.getExpiry()).append(' ').append(PortfolioJob.number(contract.getStrike()))
+                        .append(' ').append(contract.getRight());
+            }
+        }
+        boolean described = fields.testBit(app.columnids.MarketField.CONTRACT_DESCRIPTION) || fields.testBit(app.columnids.MarketField.CONTRACT_DETAILS);
+        Map<Integer, Object> values = new LinkedHashMap<>();
+        values.put(FixTags.LAST_PRICE.getId(), State.round(last, 0.01));
+        values.put(FixTags.BID.getId(), State.round(bid, 0.01));
+        values.put(FixTags.ASK.getId(), State.round(ask, 0.01));
+        values.forEach((tag, value) -> {
+            if (fields.testBit(tag) || TradesJob.asksQuote(fields)
+                    || tag.equals(FixTags.BID.getId()) && fields.testBit(app.columnids.MarketField.BID_PRICE)
+                    || tag.equals(FixTags.ASK.getId()) && fields.testBit(app.columnids.MarketField.ASK_PRICE)) {
+                message.put(tag, value);
+            }
+        });
+        Map<Integer, Object> description = new LinkedHashMap<>();
+        description.put(FixTags.SYMBOL.getId(), symbol);
+        description.put(FixTags.SEC_TYPE.getId(), "BAG");
+        description.put(FixTags.EXCHANGE.getId(), EXCHANGE);
+        description.put(FixTags.COMBO_LEGS.getId(), legsText.toString());
+        description.forEach((tag, value) -> {
+            if (described || fields.testBit(tag) || TradesJob.asksQuote(fields)) {
+                message.put(tag, value);
+            }
+        });
+        TradesJob.markUpdate(message, fields);
     }
 
     /**

@@ -78,8 +78,8 @@ public final class QuotesJob {
         server.register("i", QuotesJob::onMarketData);
     }
 
-    /** One subscribed record: its contract and the tags it asked for. */
-    record Subscription(int conid, BigInteger fields) {
+    /** One subscribed record: its contract (or its combo's key) and the tags it asked for. */
+    record Subscription(int conid, BigInteger fields, String combo) {
     }
 
     static void onMarketData(Session session, Fix request) {
@@ -100,11 +100,12 @@ public final class QuotesJob {
             } else if (tag.equals(String.valueOf(FixTags.LEGS.getId())) && serverId != null && conidEx != null) {
                 BigInteger fields = value.isEmpty() ? BigInteger.ZERO : new BigInteger(Base64.getDecoder().decode(value));
                 Contract contract = state.find(conid(conidEx));
-                if (fields.signum() == 0 || contract == null) {
+                String combo = contract == null && OptionsJob.comboLegs(state, conidEx) != null ? conidEx : null;
+                if (fields.signum() == 0 || contract == null && combo == null) {
                     subscriptions.remove(serverId);
                     positionsSent(session).remove(serverId);
                 } else {
-                    asked.put(serverId, new Subscription(contract.getConid(), fields));
+                    asked.put(serverId, new Subscription(contract == null ? 0 : contract.getConid(), fields, combo));
                 }
                 conidEx = null;
                 serverId = null;
@@ -171,6 +172,11 @@ public final class QuotesJob {
         message.put(FixTags.SERVER_ID_TAG.getId(), subscriptions.keySet().iterator().next());
         long startOfDay = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         subscriptions.forEach((serverId, subscription) -> {
+            if (subscription.combo() != null) {
+                message.put(FixTags.MARKET_DATA.getId(), serverId).put(FixTags.SERVER_ID.getId(), serverId);
+                OptionsJob.comboQuote(state, subscription.combo(), subscription.fields(), message);
+                return;
+            }
             Contract contract = state.find(subscription.conid());
             int conid = contract.getConid();
             double last = state.last(conid);

@@ -2509,11 +2509,9 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return CommonUtils2.isNotEmpty(getFieldValue(FixTags.DELIVERY.getId()));
     }
 
-    /** No message in the code carries the legs text yet. */
-    public String comboLegs;
-
+    /** A combo's legs as its quote carries them (FixTags.COMBO_LEGS): a row a leg, "<br>" between. */
     public String comboLegs() {
-        return comboLegs;
+        return getFieldValue(FixTags.COMBO_LEGS.getId());
     }
 
     public String getPriceAttribute() {

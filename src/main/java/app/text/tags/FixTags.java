@@ -946,6 +946,8 @@ public class FixTags
     public static final StringTag PRICE_DISPLAY_VALUE=new StringTag("price_display_value",7214);
     /** The chart trader flag of a quote (MarketField.U1, read by Record.getU1Flag); its id is the placeholder MarketField gives. */
     public static final StringTag U1 = new StringTag("u1", 30201);
+    /** A combo's legs in its quote (MarketField.COMBO_LEGS, read by Record.comboLegs), a row a leg, "<br>" between; its id is the placeholder MarketField gives. */
+    public static final StringTag COMBO_LEGS = new StringTag("combo_legs", 30061);
     public static final IntTag SIZE_INCREMENT=new IntTag("size_increment",7122); 
     public static final StringTag OPT_ACCOUNTS=new StringTag("opt_accounts",7250);
     public static final StringTag LOW_EDGE=new StringTag("low_edge",7215);

@@ -157,9 +157,25 @@ public class OptionChainTest {
         Intent comboOrder = UserSteps.waitForNextScreen(chain);
         String combo = comboOrder.<app.orders.Contract>getParcelableExtra(app.orders.Contract.DATA_KEY).getContractKey();
         assertEquals(stock.getConid() + ";;;" + conid + "/+1," + legs.get(1).getLegKey().split("@")[0] + "/-1", combo);
-        // its screen shows the legs' section
+        // its screen shows the combo's legs (the stand-in's quote of the combo: a row a leg, its side
+        // first) and its bid and ask, the legs' bids and asks netted (the sold leg's ask off the bid)
         ActivityController<? extends Activity> comboScreen = orderEntry(comboOrder);
-        assertNotNull(LoggedInApp.findText(comboScreen.get().getWindow().getDecorView(), chain.getString(atws.app.R.string.LEGS_HEADER)));
+        View comboView = comboScreen.get().getWindow().getDecorView();
+        assertNotNull(LoggedInApp.findText(comboView, chain.getString(atws.app.R.string.LEGS_HEADER)));
+        ViewGroup comboLegs = comboView.findViewById(atws.app.R.id.legs_description);
+        for (int i = 0; i < 40 && comboLegs.getChildCount() < 2; i++) {
+            idle();
+        }
+        writePng(comboView, new File("target/option-combo-order.png"));
+        List<String> legTexts = new ArrayList<>();
+        texts(comboLegs, legTexts);
+        assertEquals(List.of("Buy", "1", stock.getSymbol(), expiries.get(0), middle, "C", "Sell", "1", stock.getSymbol(), expiries.get(0),
+                strikes.get(strikes.size() / 2 + 1), "C"), legTexts);
+        int sold = Integer.parseInt(legs.get(1).getLegKey().split("@")[0]);
+        assertEquals(m_app.server.getState().bid(conid) - m_app.server.getState().ask(sold),
+                Double.parseDouble(((TextView) comboView.findViewById(atws.app.R.id.bidPriceS)).getText().toString()), 0.1);
+        assertEquals(m_app.server.getState().ask(conid) - m_app.server.getState().bid(sold),
+                Double.parseDouble(((TextView) comboView.findViewById(atws.app.R.id.askPriceS)).getText().toString()), 0.1);
         comboScreen.pause().stop().destroy();
 
         // The chain's settings (its menu's strikes item): choosing 4 strikes there, the menu then names it.
