@@ -152,7 +152,9 @@ public final class OrdersJob {
         State state = session.getServer().getState();
         String orderId = request.get(FixTags.ORDER_ID.getId());
         Book.Order existing = orderId == null ? null : book.find(Long.parseLong(orderId));
-        Contract contract = state.find(existing != null ? existing.conid : conid(request.get(FixTags.CONIDEX.getId())));
+        String conidEx = request.get(FixTags.CONIDEX.getId());
+        // a combo's key ("265598;;;<leg>/+1,...") names no contract of the book, not its underlying
+        Contract contract = state.find(existing != null ? existing.conid : conidEx != null && conidEx.contains(";") ? 0 : conid(conidEx));
         String account = request.get(FixTags.ACCOUNT.getId());
         account = account != null ? account : existing != null ? existing.account : session.getAccount();
         String side = request.get(FixTags.SIDE.getId());
