@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import app.calvetia.PdfContractManager;
@@ -44,6 +45,7 @@ import server.BrokerServer;
  * strategy's performance; before, a symbol the stand-in doesn't know is refused with its text.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProbabilityLabTest {
     private BrokerServer m_server;
 
