@@ -78,8 +78,8 @@ public final class QuotesJob {
         server.register("i", QuotesJob::onMarketData);
     }
 
-    /** One subscribed record: its contract and the tags it asked for. */
-    record Subscription(int conid, BigInteger fields) {
+    /** One subscribed record: its contract (or its combo's key) and the tags it asked for. */
+    record Subscription(int conid, BigInteger fields, String combo) {
     }
 
     static void onMarketData(Session session, Fix request) {
@@ -100,11 +100,13 @@ public final class QuotesJob {
             } else if (tag.equals(String.valueOf(FixTags.LEGS.getId())) && serverId != null && conidEx != null) {
                 BigInteger fields = value.isEmpty() ? BigInteger.ZERO : new BigInteger(Base64.getDecoder().decode(value));
                 Contract contract = state.find(conid(conidEx));
-                if (fields.signum() == 0 || contract == null) {
+                String combo = contract == null && OptionsJob.comboLegs(state, conidEx) != null ? conidEx : null;
+                if (fields.signum() == 0 || contract == null && combo == null) {
                     subscriptions.remove(serverId);
                     positionsSent(session).remove(serverId);
                 } else {
-                    asked.put(serverId, new Subscription(contract.getConid(), fields));
+                    asked.put(serverId, new Subscription(contract == null ? 0 : contract.getConid(), fields, combo));
+                    positionsSent(session).remove(serverId); // a (re)subscribed record gets its position amount again
                 }
                 conidEx = null;
                 serverId = null;
@@ -163,7 +165,8 @@ public final class QuotesJob {
      * after 20502 with the first server id; the close is the quote rule's price at the start of today.
      * The position (72, with its market value, average price and unrealized P&L as the portfolio's)
      * is the session's account's; its amount goes as the record's identifier
-     * (20243, which the details' position section reads) when it differs from the last one sent.
+     * (20243, which the details' position section reads) when it differs from the last one sent, or
+     * the record was asked for again (the app wipes a record whose last listener left).
      */
     static Fix quotes(Session session, Fix message, Map<String, Subscription> subscriptions) {
         State state = session.getServer().getState();
@@ -171,6 +174,11 @@ public final class QuotesJob {
         message.put(FixTags.SERVER_ID_TAG.getId(), subscriptions.keySet().iterator().next());
         long startOfDay = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         subscriptions.forEach((serverId, subscription) -> {
+            if (subscription.combo() != null) {
+                message.put(FixTags.MARKET_DATA.getId(), serverId).put(FixTags.SERVER_ID.getId(), serverId);
+                OptionsJob.comboQuote(state, subscription.combo(), subscription.fields(), message);
+                return;
+            }
             Contract contract = state.find(subscription.conid());
             int conid = contract.getConid();
             double last = state.last(conid);
@@ -218,6 +226,11 @@ public final class QuotesJob {
             // the contract details field (MarketField.CONTRACT_DETAILS) brings the contract's description
             if (subscription.fields().testBit(30068)) {
                 message.put(FixTags.CONTRACT_DESCRIPTION.getId(), contract.getDescription());
+            }
+            // the currency asked (MarketField.CURRENCY) is read from 20595 (DeliveryCapableActivity.getCurrency);
+            // without it the record's currency falls back to its conidEx's exchange
+            if (subscription.fields().testBit(app.columnids.MarketField.CURRENCY)) {
+                message.put(FixTags.TRADE_CODE_TAG.getId(), contract.getCurrency());
             }
             // Impact's details ask (MarketField.IMPACT_ELIGIBLE) whether Impact trades the contract (its stocks and options)
             if (subscription.fields().testBit(30122)) {
