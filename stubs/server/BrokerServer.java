@@ -48,6 +48,7 @@ public final class BrokerServer {
         SessionJob.register(this);
         SettingsJob.register(this);
         ScannerJob.register(this);
+        StockScannerJob.register(this);
         ScannerStorageJob.register(this);
         OptionsJob.register(this);
         QuotesJob.register(this);

@@ -46,6 +46,7 @@ import atws.activity.quotes.QuotesFromScannerActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import atws.impact.search.scanner.ScannerInstrumentsActivity;
 import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
 import atws.shared.util.TwsLinkUtil;
 import scanner.ScannerRow;
@@ -212,7 +213,16 @@ public class ScannersTest {
     private void cloudScannerOpensItsQuotes(BaseActivity<?> main) throws Exception {
         // the Trade page's tiles, the user's scanners among them: Advanced scanner opens the scanners' web app
         m_app.bottomBarPage("TRADE");
-        assertNotNull(LoggedInApp.findText(main.getWindow().getDecorView(), main.getString(R.string.STOCK_SCANNER)));
+        // Stock scanner: the stand-in's filters (its stocks' exchange, price floors); Above 200 chosen runs the scan
+        m_app.tap(main.getString(R.string.STOCK_SCANNER));
+        Activity filters = m_app.next().get();
+        waitFor(filters, () -> LoggedInApp.findText(filters.getWindow().getDecorView(), "Above 200") != null);
+        assertNotNull(LoggedInApp.findText(filters.getWindow().getDecorView(), "NASDAQ"));
+        LoggedInApp.findText(filters.getWindow().getDecorView(), "Above 200").performClick();
+        writePng(filters, "stock-scanner-filters");
+        m_app.tap(filters.getString(R.string.stocksScannerAction));
+        assertEquals(ScannerInstrumentsActivity.class.getName(), m_app.nextIntent().getComponent().getClassName());
+        m_app.backToMain();
         m_app.tap(main.getString(R.string.ADVANCED_SCANNER));
         ActivityController<? extends Activity> mainScreen = m_app.currentController();
         mainScreen.pause().stop();
