@@ -22,6 +22,8 @@ public final class LensJob {
                 .put("url", "http://" + session.getServer().getAddress().getHostAddress() + ":" + session.getServer().getPort() + "/impact_dashboard/").put("sso", false));
         root.getJSONArray("webapps").put(new org.json.JSONObject().put("type", "financial_lens")
                 .put("url", "http://" + session.getServer().getAddress().getHostAddress() + ":" + session.getServer().getPort() + "/financial_lens/").put("sso", false));
+        root.getJSONArray("webapps").put(new org.json.JSONObject().put("type", "trading_view")
+                .put("url", "http://" + session.getServer().getAddress().getHostAddress() + ":" + session.getServer().getPort() + "/trading_view/").put("sso", false));
         return root.toString();
     }
 }

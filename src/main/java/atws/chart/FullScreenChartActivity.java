@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.Collections;
 
 import app.columnids.FlagSet;
@@ -19,6 +21,8 @@ import atws.activity.base.BaseActivity;
 import atws.activity.contractdetails.ChildNavigationHost;
 import atws.activity.contractdetails.ContractDetailsModel;
 import atws.activity.contractdetails4.section.chart.ContractDetails4ChartSectionFragment;
+import atws.activity.melneno.restapiwebapp.tradingview.TradingViewChartWebAppFragment;
+import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.chart.ChartAdapter;
@@ -47,6 +51,7 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartFragmen
     private FullScreenChartFragment m_subscription;
     private FrameLayout m_chartHolder;
     private ChartAdapter m_chartAdapter;
+    private TradingViewChartWebAppFragment m_webChart;
 
     /**
      * The key of the host (the details activity, or the chart section of ContractDetailsActivity4)
@@ -84,6 +89,12 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartFragmen
         }
         m_chartHolder = new FrameLayout(this);
         setContentView(m_chartHolder);
+        if (tradingView && !intent.getBooleanExtra(PRICE_SELECT_MODE, false)) {
+            // the web chart, as the details screen hosts it (its page takes the bars of this screen's chart)
+            m_chartHolder.setId(R.id.trading_view_chart_webapp_frag_container);
+            TradingViewChartWebAppFragment.initFragment(getSupportFragmentManager(), cdData, m_chartHolder);
+            return;
+        }
         ChartView.Mode mode = intent.getBooleanExtra(PRICE_SELECT_MODE, false) ? ChartView.Mode.priceSelect
             : tradingView ? ChartView.Mode.tradingView : ChartView.Mode.chartTrader;
         m_chartAdapter = new ChartAdapter(this, m_chartHolder, true, m_subscription.getMenuHandler(), mode, record) {
@@ -111,6 +122,15 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartFragmen
     }
 
     @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof TradingViewChartWebAppFragment) {
+            m_webChart = (TradingViewChartWebAppFragment) fragment;
+            m_webChart.setChartSubscription(m_subscription.getMenuHandler());
+        }
+    }
+
+    @Override
     public BaseSubscription<? extends Activity> getSubscription() {
         return m_subscription;
     }
@@ -126,7 +146,7 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartFragmen
 
     @Override
     public ChartPaintCallback getChartPaintCallback() {
-        return m_chartAdapter;
+        return m_webChart == null ? m_chartAdapter : m_webChart.getChartPaintCallback();
     }
 
     @Override
