@@ -25,6 +25,7 @@ import atws.activity.base.BaseActivity;
 import atws.activity.launcher.LauncherActivity;
 import atws.activity.navmenu.BottomNavMenu;
 import atws.activity.navmenu.NavMenuBase;
+import atws.activity.navmenu.NavMenuItemsAdapter;
 import atws.shared.persistent.UserPersistentStorage;
 
 import control.AllowedFeatures;
@@ -190,11 +191,33 @@ public final class LoggedInApp {
         return null;
     }
 
+    /** The navigation menu's list under this view, or null. */
+    public static RecyclerView menuList(View view) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof NavMenuItemsAdapter) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView list = menuList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
     /** Taps the shown text: the click goes to the row or button that holds it, as a finger's does. */
     public void tap(String text) {
         pause();
         frames(current());
-        View view = findText(current().getWindow().getDecorView(), text);
+        View root = current().getWindow().getDecorView();
+        View view = findText(root, text);
+        // an entry further down the navigation menu is scrolled to, as a finger scrolls
+        RecyclerView menu = view == null ? menuList(root) : null;
+        for (int i = 0; menu != null && menu.isShown() && view == null && i < menu.getAdapter().getItemCount(); i++) {
+            menu.scrollToPosition(i);
+            frames(current());
+            view = findText(root, text);
+        }
         if (view == null) {
             throw new AssertionError("'" + text + "' is not on " + current());
         }

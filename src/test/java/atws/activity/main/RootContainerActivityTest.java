@@ -41,7 +41,6 @@ import atws.activity.login.LoginActivity;
 import atws.activity.navmenu.BottomNavMenu;
 import atws.activity.navmenu.BottomNavigationEditorActivity;
 import atws.activity.navmenu.MenuIcons;
-import atws.activity.navmenu.NavMenuItemsAdapter;
 import atws.activity.navmenu.NavMenuItemDescriptor;
 import atws.activity.navmenu.accountmenu.AccountMenuSubActivity;
 import atws.activity.portfolio.PortfolioContainerFragment;
@@ -191,7 +190,7 @@ public class RootContainerActivityTest {
         m_app.backToMain();
 
         // The menu's last entry, Log out, asks first, then ends the session for the login screen.
-        RecyclerView menu = findMenuList(m_app.openNavigationMenu().drawerLayout());
+        RecyclerView menu = LoggedInApp.menuList(m_app.openNavigationMenu().drawerLayout());
         menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
         m_app.tap(main.getString(R.string.LOG_OUT));
         // the menu asks the screen for its dialog 3; Robolectric's showDialog asks the one-argument
@@ -207,19 +206,6 @@ public class RootContainerActivityTest {
     /** The value that the menu's account summary shows in the row. */
     private static String summaryValue(View drawer, int row) {
         return ((TextView) drawer.findViewById(row).findViewById(R.id.data)).getText().toString();
-    }
-
-    private static RecyclerView findMenuList(View view) {
-        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof NavMenuItemsAdapter) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView list = findMenuList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
     }
 
     private static BottomNavigationView bottomBar(Activity main) {
