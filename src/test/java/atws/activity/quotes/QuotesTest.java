@@ -53,18 +53,21 @@ import atws.app.UserSteps;
 import atws.shared.persistent.SharedPersistentStorage;
 
 import server.Positions;
+import server.State;
 
 /**
  * The quotes and contract search jobs, logged in through the stand-in: the watchlist page shows
  * the stand-in's columns; its empty page's Add instrument opens the contract search, which lists
  * nothing for a symbol the stand-in doesn't know and the stand-in's contracts for a known one; the
- * chosen contract becomes a row with the stand-in's prices; the tapped row opens the contract's
+ * chosen contract becomes a row with the stand-in's prices, and keeps them as the page menu's Add
+ * instrument adds a pair, whose details' header has no expiry; the held stock's row opens its
  * details, whose price panel shows those prices, whose Customize quote hides a web section switched
  * off there, and whose Buy opens the order entry, as the legacy
  * details' Buy does, whose page menu's Close position sells the held amount, whose section editor
  * hides a section unchecked there and which shows the contract again once recreated; the page's
- * three-dot menu opens its configuration dialog, whose Edit instruments screen removes the row, whose
- * New watchlist and Rename watchlist add and rename a page, and whose Manage tabs screen removes it.
+ * three-dot menu opens its configuration dialog, whose Edit instruments screen removes the row; a
+ * future added through the contract chooser opens in the legacy details with its Buy and Sell; the
+ * menu's New watchlist and Rename watchlist add and rename a page, and its Manage tabs removes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuotesTest {
@@ -90,8 +93,8 @@ public class QuotesTest {
 
         // the empty page's Add instrument button opens the contract search
         main.findViewById(R.id.add_contract_button).performClick();
-        QueryContractActivity search = (QueryContractActivity) m_app.next().get();
-        Intent searchIntent = search.getIntent();
+        ActivityController<? extends Activity> searchScreen = m_app.next();
+        QueryContractActivity search = (QueryContractActivity) searchScreen.get();
         settle(search);
         // a symbol that the stand-in doesn't know lists nothing
         search("ZZZ", search);
@@ -103,41 +106,32 @@ public class QuotesTest {
         assertEquals(m_app.server.getState().search("AAPL").size(), search.getSubscription().contractList.size());
         assertTrue(symbols(search).startsWith("AAPL"));
 
-        // choosing the stock takes it back to the page, which shows it with the stand-in's prices
-        list.getChildAt(0).performClick();
-        for (int i = 0; i < 5 && !search.isFinishing(); i++) {
-            settle(search);
-        }
-        assertTrue(search.isFinishing());
-        m_app.backToMain();
-        Shadows.shadowOf(main).receiveResult(searchIntent, Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
-        m_app.currentController().pause().resume();
-        settle(main);
+        // choosing a stock (MSFT) takes it back to the page; the page menu's Add instrument adds EUR.USD below it:
+        // each row shows its symbol with the stand-in's prices
+        add(main, searchScreen, "MSFT", null);
+        pageMenu(main, R.id.options_menu, "Add instrument");
+        add(main, m_app.next(), "EUR.USD", null);
         View rows = main.findViewById(R.id.quotes_list);
-        assertNotNull(LoggedInApp.findText(rows, "AAPL"));
-        double last = m_app.server.getState().last(265598);
-        double shown = Double.parseDouble(lastCell(rows));
-        assertEquals(last, shown, last * 0.01);
+        for (int conid : new int[] {272093, 12087792}) {
+            double price = m_app.server.getState().last(conid);
+            assertEquals(price, Double.parseDouble(lastCell(row(rows, m_app.server.getState().find(conid).getLocalSymbol()))), price * 0.01);
+        }
+        // the pair's details header: its symbol, exchange and type, and no expiry, which it hasn't
+        assertEquals("EUR.USD IDEALPRO Forex EUR.USD", ((TextView) details(main, "EUR.USD").findViewById(R.id.descriptionHeader)).getText().toString());
+        m_app.backToMain();
 
         // a tapped row expands; tapping it again opens the contract's details
-        clickable(LoggedInApp.findText(rows, "AAPL")).performClick();
-        settle(main);
-        LoggedInApp.pause();
-        clickable(LoggedInApp.findText(main.findViewById(R.id.quotes_list), "AAPL")).performClick();
-        Activity details = m_app.next().get();
+        Activity details = details(main, "MSFT");
         assertTrue(details instanceof ContractDetailsActivity4);
-        for (int i = 0; i < 3; i++) {
-            settle(details);
-            LoggedInApp.pause();
-        }
         // its description and price panel show the stand-in's contract and prices
-        assertEquals("AAPL", ((TextView) details.findViewById(R.id.descriptionHeader)).getText().toString());
-        assertEquals(m_app.server.getState().last(265598), Double.parseDouble(((TextView) details.findViewById(R.id.priceBody)).getText().toString()), last * 0.01);
+        double last = m_app.server.getState().last(272093);
+        assertEquals("MSFT", ((TextView) details.findViewById(R.id.descriptionHeader)).getText().toString());
+        assertEquals(last, Double.parseDouble(((TextView) details.findViewById(R.id.priceBody)).getText().toString()), last * 0.01);
         assertTrue(details.findViewById(R.id.bidPriceBody).isShown());
         // its market data grid holds the descriptor's four columns for the stock (Last, Change, Bid, Ask)
         assertEquals(4, ((RecyclerView) details.findViewById(R.id.market_data_list)).getAdapter().getItemCount());
         // the account holds the stock: the bottom sheet's header shows the position, its position row the market value
-        Positions.Position held = Positions.of(m_app.server.getState()).find(m_app.server.getState().getAccounts().get(0).getId(), 265598);
+        Positions.Position held = Positions.of(m_app.server.getState()).find(m_app.server.getState().getAccounts().get(0).getId(), 272093);
         assertEquals(String.valueOf((long) held.quantity), ((TextView) details.findViewById(R.id.bottom_header_container).findViewById(R.id.position)).getText().toString());
         TextView marketValue = details.findViewById(R.id.position_container).findViewById(R.id.mkt_val).findViewById(R.id.cell_value);
         assertEquals(held.quantity * last, Double.parseDouble(marketValue.getText().toString().replace(",", "")), held.quantity * last * 0.01);
@@ -161,11 +155,7 @@ public class QuotesTest {
         tabEditor.pause().stop().destroy();
         assertEquals(ContractDetails4TabDescriptor.news, ContractDetails4TabDescriptor.getTabs().get(1));
         // its Customize metrics opens the market data panel's column chooser (a web app)
-        details.findViewById(R.id.page_config_menu).performClick();
-        detailsMenu = ((BaseActivity<?>) details).onCreateDialog(82, null);
-        detailsMenu.show();
-        settle(details);
-        clickable(LoggedInApp.findText(detailsMenu.getWindow().getDecorView(), "Customize metrics")).performClick();
+        pageMenu(details, R.id.page_config_menu, "Customize metrics");
         ActivityController<? extends Activity> chooser = UserSteps.open(UserSteps.waitForNextScreen(details));
         assertTrue(chooser.get() instanceof WebAppColumnsChooserActivity);
         assertNotNull(LoggedInApp.findText(chooser.get().getWindow().getDecorView(), "Customize metrics"));
@@ -174,11 +164,7 @@ public class QuotesTest {
         chooser.pause().stop().destroy();
         // its Customize quote opens the web section editor: the stand-in's sections of the stock's quote, each with its switch;
         // one switched off and the screen left, the details' quote section asks for the others only
-        details.findViewById(R.id.page_config_menu).performClick();
-        detailsMenu = ((BaseActivity<?>) details).onCreateDialog(82, null);
-        detailsMenu.show();
-        settle(details);
-        clickable(LoggedInApp.findText(detailsMenu.getWindow().getDecorView(), "Customize quote")).performClick();
+        pageMenu(details, R.id.page_config_menu, "Customize quote");
         ActivityController<? extends Activity> webSections = UserSteps.open(UserSteps.waitForNextScreen(details));
         ContractDetails4WebSectionEditActivity webSectionEditor = (ContractDetails4WebSectionEditActivity) webSections.get();
         settle(webSectionEditor);
@@ -203,11 +189,7 @@ public class QuotesTest {
         settle(order);
         assertTrue(!order.isFinishing());
         // its page menu's Revert to legacy opens the legacy details for the contract: its description and price panel
-        details.findViewById(R.id.page_config_menu).performClick();
-        detailsMenu = ((BaseActivity<?>) details).onCreateDialog(82, null);
-        detailsMenu.show();
-        settle(details);
-        clickable(LoggedInApp.findText(detailsMenu.getWindow().getDecorView(), "Revert to legacy")).performClick();
+        pageMenu(details, R.id.page_config_menu, "Revert to legacy");
         ActivityController<? extends Activity> legacy = UserSteps.open(UserSteps.waitForNextScreen(details));
         assertTrue(legacy.get() instanceof ContractDetailsActivity2);
         settle(legacy.get());
@@ -247,12 +229,12 @@ public class QuotesTest {
         legacy.pause().resume();
         settle(legacy.get());
         assertNull(LoggedInApp.findText(legacy.get().getWindow().getDecorView(), "Mkt data"));
-        assertTrue(((TextView) legacy.get().findViewById(R.id.descriptionS)).getText().toString().startsWith("AAPL"));
+        assertTrue(((TextView) legacy.get().findViewById(R.id.descriptionS)).getText().toString().startsWith("MSFT"));
         // recreated (a rotation), it shows the contract's description and prices again
         legacy.recreate();
         settle(legacy.get());
         assertTrue(legacy.get().findViewById(R.id.descriptionS).isShown());
-        assertTrue(((TextView) legacy.get().findViewById(R.id.descriptionS)).getText().toString().startsWith("AAPL"));
+        assertTrue(((TextView) legacy.get().findViewById(R.id.descriptionS)).getText().toString().startsWith("MSFT"));
         assertEquals(last, Double.parseDouble(((TextView) legacy.get().findViewById(R.id.priceT)).getText().toString()), last * 0.01);
         legacy.pause().stop().destroy();
         m_app.backToMain();
@@ -283,10 +265,22 @@ public class QuotesTest {
         Shadows.shadowOf(main).receiveResult(editIntent, Shadows.shadowOf(editor).getResultCode(), Shadows.shadowOf(editor).getResultIntent());
         m_app.currentController().pause().resume();
         settle(main);
-        assertNull(LoggedInApp.findText(main.findViewById(R.id.quotes_list), "AAPL"));
+        assertNull(LoggedInApp.findText(main.findViewById(R.id.quotes_list), "MSFT"));
+        // a future (ES) is taken from the contract chooser, which its search result opens; its details, reverted to
+        // legacy above, show the future, which the account doesn't hold, with its Buy and Sell (on resume too)
+        pageMenu(main, R.id.options_menu, "Add instrument");
+        add(main, m_app.next(), "ES", "ES " + State.expiry(3));
+        legacy = UserSteps.open(UserSteps.waitForNextScreen(details(main, "ES")));
+        legacy.pause().resume();
+        settle(legacy.get());
+        assertTrue(((TextView) legacy.get().findViewById(R.id.descriptionS)).getText().toString().startsWith("ES"));
+        assertTrue(legacy.get().findViewById(R.id.btn_buy).isShown() && legacy.get().findViewById(R.id.btn_sell).isShown());
+        legacy.pause().stop().destroy();
+        m_app.backToMain();
+        settle(main);
 
         // the menu's New watchlist asks for the page's name (dialog 103); the new page is the first tab
-        pageMenu(main, "New watchlist");
+        pageMenu(main, R.id.options_menu, "New watchlist");
         assertEquals(Integer.valueOf(103), Shadows.shadowOf(main).getLastShownDialogId());
         Dialog add = ((BaseActivity<?>) main).onCreateDialog(103, null);
         add.show();
@@ -295,7 +289,7 @@ public class QuotesTest {
         settle(main);
         assertEquals("Tech|Top watchlist", tabs(main));
         // Rename watchlist (dialog 5) offers the page's name and renames the page
-        pageMenu(main, "Rename watchlist");
+        pageMenu(main, R.id.options_menu, "Rename watchlist");
         assertEquals(Integer.valueOf(5), Shadows.shadowOf(main).getLastShownDialogId());
         Dialog rename = ((BaseActivity<?>) main).onCreateDialog(5, null);
         ((BaseActivity<?>) main).onPrepareDialog(5, rename, null);
@@ -307,16 +301,12 @@ public class QuotesTest {
         settle(main);
         assertEquals("Tech stocks|Top watchlist", tabs(main));
         // Manage tabs: the page is chosen and deleted, the change saved, and its tab leaves the main screen
-        pageMenu(main, "Manage tabs");
+        pageMenu(main, R.id.options_menu, "Manage tabs");
         QuoteTabEditActivity tabsEditor = (QuoteTabEditActivity) m_app.next().get();
         Intent tabsIntent = tabsEditor.getIntent();
         settle(tabsEditor);
         RecyclerView pages = tabsEditor.findViewById(R.id.recyclerView);
-        View page = LoggedInApp.findText(pages, "Tech stocks");
-        while (page.getParent() != pages) {
-            page = (View) page.getParent();
-        }
-        page.performClick();
+        row(pages, "Tech stocks").performClick();
         settle(tabsEditor);
         tabsEditor.findViewById(R.id.deleteTool).performClick();
         settle(tabsEditor);
@@ -332,14 +322,67 @@ public class QuotesTest {
         assertEquals("Top watchlist", tabs(main));
     }
 
-    /** Taps the page's three-dot menu (dialog 82) and the item of this text in it. */
-    private static void pageMenu(Activity main, String item) throws Exception {
-        main.findViewById(R.id.options_menu).performClick();
-        Dialog menu = ((BaseActivity<?>) main).onCreateDialog(82, null);
+    /** Taps the screen's page menu button (dialog 82) and the item of this text in it. */
+    private static void pageMenu(Activity screen, int button, String item) throws Exception {
+        screen.findViewById(button).performClick();
+        Dialog menu = ((BaseActivity<?>) screen).onCreateDialog(82, null);
         menu.show();
-        settle(main);
+        settle(screen);
         clickable(LoggedInApp.findText(menu.getWindow().getDecorView(), item)).performClick();
+        settle(screen);
+    }
+
+    /**
+     * The open search finds the symbol; its first result (for a future, the contract chooser's
+     * contract of the chosen text) closes it, and the page shows the contract.
+     */
+    private void add(Activity main, ActivityController<? extends Activity> searchScreen, String symbol, String chosen) throws Exception {
+        QueryContractActivity search = (QueryContractActivity) searchScreen.get();
+        Intent searchIntent = search.getIntent();
+        settle(search);
+        search(symbol, search);
+        ((RecyclerView) search.findViewById(R.id.type_ahead_result_list)).getChildAt(0).performClick();
+        settle(search);
+        if (chosen != null) {
+            Activity chooser = m_app.next().get();
+            settle(chooser);
+            clickable(LoggedInApp.findText(chooser.getWindow().getDecorView(), chosen)).performClick();
+            settle(chooser);
+            Shadows.shadowOf(search).receiveResult(chooser.getIntent(), Shadows.shadowOf(chooser).getResultCode(), Shadows.shadowOf(chooser).getResultIntent());
+            searchScreen.pause().resume();
+        }
+        for (int i = 0; i < 5 && !search.isFinishing(); i++) {
+            settle(search);
+        }
+        assertTrue(search.isFinishing());
+        m_app.backToMain();
+        Shadows.shadowOf(main).receiveResult(searchIntent, Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
+        m_app.currentController().pause().resume();
         settle(main);
+    }
+
+    /** The page's row of this symbol, tapped (a collapsed row expands) and tapped again: the contract's details. */
+    private Activity details(Activity main, String symbol) throws Exception {
+        for (int i = 0; i < 2 && Shadows.shadowOf(main).peekNextStartedActivity() == null; i++) {
+            clickable(LoggedInApp.findText(main.findViewById(R.id.quotes_list), symbol)).performClick();
+            settle(main);
+            LoggedInApp.pause();
+        }
+        Activity details = m_app.next().get();
+        for (int i = 0; i < 3; i++) {
+            settle(details);
+            LoggedInApp.pause();
+        }
+        return details;
+    }
+
+    /** The list's row that shows this text. */
+    private static View row(View list, String text) {
+        View row = LoggedInApp.findText(list, text);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 
     /** The page tabs' titles, joined by '|'. */
