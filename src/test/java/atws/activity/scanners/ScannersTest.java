@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import app.orders.Contract;
 import atws.activity.base.BaseActivity;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.contractdetails4.ContractDetailsActivity4;
 import atws.activity.fenlemex.ScannersWebAppActivity;
 import atws.activity.quotes.QuotesFromScannerActivity;
 import atws.app.LoggedInApp;
@@ -221,7 +222,20 @@ public class ScannersTest {
         LoggedInApp.findText(filters.getWindow().getDecorView(), "Above 200").performClick();
         writePng(filters, "stock-scanner-filters");
         m_app.tap(filters.getString(R.string.stocksScannerAction));
-        assertEquals(ScannerInstrumentsActivity.class.getName(), m_app.nextIntent().getComponent().getClassName());
+        // its results: the stand-in's stock above 200 (MSFT) with its last price; a tap opens its details
+        Activity results = m_app.next().get();
+        assertTrue(results instanceof ScannerInstrumentsActivity);
+        waitFor(results, () -> LoggedInApp.findText(results.getWindow().getDecorView(), "MSFT ") != null);
+        View row = row(results.findViewById(R.id.quotes_list), LoggedInApp.findText(results.getWindow().getDecorView(), "MSFT "));
+        ViewGroup cells = row.findViewById(R.id.tableCell_row); // the price column's cell is the last
+        TextView priceCell = cells.getChildAt(cells.getChildCount() - 1).findViewById(R.id.text1);
+        assertEquals(m_app.server.getState().last(272093), Double.parseDouble(priceCell.getText().toString()), 410 * 0.01);
+        assertNull(LoggedInApp.findText(results.getWindow().getDecorView(), "AAPL "));
+        writePng(results, "stock-scanner-results");
+        row.performClick();
+        Intent stockDetails = m_app.nextIntent();
+        assertEquals(ContractDetailsActivity4.class.getName(), stockDetails.getComponent().getClassName());
+        assertEquals("272093", Contract.fromIntent(stockDetails).getContractKey().split("@")[0]);
         m_app.backToMain();
         m_app.tap(main.getString(R.string.ADVANCED_SCANNER));
         ActivityController<? extends Activity> mainScreen = m_app.currentController();
