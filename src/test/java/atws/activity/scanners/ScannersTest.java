@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -43,13 +44,13 @@ import atws.activity.base.BaseActivity;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.contractdetails4.ContractDetailsActivity4;
 import atws.activity.fenlemex.ScannersWebAppActivity;
+import atws.activity.melneno.restapiwebapp.WebAppProcessor;
 import atws.activity.quotes.QuotesFromScannerActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
 import atws.impact.search.scanner.ScannerInstrumentsActivity;
 import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
-import atws.shared.util.TwsLinkUtil;
 import scanner.ScannerRow;
 import server.ScannerStorageJob;
 import server.TradeToolsJob;
@@ -73,7 +74,7 @@ public class ScannersTest {
     /**
      * A scanner kept in the cloud opens its quotes, and added from the scanners' web app (the Trade
      * page's Advanced scanner tile) it is a tab of the watchlists page with the stand-in's contracts;
-     * the scanners list, opened by the stock scanners' link, shows the stand-in's saved scanners; a
+     * the scanners list, opened by that web page's tws://scn link, shows the stand-in's saved scanners; a
      * new scanner (instrument, type, name and price filter) is refused without a name, then kept in
      * the list and run: the stand-in's stocks above the price, the highest first, with their last
      * prices; a result opens its contract's details, the scanner is edited from its menu, removed
@@ -84,8 +85,13 @@ public class ScannersTest {
         m_app = LoggedInApp.start(TradeToolsJob.USER);
         Activity main = m_app.main();
         cloudScannerOpensItsQuotes((BaseActivity<?>) main);
-        // the stock scanners' link (tws://stk_scn, as a web page hands it on) opens the app's scanners: their list
-        assertNull(TwsLinkUtil.openUri(main, Uri.parse("tws://stk_scn"), null));
+        // the Trade page's Advanced scanner tile: its web page's link to the app's scanners (tws://scn) opens their list
+        m_app.bottomBarPage("TRADE");
+        m_app.tap(main.getString(R.string.ADVANCED_SCANNER));
+        ScannersWebAppActivity scannersPage = (ScannersWebAppActivity) m_app.next().get();
+        LoggedInApp.frames(scannersPage);
+        WebView page = scannersPage.fragment().webView();
+        assertTrue(((WebAppProcessor.AppWebViewClient) Shadows.shadowOf(page).getWebViewClient()).handleUrlOverride(Uri.parse("tws://scn")));
         ActivityController<? extends Activity> listScreen = m_app.next();
         Activity list = listScreen.get();
         ListView scanners = list.findViewById(R.id.ai);
