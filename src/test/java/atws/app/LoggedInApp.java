@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,6 +15,8 @@ import androidx.core.view.GravityCompat;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -189,6 +192,36 @@ public final class LoggedInApp {
             }
         }
         return null;
+    }
+
+    /** The texts shown under this view (not empty, drawn wider and higher than nothing). */
+    public static List<TextView> shownTexts(View view) {
+        List<TextView> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).length() > 0 && !place(view).isEmpty()) {
+            texts.add((TextView) view);
+        }
+        for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(shownTexts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** Fails when two texts shown under this view are drawn over each other. */
+    public static void assertTextsApart(View view) {
+        List<TextView> texts = shownTexts(view);
+        for (int i = 0; i < texts.size(); i++) {
+            for (int j = i + 1; j < texts.size(); j++) {
+                if (Rect.intersects(place(texts.get(i)), place(texts.get(j)))) {
+                    throw new AssertionError("'" + texts.get(i).getText() + "' is drawn over '" + texts.get(j).getText() + "'");
+                }
+            }
+        }
+    }
+
+    private static Rect place(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /** The navigation menu's list under this view, or null. */

@@ -97,6 +97,14 @@ public class ImpactContractDetailsTest {
         // the details closed, back on the watchlist, the row opened again: the position section again
         first.pause().stop().destroy();
         m_app.backToMain();
+        // its watchlist row: the symbol once, no text (symbol, name, price, change) over another
+        LoggedInApp.frames(m_app.main());
+        View row = LoggedInApp.findText(m_app.main().getWindow().getDecorView(), "AAPL");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        assertEquals(1, LoggedInApp.shownTexts(row).stream().filter(text -> "AAPL".contentEquals(text.getText())).count());
+        LoggedInApp.assertTextsApart(row);
         m_app.tap("AAPL");
         details = m_app.next().get();
         settle(details);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -69,11 +70,14 @@ public class ImpactMostActiveTest {
         ((ViewPager2) search.findViewById(R.id.instrumentSuggestionsViewPager)).setCurrentItem(1, false);
         settle(search);
         writePng(search, "impact-most-active");
+        View list = pages.findFragmentByTag("f1").getView();
         for (Contract stock : m_app.server.getState().getContracts()) {
             if ("STK".equals(stock.getSecType())) {
-                assertNotNull(stock.getSymbol(), LoggedInApp.findText(pages.findFragmentByTag("f1").getView(), stock.getSymbol()));
+                // each row shows its symbol once, under Instrument, and no text over another
+                assertEquals(stock.getSymbol(), 1, LoggedInApp.shownTexts(list).stream().filter(text -> stock.getSymbol().contentEquals(text.getText())).count());
             }
         }
+        LoggedInApp.assertTextsApart(list);
     }
 
     private static void writePng(Activity screen, String name) throws Exception {
