@@ -114,7 +114,7 @@ public final class QuotesJob {
         }
         subscriptions.putAll(asked);
         if (!asked.isEmpty()) {
-            session.send(quotes(session, request.reply(), asked));
+            session.send(quotes(session, request.reply(), asked, true));
         }
     }
 
@@ -153,7 +153,7 @@ public final class QuotesJob {
                     copy = new LinkedHashMap<>(map);
                 }
                 if (!copy.isEmpty()) {
-                    session.send(quotes(session, new Fix("i"), copy));
+                    session.send(quotes(session, new Fix("i"), copy, false));
                 }
             }, PERIOD_MS, PERIOD_MS, TimeUnit.MILLISECONDS);
             return map;
@@ -166,9 +166,12 @@ public final class QuotesJob {
      * The position (72, with its market value, average price and unrealized P&L as the portfolio's)
      * is the session's account's; its amount goes as the record's identifier
      * (20243, which the details' position section reads) when it differs from the last one sent, or
-     * the record was asked for again (the app wipes a record whose last listener left).
+     * the record was asked for again (the app wipes a record whose last listener left). The answer to
+     * a request also gives each record its security type, asked or not: a wiped record asked anew by
+     * the contract details alone (whose fields don't name it) lost it, and Impact's market data
+     * section shows a stock's dividend only when its record is a stock's.
      */
-    static Fix quotes(Session session, Fix message, Map<String, Subscription> subscriptions) {
+    static Fix quotes(Session session, Fix message, Map<String, Subscription> subscriptions, boolean answer) {
         State state = session.getServer().getState();
         Map<String, String> sentPositions = positionsSent(session);
         message.put(FixTags.SERVER_ID_TAG.getId(), subscriptions.keySet().iterator().next());
@@ -210,7 +213,7 @@ public final class QuotesJob {
             values.putAll(MostActiveJob.quoteFields(contract)); // a stock's Impact effect (Impact's search lists)
             message.put(FixTags.MARKET_DATA.getId(), serverId).put(FixTags.SERVER_ID.getId(), serverId);
             values.forEach((tag, value) -> {
-                if (subscription.fields().testBit(tag) || TradesJob.asksQuote(subscription.fields())) {
+                if (subscription.fields().testBit(tag) || TradesJob.asksQuote(subscription.fields()) || answer && tag == FixTags.SEC_TYPE.getId()) {
                     message.put(tag, value);
                 }
             });

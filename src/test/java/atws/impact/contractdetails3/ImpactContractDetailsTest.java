@@ -109,6 +109,9 @@ public class ImpactContractDetailsTest {
         details = m_app.next().get();
         settle(details);
         assertTrue(UserSteps.shows(details.findViewById(R.id.position_container).findViewById(R.id.mkt_val)));
+        // and the market data section's dividend with its Dividend history
+        assertTrue(((TextView) details.findViewById(R.id.div_yield)).getText().toString().endsWith("2.40%"));
+        assertTrue(UserSteps.shows(details.findViewById(R.id.dividend_history)));
     }
 
     private static void writePng(Activity screen, String name) throws Exception {
