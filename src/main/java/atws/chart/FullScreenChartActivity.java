@@ -81,9 +81,7 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartFragmen
         boolean tradingView = intent.getBooleanExtra(TRADING_VIEW, false);
         m_subscription = locateSubscription();
         if (m_subscription == null) {
-            FullScreenChartFragment.FullScreenChartArgs args = new FullScreenChartFragment.FullScreenChartArgs(createSubscriptionKey(),
-                intent.getIntExtra(DETAILS_ID, -1), tradingView, intent.getStringExtra(SECTION_KEY));
-            m_subscription = new FullScreenChartFragment(record, args);
+            m_subscription = new FullScreenChartFragment(record, (FullScreenChartFragment.FullScreenChartArgs) createSubscriptionKey());
             // the chart's record keeps the details' market data (its last price, its security type and chart trader flag)
             m_subscription.setChartData(new RecordRouter(null, new FlagSet(ContractDetailsModel.DEFAULT_COLUMNS, Collections.singletonList(MarketField.SEC_TYPE))));
         }
@@ -119,6 +117,17 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartFragmen
         m_subscription.getMenuHandler().getChartViewInstance().setEnabled(mode == ChartView.Mode.chartTrader && Control.getInstance().getStatus().isChartTrader());
         m_chartHolder.addView(m_chartAdapter.getView());
         m_chartHolder.post(this::updateChartSize);
+    }
+
+    /**
+     * The screen's key carries the chart's arguments (FullScreenChartFragment.createHelper reads them); the web
+     * chart's fragment is keyed under it, so it stays bound and subscribed while this screen is on top.
+     */
+    @Override
+    public BaseSubscription.SubscriptionKey createSubscriptionKey() {
+        Intent intent = getIntent();
+        return new FullScreenChartFragment.FullScreenChartArgs(super.createSubscriptionKey(), intent.getIntExtra(DETAILS_ID, -1),
+            intent.getBooleanExtra(TRADING_VIEW, false), intent.getStringExtra(SECTION_KEY));
     }
 
     @Override
