@@ -14,6 +14,8 @@ import atws.activity.melneno.restapiwebapp.RestWebAppSubscription;
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
 import atws.activity.melneno.restapiwebapp.TypedRestWebAppUrlLogic;
 import atws.app.R;
+import atws.chart.FullScreenChartActivity;
+import atws.chart.FullScreenChartFragment;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.base.StateDialogSubscription;
@@ -475,6 +477,12 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
 
         if (CommonUtils2.equalStrings(action, "load_settings_local")) {
             return processLoadSettingsLocalAction();
+        }
+
+        if (CommonUtils2.equalStrings(action, "tv_chart_off") && activity() instanceof FullScreenChartActivity) {
+            // the page's switch to the app's own chart (a placeholder action: the code names none): the full-screen chart asks first
+            ((FullScreenChartFragment) ((FullScreenChartActivity) activity()).getSubscription()).showTvOffConfirmation();
+            return null;
         }
 
         log.warning("TradingViewChartWebAppSubscription.preProcessCustomSentData unsupported action=" + action + "; rawMessage=" + rawMessage);

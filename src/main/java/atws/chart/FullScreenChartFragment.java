@@ -189,8 +189,8 @@ public class FullScreenChartFragment extends AbstractActivityLogic<FullScreenCha
   public final class TvOffConfirmation extends StateDialogSubscription<FullScreenChartActivity>.ButtonDialogState {
 
     public TvOffConfirmation() {
-      // Integer.MAX_VALUE is passed as the third constructor argument.
-      super(R.string.I_AM_SURE, R.string.GO_BACK, Integer.MAX_VALUE);
+      // Go back is button one, I am sure button three (it confirms); no button two (Integer.MAX_VALUE)
+      super(R.string.GO_BACK, Integer.MAX_VALUE, R.string.I_AM_SURE);
     }
 
     @Override

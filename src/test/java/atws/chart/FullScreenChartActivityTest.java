@@ -11,10 +11,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,6 +34,7 @@ import app.chart.model.StudyConfigs;
 import app.contract3.ComboContract;
 import app.orders.Contract;
 import atws.activity.contractdetails4.ContractDetailsActivity4;
+import atws.activity.melneno.restapiwebapp.WebAppProcessor;
 import atws.activity.orders.OrderEditActivity;
 import atws.activity.orders.OrderJobsTest;
 import atws.app.LoggedInApp;
@@ -53,15 +57,18 @@ import history.StudyLineData;
 import history.TimeSeriesData;
 import history.TimeSeriesManager;
 import server.Positions;
+import server.SsoJob;
 
 /**
  * The chart of a contract over the whole screen, logged in through the stand-in for the broker's
  * server: the chart asks for its bars and draws the ones the stand-in computes, again after another
  * bar size and with a study added in the chart settings; the history of a contract the stand-in does
- * not know is refused with its text. Chart trading: the contract details' chart opens the full-screen
- * chart trader, whose line, dragged under the prices, places a Buy limit order through the order
- * entry; the order the stand-in books shows as a line on the chart. Back from the chart, the held
- * stock's details show its position again.
+ * not know is refused with its text. The contract details' chart opens the full-screen web chart
+ * (TradingView, the default), its page's URL signed on; the page's switch-off, confirmed, leaves it
+ * for the app's own chart. Chart trading: the details' chart then opens the full-screen chart
+ * trader, whose line, dragged under the prices, places a Buy limit order through the order entry;
+ * the order the stand-in books shows as a line on the chart. Back from the chart, the held stock's
+ * details show its position again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,7 +87,9 @@ public class FullScreenChartActivityTest {
 
     @Test
     public void chartDrawsTheStandInsBars() throws Exception {
-        m_app = LoggedInApp.start();
+        // a user with web access (the web chart's single sign-on), the phone online
+        UserSteps.online();
+        m_app = LoggedInApp.start(SsoJob.USER);
         // the intent the contract details' chart opens the full-screen chart with (the details screen
         // itself is the quotes job's and shows no chart yet, so there is no details chart to take over)
         // (the record has its security type from the quote the details screen shows first)
@@ -158,22 +167,35 @@ public class FullScreenChartActivityTest {
         assertEquals("No chart for " + UNKNOWN, subscription.m_message);
         assertNull(subscription.m_data);
 
-        // chart trading: the contract details' chart (the details as the watchlist's row opens them)
-        // opens the full-screen chart trader, the classic chart (the TradingView chart, the default,
-        // is a web chart that the stand-in doesn't serve: the setting its switch-off prompt stores)
-        TwsPersistentSettings.instance.setTradingViewChart(false);
+        // the contract details' chart (the details as the watchlist's row opens them) opens the full-screen
+        // chart in TradingView mode (the default): the web chart, handed its page's URL at the stand-in,
+        // signed on with the web session the stand-in's SSO gave
         Contract aapl = new Contract(new QuotePersistentItem.Builder(new ComboContract(AAPL + "@SMART")).setUnderlying("AAPL").setSecType("STK").build());
         ActivityController<? extends Activity> detailsScreen = UserSteps.open(new Intent(m_app.main(), ContractDetailsActivity4.class).putExtra("atws.contractdetails.data", aapl));
-        ChartView detailsChart = null;
-        for (int i = 0; i < 10 && detailsChart == null; i++) {
-            LoggedInApp.frames(detailsScreen.get());
-            detailsChart = findChart(detailsScreen.get().getWindow().getDecorView());
+        ActivityController<? extends Activity> chartScreen = openFullScreenChart(detailsScreen);
+        chart = (FullScreenChartActivity) chartScreen.get();
+        String url = UserSteps.loadedUrl(chart);
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + m_app.server.getPort() + "/trading_view/?USERID=" + SsoJob.USER + "&XYZAB="));
+        assertTrue(url, SsoJob.of(m_app.server).webSessions.containsKey(Uri.parse(url).getQueryParameter("XYZAB")));
+        writePng(chart, new File("target/chart/web-chart.png"));
+        // the page's switch to the app's own chart: the prompt's I am sure stores the setting and closes the web chart
+        ((WebAppProcessor.WebAppBridge) Shadows.shadowOf((WebView) chart.findViewById(R.id.tws_web_view)).getJavascriptInterface("$app"))
+            .sendJSON("{\"action\":\"tv_chart_off\"}");
+        Dialog prompt = null;
+        for (int i = 0; i < 40 && (prompt == null || !prompt.isShowing()); i++) {
+            UserSteps.idle();
+            prompt = ShadowDialog.getLatestDialog();
         }
-        assertNotNull(detailsChart);
-        detailsChart.performClick();
-        Intent fullScreen = UserSteps.waitForNextScreen(detailsScreen.get());
-        detailsScreen.pause();
-        ActivityController<? extends Activity> chartScreen = UserSteps.open(fullScreen);
+        assertNotNull(LoggedInApp.findText(prompt.getWindow().getDecorView(), "Tv chart off confirm"));
+        LoggedInApp.findText(prompt.getWindow().getDecorView(), "I am sure").performClick();
+        UserSteps.idle();
+        assertTrue(chart.isFinishing());
+        assertFalse(TwsPersistentSettings.instance.isTradingViewChart());
+        chartScreen.pause().stop().destroy();
+        detailsScreen.resume();
+
+        // chart trading: the details' chart now opens the full-screen chart trader, the app's own chart
+        chartScreen = openFullScreenChart(detailsScreen);
         chart = (FullScreenChartActivity) chartScreen.get();
         LoggedInApp.frames(chart);
         // the trader's line with its Buy and Sell buttons; Buy opens the order entry at its price
@@ -232,6 +254,20 @@ public class FullScreenChartActivityTest {
         assertEquals(String.valueOf((long) held.quantity), ((android.widget.TextView) detailsScreen.get().findViewById(R.id.bottom_header_container)
             .findViewById(R.id.position)).getText().toString());
         writePng(detailsScreen.get(), new File("target/chart/details-after-chart.png"));
+    }
+
+    /** Taps the details' chart and opens the full-screen chart it starts. */
+    private static ActivityController<? extends Activity> openFullScreenChart(ActivityController<? extends Activity> detailsScreen) throws Exception {
+        ChartView detailsChart = null;
+        for (int i = 0; i < 10 && detailsChart == null; i++) {
+            LoggedInApp.frames(detailsScreen.get());
+            detailsChart = findChart(detailsScreen.get().getWindow().getDecorView());
+        }
+        assertNotNull(detailsChart);
+        detailsChart.performClick();
+        Intent fullScreen = UserSteps.waitForNextScreen(detailsScreen.get());
+        detailsScreen.pause();
+        return UserSteps.open(fullScreen);
     }
 
     /** The first chart view under the view. */

@@ -1571,17 +1571,26 @@ public class BaseUIUtil {
         }
     }
 
-    /** A message dialog with the two buttons (0: no button) and their tasks, plus a cancel task. */
-    public static android.app.Dialog createDialogCore(Context context, CharSequence message, int titleRes, int positiveRes, int negativeRes,
-                                                      Runnable onPositive, Runnable onNegative, Runnable onCancel) {
+    /**
+     * A message dialog with up to three buttons, as ButtonDialogState and the alert editors hand them: the positive,
+     * neutral and negative button's label (0 or Integer.MAX_VALUE: no such button), each with its task.
+     */
+    public static android.app.Dialog createDialogCore(Context context, CharSequence message, int positiveRes, int neutralRes, int negativeRes,
+                                                      Runnable onPositive, Runnable onNeutral, Runnable onNegative) {
+        return createDialogCore(context, message, positiveRes, neutralRes, negativeRes, onPositive, onNeutral, onNegative, null);
+    }
+
+    /** As above, with a task for the dialog's cancel. */
+    private static android.app.Dialog createDialogCore(Context context, CharSequence message, int positiveRes, int neutralRes, int negativeRes,
+                                                       Runnable onPositive, Runnable onNeutral, Runnable onNegative, Runnable onCancel) {
         AlertDialog.Builder builder = createDialogBuilder(context).setMessage(message);
-        if (titleRes != 0) {
-            builder.setTitle(titleRes);
-        }
-        if (positiveRes != 0) {
+        if (positiveRes != 0 && positiveRes != Integer.MAX_VALUE) {
             builder.setPositiveButton(positiveRes, runner(onPositive));
         }
-        if (negativeRes != 0) {
+        if (neutralRes != 0 && neutralRes != Integer.MAX_VALUE) {
+            builder.setNeutralButton(neutralRes, runner(onNeutral));
+        }
+        if (negativeRes != 0 && negativeRes != Integer.MAX_VALUE) {
             builder.setNegativeButton(negativeRes, runner(onNegative));
         }
         builder.setOnCancelListener(dialog -> {
@@ -1593,7 +1602,7 @@ public class BaseUIUtil {
     }
 
     public static android.app.Dialog create2ButtonDialog(Context context, CharSequence message, int positiveRes, int negativeRes, Runnable onPositive, Runnable onNegative) {
-        return createDialogCore(context, message, 0, positiveRes, negativeRes, onPositive, onNegative, onNegative);
+        return createDialogCore(context, message, positiveRes, 0, negativeRes, onPositive, null, onNegative, onNegative);
     }
 
     public static android.app.Dialog createYesNoDialog(Context context, CharSequence message, int yesRes, int noRes, Runnable onYes, Runnable onNo) {
@@ -1616,7 +1625,7 @@ public class BaseUIUtil {
 
     /** An OK dialog with the message; the task runs on OK. */
     public static android.app.Dialog createDialog(Context context, CharSequence message, Runnable onOk) {
-        return createDialogCore(context, message, 0, android.R.string.ok, 0, onOk, null, null);
+        return createDialogCore(context, message, android.R.string.ok, 0, 0, onOk, null, null);
     }
 
     public static android.app.Dialog createDialog(Context context, CharSequence message) {
@@ -1628,7 +1637,7 @@ public class BaseUIUtil {
     }
 
     public static android.app.Dialog createDialogDefault(Context context, CharSequence message, Runnable onOk, Runnable onCancel) {
-        return createDialogCore(context, message, 0, android.R.string.ok, android.R.string.cancel, onOk, onCancel, onCancel);
+        return createDialogCore(context, message, android.R.string.ok, 0, android.R.string.cancel, onOk, null, onCancel, onCancel);
     }
 
     public static android.app.Dialog createOkCancelDialog(Context context, int messageRes, Runnable onOk, Runnable onCancel) {
@@ -1645,7 +1654,7 @@ public class BaseUIUtil {
 
     public static android.app.Dialog createTitledDialog(Context context, CharSequence message, int positiveRes, int negativeRes,
                                                         Runnable onPositive, Runnable onNegative, CharSequence title) {
-        android.app.Dialog dialog = createDialogCore(context, message, 0, positiveRes, negativeRes, onPositive, onNegative, onNegative);
+        android.app.Dialog dialog = createDialogCore(context, message, positiveRes, 0, negativeRes, onPositive, null, onNegative, onNegative);
         if (!TextUtils.isEmpty(title)) {
             dialog.setTitle(title);
         }
