@@ -169,7 +169,7 @@ public final class LoginJob {
      */
     static void onLinks(Session session, Fix request) {
         if (OptionsJob.onLinks(session, request) || FeedbackJob.onLinks(session, request) || ReferralJob.onLinks(session, request)
-                || AccountPagesJob.onLinks(session, request)) {
+                || AccountPagesJob.onLinks(session, request) || TradeToolsJob.onLinks(session, request)) {
             return;
         }
         session.send(Fix.replyTo(request).put(FixTags.ERROR_TEXT.getId(), "No links for " + String.join(",", request.getAll(FixTags.LINK_SUBTYPE.getId()))));

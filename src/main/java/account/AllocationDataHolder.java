@@ -437,8 +437,11 @@ public class AllocationDataHolder {
         String primaryStr = FixTags.PRIMARY_ACCOUNT.readFrom2(map);
         if (!BaseUtils.isEmpty(primaryStr)) {
             // Primary account lookup is by alias and runs after the sets are built, since it
-            // searches them; it stays null when no set has that alias.
-            primaryAccount = findAccountInAllocations(primaryStr);
+            // searches them (not the Control's holder, which this message has not reached yet);
+            // it stays null when no set has that alias.
+            for (int i = 0; i < allocations.size() && primaryAccount == null; i++) {
+                primaryAccount = allocations.get(i).findByAlias(primaryStr);
+            }
         } else {
             primaryAccount = null;
         }

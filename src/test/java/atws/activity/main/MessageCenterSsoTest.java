@@ -9,9 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,17 +25,23 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.platform.ClientController;
+
 import atws.activity.melneno.restapiwebapp.am.Gen2WebViewActivity;
+import atws.activity.mta.MtaActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import atws.shared.web.WebRequestParams;
 import server.SsoJob;
 import server.TradeToolsJob;
 
+import utils.FeaturesHelper;
+
 /**
- * A user with web access taps the menu's Message center, then the Trade page's Crypto plus tile: the
- * app's web page screen opens, its web view handed the page that the stand-in's SSO server gave for
- * the session's token (its web session in TOKEN).
+ * A user with web access taps the menu's Message center: the app's web page screen opens, its web
+ * view handed the page that the stand-in's SSO server gave for the session's token (its web session
+ * in TOKEN); the Trade page's tiles open theirs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
@@ -53,29 +62,73 @@ public class MessageCenterSsoTest {
         UserSteps.online();
         m_app = LoggedInApp.start(TradeToolsJob.USER);
         SsoJob sso = SsoJob.of(m_app.server);
+        String signedOn = sso.url().replace(SsoJob.PATH, "/sso/Login") + "?action=";
 
         m_app.openNavigationMenu();
         m_app.tap(m_app.main().getString(R.string.MESSAGE_CENTER));
         Activity page = m_app.next().get();
         assertEquals(Gen2WebViewActivity.class, page.getClass());
         String url = UserSteps.loadedUrl(page);
-        assertTrue(url, url.startsWith(sso.url().replace(SsoJob.PATH, "/sso/Login") + "?action=CS_WEB_TICKET&TOKEN="));
+        assertTrue(url, url.startsWith(signedOn + "CS_WEB_TICKET&TOKEN="));
         assertTrue(url, sso.webSessions.containsKey(Uri.parse(url).getQueryParameter("TOKEN")));
         writePng(page.getWindow().getDecorView(), new File("target/message-center.png"));
 
-        // the Trade page's Crypto plus tile (the user's grant) opens the same screen with its own signed-on page
+        // the Trade page's tiles (the user's grant), each tapped in turn: each page's web view is
+        // handed the page that the stand-in's single sign-on or link gave (the event trader's, for
+        // the external browser, goes to the login's logout redirect)
+        String linked = "http://" + m_app.server.getAddress().getHostAddress() + ":" + m_app.server.getPort() + "/";
         m_app.backToMain();
         m_app.bottomBarPage("TRADE");
-        m_app.tap(m_app.main().getString(R.string.CRYPTO_PLUS));
-        Intent next = null; // started from the application once the single sign-on answered
+
+        loads(R.string.CRYPTO_PLUS, signedOn + "CRYPTO_PLUS&TOKEN=");
+        loads(R.string.RECURRING_INVESTMENTS, signedOn + "RECURR_INV&TOKEN=");
+        loads(R.string.IPO_SUBSCRIPTIONS, signedOn + "IpoSubscription&TOKEN=");
+        String calendar = loads(R.string.CALENDAR_LONG, linked + "calendar/?USERID=tools&XYZAB=");
+        assertTrue(calendar, sso.webSessions.containsKey(Uri.parse(calendar).getQueryParameter("XYZAB")));
+        assertTrue(loads(R.string.TRADING_PRESETS, "file:/").endsWith("/settings.html"));
+        assertEquals(MtaActivity.class, openTile(m_app.main().getString(R.string.TRADING_ASSISTANT)).getClass());
+
+        // the tax optimizer's contract search: the stock chosen opens its page
+        Activity search = openTile(m_app.main().getString(R.string.TAX_OPTIMIZER));
+        EditText editor = search.findViewById(R.id.EditTextContractSelect);
+        editor.setText("MSFT");
+        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        LoggedInApp.settle(search);
+        View entry = LoggedInApp.findText(search.findViewById(R.id.type_ahead_result_list), "MSFT");
+        while (!entry.hasOnClickListeners()) {
+            entry = (View) entry.getParent();
+        }
+        entry.performClick();
+        String taxOptimizer = UserSteps.loadedUrl(UserSteps.open(UserSteps.waitForNextScreen(search)).get());
+        assertTrue(taxOptimizer, taxOptimizer.startsWith(linked + "taxopt/?USERID=tools&XYZAB="));
+
+        m_app.tap(FeaturesHelper.ForecastTraderText.getForecastTraderText());
+        AtomicReference<WebRequestParams> redirect = ClientController.getInstance().getLoginSubscription().logoutState.redirectParams;
+        for (int i = 0; i < 200 && redirect.get() == null; i++) {
+            UserSteps.idle();
+        }
+        assertTrue(redirect.get().getBaseUrl(), redirect.get().getBaseUrl().startsWith(signedOn + "EVENT_TRADER&TOKEN="));
+    }
+
+    /** Taps the tile: the web view of the screen it opens is handed a URL that starts so, returned. */
+    private String loads(int tile, String start) throws Exception {
+        Activity page = openTile(m_app.main().getString(tile));
+        String url = UserSteps.loadedUrl(page);
+        page.finish();
+        assertTrue(url, url.startsWith(start));
+        return url;
+    }
+
+    /** Taps the Trade page's tile: the screen it starts, from the page or (once the single sign-on answered) the application. */
+    private Activity openTile(String tile) throws Exception {
+        m_app.tap(tile);
+        Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
             UserSteps.idle();
-            next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            next = Shadows.shadowOf(m_app.main()).getNextStartedActivity();
+            next = next != null ? next : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
-        page = UserSteps.open(next).get();
-        assertEquals(Gen2WebViewActivity.class, page.getClass());
-        url = UserSteps.loadedUrl(page);
-        assertTrue(url, url.startsWith(sso.url().replace(SsoJob.PATH, "/sso/Login") + "?action=CRYPTO_PLUS&TOKEN="));
+        return UserSteps.open(next).get();
     }
 
     private static void writePng(View root, File file) throws Exception {
