@@ -97,10 +97,21 @@ public class ImpactContractDetailsTest {
         // the details closed, back on the watchlist, the row opened again: the position section again
         first.pause().stop().destroy();
         m_app.backToMain();
+        // its watchlist row: the symbol once, no text (symbol, name, price, change) over another
+        LoggedInApp.frames(m_app.main());
+        View row = LoggedInApp.findText(m_app.main().getWindow().getDecorView(), "AAPL");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        assertEquals(1, LoggedInApp.shownTexts(row).stream().filter(text -> "AAPL".contentEquals(text.getText())).count());
+        LoggedInApp.assertTextsApart(row);
         m_app.tap("AAPL");
         details = m_app.next().get();
         settle(details);
         assertTrue(UserSteps.shows(details.findViewById(R.id.position_container).findViewById(R.id.mkt_val)));
+        // and the market data section's dividend with its Dividend history
+        assertTrue(((TextView) details.findViewById(R.id.div_yield)).getText().toString().endsWith("2.40%"));
+        assertTrue(UserSteps.shows(details.findViewById(R.id.dividend_history)));
     }
 
     private static void writePng(Activity screen, String name) throws Exception {
