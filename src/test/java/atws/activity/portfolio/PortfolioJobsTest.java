@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import account.AllocationAccount;
 import app.currency.CashBalance;
-import atws.activity.account.AccountActivity;
+import atws.activity.account.AccountFragment;
 import atws.activity.base.BaseActivity;
 import atws.activity.closeallpositions.CloseAllPositionsActivity;
 import atws.activity.contractdetails4.ContractDetailsActivity4;
@@ -50,6 +50,7 @@ import atws.shared.ui.component.AccountChoicerView;
 import atws.shared.ui.component.AllocationDialogController;
 import server.BrokerServer;
 import server.Positions;
+import server.SsoJob;
 
 /**
  * The jobs of the portfolio and account values issue, from the app's start through the login at
@@ -241,8 +242,12 @@ public class PortfolioJobsTest {
             assertEquals("Closed EUR", Shadows.shadowOf(closeCash).getResultIntent().getStringExtra("order_submit_extra"));
             assertEquals(0, Positions.of(server.getState()).list("U1000001").size());
 
-            // as the account menu does (NavMenuItemsAdapter.openAccountMenu)
-            Activity account = UserSteps.open(new Intent(main, AccountActivity.class).putExtra("open_in_root", true)).get();
+            // The menu's header (the legacy menu: no ACCOUNT_MENU feature): its account opens the account page.
+            Activity home = UserSteps.open(new Intent(main, main.getClass())).get();
+            menu(home).findViewById(R.id.account_click_area).performClick();
+            Intent accountIntent = UserSteps.waitForNextScreen(home);
+            assertEquals(AccountFragment.class, accountIntent.getSerializableExtra("atws.root.fragment"));
+            Activity account = UserSteps.open(accountIntent).get();
             ListView list = null;
             for (int i = 0; i < 100 && (list == null || list.getCount() == 0); i++) {
                 UserSteps.idle();
@@ -306,6 +311,16 @@ public class PortfolioJobsTest {
             Intent deliveryIntent = UserSteps.waitForNextScreen(futureDetails);
             assertEquals(DeliveryIntentActivity.class.getName(), deliveryIntent.getComponent().getClassName());
             assertTrue(UserSteps.open(deliveryIntent).get() instanceof DeliveryIntentActivity);
+
+            // The menu's All balances: the Portfolio page's Balances tab, handed the stand-in's page.
+            home = UserSteps.open(new Intent(main, main.getClass())).get();
+            View balances = LoggedInApp.findText(menu(home), main.getString(R.string.ALL_BALANCES));
+            while (!balances.hasOnClickListeners()) {
+                balances = (View) balances.getParent();
+            }
+            balances.performClick();
+            String url = UserSteps.loadedUrl(UserSteps.open(UserSteps.waitForNextScreen(home)).get());
+            assertTrue(url, url.startsWith(page(server, "portfolio_balances")));
         } finally {
             server.stop();
         }
@@ -378,6 +393,20 @@ public class PortfolioJobsTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             cells(((ViewGroup) view).getChildAt(i), line);
         }
+    }
+
+    /** The navigation menu, opened by the toolbar's button, its first rows drawn. */
+    private static View menu(Activity screen) {
+        ((BaseActivity<?>) screen).getTwsToolbar().getNavigationView().performClick();
+        LoggedInApp.frames(screen);
+        LoggedInApp.menuList(screen.getWindow().getDecorView()).scrollToPosition(0);
+        LoggedInApp.frames(screen);
+        return screen.getWindow().getDecorView();
+    }
+
+    /** The stand-in's address of one of the account's pages (AccountPagesJob). */
+    private static String page(BrokerServer server, String key) {
+        return "http://" + server.getAddress().getHostAddress() + ":" + server.getPort() + "/" + key + "/";
     }
 
     /** Opens the page's menu (⋮, dialog 82), as its toolbar button does; the menu's view. */
@@ -463,7 +492,7 @@ public class PortfolioJobsTest {
             }
             if (intent == null && UserSteps.shows(activity.findViewById(R.id.loginButton))) {
                 UserSteps.setFarm(controller, "127.0.0.1", server.getPort());
-                UserSteps.login(activity, "trader", "password");
+                UserSteps.login(activity, SsoJob.USER, "password");
                 intent = UserSteps.waitForNextScreen(activity);
             }
             if (intent != null && intent.getComponent() == null) {

@@ -23,6 +23,7 @@ import atws.activity.navmenu.NavMenuItem.Type
 import atws.activity.portfolio.PortfolioTotalsManager
 import atws.app.R
 import atws.shared.app.BaseTwsPlatform
+import atws.shared.persistent.TwsPersistentSettings
 
 import control.Control
 import control.LinksManager
@@ -190,6 +191,10 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : NavMenuBa
             return mutableListOf()
         }
         val items = MenuIcons.getMenuItems(activity, showSubscriptionInfo)
+        // the legacy menu (no ACCOUNT_MENU feature) keeps its header: the account opens the account page
+        if (TwsPersistentSettings.instance.isShowLegacyMenu()) {
+            result.add(BaseNavMenuItem(Type.HEADER, null))
+        }
         accountSelectorItem = items["ACCOUNT_SELECTOR"]?.let { BaseNavMenuItem(Type.ACCOUNT_SELECTOR, it) }
         accountSelectorItem?.let { result.add(it) }
 
