@@ -229,6 +229,17 @@ public final class LoggedInApp {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Taps the account shown by the navigation menu's account selector (its chooser opens). */
+    public void tapAccountSelector(String account) {
+        View view = findText(openNavigationMenu().drawerLayout().findViewById(R.id.accountMenuAccSelectorContainer), account);
+        pause();
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /**
      * Impact: the stock added from the watchlist's Add instrument (the search's first contract for
      * the symbol), as a user adds it; its watchlist row tapped opens its details, returned.

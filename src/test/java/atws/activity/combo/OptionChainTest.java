@@ -304,8 +304,7 @@ public class OptionChainTest {
         // menu's account chooser.
         server.Contract option = m_app.server.getState().find(conid);
         Positions.of(m_app.server.getState()).fill("U1000002", conid, 2, 5.0);
-        m_app.openNavigationMenu();
-        m_app.tap("U1000001");
+        m_app.tapAccountSelector("U1000001");
         View otherAccount = LoggedInApp.findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "U1000002");
         ((View) otherAccount.getParent()).performClick();
         for (int i = 0; i < 100 && !"U1000002".equals(m_app.server.getSessions().get(0).getAccount()); i++) {

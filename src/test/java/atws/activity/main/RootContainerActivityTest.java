@@ -159,10 +159,9 @@ public class RootContainerActivityTest {
         assertFalse(summaryValue(drawer, R.id.net_liq_element).isEmpty());
         assertFalse(summaryValue(drawer, R.id.buying_power_element).isEmpty());
 
-        // The menu's account header opens the account chooser; the account chosen there is the
-        // app's and the stand-in's session's, and the header shows it.
-        m_app.openNavigationMenu();
-        m_app.tap("U1000001");
+        // The menu's account selector opens the account chooser; the account chosen there is the
+        // app's and the stand-in's session's, and the menu shows it.
+        m_app.tapAccountSelector("U1000001");
         Dialog chooser = ShadowDialog.getLatestDialog();
         assertTrue(chooser.isShowing());
         View other = LoggedInApp.findText(chooser.getWindow().getDecorView(), "U1000002");
