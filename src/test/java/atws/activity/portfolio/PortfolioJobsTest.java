@@ -67,6 +67,8 @@ public class PortfolioJobsTest {
     @Test
     public void portfolioListsPositionsAndAccountPageSwitchesAccounts() throws Exception {
         BrokerServer server = BrokerServer.start(0);
+        // the phone online (the single sign-on asks for the network)
+        UserSteps.online();
         try {
             Activity main = logIn(server);
             List<String> symbols = portfolioPageListsThePositions(server, main);
@@ -310,7 +312,9 @@ public class PortfolioJobsTest {
             delivery.performClick();
             Intent deliveryIntent = UserSteps.waitForNextScreen(futureDetails);
             assertEquals(DeliveryIntentActivity.class.getName(), deliveryIntent.getComponent().getClassName());
-            assertTrue(UserSteps.open(deliveryIntent).get() instanceof DeliveryIntentActivity);
+            // its page: the stand-in's single sign-on link, with the SSO's web session of the user
+            String url = UserSteps.loadedUrl(UserSteps.open(deliveryIntent).get());
+            assertTrue(url, url.startsWith(page(server, "physical_delivery") + "?USERID=" + SsoJob.USER + "&XYZAB="));
 
             // The menu's All balances: the Portfolio page's Balances tab, handed the stand-in's page.
             home = UserSteps.open(new Intent(main, main.getClass())).get();
@@ -319,7 +323,7 @@ public class PortfolioJobsTest {
                 balances = (View) balances.getParent();
             }
             balances.performClick();
-            String url = UserSteps.loadedUrl(UserSteps.open(UserSteps.waitForNextScreen(home)).get());
+            url = UserSteps.loadedUrl(UserSteps.open(UserSteps.waitForNextScreen(home)).get());
             assertTrue(url, url.startsWith(page(server, "portfolio_balances")));
         } finally {
             server.stop();
