@@ -303,6 +303,18 @@ public final class LoggedInApp {
         return next().get();
     }
 
+    /** The contract search closes on the user's choice; back on the main screen, its page takes the search's result. */
+    public void returnFromSearch(Activity main, Activity search, Intent searchIntent) throws InterruptedException {
+        for (int i = 0; i < 5 && !search.isFinishing(); i++) {
+            settle(search);
+        }
+        org.junit.Assert.assertTrue(search.isFinishing());
+        backToMain();
+        Shadows.shadowOf(main).receiveResult(searchIntent, Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
+        currentController().pause().resume();
+        settle(main);
+    }
+
     /** Lets the screen's looper and frames run for a while. */
     public static void settle(Activity activity) throws InterruptedException {
         for (int i = 0; i < 20; i++) {

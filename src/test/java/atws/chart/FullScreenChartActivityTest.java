@@ -175,7 +175,7 @@ public class FullScreenChartActivityTest {
         ActivityController<? extends Activity> chartScreen = openFullScreenChart(detailsScreen);
         chart = (FullScreenChartActivity) chartScreen.get();
         String url = UserSteps.loadedUrl(chart);
-        assertTrue(url, url.startsWith("http://127.0.0.1:" + m_app.server.getPort() + "/trading_view/?USERID=" + SsoJob.USER + "&XYZAB="));
+        assertTrue(url, url.startsWith("http://" + m_app.server.getAddress().getHostAddress() + ":" + m_app.server.getPort() + "/trading_view/?USERID=" + SsoJob.USER + "&XYZAB="));
         assertTrue(url, SsoJob.of(m_app.server).webSessions.containsKey(Uri.parse(url).getQueryParameter("XYZAB")));
         writePng(chart, new File("target/chart/web-chart.png"));
         // the page's switch to the app's own chart: the prompt's I am sure stores the setting and closes the web chart

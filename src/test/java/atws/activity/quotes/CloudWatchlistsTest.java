@@ -1,8 +1,8 @@
 package atws.activity.quotes;
 
+import static atws.app.LoggedInApp.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,13 +18,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
-import atws.app.UserSteps;
 
 import server.WatchlistsJob;
 
@@ -70,14 +68,7 @@ public class CloudWatchlistsTest {
         editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle(search);
         ((RecyclerView) search.findViewById(R.id.type_ahead_result_list)).getChildAt(0).performClick();
-        for (int i = 0; i < 5 && !search.isFinishing(); i++) {
-            settle(search);
-        }
-        assertTrue(search.isFinishing());
-        m_app.backToMain();
-        Shadows.shadowOf(main).receiveResult(searchIntent, Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
-        m_app.currentController().pause().resume();
-        settle(main);
+        m_app.returnFromSearch(main, search, searchIntent);
         assertNotNull(LoggedInApp.findText(main.findViewById(R.id.quotes_list), "EUR.USD"));
         assertEquals("{\"I\":[{\"C\":\"265598@NASDAQ\"},{\"C\":\"272093@NASDAQ\"},{\"C\":\"12087792@IDEALPRO\"}]}",
                 WatchlistsJob.stored(m_app.server, "cloud").get("Stocks"));
@@ -88,12 +79,5 @@ public class CloudWatchlistsTest {
             view = (View) view.getParent();
         }
         return view;
-    }
-
-    private static void settle(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            UserSteps.idle();
-            LoggedInApp.frames(activity);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package atws.activity.quotes;
 
+import static atws.app.LoggedInApp.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -351,14 +352,7 @@ public class QuotesTest {
             Shadows.shadowOf(search).receiveResult(chooser.getIntent(), Shadows.shadowOf(chooser).getResultCode(), Shadows.shadowOf(chooser).getResultIntent());
             searchScreen.pause().resume();
         }
-        for (int i = 0; i < 5 && !search.isFinishing(); i++) {
-            settle(search);
-        }
-        assertTrue(search.isFinishing());
-        m_app.backToMain();
-        Shadows.shadowOf(main).receiveResult(searchIntent, Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
-        m_app.currentController().pause().resume();
-        settle(main);
+        m_app.returnFromSearch(main, search, searchIntent);
     }
 
     /** The page's row of this symbol, tapped (a collapsed row expands) and tapped again: the contract's details. */
@@ -438,12 +432,5 @@ public class QuotesTest {
             view = (View) view.getParent();
         }
         return view;
-    }
-
-    private static void settle(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            UserSteps.idle();
-            LoggedInApp.frames(activity);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package atws.impact.orders;
 
+import static atws.app.LoggedInApp.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -96,16 +97,9 @@ public class ImpactOrdersTest {
         assertEquals(found + 1, list.getAdapter().getItemCount());
         Intent searchIntent = search.getIntent();
         list.getChildAt(1).performClick();
-        for (int i = 0; i < 5 && !search.isFinishing(); i++) {
-            settle(search);
-        }
-        assertTrue(search.isFinishing());
 
         // the chosen stock goes back to the watchlist page, which lists it with the stand-in's quote
-        m_app.backToMain();
-        Shadows.shadowOf(main).receiveResult(searchIntent, Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
-        m_app.currentController().pause().resume();
-        settle(main);
+        m_app.returnFromSearch(main, search, searchIntent);
         View rows = main.findViewById(R.id.quotes_list);
         assertNotNull(LoggedInApp.findText(rows, "AAPL"));
         // a tapped row opens the instrument's details with the stand-in's quote
@@ -221,12 +215,5 @@ public class ImpactOrdersTest {
             }
         }
         throw new AssertionError("no order entry fragment");
-    }
-
-    private static void settle(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            UserSteps.idle();
-            LoggedInApp.frames(activity);
-        }
     }
 }
