@@ -1636,6 +1636,13 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     @Override
     public void setReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
+        if (readOnly) {
+            // The session is handed to the browser: a logout (for that other cause) that keeps the
+            // tokens, then the login startup that runs the logout redirect.
+            AutoLogoutMgr.setState(AutoLogoutMgr.STATE.OTHER_LOGOUT);
+            logout(true);
+            LogoutHelper.logout(DisconnectReason.READ_ONLY_LOGOUT);
+        }
     }
 
     @Override

@@ -55,9 +55,9 @@ public class AutoLogoutMgr {
         }
     }
 
-    /** An auto logout is under way: the end of the connection that it brings is no lost connection. */
+    /** A logout (auto or for another cause) is under way: the end of the connection that it brings is no lost connection. */
     public boolean isActive() {
-        return s_state == STATE.AUTO_LOGOUT;
+        return isLogoutInitiated();
     }
 
     public static void setState(STATE state) {
@@ -89,16 +89,17 @@ public class AutoLogoutMgr {
         activity.startActivity(AppPlatformHolder.getActivityRouter().createLoginIntent(activity));
     }
 
-    /** Restarts the app from its launcher; the return intent (if any) is opened after login. */
+    /** Restarts the app from its launcher, or at its login screen that opens the return intent. */
     public static void restartApp(Context context, Intent returnIntent) {
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent intent = returnIntent != null ? AppPlatformHolder.getActivityRouter().createLoginIntent(context)
+                : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent == null) {
             CommonUtils2.logErrorMessage("AutoLogoutMgr.restartApp: no launch intent");
             return;
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (returnIntent != null) {
-            intent.putExtra("atws.activity.return.intent", returnIntent);
+            intent.putExtra("atws.activity.login.startIntent", returnIntent);
         }
         context.startActivity(intent);
     }

@@ -38,7 +38,6 @@ public class WebRequestParams implements Parcelable {
     public String m_extraParamsFormatted;
     public String m_valueForAllAccounts;
     public boolean m_simplifiedMode;
-    public boolean m_external;
     public String m_fragment;
 
     /**
@@ -90,12 +89,11 @@ public class WebRequestParams implements Parcelable {
 
     /** External requests open in the device's browser instead of the app's web screen. */
     public WebRequestParams setExternal(boolean external) {
-        m_external = external;
-        return this;
+        return setAllowNavigateInExtBrowser(external);
     }
 
     public boolean isExternal() {
-        return m_external;
+        return m_allowNavigateInExtBrowser;
     }
 
     /** The URL fragment appended after every parameter; none unless set. */
@@ -395,7 +393,6 @@ public class WebRequestParams implements Parcelable {
         }
         copy.m_extraParamsFormatted = m_extraParamsFormatted;
         copy.m_valueForAllAccounts = m_valueForAllAccounts;
-        copy.m_external = m_external;
         copy.m_fragment = m_fragment;
         return copy;
     }
@@ -460,7 +457,6 @@ public class WebRequestParams implements Parcelable {
         out.writeString(m_extraParamsFormatted);
         out.writeString(m_valueForAllAccounts);
         writeCompatBoolean(out, m_simplifiedMode);
-        writeCompatBoolean(out, m_external);
         out.writeString(m_fragment);
     }
 
@@ -510,7 +506,6 @@ public class WebRequestParams implements Parcelable {
         m_extraParamsFormatted = in.readString();
         m_valueForAllAccounts = in.readString();
         m_simplifiedMode = readCompatBoolean(in);
-        m_external = readCompatBoolean(in);
         m_fragment = in.readString();
     }
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -14,7 +16,6 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,12 +28,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.platform.ClientController;
 
+import atws.activity.login.LoginActivity;
 import atws.activity.melneno.restapiwebapp.am.Gen2WebViewActivity;
 import atws.activity.mta.MtaActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
-import atws.shared.web.WebRequestParams;
 import server.SsoJob;
 import server.TradeToolsJob;
 
@@ -102,12 +103,21 @@ public class MessageCenterSsoTest {
         String taxOptimizer = UserSteps.loadedUrl(UserSteps.open(UserSteps.waitForNextScreen(search)).get());
         assertTrue(taxOptimizer, taxOptimizer.startsWith(linked + "taxopt/?USERID=tools&XYZAB="));
 
-        m_app.tap(FeaturesHelper.ForecastTraderText.getForecastTraderText());
-        AtomicReference<WebRequestParams> redirect = ClientController.getInstance().getLoginSubscription().logoutState.redirectParams;
-        for (int i = 0; i < 200 && redirect.get() == null; i++) {
-            UserSteps.idle();
-        }
-        assertTrue(redirect.get().getBaseUrl(), redirect.get().getBaseUrl().startsWith(signedOn + "EVENT_TRADER&TOKEN="));
+        // the event trader, for the external browser: the session is logged out (its tokens kept),
+        // the app restarts at its login screen, which opens the browser on the page and logs in not
+        ComponentName browserApp = new ComponentName("browser.example", "browser.example.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        Shadows.shadowOf(m_app.main().getPackageManager()).addActivityIfNotPresent(browserApp);
+        Shadows.shadowOf(m_app.main().getPackageManager()).addIntentFilterForActivity(browserApp, web);
+        Activity login = openTile(FeaturesHelper.ForecastTraderText.getForecastTraderText());
+        assertEquals(LoginActivity.class, login.getClass());
+        Intent browser = Shadows.shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString(), browser.getDataString().startsWith(signedOn + "EVENT_TRADER&TOKEN="));
+        assertTrue(ClientController.getInstance().getLoginSubscription().isLoggedOutWithKeepTokens());
+        assertTrue(m_app.server.getSessions().isEmpty());
     }
 
     /** Taps the tile: the web view of the screen it opens is handed a URL that starts so, returned. */
