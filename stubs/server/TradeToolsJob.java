@@ -21,9 +21,9 @@ import java.util.List;
  */
 public final class TradeToolsJob {
     public static final String USER = "tools";
-    /** Stock and advanced scanners, event calendar, recurring investments, event trader, tax optimizer, crypto plus, trading assistant, trading presets. */
+    /** Stock and advanced scanners, event calendar, recurring investments, event trader, tax optimizer, crypto plus, trading assistant, trading presets, the bot. */
     public static final String FEATURES = ",WEB_ACCESS,STOCK_SCANNERS,CCP_SCANNERS,ADVANCED_SCANNER,CALENDAR,RECURRING_INVESTMENTS,"
-            + "USER_APPLICATION_STATUS_CHECKED,FORECAST_TRADER_SUPPORTED,TAX_OPTIMIZER_WEBAPP,CRYPTO,CRYPTO_PLUS,MOBILE_TRADING_ASSISTANT,TRADING_SETTINGS";
+            + "USER_APPLICATION_STATUS_CHECKED,FORECAST_TRADER_SUPPORTED,TAX_OPTIMIZER_WEBAPP,CRYPTO,CRYPTO_PLUS,MOBILE_TRADING_ASSISTANT,TRADING_SETTINGS,VELVATIA";
     private static final List<String> WEB_APPS = List.of("calendar", "taxopt");
 
     private TradeToolsJob() {

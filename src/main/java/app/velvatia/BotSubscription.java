@@ -83,10 +83,10 @@ public class BotSubscription extends WebDrivenSubscription {
         };
     }
 
-    /** The bot page is not a downloaded web app file. */
+    /** The bot's page, a web app file that the server hands down (the bot's id, as its sections name it). */
     @Override
     public String getWebAppName() {
-        return null;
+        return "ibot.html";
     }
 
     /**

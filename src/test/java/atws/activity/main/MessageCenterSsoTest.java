@@ -86,6 +86,7 @@ public class MessageCenterSsoTest {
         loads(R.string.IPO_SUBSCRIPTIONS, signedOn + "IpoSubscription&TOKEN=");
         String calendar = loads(R.string.CALENDAR_LONG, linked + "calendar/?USERID=tools&XYZAB=");
         assertTrue(calendar, sso.webSessions.containsKey(Uri.parse(calendar).getQueryParameter("XYZAB")));
+        assertTrue(loads(R.string.ASK_IBOT_TXT, "file:/").endsWith("/ibot.html"));
         assertTrue(loads(R.string.TRADING_PRESETS, "file:/").endsWith("/settings.html"));
         assertEquals(MtaActivity.class, openTile(m_app.main().getString(R.string.TRADING_ASSISTANT)).getClass());
 
