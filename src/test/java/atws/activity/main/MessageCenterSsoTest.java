@@ -118,6 +118,9 @@ public class MessageCenterSsoTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString(), browser.getDataString().startsWith(signedOn + "EVENT_TRADER&TOKEN="));
         assertTrue(ClientController.getInstance().getLoginSubscription().isLoggedOutWithKeepTokens());
+        for (int i = 0; i < 200 && !m_app.server.getSessions().isEmpty(); i++) {
+            UserSteps.idle(); // the stand-in sees the socket close on its own thread
+        }
         assertTrue(m_app.server.getSessions().isEmpty());
     }
 
