@@ -358,6 +358,10 @@ public class QuotesTest {
     /** The page's row of this symbol, tapped (a collapsed row expands) and tapped again: the contract's details. */
     private Activity details(Activity main, String symbol) throws Exception {
         for (int i = 0; i < 2 && Shadows.shadowOf(main).peekNextStartedActivity() == null; i++) {
+            // the page asks for its rows' records anew when it shows again: the row shows its symbol once they come
+            for (int wait = 0; wait < 10 && LoggedInApp.findText(main.findViewById(R.id.quotes_list), symbol) == null; wait++) {
+                settle(main);
+            }
             clickable(LoggedInApp.findText(main.findViewById(R.id.quotes_list), symbol)).performClick();
             settle(main);
             LoggedInApp.pause();
