@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -248,6 +249,13 @@ public final class LoggedInApp {
         RecyclerView menu = view == null ? menuList(root) : null;
         for (int i = 0; menu != null && menu.isShown() && view == null && i < menu.getAdapter().getItemCount(); i++) {
             menu.scrollToPosition(i);
+            frames(current());
+            view = findText(root, text);
+        }
+        // a page that asks the server for what it shows shows it once the answer comes, later on a slower machine
+        for (int wait = 0; view == null && wait < 10; wait++) {
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(200));
+            pause();
             frames(current());
             view = findText(root, text);
         }
