@@ -87,6 +87,7 @@ import java.util.function.Predicate;
 
 import app.navigation.AppPlatformHolder;
 import atws.activity.crypto.IHomePageNavigationActivity;
+import atws.shared.app.BaseClient;
 import atws.shared.app.ActivityDialog;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.ui.table.Filter2;
@@ -1389,6 +1390,10 @@ public class BaseUIUtil {
     public static boolean openExternalLink(Context context, String url) {
         if (TextUtils.isEmpty(url) || context == null) {
             return false;
+        }
+        // The app's own links (the help page, tws: tools, trading settings) go to the dialog host's openUrl.
+        if (TwsLinkUtil.mustBeOpenedInternally(url)) {
+            return BaseClient.getInstance().getDialogSubscription().openLink(url, false, null);
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (!(context instanceof Activity)) {

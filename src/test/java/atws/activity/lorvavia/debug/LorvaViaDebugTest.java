@@ -37,6 +37,8 @@ import atws.activity.lorvavia.enableuser.LorvaViaEnableUserTest;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import atws.shared.util.LinksUtils;
+import atws.shared.web.WebRequestParams;
 import atws.shared.log.UploadDialog;
 import atws.shared.log.Uploader;
 import lorvavia.model.LorvaViaModel;
@@ -103,8 +105,11 @@ public class LorvaViaDebugTest {
 
         LoginActivity login = (LoginActivity) LorvaViaCardPreAuthTest.logOut(m_app, m_app.main());
 
-        // the login screen's page menu (its toolbar's menu icon): Report problem shows the report
-        // form (dialog 9), and the key's debug entry opens the debug screen
+        // the login screen's page menu (its toolbar's menu icon): Contact us opens the help page,
+        // Report problem shows the report form (dialog 9), and the key's debug entry opens the debug screen
+        tapRow(pageMenu(login), login.getString(R.string.CONTACT_US));
+        WebRequestParams help = UserSteps.waitForNextScreen(login).getParcelableExtra("atws.activity.webapp.url.data");
+        assertEquals(LinksUtils.getHelpUrl(), help.getBaseUrl());
         Uploader.getInstance().logType = null;
         tapRow(pageMenu(login), login.getString(R.string.REPORT_PROBLEM));
         assertEquals(Uploader.LogType.USER, Uploader.getInstance().logType);
