@@ -127,7 +127,9 @@ public class ProbabilityLabTest {
         m_server = BrokerServer.start(0);
         Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("atws.app", "atws.activity.launcher.LauncherActivity");
         ActivityController<? extends Activity> launcher = UserSteps.open(intent);
-        assertNotNull(LoggedInApp.findText(launcher.get().getWindow().getDecorView(), "Example Probability Lab"));
+        // the launcher's toolbar shows the build's title
+        LoggedInApp.frames(launcher.get());
+        assertTrue(LoggedInApp.findText(launcher.get().getWindow().getDecorView(), "Example Probability Lab").getHeight() > 0);
         ActivityController<? extends Activity> startup = UserSteps.open(UserSteps.waitForNextScreen(launcher.get()));
         ActivityController<? extends Activity> welcomeScreen = UserSteps.open(UserSteps.waitForNextScreen(startup.get()));
         Activity welcome = welcomeScreen.get();
