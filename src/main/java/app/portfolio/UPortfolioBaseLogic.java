@@ -1,5 +1,6 @@
 package app.portfolio;
 
+import account.AccountSelectionListener;
 import account.AllocationAccount;
 import app.text.tags.FixTags;
 import atws.shared.ui.table.FixedColumnTableModelAdapter;
@@ -22,10 +23,11 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Drives a portfolio table: subscribes the portfolio of the selected account, and fills the table
- * with its positions, filtered by the pending symbol and sorted by the chosen order.
+ * Drives a portfolio table: subscribes the portfolio of the selected account (again when another
+ * account is selected), and fills the table with its positions, filtered by the pending symbol and
+ * sorted by the chosen order.
  */
-public class UPortfolioBaseLogic implements UPortfolioListener {
+public class UPortfolioBaseLogic implements UPortfolioListener, AccountSelectionListener {
 
     // The column capabilities the client announces in its portfolio request.
     private static final String CLIENT_FLAG = "client";
@@ -95,6 +97,7 @@ public class UPortfolioBaseLogic implements UPortfolioListener {
         m_tableDetached = false;
         m_portfolio = control.getOrCreatePortfolio(account, m_portfolioType);
         m_portfolio.addPortfolioListener(this);
+        control.addAccountListener(this);
         StringBuilder columnsIds = new StringBuilder();
         appendClientFlag(columnsIds);
         appendSimulationFlag(columnsIds);
@@ -107,8 +110,17 @@ public class UPortfolioBaseLogic implements UPortfolioListener {
         UPortfolio portfolio = m_portfolio;
         m_portfolio = null;
         m_portfolioReady = false;
+        Control.getInstance().removeAccountListener(this);
         if (portfolio != null) {
             portfolio.removePortfolioListener2(this);
+        }
+    }
+
+    /** Another account selected: a subscribed table subscribes that account's portfolio. */
+    @Override
+    public void accountSelected(AllocationAccount account) {
+        if (m_portfolio != null) {
+            resubscribe(true);
         }
     }
 

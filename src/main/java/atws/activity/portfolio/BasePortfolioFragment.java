@@ -68,14 +68,12 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioSubscripti
     /**
      * When the allocation account changes, the embedded widget is dropped so it gets rebuilt for
      * the new account. If the fragment is not active, its subscription is also released, because
-     * no view will consume its updates; a visible one subscribes again, for the new account.
+     * no view will consume its updates.
      */
     private final AccountSelectionListener m_accountListener = allocationAccount -> {
         resetWidget();
         if (!states().isVisible()) {
             unsubscribe();
-        } else {
-            getSubscription().runOnUi(getSubscription()::reloadData);
         }
     };
     private PauseListener m_pauseListener = null;

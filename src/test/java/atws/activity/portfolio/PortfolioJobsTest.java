@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import account.AllocationAccount;
 import app.currency.CashBalance;
 import atws.activity.account.AccountFragment;
 import atws.activity.base.BaseActivity;
@@ -47,7 +46,6 @@ import atws.app.R;
 import atws.app.UserSteps;
 import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.ui.component.AccountChoicerView;
-import atws.shared.ui.component.AllocationDialogController;
 import server.BrokerServer;
 import server.Positions;
 import server.SsoJob;
@@ -105,8 +103,9 @@ public class PortfolioJobsTest {
 
             // The Portfolio page's menu entry Manage tabs opens the pages' editor, which lists the
             // portfolio's pages by their titles.
-            FragmentActivity portfolio = (FragmentActivity) UserSteps.open(new Intent(main, main.getClass())
-                    .putExtra("atws.root.fragment", PortfolioContainerFragment.class)).get();
+            ActivityController<? extends Activity> portfolioScreen = UserSteps.open(new Intent(main, main.getClass())
+                    .putExtra("atws.root.fragment", PortfolioContainerFragment.class));
+            FragmentActivity portfolio = (FragmentActivity) portfolioScreen.get();
             UserSteps.idle();
             for (Fragment fragment : portfolio.getSupportFragmentManager().getFragments()) {
                 for (PageConfigContext<?> item : fragment instanceof PortfolioContainerFragment ? ((PortfolioContainerFragment) fragment).configItemsList() : new ArrayList<PageConfigContext<?>>()) {
@@ -129,10 +128,12 @@ public class PortfolioJobsTest {
 
             // Close all positions, the Portfolio page's menu's Close positions (the account's
             // allocation details active): its Close positions button sends the closing request and
-            // the stand-in fills it; the portfolio page shows the closed positions at 0 (the app
-            // keeps each position it was sent).
+            // the stand-in fills it; back on it (left while the close screen shows, as on a phone),
+            // the portfolio page shows the closed positions at 0 (the app keeps each position it was sent).
             pageMenu(portfolio).findViewById(R.id.closePositionsButton).performClick();
-            Activity close = UserSteps.open(UserSteps.waitForNextScreen(portfolio)).get();
+            Intent closeIntent = UserSteps.waitForNextScreen(portfolio);
+            portfolioScreen.pause().stop();
+            Activity close = UserSteps.open(closeIntent).get();
             assertEquals(CloseAllPositionsActivity.class, close.getClass());
             UserSteps.idle();
             close.findViewById(R.id.cap_confirm).performClick();
@@ -144,7 +145,8 @@ public class PortfolioJobsTest {
             for (String symbol : symbols) {
                 closed.add(symbol + " 0 0.00 0.00");
             }
-            assertEquals(closed, shownRows(openPortfolioPage(main, closed.size())));
+            portfolioScreen.restart().resume();
+            assertEquals(closed, waitForRows(portfolio, closed));
 
             // The sort pill: the user picks the descending order; the page opened again applies
             // the saved sort (applySortFromSettings): its rows by symbol from Z to A.
@@ -245,56 +247,45 @@ public class PortfolioJobsTest {
             assertEquals(0, Positions.of(server.getState()).list("U1000001").size());
 
             // The menu's header (the legacy menu: no ACCOUNT_MENU feature): its account opens the account page.
-            Activity home = UserSteps.open(new Intent(main, main.getClass())).get();
-            menu(home).findViewById(R.id.account_click_area).performClick();
-            Intent accountIntent = UserSteps.waitForNextScreen(home);
-            assertEquals(AccountFragment.class, accountIntent.getSerializableExtra("atws.root.fragment"));
-            Activity account = UserSteps.open(accountIntent).get();
-            ListView list = null;
-            for (int i = 0; i < 100 && (list == null || list.getCount() == 0); i++) {
-                UserSteps.idle();
-                list = account.findViewById(R.id.account_list);
-            }
-            assertNotNull(list);
             String cash = String.format(Locale.ROOT, "%,.2f", server.getState().account("U1000001").getCash());
+            ListView list = accountPage(main, cash);
             assertNotNull(value(list, "Net liquidation"));
             assertEquals(cash, value(list, "Cash"));
 
-            // The user picks the other account in the page's account chooser (as its dialog's
-            // choice does): the stand-in switches the session, the page asks again and shows the
-            // other account's values.
-            AccountChoicerView chooser = findChooser(account.getWindow().getDecorView());
-            assertNotNull(chooser);
-            AllocationAccount other = null;
-            for (AllocationAccount candidate : chooser.chooserLogic().getAccounts()) {
-                if ("U1000002".equals(candidate.getAccountNumber())) {
-                    other = candidate;
-                }
-            }
-            assertNotNull(other);
-            AllocationDialogController.switchToAllocation(other, chooser.chooserLogic().getShowAccountDetails(), account);
-            chooser.chooserLogic().selectAccount(other);
-            String otherCash = String.format(Locale.ROOT, "%,.2f", server.getState().account("U1000002").getCash());
-            for (int i = 0; i < 100 && !otherCash.equals(value(list, "Cash")); i++) {
-                UserSteps.idle();
-                list = account.findViewById(R.id.account_list);
-            }
-            assertEquals(otherCash, value(list, "Cash"));
-
-            // Delivery intent: the account holds a future (the stand-in fills one); a tap on its
-            // position row expands it, a second tap opens its contract details, whose position
-            // section shows the stand-in's position and its Delivery button (the stand-in's quote
-            // marks a future deliverable, 7740); the button opens the futures delivery screen.
+            // Delivery intent: the other account holds a future (the stand-in fills one). On the
+            // shown Portfolio page the user picks that account in its header's account chooser: the
+            // stand-in switches the session and the page lists the other account's positions. A tap
+            // on the future's position row expands it, a second tap opens its contract details, whose
+            // position section shows the stand-in's position and its Delivery button (the stand-in's
+            // quote marks a future deliverable, 7740); the button opens the futures delivery screen.
             server.Contract future = null;
             for (server.Contract contract : server.getState().getContracts()) {
                 future = "FUT".equals(contract.getSecType()) ? contract : future;
             }
             Positions.of(server.getState()).fill("U1000002", future.getConid(), 1, server.getState().last(future.getConid()));
             Activity futurePage = UserSteps.open(new Intent(main, main.getClass()).putExtra("atws.root.fragment", PortfolioContainerFragment.class)).get();
-            for (int i = 0; i < 100 && ((positions = futurePage.findViewById(R.id.portfolio_list)) == null || LoggedInApp.findText(positions, future.getSymbol()) == null); i++) {
+            assertTrue(waitForRows(futurePage, closed).containsAll(closed));
+            findChooser(futurePage.findViewById(R.id.account_selector_container)).performClick();
+            UserSteps.idle();
+            View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            chooser.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            chooser.layout(0, 0, 480, 800);
+            View other = LoggedInApp.findText(chooser, "U1000002");
+            while (!other.hasOnClickListeners()) {
+                other = (View) other.getParent();
+            }
+            other.performClick();
+            List<String> otherRows = new ArrayList<>();
+            for (Positions.Position position : Positions.of(server.getState()).list("U1000002")) {
+                otherRows.add(position.contract.getSymbol());
+            }
+            positions = futurePage.findViewById(R.id.portfolio_list);
+            for (int i = 0; i < 100 && !codes(positions).containsAll(otherRows); i++) {
                 UserSteps.idle();
                 LoggedInApp.frames(futurePage);
             }
+            assertEquals(otherRows.size(), codes(positions).size());
+            assertTrue(codes(positions).containsAll(otherRows));
             positions.findContainingItemView(LoggedInApp.findText(positions, future.getSymbol())).performClick();
             for (int i = 0; i < 20; i++) {
                 UserSteps.idle();
@@ -316,8 +307,12 @@ public class PortfolioJobsTest {
             String url = UserSteps.loadedUrl(UserSteps.open(deliveryIntent).get());
             assertTrue(url, url.startsWith(page(server, "physical_delivery") + "?USERID=" + SsoJob.USER + "&XYZAB="));
 
+            // The account page opened now lists the other account's values.
+            String otherCash = String.format(Locale.ROOT, "%,.2f", server.getState().account("U1000002").getCash());
+            assertEquals(otherCash, value(accountPage(main, otherCash), "Cash"));
+
             // The menu's All balances: the Portfolio page's Balances tab, handed the stand-in's page.
-            home = UserSteps.open(new Intent(main, main.getClass())).get();
+            Activity home = UserSteps.open(new Intent(main, main.getClass())).get();
             View balances = LoggedInApp.findText(menu(home), main.getString(R.string.ALL_BALANCES));
             while (!balances.hasOnClickListeners()) {
                 balances = (View) balances.getParent();
@@ -374,6 +369,24 @@ public class PortfolioJobsTest {
         return list;
     }
 
+    /** Waits until the page's list draws these rows (or a while); the rows drawn. */
+    private static List<String> waitForRows(Activity page, List<String> rows) throws Exception {
+        for (int i = 0; i < 100 && (page.findViewById(R.id.portfolio_list) == null || !shownRows(page.findViewById(R.id.portfolio_list)).containsAll(rows)); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(page);
+        }
+        return shownRows(page.findViewById(R.id.portfolio_list));
+    }
+
+    /** The symbols of the list's rows. */
+    private static List<String> codes(RecyclerView list) {
+        List<String> codes = new ArrayList<>();
+        for (PortfolioTableModel.PortfolioRow row : ((PortfolioAdapter2) list.getAdapter()).getRows()) {
+            codes.add(row.getCode());
+        }
+        return codes;
+    }
+
     /** The texts of the cells of the list's position rows as drawn, one line per row. */
     private static List<String> shownRows(RecyclerView list) {
         List<String> rows = new ArrayList<>();
@@ -397,6 +410,22 @@ public class PortfolioJobsTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             cells(((ViewGroup) view).getChildAt(i), line);
         }
+    }
+
+    /** The account page, opened from the menu's header, once its list shows this cash (or a while). */
+    private static ListView accountPage(Activity main, String cash) throws Exception {
+        Activity home = UserSteps.open(new Intent(main, main.getClass())).get();
+        menu(home).findViewById(R.id.account_click_area).performClick();
+        Intent accountIntent = UserSteps.waitForNextScreen(home);
+        assertEquals(AccountFragment.class, accountIntent.getSerializableExtra("atws.root.fragment"));
+        Activity account = UserSteps.open(accountIntent).get();
+        ListView list = null;
+        for (int i = 0; i < 100 && (list == null || !cash.equals(value(list, "Cash"))); i++) {
+            UserSteps.idle();
+            list = account.findViewById(R.id.account_list);
+        }
+        assertNotNull(list);
+        return list;
     }
 
     /** The navigation menu, opened by the toolbar's button, its first rows drawn. */
