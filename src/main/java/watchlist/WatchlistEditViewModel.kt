@@ -173,7 +173,7 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
                     val quotes = selectedQuotes
                     var watchlistName: String = ""
                     var index = -1
-                    // Counts the selected pages that now contain a selected quote. watchlistName
+                    // Counts the selected pages that a selected quote was added to. watchlistName
                     // and index end up holding the last matching page across both passes, so a
                     // removal match wins over an add match.
                     val addedCnt = selected.map { WatchlistManager.findPage(it) }

@@ -141,15 +141,21 @@ public class WatchlistManager {
         return -1;
     }
 
-    /** Index in the page of an entry of the same contract as one of the quotes, or -1. */
+    /**
+     * Adds the quotes that the page doesn't hold yet (unless it is read-only or full) and saves the
+     * pages: the index in the page of the first one added, or -1 when none was.
+     */
     public static int indexOfQuote(QuotePagePersistentItem page, List<QuotePersistentItem> quotes) {
+        int index = -1;
         for (QuotePersistentItem quote : quotes) {
-            int index = indexOf(quote, page.getEntries());
-            if (index != -1) {
-                return index;
+            if (addIfMatching(quote, page) && index == -1) {
+                index = page.getEntries().size() - 1;
             }
         }
-        return -1;
+        if (index != -1) {
+            getInstance().savePages(getInstance().getPages(), null);
+        }
+        return index;
     }
 
     /** Index in the page of an entry that is one of these very quote objects, or -1. */

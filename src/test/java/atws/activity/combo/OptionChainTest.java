@@ -257,6 +257,10 @@ public class OptionChainTest {
             UserSteps.idle();
             LoggedInApp.frames(details);
         }
+        // the stock's Watchlist button: its sheet's New watchlist makes a watchlist, ticked;
+        // saved, the watchlist holds the stock
+        details.findViewById(atws.app.R.id.add_to_watchlist).performClick();
+        addToWatchlist(details, "Picks", true, stock.getConid());
         ((View) LoggedInApp.findText(detailsTabs, "Tab options").getParent()).performClick();
         LoggedInApp.frames(details);
         ActivityController<? extends Activity> positionChainScreen = UserSteps.open(UserSteps.waitForNextScreen(details));
@@ -284,9 +288,10 @@ public class OptionChainTest {
         assertEquals(conid, optionDetails.getIntent().<app.orders.Contract>getParcelableExtra(app.orders.Contract.DATA_KEY).getComboContract().getConId());
         optionDetailsScreen.pause().stop().destroy();
         positionChainScreen.resume();
+        // its Watchlist: the sheet lists the user's watchlists; the user ticks one and saves, and
+        // the watchlist holds the option
         positionChain.findViewById(atws.app.R.id.add_watchlist_button).performClick();
-        idle();
-        assertNotNull(((FragmentActivity) positionChain).getSupportFragmentManager().findFragmentByTag("ADD_TO_WATCHLISTS_BOTTOM_SHEET_DIALOG_FRAGMENT"));
+        addToWatchlist(positionChain, "Picks", false, conid);
         positionChain.findViewById(atws.app.R.id.order_strategy_button).performClick();
         Intent order = UserSteps.waitForNextScreen(positionChain);
         assertEquals(atws.activity.orders.OrderEditActivity.class.getName(), order.getComponent().getClassName());
@@ -396,6 +401,60 @@ public class OptionChainTest {
         for (Fragment fragment : fragments.getFragments()) {
             OptionExerciseListFragment found = fragment instanceof OptionExerciseListFragment ? (OptionExerciseListFragment) fragment
                     : exerciseList(fragment.getChildFragmentManager());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * On the screen's add-to-watchlist sheet: the watchlist's row ticked (or made by the sheet's New
+     * watchlist, which ticks it), then Save; the stored watchlist then holds the contract.
+     */
+    private static void addToWatchlist(Activity screen, String watchlist, boolean create, int conid) throws Exception {
+        androidx.fragment.app.DialogFragment sheet = null;
+        for (int i = 0; i < 40 && (sheet = sheet(((FragmentActivity) screen).getSupportFragmentManager())) == null; i++) {
+            idle();
+        }
+        View view = sheet.getDialog().getWindow().getDecorView();
+        if (create) {
+            view.findViewById(atws.app.R.id.new_watchlist).performClick();
+            androidx.appcompat.app.AlertDialog name = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((TextView) name.findViewById(atws.app.R.id.entry_edit)).setText(watchlist);
+            name.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        View row = null;
+        for (int i = 0; i < 40 && (row = LoggedInApp.findText(view, watchlist)) == null; i++) {
+            idle();
+            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 480, 800);
+        }
+        if (!create) {
+            ((View) row.getParent()).performClick();
+        }
+        idle();
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        writePng(view, new File("target/add-to-watchlist-" + conid + ".png"));
+        view.findViewById(atws.app.R.id.save_button).performClick();
+        boolean holds = false;
+        for (int i = 0; i < 40 && !holds; i++) {
+            idle();
+            for (atws.shared.persistent.QuotePagePersistentItem page : app.watchlist.sync.WatchlistManager.getInstance().getWatchlists()) {
+                for (contract.item.QuotePersistentItem quote : watchlist.equals(page.getSymbol()) ? page.getEntries() : new ArrayList<contract.item.QuotePersistentItem>()) {
+                    holds |= quote.getConIdExRef().getConId() == conid;
+                }
+            }
+        }
+        assertTrue(watchlist + " holds " + conid, holds);
+    }
+
+    /** The add-to-watchlist sheet among the screen's fragments. */
+    private static androidx.fragment.app.DialogFragment sheet(FragmentManager fragments) {
+        for (Fragment fragment : fragments.getFragments()) {
+            androidx.fragment.app.DialogFragment found = fragment instanceof atws.fragment.addtowatchlists.AddToWatchlistsBottomSheetDialogFragment
+                    ? (androidx.fragment.app.DialogFragment) fragment : sheet(fragment.getChildFragmentManager());
             if (found != null) {
                 return found;
             }
