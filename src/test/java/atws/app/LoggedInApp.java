@@ -282,13 +282,14 @@ public final class LoggedInApp {
     }
 
     /**
-     * Impact: the stock added from the watchlist's Add instrument (the search's first contract for
-     * the symbol), as a user adds it; its watchlist row tapped opens its details, returned.
+     * Impact: the stock added from the watchlist's Add instrument (the empty page's, or the add row
+     * below the rows: the search's first contract for the symbol), as a user adds it; its watchlist
+     * row tapped opens its details, returned.
      */
     public Activity openFromSearch(String symbol) throws Exception {
         Activity main = main();
         settle(main);
-        main.findViewById(R.id.add_contract_button).performClick();
+        tap("Add instrument");
         Activity search = next().get();
         settle(search);
         ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText(symbol);

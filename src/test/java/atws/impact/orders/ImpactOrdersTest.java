@@ -79,7 +79,7 @@ public class ImpactOrdersTest {
         m_app = LoggedInApp.start();
         Activity main = m_app.main();
         settle(main);
-        main.findViewById(R.id.add_contract_button).performClick();
+        m_app.tap("Add instrument");
         Activity search = m_app.next().get();
         assertEquals(ImpactQueryContractActivity.class, search.getClass());
         settle(search);
