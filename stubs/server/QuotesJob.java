@@ -210,6 +210,7 @@ public final class QuotesJob {
             values.put(FixTags.IS_PHYSICAL_DELIVERY_CONTRACT.getId(), "FUT".equals(contract.getSecType())); // a future is delivered (Record.isDeliverable)
             values.put(app.columnids.MarketField.U1, true); // its contracts may be traded from the chart (ChartTraderModel)
             values.putAll(DividendsJob.quoteFields(contract)); // a stock's dividend (Impact's market data section)
+            values.putAll(PositionValuesJob.quoteFields(position, last)); // a held position's cost basis and return (the details' position section)
             values.putAll(MostActiveJob.quoteFields(contract)); // a stock's Impact effect (Impact's search lists)
             message.put(FixTags.MARKET_DATA.getId(), serverId).put(FixTags.SERVER_ID.getId(), serverId);
             values.forEach((tag, value) -> {

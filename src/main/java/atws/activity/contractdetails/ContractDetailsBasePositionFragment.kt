@@ -1014,7 +1014,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 				MarketField.SYMBOL, MarketField.DESCRIPTION, MarketField.LAST_PRICE, MarketField.CHANGE,
 				MarketField.CHANGE_PERCENT, MarketField.MARKET_VALUE, MarketField.AVG_PRICE,
 				MarketField.UNREALIZED_PNL, MarketField.REALIZED_PNL, MarketField.COST_BASIS,
-				MarketField.CURRENCY, MarketField.CONID_EXCHANGE, MarketField.UNREALIZED_PNL
+				MarketField.CURRENCY, MarketField.CONID_EXCHANGE, MarketField.UNREALIZED_PNL_PERCENT
 			)
 			// Cash-like contracts subscribe the alternate position field instead of the regular
 			// position.
