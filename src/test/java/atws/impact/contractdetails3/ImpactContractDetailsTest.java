@@ -29,11 +29,15 @@ import atws.app.R;
 import atws.app.UserSteps;
 import atws.impact.dividends.DividendsActivity;
 import atws.impact.options.wizard.ImpactOptionsWizardWebAppActivity;
+import control.Control;
+import server.Positions;
 
 /**
  * Impact (its JVM's app.type): a watchlist row opens Impact's own contract details
- * (ImpactContractDetailsActivity) with the stand-in's quote; its Options button opens the options
- * wizard, its market data section's Dividend history the dividends screen.
+ * (ImpactContractDetailsActivity) with the stand-in's quote and the held stock's position (market
+ * value, cost basis, total return); its Options button opens the options wizard, its market data
+ * section's Dividend history the dividends screen; a second stock added from the add row leaves the
+ * first row's price live.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -66,6 +70,10 @@ public class ImpactContractDetailsTest {
         TextView value = details.findViewById(R.id.position_container).findViewById(R.id.mkt_val);
         assertTrue(UserSteps.shows(value));
         assertTrue(value.getText().toString(), value.getText().toString().matches("\\$[0-9,]+\\.[0-9]{2}"));
+        // its cost basis (the quantity at the average cost) and total return (the unrealized P&L in percent of it)
+        Positions.Position held = Positions.of(m_app.server.getState()).find(Control.getInstance().getAccount().getAccountCode(), 265598);
+        assertEquals(String.format(Locale.ROOT, "$%,.2f", held.quantity * held.avgCost), ((TextView) details.findViewById(R.id.position_container).findViewById(R.id.cst_bas)).getText().toString());
+        assertTrue(((TextView) details.findViewById(R.id.position_container).findViewById(R.id.pnl_perc)).getText().toString().matches("-?[0-9.]+%"));
         assertEquals("AAPL", ((TextView) details.findViewById(R.id.symbol_text)).getText().toString());
         // its name (the stand-in's description) and its price line: the last price and the change
         assertEquals(m_app.server.getState().find(265598).getDescription(), ((TextView) details.findViewById(R.id.quote_text)).getText().toString());
@@ -98,20 +106,39 @@ public class ImpactContractDetailsTest {
         first.pause().stop().destroy();
         m_app.backToMain();
         // its watchlist row: the symbol once, no text (symbol, name, price, change) over another
-        LoggedInApp.frames(m_app.main());
-        View row = LoggedInApp.findText(m_app.main().getWindow().getDecorView(), "AAPL");
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
+        View row = row(m_app.main(), "AAPL");
         assertEquals(1, LoggedInApp.shownTexts(row).stream().filter(text -> "AAPL".contentEquals(text.getText())).count());
         LoggedInApp.assertTextsApart(row);
         m_app.tap("AAPL");
         details = m_app.next().get();
         settle(details);
         assertTrue(UserSteps.shows(details.findViewById(R.id.position_container).findViewById(R.id.mkt_val)));
+        assertTrue(((TextView) details.findViewById(R.id.position_container).findViewById(R.id.cst_bas)).getText().toString().startsWith("$"));
+        assertTrue(((TextView) details.findViewById(R.id.position_container).findViewById(R.id.pnl_perc)).getText().toString().endsWith("%"));
         // and the market data section's dividend with its Dividend history
         assertTrue(((TextView) details.findViewById(R.id.div_yield)).getText().toString().endsWith("2.40%"));
         assertTrue(UserSteps.shows(details.findViewById(R.id.dividend_history)));
+        // a second stock added from the add row below AAPL's: back on the watchlist, AAPL's row keeps its live price
+        m_app.backToMain();
+        m_app.openFromSearch("MSFT");
+        m_app.backToMain();
+        m_app.currentController().pause().resume(); // as on a phone, where the details paused it: its page binds again
+        settle(m_app.main());
+        double aapl = m_app.server.getState().last(265598);
+        assertEquals(aapl, Double.parseDouble(LoggedInApp.shownTexts(row(m_app.main(), "AAPL")).get(0).getText().toString()), aapl * 0.01);
+        // the new row's name (MICROSOFT CORP) drawn whole in the Instrument column
+        TextView name = row(m_app.main(), "MSFT").findViewById(R.id.symbol);
+        assertTrue(name.getPaint().measureText(name.getText().toString()) <= name.getWidth());
+    }
+
+    /** The watchlist row that shows this symbol. */
+    private static View row(Activity main, String symbol) {
+        LoggedInApp.frames(main);
+        View row = LoggedInApp.findText(main.getWindow().getDecorView(), symbol);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 
     private static void writePng(Activity screen, String name) throws Exception {
