@@ -2723,14 +2723,12 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
 
     @Override
     public void saveValues(Map<String, String> values) {
-        for (Map.Entry<String, String> entry : values.entrySet()) {
-            prefs.setString(entry.getKey(), entry.getValue());
-        }
+        saveCloseAllPositions(values);
     }
 
     @Override
     public Map<String, String> getStoredValues() {
-        return prefs.getAllStrings();
+        return loadCloseAllPositions();
     }
 
     @Override

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.contract3.ContractMessage2;
 import atws.activity.base.BaseActivity;
+import atws.activity.closeallpositions.CloseAllPositionsActivity;
 import atws.activity.columnchooser.WebAppColumnsChooserActivity;
 import atws.activity.contractdetails2.CdSectionEditorActivity;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
@@ -68,7 +69,8 @@ import server.State;
  * hides a section unchecked there and which shows the contract again once recreated; the page's
  * three-dot menu opens its configuration dialog, whose Edit instruments screen removes the row; a
  * future added through the contract chooser opens in the legacy details with its Buy and Sell; the
- * menu's New watchlist and Rename watchlist add and rename a page, and its Manage tabs removes it.
+ * menu's New watchlist and Rename watchlist add and rename a page, and its Manage tabs removes it;
+ * back on the page from the bottom bar after the Portfolio page's Close positions, its menu opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuotesTest {
@@ -321,6 +323,15 @@ public class QuotesTest {
         m_app.currentController().pause().resume();
         settle(main);
         assertEquals("Top watchlist", tabs(main));
+        // the Portfolio page menu's Close positions, opened and left, keeps its choices apart from the page's
+        // settings: back on the watchlists page from the bottom bar, its menu opens and its Rename watchlist asks
+        m_app.bottomBarPage("PORTFOLIO");
+        pageMenu(main, R.id.options_menu, "Close positions");
+        assertTrue(m_app.next().get() instanceof CloseAllPositionsActivity);
+        m_app.backToMain();
+        m_app.bottomBarPage("QUOTES");
+        pageMenu(main, R.id.options_menu, "Rename watchlist");
+        assertEquals(Integer.valueOf(5), Shadows.shadowOf(main).getLastShownDialogId());
     }
 
     /** Taps the screen's page menu button (dialog 82) and the item of this text in it. */
