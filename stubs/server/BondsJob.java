@@ -18,8 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Bonds in the contract search and chooser (atws.activity.selectcontract.ContractSelectActivity).
  * The stand-in's IBM bonds come from two issuers. A search for IBM lists one card whose section is
- * of type BOND (as ContractSelector.isSpecialType reads it), with no number (20404) and no conidEx,
- * so the chooser opens, and the issuers of the symbol's bonds (20257, "id" GS "name", RS between
+ * of type BOND (as ContractSelector.isSpecialType reads it), with no number (20404) and an empty
+ * conidEx, so the chooser opens, and the issuers of the symbol's bonds (20257, "id" GS "name", RS between
  * issuers, as contract/ContractInfo.getIssuerList reads them). The chooser asks for an issuer's
  * filters ("BondFilter", contracts/BondFilterMessage: 7094 the issuer's id); they go back as JSON
  * (20205, as contract/BondFilteringCommand reads it): per filter its "column_id", "display_text"
@@ -68,7 +68,7 @@ public final class BondsJob {
                 issuers.add(issuer);
             }
         }
-        reply.put(FixTags.PRECISION_TAG.getId(), 0).put(FixTags.ISSUER_LIST_TAG.getId(), String.join(FixUtils.RS_STRING, issuers));
+        reply.put(FixTags.PRECISION_TAG.getId(), 0).put(FixTags.EXPIRY_TAG.getId(), "").put(FixTags.ISSUER_LIST_TAG.getId(), String.join(FixUtils.RS_STRING, issuers));
     }
 
     static void onFilters(Session session, Fix request) throws JSONException {

@@ -8,7 +8,8 @@ import java.util.List;
 
 /**
  * The contract chooser (atws.activity.selectcontract.ContractSelectActivity). A future's search
- * section names no contract but its choices, as contract/ContractInfo reads them: the exchanges
+ * section names no contract (its conidEx, 20186, empty) but its choices, as contract/ContractInfo
+ * reads them: the exchanges
  * (20206, ";"-separated) and the expiries of the symbol's futures (20563). Two more ES futures
  * give ES three expiries. The chooser's contracts request ("h", app/contract3/BuilderMessage,
  * as OrderDraft.sendContractsRequest fills the builder: 20178 the lookup key "conid@exchange",
@@ -46,8 +47,9 @@ public final class ContractChooserJob {
 
     /**
      * The search section: any other contract's number (20404) and conidEx (20186); a future's
-     * choices with no number, so that the chooser's requests name the group's (20481) and, once a
-     * contract is chosen, that contract's.
+     * choices with no number and an empty conidEx (Impact's search list reads every section's), so
+     * that the chooser's requests name the group's (20481) and, once a contract is chosen, that
+     * contract's.
      */
     static void putSection(Fix reply, State state, Contract contract) {
         if ("BOND".equals(contract.getSecType())) {
@@ -69,7 +71,7 @@ public final class ContractChooserJob {
             }
             return;
         }
-        reply.put(FixTags.PRECISION_TAG.getId(), 0);
+        reply.put(FixTags.PRECISION_TAG.getId(), 0).put(FixTags.EXPIRY_TAG.getId(), "");
         List<String> exchanges = new ArrayList<>();
         List<String> expiries = new ArrayList<>();
         for (Contract future : futures(state, contract.getSymbol(), null, null)) {

@@ -50,8 +50,9 @@ import server.Contract;
 
 /**
  * Impact (its JVM's app.type): the watchlist's Add instrument opens Impact's search; a symbol the
- * stand-in doesn't know finds nothing, a known one lists the stand-in's contracts; the chosen stock
- * joins the watchlist with its quote, its row opens its details, whose Buy opens Impact's order entry:
+ * stand-in doesn't know finds nothing, a future is listed (and not taken), a known stock lists the
+ * stand-in's contracts; the chosen stock joins the watchlist with its quote, the add row below it
+ * searches again (the future and EUR.USD), its row opens its details, whose Buy opens Impact's order entry:
  * an order beyond the buying power is refused, a market order is filled by the stand-in (the status
  * sheet shows it Filled), and its
  * trade's details open from Transaction history; the Trade button's launchpad opens Impact's option
@@ -88,10 +89,19 @@ public class ImpactOrdersTest {
         editor.setText("ZZZ");
         settle(search);
         assertTrue(((ImpactQueryContractActivity) search).getSubscription().contractList.isEmpty());
+        // a future: its row (symbol and exchange) under the header; its section names no one contract
+        // and Impact's search takes none that needs a choice: the search stays open
+        editor.setText("ES");
+        settle(search);
+        RecyclerView list = search.findViewById(R.id.type_ahead_result_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertNotNull(LoggedInApp.findText(list, "ES CME"));
+        list.getChildAt(1).performClick();
+        settle(search);
+        assertTrue(!search.isFinishing() && Shadows.shadowOf(search).peekNextStartedActivity() == null);
         // the stand-in's contracts whose symbol starts so, under the list's header row
         editor.setText("AAPL");
         settle(search);
-        RecyclerView list = search.findViewById(R.id.type_ahead_result_list);
         int found = m_app.server.getState().search("AAPL").size();
         assertEquals(found, ((ImpactQueryContractActivity) search).getSubscription().contractList.size());
         assertEquals(found + 1, list.getAdapter().getItemCount());
@@ -102,6 +112,18 @@ public class ImpactOrdersTest {
         m_app.returnFromSearch(main, search, searchIntent);
         View rows = main.findViewById(R.id.quotes_list);
         assertNotNull(LoggedInApp.findText(rows, "AAPL"));
+        // the add row below it opens the search again: "E" lists the future and EUR.USD
+        m_app.tap("Add instrument");
+        search = m_app.next().get();
+        settle(search);
+        ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText("E");
+        settle(search);
+        list = search.findViewById(R.id.type_ahead_result_list);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertNotNull(LoggedInApp.findText(list, "ES CME"));
+        assertNotNull(LoggedInApp.findText(list, "EUR IDEALPRO"));
+        m_app.backToMain();
+        settle(main);
         // a tapped row opens the instrument's details with the stand-in's quote
         m_app.tap("AAPL");
         settle(main);
