@@ -1,9 +1,11 @@
 package atws.activity.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.platform.ClientController;
 
+import atws.activity.base.BaseActivity;
 import atws.activity.login.LoginActivity;
 import atws.activity.melneno.restapiwebapp.am.Gen2WebViewActivity;
 import atws.activity.mta.MtaActivity;
@@ -86,7 +89,39 @@ public class MessageCenterSsoTest {
         loads(R.string.IPO_SUBSCRIPTIONS, signedOn + "IpoSubscription&TOKEN=");
         String calendar = loads(R.string.CALENDAR_LONG, linked + "calendar/?USERID=tools&XYZAB=");
         assertTrue(calendar, sso.webSessions.containsKey(Uri.parse(calendar).getQueryParameter("XYZAB")));
-        assertTrue(loads(R.string.ASK_IBOT_TXT, "file:/").endsWith("/ibot.html"));
+        // the bot's screen: its toolbar's menu icon opens the page menu (dialog 82), FAQ and
+        // Feedback; FAQ opens the bot's help page in the phone's browser (the stand-in has no IBOT_HELP_LINK)
+        ComponentName browserApp = new ComponentName("browser.example", "browser.example.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        Shadows.shadowOf(m_app.main().getPackageManager()).addActivityIfNotPresent(browserApp);
+        Shadows.shadowOf(m_app.main().getPackageManager()).addIntentFilterForActivity(browserApp, web);
+        Activity bot = openTile(m_app.main().getString(R.string.ASK_IBOT_TXT));
+        assertTrue(UserSteps.loadedUrl(bot).endsWith("/ibot.html"));
+        LoggedInApp.frames(bot);
+        View menuIcon = bot.findViewById(R.id.options_menu);
+        assertTrue(UserSteps.shows(menuIcon));
+        menuIcon.performClick();
+        // Robolectric's showDialog asks the one-argument onCreateDialog; the screen has the other, as
+        // Android asks: the dialog that the click asked for is made and shown so
+        Dialog menu = ((BaseActivity<?>) bot).onCreateDialog(Shadows.shadowOf(bot).getLastShownDialogId(), null);
+        menu.show();
+        LoggedInApp.frames(bot);
+        assertNotNull(LoggedInApp.findText(menu.getWindow().getDecorView(), bot.getString(R.string.FEEDBACK)));
+        View faq = LoggedInApp.findText(menu.getWindow().getDecorView(), bot.getString(R.string.FAQ));
+        while (!faq.hasOnClickListeners()) {
+            faq = (View) faq.getParent();
+        }
+        faq.performClick();
+        Intent help = null;
+        for (int i = 0; i < 200 && help == null; i++) {
+            UserSteps.idle();
+            help = Shadows.shadowOf(bot).getNextStartedActivity();
+        }
+        assertEquals("https://help.example/ibot", help.getDataString());
+        bot.finish();
         assertTrue(loads(R.string.TRADING_PRESETS, "file:/").endsWith("/settings.html"));
         assertEquals(MtaActivity.class, openTile(m_app.main().getString(R.string.TRADING_ASSISTANT)).getClass());
 
@@ -106,12 +141,6 @@ public class MessageCenterSsoTest {
 
         // the event trader, for the external browser: the session is logged out (its tokens kept),
         // the app restarts at its login screen, which opens the browser on the page and logs in not
-        ComponentName browserApp = new ComponentName("browser.example", "browser.example.Browser");
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        Shadows.shadowOf(m_app.main().getPackageManager()).addActivityIfNotPresent(browserApp);
-        Shadows.shadowOf(m_app.main().getPackageManager()).addIntentFilterForActivity(browserApp, web);
         Activity login = openTile(FeaturesHelper.ForecastTraderText.getForecastTraderText());
         assertEquals(LoginActivity.class, login.getClass());
         Intent browser = Shadows.shadowOf(login).getNextStartedActivity();
