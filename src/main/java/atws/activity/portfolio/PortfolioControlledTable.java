@@ -28,8 +28,14 @@ public abstract class PortfolioControlledTable<RowType extends PortfolioRowBase>
     	BaseActivity.notifyOnData();
     }
 
-    public void subscribe() {
+    public void onSubscribe() {
+        super.onSubscribe();
        controller.subscribeDefault();
+    }
+
+    public void onUnsubscribe() {
+        super.onUnsubscribe();
+        controller.unsubscribeAll();
     }
 
     /**

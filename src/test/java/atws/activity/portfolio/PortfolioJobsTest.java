@@ -1,6 +1,7 @@
 package atws.activity.portfolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,11 +41,13 @@ import atws.activity.contractdetails4.ContractDetailsActivity4;
 import atws.activity.converter.ConverterActivity;
 import atws.activity.converter.CurrencyAmountEditor;
 import atws.activity.futuredelivery.DeliveryIntentActivity;
+import atws.activity.navmenu.BottomNavMenu;
 import atws.activity.orders.OrderJobsTest;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
 import atws.shared.activity.configmenu.PageConfigContext;
+import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.ui.component.AccountChoicerView;
 import server.BrokerServer;
 import server.Positions;
@@ -263,18 +266,23 @@ public class PortfolioJobsTest {
                 future = "FUT".equals(contract.getSecType()) ? contract : future;
             }
             Positions.of(server.getState()).fill("U1000002", future.getConid(), 1, server.getState().last(future.getConid()));
-            Activity futurePage = UserSteps.open(new Intent(main, main.getClass()).putExtra("atws.root.fragment", PortfolioContainerFragment.class)).get();
+            ActivityController<? extends Activity> futureScreen = UserSteps.open(new Intent(main, main.getClass()).putExtra("atws.root.fragment", PortfolioContainerFragment.class));
+            Activity futurePage = futureScreen.get();
+            // the page left for the Watchlists page and shown again, with the bottom bar
+            bottomBar(futureScreen, "QUOTES");
+            bottomBar(futureScreen, "PORTFOLIO");
             assertTrue(waitForRows(futurePage, closed).containsAll(closed));
-            findChooser(futurePage.findViewById(R.id.account_selector_container)).performClick();
-            UserSteps.idle();
-            View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            chooser.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            chooser.layout(0, 0, 480, 800);
-            View other = LoggedInApp.findText(chooser, "U1000002");
-            while (!other.hasOnClickListeners()) {
-                other = (View) other.getParent();
+            pickAccount(futurePage, "U1000002");
+            positions = futurePage.findViewById(R.id.portfolio_list);
+            for (int i = 0; i < 100 && !codes(positions).contains(future.getSymbol()); i++) {
+                UserSteps.idle();
             }
-            other.performClick();
+            // and back: the first account's rows (closed above), not the future; then the other's again
+            pickAccount(futurePage, "U1000001");
+            assertTrue(waitForRows(futurePage, closed).containsAll(closed));
+            assertFalse(codes(positions).contains(future.getSymbol()));
+            assertEquals("", ((TextView) futurePage.findViewById(R.id.loading_text)).getText().toString());
+            pickAccount(futurePage, "U1000002");
             List<String> otherRows = new ArrayList<>();
             for (Positions.Position position : Positions.of(server.getState()).list("U1000002")) {
                 otherRows.add(position.contract.getSymbol());
@@ -481,6 +489,30 @@ public class PortfolioJobsTest {
             UserSteps.idle();
         }
         throw new AssertionError("no " + currency + " to pick");
+    }
+
+    /** Picks the account in the page header's account chooser. */
+    private static void pickAccount(Activity page, String account) throws Exception {
+        findChooser(page.findViewById(R.id.account_selector_container)).performClick();
+        UserSteps.idle();
+        View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        chooser.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        chooser.layout(0, 0, 480, 800);
+        View other = LoggedInApp.findText(chooser, account);
+        while (!other.hasOnClickListeners()) {
+            other = (View) other.getParent();
+        }
+        other.performClick();
+    }
+
+    /** Taps the screen's bottom bar entry of this key (BottomNavMenu's ids), which shows its page. */
+    private static void bottomBar(ActivityController<? extends Activity> screen, String key) throws Exception {
+        LoggedInApp.pause();
+        LoggedInApp.frames(screen.get());
+        ViewGroup items = (ViewGroup) ((ViewGroup) screen.get().findViewById(R.id.bottomNavigation)).getChildAt(0);
+        items.getChildAt(BottomNavMenu.Companion.parseIds(UserPersistentStorage.getInstance().getBottomMenuId()).indexOf(key)).performClick();
+        screen.newIntent(UserSteps.waitForNextScreen(screen.get())).resume();
+        LoggedInApp.frames(screen.get());
     }
 
     private static AccountChoicerView findChooser(View view) {
