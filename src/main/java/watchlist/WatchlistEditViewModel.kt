@@ -188,8 +188,8 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
                                     0
                                 }
                             }.sum()
-                    // indexOfQuoteRef is used on this side, so removals are matched by reference
-                    // rather than by equality.
+                    // indexOfQuoteRef removes the selected quotes' contracts from the unselected
+                    // pages that hold them.
                     val removedCnt = unselected.map { it to WatchlistManager.findPage(it) }
                             .filter { it.second != null }
                             .map { (watchlist, item) ->

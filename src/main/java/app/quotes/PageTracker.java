@@ -54,6 +54,7 @@ public class PageTracker {
         }
         m_pages.clear();
         m_pages.addAll(pages);
+        m_changed = false; // the pages are the stored ones: a save of them would write back no change of the tracker's
         if (m_pages.isEmpty() && addDefPageIfNeeded) {
             m_pages.add(new QuotePage(AndroidResources.getString(StringIds.TOP_WATCHLIST), false, false, WatchlistManager.PAGE_DEFAULTS));
             m_changed = true;

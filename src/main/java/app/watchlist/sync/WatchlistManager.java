@@ -158,17 +158,22 @@ public class WatchlistManager {
         return index;
     }
 
-    /** Index in the page of an entry that is one of these very quote objects, or -1. */
+    /**
+     * Removes the quotes of the same contracts (by their contract reference) from the page and saves
+     * the pages: the index in the page the first one removed had, or -1 when none was there.
+     */
     public static int indexOfQuoteRef(QuotePagePersistentItem page, List<QuotePersistentItem> quotes) {
-        List<QuotePersistentItem> entries = page.getEntries();
-        for (int i = 0; i < entries.size(); i++) {
-            for (QuotePersistentItem quote : quotes) {
-                if (entries.get(i) == quote) {
-                    return i;
-                }
+        int index = -1;
+        for (QuotePersistentItem quote : quotes) {
+            int i = indexOf(quote, page.getEntries());
+            if (removeFromPage(quote, page) && index == -1) {
+                index = i;
             }
         }
-        return -1;
+        if (index != -1) {
+            getInstance().savePages(getInstance().getPages(), null);
+        }
+        return index;
     }
 
     public static boolean containsQuote(QuotePersistentItem quote, List<QuotePersistentItem> quotes) {

@@ -54,8 +54,8 @@ import portfolio.Position;
 /**
  * The option chain of a stand-in stock, opened with the intent that the stock's contract details
  * build for it (their options tab with the legacy chains), after the login through the stand-in;
- * its strategy builder's legs, its settings, the options wizard's web app, and the portfolio's option
- * exercise list.
+ * its strategy builder's legs, its settings, the options wizard's web app, the add-to-watchlist sheet
+ * (ticking and unticking) and the watchlist's rows, and the portfolio's option exercise list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -260,7 +260,10 @@ public class OptionChainTest {
         // the stock's Watchlist button: its sheet's New watchlist makes a watchlist, ticked;
         // saved, the watchlist holds the stock
         details.findViewById(atws.app.R.id.add_to_watchlist).performClick();
-        addToWatchlist(details, "Picks", true, stock.getConid());
+        addToWatchlist(details, "Picks", true, stock.getConid(), true);
+        // opened again, its sheet shows the watchlist ticked; unticked and saved, the watchlist no longer holds it
+        details.findViewById(atws.app.R.id.add_to_watchlist).performClick();
+        addToWatchlist(details, "Picks", false, stock.getConid(), false);
         ((View) LoggedInApp.findText(detailsTabs, "Tab options").getParent()).performClick();
         LoggedInApp.frames(details);
         ActivityController<? extends Activity> positionChainScreen = UserSteps.open(UserSteps.waitForNextScreen(details));
@@ -274,14 +277,7 @@ public class OptionChainTest {
         writePng(positionChain.getWindow().getDecorView(), new File("target/option-chain-from-position.png"));
         assertTrue("shown: " + shown, shown.containsAll(expiries) && shown.contains(middle));
         // the options panel of the option chosen there: Details, Watchlist and Order
-        ViewGroup positionCells = null;
-        for (int i = 0; i < 40 && positionCells == null; i++) {
-            idle();
-            ListView sideList = shownCalls(positionChain.getWindow().getDecorView());
-            View rowView = sideList.getChildAt(row - sideList.getFirstVisiblePosition());
-            positionCells = rowView == null ? null : (ViewGroup) ((ViewGroup) rowView).getChildAt(0);
-        }
-        tap(positionCells.getChildAt(1));
+        tap(callCells(positionChain, row).getChildAt(1));
         positionChain.findViewById(atws.app.R.id.quote_details_button).performClick();
         ActivityController<? extends Activity> optionDetailsScreen = UserSteps.open(UserSteps.waitForNextScreen(positionChain));
         Activity optionDetails = optionDetailsScreen.get();
@@ -291,15 +287,28 @@ public class OptionChainTest {
         // its Watchlist: the sheet lists the user's watchlists; the user ticks one and saves, and
         // the watchlist holds the option
         positionChain.findViewById(atws.app.R.id.add_watchlist_button).performClick();
-        addToWatchlist(positionChain, "Picks", false, conid);
+        addToWatchlist(positionChain, "Picks", false, conid, true);
         positionChain.findViewById(atws.app.R.id.order_strategy_button).performClick();
         Intent order = UserSteps.waitForNextScreen(positionChain);
         assertEquals(atws.activity.orders.OrderEditActivity.class.getName(), order.getComponent().getClassName());
         assertEquals('B', order.getCharExtra("atws.act.contractdetails.orderSide", ' '));
         assertEquals(conid, order.<app.orders.Contract>getParcelableExtra(app.orders.Contract.DATA_KEY).getComboContract().getConId());
+        // the strike below's call goes to the watchlist too
+        tap(callCells(positionChain, row - 1).getChildAt(1));
+        positionChain.findViewById(atws.app.R.id.add_watchlist_button).performClick();
+        int second = Integer.parseInt(((OptionChainActivity) positionChain).getSubscription().getPriceModel().getLegs().get(0).getLegKey().split("@")[0]);
+        addToWatchlist(positionChain, "Picks", false, second, true);
         positionChainScreen.pause().stop().destroy(); // back to the Portfolio page, as a user goes
         detailsScreen.pause().stop().destroy();
         m_app.backToMain();
+        // from the Portfolio page, the bottom bar's Watchlists and the watchlist's tab: a row each option
+        m_app.bottomBarPage("PORTFOLIO");
+        m_app.bottomBarPage("QUOTES");
+        m_app.tap("Picks");
+        LoggedInApp.settle(m_app.main());
+        writePng(m_app.main().getWindow().getDecorView(), new File("target/option-watchlist.png"));
+        assertEquals(2, LoggedInApp.shownTexts(m_app.main().findViewById(atws.app.R.id.quotes_list)).stream()
+                .filter(text -> stock.getSymbol().contentEquals(text.getText())).count());
 
         // Option exercise from the position (the Portfolio page's Positions tab): a tap on the
         // option's row expands it; the stand-in's quote of an option the account holds long carries
@@ -409,10 +418,11 @@ public class OptionChainTest {
     }
 
     /**
-     * On the screen's add-to-watchlist sheet: the watchlist's row ticked (or made by the sheet's New
-     * watchlist, which ticks it), then Save; the stored watchlist then holds the contract.
+     * On the screen's add-to-watchlist sheet: the watchlist's row tapped (or made by the sheet's New
+     * watchlist, which ticks it), then Save; the stored watchlist then holds the contract, or no
+     * longer holds it when the tap unticked the row.
      */
-    private static void addToWatchlist(Activity screen, String watchlist, boolean create, int conid) throws Exception {
+    private static void addToWatchlist(Activity screen, String watchlist, boolean create, int conid, boolean held) throws Exception {
         androidx.fragment.app.DialogFragment sheet = null;
         for (int i = 0; i < 40 && (sheet = sheet(((FragmentActivity) screen).getSupportFragmentManager())) == null; i++) {
             idle();
@@ -438,16 +448,16 @@ public class OptionChainTest {
         view.layout(0, 0, 480, 800);
         writePng(view, new File("target/add-to-watchlist-" + conid + ".png"));
         view.findViewById(atws.app.R.id.save_button).performClick();
-        boolean holds = false;
-        for (int i = 0; i < 40 && !holds; i++) {
+        for (int i = 0; i < 40 && sheet(((FragmentActivity) screen).getSupportFragmentManager()) != null; i++) {
             idle();
-            for (atws.shared.persistent.QuotePagePersistentItem page : app.watchlist.sync.WatchlistManager.getInstance().getWatchlists()) {
-                for (contract.item.QuotePersistentItem quote : watchlist.equals(page.getSymbol()) ? page.getEntries() : new ArrayList<contract.item.QuotePersistentItem>()) {
-                    holds |= quote.getConIdExRef().getConId() == conid;
-                }
+        }
+        boolean holds = false;
+        for (atws.shared.persistent.QuotePagePersistentItem page : app.watchlist.sync.WatchlistManager.getInstance().getWatchlists()) {
+            for (contract.item.QuotePersistentItem quote : watchlist.equals(page.getSymbol()) ? page.getEntries() : new ArrayList<contract.item.QuotePersistentItem>()) {
+                holds |= quote.getConIdExRef().getConId() == conid;
             }
         }
-        assertTrue(watchlist + " holds " + conid, holds);
+        assertEquals(watchlist + " holds " + conid, held, holds);
     }
 
     /** The add-to-watchlist sheet among the screen's fragments. */
@@ -508,6 +518,18 @@ public class OptionChainTest {
             }
         }
         return null;
+    }
+
+    /** The cells of the calls' row of this index, once the chain's list shows it. */
+    private static ViewGroup callCells(Activity chain, int row) throws InterruptedException {
+        ViewGroup cells = null;
+        for (int i = 0; i < 40 && cells == null; i++) {
+            idle();
+            ListView calls = shownCalls(chain.getWindow().getDecorView());
+            View rowView = calls.getChildAt(row - calls.getFirstVisiblePosition());
+            cells = rowView == null ? null : (ViewGroup) ((ViewGroup) rowView).getChildAt(0);
+        }
+        return cells;
     }
 
     /** The text of a row's cell (the side's columns in order: Bid, Ask, Last). */

@@ -69,7 +69,8 @@ import server.State;
  * hides a section unchecked there and which shows the contract again once recreated; the page's
  * three-dot menu opens its configuration dialog, whose Edit instruments screen removes the row; a
  * future added through the contract chooser opens in the legacy details with its Buy and Sell; the
- * menu's New watchlist and Rename watchlist add and rename a page, and its Manage tabs removes it;
+ * menu's New watchlist and Rename watchlist add and rename a page (an option added there shows its
+ * description under its symbol), and its Manage tabs removes it; only the expanded row shows its panel;
  * back on the page from the bottom bar after the Portfolio page's Close positions, its menu opens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +120,9 @@ public class QuotesTest {
             double price = m_app.server.getState().last(conid);
             assertEquals(price, Double.parseDouble(lastCell(row(rows, m_app.server.getState().find(conid).getLocalSymbol()))), price * 0.01);
         }
+        // the row added last is the expanded one: only its panel shows
+        assertNull(LoggedInApp.findText(row(rows, "MSFT"), "Values label"));
+        assertNotNull(LoggedInApp.findText(row(rows, "EUR.USD"), "Values label"));
         // the pair's details header: its symbol, exchange and type, and no expiry, which it hasn't
         assertEquals("EUR.USD IDEALPRO Forex EUR.USD", ((TextView) details(main, "EUR.USD").findViewById(R.id.descriptionHeader)).getText().toString());
         m_app.backToMain();
@@ -291,6 +295,18 @@ public class QuotesTest {
         ((AlertDialog) add).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(main);
         assertEquals("Tech|Top watchlist", tabs(main));
+        // on it, an option (the search's second AAPL result, the stand-in's call): its row shows the stock's
+        // symbol, and under it, below the symbol's line of prices, the option's description
+        server.Contract option = m_app.server.getState().find(700000001);
+        pageMenu(main, R.id.options_menu, "Add instrument");
+        add(main, m_app.next(), option.getSymbol(), null, 1);
+        View description = LoggedInApp.findText(main.findViewById(R.id.quotes_list), option.getDescription());
+        View symbol = LoggedInApp.findText(row(main.findViewById(R.id.quotes_list), option.getDescription()), option.getSymbol());
+        int[] under = new int[2];
+        int[] over = new int[2];
+        description.getLocationOnScreen(under);
+        symbol.getLocationOnScreen(over);
+        assertTrue(under[1] >= over[1] + symbol.getHeight());
         // Rename watchlist (dialog 5) offers the page's name and renames the page
         pageMenu(main, R.id.options_menu, "Rename watchlist");
         assertEquals(Integer.valueOf(5), Shadows.shadowOf(main).getLastShownDialogId());
@@ -345,15 +361,19 @@ public class QuotesTest {
     }
 
     /**
-     * The open search finds the symbol; its first result (for a future, the contract chooser's
-     * contract of the chosen text) closes it, and the page shows the contract.
+     * The open search finds the symbol; its first result (or the one at that position; for a future,
+     * the contract chooser's contract of the chosen text) closes it, and the page shows the contract.
      */
     private void add(Activity main, ActivityController<? extends Activity> searchScreen, String symbol, String chosen) throws Exception {
+        add(main, searchScreen, symbol, chosen, 0);
+    }
+
+    private void add(Activity main, ActivityController<? extends Activity> searchScreen, String symbol, String chosen, int result) throws Exception {
         QueryContractActivity search = (QueryContractActivity) searchScreen.get();
         Intent searchIntent = search.getIntent();
         settle(search);
         search(symbol, search);
-        ((RecyclerView) search.findViewById(R.id.type_ahead_result_list)).getChildAt(0).performClick();
+        ((RecyclerView) search.findViewById(R.id.type_ahead_result_list)).getChildAt(result).performClick();
         settle(search);
         if (chosen != null) {
             Activity chooser = m_app.next().get();

@@ -97,7 +97,7 @@ public abstract class ChartRowHolder extends ColumnHolder<BaseRow<ExpanderRowDat
         }
 
         ExpanderRowData data = row.getData();
-        BaseUIUtil.setVisible(hiddenPanel, data != null); // the expanded row's panel: the row layouts keep it hidden
+        BaseUIUtil.setVisible(hiddenPanel, data != null && row.isFlagged()); // the expanded row's panel: the row layouts keep it hidden, and a collapsed row keeps its last data
         if (data != null) {
             Record record = data.getRecord();
             // State 2 shows "???" in place of bid and ask.
