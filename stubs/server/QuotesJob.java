@@ -221,6 +221,7 @@ public final class QuotesJob {
             OptionsJob.exercisable(session, contract, message);
             OptionsJob.prices(state, contract, subscription.fields(), message);
             OptionsJob.derivatives(contract, message);
+            DescriptionsJob.describe(contract, subscription.fields(), message);
             SectionsJob.sections(contract, subscription.fields(), message);
             TradesJob.markUpdate(message, subscription.fields());
             if (subscription.fields().testBit(FixTags.POSITION.getId()) && !values.get(FixTags.POSITION.getId()).equals(sentPositions.get(serverId))) {

@@ -8,7 +8,8 @@ import control.RecordSource;
 
 /**
  * The record listener of the shown quote rows: it asks for the fields of the adapter's columns and
- * redraws the row of a changed record. The adapter can be swapped while the rows stay subscribed.
+ * redraws the row of a changed record, once its item has taken the record's fields. The adapter can
+ * be swapped while the rows stay subscribed.
  */
 public class AdapterHolder implements RecordSource {
     public QuotesAdapter m_adapter;
@@ -71,6 +72,7 @@ public class AdapterHolder implements RecordSource {
                 adapter.runOnUi(new Runnable() {
                     @Override
                     public void run() {
+                        row.updateRecord(record, false);
                         adapter.notifyRowChanged(row);
                     }
                 });

@@ -301,7 +301,8 @@ public class OptionChainTest {
         positionChainScreen.pause().stop().destroy(); // back to the Portfolio page, as a user goes
         detailsScreen.pause().stop().destroy();
         m_app.backToMain();
-        // from the Portfolio page, the bottom bar's Watchlists and the watchlist's tab: a row each option
+        // from the Portfolio page, the bottom bar's Watchlists and the watchlist's tab: a row each
+        // option, its description under its symbol
         m_app.bottomBarPage("PORTFOLIO");
         m_app.bottomBarPage("QUOTES");
         m_app.tap("Picks");
@@ -309,6 +310,9 @@ public class OptionChainTest {
         writePng(m_app.main().getWindow().getDecorView(), new File("target/option-watchlist.png"));
         assertEquals(2, LoggedInApp.shownTexts(m_app.main().findViewById(atws.app.R.id.quotes_list)).stream()
                 .filter(text -> stock.getSymbol().contentEquals(text.getText())).count());
+        for (int option : new int[] {conid, second}) {
+            assertNotNull(LoggedInApp.findText(m_app.main().findViewById(atws.app.R.id.quotes_list), m_app.server.getState().find(option).getDescription()));
+        }
 
         // Option exercise from the position (the Portfolio page's Positions tab): a tap on the
         // option's row expands it; the stand-in's quote of an option the account holds long carries

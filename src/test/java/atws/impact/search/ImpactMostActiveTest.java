@@ -73,8 +73,9 @@ public class ImpactMostActiveTest {
         View list = pages.findFragmentByTag("f1").getView();
         for (Contract stock : m_app.server.getState().getContracts()) {
             if ("STK".equals(stock.getSecType())) {
-                // each row shows its symbol once, under Instrument, and no text over another
-                assertEquals(stock.getSymbol(), 1, LoggedInApp.shownTexts(list).stream().filter(text -> stock.getSymbol().contentEquals(text.getText())).count());
+                // each row shows its symbol once under Instrument (its description cell shows the item's
+                // company name, which its record's details give as the symbol), and no text over another
+                assertEquals(stock.getSymbol(), 1, LoggedInApp.shownTexts(list).stream().filter(text -> text.getId() == R.id.symbol && stock.getSymbol().contentEquals(text.getText())).count());
             }
         }
         LoggedInApp.assertTextsApart(list);
