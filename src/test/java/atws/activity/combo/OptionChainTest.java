@@ -307,12 +307,26 @@ public class OptionChainTest {
         m_app.bottomBarPage("QUOTES");
         m_app.tap("Picks");
         LoggedInApp.settle(m_app.main());
-        writePng(m_app.main().getWindow().getDecorView(), new File("target/option-watchlist.png"));
         assertEquals(2, LoggedInApp.shownTexts(m_app.main().findViewById(atws.app.R.id.quotes_list)).stream()
                 .filter(text -> stock.getSymbol().contentEquals(text.getText())).count());
         for (int option : new int[] {conid, second}) {
             assertNotNull(LoggedInApp.findText(m_app.main().findViewById(atws.app.R.id.quotes_list), m_app.server.getState().find(option).getDescription()));
         }
+        // a row tapped expands and shows its arrow; its Last cell reads whole: the Instrument cell, drawn over the
+        // Last cell's start padding, ends where the Last price begins
+        m_app.tap(m_app.server.getState().find(second).getDescription());
+        LoggedInApp.settle(m_app.main());
+        writePng(m_app.main().getWindow().getDecorView(), new File("target/option-watchlist.png"));
+        androidx.recyclerview.widget.RecyclerView quotes = m_app.main().findViewById(atws.app.R.id.quotes_list);
+        View expanded = quotes.findContainingItemView(LoggedInApp.findText(quotes, m_app.server.getState().find(second).getDescription()));
+        assertTrue(expanded.findViewById(atws.app.R.id.expand_button).isShown());
+        TextView lastCell = LoggedInApp.shownTexts(expanded.findViewById(atws.app.R.id.table_row_cellsContainer)).get(0);
+        View instrument = LoggedInApp.findText(expanded.findViewById(atws.app.R.id.table_row_labelsContainer), stock.getSymbol());
+        int[] lastAt = new int[2];
+        int[] instrumentAt = new int[2];
+        lastCell.getLocationOnScreen(lastAt);
+        instrument.getLocationOnScreen(instrumentAt);
+        assertTrue(lastCell.getText() + " under " + stock.getSymbol(), instrumentAt[0] + instrument.getWidth() <= lastAt[0] + lastCell.getTotalPaddingLeft());
 
         // Option exercise from the position (the Portfolio page's Positions tab): a tap on the
         // option's row expands it; the stand-in's quote of an option the account holds long carries

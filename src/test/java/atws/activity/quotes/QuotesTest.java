@@ -126,6 +126,7 @@ public class QuotesTest {
         // the pair's details header: its symbol, exchange and type, and no expiry, which it hasn't
         assertEquals("EUR.USD IDEALPRO Forex EUR.USD", ((TextView) details(main, "EUR.USD").findViewById(R.id.descriptionHeader)).getText().toString());
         m_app.backToMain();
+        m_app.currentController().pause().resume(); // as on a phone, the page shown again resumes
 
         // a tapped row expands; tapping it again opens the contract's details
         Activity details = details(main, "MSFT");
@@ -390,8 +391,9 @@ public class QuotesTest {
     private Activity details(Activity main, String symbol) throws Exception {
         for (int i = 0; i < 2 && Shadows.shadowOf(main).peekNextStartedActivity() == null; i++) {
             // the page asks for its rows' records anew when it shows again: the row shows its symbol once they come
-            for (int wait = 0; wait < 10 && LoggedInApp.findText(main.findViewById(R.id.quotes_list), symbol) == null; wait++) {
-                settle(main);
+            for (long end = System.currentTimeMillis() + 60000; LoggedInApp.findText(main.findViewById(R.id.quotes_list), symbol) == null && System.currentTimeMillis() < end; ) {
+                UserSteps.idle();
+                LoggedInApp.frames(main);
             }
             clickable(LoggedInApp.findText(main.findViewById(R.id.quotes_list), symbol)).performClick();
             settle(main);
