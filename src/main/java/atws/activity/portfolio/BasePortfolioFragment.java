@@ -314,6 +314,7 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioSubscripti
         }
 
         FixedColumnTableLayoutManager llm = new FixedColumnTableLayoutManager(getContext(), AndroidResources.getDimensionPixels(R.dimen.max_scroll), numberOfStickyRows);
+        llm.setVerticalScrollEnabled(true);
         m_recyclerView.setLayoutManager(llm);
         m_recyclerView.setHasFixedSize(true);
         // With no item animator, rows refreshed by live data change immediately rather than

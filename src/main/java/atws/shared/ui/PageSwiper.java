@@ -303,6 +303,7 @@ public abstract class PageSwiper<T extends QuoteAdapter> implements Action {
         FixedColumnTableLayoutManager layoutManager =
                 new FixedColumnTableLayoutManager(host.activity(), AndroidResources.getDimensionPixels(DimenIds.column_width));
         layoutManager.setScrollListener(hRecyclerView.getHScrollListener());
+        layoutManager.setVerticalScrollEnabled(true);
         hRecyclerView.setLayoutManager(layoutManager);
 
         hRecyclerView.setHasFixedSize(true);

@@ -63,7 +63,8 @@ public class PortfolioJobsTest {
     /**
      * The Portfolio page lists the account's positions; the account page (the account menu's
      * screen) lists the stand-in's values of the account, and those of the other account once the
-     * user switches to it (the app starts once per test JVM: one test).
+     * user switches to it, whose positions list, longer than the window, drags to its last row and back
+     * (the app starts once per test JVM: one test).
      */
     @Test
     public void portfolioListsPositionsAndAccountPageSwitchesAccounts() throws Exception {
@@ -265,7 +266,10 @@ public class PortfolioJobsTest {
             for (server.Contract contract : server.getState().getContracts()) {
                 future = "FUT".equals(contract.getSecType()) ? contract : future;
             }
-            Positions.of(server.getState()).fill("U1000002", future.getConid(), 1, server.getState().last(future.getConid()));
+            // (and AAPL, so that its list is longer than the window)
+            for (int conid : new int[] {future.getConid(), 265598}) {
+                Positions.of(server.getState()).fill("U1000002", conid, 1, server.getState().last(conid));
+            }
             ActivityController<? extends Activity> futureScreen = UserSteps.open(new Intent(main, main.getClass()).putExtra("atws.root.fragment", PortfolioContainerFragment.class));
             Activity futurePage = futureScreen.get();
             // the page left for the Watchlists page and shown again, with the bottom bar
@@ -299,6 +303,20 @@ public class PortfolioJobsTest {
                 UserSteps.idle();
                 LoggedInApp.frames(futurePage);
             }
+            // the list, longer than the window with the future's row expanded: a finger's drag up it brings in whole its
+            // last row, drags down its first row back under the header
+            RecyclerView.LayoutManager rows = positions.getLayoutManager();
+            LoggedInApp.layOut(positions);
+            assertTrue(rows.findViewByPosition(otherRows.size()) == null || rows.findViewByPosition(otherRows.size()).getBottom() > positions.getHeight());
+            for (int i = 0; i < 4; i++) {
+                LoggedInApp.drag(positions, -150);
+            }
+            assertTrue(rows.findViewByPosition(otherRows.size()).getBottom() <= positions.getHeight());
+            assertNotNull(LoggedInApp.findText(rows.findViewByPosition(otherRows.size()), codes(positions).get(otherRows.size() - 1)));
+            for (int i = 0; i < 4; i++) {
+                LoggedInApp.drag(positions, 150);
+            }
+            assertEquals(rows.findViewByPosition(0).getBottom(), rows.findViewByPosition(1).getTop());
             positions.findContainingItemView(LoggedInApp.findText(positions, future.getSymbol())).performClick();
             Activity futureDetails = UserSteps.open(UserSteps.waitForNextScreen(futurePage)).get();
             View delivery = null;

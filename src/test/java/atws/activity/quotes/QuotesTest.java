@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.contract3.ContractMessage2;
@@ -66,7 +67,8 @@ import server.State;
  * details, whose price panel shows those prices, whose Customize quote hides a web section switched
  * off there, and whose Buy opens the order entry, as the legacy
  * details' Buy does, whose page menu's Close position sells the held amount, whose section editor
- * hides a section unchecked there and which shows the contract again once recreated; the page's
+ * hides a section unchecked there and which shows the contract again once recreated; the page, longer than
+ * the window, drags to its last row and Add instrument row and back; the page's
  * three-dot menu opens its configuration dialog, whose Edit instruments screen removes the row; a
  * future added through the contract chooser opens in the legacy details with its Buy and Sell; the
  * menu's New watchlist and Rename watchlist add and rename a page (an option added there shows its
@@ -74,6 +76,7 @@ import server.State;
  * back on the page from the bottom bar after the Portfolio page's Close positions, its menu opens.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a phone: the page's rows, as a user sees them, at the window's size
 public class QuotesTest {
     private LoggedInApp m_app;
 
@@ -247,6 +250,22 @@ public class QuotesTest {
         legacy.pause().stop().destroy();
         m_app.backToMain();
         settle(main);
+        // the page's list, longer than the window (MSFT's row expanded): a finger's drag up it brings in whole its
+        // last row, EUR.USD with its price, and the Add instrument row; drags down bring MSFT's row back under the header
+        View page = main.findViewById(R.id.quotes_list);
+        LoggedInApp.layOut(page);
+        assertTrue(LoggedInApp.findText(page, "Add instrument") == null || row(page, "Add instrument").getBottom() > page.getHeight());
+        for (int i = 0; i < 4; i++) {
+            LoggedInApp.drag(page, -150);
+        }
+        View eur = row(page, "EUR.USD");
+        assertTrue(eur.getTop() >= row(page, "Instrument").getBottom() && eur.getBottom() <= row(page, "Add instrument").getTop());
+        assertTrue(row(page, "Add instrument").getBottom() <= page.getHeight());
+        assertEquals(m_app.server.getState().last(12087792), Double.parseDouble(lastCell(eur)), 0.02);
+        for (int i = 0; i < 4; i++) {
+            LoggedInApp.drag(page, 150);
+        }
+        assertEquals(row(page, "Instrument").getBottom(), row(page, "MSFT").getTop());
 
         // the three-dot menu opens the page configuration dialog; its Edit instruments opens the editor
         main.findViewById(R.id.options_menu).performClick();
