@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * row's text), 20025 active (the row's first flag), 20604 triggered;</li>
  * <li>"d" the details of one alert (20033): 20476 when found, the AlertField and ConditionField tags
  * (20116 the condition's contract described from the state);</li>
- * <li>"a" activates or deactivates (20157) the alert 20033; "c" deletes the alert 20033 (-1: all).</li>
+ * <li>"a" activates or deactivates (20157) the alert 20033 (a new alert is saved inactive); "c" deletes the alert 20033 (-1: all).</li>
  * </ul>
  * A second thread checks the active alerts' price conditions (type 1, 20113 "conid[@exchange]",
  * 20351 "&gt;=" or "&lt;=", 20621 the price) against the state's last price each second: a crossed
@@ -48,7 +48,8 @@ public final class AlertsJob {
         final long m_id;
         String m_account;
         String m_name;
-        volatile boolean m_active = true;
+        /** Off for a new alert until the app's "a" turns it on, as the app sends right after the save. */
+        volatile boolean m_active;
         volatile boolean m_triggered;
         Fix m_fields;
         List<Fix> m_conditions = new ArrayList<>();
