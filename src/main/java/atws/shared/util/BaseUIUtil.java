@@ -1017,9 +1017,16 @@ public class BaseUIUtil {
         return Math.max(minWidth, width);
     }
 
+    /**
+     * Fits the size of the view's paint so that the text fits the width, when one is given (the
+     * table cells' FixedColumnTextView); returns the text's width.
+     */
     public static int measureTextWithDefault(TextView view, String text, int defaultWidth, int padding) {
         if (TextUtils.isEmpty(text)) {
             return defaultWidth;
+        }
+        if (defaultWidth > 0) {
+            setTextWithAutoSize(view.getPaint(), text, defaultWidth);
         }
         return measureTextWithScale(view, text, 0, 1.0f, padding);
     }

@@ -62,8 +62,8 @@ import server.State;
  * The quotes and contract search jobs, logged in through the stand-in: the watchlist page shows
  * the stand-in's columns; its empty page's Add instrument opens the contract search, which lists
  * nothing for a symbol the stand-in doesn't know and the stand-in's contracts for a known one; the
- * chosen contract becomes a row with the stand-in's prices, and keeps them as the page menu's Add
- * instrument adds a pair, whose details' header has no expiry; the held stock's row opens its
+ * chosen contract becomes a row with the stand-in's prices (each whole at the window's size), and
+ * keeps them as the page menu's Add instrument adds a pair, whose details' header has no expiry; the held stock's row opens its
  * details, whose price panel shows those prices, whose Customize quote hides a web section switched
  * off there, and whose Buy opens the order entry, as the legacy
  * details' Buy does, whose page menu's Close position sells the held amount, whose section editor
@@ -123,6 +123,9 @@ public class QuotesTest {
             double price = m_app.server.getState().last(conid);
             assertEquals(price, Double.parseDouble(lastCell(row(rows, m_app.server.getState().find(conid).getLocalSymbol()))), price * 0.01);
         }
+        // at the window's own size (320 wide), each price of MSFT's row (413.84 and so on) reads whole: one line in its cell
+        LoggedInApp.layOut(rows);
+        assertPricesWhole(row(rows, "MSFT"));
         // the row added last is the expanded one: only its panel shows
         assertNull(LoggedInApp.findText(row(rows, "MSFT"), "Values label"));
         assertNotNull(LoggedInApp.findText(row(rows, "EUR.USD"), "Values label"));
@@ -266,6 +269,7 @@ public class QuotesTest {
             LoggedInApp.drag(page, 150);
         }
         assertEquals(row(page, "Instrument").getBottom(), row(page, "MSFT").getTop());
+        assertPricesWhole(row(page, "MSFT")); // expanded, as at the start's window
 
         // the three-dot menu opens the page configuration dialog; its Edit instruments opens the editor
         main.findViewById(R.id.options_menu).performClick();
@@ -481,6 +485,18 @@ public class QuotesTest {
             }
         }
         return null;
+    }
+
+    /** Fails unless each price cell under the view shows its text whole: on one line, within the cell. */
+    private static void assertPricesWhole(View view) {
+        if (view instanceof TextView && view.getId() == R.id.cell_value && view.isShown() && ((TextView) view).getText().toString().matches("[-+]?[0-9.]+")) {
+            TextView cell = (TextView) view;
+            assertTrue(cell.getText() + " cut", cell.getLayout().getLineCount() == 1
+                    && cell.getLayout().getLineWidth(0) <= cell.getWidth() - cell.getTotalPaddingLeft() - cell.getTotalPaddingRight());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            assertPricesWhole(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private static View clickable(View view) {
