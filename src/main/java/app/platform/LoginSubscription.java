@@ -2218,8 +2218,10 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 case RESULT_UNSPECIFIED:
                 default: {
                     // The result is set in onRun. RESULT_UNSPECIFIED here means onResume ran
-                    // without onRun having run first.
+                    // before onRun ended (a check of the states posted meanwhile); the check that
+                    // onRun posts resumes the state again.
                     getLogger().err("Result is unspecified. It should not happen. Don't you start a state from another state's doAction() background method?");
+                    activeState = null;
                 }
                 break;
             }
@@ -2227,6 +2229,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
         public void startChallenge(int type) {
             this.authType = type;
+            result = RESULT_UNSPECIFIED;
             startAction();
         }
 

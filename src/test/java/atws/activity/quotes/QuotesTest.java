@@ -261,6 +261,11 @@ public class QuotesTest {
         for (int i = 0; i < 4; i++) {
             LoggedInApp.drag(page, -150);
         }
+        // a row shows its symbol and price once its record comes (the page asks for its rows' records anew when it shows again)
+        for (long end = System.currentTimeMillis() + 60000; (LoggedInApp.findText(page, "EUR.USD") == null || lastCell(row(page, "EUR.USD")) == null) && System.currentTimeMillis() < end; ) {
+            UserSteps.idle();
+            LoggedInApp.layOut(page);
+        }
         View eur = row(page, "EUR.USD");
         assertTrue(eur.getTop() >= row(page, "Instrument").getBottom() && eur.getBottom() <= row(page, "Add instrument").getTop());
         assertTrue(row(page, "Add instrument").getBottom() <= page.getHeight());
