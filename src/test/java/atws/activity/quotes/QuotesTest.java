@@ -261,7 +261,7 @@ public class QuotesTest {
         for (int i = 0; i < 4; i++) {
             LoggedInApp.drag(page, -150);
         }
-        // a row shows its symbol and price once its record comes (the page asks for its rows' records anew when it shows again)
+        // EUR.USD's row shows its symbol and price once its record has come, as details() waits for them
         for (long end = System.currentTimeMillis() + 60000; (LoggedInApp.findText(page, "EUR.USD") == null || lastCell(row(page, "EUR.USD")) == null) && System.currentTimeMillis() < end; ) {
             UserSteps.idle();
             LoggedInApp.layOut(page);
