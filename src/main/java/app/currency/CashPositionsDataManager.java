@@ -100,6 +100,10 @@ public class CashPositionsDataManager {
      */
     public final CashPositionsSubscription subscribe(boolean shouldSubscribe) {
         CashPositionsSubscription subscription = shouldSubscribe ? new CashPositionsSubscription(this) : null;
+        // Set before the request goes out: its answer can come before sendMessage returns.
+        if (subscription != null) {
+            this.subscription = subscription;
+        }
         String subId = Control.getInstance().sendMessage(CashPositionsRequest.forCashPositions(shouldSubscribe), subscription);
         // A null id leaves the previous subscription id in place.
         if (subId != null) {
