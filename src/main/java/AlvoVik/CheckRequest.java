@@ -49,7 +49,7 @@ public class CheckRequest extends TransactionData {
 		+ ", accountNumber: \"" + accountNumber + "\""
 		+ ", checkNumber: \"" + checkNumber + "\""
 		+ ", amount: " + amount
-		+ ", state: " + state.toString()
+		+ ", state: " + state
 		+ ", requestDate: " + requestDate
 		+ " }";
 	}
