@@ -174,6 +174,10 @@ public class CellBase {
 
             KeyCallbackError keyCallbackError = AlvoVikClient.mapServerError(this.apiClient.getErrorFromResponse(str));
             accessor.log2("LorvaVia AddUser", 4, "(secondFactor) httpUserEnabledResponse: " + str);
+            if (object instanceof ActionCallback) {
+                ((ActionCallback) object).onError(keyCallbackError);
+                return;
+            }
             ((PhoneNumbersCallback) object).onError(keyCallbackError);
             return;
         }
@@ -212,6 +216,10 @@ public class CellBase {
         accessor.log2("LorvaVia AddUser", 4,
                 "User is not enabled. USER_ALLOWED = " + jsonValue);
         if (secondFactor) {
+            if (object instanceof ActionCallback) {
+                ((ActionCallback) object).onError(KeyCallbackError.USER_NOT_ALLOWED);
+                return;
+            }
             PhoneNumbersCallback cellPhoneCallback = (PhoneNumbersCallback) object;
             cellPhoneCallback
                     .onError(KeyCallbackError.USER_NOT_ALLOWED);
@@ -507,7 +515,7 @@ public class CellBase {
         }
         this.srpSession.setDeviceId(userId);
         this.srpSession.setServerChallenge(deviceId);
-        this.srpSession.setDhPublicValue(new BigInteger(64, new SecureRandom()));
+        this.srpSession.setDhPublicValue(new BigInteger(new BigInteger(DhSession.CryptoParams.modulusHex, 16).bitLength(), new SecureRandom()));
         this.srpSession.setActivationKey(CryptoUtils2.computeClientPublic(this.srpSession.getDhPublicValue(), DhSession.CryptoParams.generator, DhSession.CryptoParams.modulusHex));
         String str = this.serverClient.initLogin(verbose, verbose2, userId, this.srpSession.getActivationKey(), this.apiClient.recoveryAuthUrl, accessor);
         if (verbose) {

@@ -94,8 +94,8 @@ public class ActivationManager {
 
         srpSession.setDeviceId(deviceId);
         srpSession.setServerChallenge(password);
-        // generate a random 64-bit number
-        srpSession.setDhPublicValue(new BigInteger(64, new SecureRandom()));
+        // generate a random number as long as the modulus
+        srpSession.setDhPublicValue(new BigInteger(new BigInteger(DhSession.CryptoParams.modulusHex, 16).bitLength(), new SecureRandom()));
         // compute the public activation key A from the random number
         srpSession.setActivationKey(CryptoUtils2.computeClientPublic(srpSession.getDhPublicValue(), DhSession.CryptoParams.generator, DhSession.CryptoParams.modulusHex));
 
