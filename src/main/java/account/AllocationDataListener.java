@@ -27,6 +27,9 @@ public abstract class AllocationDataListener {
      * Resets both readiness flags, so each subscribe waits for fresh responses before notifying.
      */
     public void subscribe() {
+        if (snoozer != null) {
+            snoozer.cancel();
+        }
         globalModelsActive = false;
         groupsProfilesActive = false;
 
