@@ -107,7 +107,9 @@ open class AccountSelectorButton(
     }
 
     fun updateButtonState() {
-        BaseUIUtil.setVisible(accountButton, canShowButton())
+        val canShow = canShowButton()
+        BaseUIUtil.setVisible(accountButton, canShow)
+        accountButton?.setOnClickListener(if (canShow) clickListener else null)
     }
 
     companion object AccountTextBinder {
