@@ -206,6 +206,9 @@ class Oe2AccountChooser(arguments: Bundle) {
 
     fun onViewCreated(view: View, savedInstanceState: Bundle?, fragmentManager: FragmentManager) {
         // Cleared here because the same instance can be reattached to a new view after detach().
+        if (detached) {
+            Control.getInstance().addAccountListener(accountListener)
+        }
         detached = false
         
         val rootView = view
