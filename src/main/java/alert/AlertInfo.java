@@ -45,8 +45,8 @@ public class AlertInfo {
     public boolean editable;
     public Long tollId;
     /**
-     * Shared by every alert made through create, so changing it in place changes every alert that
-     * holds it.
+     * Alerts made through create get a copy, so changing one alert's condition leaves this and
+     * every other alert alone.
      */
     public static final AlertCondition defaultCondition = new AlertCondition();
 
@@ -82,7 +82,7 @@ public class AlertInfo {
      */
     public static AlertInfo create(String sendTo, AllocationAccount defaultAccount) {
         AlertInfo alert = new AlertInfo();
-        alert.conditions.add(defaultCondition);
+        alert.conditions.add(defaultCondition.copy());
         if (defaultAccount == null) {
             defaultAccount = Control.getInstance().getAccount();
         }

@@ -818,7 +818,7 @@ public class ConditionsPanel {
 
         public static void addDefaultCondition(AlertInfo order) {
             if (conditions().getOther().isEnabled()) {
-                order.getConditions().add(AlertInfo.defaultCondition);
+                order.getConditions().add(AlertInfo.defaultCondition.copy());
             }
         }
 
@@ -828,7 +828,7 @@ public class ConditionsPanel {
 
         @Override
         public List<AlertCondition> buildConditions() {
-            return Arrays.asList(AlertInfo.defaultCondition);
+            return Arrays.asList(AlertInfo.defaultCondition.copy());
         }
 
         @Override
