@@ -70,9 +70,9 @@ public abstract class AlertRequest extends RequestCallback {
     }
 
     public void parseResponse(MessageProxy parsed) {
-        // With no registered fields the response is left as it was; otherwise the first matched
-        // sub-message is projected.
-        if (fields.size() > 0) {
+        // With no registered fields, or no matched sub-message, the response is left as it was;
+        // otherwise the first matched sub-message is projected.
+        if (fields.size() > 0 && FixParser.buildMessages(parsed.getMessage(), fields).size() > 0) {
             response = project((FixMessage) FixParser.buildMessages(parsed.getMessage(), fields).get(0));
         }
     }
