@@ -30,9 +30,9 @@ public class SendAlertRequest extends AlertRequest {
         String alertName = source.getName();
         int maxLength = AndroidResources.getInteger(ColumnIds.alert_name_max_length);
         // Only editable alerts are trimmed. For example, with a maximum of 20 the name keeps its
-        // first 19 characters.
+        // first 20 characters.
         if (isEditable && alertName.length() > maxLength) {
-            alertName = alertName.substring(0, maxLength - 1);
+            alertName = alertName.substring(0, maxLength);
             source.setName(alertName);
             CommonUtils2.logWarning("Alert name is too long - cutting off the end");
         }

@@ -235,6 +235,9 @@ public class AlertsTest {
             LoggedInApp.frames(list);
         }
         assertNull(above + " is still listed", LoggedInApp.findText(list.getWindow().getDecorView(), above));
+        // a name longer than the maximum (32) is cut to the maximum, not one character shorter
+        create(listScreen, "Long named alert on AAPL above the quote", ">=", Math.round(last * 2));
+        assertNotNull("the long name is not cut to 32 characters", waitForRow(list, "Long named alert on AAPL above t"));
 
         // the contract details' Create alert (openPriceAlert) on AAPL's record, which has no market
         // data: the price is the code's fallback 0, crossed already, so the stand-in triggers it
