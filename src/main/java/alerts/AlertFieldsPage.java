@@ -229,7 +229,9 @@ public abstract class AlertFieldsPage implements AlertController {
     @Override
     public void updateCondition(int index, AlertCondition condition) {
         if (index < 0) {
-            conditionsView.add(condition);
+            if (!conditionsView.add(condition)) {
+                return;
+            }
         } else {
             conditionsView.set(index, condition);
         }
