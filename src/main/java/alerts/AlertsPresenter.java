@@ -135,7 +135,7 @@ public class AlertsPresenter {
       OrderDetails status = order.getOrder();
       // The flag items stay hidden while a flag change is pending. Otherwise only the item that
       // toggles the current first flag is shown.
-      if (!hasPendingFlag(status)) {
+      if (status != null && !hasPendingFlag(status)) {
         MenuItem item = (MenuItem) menu.findItem(status.getFirstFlag().booleanValue() ? ViewIds.MENU_CLEAR_FLAG : ViewIds.MENU_SET_FLAG);
         item.setVisible(true);
       }
