@@ -250,10 +250,10 @@ public class AlertsUtility {
 
         List<String> filteredAllowed = new ArrayList<>();
         for (String allowedTimezoneName : matchedAllowedTimezones) {
-            // The allowed entries are formatted names such as "EST (US/Eastern)", which
-            // getTimeZone does not recognise, so this usually yields GMT and compares against
-            // GMT's DST flag.
-            TimeZone allowedTimezone = TimeZone.getTimeZone(allowedTimezoneName);
+            // The allowed entries are formatted names such as "EST (US/Eastern)", so the id
+            // between the last '(' and the closing ')' is what is passed to getTimeZone.
+            TimeZone allowedTimezone = TimeZone.getTimeZone(
+                    allowedTimezoneName.substring(allowedTimezoneName.lastIndexOf('(') + 1, allowedTimezoneName.length() - 1));
             if (allowedTimezone != null) {
                 boolean isAllowedDst = allowedTimezone.useDaylightTime();
                 if (isLogEnabled) {
@@ -369,11 +369,9 @@ public class AlertsUtility {
      *         - false if not
      */
     public static boolean containsTimezoneId(String timezoneName, String timezoneId) {
-        // Requires a closing ')' and the id to sit right after a '(' somewhere before it, so
-        // "Eastern Time (US/Eastern)" matches "US/Eastern". The search starts at length-1 and the
-        // result must be > 0, so an id at index 0 (a bare id with no name) never matches.
-        return timezoneName.endsWith(")") && ((timezoneName.lastIndexOf(timezoneId, timezoneName.length() - 1) > 0) && (timezoneName
-                .charAt(timezoneName.lastIndexOf(timezoneId, timezoneName.length() - 1) - 1) == '('));
+        // Requires the name to end with '(' + id + ')', so "Eastern Time (US/Eastern)" matches
+        // "US/Eastern" and a bare id with no parentheses never matches.
+        return timezoneName.endsWith("(" + timezoneId + ")");
     }
 
     private static class CreateAlertTask implements Runnable {
@@ -548,8 +546,8 @@ public class AlertsUtility {
                     ((AlertCondition) conditions.get(conditions.size() - 1)).setLogicBind("o");
                 }
                 CommonUtils2.logDebug("  trade condition not found - adding new one...");
-                // The shared default condition instance is added directly rather than a copy.
-                conditions.add(AlertInfo.defaultCondition);
+                // A copy of the shared default condition is added, so later edits leave it alone.
+                conditions.add(AlertInfo.defaultCondition.copy());
                 CommonUtils2.logDebug("   alert=" + customEditableMtaAlert);
             }
 
@@ -657,9 +655,9 @@ public class AlertsUtility {
     }
 
     public static void showFirstTradeAlertDialog(final Activity parent, final AllocationAccount account) {
-        // Returns early only when both the logged-in check and isAlertsAllowed fail; either one
-        // passing allows the dialog.
-        if (!(BaseClient.getInstance().hasPendingRequest() && Control.getInstance().getAllowedFeatures().isLoggedIn()) && !AlertsUtility.isAlertsAllowed(account)) {
+        // Returns early when either the logged-in check or isAlertsAllowed fails; both must pass
+        // to allow the dialog.
+        if (!(BaseClient.getInstance().hasPendingRequest() && Control.getInstance().getAllowedFeatures().isLoggedIn()) || !AlertsUtility.isAlertsAllowed(account)) {
             CommonUtils2.logWarning("OrderEditActivity.createFirstTradeAlertsDialog alert is restricted for " + account);
             return;
         }
