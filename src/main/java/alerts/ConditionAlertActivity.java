@@ -39,7 +39,12 @@ public class ConditionAlertActivity extends BaseAlertFormActivity {
   @Override
   public void onAlertSubmitted() {
     // the replies come on the connection's thread; the form's views are the UI thread's
-    getHost().runOnUi(() -> ((AlertHost) getActivity()).alertSubmitted());
+    getHost().runOnUi(() -> {
+      final Activity activity = getActivity();
+      if (activity instanceof AlertHost) {
+        ((AlertHost) activity).alertSubmitted();
+      }
+    });
   }
   
   @Override
