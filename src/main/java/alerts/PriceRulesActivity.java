@@ -124,9 +124,13 @@ public class PriceRulesActivity {
         if (m_conidEx == null) {
             return;
         }
+        final String conidEx = m_conidEx;
         Control.getInstance().requestOrderRules(m_conidEx, 'B', null, new OrderRulesListener() {
             @Override
             public void onRules(OrderRulesResponse rules) {
+                if (!conidEx.equals(m_conidEx)) {
+                    return;
+                }
                 m_rulesResponse = rules;
                 new RulesCallback(PriceRulesActivity.this, m_subscription).startAction();
             }
