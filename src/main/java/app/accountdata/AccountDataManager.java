@@ -122,6 +122,7 @@ public class AccountDataManager {
     if (account != null && CommonUtils2.isNotEmpty(ctl.requestAccountQuery(account, type.getCode(), new AccountErrorListener() {
       private void applyDataSet(AccountDataSet dataSet) {
         if (m_store.register(dataSet)) {
+          m_store.notifyStateChanged(true);
           m_view.notifySizeChanged();
           LoginTelemetryManager.getInstance().setScreen("account");
         }
@@ -152,18 +153,19 @@ public class AccountDataManager {
         // there is no data.
         if (groups.isEmpty()) {
           CommonUtils2.logErrorMessage("Account data colums are empty for type=" + type.getCode());
-          final String emptyText = m_view.getEmptyText();
-          if (m_store.register(AccountDataStore.createErrorDataSet(type, emptyText))) {
-            m_view.setState(ListState.EMPTY, null);
-            m_view.notifySizeChanged();
-            m_store.notifyStateChanged(false);
-          }
+          m_host.runOnUiThread(() -> {
+            final String emptyText = m_view.getEmptyText();
+            if (m_store.register(AccountDataStore.createErrorDataSet(type, emptyText))) {
+              m_view.setState(ListState.EMPTY, null);
+              m_view.notifySizeChanged();
+              m_store.notifyStateChanged(false);
+            }
+          });
           return;
         }
 
-        // Reports data present before building the set. The set is then handed to the UI thread,
-        // since this callback may run elsewhere.
-        m_store.notifyStateChanged(true);
+        // Builds the set and hands it to the UI thread, which reports data present once it is
+        // shown, since this callback may run elsewhere.
         //this is refresh, copy selected index if such exists
         final AccountDataSet currentDataSet = AccountDataStore.findDataSet(m_store, type);
         final AccountDataSet dataSet = new AccountDataSet(groups.size(), type);
