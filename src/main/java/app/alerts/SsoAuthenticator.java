@@ -224,7 +224,7 @@ public class SsoAuthenticator {
     public static boolean startSocketSso() {
         final SsoRequest ssoRequest = new SsoRequest(SsoAction.qrCodeActivate, new SessionIdAction())
                 .setTransportMode("SOCKET")
-                .setRedirectUrl(BaseClient.getInstance().getUsername());
+                .setRedirectUrl(SsoAction.getActionUrl(SsoAction.qrCodeActivate));
         return showSsoDialog(ssoRequest);
     }
 
