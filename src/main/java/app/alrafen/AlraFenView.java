@@ -332,7 +332,7 @@ public class AlraFenView {
             // the smooth scroll that follows stays short.
             int makeQueued = NumberUtils.clamp(targetRowTop, scrollPos - measuredRowHeight, scrollViewBottom);
             if (targetRowTop != makeQueued) {
-                scrollView.scrollTo(0, makeQueued); // scroll up/down 1 row
+                scrollView.scrollTo(0, Math.min(makeQueued, scrollPos + measuredRowHeight)); // scroll up/down 1 row
             }
             // The final position is clamped to 0 through table height minus view height, so the
             // scroll never passes the content.
