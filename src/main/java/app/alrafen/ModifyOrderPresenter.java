@@ -156,11 +156,10 @@ public class ModifyOrderPresenter {
     }
 
     public void submitOrder() {
-        controller.modifyOrder(orderId, editor.getSelectedText());
+        controller.modifyOrder(orderId, controller.getPrice());
     }
 
     public void restoreState(Bundle state) {
-        controller.setPrice(editor.getSelectedText());
     }
 
     public OrderRulesResponse getOrderRules() {
