@@ -101,7 +101,7 @@ public class SavedOrderPreset implements StringEncoder
     ArrayList<SavedOrderPreset> list = new ArrayList<SavedOrderPreset>();
 
     String string = TwsPersistentSettings.instance.getAlraFenOrderParams();
-    if (string != null)
+    if (string != null && string.length() > 0)
     {
       String [] tokens = string.split("\\|");
       for (String s : tokens)
