@@ -83,9 +83,9 @@ class BelreLiaUi @JvmOverloads constructor(contentView: View, containerId: Int,
 
         if (null != link) {
             if (showLink) {
-                // m_clarificationTypes is still empty during construction, so this index throws
-                // whenever a link view exists and showLink is true.
-                link.setOnClickListener(createClickListener(m_clarificationTypes[0]))
+                // m_clarificationTypes is still empty during construction, so the first type is
+                // looked up when the link is clicked.
+                link.setOnClickListener { v -> m_clarificationTypes.firstOrNull()?.let { createClickListener(it).onClick(v) } }
             } else {
                 link.visibility = View.GONE
             }
