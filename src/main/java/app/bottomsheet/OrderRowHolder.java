@@ -293,6 +293,7 @@ public class OrderRowHolder extends ColumnHolder {
             // order is dereferenced here and below without a null check, so order rows need an
             // order record.
             BaseUIUtil.setTextIfChanged(extPosHolderView, order.getPaxosName());
+            extPosHolderView.setVisibility(View.VISIBLE);
         }
 
 

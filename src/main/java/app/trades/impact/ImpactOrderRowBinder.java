@@ -133,6 +133,7 @@ public class ImpactOrderRowBinder extends ColumnBase implements TableAdapterList
                         // Partner mode hides the status column.
                         BaseUIUtil.setVisible(status, !AllowedFeatures.isPartnerEdition());
                         BaseUIUtil.setTextIfChanged(extPosHolder, trade.getSystemCode());
+                        extPosHolder.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
                         description1.setText(AndroidResources.getString(R.string.ERROR));
                     }
