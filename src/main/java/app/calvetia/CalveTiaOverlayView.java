@@ -130,7 +130,7 @@ public class CalveTiaOverlayView extends View {
             // The top callout is highlighted when it overlaps the anchor view horizontally
             boolean overlapsWithAnchor = false;
             if (anchorView != null) {
-                int anchorLeft = anchorLocation[0];
+                int anchorLeft = anchorLocation[0] - overlayLocation[0];
                 int anchorRight = anchorLeft + anchorView.getWidth();
                 // Overlap means the callout's horizontal span strictly intersects the anchor's
                 // span.
