@@ -99,10 +99,10 @@ public class BarState {
      * @param value the new shift value.
      */
     public void shiftOffset(float value) {
-        // Shifting moves the offset by the negative of the value. The delta is overwritten rather
-        // than added up, so only the last shift is returned by takeDelta.
+        // Shifting moves the offset by the negative of the value. The delta is added up, so
+        // takeDelta returns the sum of all shifts since it was last called.
         offset -= value;
-        delta = value;
+        delta += value;
     }
 
     /**

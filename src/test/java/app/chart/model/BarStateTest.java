@@ -18,7 +18,7 @@ public class BarStateTest {
         bar.shiftOffset(2f);
         bar.shiftOffset(3f);
         assertEquals(5f, bar.getOffset(), 0f);       // moves by the negative of each shift
-        assertEquals(3f, bar.takeDelta(), 0f);       // only the last shift is kept
+        assertEquals(5f, bar.takeDelta(), 0f);       // the shifts add up
         assertEquals(0f, bar.takeDelta(), 0f);
         assertNull(bar.takePendingValue());          // shifting leaves nothing pending
 
