@@ -180,17 +180,14 @@ public class CapabilityRegistry {
     }
 
     public boolean isDenied(String name) {
-        // The denied set is filled once, on the first call, and only when that call's name is
-        // blank; a first call with a non-blank name leaves it empty for good.
+        // The denied set is filled once, on the first call, whatever that call's name is.
         if (this.deniedSet == null) {
             this.deniedSet = new StringList();
-            if (CommonUtils2.isBlank(name)) {
-                Vector list = (VectorList)this.entries.get(deniedKey);
-                if (list != null) {
-                    for (CapabilityRecord r : (Vector<CapabilityRecord>)list) {
-                        StringList denied = CapabilityRecord.listAt(r, 0);
-                        this.deniedSet.addAll(denied);
-                    }
+            Vector list = (VectorList)this.entries.get(deniedKey);
+            if (list != null) {
+                for (CapabilityRecord r : (Vector<CapabilityRecord>)list) {
+                    StringList denied = CapabilityRecord.listAt(r, 0);
+                    this.deniedSet.addAll(denied);
                 }
             }
         }
