@@ -604,14 +604,14 @@ public class ChartData implements MinMaxAccessor {
                     }
                 }
 
-                // annotations
-                if (other.getAnnotationList().size() > 0) {
-                    // The annotation list is appended once per incoming tick, so a batch of N
-                    // ticks adds each annotation N times.
-                    for (AnnotationData a : other.getAnnotationList()) {
-                        appendAnnotation(a);
-                        log.log("Annotation added :" + a);
-                    }
+            }
+
+            // annotations
+            if (other.getAnnotationList().size() > 0) {
+                // The annotation list is appended once per update, however many ticks it holds.
+                for (AnnotationData a : other.getAnnotationList()) {
+                    appendAnnotation(a);
+                    log.log("Annotation added :" + a);
                 }
             }
         }
@@ -1012,7 +1012,7 @@ public class ChartData implements MinMaxAccessor {
         }
 
         public String getStudyName(int index) {
-            return getStudy(index).getColor();
+            return getStudy(index).getStudyName();
         }
 
         public String getLineColor(int study, int line) {
