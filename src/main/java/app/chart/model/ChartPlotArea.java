@@ -260,7 +260,7 @@ public class ChartPlotArea {
         int end = size - 1;
         for (int i = size - 1; i >= 0; i--) {
             float currentX = primaryScaler.toScreenFloat(i);
-            float centerX = currentX - primaryScaler.getEffectiveScale() / 2.0f;
+            float centerX = currentX + primaryScaler.getEffectiveScale() / 2.0f;
             if (centerX <= right) {
                 end = i;
                 break;
