@@ -139,7 +139,7 @@ public final class StudiesConfigParser {
             parameter = new StudyParameter.StudyParameterInteger(code, name, defaults, Integer.MIN_VALUE, Integer.MAX_VALUE);
         } else if (type.startsWith("D") && type.endsWith("]")) {
             parameter = parseDoubleStudyParameter(code, name, type, defaults);
-        } else if (type.startsWith("D")) {
+        } else if (type.equals("D")) {
             if (debug)
                 CommonUtils2.logDebug(" DOUBLE_TOKEN");
             // A bare double type gets an unbounded range, format "#0.0#" and step 0.1.
@@ -255,7 +255,7 @@ public final class StudiesConfigParser {
             parseMarkerToken(tokens, tokens.nextToken());
         }
 
-        if (!primaryGroup.getStudies().isEmpty()) {
+        if (!primaryGroup.getStudies().isEmpty() && !studyGroups.contains(primaryGroup)) {
             studyGroups.add(primaryGroup);
         }
 
