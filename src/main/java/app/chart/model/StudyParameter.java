@@ -154,9 +154,10 @@ public class StudyParameter {
             StringList chList = choicesByKey.get(key);
             if (chList != null)
                 return chList;
-            // May still return null when neither the key nor "*" is mapped, making
-            // toParamStringFor throw NullPointerException.
-            return choicesByKey.get("*");
+            // Returns an empty list when neither the key nor "*" is mapped, so
+            // toParamStringFor falls back to the default.
+            StringList wildList = choicesByKey.get("*");
+            return (wildList != null) ? wildList : new StringList();
         }
 
         public String getDefaultValue() {
