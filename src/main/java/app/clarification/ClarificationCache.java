@@ -62,15 +62,14 @@ public final class ClarificationCache {
         // key that starts with it.
         String key = buildKeyPrefix(symbol, origin, side, currentCombo);
         if (clarifications.containsKey(key)) {
-            // An exact match is nulled alone, without scanning for longer keys.
+            // An exact match is nulled here; longer keys are nulled by the scan below.
             clarifications.put(key, null);
-        } else {
-            for (Map.Entry<String, String> entry : clarifications.entrySet()) {
-                if (entry.getKey().startsWith(key)) {
-                    // Replacing the value of an existing key is not a structural change, so
-                    // iterating the entry set stays valid.
-                    clarifications.put(entry.getKey(), null);
-                }
+        }
+        for (Map.Entry<String, String> entry : clarifications.entrySet()) {
+            if (entry.getKey().startsWith(key)) {
+                // Replacing the value of an existing key is not a structural change, so
+                // iterating the entry set stays valid.
+                clarifications.put(entry.getKey(), null);
             }
         }
         // Persist clarification timestamp
@@ -116,17 +115,26 @@ public final class ClarificationCache {
             return;
         }
         // Listeners whose references have been collected are skipped.
+        List<WeakReference<ClarificationListener>> matched = new ArrayList<>();
         for (WeakReference<ClarificationListener> reference : weakRefList) {
             ClarificationListener listener = reference.get();
             if (listener == null) {
                 continue;
             }
-            // Only the listener whose stored full key matches is notified; then the whole prefix
-            // list is dropped, so other waiters under it are never called.
+            // Every listener whose stored full key matches is notified and dropped; other waiters
+            // under the prefix stay queued.
             if (BaseUtils.equalStrings(fullKey, ClarificationListener.readValue(listener))) {
+                matched.add(reference);
+            }
+        }
+        weakRefList.removeAll(matched);
+        if (weakRefList.isEmpty()) {
+            waiters.remove(truncatedKey);
+        }
+        for (WeakReference<ClarificationListener> reference : matched) {
+            ClarificationListener listener = reference.get();
+            if (listener != null) {
                 listener.onClarified(symbol, value, false);
-                waiters.remove(truncatedKey);
-                return;
             }
         }
     }
@@ -217,8 +225,8 @@ public final class ClarificationCache {
                     return;
                 }
 
-                // A listener added here is not given the full key, so dispatch matches it only if
-                // its value already equals that key.
+                // The listener remembers the full key so dispatch can select it.
+                ClarificationListener.setValueOf(listener, fullKey);
                 waitersList.add(new WeakReference<>(listener));
             }
         } else {
