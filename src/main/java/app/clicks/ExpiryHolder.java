@@ -16,7 +16,7 @@ import app.ids.ViewIds;
 
 /**
  * Holder for one expiry row with a nested horizontal month list; it connects month clicks to the
- * chain adapter using its own layout position.
+ * chain adapter using its own adapter position.
  */
 public class ExpiryHolder extends RecyclerView.ViewHolder implements MonthHolder.MonthClickListener {
 	
@@ -78,9 +78,12 @@ public class ExpiryHolder extends RecyclerView.ViewHolder implements MonthHolder
     }
     
     public void saveScrollState(Parcelable scrollState) {
-        // The layout position is used as the index into the chain list, so it matches the items
-        // list only when no change is pending.
-        expiryListener.onScrollStateSaved(getLayoutPosition(), scrollState);
+        // The adapter position is used as the index into the chain list; a row without one is
+        // skipped.
+        int position = getAdapterPosition();
+        if (position != RecyclerView.NO_POSITION) {
+            expiryListener.onScrollStateSaved(position, scrollState);
+        }
     }
 
     public RecyclerView getMonthList() {
@@ -99,6 +102,9 @@ public class ExpiryHolder extends RecyclerView.ViewHolder implements MonthHolder
     public void onMonthClicked(int position) {
         // Scrolls the strip to the tapped month before the chain inserts the rows below.
         monthList.smoothScrollToPosition(position);
-        expiryListener.onNestedContractClicked(getLayoutPosition(), position);
+        int expiryPosition = getAdapterPosition();
+        if (expiryPosition != RecyclerView.NO_POSITION) {
+            expiryListener.onNestedContractClicked(expiryPosition, position);
+        }
     }
 }
