@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Hashtable;
 
 import control.Control;
@@ -446,7 +448,7 @@ public class S3StorageManager extends CloudStorage {
 
         byte[] md5Bytes = bos.toByteArray();
         request.setContent(md5Bytes);
-        request.setContentMd5(new String(Base64Codec.encode(encrypt(request.getContent()))));
+        request.setContentMd5(new String(Base64Codec.encode(md5Digest(request.getContent()))));
         StringBuilder putRequest = new StringBuilder();
         putRequest.append("PUT\n");
         putRequest.append(request.getContentMd5()).append("\n");
@@ -459,6 +461,14 @@ public class S3StorageManager extends CloudStorage {
 
         request.setRequestString(putRequest.toString());
         return request;
+    }
+
+    private static byte[] md5Digest(byte[] data) throws IOException {
+        try {
+            return MessageDigest.getInstance("MD5").digest(data);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
     }
 
     public final void uploadAsync(final VectorList requestForUrls, final PutDataHolder request, final DeleteTask task) {
