@@ -115,9 +115,9 @@ public class FieldBitSet {
     }
 
     public boolean isSet(int fieldId) {
-        // Checking bitLength first lets ids above the highest set bit return false without calling
-        // testBit.
-        if (fieldId < 0 || bits.bitLength() < fieldId) return false;
+        // For non-negative sets, checking bitLength first lets ids above the highest set bit return
+        // false without calling testBit.
+        if (fieldId < 0 || (bits.signum() >= 0 && bits.bitLength() < fieldId)) return false;
         return bits.testBit(fieldId);
     }
 
