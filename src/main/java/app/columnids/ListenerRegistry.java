@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -26,7 +27,7 @@ import utils.LogDispatcher;
  * ids that currently have any listener.
  */
 public class ListenerRegistry {
-    public final Map<Integer, Set<RecordSource>> listenersByField = new HashMap<>();
+    public final Map<Integer, Set<RecordSource>> listenersByField = new ConcurrentHashMap<>();
     public final List<PortfolioRecordSource> partitionListeners = new CopyOnWriteArrayList<>();
     public final List<Integer> fieldIds = new CopyOnWriteArrayList<Integer>();
     public final Logger log = new utils.Logger("MktDataListeners");
