@@ -48,8 +48,8 @@ public class MarketField extends IntValue {
     public static final Integer FIELD_19 = 19;
     public static final Integer FIELD_20 = 20;
     /**
-     * Shares the value 0 with ID_0, so namesById has one entry for 0. That entry holds whichever
-     * of the two names reflection visits last, and getDeclaredFields gives no fixed order.
+     * Shares the value 0 with ID_0, so namesById has one entry for 0. The static block sets that
+     * entry to ID_0, since getDeclaredFields gives no fixed order.
      */
     public static final Integer FIELD_0 = ID_0;
     public static final Integer FIELD_23 = 23;
@@ -745,6 +745,8 @@ public class MarketField extends IntValue {
                 }
             }
         }
+        // ID_0 and FIELD_0 share 0; keep ID_0 as its name whatever order reflection used.
+        namesById.put(ID_0, "ID_0");
     }
 
     public MarketField(Integer value, String name) {
