@@ -571,7 +571,7 @@ public class FixDispatcher extends MessageDispatcher {
 
     @Override
     public void handleAuthMessage(byte[] data, MobileAuthParams.XYZAuthMessageType type) {
-        loginProcessor.onAuthMessage(data, MobileAuthParams.XYZAuthMessageType.PLAIN_BYTES);
+        loginProcessor.onAuthMessage(data, type);
     }
 
     public void dispatch(MessageProxy message) {
@@ -730,6 +730,7 @@ public class FixDispatcher extends MessageDispatcher {
         this.orderStatusProcessor = prevDispatcher.orderStatusProcessor;
         this.notifyProcessor = prevDispatcher.notifyProcessor;
         this.rolloverProcessor = prevDispatcher.rolloverProcessor;
+        this.alertsProcessor = prevDispatcher.alertsProcessor;
         this.alertDetailsProcessor = prevDispatcher.alertDetailsProcessor;
         this.alraFenProcessor = prevDispatcher.alraFenProcessor;
         this.heartbeatMonitor = prevDispatcher.heartbeatMonitor;
@@ -1421,9 +1422,13 @@ public class FixDispatcher extends MessageDispatcher {
             timeoutTask = new FixTimeoutTask(requestId, timerDelay, new Runnable() {
                 @Override
                 public void run() {
-                    // The field is cleared before timing out the command. run is not synchronized,
-                    // so cancelIfMatches may race with it.
-                    timeoutTask = null;
+                    // The field is cleared before timing out the command, under the manager lock
+                    // and only while it still holds a task for this request id.
+                    synchronized (FixTimeoutManager.this) {
+                        if (timeoutTask != null && CommonUtils2.equalStrings(requestId, timeoutTask.getRequestId())) {
+                            timeoutTask = null;
+                        }
+                    }
                     timeoutCommand(requestId);
                 }
             });
