@@ -288,6 +288,7 @@ class ImpactCompanySubscription(
 
             override fun onContractsLoaded(contracts: ArrayList<MostActiveOptionsSubscription.Instrument>) {
                 BaseTwsPlatform.post {
+                    if (currentQuery != null) return@post
                     // Cleared again on the main thread in case another load filled the list while
                     // this request was pending.
                     companies.clear()
@@ -349,10 +350,9 @@ class ImpactCompanySubscription(
             override fun onSuccess(res: String?) {
                 dirty = false
                 BaseTwsPlatform.post {
-                    // The list is cleared before the query check, so even a stale reply empties
-                    // the shared list.
-                    companies.clear()
+                    // Only a reply for the current query clears the shared list.
                     if (currentQuery == queryString) {
+                        companies.clear()
                         val json = JSONObject(res)
                         // hasMoreResults comes from the "no_settings" key of the reply.
                         hasMoreResults = json.optBoolean(noSettingsKey)
