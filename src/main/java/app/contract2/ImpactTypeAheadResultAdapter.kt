@@ -181,8 +181,8 @@ class ImpactTypeAheadResultAdapter(
             var symbol = sectionItem.symbol
             var description = sectionItem.companyName
 
-            // The item's display order is passed as the logo conid.
-            loadLogo(sectionItem.displayOrder)
+            // The item's conid is passed as the logo conid, as in the prefetch.
+            loadLogo(sectionItem.result.conid)
             if (QuoteFormatUtil.hasMarketDataRestriction(
                     true,
                     sectionItem.exchange,
