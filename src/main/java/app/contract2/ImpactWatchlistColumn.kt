@@ -69,7 +69,7 @@ class ImpactWatchlistColumn(
                 val page: QuotePagePersistentItem = pages.first()
                 val entries = page.entries
 
-                // A selected or non-Recordable row gives a null record, so the item is built from
+                // A non-Recordable row gives a null record, so the item is built from
                 // null fields and is never shown as contained.
                 val record = recordOf(row)
                 val searchItem: QuotePersistentItem = buildQuoteItem(record)
@@ -137,7 +137,7 @@ class ImpactWatchlistColumn(
         }
 
         private fun recordOf(row: BaseRow<*, *>?): ColumnDataSource? {
-            return if (row is Recordable && !row.isSelected) {
+            return if (row is Recordable) {
                 row.record()
             } else {
                 null
