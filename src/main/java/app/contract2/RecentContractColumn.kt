@@ -84,9 +84,6 @@ class RecentContractColumn(columnId: String, width: Int, columnName: String) :
                 } else {
                     setSymbolText(CommonUtils2.escapeOrNull(symbol))
                 }
-                // This runs after both branches and overwrites their result, so the cell always
-                // ends up showing the plain escaped symbol.
-                setSymbolText(CommonUtils2.escapeOrNull(symbol))
                 extPosView?.apply {
                     val extPositionText = mktDataRow.extPositionText
                     // Set only when changed, so rebinding the same row does not reset the view.
