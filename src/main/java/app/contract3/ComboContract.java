@@ -231,15 +231,22 @@ public class ComboContract {
     } 
     
     /**
-     * This uses case-sensitive string hashes, while equals ignores case. Keys differing only in
-     * case can be equal yet hash differently.
+     * This uses case-insensitive string hashes, matching equals, which ignores case.
      */
     @Override
     public int hashCode() {
         int result = getConId();
-        result = 31 * result + (CommonUtils2.isNotEmpty(symbol) ? symbol.hashCode() : 0);
-        result = 31 * result + (CommonUtils2.isNotEmpty(uniqueKey) ? uniqueKey.hashCode() : 0);
+        result = 31 * result + (CommonUtils2.isNotEmpty(symbol) ? caseInsensitiveHash(symbol) : 0);
+        result = 31 * result + (CommonUtils2.isNotEmpty(uniqueKey) ? caseInsensitiveHash(uniqueKey) : 0);
         return result;
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
     }
 
     public boolean isOvernight() {
