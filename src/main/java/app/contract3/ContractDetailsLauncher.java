@@ -202,12 +202,13 @@ public class ContractDetailsLauncher {
         // Handler binds to the calling thread's looper, so this must run on a thread with one,
         // such as the main thread.
         final Handler handler = new Handler();
+        final RecordSource[] request = new RecordSource[1];
         // Stops waiting for the record after the timeout.
         Runnable timerTask = new Runnable() {
             @Override
             public void run() {
                 handler.removeCallbacks(this);
-                if (record.unsubscribeWithFlag(pendingRequest, true)) {
+                if (record.unsubscribeWithFlag(request[0], true)) {
                     Control.getInstance().requestMarketData(record);
                 }
                 actionProgressState.onCancelState();
@@ -221,15 +222,17 @@ public class ContractDetailsLauncher {
         // Held weakly so a pending subscription does not keep a closed activity alive.
         final WeakReference<FragmentActivity> activityRef = new WeakReference<>(activity);
 
-        // Overwrites any earlier pending request; the timer reads this field when it fires, so a
-        // second call makes the first timer unsubscribe the newer request.
-        pendingRequest = new RecordRouter((recordUpdate) -> {
-            onRecordLoaded(activityRef, record, actionProgressState, activity, handler, timerTask, callback, flag1, flag2, recordUpdate);
+        // Overwrites any earlier pending request; the timer and the listener each use the request
+        // created by this call.
+        request[0] = new RecordRouter((recordUpdate) -> {
+            pendingRequest = request[0];
+            onRecordLoaded(activityRef, record, actionProgressState, activityRef.get(), handler, timerTask, callback, flag1, flag2, recordUpdate);
         }, requiredAttributes);
+        pendingRequest = request[0];
 
         // Forces a server request even if the record already holds data.
         record.setForceRequest(true);
-        if (record.subscribeWithFlag(pendingRequest, true)) {
+        if (record.subscribeWithFlag(request[0], true)) {
             Control.getInstance().requestMarketData(record);
         }
     }
