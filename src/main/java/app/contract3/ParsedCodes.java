@@ -54,8 +54,8 @@ public class ParsedCodes {
     }
 
     /**
-     * hashCode is not overridden, so equal instances may hash differently in hash-based
-     * collections.
+     * hashCode is overridden consistently with equals, so equal instances hash the same in
+     * hash-based collections.
      */
     @Override
     public boolean equals(Object o) {
@@ -65,5 +65,10 @@ public class ParsedCodes {
         return Objects.equals(codeOne, that.codeOne) && Objects.equals(codeTwo, that.codeTwo) &&
                 Objects.equals(codeFour, that.codeFour) && Objects.equals(codeThree, that.codeThree) &&
                 Objects.equals(codeFive, that.codeFive);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(codeOne, codeTwo, codeThree, codeFour, codeFive);
     }
 }
