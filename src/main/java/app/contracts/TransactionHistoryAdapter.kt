@@ -33,7 +33,7 @@ class TransactionHistoryAdapter(
         val sub = fragment.getSubscription()!! as CarbonTransactionHistorySubscription
         // Once the request for the account has finished, an empty list means there is nothing to show
         return AndroidResources.getString(
-            if (sub.loadedAccounts[selectedAccount] == true) R.string.NO_ITEMS_TO_DISPLAY
+            if (selectedAccount != null && sub.loadedAccounts[selectedAccount] == true) R.string.NO_ITEMS_TO_DISPLAY
             else R.string.LOADING)
     }
 
@@ -48,7 +48,7 @@ class TransactionHistoryAdapter(
         val ctrl: Control = Control.getInstance()
         val currentAccount: AllocationAccount? = ctrl.getAccount()
         val selectedAccount: String? = currentAccount?.accountNumber
-        val transactions = sub.transactionsByAccount[selectedAccount]?.transactions
+        val transactions = selectedAccount?.let { sub.transactionsByAccount[it] }?.transactions
 
         // A null or empty list leaves no rows, and the empty text is shown instead.
         transactions?.takeIf { it.isNotEmpty() }?.forEach {
