@@ -66,9 +66,12 @@ public class AvailableCurrenciesDataManager {
             callback.onSuccess(pairs);
             return;
         }
-        AvailableCurrenciesSubscription pending = pendingRequests.get(currency);
-        if (pending == null) {
-            pending = createRequest(currency, null);
+        AvailableCurrenciesSubscription pending;
+        synchronized (pendingRequests) {
+            pending = pendingRequests.get(currency);
+            if (pending == null) {
+                pending = createRequest(currency, null);
+            }
         }
         // Locking on loaded pairs with the set in the response path. A callback either queues
         // before completion or sees the finished result, never neither.
@@ -152,9 +155,12 @@ public class AvailableCurrenciesDataManager {
         // Uncached currencies are joined into one key, for example ["GBP","JPY"] gives "GBP,JPY".
         // A different order makes a separate request.
         String key = CommonUtils2.joinList(currencies, ",");
-        AvailableCurrenciesSubscription pending = pendingRequests.get(key);
-        if (pending == null) {
-            pending = createRequest(key, pairs);
+        AvailableCurrenciesSubscription pending;
+        synchronized (pendingRequests) {
+            pending = pendingRequests.get(key);
+            if (pending == null) {
+                pending = createRequest(key, pairs);
+            }
         }
         synchronized (pending.getLoaded()) {
             if (!pending.getLoaded().get()) {
