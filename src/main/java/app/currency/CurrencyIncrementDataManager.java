@@ -73,9 +73,12 @@ public class CurrencyIncrementDataManager {
      * @param listener the listener to receive request results
      */
     public void requestIncrement(String currency, IncrementCallback listener) {
-        CurrencyIncrementSubscription sub = subscriptions.get(currency);
-        if (sub == null) {
-            sub = createRequest(currency);
+        CurrencyIncrementSubscription sub;
+        synchronized (subscriptions) {
+            sub = subscriptions.get(currency);
+            if (sub == null) {
+                sub = createRequest(currency);
+            }
         }
         // This lock pairs with the flag set in the response path, so a listener is either queued
         // or answered directly.
