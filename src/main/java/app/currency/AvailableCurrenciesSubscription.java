@@ -80,10 +80,12 @@ public class AvailableCurrenciesSubscription extends RequestCallback {
         if (extraPairs != null) {
             pairs.addAll(extraPairs);
         }
-        loaded.set(true);
-        manager.handleResponse(this);
-        // Waiters are cleared only after the manager has notified them.
-        waiters.clear();
+        synchronized (loaded) {
+            loaded.set(true);
+            manager.handleResponse(this);
+            // Waiters are cleared only after the manager has notified them.
+            waiters.clear();
+        }
     }
 
     public List<CurrencyPair> getPairs() {

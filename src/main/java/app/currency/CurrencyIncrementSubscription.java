@@ -51,9 +51,11 @@ public class CurrencyIncrementSubscription extends RequestCallback {
         // The increment may be null if the tag is missing, and waiters receive that null.
         Integer increment = FixTags.INCREMENT.readValue(msg.getParsedMessage());
         this.increment = increment;
-        subscribed.set(true);
-        manager.handleResponse(this);
-        waiters.clear();
+        synchronized (subscribed) {
+            subscribed.set(true);
+            manager.handleResponse(this);
+            waiters.clear();
+        }
     }
 
     public String getCurrency() {
