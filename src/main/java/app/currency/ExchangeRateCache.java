@@ -81,9 +81,12 @@ public class ExchangeRateCache {
 
         // Requests are keyed by pair symbol, so a second caller joins the request already in
         // flight instead of sending another.
-        ExchangeRateSubscription data = requests.get(selectedPair.getSymbol());
-        if (data == null) {
-            data = createRequest(selectedPair, counterPair);
+        ExchangeRateSubscription data;
+        synchronized (requests) {
+            data = requests.get(selectedPair.getSymbol());
+            if (data == null) {
+                data = createRequest(selectedPair, counterPair);
+            }
         }
 
         // Checking the flag and adding the listener under one lock keeps a listener from being
@@ -131,8 +134,11 @@ public class ExchangeRateCache {
         }
 
         // Listeners get the direct rate even when an inverse pair was also stored.
-        for (RateCallback listener : dataHolder.getListeners()) {
-            listener.onSuccess(dataHolder.getRate());
+        synchronized (dataHolder.getLoaded()) {
+            dataHolder.getLoaded().set(true);
+            for (RateCallback listener : dataHolder.getListeners()) {
+                listener.onSuccess(dataHolder.getRate());
+            }
         }
 
         // Removing the request lets the next requestRate call start a new one once the cached rate
