@@ -47,17 +47,18 @@ public class ButtonSelectionDialog extends ButtonDialogBase {
     public int compare(String a, String b) {
       // Marked options sort after unmarked ones; two marked or two unmarked options compare as
       // equal, so the stable sort keeps their order.
-      if (a.contains("s")) {
-        if (!CommonUtils2.equalsIgnoreCaseNullable(a, b))
-          return 1;
-      }
-      if (b.contains("s")) {
-        if (!CommonUtils2.equalsIgnoreCaseNullable(b, a))
-          return -1;
-      }
-      return 0;
+      boolean aMarked = isMarked(a);
+      boolean bMarked = isMarked(b);
+      if (aMarked == bMarked)
+        return 0;
+      return aMarked ? 1 : -1;
     }
   };
+
+  private static boolean isMarked(String msg) {
+    String[] parts = msg.split("\\|");
+    return parts.length > 1 && parts[1].contains("s");
+  }
 
   static {
     markedOptions = new ArrayList<String>();
