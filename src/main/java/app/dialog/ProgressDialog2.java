@@ -25,10 +25,10 @@ public class ProgressDialog2 extends ActivityDialog {
     setView(dialogView);
 
     setMessage(msg);
-    // Cancelability comes from keepOnTouch, and touch-outside cancelling is the inverse of
-    // allowCancel.
-    setCancelable(keepOnTouch);
-    setCanceledOnTouchOutside(!allowCancel);
+    // Cancelability comes from allowCancel, and touch-outside cancelling is the inverse of
+    // keepOnTouch.
+    setCancelable(allowCancel);
+    setCanceledOnTouchOutside(!keepOnTouch);
     setOnCancelListener(listener);
 
     String cancelLabel = AndroidResources.getString(cancelMessageId);
