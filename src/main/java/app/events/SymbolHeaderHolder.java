@@ -31,6 +31,7 @@ public class SymbolHeaderHolder implements RecordUpdater, View.OnClickListener {
     public SymbolHeaderHolder(OptionChainHost host, View view, Record record, String name) {
         this.host = host;
         container = view.findViewById(ViewIds.header_container);
+        container.setOnClickListener(this);
         symbolText = (TextView) container.findViewById(ViewIds.exchange_text);
         TextView idLabel = (TextView) container.findViewById(ViewIds.symbol_label);
         BaseUIUtil.setDescriptionPair(idLabel, name, "SYMBOL");
