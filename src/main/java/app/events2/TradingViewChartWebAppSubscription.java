@@ -1079,10 +1079,10 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                                 log.debug("    startTimeStr=" + startTimeStr);
                             }
 
-                            // Same first bar time means the series was only extended or updated,
-                            // so only the last bar is sent. A null start time, from an empty
-                            // series, matches a null lastStartTime.
-                            if (CommonUtils2.equalStrings(startTimeStr, lastStartTime)) { // process update
+                            // Same first bar time with no pending request means the series was only
+                            // extended or updated, so only the last bar is sent. A null start time,
+                            // from an empty series, matches a null lastStartTime.
+                            if (CommonUtils2.equalStrings(startTimeStr, lastStartTime) && !pendingSnapshot) { // process update
                                 processUpdateTick(graphData);
                             } else {
                                 lastStartTime = startTimeStr;
