@@ -145,7 +145,7 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
          */
         override fun composeUrl(ssoParams: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
             val baseUrl = super.composeUrl(ssoParams)
-            if (Control.getInstance().allowedFeatures.isCqeWithoutZentaTor) {
+            if (isAds) {
                 BaseUrlBuilder.appendBooleanParam(baseUrl, "showIaAd", true)
             }
             BaseUrlBuilder.appendBooleanParam(baseUrl, "showPopular", true)
