@@ -78,11 +78,13 @@ public class SecureSessionHandler
       {
         this.encryptor = CipherFactory.createCodec(this.cipherContext, true, this.logger);
         this.decryptor = CipherFactory.createCodec(this.cipherContext, false, this.logger);
-        // Readiness failure is only logged; onSecureReady still fires.
+        // Readiness failure is logged and reported as an error; onSecureReady fires only when both are ready.
         if ((!this.encryptor.isReady()) || (!this.decryptor.isReady())) {
           this.logger.log(this.tag + ": Decryptor or Encryptor is not valid");
+          this.listener.onError();
+        } else {
+          this.listener.onSecureReady();
         }
-        this.listener.onSecureReady();
       }
       else
       {
