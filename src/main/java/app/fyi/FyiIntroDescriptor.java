@@ -52,9 +52,8 @@ public abstract class FyiIntroDescriptor extends IntroDescriptor {
 
     @Override public void readJson(JSONObject source) throws JSONException {
         super.readJson(source);
-        // getBoolean throws when the key is missing, so records written before this flag existed
-        // fail to load.
-        read = source.getBoolean("_andr_fiREAD");
+        // Records written before this flag existed have no key, so they load as unread.
+        read = source.optBoolean("_andr_fiREAD", false);
     }
 
     @Override public void resetToBeShownAfter(long sinceDate) {
