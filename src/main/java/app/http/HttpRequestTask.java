@@ -179,14 +179,17 @@ public class HttpRequestTask implements Runnable {
         }
         logger.log(".run execution continues. Task is ready");
 
-        // Runs on every retry against the already-expanded url, so query parameters may be
-        // appended again on each redirect or reconnect.
-        Uri.Builder uriBuilder = Uri.parse(this.url).buildUpon();
+        // Runs on every retry against the current url, so only parameters the url does not
+        // already carry are appended.
+        Uri currentUri = Uri.parse(this.url);
+        Uri.Builder uriBuilder = currentUri.buildUpon();
         for (String key : queryParams.keySet())
-            uriBuilder.appendQueryParameter(key, queryParams.get(key));
+            if (null == currentUri.getQueryParameter(key))
+                uriBuilder.appendQueryParameter(key, queryParams.get(key));
         this.url = uriBuilder.build().toString();
 
         boolean needToRetry = false;
+        boolean redirected = false;
 
         if (logger.extLogEnabled()) {
             logger.log(String.format(".run %s URL %s will be requested with\n Headers:\n", method, this.url));
@@ -233,12 +236,14 @@ public class HttpRequestTask implements Runnable {
                 } else requester.notifyError(this, "No content in HTTP response");
             } else if (responseCode == HTTP_MOVED_TEMP || responseCode == HTTP_MOVED_PERM) {
                 // redirect response
-                needToRetry = true;
-                redirectCount++;
                 // new URL must be read from header
-                String newUrl = httpConnection.getHeaderField("Location");
-                // A relative Location resolves against the current URL here, but url is set to the
-                // raw header value.
+                String location = httpConnection.getHeaderField("Location");
+                if (null == location) throw new IOException("Redirect response without Location header");
+                // A relative Location resolves against the current URL.
+                String newUrl = new URL(new URL(url), location).toString();
+                needToRetry = true;
+                redirected = true;
+                redirectCount++;
                 if (!isSameOrigin(url, newUrl)) {
                     // headers and parameters added after construction belong to the original origin only
                     headers.clear();
@@ -249,7 +254,7 @@ public class HttpRequestTask implements Runnable {
                     queryParams.clear();
                     queryParams.putAll(requestQueryParams);
                 }
-                // A missing Location header leaves url null and makes the next run fail.
+                // The resolved absolute URL is requested by the next run.
                 url = newUrl;
                 if (CommonUtils2.isExtLogEnabled())
                     logger.log("run. Redirect required. New URL: " + newUrl + " Redirect count: " + redirectCount);
@@ -310,8 +315,8 @@ public class HttpRequestTask implements Runnable {
 
         if (needToRetry) {
             // need to re-run same task because of some redirect or we need to re-queue same task
-            if ((redirectCount > 0 && redirectCount < getMaxRedirects())) run();
-            else if (reconnectCount < getMaxReconnects()) {
+            if (redirected && redirectCount < getMaxRedirects()) run();
+            else if (!redirected && reconnectCount < getMaxReconnects()) {
                 reconnectCount++;
                 long timeOut = getRetryDelay();
                 try {
@@ -329,9 +334,9 @@ public class HttpRequestTask implements Runnable {
     }
 
     /**
-     * A 401 only sends an error once the shared attempt count for this key passes the limit.
-     * Before that, nothing is reported and no retry is scheduled here, so a re-attempt depends on
-     * canReauthorize.
+     * A 401 sends an error once the shared attempt count for this key passes the limit, or at once
+     * when the task cannot reauthorize. Otherwise nothing is reported and no retry is scheduled
+     * here, so a re-attempt depends on canReauthorize.
      */
     public final void handleUnauthorized(HttpConnection httpConnection) {
         // failed to authorize - need to retry more than 1 time only if we are able to re-auth
@@ -339,8 +344,10 @@ public class HttpRequestTask implements Runnable {
 
         if (attemptCount <= getMaxAuthAttempts()) {
             // can do attempt without time delay but the amount is limited in order to know about error
-            if (!canReauthorize())
+            if (!canReauthorize()) {
+                requester.notifyError(this, "Authentication failed for URL " + initialUrl);
                 logger.err("tryToAuthorize. Response code is UNAUTHORIZED = 401; Connection: " + httpConnection + "; RequestBody=" + body);
+            }
         } else {
             requester.notifyError(this, "Authentication failed for URL " + initialUrl + " failed");
             logger.err("tryToAuthorize. HTTPRequestTask - response code is UNAUTHORIZED = 401 for " + attemptCount + " time -> fail; Connection: " + httpConnection + "; RequestBody=" + body + "; RedirectCount=" + redirectCount + "; RedirectCount=" + redirectCount);
