@@ -57,25 +57,23 @@ public class HttpRequester {
         // Completion resets the auth attempt budget and removes the callbacks. Later notifications
         // for the same key only log an error.
         this.attemptCounts.put(key, 0);
-        final List<Callback<byte[]>> callbacks = this.callbacks.get(key);
+        final List<Callback<byte[]>> callbacks = this.callbacks.remove(key);
         if (null != callbacks) {
             for (Callback<byte[]> callback : callbacks) {
                 callback.onError(error);
             }
         } else logger.err(".notifyError no callbacks for task with key = " + key);
-        this.callbacks.remove(key);
     }
 
     public void notifySuccess(HttpRequestTask task, byte[] body) {
         String key = task.getKey();
         this.attemptCounts.put(key, 0);
-        final List<Callback<byte[]>> callbacks = this.callbacks.get(key);
+        final List<Callback<byte[]>> callbacks = this.callbacks.remove(key);
         if (null != callbacks) {
             for (Callback<byte[]> callback : callbacks) {
                 callback.onSuccess(body);
             }
         } else logger.err(".notifySuccess no callbacks for task with key = " + key);
-        this.callbacks.remove(key);
     }
 
     public void unregister(HttpRequestTask task) {
@@ -90,16 +88,13 @@ public class HttpRequester {
     public void submit(HttpRequestTask task,
                        Callback<byte[]> callback) {
         String key = task.getKey();
-        // This check and the put are not atomic, so concurrent first submits for one key can
-        // overwrite each other's list.
-        if (!this.callbacks.containsKey(key)) {
-            List<Callback<byte[]>> list = new CopyOnWriteArrayList<>();
-            list.add(callback);
-            this.callbacks.put(key, list);
-        } else {
-            final List<Callback<byte[]>> callbacks = this.callbacks.get(key);
-            if (callbacks != null && !callbacks.contains(callback)) callbacks.add(callback);
-        }
+        // The list is created and extended atomically, so concurrent first submits for one key
+        // share one list.
+        this.callbacks.compute(key, (k, list) -> {
+            if (list == null) list = new CopyOnWriteArrayList<>();
+            if (!list.contains(callback)) list.add(callback);
+            return list;
+        });
         // The task is started on every submit, even if a task with the same key is already
         // running.
         start(task);
