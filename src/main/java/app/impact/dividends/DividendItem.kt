@@ -16,8 +16,8 @@ class DividendItem(val adjustment: ContractAdjustment) : BaseRow<ExpanderRowData
      */
     val isCash get() = adjustment.adjustmentType == ContractAdjustment.AdjustmentType.CASH
 
-    val exDate get() = adjustment.recordDate
-    val declarationDate get() = adjustment.payDate
-    val paymentDate get() = adjustment.exDate
+    val exDate get() = adjustment.exDate
+    val declarationDate get() = adjustment.recordDate
+    val paymentDate get() = adjustment.payDate
     val recordDate get() = adjustment.ratio
 }

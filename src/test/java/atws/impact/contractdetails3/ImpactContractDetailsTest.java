@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.FileOutputStream;
+import java.time.LocalDate;
 import java.util.Locale;
 
 import org.junit.After;
@@ -102,6 +103,9 @@ public class ImpactContractDetailsTest {
         assertEquals(5, list.getChildCount());
         // the rows draw their cells' text: the stand-in's dividend, 0.6% of the stock's base price
         assertTrue(UserSteps.shows(LoggedInApp.findText(list, String.format(Locale.ROOT, "%.2f", m_app.server.getState().find(265598).getBasePrice() * 0.006))));
+        // and the last dividend's ex-date (the last quarter's last day), then its pay date (two weeks on)
+        LocalDate exDate = LocalDate.now().withDayOfMonth(1).withMonth((LocalDate.now().getMonthValue() - 1) / 3 * 3 + 1).minusDays(1);
+        assertTrue(UserSteps.shows(LoggedInApp.findText(list, exDate + " " + exDate.plusDays(14))));
         // the details closed, back on the watchlist, the row opened again: the position section again
         first.pause().stop().destroy();
         m_app.backToMain();
