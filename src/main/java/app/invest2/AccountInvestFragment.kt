@@ -135,8 +135,8 @@ class AccountInvestFragment(key: BaseSubscription.SubscriptionKey, r: WebRequest
             if (!Control.getInstance().allocationDataHolder.isSingleAccount()) {
                 BaseUIUtil.runWhenReady { showAccountSheet() }
             } else {
-                // This path passes the account number, while the sheet paths pass the display id.
-                openInvestPage(Control.getInstance().account?.getAccountNumber())
+                // This path passes the display id, as the sheet paths do.
+                openInvestPage(Control.getInstance().account?.getDisplayId())
             }
         }
         return super.handleCustomMessage(rawMessage, extra)
