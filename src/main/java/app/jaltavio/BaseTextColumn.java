@@ -37,11 +37,14 @@ public abstract class BaseTextColumn extends TableColumn implements TableAdapter
     public Double toDouble(BaseRow row) {
         // Reparses the formatted cell text, so numeric sorting or comparison sees exactly what is
         // displayed; a non-LiveOrderRow here fails the cast.
-        return NumberUtils.parseAmount(formatValue((LiveOrderRow) row));
+        LiveOrderRow liveOrderRow = (LiveOrderRow) row;
+        if (liveOrderRow.getOrderRecord() == null)
+            return null;
+        return NumberUtils.parseAmount(formatValue(liveOrderRow));
     }
 
     public Object getValue(LiveOrderRow row) {
-        return formatValue(row);
+        return row.getOrderRecord() != null ? formatValue(row) : null;
     }
 
     /**
