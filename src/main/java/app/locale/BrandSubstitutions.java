@@ -65,8 +65,8 @@ public class BrandSubstitutions {
 	public static void setCompanyName(final String companyName, final String companyNameShort) {
 		if (CommonUtils2.isBlank(companyName)) {
 			putSubstitution("${companyName}", companyName);
-			putSubstitution("${companyNameLong}", !CommonUtils2.isBlank(companyNameShort) ? companyName : companyNameShort);
-			putSubstitution("${companyNameShort}", companyName);
+			putSubstitution("${companyNameLong}", companyName);
+			putSubstitution("${companyNameShort}", !CommonUtils2.isBlank(companyNameShort) ? companyName : companyNameShort);
 		}
 	}
 
