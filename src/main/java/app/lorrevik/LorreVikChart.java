@@ -432,7 +432,13 @@ public class LorreVikChart extends ChartHost {
             CommonUtils2.logMessageWithFlag("onNonAdapterValueSelected: " + price, true);
             priceEditor.hidePopup();
             priceEditor.clearFocus();
+            attachOrder.setPriceText(price.toString());
+            attachOrder.setPriceEdited(true);
+            if (parentOrderId == 0) {
+                clampAttachPrice();
+            }
             updateLabels();
+            parent.syncHolders();
         }
 
         public void attachToLine(ChartTraderLine line) {
@@ -543,7 +549,12 @@ public class LorreVikChart extends ChartHost {
             // increase/decrease price
             double priceOffset = priceHelper.getPriceIncrement(attachOrderPrice) * delta;
             double newPrice = increase ? attachOrderPrice + priceOffset : attachOrderPrice - priceOffset;
-            PriceRule priceRule = parent.getOrderRules().getPriceRules();
+            OrderRulesResponse rules = parent.getOrderRules();
+            if (rules == null) {
+                CommonUtils2.logWarning("addDeltaToPrice ignored: order rules not yet loaded");
+                return;
+            }
+            PriceRule priceRule = rules.getPriceRules();
             // Prices below zero are raised to zero unless the rules allow negatives; if zero is
             // also disallowed, the next check lifts it to one increment.
             if (newPrice < 0 && !priceRule.allowsNegative()) {
@@ -729,10 +740,10 @@ public class LorreVikChart extends ChartHost {
                     if (sourcePrice != null && attachPrice != null) {
                         double diffPrice = attachPrice - sourcePrice;
                         boolean isBuySide = OrderSide.fromCode(sourceOrder.side()).isBuySide();
-                        // Profit when the attach price moves against the source side: a buy source
-                        // with a higher attach price gives false XOR true, so profit; a sell
-                        // source with a higher attach price gives loss.
-                        boolean isProfit = isBuySide ^ (diffPrice >= 0);
+                        // Profit when the attach price moves in favour of the source side: a buy
+                        // source with a higher attach price gives profit; a sell source with a
+                        // higher attach price gives loss.
+                        boolean isProfit = isBuySide == (diffPrice >= 0);
                         triangle.setDirection(diffPrice >= 0 ? TriangleDrawable.Direction.NORTH : TriangleDrawable.Direction.SOUTH);
                         triangleView.invalidate();
                         profitLossLabel.setText(AndroidResources.getString(isProfit ? R.string.PROFIT_ : R.string.LOSS_));
