@@ -765,7 +765,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
             }
         } else {
             CommonUtils2.logMessageWithFlag(" have secondary orderRules - subscribe secondary OrderRules skipped", true);
-            applyOrderRules(orderRules);
+            applyOrderRules(this.secondaryRules);
         }
     }
 
