@@ -250,8 +250,9 @@ public class OrderEditProvider extends OrderEditAdapter<OrderEditSubscription> {
     }
 
     @Override public String orderRouting() {
-        // Unlike the methods above, this does not check for a null subscription.
-        return fragment2.getSubscription().getOrderRouting();
+        // Returns null while the fragment has no subscription.
+        OrderEditSubscription subscription = fragment2.getSubscription();
+        return subscription != null ? subscription.getOrderRouting() : null;
     }
 
     @Override public void requestOrderPreview() {
