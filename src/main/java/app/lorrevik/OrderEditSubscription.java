@@ -319,14 +319,18 @@ public class OrderEditSubscription extends OrderEditBase<BaseOrderEditActivity<O
 
     @Override
     public void onActivityAttached(BaseOrderEditActivity<OrderEditSubscription, ? extends OrderEditFragment> orderEditActivity) {
-        // Attaching calls the handler's pause path and unbinds the table of the attached
+        // Attaching binds the handler and the table to the attached activity's fragment.
+        orderHandler.bindFragment(orderEditActivity.fragment());
+        bindTable(orderEditActivity.fragment());
+    }
+
+    @Override
+    public void onActivityDetached(BaseOrderEditActivity<OrderEditSubscription, ? extends OrderEditFragment> orderEditActivity) {
+        // Detaching calls the handler's pause path and unbinds the table of the detached
         // activity's fragment.
         orderHandler.onActivityPause(orderEditActivity);
         unbindTable(orderEditActivity.fragment());
     }
-
-    @Override
-    public void onActivityDetached(BaseOrderEditActivity<OrderEditSubscription, ? extends OrderEditFragment> orderEditActivity) {}
 
     public void setOrderState(PriceCapFields orderState) {
         orderHandler.sendPriceCapChange(orderState, false);
