@@ -87,7 +87,7 @@ public class OrderSideLabel {
     public final void setIconVisible(boolean visible) {
         // Only the relative end slot (index 2) is replaced; start, top and bottom drawables are
         // carried over unchanged.
-        Drawable[] drawables = labelView.getCompoundDrawables();
+        Drawable[] drawables = labelView.getCompoundDrawablesRelative();
         if (visible) {
             labelView.setCompoundDrawablesRelativeWithIntrinsicBounds(drawables[0], drawables[1], AppCompatResources.getDrawable(labelView.getContext(), iconResId), drawables[3]);
             // A freshly loaded icon is untinted, so it is tinted to match the current text color.
