@@ -328,6 +328,9 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
         super.onSubscribe();
         ensureJaltaVio();
         subscribeLegRecords();
+        if (this.underlyingRecord != null && this.underlyingRecord.subscribeWithFlag(this.underlyingListener, true)) {
+            Control.getInstance().requestMarketData(this.underlyingRecord);
+        }
         if (hasChart()) {
             KeyedSubscriber chartSubscription = getChartSubscription();
             if (chartSubscription != null) {
