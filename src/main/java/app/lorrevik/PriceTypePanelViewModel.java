@@ -61,6 +61,7 @@ public class PriceTypePanelViewModel extends PricePanelViewModel {
     public void clearPriceType() {
         if (snapshotMode) priceHighlighter.startFrom(0L, snapshotButtonUpdater);
         priceTypeView.setText("");
+        if (bondPriceTypeView != null) bondPriceTypeView.setText("");
     }
 
     @Override
