@@ -129,13 +129,15 @@ abstract class ManageableListModel(protected val storageKey: String) {
         var visibleItems = config.visibleItemIdList.map { id -> ManageableRegularItem(id, itemNames[id] ?: "", true) }
         var availableItems = config.availableItemIdList.map { id -> ManageableRegularItem(id, itemNames[id] ?: "", false) }
 
+        visibleIds = listOf()
+        availableIds = listOf()
         if (allowedItems.isNotEmpty()) {
             // Items missing from the map are allowed
             val isAllowed = Predicate<ManageableRegularItem> { item ->
                 !allowedItems.containsKey(item.id) || allowedItems[item.id] == true
             }
-            // The hidden id lists are only replaced when filtering runs. With an empty
-            // allowedItems map they keep the values from the last load.
+            // The hidden id lists are cleared on every load. With an empty
+            // allowedItems map they stay empty.
             visibleIds = visibleItems.filterNot { isAllowed.test(it) }.map { it.id }
             availableIds = availableItems.filterNot { isAllowed.test(it) }.map { it.id }
             visibleItems = visibleItems.filter { isAllowed.test(it) }
