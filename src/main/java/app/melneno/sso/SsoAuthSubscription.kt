@@ -28,7 +28,7 @@ open class SsoAuthSubscription(private val ssoAction: SsoAction, key: BaseSubscr
         // Auth is requested again when no step exists, or when the step has not yet received web
         // data, so every rebind retries an unfinished login.
         if (ssoAuthStep == null || !ssoAuthStep!!.hasWebData()) {
-            requestSsoAuth()
+            if (isNotAttached) requestSsoAuth() else ssoAuthStep!!.startAuth()
         }
         // getAndSet clears the flag as it is read, so a pending restart runs at most once per
         // markRestartPending call.
