@@ -80,6 +80,7 @@ public class MessageProxy {
                 // by the tag.
                 if (idx > 0 && message.charAt(idx-1) != FixUtils.SOH) {
                     idx = message.indexOf(FixUtils.SOH_STRING + t);
+                    if (idx >= 0) idx++;
                 }
                 if (idx >= 0) {
                     int endIdx = message.indexOf(FixUtils.SOH_STRING, idx+1);

@@ -1,0 +1,19 @@
+package app.message;
+
+import static org.junit.Assert.assertEquals;
+
+import com.connection.fix.FixUtils;
+
+import org.junit.Test;
+
+public class MessageProxyTest {
+
+    @Test
+    public void aTagWhoseTextFirstShowsInsideAnotherTagIsReadAfterItsSoh() {
+        // "5=" first shows inside "35=": the field read is tag 5's own value.
+        String message = "35=U" + FixUtils.SOH_STRING + "5=abc" + FixUtils.SOH_STRING + "90=12";
+        assertEquals("abc", MessageProxy.getFieldValue(message, 5));
+        assertEquals("U", MessageProxy.getFieldValue(message, 35));
+        assertEquals("12", MessageProxy.getFieldValue(message, 90));
+    }
+}
