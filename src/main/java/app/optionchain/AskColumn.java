@@ -52,7 +52,7 @@ public class AskColumn extends OptionChainColumn {
                 boolean sideLocked = row.getSideModel(callSide).getOrderSide() == OrderSide.BUY;
                 this.primaryText.setText(CommonUtils2.escapeOrNull(row.getLast(callSide)));
                 this.primaryText.setTextColor(sideLocked ? this.buyTextColor : fgColor);
-                String askText = OptionChainRowHolder.formatPriceText(row.getBid(callSide));
+                String askText = OptionChainRowHolder.formatPriceText(row.getAsk(callSide));
                 BaseUIUtil.setDescriptionPair(cellView, askText, "OPTION_CHAIN_ASK_COLUMN");
                 this.secondaryText.setText(askText);
                 this.secondaryText.setTextColor(sideLocked ? this.buyTextColor : factColor);
