@@ -250,7 +250,7 @@ public class OptionChainTableAdapter implements DragPayload {
         @Override
         public void rebuildHeader() {
             View headerView = owner.getHeaderView();
-            View scroller = headerView.findViewById((isRightSide) ? R.id.right_scroll : R.id.left_scroll);
+            View scroller = headerView.findViewById((isRightSide) ? R.id.left_scroll : R.id.right_scroll);
             setupRowView(scroller);
         }
 
