@@ -42,9 +42,9 @@ public class StrategyOrderButton {
         this.buyColor = BaseUIUtil.getThemeColorForView(button, R.attr.buy_blue_100);
         this.sellColor = BaseUIUtil.getThemeColorForView(button, R.attr.common_red_100);
         this.button = button;
-        // The button starts labeled ORDER while strategyMode is false and no listener is set; the
-        // first updateForLegs with a leg count other than one is what switches it to STRATEGY.
-        button.setText(orderLabel);
+        // The button starts labeled STRATEGY, matching strategyMode false, and no listener is set; the
+        // first updateForLegs with exactly one leg is what switches it to ORDER.
+        button.setText(strategyLabel);
     }
 
     public void updateForLegs(List<StrikeData> legs) {

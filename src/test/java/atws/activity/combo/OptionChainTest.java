@@ -129,6 +129,9 @@ public class OptionChainTest {
         TextView last = chain.findViewById(atws.app.R.id.price_panel_header).findViewById(atws.app.R.id.last_price);
         assertEquals(m_app.server.getState().last(stock.getConid()), Double.parseDouble(last.getText().toString()), 0.1);
 
+        // No leg chosen yet: the bottom button reads Strategy, as a tap on it opens the strategy builder.
+        assertEquals(chain.getString(atws.app.R.string.STRATEGY), ((TextView) chain.findViewById(atws.app.R.id.order_strategy_button)).getText().toString());
+
         // Choosing the option: a tap on its Ask cell makes it the chain's selected leg, bought.
         tap(cells.getChildAt(1));
         List<StrikeData> legs = ((OptionChainActivity) chain).getSubscription().getPriceModel().getLegs();
