@@ -118,6 +118,7 @@ public class OrderDraft extends OrderBase {
                         if (noExpiry) {
                             noStrike = true;
                         }
+                        submitted = false;
                     }
                     controller.onReloadRequested();
                 }
@@ -209,10 +210,10 @@ public class OrderDraft extends OrderBase {
 
     @Override
     public void onQuoteUpdate(String symbol, String expiry, VectorList calls, VectorList puts) {
-        // The puts are passed to QuoteValues first and the calls second. getFirstList is read as
+        // The calls are passed to QuoteValues first and the puts second. getFirstList is read as
         // calls elsewhere, so the order of these arguments matters.
         clearValues();
-        storeValues(new OrderMessageBuilder().withSymbol(symbol).withCurrency(expiry), new QuoteValues(puts, calls));
+        storeValues(new OrderMessageBuilder().withSymbol(symbol).withCurrency(expiry), new QuoteValues(calls, puts));
         applyQuote(symbol, expiry, calls, puts);
     }
 
@@ -289,7 +290,7 @@ public class OrderDraft extends OrderBase {
         } else {
             startTimeout();
             noExpiry = true;
-            errorMessage = AndroidResources.getString(StringIds.CONTRACT_LOAD_ERROR);
+            errorMessage = AndroidResources.getString(StringIds.LOADING);
             controller.onReloadRequested();
             super.submitPreview(symbol, expiry);
         }
@@ -709,7 +710,7 @@ public class OrderDraft extends OrderBase {
     }
 
     public void sendBondFilterRequest() {
-        // A request already in flight blocks new ones until a reply clears submitted.
+        // A request already in flight blocks new ones until a reply or timeout clears submitted.
         if (submitted) {
             return;
         }
@@ -723,7 +724,7 @@ public class OrderDraft extends OrderBase {
             errorMessage = AndroidResources.getString(StringIds.LOADING);
             controller.onReloadRequested();
             // The callbacks cancel the timer on the calling thread and then post the state changes
-            // to the platform thread. submitted is reset only there, so repeated calls are ignored
+            // to the platform thread. submitted is reset there or by the timeout, so repeated calls are ignored
             // until a reply or timeout arrives.
             Control.getInstance().requestBondFilter(selectedContract.getValue(), new BondFilteringCommand.BondFilterCallback() {
                 @Override
@@ -866,9 +867,8 @@ public class OrderDraft extends OrderBase {
         if (app.text.CommonUtils2.isEmptyText(key)) {
             key = NO_FIELDS_KEY;
         }
-        // rows is dereferenced here even when it is null, although the null check above allows
-        // that case.
-        Hashtable<String, VectorList> options = convertValues(rows.getItems());
+        // When rows is null, an empty table is used, so the reply still ends the loading state.
+        Hashtable<String, VectorList> options = rows != null ? convertValues(rows.getItems()) : new Hashtable<String, VectorList>();
         // New options are merged into the existing cache entry for this builder. Otherwise a fresh
         // entry is stored, so later calls to submitOrder with the same fields are served from the
         // cache.
