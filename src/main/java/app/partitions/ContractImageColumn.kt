@@ -82,14 +82,16 @@ internal class ContractImageColumn(name: String, index: Int, private val imageEn
         override fun bindDescription(pRow: AccountSummary, descriptionTf: TextView) {
             val currency = pRow.getCode()
             // The total row's description waits for the base currency pairs; if that fails the
-            // text is left unchanged.
+            // text is cleared.
             if (Currency.isTotalValue(currency)) {
                 AvailableCurrenciesDataManager.INSTANCE.requestBaseCurrencyPairs(object : AvailableCurrenciesDataManager.PairsCallback() {
                     override fun onSuccess(pairs: List<CurrencyPair>) {
                         runDescriptionOnUi(AndroidResources.getFormattedString(R.string.IMPACT_BASE_CURRENCY_PORTFOLIO, AvailableCurrenciesDataManager.INSTANCE.getBaseCurrency()), descriptionTf, true)
                     }
 
-                    override fun onError(reason: String?) {}
+                    override fun onError(reason: String?) {
+                        runDescriptionOnUi("", descriptionTf, true)
+                    }
                 })
             } else {
                 runDescriptionOnUi(PortfolioUtils.getCurrencyDisplayName(currency), descriptionTf, true)
