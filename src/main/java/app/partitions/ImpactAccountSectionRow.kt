@@ -33,9 +33,9 @@ class ImpactAccountSectionRow(private val rowView: View) : SectionViewHolder(row
     }
 
     fun openSelectedPortfolio() {
-        // sectionData is only assigned when the invest button becomes visible, so this must not
-        // run before such a bind.
-        val actions = sectionData!!.rows
+        // sectionData is only held while the invest button is visible; a row bound without it
+        // opens nothing.
+        val actions = (sectionData ?: return).rows
         // With no rows the partition id falls back to an empty string, which is still passed to
         // openInvestModel.
         val partitionId = if (actions != null && actions.isNotEmpty()) {
@@ -103,6 +103,7 @@ class ImpactAccountSectionRow(private val rowView: View) : SectionViewHolder(row
             this.sectionData = sectionData
         } else {
             investButton!!.visibility = View.GONE
+            this.sectionData = null
         }
         // Market value and PnL are shown exactly when the invest button is hidden.
         AppUiUtil.setVisible(marketValueText, !isVisible) //hide market value
