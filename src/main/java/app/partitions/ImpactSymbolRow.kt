@@ -62,7 +62,7 @@ open class ImpactSymbolRow(id: String?, width: Int) : PortfolioContractDetailsCo
         fun runDescriptionOnUi(s: String?, descriptionTf: TextView, shouldBeSingleLined: Boolean) {
             // The context may not be an Activity; the cast yields null and the description is then
             // silently left unchanged.
-            val activity = context as Activity?
+            val activity = context as? Activity
             activity?.runOnUiThread { setDescription(s, descriptionTf, shouldBeSingleLined) }
         }
 
