@@ -225,8 +225,8 @@ public class AtwsPlatform extends BaseTwsPlatform {
         if (sendLogout) {
             ClientController session = ClientController.getInstance();
             // When sendLogout is true the session is disconnected with the logout message turned
-            // off. The competition flag is cleared, then the session is refreshed.
-            session.disconnect(new DisconnectParams().setSendLogoutMsg(false).setCleanCompetitionFlag(true));
+            // on. The competition flag is cleared, then the session is refreshed.
+            session.disconnect(new DisconnectParams().setSendLogoutMsg(true).setCleanCompetitionFlag(true));
             session.refreshSession();
         }
         BackgroundWorker.shutdown();
