@@ -440,6 +440,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         } catch (Throwable e) {
             getLogger().err(".preLoadHomepage. Error occured: " + e.getMessage());
             LoginTelemetryManager.getInstance().sendHomePagePreloadEnd();
+            finishLogin();
         }
     }
 
@@ -1851,7 +1852,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                     } else {
                         BaseUtils.warning("LoginSubscription->OauthDhRestAPI succeeded, stopping due login was stopped");
                     }
-                    loginCancelled.set(loginActive);
+                    loginCancelled.set(!loginActive);
                 }
             });
         }
@@ -2882,7 +2883,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                     useSslState.showConfirm();
                 } else if (current == LoginErrorReason.RELOGIN_REQUIRED) {
                     LogoutHelper.logout(DisconnectReason.RELOGIN);
-                    ClientController.getInstance().connect(pendingLogin, Edition.PRODUCTION);
+                    ClientController.getInstance().connect(pendingLogin, connectionType);
                 } else {
                     invalidLoginState.setLinkInfo(authError);
                     invalidLoginState.showMessageAndRun(text, new Runnable() {
