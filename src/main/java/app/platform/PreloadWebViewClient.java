@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,6 +38,7 @@ public class PreloadWebViewClient extends WebViewClient {
     public final Timer timer = new Timer();
     public long startTime;
     public boolean mounted;
+    private final AtomicBoolean finished = new AtomicBoolean();
 
     public interface PreloadCallback {
         void onPreloadDone(String errorMessage);
@@ -77,9 +79,13 @@ public class PreloadWebViewClient extends WebViewClient {
         logger.log("preLoadFinished" + " duration: " + duration + " ms", true);
         // Cancelling the timer stops the timeout task, so the callback is not reported a second
         // time with a timeout error.
+        finishPreload(null);
+    }
+
+    private void finishPreload(String errorMessage) {
         timer.cancel();
-        if (callback != null) {
-            callback.onPreloadDone(null);
+        if (finished.compareAndSet(false, true) && callback != null) {
+            callback.onPreloadDone(errorMessage);
         }
     }
 
@@ -90,11 +96,12 @@ public class PreloadWebViewClient extends WebViewClient {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (callback != null) {
                     // With the 10000 ms timeout this reads as a 10000 ms timeout in the log.
                     String errorMsg = " predownload finished by timeout. Timeout: " + PRELOAD_TIMEOUT + " ms";
                     logger.err(errorMsg);
-                    callback.onPreloadDone(errorMsg);
+                    finishPreload(errorMsg);
                 }
             }
         };
@@ -137,8 +144,7 @@ public class PreloadWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         logger.err("onReceivedError. Error occured on request URL: " + request.getUrl().toString());
-        // Any failed request ends the preload with a null error message, the same as a successful
-        // mount.
-        finishPreload();
+        // Any failed request ends the preload with its error message.
+        finishPreload("onReceivedError: " + error.getDescription());
     }
 }
