@@ -98,7 +98,7 @@ public class SubscriptionManager extends TickTimeoutWatchdog implements app.navi
     public static final BaseSubscription.SubscriptionKey torviTecKey = new BaseSubscription.SubscriptionKey(BaseTorviTecFragment.class.getName());
 
     /**
-     * Not final, because addSubscriptionKey replaces the whole map when it compacts it. Hold the
+     * Not final; addSubscriptionKey compacts it in place by removing placeholder entries. Hold the
      * field, not a copy of it, or you may read a stale map. Values may be NULL_SUBSCRIPTION, which
      * marks a reserved key.
      */
@@ -226,9 +226,9 @@ public class SubscriptionManager extends TickTimeoutWatchdog implements app.navi
         boolean survivalLevelAllowUnsubscribe = toUnsubscribe.getSurvivalLevel() == BaseSubscription.SurvivalLevel.NORMAL || (toUnsubscribe.getSurvivalLevel() == BaseSubscription.SurvivalLevel.UNSUBSCRIBE_ON_DISCONNECT && topSubscription == null);
         if (toUnsubscribe == topSubscription)
             return;
-        // With a null top subscription this compares the parent key against null, so children
-        // without a parent count as related and are kept.
-        boolean relatedSubscriptions = CommonUtils2.equalObjects(toUnsubscribe.getKey().getParent(), topSubscription != null ? topSubscription.getKey() : null);
+        // With a null top subscription nothing counts as related, so parentless subscriptions
+        // are not kept for that reason.
+        boolean relatedSubscriptions = topSubscription != null && CommonUtils2.equalObjects(toUnsubscribe.getKey().getParent(), topSubscription.getKey());
         if (log.logAll()) {
             log.debug("tryToUnsubscribe topSubscription = " + topSubscription);
             log.debug("tryToUnsubscribe toUnsubscribe = " + toUnsubscribe);
@@ -479,17 +479,15 @@ public class SubscriptionManager extends TickTimeoutWatchdog implements app.navi
         }
 
         if (subscriptions.size() > CLEANUP_THRESHOLD) {
-            ConcurrentHashMap<BaseSubscription.SubscriptionKey, BaseSubscription<? extends Activity>> cleanedSubscriptions = new ConcurrentHashMap<>();
-            // Only real subscriptions are copied to the new map, so reserved keys are lost after
+            int sizeBefore = subscriptions.size();
+            // Placeholder entries are removed from the map in place, so reserved keys are lost after
             // compaction. For example, 51 entries of which 10 are real leave 10 entries.
             for (Map.Entry<BaseSubscription.SubscriptionKey, BaseSubscription<? extends Activity>> entry : subscriptions.entrySet()) {
-                if (entry.getValue() != BaseSubscription.NULL_SUBSCRIPTION) {
-                    cleanedSubscriptions.put(entry.getKey(), entry.getValue());
+                if (entry.getValue() == BaseSubscription.NULL_SUBSCRIPTION) {
+                    subscriptions.remove(entry.getKey(), BaseSubscription.NULL_SUBSCRIPTION);
                 }
             }
-            log.log(".removeSubscription Subscription map reduced from " + subscriptions.size() + " to " + cleanedSubscriptions.size(), true);
-            // Writes from other threads that land between the copy and this assignment are lost.
-            subscriptions = cleanedSubscriptions;
+            log.log(".removeSubscription Subscription map reduced from " + sizeBefore + " to " + subscriptions.size(), true);
         }
     }
 
