@@ -262,7 +262,12 @@ public class PartitionTable implements UPortfolioListener {
     @Override
     public void onVisibilityChanged(UPortfolio portfolio, boolean isVisible) {
         if (isVisible) {
-            updateRows();
+            m_host.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateRows();
+                }
+            });
         }
     }
 
