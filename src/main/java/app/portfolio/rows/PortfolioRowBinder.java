@@ -168,8 +168,8 @@ public class PortfolioRowBinder {
     }
 
     public static void setBold(TextView textView, boolean boldText) {
-        // Style 2 is Typeface.ITALIC, so highlighted rows appear italic rather than bold.
-        textView.setTypeface(null, boldText ? 2 : 0);
+        // Highlighted rows use Typeface.BOLD, and other rows use the normal style.
+        textView.setTypeface(null, boldText ? Typeface.BOLD : 0);
     }
 
     public static void setPriceText(AdjustableTextView price, String text) {
