@@ -19,7 +19,7 @@ class SimplePricePanel(pricePanelView: View) : PricePanel {
     override fun setTitle(title: String?) {
         title?.let {
             // A null title leaves the label unchanged.
-            val labelText = String.format("$title " + AndroidResources.getString(R.string.IMPACT_PRICE_X));
+            val labelText = "$title " + String.format(AndroidResources.getString(R.string.IMPACT_PRICE_X));
             label.text = labelText
         }
     }
