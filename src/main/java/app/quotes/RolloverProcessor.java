@@ -247,9 +247,11 @@ public class RolloverProcessor implements CommandListener {
             if (oldRecord == null) {
                 oldRecord = Control.getInstance().findRecord(conIdExStr);
             }
-            // findRecord may return null if no record exists for the key; this line does not check
-            // for it.
-            oldRecord.setExpiryType(expiryType);
+            // findRecord may return null if no record exists for the key; then no record is
+            // updated.
+            if (oldRecord != null) {
+                oldRecord.setExpiryType(expiryType);
+            }
         }
         return pages;
     }
