@@ -56,7 +56,7 @@ public class ColoredTextAdapter extends LeftAlignedColumn {
                 final QuotePersistentItem item = row.getSource();
                 // The company name is used only when the title is empty and the company-name
                 // setting is on.
-                if (CommonUtils2.isEmptyText(text) && TwsPersistentSettings.instance.isShowCompanyName()) {
+                if (CommonUtils2.isEmptyText(text) && TwsPersistentSettings.instance.isShowCompanyName() && item != null) {
                     text = item.getCompanyName();
                 }
                 if (CommonUtils2.isEmptyText(text)) {
@@ -77,7 +77,7 @@ public class ColoredTextAdapter extends LeftAlignedColumn {
                             typeKey = record.getColorName();
                         }
                     }
-                    d.setTextColor(typeKey != null ? colorFor(typeKey) : grayColor);
+                    d.setTextColor(!CommonUtils2.isEmptyText(typeKey) ? colorFor(typeKey) : grayColor);
                 }
             }
 
