@@ -258,7 +258,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
 
     @Override
     public void onComplete() {
-      onStart();
+      hideProgress(QuotesSubscription.this);
     }
 
     @Override
@@ -328,10 +328,12 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     if (!rows.isEmpty()) {
       final List<Record> records = new ArrayList<Record>();
       for (QuotesTableRow row : rows) {
-        unsubscribeRow(row);
+        final Record rec = unsubscribeRow(row);
         allRows.remove(row);
         removeSubscriptionFor(row);
-        records.add(row.getRecord());
+        if (rec != null) {
+          records.add(rec);
+        }
       }
 
       Control.getInstance().requestMarketDataFor(records);
@@ -1118,6 +1120,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     // subscribeRows.
     if (isSubscribed()) {
       row.subscribe(adapterHolder, invisible);
+      subscribedVisibleRows.add(row);
     }
 
     tracker.notifyPagesChanged();
