@@ -41,6 +41,7 @@ public class HttpRequester {
     public void execute(String requestId, String url, Map<String, String> headers, String body, ResponseListener listener, ExecutorService executor) {
         if (CommonUtils2.isEmptyText(url)) {
             listener.report("Empty URL for request");
+            return;
         }
 
         executor.execute(new HttpRequester.HttpRequestTask(requestId, url, body, headers, listener));
@@ -152,6 +153,7 @@ public class HttpRequester {
         @Override
         public void run() {
             boolean needsReconnect = false;
+            boolean redirected = false;
 
             InputStream in = null;
             DataOutputStream out = null;
@@ -194,6 +196,7 @@ public class HttpRequester {
                             // The task reruns against the Location header. The field url itself is
                             // overwritten, so authCounts and later logs use the new URL.
                             needsReconnect = true;
+                            redirected = true;
                             redirectCount++;
 
                             // Update reconnect URL.
@@ -264,7 +267,7 @@ public class HttpRequester {
 
             if (needsReconnect) {
                 // Redirects 1 to 4 rerun at once, recursively on the same thread.
-                if (redirectCount > 0 && redirectCount < 5) {
+                if (redirected && redirectCount < 5) {
                     // Restart the task immediately. No timeout is needed.
                     run();
                 } else if (reconnectCount < 5) {
