@@ -39,7 +39,7 @@ public class NotificationMessage {
     public static NotificationMessage createRoUpdate(boolean isClientUserMobile) {
         String text = AndroidResources.getCapitalizedString(isClientUserMobile ? StringIds.RO_UPDATE_MOBILE : StringIds.RO_UPDATE, "${mobileTws}", true);
         String key = "roUpdate_" + System.currentTimeMillis();
-        return new NotificationMessage(key, null, text, true, false, null);
+        return new NotificationMessage(text, null, key, true, false, null);
     }
 
     /**
