@@ -155,9 +155,10 @@ public class AndroidResources {
       float[] retval = new float[stylesArray.length()];
       for (int i = 0, n = retval.length; i < n; i++) {
          // Each element falls back to the ResourceIds.U dimension when the typed array entry is
-         // not a dimension. The array is never recycled here.
+         // not a dimension. The array is recycled once all entries are read.
          retval[i] = stylesArray.getDimension(i, getDimension2(ResourceIds.U));
       }
+      stylesArray.recycle();
       return retval;
    }
 
