@@ -194,7 +194,7 @@ public class ScannerListController {
             editScanner(scanner);
         }
         // When the details screen returns, the list is rebuilt in case the scanner changed.
-        if (requestCode == RequestCodes.k) {
+        if (requestCode == RequestCodes.c) {
             getLoader().scheduleRefresh();
         }
     }
@@ -253,8 +253,8 @@ public class ScannerListController {
     }
 
     public void removeRow() {
-        // The bound uses >= size, so an index equal to size still gets through to itemAt.
-        if (rowToRemove > -1 && adapter.getModel().getRows().size() >= rowToRemove) {
+        // The bound uses > size, so only an index within the rows gets through to itemAt.
+        if (rowToRemove > -1 && adapter.getModel().getRows().size() > rowToRemove) {
             ScannerRow2 row = (ScannerRow2) adapter.getModel().getRows().itemAt(rowToRemove);
             // Label rows and blob scanners cannot be removed. Only user instrument scanners are
             // deleted and saved.
