@@ -188,8 +188,11 @@ public class ScannerRepository {
             if (c != null) {
                 DelimitedTokenizer delimitedTokenizer = new DelimitedTokenizer(c, "\n");
                 while (delimitedTokenizer.hasMoreTokens()) {
-                    // Malformed lines, with fewer than two fields, add null entries to the cache.
-                    this.cachedScanners.add(parseScanner(delimitedTokenizer.nextToken()));
+                    // Malformed lines, with fewer than two fields, are skipped.
+                    BlobScanner parsedScanner = parseScanner(delimitedTokenizer.nextToken());
+                    if (parsedScanner != null) {
+                        this.cachedScanners.add(parsedScanner);
+                    }
                 }
             }
         }
