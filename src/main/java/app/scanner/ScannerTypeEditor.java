@@ -54,9 +54,13 @@ public class ScannerTypeEditor {
         Intent intent = getIntent();
         String code = intent.getStringExtra("INSTRUMENT_CODE");
         List<Instrument> items = ScannerManager.getInstance().getColumns();
-        int index = PairListUtils.indexOfKey(items, code);
+        int index = items == null ? -1 : PairListUtils.indexOfKey(items, code);
         // The instrument code must be present in the loaded columns. If the columns are null or
-        // the code is missing, this lookup fails.
+        // the code is missing, the screen closes.
+        if (index < 0) {
+            fragment1.getActivity().finish();
+            return;
+        }
         instrument = (Instrument) items.get(index);
         final ListView listView = (ListView) findView(ViewIds.ai);
         listView.setAdapter(new ScannerTypeAdapter(instrument.getScannerTypes(), fragment1.getActivity()));
