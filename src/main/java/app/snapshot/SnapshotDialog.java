@@ -80,8 +80,8 @@ public class SnapshotDialog extends ActivityDialog {
 
             bindSymbol(r);
 
-            m_changeView.setText(r.getTextDescription());
-            m_changeView.setTextColor(BaseUIUtil.getSignColor(r.getTextDescription(), getContext()));
+            m_changeView.setText(r.getChange());
+            m_changeView.setTextColor(BaseUIUtil.getSignColor(r.getChange(), getContext()));
             m_changePercentView.setText(r.getChangePercent());
             m_changePercentView.setTextColor(BaseUIUtil.getSignColor(r.getChangePercent(), getContext()));
 
