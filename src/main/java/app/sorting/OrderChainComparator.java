@@ -132,6 +132,16 @@ public class OrderChainComparator<RowType extends BaseRow> implements Comparator
             Long aArrL[] = oL.getOrderIds();
             Long aArrN[] = oN.getOrderIds();
 
+            // One order has no parent: it sorts first if it is an ancestor of the other.
+            if (aArrL == null || aArrN == null) {
+                Long aArrP[] = aArrL == null ? aArrN : aArrL;
+                OrderInfo oTop = aArrL == null ? oL : oN;
+                if (ListFilter.indexOfValue(aArrP, oTop.orderId()) > -1) {
+                    return aArrL == null ? -1 : 1;
+                }
+                return compareByTime(findExistingParent(oL), findExistingParent(oN));
+            }
+
             Long aAhV[] = aArrL.length >= aArrN.length ? aArrL : aArrN;
             Long aAmV[] = aAhV == aArrL ? aArrN : aArrL;
 
