@@ -172,7 +172,7 @@ public class SortingModel<RowType extends BaseRow> {
             // place to "Last"
             int res;
             if (modelOf(SortingModel.this).isSortLast(r1)) {
-                res = 1;
+                res = modelOf(SortingModel.this).isSortLast(r2) ? 0 : 1;
             } else if (modelOf(SortingModel.this).isSortLast(r2)) {
                 res = -1;
             } else {
