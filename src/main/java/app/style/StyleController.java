@@ -65,6 +65,7 @@ public class StyleController implements StyleUpdateListener {
     }
 
     public void reset() {
+        getSession().removeCommand(requestKey);
         listener = null;
         loaded = false;
         requestKey = null;
