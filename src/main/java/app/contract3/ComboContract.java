@@ -241,7 +241,7 @@ public class ComboContract {
         return result;
     }
 
-    private static int caseInsensitiveHash(String s) {
+    static int caseInsensitiveHash(String s) {
         int h = 0;
         for (int i = 0; i < s.length(); i++) {
             h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));

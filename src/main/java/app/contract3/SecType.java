@@ -417,13 +417,7 @@ public class SecType {
 
 	@Override
 	public int hashCode() {
-		int h = 0;
-		if (code != null) {
-			for (int i = 0; i < code.length(); i++) {
-				h = 31 * h + Character.toLowerCase(Character.toUpperCase(code.charAt(i)));
-			}
-		}
-		return h;
+		return code != null ? ComboContract.caseInsensitiveHash(code) : 0;
 	}
 
 	@Override

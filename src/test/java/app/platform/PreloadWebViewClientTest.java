@@ -27,8 +27,8 @@ public class PreloadWebViewClientTest {
         client.startPreload();
 
         // two requests of the homepage fail
-        client.onReceivedError(null, request("http://127.0.0.1/homepage/logo.png"), error("net::ERR_CONNECTION_REFUSED"));
-        client.onReceivedError(null, request("http://127.0.0.1/homepage/app.js"), error("net::ERR_CONNECTION_REFUSED"));
+        client.onReceivedError(null, request("homepage/logo.png"), error("net::ERR_CONNECTION_REFUSED"));
+        client.onReceivedError(null, request("homepage/app.js"), error("net::ERR_CONNECTION_REFUSED"));
 
         // the preload ends once, with the error
         assertEquals(1, results.size());
