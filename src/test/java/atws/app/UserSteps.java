@@ -3,18 +3,29 @@ package atws.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.graphics.Rect;
 import android.net.NetworkCapabilities;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.widget.NestedScrollView;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -157,5 +168,98 @@ public final class UserSteps {
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         Shadows.shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+    }
+
+    /** A finger's tap at the middle of the view, through its window as a touch comes. */
+    public static void touch(View view) {
+        LoggedInApp.layOut(view);
+        Rect place = place(view);
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, place.exactCenterX(), place.exactCenterY(), 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, place.exactCenterX(), place.exactCenterY(), 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Fails when a control shown under the view (a view that takes a touch, or a text field) is 0 px,
+     * lies off its window, or a touch at its middle goes to another view. In a list or a scrolling
+     * view a control is scrolled to, so there only its size counts; a container that holds nothing
+     * (a web app's frame before its page) is not one.
+     */
+    public static void assertControlsUsable(View view) {
+        LoggedInApp.layOut(view);
+        assertControlsUsable(view.getRootView(), view, false);
+    }
+
+    private static void assertControlsUsable(View window, View view, boolean scrolled) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if ((view.isClickable() || view instanceof EditText) && !holdsNothing(view)) {
+            Rect place = place(view);
+            if (place.isEmpty()) {
+                throw new AssertionError(describe(view) + " is " + view.getWidth() + "x" + view.getHeight() + " px");
+            }
+            if (!scrolled && !new Rect(0, 0, window.getWidth(), window.getHeight()).contains(place)) {
+                throw new AssertionError(describe(view) + " at " + place + " is off the " + window.getWidth() + "x" + window.getHeight() + " window");
+            }
+            View reached = scrolled ? view : touched(window, place.centerX(), place.centerY());
+            for (View up = reached; up != view; up = up.getParent() instanceof View ? (View) up.getParent() : null) {
+                if (up == null) {
+                    throw new AssertionError("a touch at the middle of " + describe(view) + " reaches " + (reached == null ? "nothing" : describe(reached)));
+                }
+            }
+        }
+        boolean scrolling = scrolled || view instanceof ScrollView || view instanceof NestedScrollView || view instanceof HorizontalScrollView
+            || view instanceof RecyclerView || view instanceof AbsListView;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            assertControlsUsable(window, ((ViewGroup) view).getChildAt(i), scrolling);
+        }
+    }
+
+    private static boolean holdsNothing(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            if (child.getVisibility() == View.VISIBLE && !holdsNothing(child)) {
+                return false;
+            }
+        }
+        return view instanceof ViewGroup;
+    }
+
+    /** The view that a touch at this point of the window goes to: the top one that takes touches, as a ViewGroup hands it on. */
+    private static View touched(View view, int x, int y) {
+        if (view.getVisibility() != View.VISIBLE || !place(view).contains(x, y)) {
+            return null;
+        }
+        List<View> children = new ArrayList<>();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            children.add(((ViewGroup) view).getChildAt(i));
+        }
+        children.sort(Comparator.comparingDouble(View::getZ));
+        for (int i = children.size() - 1; i >= 0; i--) {
+            View found = touched(children.get(i), x, y);
+            if (found != null) {
+                return found;
+            }
+        }
+        return view.isClickable() || view.isLongClickable() ? view : null;
+    }
+
+    private static Rect place(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    private static String describe(View view) {
+        String id = "";
+        try {
+            id = view.getId() > 0 ? " " + view.getResources().getResourceEntryName(view.getId()) : "";
+        } catch (android.content.res.Resources.NotFoundException notAResource) {
+            id = " " + view.getId();
+        }
+        String text = view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : "";
+        return view.getClass().getSimpleName() + id + text;
     }
 }
