@@ -250,9 +250,10 @@ public final class LoggedInApp {
         }
     }
 
-    private static Rect place(View view) {
+    /** Where the view lies in its window. */
+    static Rect place(View view) {
         int[] at = new int[2];
-        view.getLocationOnScreen(at);
+        view.getLocationInWindow(at);
         return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 

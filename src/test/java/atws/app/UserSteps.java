@@ -2,8 +2,8 @@ package atws.app;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -173,7 +173,7 @@ public final class UserSteps {
     /** A finger's tap at the middle of the view, through its window as a touch comes. */
     public static void touch(View view) {
         LoggedInApp.layOut(view);
-        Rect place = place(view);
+        Rect place = LoggedInApp.place(view);
         long down = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, place.exactCenterX(), place.exactCenterY(), 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, place.exactCenterX(), place.exactCenterY(), 0));
@@ -196,7 +196,7 @@ public final class UserSteps {
             return;
         }
         if ((view.isClickable() || view instanceof EditText) && !holdsNothing(view)) {
-            Rect place = place(view);
+            Rect place = LoggedInApp.place(view);
             if (place.isEmpty()) {
                 throw new AssertionError(describe(view) + " is " + view.getWidth() + "x" + view.getHeight() + " px");
             }
@@ -229,7 +229,7 @@ public final class UserSteps {
 
     /** The view that a touch at this point of the window goes to: the top one that takes touches, as a ViewGroup hands it on. */
     private static View touched(View view, int x, int y) {
-        if (view.getVisibility() != View.VISIBLE || !place(view).contains(x, y)) {
+        if (view.getVisibility() != View.VISIBLE || !LoggedInApp.place(view).contains(x, y)) {
             return null;
         }
         List<View> children = new ArrayList<>();
@@ -244,12 +244,6 @@ public final class UserSteps {
             }
         }
         return view.isClickable() || view.isLongClickable() ? view : null;
-    }
-
-    private static Rect place(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     private static String describe(View view) {
