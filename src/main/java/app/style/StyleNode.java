@@ -52,10 +52,12 @@ public class StyleNode {
             if (entry == null) {
                 String [] values = splitPath(colorString);
                 if (values[0] != null) {
-                    result[0] = parseColor(values[0]);
+                    result[0] = tag == FixTags.BORDER_COLOR_WIDTH
+                        ? parseColor(values[0])
+                        : Integer.parseInt(values[0], 16);
                 }
                 if (values[1] != null) {
-                    result[1] = parseColor(values[1]);
+                    result[1] = Integer.parseInt(values[1], 16);
                 }
                 // The parsed pair goes into the shared cache, so later lookups of the same string
                 // skip parsing.
@@ -209,6 +211,7 @@ public class StyleNode {
             String lineString = FixTags.LINE_PATHS.getFrom(node);
             if (lineString != null) {
                 pending.setLineList(StringUtils.splitLegacy(lineString, ";"));
+                pending.setLinePath(null);
                 for (int i = 0; i < pending.getLineList().size(); ++i) {
                     String path = pending.getLineList().getString(i);
                     // A path ending in "/P" is primary; its marker is stripped, e.g. "a/P" turns
@@ -231,6 +234,7 @@ public class StyleNode {
             String fillString = FixTags.FILL_PATHS.getFrom(node);
             if (fillString != null) {
                 pending.setFillList(StringUtils.splitLegacy(fillString, ";"));
+                pending.setFillPath(null);
                 for (int i = 0; i < pending.getFillList().size(); ++i) {
                     String path = pending.getFillList().getString(i);
                     if (isPrimaryPath(path)) {
