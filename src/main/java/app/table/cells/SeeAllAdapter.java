@@ -30,7 +30,7 @@ public class SeeAllAdapter extends TableColumn<LiveOrderRow> {
 
         @Override
         public void bindRow(BaseRow baseRow) {
-            if (baseRow.isSelected() || (baseRow instanceof SeeAllOrdersRow)) {
+            if (baseRow instanceof SeeAllOrdersRow) {
                 SeeAllOrdersRow seeAllOrdersRow = (SeeAllOrdersRow) baseRow;
                 // The listener is replaced on every bind, so a recycled holder opens the row it
                 // currently shows.
