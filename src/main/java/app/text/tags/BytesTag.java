@@ -25,8 +25,9 @@ public class BytesTag extends FixTag<byte[]> {
 
   @Override
   public void appendValue(StringBuffer body) {
-    // The value is Base64-encoded on write; a null value reaches encode without a check.
-    appendString(body, new String(Base64Codec.encode(getValue())));
+    // The value is Base64-encoded on write; a null value is passed on as null.
+    byte[] value = getValue();
+    appendString(body, value != null ? new String(Base64Codec.encode(value)) : null);
   }
 
   @Override public String toString() {
