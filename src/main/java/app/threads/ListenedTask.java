@@ -11,6 +11,7 @@ abstract public class ListenedTask extends DumpableThread {
 	private final Object lock = new Object();
 	private volatile BitFlags listener;
 	private volatile long timestamp;
+	private boolean finished;
 	
 	public ListenedTask(String name) {
 		super(name);
@@ -34,6 +35,7 @@ abstract public class ListenedTask extends DumpableThread {
 		// The listener is read under the same lock setListener writes with, so the listener and
 		// its timestamp come as one pair.
 		synchronized (lock) {
+			finished = true;
 			listenerA = listener;
 		}
 		if (listenerA != null) {
@@ -46,16 +48,18 @@ abstract public class ListenedTask extends DumpableThread {
 	}
 
 	/**
-	 * If the thread is no longer alive, finish runs on the caller's thread and onFinish runs a
+	 * If the work has already finished, finish runs on the caller's thread and onFinish runs a
 	 * second time.
 	 */
 	public void setListener(BitFlags listener, long timestamp) {
+		boolean done;
 		synchronized (lock) {
 			this.listener = listener;
 			this.timestamp = timestamp;
+			done = finished;
 		}
-		// a task that is not running any more reports at once
-		if (!isAlive()) {
+		// a task that has already finished reports at once
+		if (done) {
 			finish();
 		}
 	}
