@@ -134,8 +134,7 @@ public class TopPanelHolder extends ContractTextStyle {
     }
 
     /**
-     * The click listener is attached only when no screen reader is active at bind time, so with
-     * one active the button shows but does nothing on tap.
+     * The click listener is attached whether or not a screen reader is active at bind time.
      */
     public final View bindMoreView(ViewGroup root) {
         View more = root.findViewById(ViewIds.more_button);
@@ -144,9 +143,7 @@ public class TopPanelHolder extends ContractTextStyle {
         more.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             expandHitArea(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
         });
-        if (!AccessibilityUtils.isScreenReaderActive(root.getContext())) {
-            more.setOnClickListener(this::onMoreClick);
-        }
+        more.setOnClickListener(this::onMoreClick);
         return more;
     }
 
@@ -361,15 +358,15 @@ public class TopPanelHolder extends ContractTextStyle {
                 try {
                     SimpleDateFormat targetFormat = DateFormats.DATE_FORMAT;
                     DateFormat sourceFormat = DateFormats.apiDate;
-                    // If parsing or formatting fails, the old text stays, but the visibility below
-                    // is still applied.
+                    // If parsing or formatting fails, the error is logged and the label is hidden.
                     Date dateValue = sourceFormat.parse(expire);
                     expire = targetFormat.format(dateValue);
                     Spanned span = Html.fromHtml(AndroidResources.getFormattedString(StringIds.expiry_date_format, expire), Html.FROM_HTML_MODE_LEGACY);
                     CharSequence text = BaseUIUtil.applyBidi(span);
                     dateText.setText(text);
                 } catch (Exception e1) {
-                    // do nothing
+                    CommonUtils2.logErrorMessage("TopPanelHolder.updateDate. Can't parse expiry '" + expire + "': " + e1);
+                    date = false;
                 }
             }
             BaseUIUtil.setVisible(dateText, date);
