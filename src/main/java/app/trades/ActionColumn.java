@@ -46,8 +46,10 @@ public class ActionColumn extends ColumnBase {
 
     @Override
     public Object getCellText(final TradesTableRow tradesTableRow) {
-        // Sorting compares the raw side value rather than the display name. This reads getSide()
-        // without a null check, unlike extractText.
-        return tradesTableRow.getTrade() != null ? tradesTableRow.getTrade().getSide().toString() : null;
+        // Sorting compares the raw side value rather than the display name. Like extractText, this
+        // returns null when the trade or its side is missing.
+        return tradesTableRow.getTrade() != null && tradesTableRow.getTrade().getSide() != null
+                ? tradesTableRow.getTrade().getSide().toString()
+                : null;
     }
 }
