@@ -363,9 +363,11 @@ public class TradeDetailsPresenter<T extends BaseTradeDetailsActivity> extends S
     @Override
     public void onActivityDestroyed(T activity) {
         super.onActivityDestroyed(activity);
-        // Drops the trade when the activity goes away. Callbacks that read tradeDetails must cope
+        // Drops the trade when the activity is finishing. Callbacks that read tradeDetails must cope
         // with null, and requestCqe reads it without a check.
-        this.tradeDetails = null;
+        if (activity != null && activity.isFinishing()) {
+            this.tradeDetails = null;
+        }
     }
 
     public void requestCqe(final Activity activity) {
