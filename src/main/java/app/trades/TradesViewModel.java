@@ -58,9 +58,9 @@ class TradesViewModel extends FilterableOrdersActivity {
 
         @Override
         public void showError(String message) {
-            // Unlike runOnUiThread, this does not check for a null host. The dialog is skipped
-            // only when the fragment has no activity.
-            FragmentActivity activity = getFragment().getFragment().getActivity();
+            // Like runOnUiThread, this checks for a null host. The dialog is skipped
+            // when there is no host or the fragment has no activity.
+            FragmentActivity activity = getFragment() == null ? null : getFragment().getFragment().getActivity();
             if (activity != null) {
                 new AlertDialog.Builder(activity)
                         .setMessage(message)
