@@ -92,6 +92,8 @@ object UarDataManager {
      */
     private val pendingCallbacks = CopyOnWriteArrayList<Callback<UarData?>>()
 
+    private var timeoutTimer: Timer? = null
+
     /**
      * Check if current user has the given [accessRight].
      *
@@ -158,8 +160,8 @@ object UarDataManager {
      */
     fun requestLinks(linkType: String, linkProcessor: LinksListener) {
         if (isUarLink(linkType)) {
-            // If no response or stored data arrives, onFailure below only logs and linkProcessor
-            // is never called.
+            // If no response or stored data arrives, onError below logs and reports the message
+            // to linkProcessor.
             whenUarReady(object : Callback<UarData?> {
                 override fun onSuccess(t: UarData?) {
                     LinksManager.getInstance().requestLinks(linkType, true, object : LinksListener {
@@ -181,6 +183,7 @@ object UarDataManager {
 
                 override fun onError(message: String?) {
                     CommonUtils2.logErrorMessage("UARDataManager: failed to getOrRequestLinks. Reason: $message")
+                    linkProcessor.report(message)
                 }
             })
         } else {
@@ -264,6 +267,8 @@ object UarDataManager {
                         this@UarDataManager.onFailure("UARDataManager: failed to get UAR data from the API. Reason: $failMessage")
                     }
                 })
+            } else {
+                onFailure("UARDataManager: no current account key, UAR not requested.")
             }
         }
     }
@@ -350,6 +355,7 @@ object UarDataManager {
     private fun onFailure(message: String) {
         // Only the first resolver proceeds; a later response or timeout after the flag is set is
         // ignored.
+        synchronized(requested) {
         if (requested.compareAndSet(false, true)) {
             if (currentData != null) {
                 for (callback in pendingCallbacks) {
@@ -368,6 +374,7 @@ object UarDataManager {
                 pendingCallbacks.clear()
             }
         }
+        }
     }
 
     /**
@@ -377,11 +384,13 @@ object UarDataManager {
      * @param data user access rights data.
      */
     private fun onSuccess(data: UarData?) {
+        synchronized(requested) {
         if (requested.compareAndSet(false, true)) {
             for (callback in pendingCallbacks) {
                 callback.onSuccess(data)
             }
             pendingCallbacks.clear()
+        }
         }
     }
 
@@ -418,10 +427,11 @@ object UarDataManager {
     private fun scheduleTimeout() {
         // A new Timer thread per call; run executes on that thread, so pending callbacks may fire
         // off the main thread.
-        Timer().schedule(object : TimerTask() {
+        timeoutTimer?.cancel()
+        timeoutTimer = Timer().apply { schedule(object : TimerTask() {
             override fun run() {
                 onFailure("User Access Rights request timed out.")
             }
-        }, 2000L)
+        }, 2000L) }
     }
 }
