@@ -77,7 +77,7 @@ import utils.CommonUtils2;
 
 public class AppUiUtil extends BaseUIUtil {
     /**
-     * The action runs both on the Exit button and on dismiss; it removes dialog id 2, which must
+     * The exit action runs on the Exit button; dismiss only removes dialog id 2, which must
      * match the id given to DownloadCallback.
      */
     public static Dialog showExitDialog(final Activity _activity) {
@@ -88,7 +88,7 @@ public class AppUiUtil extends BaseUIUtil {
             AtwsPlatform.requireInstance().updateState(true);
         };
         final DownloadCallback rv = new DownloadCallback(_activity, 2, true, false);
-        rv.setDismissAction(run);
+        rv.setDismissAction(() -> _activity.removeDialog(2));
         rv.setTitle(AndroidResources.getString(R.string.EXIT_APPLICATION) + "?");
         rv.setMessage("");
         rv.setPositiveButton(AndroidResources.getString(R.string.EXIT), run);
