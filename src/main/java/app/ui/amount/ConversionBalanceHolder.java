@@ -69,9 +69,13 @@ public abstract class ConversionBalanceHolder {
     }
 
     public final String formatAmount(Double amount) {
+        if (amount == null) {
+            return "";
+        }
         // Removes the minus from values that round to zero, e.g. -0.004 formatted to two places
         // gives "-0.00", shown as "0.00".
-        return numberFormat.format(amount).replaceAll("-0", "0");
+        String text = numberFormat.format(amount);
+        return text.matches("[^1-9]*") ? text.replaceAll("-0", "0") : text;
     }
 
     /**
