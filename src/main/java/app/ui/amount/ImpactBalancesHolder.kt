@@ -41,6 +41,7 @@ class ImpactBalancesHolder(view: View, private val tableChangeListener: (isDataL
     override fun onBindData(impactResponse: OrderPreviewResponse) {
         myBalanceProgress.visibility = View.GONE
         myTableGroup.visibility = View.VISIBLE
+        myWarningMessage.visibility = View.GONE
         myBalancesLabel.setText(R.string.BALANCES)
         tableChangeListener.invoke(impactResponse.getOrderInfo() == null)
     }
