@@ -1,6 +1,7 @@
 package app.watchlist.sync;
 
 import app.cloud.CloudStorage;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import utils.CommonUtils2;
 
 /**
@@ -16,6 +17,8 @@ public class WatchlistDownloader extends CloudStorage.TransferTask {
    * Holds one action at most; a newer deferred action replaces the older one.
    */
   public volatile PendingAction pendingAction;
+  private static final AtomicReferenceFieldUpdater<WatchlistDownloader, PendingAction> PENDING =
+      AtomicReferenceFieldUpdater.newUpdater(WatchlistDownloader.class, PendingAction.class, "pendingAction");
   public WatchlistImportView view;
 
   public abstract class PendingAction implements Runnable {
@@ -78,19 +81,17 @@ public class WatchlistDownloader extends CloudStorage.TransferTask {
   }
 
   /**
-   * Attaching a view replays the deferred action on the caller thread, not through runOnUiThread,
-   * then clears it.
+   * Attaching a view takes and clears the deferred action, then replays it on the caller thread,
+   * not through runOnUiThread.
    */
   public void setView(WatchlistImportView view) {
     this.view = view;
     if (view != null) {
-      final PendingAction action = pendingAction;
+      final PendingAction action = PENDING.getAndSet(this, null);
 
       if (action != null && !isFinished()) {
         action.run();
       }
-
-      pendingAction = null;
     }
   }
 }
