@@ -2,11 +2,13 @@ package app.watchlist.sync;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -14,6 +16,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 import android.app.Activity;
@@ -282,7 +285,11 @@ public class WatchlistManager {
      * conidEx2, or in conidEx when there is no conidEx2.
      */
     public static Vector<QuotePagePersistentItem> parseWatchlists(byte[] data) throws IOException, ParserConfigurationException, SAXException {
-        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(data));
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setExpandEntityReferences(false);
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+        Document document = builder.parse(new ByteArrayInputStream(data));
         Node root = WatchlistXml.ensurePath(document, document, WatchlistXml.SECTION_NAMES);
         Vector<QuotePagePersistentItem> result = new Vector<>();
         NodeList lists = root.getChildNodes();
