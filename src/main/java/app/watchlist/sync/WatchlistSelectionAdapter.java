@@ -46,9 +46,8 @@ public class WatchlistSelectionAdapter extends CheckBoxSelectionList<QuotePagePe
             cb.setText(sp);
         }
         cb.setClickable(!item.isDisabled());
-        // Disabled items are forced checked and enabled ones unchecked; this fires the change
-        // listener and overrides the initial item state.
-        cb.setChecked(item.isDisabled());
+        // Disabled items are forced checked and enabled ones reflect the item's checked state.
+        cb.setChecked(item.isDisabled() || item.isChecked());
     }
 
     @Override
