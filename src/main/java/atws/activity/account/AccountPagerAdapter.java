@@ -25,6 +25,7 @@ import compliance.AccountRowDelegate;
 
 import app.dialog.NoticeRegistry;
 
+import java.util.Arrays;
 import java.util.List;
 
 import app.store.BaseItem;
@@ -112,6 +113,10 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
             return;
         }
         AccountModel model = currentAdapter.getAccountModel();
+        AccountDataType modelType = model.getCurrentType();
+        if (modelType != null && !modelType.equals(getPageType(Arrays.asList(pageAdapters).indexOf(currentAdapter)))) {
+            return;
+        }
         List<AccountEntry> footerEntries = model.getFooterEntries();
         ViewGroup footerContainer = listView.findViewById(R.id.account_data_footer_container);
 
