@@ -181,7 +181,7 @@ class PortfolioRibbonPresenter<T : FragmentActivity>(
             }
 
             // Pad an odd-sized list with an invisible copy of the last element
-            if (ribbonData.size > 4 && ribbonData.size % 2 == 1) {
+            if (elements.size > 4 && elements.size % 2 == 1) {
                 previous?.let {
                     elements.add(it.copy(isPlaceHolder = true))
                 }
