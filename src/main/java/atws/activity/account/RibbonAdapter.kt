@@ -135,9 +135,19 @@ class RibbonAdapter(
 
             LinkUtils.bindAccountAnnotate(complianceIcon, itemView, ribbonElement.accountAnnotateData)
 
-            // Read again after the background is set, so it reflects the click state before this
-            // bind changes it.
+            // Read again after the listener is set, so the background reflects the click state
+            // this bind leaves.
             fun isContainerClickable(): Boolean = itemView.isClickable && !ribbonElement.isPlaceHolder
+
+            // Setting the listener marks the view clickable, so the ripple background below is
+            // applied on the first bind too. Placeholder cells take no clicks.
+            if (ribbonElement.isPlaceHolder) {
+                itemView.setOnClickListener(null)
+                itemView.isClickable = false
+            } else if (!isContainerClickable()) {
+                itemView.isClickable = true
+                itemView.setOnClickListener { view -> onItemClick(view) }
+            }
 
             itemView.background = when {
                 isContainerClickable() -> AppCompatResources.getDrawable(
@@ -145,13 +155,6 @@ class RibbonAdapter(
                     BaseUIUtil.resolveAttrResourceId(itemView.context, R.attr.selectableItemBackground)
                 )
                 else -> null
-            }
-
-            // Setting the listener marks the view clickable, so a recycled clickable view keeps
-            // the ripple background on its next bind.
-            if (!isContainerClickable()) {
-                itemView.isClickable = true
-                itemView.setOnClickListener { view -> onItemClick(view) }
             }
         }
     }
