@@ -431,18 +431,13 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         ComponentName key = getComponentName();
         // Per-class live instance counter shared across all activities. Example: a fourth live
         // instance of one class logs "has 4 instances". Decrements never go below zero.
-        Integer count = s_map.get(key);
         if (increment) {
-            if (count == null) {
-                count = 0;
-            }
-            count++;
-            s_map.put(key, count);
+            Integer count = s_map.merge(key, 1, Integer::sum);
             if (count > 3) {
                 CommonUtils2.logMessage(key + " has " + count + " instances");
             }
-        } else if (count != null && count > 0) {
-            s_map.put(key, --count);
+        } else {
+            s_map.computeIfPresent(key, (k, c) -> c > 0 ? c - 1 : c);
         }
     }
 
