@@ -111,6 +111,7 @@ public class CollapseManager {
         }
         watchlistCallback = onDone;
         collapseCriteria = collapseToLocal;
+        collapseData = collapseTarget;
 
         // The login activity is never finished here; the state is still kept for later tryCollapse
         // calls.
