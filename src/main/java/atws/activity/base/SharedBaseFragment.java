@@ -858,9 +858,8 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
 
   @Override
   public FragmentActivity getActivityIfSafe() {
-    // Throws NullPointerException when called before onCreate built the logic, or when it was
-    // skipped.
-    return m_logic.getHostActivity();
+    // Returns null when called before onCreate built the logic, or when it was skipped.
+    return m_logic != null ? m_logic.getHostActivity() : null;
   }
 
   @Override
