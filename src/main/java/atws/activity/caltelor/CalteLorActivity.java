@@ -175,6 +175,7 @@ public class CalteLorActivity extends BaseSingleFragmentActivity<CalteLorFragmen
         // The selection is restored first and the listener attached after it, so restoring the
         // subscription's exchange does not fire a change back into it.
         if (exchangeSpinner != null) {
+            exchangeSpinner.setOnItemSelectedListener(null);
             setSelectedExchangeInSpinner();
             exchangeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -206,7 +207,7 @@ public class CalteLorActivity extends BaseSingleFragmentActivity<CalteLorFragmen
         // spinner's current selection stays.
         for (int i = 0; i < spinner.getCount(); i++) {
             if (currentExchange.equals(spinner.getItemAtPosition(i))) {
-                spinner.setSelection(i);
+                spinner.setSelection(i, false);
                 break;
             }
         }
