@@ -232,7 +232,7 @@ public abstract class ContractButtonsPanel<T extends ContractButtonsPanel.Button
             double lotSize = BaseUIUtil.parseDoubleSafe( record.getIdentifier() ).doubleValue();
             if (lotSize != 0.0) {
                PortfolioUtils.setTextWithIcon( primaryButton, StringIds.PRIMARY_ACTION );
-               secondaryButton.setVisibility( View.VISIBLE );
+               secondaryButton.setVisibility( primaryButton.getVisibility() );
                PortfolioUtils.setTextWithIcon( secondaryButton, StringIds.SECONDARY_ACTION );
             } else {
                PortfolioUtils.setIconText( primaryButton, AndroidResources.getFormattedString( StringIds.FORECAST_TRADE, FeaturesHelper.ForecastTraderText.getForecastTraderText() ) );
