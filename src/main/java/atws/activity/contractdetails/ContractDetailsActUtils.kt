@@ -56,8 +56,8 @@ object ContractDetailsActUtils {
     }
 
     /**
-     * Event contracts go to the event trader flow instead, and buy counts as close only when not
-     * closing a position. When closing, the size comes from the account's sma or the record
+     * Event contracts go to the event trader flow instead, and counts as close unless it is a buy
+     * that does not close a position. When closing, the size comes from the account's sma or the record
      * position, and the side is its opposite: a position of -100 gives 'B', and 100 gives 'S'.
      */
     @JvmStatic
@@ -69,7 +69,7 @@ object ContractDetailsActUtils {
             openEventTraderOrder(
                 cd.context,
                 record.comboContract.conId,
-                CommonUtils2.equalObjects(side, 'B') && !closePosition
+                !(CommonUtils2.equalObjects(side, 'B') && !closePosition)
             )
             return
         }
@@ -200,7 +200,7 @@ object ContractDetailsActUtils {
         if (symbol == null) {
             val persistentItem = contract?.quoteItem
             symbol = persistentItem?.buildTitle(false)
-            if (CommonUtils2.equalObjects(symbol, secType)) {
+            if (CommonUtils2.equalObjects(symbol, secType.code)) {
                 symbol = contract?.contractDescription?.symbol
             }
             description1 = persistentItem?.description1
