@@ -350,7 +350,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			// receives null.
 			it.orderDisplayData.value = if (ClientController.getInstance().isDailyPnlEnabled()) BottomSheetToHeaderViewModel.OrderDisplayData(
 					record.dailyPnl,
-					record.unrealizedPnlPercent,
+					record.unrealizedPnl,
 					record.dailyPnlPercent(),
 					record.unrealizedPnlPercent,
 					record.marketValue,
@@ -904,8 +904,8 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		override fun isExpandable(): Boolean {
 			val record = this.record
 			val allocation = record?.portfolio?.findById(allocationId)
-			// An allocation is closable only when it exists and carries the read-only flag.
-			return allocation != null && allocation.isReadOnlyFlag()
+			// An allocation is closable only when it exists and does not carry the read-only flag.
+			return allocation != null && !allocation.isReadOnlyFlag()
 		}
 
 		override fun bindRecord(record: Record?, color: Int) {
