@@ -114,6 +114,7 @@ public class AsxDataSectionWrapper extends BaseCdSectionWrapper {
 	public void onRecordUpdated(Record r) {
 		if (r.getAsxData() != null && !populated) {
 			populateFields(getHost().activity().getLayoutInflater(), container, R.layout.asx_data_name_value, r);
+			getSectionRoot().setVisibility(View.VISIBLE);
 			populated = true;
 		}
 	}
