@@ -103,6 +103,12 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CellBase> {
         Map<CdSection, Boolean> enabled = loadAllShownSections();
         int i = 0;
         for (Map.Entry<CdSection, Boolean> e : enabled.entrySet()) {
+            if (!e.getKey().isAvailable()) {
+                continue;
+            }
+            if (i >= adapter().rowCount()) {
+                return true;
+            }
             // order and set changed?
             if (!adapter().getRow2(i++).getSection().equals(e.getKey())) {
                 return true;
@@ -114,7 +120,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CellBase> {
             availableList.remove(e.getKey());
         }
         // selection changed?
-        for (i = 0; i < adapter().rowCount(); i++) {
+        for (; i < adapter().rowCount(); i++) {
             if (adapter().getRow2(i).isShown()) {
                 return true;
             }
