@@ -296,7 +296,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 chartSubscription, ChartView.Mode.chartTrader, m_cdData.getRecord()) {
 
             private void showTooltip(final Activity activity, final View chartView) {
-                if (ContractDetailsActivity2.this.isDestroyed())
+                if (ContractDetailsActivity2.this.isDestroyed() || !TwsPersistentSettings.instance.isShowTvChartTooltip())
                     return;
 
                 Tooltip tooltip = new TextTooltip(activity, AndroidResources.getString(R.string.TRADING_VIEW), AndroidResources.getString(R.string.TRY_TRADING_VIEW_CHART), Gravity.TOP | Gravity.END, TextTooltip.HighlightMode.RECTANGULAR, TooltipType.DUMMY, true);

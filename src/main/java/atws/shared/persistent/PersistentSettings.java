@@ -675,7 +675,7 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
     }
 
     public boolean isShowTvChartTooltip() {
-        return getBooleanOrDefault("SHOW_TV_CHART_TOOLTIP", false);
+        return getBooleanOrDefault("SHOW_TV_CHART_TOOLTIP", true);
     }
 
     public void setShowTvChartTooltip(boolean value) {
