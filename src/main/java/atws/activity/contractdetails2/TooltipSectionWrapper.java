@@ -61,5 +61,6 @@ public abstract class TooltipSectionWrapper extends BaseCdSectionWrapper {
     @Override
     public void onContentInflated() {
         setupTooltip();
+        updateTooltipText();
     }
 }
