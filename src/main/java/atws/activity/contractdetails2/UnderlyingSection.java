@@ -144,7 +144,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
                 Record current = record;
                 fieldMode = BaseUIUtil.getStatusColor(current, current.getExchange(), false);
 
-                BaseUIUtil.setVisible(getSectionRoot(), isRefreshable());
+                BaseUIUtil.setVisible(getSectionRoot(), SecType.fromCode(current.getSecType()) != SecType.INDEX && BaseUIUtil.isOrderStatusTerminal(fieldMode));
 
                 // The more button is enabled only once a security type is known, since openDetails
                 // needs it.
