@@ -143,7 +143,7 @@ abstract class BottomSheetHeaderView(private val m_parentFragment: Fragment, lis
         posPnlPanel?.visibility = if (!needToExpand) View.GONE else View.VISIBLE
         // Runs after this pass has been laid out, so the peek height is measured with the
         // visibilities just set rather than the old ones.
-        posPnlPanel?.post {
+        rootView?.post {
           runPostLayoutAction()
         }
       }
