@@ -47,7 +47,7 @@ class ContractDetailsHighlighter(private val mktDataExpHighlighter: View, privat
      * Re-targeting only on change keeps an already running pulse from restarting.
      */
     private fun switchHighlighter(animator: Animator, highlighter: View) = if (currentHighlighter !== highlighter) {
-        currentHighlighter?.visibility = View.INVISIBLE
+        currentHighlighter?.takeIf { it.visibility != View.GONE }?.visibility = View.INVISIBLE
         highlighter.visibility = View.VISIBLE
         animator.setTarget(highlighter)
         animator.start()
