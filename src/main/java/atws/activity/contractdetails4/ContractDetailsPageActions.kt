@@ -121,11 +121,12 @@ object ContractDetailsPageActions {
     private fun openFeedbackOrLegacy(activity: Activity) {
         // Both the persistent setting and the user storage record the switch to legacy, so it
         // survives in either store.
+        val alreadyInvoked = TwsPersistentSettings.instance.isLegacyContractDetailsInvoked()
         TwsPersistentSettings.instance.setShowLegacyContractDetails(true)
         TwsPersistentSettings.instance.setLegacyContractDetailsInvoked(true)
         // Feedback is asked for only the first time and only where feedback is allowed; after
         // that, or on restricted builds, the legacy page opens directly.
-        if (TwsPersistentSettings.instance.isLegacyContractDetailsInvoked() || !AllowedFeatures.isNotWhiteLabelOrCesRating()) {
+        if (alreadyInvoked || !AllowedFeatures.isNotWhiteLabelOrCesRating()) {
             (activity as ContractDetailsActivity4).openLegacyContractDetails()
         } else {
             // Marked before the form opens so the next revert skips straight to legacy.

@@ -44,6 +44,7 @@ import atws.activity.contractdetails4.ContractDetailsActivity4;
 import atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
 import atws.activity.contractdetails4.config.ContractDetails4TabDescriptor;
 import atws.activity.contractdetails4.section.ContractDetails4BaseWebappFragment;
+import atws.activity.feedback.TwsFeedbackActivity;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.orders.OrderEditActivity;
 import atws.activity.quotes.edit.BasePageEditActivity2;
@@ -136,6 +137,7 @@ public class QuotesTest {
 
         // a tapped row expands; tapping it again opens the contract's details
         Activity details = details(main, "MSFT");
+        ActivityController<? extends Activity> detailsScreen = m_app.currentController();
         assertTrue(details instanceof ContractDetailsActivity4);
         // its description and price panel show the stand-in's contract and prices
         double last = m_app.server.getState().last(272093);
@@ -202,8 +204,12 @@ public class QuotesTest {
         assertTrue(order instanceof OrderEditActivity);
         settle(order);
         assertTrue(!order.isFinishing());
-        // its page menu's Revert to legacy opens the legacy details for the contract: its description and price panel
+        // its page menu's Revert to legacy, the first time, opens the dislike feedback form; the details, shown
+        // again when the form is left, open the legacy details for the contract: its description and price panel
         pageMenu(details, R.id.page_config_menu, "Revert to legacy");
+        Intent feedback = UserSteps.waitForNextScreen(details);
+        assertEquals(TwsFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+        detailsScreen.pause().resume();
         ActivityController<? extends Activity> legacy = UserSteps.open(UserSteps.waitForNextScreen(details));
         assertTrue(legacy.get() instanceof ContractDetailsActivity2);
         settle(legacy.get());
