@@ -81,7 +81,7 @@ public class HighLowTodayBand4 extends HighLowTodayBand {
 
     @Override
     public boolean isValid() {
-        return hasValues() && (!isLabelRequired() || CommonUtils2.isEmptyText(label()));
+        return hasValues() && (!isLabelRequired() || !CommonUtils2.isEmptyText(label()));
     }
 
     public void setData(double price, CharSequence priceText, double dayPriceMax, CharSequence titleMax, double dayPriceMin, double dayPriceMidPoint,
