@@ -205,6 +205,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
         private void cancelTimer() {
             if (tillOpenTimer != null) {
                 tillOpenTimer.cancel();
+                tillOpenTimer = null;
             }
         }
     };
@@ -836,13 +837,18 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
 
         if (record.getCloseTime() != null || record.getOpenTime() != null) {
             mktOpenState2.setVisibility(View.VISIBLE);
-            // The timer is created only once; later record updates reuse it. After release() the
-            // task is null and the timer no longer exists.
+            // The timer is created when none is running; later record updates reuse it. After
+            // release() the task is null and the timer no longer exists.
             if (tillOpenTimer == null) {
                 tillOpenTimer = new Timer();
                 // Starts immediately with a 1000 ms period so the countdown refreshes every
                 // second.
-                tillOpenTimer.scheduleAtFixedRate(tillOpenTask, 0, 1000);
+                tillOpenTimer.scheduleAtFixedRate(new TimerTask() {
+                    @Override
+                    public void run() {
+                        tillOpenTask.run();
+                    }
+                }, 0, 1000);
             }
         } else {
             mktOpenState2.setVisibility(View.GONE);
