@@ -54,9 +54,9 @@ public enum ContractDetails4TabDescriptor {
             if (SecType.isBond(sec)) {
                 return ContractDetails4SectionDescriptor.getBondSections();
             } else {
-                // Chart-enabled contracts get the option details layout even when their type is
-                // not a bag or option-like.
-                boolean isOption = SecType.isBag(sec) || SecType.isOptionLike(sec) || cdd.isChartEnabled();
+                // Only bags and option-like contracts get the option details layout; other types
+                // use the normal quote sections.
+                boolean isOption = SecType.isBag(sec) || SecType.isOptionLike(sec);
                 return isOption ? ContractDetails4SectionDescriptor.getOptionDetailsSections() : ContractDetails4SectionDescriptor.getQuoteSections();
             }
         }
