@@ -70,6 +70,8 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
                     ?: logger.err(".constructor can't register subscription. CD subscription manager was not found")
         }
 
+        private var m_accountListenerAdded = false
+
         override fun getScreen(): OrderScreenHost? = fragment as OrderScreenHost?
 
         override fun onFragmentDestroyed(fragment: BaseActivityDelegate<*>?) {
@@ -82,8 +84,14 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
         override fun beforeSubscriptionBind(fragment: BaseActivityDelegate<*>) {
             super.beforeSubscriptionBind(fragment)
 
-            // A new listener is added on every bind, and none is removed on unbind.
-            DefaultAccountManager.getInstance().ifPresent { it.addListener { m -> onDefaultAccountUpdate(this, m) } }
+            // The listener is added once, on the first bind that finds the manager, and none is
+            // removed on unbind.
+            if (!m_accountListenerAdded) {
+                DefaultAccountManager.getInstance().ifPresent {
+                    m_accountListenerAdded = true
+                    it.addListener { m -> onDefaultAccountUpdate(this, m) }
+                }
+            }
             if (fragment is ContractDetails4BookFragment) {
                 fragment.m_logic?.refreshAdapter()
             }
