@@ -42,7 +42,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
          */
         override fun onLegClick(legRecord: Record) {
             // Opens the leg's own contract, with the parent conid passed alongside it.
-            subscription?.subscribeConidEx(legRecord.conidEx, legRecord.conId, null, false)
+            subscription?.subscribeConidEx(legRecord.conidEx, fragmentLogic().record.conId, null, false)
         }
     }
 
@@ -69,12 +69,13 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
     }
 
     /**
-     * The flip button reference is kept after the view is destroyed. The flip listener only
-     * null-checks it, so it may still hold the old view.
+     * The flip button reference is cleared when the view is destroyed. The flip listener
+     * null-checks it, so late updates do not touch the old view.
      */
     override fun onDestroyViewGuarded() {
         contentView = null
         legsDetailsView = null
+        flipView = null
         super.onDestroyViewGuarded()
     }
 
