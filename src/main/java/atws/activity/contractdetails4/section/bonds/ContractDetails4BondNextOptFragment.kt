@@ -35,6 +35,7 @@ class ContractDetails4BondNextOptFragment : ContractDetails4BaseFragment<AsxSubs
         // Starts hidden so an empty section takes no space before data arrives.
         BaseUIUtil.setVisible(view, false)
         contentView = view
+        optNextDate = null
         return view
     }
 
@@ -47,6 +48,8 @@ class ContractDetails4BondNextOptFragment : ContractDetails4BaseFragment<AsxSubs
                     if (CommonUtils2.isNotEmpty(it)) {
                         textView?.text = optNextDate
                         BaseUIUtil.setVisible(view, true)
+                    } else {
+                        BaseUIUtil.setVisible(view, false)
                     }
                 }
             }
