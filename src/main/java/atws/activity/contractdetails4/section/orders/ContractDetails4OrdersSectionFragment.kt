@@ -67,7 +67,7 @@ class ContractDetails4OrdersSectionFragment: BaseContractDetailsOrdersFragment()
 
     /**
      * Runs on every orders model change while resumed. Recurring investments for the conid are
-     * added to the total and active counts but not to the open count. The header counts are set
+     * added to the total and open counts but not to the active count. The header counts are set
      * before handleVisibility, because it reads openCount.
      */
     private val m_extraListener = Runnable {
@@ -215,7 +215,7 @@ class ContractDetails4OrdersSectionFragment: BaseContractDetailsOrdersFragment()
 
         // Switching the title mode re-runs visibility, so the list is hidden or shown without
         // waiting for new order data.
-        m_headerViewModel.titleMode.observe(this) {
+        m_headerViewModel.titleMode.observe(viewLifecycleOwner) {
             handleVisibility()
         }
     }
