@@ -125,10 +125,10 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
         sectionTitle = rootView.findViewById(R.id.section_title)
         sectionDivider = rootView.findViewById(R.id.section_divider)
         headerViewModel?.run {
-            titleMode.observe(this@ContractDetails4RelatedPositionsFragment) {
+            titleMode.observe(viewLifecycleOwner) {
                 handleVisibility()
             }
-            orderCounts.observe(this@ContractDetails4RelatedPositionsFragment) {
+            orderCounts.observe(viewLifecycleOwner) {
                 handleVisibility()
             }
         }
@@ -226,7 +226,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
             val adapter = getTableAdapter(fragment)
             // A tap on a row that is not a RelatedPositionsTableRow, or that has no record, does
             // nothing.
-            val row = adapter?.getRow(index) as RelatedPositionsTableRow?
+            val row = adapter?.getRow(index) as? RelatedPositionsTableRow
             val data = row?.record() ?: return
             // Nothing opens when the fragment is no longer tied to a FragmentActivity.
             val activity = fragment?.activity as FragmentActivity? ?: return
