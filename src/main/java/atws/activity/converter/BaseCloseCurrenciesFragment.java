@@ -197,6 +197,7 @@ public abstract class BaseCloseCurrenciesFragment<T extends BaseCloseCurrenciesA
             CloseCurrenciesSubscription subscription = getSubscription();
             m_adapter.setCurrencies(subscription.getAllCurrencies());
             m_adapter.setSelectedItems(subscription.getCurrencies());
+            refreshViewsVisibility();
             List<CashBalance> filteredCurrencies = m_adapter.getFilteredCurrencies();
             if (m_continueButton != null) {
                 m_continueButton.setEnabled(filteredCurrencies != null && !filteredCurrencies.isEmpty());
