@@ -163,8 +163,12 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
 
         initAccountChooser(root, false);
 
-        m_fromCurrencyAdapter = new CurrencyAdapter(getContext());
-        m_toCurrencyAdapter = new CurrencyAdapter(getContext());
+        if (m_fromCurrencyAdapter == null) {
+            m_fromCurrencyAdapter = new CurrencyAdapter(getContext());
+        }
+        if (m_toCurrencyAdapter == null) {
+            m_toCurrencyAdapter = new CurrencyAdapter(getContext());
+        }
         m_fromCurrencySpinner.setAdapter(m_fromCurrencyAdapter);
         m_toCurrencySpinner.setAdapter(m_toCurrencyAdapter);
 
