@@ -494,7 +494,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
     final boolean baseMissing = m_baseInstrument != null && m_baseInstrument.getIncrementData().getIncrement() == null;
     boolean counterMissing = m_counterInstrument != null && m_counterInstrument.getIncrementData().getIncrement() == null;
     if (baseMissing || counterMissing) {
-      CashBalance instrument = baseMissing ? m_baseInstrument : m_counterInstrument;
+      final CashBalance instrument = baseMissing ? m_baseInstrument : m_counterInstrument;
       CurrencyIncrementDataManager.INSTANCE.requestIncrement(instrument.getName(), new CurrencyIncrementDataManager.IncrementCallback() {
         @Override
         public void onError(String reason) {
@@ -503,7 +503,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
 
         @Override
         public void onSuccess(Integer increment) {
-          (baseMissing ? m_baseInstrument : m_counterInstrument).getIncrementData().setIncrement(increment);
+          instrument.getIncrementData().setIncrement(increment);
         }
       });
     }
