@@ -107,6 +107,8 @@ public class ConverterSubscription2 extends ConverterSubscription<ConverterActiv
         // These listeners come from the fragment, so they are dropped when it unbinds and are not
         // called afterwards.
         m_fromDoneListener = m_toDoneListener = null;
+        m_updateListener = null;
+        chartListener = null;
     }
 
     @Override
