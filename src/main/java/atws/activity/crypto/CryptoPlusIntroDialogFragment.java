@@ -71,7 +71,7 @@ public class CryptoPlusIntroDialogFragment extends FeatureIntroDialogFragment {
         // Main text and suggestion are joined with a single space before the accent colour span is
         // applied.
         SpannableString text = new SpannableString(mainText + " " + suggestionText);
-        text.setSpan(new ForegroundColorSpan(BaseUIUtil.getThemeColor(activity, AttrIds.accent_color)), 0, paragraph.length(),
+        text.setSpan(new ForegroundColorSpan(BaseUIUtil.getThemeColor(activity, AttrIds.accent_color)), 0, text.length(),
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         paragraph.setText(text);
