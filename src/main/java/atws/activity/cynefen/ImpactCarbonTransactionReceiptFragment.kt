@@ -143,10 +143,10 @@ class ImpactCarbonTransactionReceiptFragment : SharedBaseFragment<BaseSubscripti
 
     companion object {
         /**
-         * "YYYY" is the week-based year, which can differ from the calendar year in the last days
-         * of December; both formats use the default locale captured when the class loads.
+         * "yyyy" is the calendar year, so dates in the last days of December keep their own year;
+         * both formats use the default locale captured when the class loads.
          */
-        private val DATE_FORMAT = SimpleDateFormat("MMM dd, YYYY")
+        private val DATE_FORMAT = SimpleDateFormat("MMM dd, yyyy")
         private val TIME_FORMAT = SimpleDateFormat("h:mm a")
     }
 }
