@@ -121,6 +121,7 @@ public class ChainTestFragment extends BaseFragment {
 
     private void requestContracts() {
         if (m_selectedPage != null) {
+            final ExpirationStrikes page = m_selectedPage;
             m_loadedContractsTv.setText("loading contracts...");
             m_selectedPage.load(new ChainCallback() {
                 @Override
@@ -130,17 +131,20 @@ public class ChainTestFragment extends BaseFragment {
 
                 @Override
                 public void onDone() {
-                    // This callback can arrive off the UI thread. The field is replaced here, but
-                    // the adapter is only notified later, after the post to the UI thread.
-                    m_contracts = m_selectedPage.getContracts();
+                    // This callback can arrive off the UI thread. The field is replaced and the
+                    // adapter notified together, after the post to the UI thread.
+                    final List<StrikeContracts> contracts = page.getContracts();
                     // Progress goes through the error log channel, so it also appears when only
                     // errors are being logged.
-                    CommonUtils2.logErrorMessage("loaded " + m_contracts.size() + " contracts: " + String.valueOf(m_contracts));
-                    runOnUiThread(this::notifyLoaded);
+                    CommonUtils2.logErrorMessage("loaded " + contracts.size() + " contracts: " + String.valueOf(contracts));
+                    runOnUiThread(() -> notifyLoaded(contracts));
                 }
 
-                private void notifyLoaded() {
-                    onContractsLoaded();
+                private void notifyLoaded(List<StrikeContracts> contracts) {
+                    if (page == m_selectedPage) {
+                        m_contracts = contracts;
+                        onContractsLoaded();
+                    }
                 }
             });
         }
@@ -164,12 +168,13 @@ public class ChainTestFragment extends BaseFragment {
 
                 @Override
                 public void onDone() {
-                    m_expirations = m_optionChainDataModel.getExpirations();
-                    CommonUtils2.logErrorMessage("loaded " + m_expirations.size() + " expirations: " + String.valueOf(m_expirations));
-                    runOnUiThread(this::notifyLoaded);
+                    final List<ExpirationData> expirations = m_optionChainDataModel.getExpirations();
+                    CommonUtils2.logErrorMessage("loaded " + expirations.size() + " expirations: " + String.valueOf(expirations));
+                    runOnUiThread(() -> notifyLoaded(expirations));
                 }
 
-                private void notifyLoaded() {
+                private void notifyLoaded(List<ExpirationData> expirations) {
+                    m_expirations = expirations;
                     onExpirationsLoaded();
 
                 }
