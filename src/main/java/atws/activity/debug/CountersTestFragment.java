@@ -192,7 +192,7 @@ public class CountersTestFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 CounterActionListener listener = listenerRef.get();
-                if (listener == null) {
+                if (listener == null || getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
                 // Buttons are told apart by view id, so the three buttons in the row layout need
