@@ -1,5 +1,6 @@
 package atws.activity.debug;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -73,8 +74,9 @@ public class CqeMocksFragment extends CQEFragment {
      * are updated on the UI thread because the callback may arrive on another thread.
      */
     private void lastLink(String lastLink) {
-        if (CommonUtils2.isNotEmpty(lastLink)) {
-            getActivity().runOnUiThread(() -> {
+        Activity activity = getActivity();
+        if (CommonUtils2.isNotEmpty(lastLink) && activity != null) {
+            activity.runOnUiThread(() -> {
                 m_lastLink = lastLink;
                 m_openLastReceivedLink.setEnabled(true);
             });
