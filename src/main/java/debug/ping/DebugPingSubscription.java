@@ -5,6 +5,7 @@ import app.connection.logic.HeartbeatMessage;
 import app.message.MessageProxy;
 import app.platform.SubscriptionManager;
 import atws.activity.debug.DebugActivity;
+import atws.activity.debug.DebugPingFragment;
 import atws.shared.activity.base.BaseSubscription;
 import control.Control;
 import utils.CommonUtils2;
@@ -33,7 +34,10 @@ public class DebugPingSubscription extends BaseSubscription<DebugActivity> {
          this.activity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-               activity.debugPingFragment().statsUpdated(stats);
+               DebugPingFragment fragment = activity.debugPingFragment();
+               if (fragment != null) {
+                  fragment.statsUpdated(stats);
+               }
             }
          });
       }
@@ -46,7 +50,10 @@ public class DebugPingSubscription extends BaseSubscription<DebugActivity> {
          this.activity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-               activity.debugPingFragment().status(status);
+               DebugPingFragment fragment = activity.debugPingFragment();
+               if (fragment != null) {
+                  fragment.status(status);
+               }
             }
          });
       }

@@ -40,6 +40,9 @@ public class DebugActivity extends BaseActivity<DebugPingSubscription> implement
      * not run yet.
      */
     public DebugPingFragment debugPingFragment() {
+        if (m_fragments == null) {
+            return null;
+        }
         for (Fragment f : m_fragments) {
             if (f instanceof DebugPingFragment) {
                 return (DebugPingFragment) f;
