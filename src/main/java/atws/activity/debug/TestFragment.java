@@ -145,10 +145,11 @@ public class TestFragment extends BaseFragment implements AuthCallback {
             }
         });
 
-        // A negative button text is set because the prompt builder rejects a PromptInfo without
-        // one when device credential is not allowed.
+        // No negative button text is set because the prompt builder rejects a PromptInfo with
+        // one when device credential is allowed.
         m_promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .setTitle("Biometric login for my app").setSubtitle("Log in using your biometric credential").setNegativeButtonText("Cancel").build();
+                .setTitle("Biometric login for my app").setSubtitle("Log in using your biometric credential")
+                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL).build();
 
     }
 
