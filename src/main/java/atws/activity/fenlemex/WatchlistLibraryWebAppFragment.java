@@ -266,6 +266,7 @@ public class WatchlistLibraryWebAppFragment<Su extends WatchlistLibraryWebAppSub
             }
             tabs.addTab(tab, selected);
           }
+          restoreToTab = -1;
 
           tabs.setVisibility(View.VISIBLE);
         }
