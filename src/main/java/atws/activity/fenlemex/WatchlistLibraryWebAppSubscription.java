@@ -496,7 +496,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
      */
     public void closeWatchlist(final String watchlistId, final String requestId) {
         // Only the local selection changes, so the watchlist is no longer shown on the tabs.
-        // Success is reported to the web app; a failure sends no response.
+        // Success and failure are both reported to the web app.
         WatchlistToCcpStorageMgr.removeWatchlistLocally(watchlistId, new Callback<String>() {
             @Override public void onSuccess(final String deletedWatchlistName) {
                 sendSuccessResponse(requestId);
@@ -504,7 +504,10 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
                 showWatchlistRemovedMessage(deletedWatchlistName);
             }
 
-            @Override public void onError(String msgId) { }
+            @Override public void onError(String msgId) {
+                CommonUtils2.logErrorMessage("Close watchlist error: " + msgId);
+                sendFailureResponse(requestId);
+            }
         });
     }
 
@@ -670,10 +673,14 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
                 @Override
                 public void onLoaded() {
                     clearStateAndNotify(m_loadingState);
-                    Intent intent = new Intent(activity(), AppPlatformHolder.getActivityRouter().scannerCreateActivity());
-                    // activity() is not checked for null here, unlike elsewhere; the result is
+                    final BaseActivity activity = activity();
+                    if (activity == null) {
+                        return;
+                    }
+                    Intent intent = new Intent(activity, AppPlatformHolder.getActivityRouter().scannerCreateActivity());
+                    // Nothing is opened without an activity; the result is
                     // delivered with RequestCodes.CREATE_SCANNER.
-                    activity().startActivityForResult(intent, RequestCodes.CREATE_SCANNER);
+                    activity.startActivityForResult(intent, RequestCodes.CREATE_SCANNER);
                 }
             });
         }
