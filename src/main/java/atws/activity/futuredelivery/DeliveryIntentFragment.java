@@ -43,6 +43,11 @@ public class DeliveryIntentFragment extends
     @Override
     public PhysicalDeliverySubscription createSubscription(BaseSubscription.SubscriptionKey subscriptionKey, Object... args) {
         PhysicalDeliverySubscription subscription = new PhysicalDeliverySubscription(subscriptionKey);
+        subscription.setUrl2(conidExchange());
+        return subscription;
+    }
+
+    private String conidExchange() {
         String conidExch = getArguments().getString("atws.activity.conidExchange");
         // With no conid/exchange extra, the value is taken from the "conid=..." query. For
         // "conid=12345" that gives "12345", everything after the first '='.
@@ -53,9 +58,7 @@ public class DeliveryIntentFragment extends
                 conidExch = query.substring(query.indexOf('=') + 1);
             }
         }
-
-        subscription.setUrl2(conidExch);
-        return subscription;
+        return conidExch;
     }
 
     @Override
@@ -65,9 +68,9 @@ public class DeliveryIntentFragment extends
         setArguments(intent.getExtras());
         PhysicalDeliverySubscription subscription = subscription();
         if (subscription != null) {
-            // Only the conid/exchange extra is read here, with no fall back to the URI query as in
+            // The conid/exchange extra is read here, with the same fall back to the URI query as in
             // createSubscription.
-            subscription.setUrl2(getArguments().getString("atws.activity.conidExchange"));
+            subscription.setUrl2(conidExchange());
             subscription.reloadData();
         } else
             CommonUtils2.logErrorMessage("DeliveryIntentFragment.onNewIntent can't process onNewIntent event properly. Subscription was not found");
