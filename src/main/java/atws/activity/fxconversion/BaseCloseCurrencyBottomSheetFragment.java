@@ -259,7 +259,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
             generateFragment.setArguments(arguments);
             // When the callback context is a FragmentActivity, its own manager is used. Otherwise
             // the passed-in manager is used.
-            generateFragment.show((ctx instanceof FragmentActivity) ? ((BaseActivity) ctx).getSupportFragmentManager() : fm, CLOSE_CURRENCY_BOTTOM_SHEET_TAG);
+            generateFragment.show((ctx instanceof FragmentActivity) ? ((FragmentActivity) ctx).getSupportFragmentManager() : fm, CLOSE_CURRENCY_BOTTOM_SHEET_TAG);
         });
     }
 
@@ -343,7 +343,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        getSubscription().submitOrder();
+        super.onCancel(dialog);
     }
 
     @Override

@@ -128,6 +128,19 @@ public class ImpactConverterTest {
         for (int i = 0; i < 50 && !submit.isShown(); i++) {
             UserSteps.idle();
         }
+        // the user backs out of the previewed close (Back): the sheet goes, the euros stay unclosed
+        closeSheet.requireDialog().onBackPressed();
+        LoggedInApp.settle(close);
+        assertNotNull(Positions.of(m_app.server.getState()).find("U1000001", pair.getConid()));
+        assertFalse(close.isFinishing());
+        // then continues again and submits
+        close.findViewById(R.id.converter_btn).performClick();
+        closeSheet = sheet(close, ImpactCloseCurrencyBottomSheetFragment.class);
+        closeSheet.getView().findViewById(R.id.continue_button).performClick();
+        submit = closeSheet.getView().findViewById(R.id.submit_button);
+        for (int i = 0; i < 50 && !submit.isShown(); i++) {
+            UserSteps.idle();
+        }
         submit.performClick();
         for (int i = 0; i < 50 && !close.isFinishing(); i++) {
             UserSteps.idle();
