@@ -39,7 +39,7 @@ public abstract class BaseFyiSettingsFragment extends BaseFragment<BaseFyiSettin
 
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) {
-        m_logic = createLogic(savedInstanceState);
+        m_logic = createLogic(getArguments());
         getOrCreateSubscription();
     }
 
