@@ -380,7 +380,7 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
         }
     }
 
-    public void scrollToSection(IHomePageNavigationActivity.HomepageSection section) {
+    public synchronized void scrollToSection(IHomePageNavigationActivity.HomepageSection section) {
         // Scrolls now if the section's data has arrived. Otherwise the request is stored,
         // replacing any earlier pending section, and recheckDelayedScroll runs it later.
         if (scrollableSections.contains(section)) {
@@ -589,7 +589,7 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
         }
     }
 
-    public void recheckDelayedScroll() {
+    public synchronized void recheckDelayedScroll() {
         // A section requested before its data arrived is sent here once the webapp reports it as
         // scrollable. It is cleared after scheduling, so it is sent only once.
         if (pendingSection != null && scrollableSections.contains(pendingSection)) {
