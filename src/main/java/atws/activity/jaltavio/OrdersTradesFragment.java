@@ -639,7 +639,7 @@ public class OrdersTradesFragment extends BaseFragment implements SubscriptionHo
      */
     private void setTwsToolbarTitle(CharSequence newTitle) {
         m_titleText = (StringUtils.isNotEmpty(newTitle)) ? BaseUIUtil.applyBidi(newTitle) :
-                AndroidResources.getString(R.string.TRANSACTIONS);
+                AndroidResources.getString(R.string.ORDERS_AND_TRADES);
         ToolbarHost host = accessor();
         if (host != null) {
             host.setTitle(getTitle(), getTitleView());
