@@ -384,7 +384,9 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
     @Override
     public void onSaveInstanceStateGuarded(Bundle outState) {
         super.onSaveInstanceStateGuarded(outState);
-        m_logic.saveState(outState);
+        if (m_logic != null) {
+            m_logic.saveState(outState);
+        }
     }
 
     public void onSubmitClick(View v) {
