@@ -54,8 +54,14 @@ public class LorvaViaChallengeActivity extends LorvaViaActivity<LorvaViaChalleng
             if (payloadBase64 != null) {
                 // The payload is URL-safe Base64, so '-' and '_' stand in for '+' and '/'; plain
                 // Base64 decoding would reject or corrupt it.
-                byte[] base64Decoded = Base64.decode(payloadBase64.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE);
-                JSONObject payloadJson = SeamlessAuthParser.parseJson(new String(base64Decoded, StandardCharsets.UTF_8));
+                byte[] base64Decoded;
+                try {
+                    base64Decoded = Base64.decode(payloadBase64.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE);
+                } catch (IllegalArgumentException e) {
+                    base64Decoded = null;
+                }
+                JSONObject payloadJson = base64Decoded == null ? null
+                        : SeamlessAuthParser.parseJson(new String(base64Decoded, StandardCharsets.UTF_8));
                 if (payloadJson != null) {
                     return SeamlessAuthParser.extractAuthUrl(payloadJson);
                 }
