@@ -239,8 +239,8 @@ public class LorvaViaChallengeFragment extends LorvaViaBaseFragment {
     @Override
     public void onSaveInstanceGuarded(Bundle outState) {
         super.onSaveInstanceGuarded(outState);
-        // Reads the text view, so this must run while the view still exists.
-        outState.putCharSequence(PASSCODE, m_passcodeTV.getText());
+        // Uses the stored passcode, so this works whether or not the view still exists.
+        outState.putCharSequence(PASSCODE, m_passcode);
         outState.putLong(TIMESTAMP, m_timeStamp);
     }
 
