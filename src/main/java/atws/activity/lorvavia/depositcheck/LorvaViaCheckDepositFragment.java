@@ -150,8 +150,8 @@ public class LorvaViaCheckDepositFragment extends LorvaViaBaseFragment {
         if (savedInstanceState == null) {
             int defaultAccountPos = getArguments().getInt(ACCOUNT_DEFAULT, 0);
             m_defaultAccount.init(defaultAccountPos, defaultAccountPos);
-            // Only on first creation is the limit button visibility set from the default account;
-            // after restore the spinner listener updates it again once the selection is applied.
+            // On first creation the limit button visibility is set from the default account;
+            // after restore it is set from the restored selection.
             m_depositLimit.updateVisibility(accounts[defaultAccountPos].getAccountName());
             m_accountSelector.setAccounts(accounts, defaultAccountPos);
         } else {
@@ -160,6 +160,8 @@ public class LorvaViaCheckDepositFragment extends LorvaViaBaseFragment {
             int defaultAccountPos = savedInstanceState.getInt(ACCOUNT_SELECTED, -1);
             m_defaultAccount.init(savedInstanceState.getInt(ACCOUNT_DEFAULT, -1), defaultAccountPos);
             m_accountSelector.setAccounts(accounts, defaultAccountPos);
+            m_depositLimit.updateVisibility(
+                    m_accountSelector.getAccount(m_accountSelector.getSelectedPosition()).getAccountName());
             // Validity defaults to true when missing, matching a fresh holder.
             m_checkFront.setValid(savedInstanceState.getBoolean(CHECK_FRONT_VALIDITY, true));
             m_checkBack.setValid(savedInstanceState.getBoolean(CHECK_BACK_VALIDITY, true));
@@ -401,6 +403,7 @@ public class LorvaViaCheckDepositFragment extends LorvaViaBaseFragment {
         public void bind(ImageButton imageButton, Button button, View.OnClickListener listener) {
             this.imageButton = imageButton;
             this.imageButton.setOnClickListener(listener);
+            this.imageButton.setActivated(invalid);
             this.button = button;
             this.button.setOnClickListener(listener);
             // A null bitmap shows the camera cue and the take text; a bitmap shows the picture and
