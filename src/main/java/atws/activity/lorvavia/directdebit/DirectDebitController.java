@@ -356,12 +356,16 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
             // After a load succeeds, every selected type counts as loaded, which lets later
             // narrower filters be applied without a server call.
             accountListInfo.setAvailableTypes(accountListInfo.getSelectedTypes());
-            // The PIN screen is popped here, and its id cleared, so the requests fragment that was
-            // already showing beneath it gets the new data.
+            // The PIN screen is popped here, and its id cleared, so the requests fragment gets the
+            // new data. It is created first when it does not exist yet.
             if (requestsBackStackId >= 0) {
                 getFragmentManager().popBackStack(requestsBackStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 requestsBackStackId = -1;
-                allRequestsFragment.setAllData(accountListInfo.getSelectedTypes(), accountListInfo.getAccounts());
+                if (allRequestsFragment == null) {
+                    showAllRequestsFragment();
+                } else {
+                    allRequestsFragment.setAllData(accountListInfo.getSelectedTypes(), accountListInfo.getAccounts());
+                }
             } else if (allRequestsFragment == null) {
                 showAllRequestsFragment();
             } else {
