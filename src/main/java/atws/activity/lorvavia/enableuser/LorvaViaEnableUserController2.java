@@ -178,6 +178,8 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
         // from secondFactorList.
         dismissProgress();
         secondFactorList = availableAuthenticationTokens;
+        // a new list of factors needs a new selector
+        selectAuthFragment = null;
         showSelectAuth();
     }
 
@@ -546,7 +548,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
     }
 
     public final void showSelectAuth() {
-        // The selector is built once, so later calls reuse the list captured at creation, and it
+        // The selector is built once per list of factors, so later calls reuse that list, and it
         // is shown again under the "selectAuth" tag.
         if (selectAuthFragment == null) {
             selectAuthFragment = new SelectAuthFragment();
