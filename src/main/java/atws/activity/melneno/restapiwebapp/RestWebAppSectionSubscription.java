@@ -207,8 +207,8 @@ public class RestWebAppSectionSubscription extends SectionWebAppSubscription<Bas
   @Override
   public boolean showMessage(int status, String message) {
     ssoPending = false;
-    // The cast assumes that any consumer of this subscription is a CdSectionWebHost.
-    PerformanceDetailsWebViewWrapper consumer = (PerformanceDetailsWebViewWrapper) currentConsumer();
+    // The current consumer is passed as is, whatever view type it is.
+    WebDrivenHost consumer = currentConsumer();
     if (consumer != null) {
       WebDrivenHost.showLoadResult(status, message, consumer);
       return true;
