@@ -258,8 +258,11 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<BaseA
         JSONObject object = new JSONObject()
             .put("action", "user_input")
             .put("data", new JSONObject().put("text", keypadInput));
-        // Throws if there is no consumer, because currentConsumer() is not checked here.
-        currentConsumer().sendToWebApp(object.toString());
+        // Nothing is sent if there is no consumer.
+        WebDrivenHost consumer = currentConsumer();
+        if (consumer != null) {
+          consumer.sendToWebApp(object.toString());
+        }
       } catch (JSONException e) {
         CommonUtils2.logErrorWithCause("Json containing the data from custom keyboard cannot be created.", e);
       }
@@ -271,7 +274,10 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<BaseA
       JSONObject object = new JSONObject()
           .put("action", "user_input")
           .put("data", new JSONObject().put("sel_option_key", value));
-      currentConsumer().sendToWebApp(object.toString());
+      WebDrivenHost consumer = currentConsumer();
+      if (consumer != null) {
+        consumer.sendToWebApp(object.toString());
+      }
     } catch (JSONException e) {
       CommonUtils2.logErrorWithCause("Json containing the data from custom keyboard's wheel cannot be created.", e);
     }
