@@ -871,7 +871,7 @@ public class WebAppProcessor implements FullScreenHandler, DownloadMediator.Down
       BaseUIUtil.setVisible(contextProvider.loadingProgressBar(), false);
     }
     // httpError here is the value stored by onWebappReady, not the live httpErrorCode.
-    contextProvider.onWebappReady(contextProvider.webView().getUrl(), httpError);
+    contextProvider.onWebappReady(myWebView != null ? myWebView.getUrl() : null, httpError);
     // only web app that supports account chooser should run that logic
     if (contextProvider.webappType().supportAccountChooser() && contextProvider instanceof IAccountChooserContextProvider) {
       ((IAccountChooserContextProvider) contextProvider).showAccountChooserInGUI(true);
@@ -992,7 +992,7 @@ public class WebAppProcessor implements FullScreenHandler, DownloadMediator.Down
         }
         // The "ready" action reaches this point even without a data object. In that case the UI is
         // updated with a null height, so the layout height is left unchanged.
-        Activity activity = contextProvider.activity();
+        Activity activity = getActivity();
         if (activity != null) {
           // The lambda needs an effectively final copy of the height.
           Integer finalHeightParsedValue = heightParsedValue; // have to workaround java Lambda
