@@ -58,6 +58,14 @@ public class Gen2WebViewFragment extends RestWebAppFragment<LoginWebAppFragment>
         return !m_stackedWebViews.isEmpty();
     }
 
+    @Override
+    public void onDestroyView() {
+        while (!m_stackedWebViews.isEmpty()) {
+            closeStackedWebView(m_stackedWebViews.peek());
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Email verification mode ends with this screen unless the completion SSO action is still
      * pending.
