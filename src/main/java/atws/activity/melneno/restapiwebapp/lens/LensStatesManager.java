@@ -25,6 +25,8 @@ public class LensStatesManager {
     private volatile UserState m_userState;
     /** The state of the last settings reply, until applyStates makes it the session's. */
     private volatile UserState m_pendingState;
+    /** Bumped by clearStates so that replies to earlier requests are dropped; guarded by this. */
+    private int m_generation;
 
     public static LensStatesManager getInstance() {
         return s_instance;
@@ -36,8 +38,11 @@ public class LensStatesManager {
     }
 
     public void clearStates() {
-        m_userState = null;
-        m_pendingState = null;
+        synchronized (this) {
+            m_generation++;
+            m_userState = null;
+            m_pendingState = null;
+        }
     }
 
     /**
@@ -45,10 +50,19 @@ public class LensStatesManager {
      * applyStates. A failed request keeps the states as they are.
      */
     public void requestSettings(Context context, String accountNumber) {
+        final int generation;
+        synchronized (this) {
+            generation = m_generation;
+        }
         WebRequests.fetchLensSettings(context, accountNumber, new Callback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
-                m_pendingState = new UserState(result.optString(USER_STATE_KEY, null));
+                UserState state = new UserState(result.optString(USER_STATE_KEY, null));
+                synchronized (LensStatesManager.this) {
+                    if (generation == m_generation) {
+                        m_pendingState = state;
+                    }
+                }
             }
 
             @Override
