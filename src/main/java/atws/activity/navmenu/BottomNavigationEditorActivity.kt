@@ -81,10 +81,10 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<KeyedMenuItem>(), N
             val itemsSize = items.size
             val itemAlreadyHave = items.containsKey(value)
             if (!itemAlreadyHave) {
-                // The test is "<=", so one more item than the limit is marked selected. With limit
-                // 5 and 3 saved entries, the next three appended items are true (sizes 3, 4, 5)
+                // Appended items are selected while the map holds fewer than the limit. With limit
+                // 5 and 3 saved entries, the next two appended items are true (sizes 3, 4)
                 // and later ones false.
-                items[value] = itemsSize <= maxItemsCount
+                items[value] = itemsSize < maxItemsCount
             }
         }
 
