@@ -66,9 +66,9 @@ abstract class NavMenuDataProvider {
                                 action: String? = null,
                                 largeBadge: Int? = null,
                                 requestCode: Int? = null): NavMenuItemDescriptor {
-            // The bundle is built only when both extraKey and extraValue are blank. In every other
+            // The bundle is built only when both extraKey and extraValue are non-blank. In every other
             // case no extra bundle is passed.
-            val extraBundle = if (CommonUtils2.isBlank(extraKey) && CommonUtils2.isBlank(extraValue)) {
+            val extraBundle = if (CommonUtils2.hasText(extraKey) && CommonUtils2.hasText(extraValue)) {
                 Bundle().apply {
                     putString(extraKey, extraValue)
                 }
@@ -78,8 +78,8 @@ abstract class NavMenuDataProvider {
         }
 
         fun createSimpleItem(context: Context, caption: String, key: String?, icon: Int, clazz: Class<out Activity>?, tag: String? = null, clFragment: Class<out Fragment>? = null, isRoot: Boolean = true, requestCode: Int? = null): NavMenuItemDescriptor {
-            // Passes a null extra key and value, which are blank, so createItemWithExtra builds a
-            // bundle holding that single null entry.
+            // Passes a null extra key and value, which are blank, so createItemWithExtra passes no
+            // extra bundle.
             return createItemWithExtra(context, caption, key, icon, null, clazz, null, null, tag, clFragment, isRoot, null, null, null, requestCode)
         }
     }
