@@ -224,7 +224,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
         private fun toggleAccountMenu(v: View) {
             m_accountSwitch.toggle()
-            AppUiUtil.setNewAccountMenu(false)
+            AppUiUtil.setNewAccountMenu(m_accountSwitch.isChecked)
             // The activity is recreated so the menu is rebuilt with the new account menu setting.
             m_activity.recreate()
         }
@@ -396,6 +396,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                 }
                 if (e0.getAltItemList().size > 2) {
                     val descriptor = e0.getAltItemList()[2]
+                    action3.visibility = View.VISIBLE
                     action3NotificationButton.visibility = if (descriptor.getKey() == "Notifications") View.VISIBLE else View.GONE
                     action3Icon.visibility = if (descriptor.getKey() != "Notifications") View.VISIBLE else View.GONE
                     if (descriptor.getKey() == "Notifications") {
@@ -413,6 +414,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                 }
                 if (e0.getAltItemList().size > 3) {
                     val descriptor = e0.getAltItemList()[3]
+                    action4.visibility = View.VISIBLE
                     action4NotificationButton.visibility = if (descriptor.getKey() == "Notifications") View.VISIBLE else View.GONE
                     action4Icon.visibility = if (descriptor.getKey() != "Notifications") View.VISIBLE else View.GONE
                     if (descriptor.getKey() == "Notifications") {
@@ -980,6 +982,9 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                 R.layout.account_selector_account_menu, false, false, null
             )
             choicer = holder
+            if (!m_webAppHolders.contains(this)) {
+                m_webAppHolders.add(this)
+            }
             holder.accountChoicer?.dropTouchEvents(true)
             holder.attachTo(panel)
             holder.resume()
