@@ -382,8 +382,9 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPres
     */
    public void updateOrderStatusIcon( OrderIconStatus newIconStatus )
    {
-      //special case: reset animation when leaving cancelled status for loading/submitted/filled
-      if( m_orderIconStatus == OrderIconStatus.CANCELLED && ( newIconStatus == OrderIconStatus.LOADING
+      //special case: reset animation when leaving cancelled, failed or none status for loading/submitted/filled
+      if( ( m_orderIconStatus == OrderIconStatus.CANCELLED || m_orderIconStatus == OrderIconStatus.FAILED
+            || m_orderIconStatus == OrderIconStatus.NONE ) && ( newIconStatus == OrderIconStatus.LOADING
             || newIconStatus == OrderIconStatus.SUBMITTED
             || newIconStatus == OrderIconStatus.FILLED ) )
       {
