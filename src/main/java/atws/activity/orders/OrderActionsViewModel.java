@@ -123,12 +123,11 @@ public class OrderActionsViewModel {
         }
         if (width >= 0) {
             for (TextView btn : buttons) {
-                // Width and line count are only written when the width differs, so a line-count
-                // change at the same width is not applied.
+                // Width is only written when it differs; the line count is always applied.
                 if (btn.getWidth() != width) {
                     btn.setWidth(width);
-                    btn.setLines(lines);
                 }
+                btn.setLines(lines);
             }
         }
     }
@@ -185,7 +184,7 @@ public class OrderActionsViewModel {
         String orderStatus = CommonUtils2.toStringSafe(order.getStatus());
         OrderActionAvailability availability;
         // The same availability is used for both cancel and modify; they are never shown apart.
-        if (OrderStatusChecker.isFinalStatus(orderStatus)) {
+        if (!OrderStatusChecker.isFinalStatus(orderStatus)) {
             availability = OrderActionAvailability.AVAILABLE;
         } else {
             availability = HIDDEN;
