@@ -379,9 +379,9 @@ public class OrderEditFragment
     // Handle quick restore
     if (savedInstanceState != null) {
       final Long orderId = orderId();
-      // Puts the order id in the restart intent only when the id is zero, so a restart starts from
+      // Puts the order id in the restart intent only when the id is not zero, so a restart starts from
       // the same state.
-      if (orderId != null && CommonUtils2.isZeroDouble(orderId.longValue())) {
+      if (orderId != null && !CommonUtils2.isZeroDouble(orderId.longValue())) {
         restartIntent().putExtra("atws.act.order.orderId", orderId);
       }
     }
@@ -554,10 +554,10 @@ public class OrderEditFragment
 
       String commissionCosts = AndroidResources.getString(R.string.COMMISSION_COSTS);
       m_commissionFreeSpannable = new SpannableString(commissionCosts + " " + AndroidResources.getString(R.string.FREE));
-      // The grey span stops one character before the end of the label text, and the bold span
+      // The grey span covers the whole label text, and the bold span
       // starts right after it, covering the space and the word "free". Example: a 16-character
       // label gets grey on 0–15 and bold from 16 to the end.
-      m_commissionFreeSpannable.setSpan(new ForegroundColorSpan(BaseUIUtil.getThemeColor(getContext(), R.attr.secondary_text)), 0, commissionCosts.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      m_commissionFreeSpannable.setSpan(new ForegroundColorSpan(BaseUIUtil.getThemeColor(getContext(), R.attr.secondary_text)), 0, commissionCosts.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       m_commissionFreeSpannable.setSpan(new StyleSpan(Typeface.BOLD), commissionCosts.length(), m_commissionFreeSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       m_commissionPreviewSpannable = new SpannableString(commissionCosts + " " + AndroidResources.getString(R.string.PREVIEW_TO_ESTIMATE));
       m_commissionPreviewSpannable.setSpan(new ForegroundColorSpan(BaseUIUtil.getLinkColor(getContext())), commissionCosts.length(), m_commissionPreviewSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
