@@ -522,11 +522,11 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
   }
 
   /**
-   * The viewport can be synced only while the page's subscription is a table context, as
+   * The viewport can be synced only while the page's adapter is a table context, as
    * PortfolioViewportTable checks its adapter before syncing.
    */
   public boolean canSyncViewport() {
-    return getSubscription() instanceof PortfolioTableContext;
+    return getSubscription2() instanceof PortfolioTableContext;
   }
 
   public PortfolioTableContext getPortfolioView() {
