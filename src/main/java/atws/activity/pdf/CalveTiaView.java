@@ -859,7 +859,7 @@ public class CalveTiaView extends View {
 
                         String marketDataAvail = requestInfo.getDescription();
                         final int delayedTextId;
-                        if (MarketDataAvailability.isRealtimeOrFrozen(marketDataAvail)) {
+                        if (!MarketDataAvailability.isRealtimeOrFrozen(marketDataAvail)) {
                             delayedTextId = R.string.DELAYED;
                         } else if (MarketDataAvailability.isZ(marketDataAvail)) {
                             delayedTextId = R.string.CLOSED;
@@ -1102,7 +1102,7 @@ public class CalveTiaView extends View {
             int chartWidth = chartRect.width();
             final Double strikeD = item.getStrike();
             rect.left = chartRect.left + firstAxis.scaleToPixels(strikeD, chartWidth);
-            final Double strikeNextD = strikeD + item.getDelta();
+            final Double strikeNextD = strikeD != null ? strikeD + item.getDelta() : null;
             rect.right = chartRect.left + firstAxis.scaleToPixels(strikeNextD, chartWidth);
         }
 
@@ -1118,7 +1118,7 @@ public class CalveTiaView extends View {
 
                 for (CalveTiaData.PdfBar item : data) {
                     Double strikeD = item.getStrike();
-                    final Double strikeNextD = strikeD + item.getDelta();
+                    final Double strikeNextD = strikeD != null ? strikeD + item.getDelta() : null;
                     // A bar is kept if any part of it overlaps 0..chartWidth, so bars that are
                     // only partly on screen still count.
                     if (firstAxis.scaleToPixels(strikeNextD, chartWidth) >= 0
