@@ -312,7 +312,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
         if (name == null) {
             name = configData.getCurrentKey();
         }
-        if (name != null) {
+        if (name != null && list != null) {
             int position = -1;
             for (int i = 0; i < list.size(); i++) {
                 AlertData item = list.get(i);
