@@ -403,11 +403,13 @@ abstract public class BasePortfolioContainerFragment<SubscT extends BasePortfoli
     }
 
     /**
-     * The cast assumes the POSITIONS page fragment is a BasePortfolioFragment; this throws if
+     * The cast assumes the POSITIONS page fragment is a BasePortfolioFragment; this returns null if
      * POSITIONS is not in the page list.
      */
     public BasePortfolioFragment portfolioFragment() {
-        return (BasePortfolioFragment) fragmentForPosition(positionForPage(PortfolioPages.POSITIONS));
+        PortfolioContainerSubscription subs = getSubscription();
+        int position = subs != null ? subs.getPages().indexOf(PortfolioPages.POSITIONS) : -1;
+        return position < 0 ? null : (BasePortfolioFragment) fragmentForPosition(position);
     }
 
     /**
