@@ -38,7 +38,7 @@ public abstract class BaseRegularPortfolioFragment<BPFS extends BasePortfolioSub
     @Override
     public void viewportSynch(boolean fromUiThread) {
         FixedColumnTableLayoutManager llm = (FixedColumnTableLayoutManager) getRecyclerView().getLayoutManager();
-        int firstVisibleItemPosition = llm.getFirstVisibleRow();
+        int firstVisibleItemPosition = llm.getFirstVisibleRow() - 1;
         regularPortfolioAdapter().getPortfolioTable().synchViewport(firstVisibleItemPosition, fromUiThread);
     }
 
