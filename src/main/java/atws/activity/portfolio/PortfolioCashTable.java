@@ -77,10 +77,12 @@ public class PortfolioCashTable extends TableColumn {
             if (row instanceof AccountSummary) {
                 AccountSummary data = (AccountSummary) row;
                 final Position cashPos = data.getTarget();
-                // Without a target position there is nothing to show; the row keeps whatever the
-                // views held before.
+                // Without a target position there is nothing to show; the views are cleared.
                 if (cashPos == null) {
                     CommonUtils2.logErrorMessage("no position for row: " + row);
+                    symbolView.setText("");
+                    marketValueView.setText("");
+                    marketValueCaptionView.setVisibility(View.GONE);
                     return;
                 }
                 String code = BaseUIUtil.getTotalsLabel(data.getCode());
