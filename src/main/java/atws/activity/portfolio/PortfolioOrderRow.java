@@ -108,8 +108,8 @@ public class PortfolioOrderRow extends TableColumn implements TableAdapterListen
 
         public static final DateFormat timeOnlyFormat = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
         /**
-         * Computed once at class load, so rows still compare against the load-time day after
-         * midnight passes.
+         * Computed once at class load; rows compare against the current day and year at bind
+         * time.
          */
         public static final Integer today = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.DAY_OF_YEAR);
         /**
@@ -170,8 +170,8 @@ public class PortfolioOrderRow extends TableColumn implements TableAdapterListen
             String timeStr = "";
             String dateStr = "";
             Date date = null;
-            // Only 12-character stamps are parsed; other lengths are logged and leave the time
-            // text unchanged.
+            // Only 12-character stamps are parsed; other lengths are logged and clear the time
+            // text.
             if (CommonUtils2.isNotEmpty(orderTime)) {
                 int len = orderTime.length();
                 if (len == 12) {
@@ -188,9 +188,15 @@ public class PortfolioOrderRow extends TableColumn implements TableAdapterListen
             }
             if (date != null) {
                 c.setTime(date);
-                // Orders from today show the time; older orders show the date. Only day of year is
-                // compared, so the same day in another year also counts as today.
-                timeText.setText(c.get(Calendar.DAY_OF_YEAR) == today ? timeStr : dateStr);
+                // Orders from today show the time; older orders show the date. Both day of year and
+                // year are compared against the current GMT date.
+                int orderYear = c.get(Calendar.YEAR);
+                int orderDay = c.get(Calendar.DAY_OF_YEAR);
+                c.setTimeInMillis(System.currentTimeMillis());
+                boolean isToday = orderYear == c.get(Calendar.YEAR) && orderDay == c.get(Calendar.DAY_OF_YEAR);
+                timeText.setText(isToday ? timeStr : dateStr);
+            } else {
+                timeText.setText("");
             }
 
             String filledVal = OrderUtils.defaultNumericText(order.getBgColor(), order.getFilledSize());
