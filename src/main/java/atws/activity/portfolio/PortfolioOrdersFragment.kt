@@ -415,12 +415,12 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
     }
 
     override fun onShowFilledToggled() {
-        (activity as? Activity)?.removeDialog(82)
+        (activity as? Activity)?.removeDialog(ACTION_DIALOG_ID)
         presenter.toggleShowFilledOrders()
     }
 
     override fun onShowCancelledToggled() {
-        (activity as? Activity)?.removeDialog(82)
+        (activity as? Activity)?.removeDialog(ACTION_DIALOG_ID)
         presenter.toggleShowCancelledOrders()
     }
 
