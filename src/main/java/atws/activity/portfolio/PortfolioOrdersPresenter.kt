@@ -33,10 +33,10 @@ class PortfolioOrdersPresenter<T: FragmentActivity>(contract: ComboContract?, ke
 
     private fun refreshLocalSearchMode() {
         with(viewState.value) {
-            // ordersReceived is true only when the model is loaded and also reports overnight;
+            // ordersReceived is true when the model is loaded;
             // each call sets a fresh event object so observers see a new, unequal value.
             viewState.value = copy(
-                ordersReceived = tableModel.isLoaded && tableModel.model.isOvernight,
+                ordersReceived = tableModel.isLoaded,
                 extraListenerEmitEvent = PortfolioStub()
             )
         }

@@ -154,6 +154,8 @@ public class OrderJobsTest {
         ListView list = page.findViewById(R.id.live_orders_list);
         assertTrue(list.isShown());
         assertEquals(2, list.getAdapter().getCount());
+        // the orders have come: the page's progress bar is gone (its view holds the list's container)
+        assertEquals(View.GONE, ((View) list.getParent().getParent()).findViewById(R.id.progressBar).getVisibility());
         // the row menu takes the row of the table's rows at the pressed position
         List<LiveOrderRow> rows = ((JaltaVioTableModel) list.getAdapter()).getAllRows();
         int position = -1;
