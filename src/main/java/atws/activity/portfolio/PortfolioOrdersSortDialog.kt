@@ -33,7 +33,7 @@ class PortfolioOrdersSortDialog(private val listener: SortDialogListener?, activ
         TwsPersistentSettings.instance.portfolioOrdersSortType = sortType
         // The selection is already persisted and the dialog closes right away, so the radio state
         // here only matters until dismissal.
-        radio?.isChecked = sortType == current
+        radio?.isChecked = true
         dismiss()
     }
 
