@@ -457,8 +457,8 @@ public enum PortfolioPages {
     // Pages are inserted at index 1, right after the first stored page, so they never displace it;
     // stored symbols that no longer match a page were already dropped above.
     if( !pagesToAdd.isEmpty() ) {
-      // missing pages are inserted right after the first stored page
-      storedUserPages.addAll( 1, pagesToAdd );
+      // missing pages are inserted right after the first stored page, if any
+      storedUserPages.addAll( Math.min( 1, storedUserPages.size() ), pagesToAdd );
     }
 
     return storedUserPages.stream();
@@ -508,7 +508,7 @@ public enum PortfolioPages {
    * Calls newIntroDescriptor twice, so overrides should return the same value each time.
    */
   public final boolean hasNewBadge() {
-    return newIntroDescriptor() != null && BaseClient.instance().getIntroState().isIntroShown( newIntroDescriptor() );
+    return newIntroDescriptor() != null && !BaseClient.instance().getIntroState().isIntroShown( newIntroDescriptor() );
   }
 
   /**
