@@ -38,11 +38,13 @@ internal class PromotionBottomSheetDialogFragment : TwsBottomSheetDialogFragment
                 putParcelable("atws.activity.webapp.url.data", params)
             }
         }
-        // Added on every view creation. The child fragment manager is tied to this dialog, so the
+        // Added only when no child is hosted yet. The child fragment manager is tied to this dialog, so the
         // child goes away with it.
-        childFragmentManager.beginTransaction()
-                .add(R.id.fragment_holder, newFrag)
-                .commit()
+        if (childFragmentManager.findFragmentById(R.id.fragment_holder) == null) {
+            childFragmentManager.beginTransaction()
+                    .add(R.id.fragment_holder, newFrag)
+                    .commit()
+        }
     }
 
     companion object {
