@@ -295,7 +295,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     public static QuotePersistentItem getRowByConidFromRows(final List<QuotesTableRow> rows, String conid) {
         for (int i = 0; i < rows.size(); i++) {
             QuotePersistentItem item = rows.get(i).getSource();
-            String currConid = item != null || AppConfig.getInstance().isDebugMode() ? item.getConIdExSymbol() : null;
+            String currConid = item != null ? item.getConIdExSymbol() : null;
             if (CommonUtils2.equalStrings(currConid, conid)) {
                 return item;
             }
@@ -364,7 +364,9 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
         // The page is saved only after it has been rebuilt, so the stored order matches newArr.
         pageTracker().save();
-        getCurrentAdapter().expandSingleRow();
+        if (getCurrentAdapter() != null) {
+            getCurrentAdapter().expandSingleRow();
+        }
 
         return result;
     }
@@ -446,8 +448,8 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         QuotesAdapter qa = getCurrentAdapter();
         PageSwiper pageSwiper = pageSwiper();
         if (pageSwiper == null || qa == null) {
-            if (!merge(((QuotesSubscription) getSubscription()).getAllRows(), conidex)) {
-                pageSwiper().reloadPages();
+            if (!merge(((QuotesSubscription) getSubscription()).getAllRows(), conidex) && pageSwiper != null) {
+                pageSwiper.reloadPages();
             }
         } else {
             boolean merged = merge(qa.getRows(), conidex);
@@ -730,7 +732,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     // Inside the current frame, only rows whose visibility was never set are
                     // updated. Those rows are new since the last frame was computed, and each one
                     // triggers a resubscribe.
-                    for (i = first; i < last && i < size; i++) {
+                    for (i = first; i <= last && i < size; i++) {
                         final QuotesTableRow row = allRows.get(i);
                         if (row.getVisible() == null) {
                             boolean visible = firstVisibleRow <= i && i <= lastVisibleRow;
@@ -928,6 +930,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         Record record = row.getRecord();
         if(record == null) {
             CommonUtils2.logErrorMessage("Attempt to open Contract Details: record is not set into the Row.");
+            return;
         }
         // The count is of the data rows (the item count also holds the header and a footer) less a
         // trailing add row; the array of contracts is handed to the details screen for paging.
