@@ -45,7 +45,7 @@ public class QuotesActivity extends BaseSingleFragmentActivity<BaseRegularQuotes
     public BaseActivityLogic createBaseActivityLogic(BaseActivityLogic.ActivityHost host) {
         return new DefaultActivityHelper(host) {
             @Override
-            public boolean canReportResume() { return fragment().displayImportDialogIfNeeded(); }
+            public boolean canReportResume() { return !fragment().displayImportDialogIfNeeded(); }
         };
     }
 
