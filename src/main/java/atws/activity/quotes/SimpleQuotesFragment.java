@@ -176,6 +176,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
     public class PageViewHolder extends atws.shared.ui.PageSwiper.PageViewHolder<QuotesAdapter> {
         public final OneWayScrollPaceableRecyclerView recyclerView2;
         public final VisibleRowsScrollListener scrollListener;
+        private final RecyclerView.OnScrollListener m_pageScrollListener;
 
         public PageViewHolder(QuotesAdapter adapter, View rootView, OneWayScrollPaceableRecyclerView recyclerView, ListDividerDecoration divider) {
             super(adapter, rootView, recyclerView);
@@ -192,8 +193,9 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
             scrollListener = new VisibleRowsScrollListener();
             recyclerView2.addOnScrollListener(scrollListener);
 
-            if (SimpleQuotesFragment.this.quotePageScrollListener() != null) {
-                recyclerView2.addOnScrollListener(SimpleQuotesFragment.this.quotePageScrollListener());
+            m_pageScrollListener = SimpleQuotesFragment.this.quotePageScrollListener();
+            if (m_pageScrollListener != null) {
+                recyclerView2.addOnScrollListener(m_pageScrollListener);
             }
             // The recycler view is stored as the root view's tag so code holding only the page
             // root can reach the list.
@@ -209,6 +211,9 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
             // Detaches the listeners added in the constructor so a released holder no longer keeps
             // receiving row clicks or scroll events.
             pageView.removeOnScrollListener(scrollListener);
+            if (m_pageScrollListener != null) {
+                pageView.removeOnScrollListener(m_pageScrollListener);
+            }
         }
 
         @Override
