@@ -76,6 +76,10 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<WatchlistItem>
      * Symbols to be moved to other quote pages given by m_otherLists.
      */
     private ArrayList<WatchlistItem>[] m_movedItemsToOtherLists;
+    /**
+     * Indexes into m_otherLists, one per entry shown in the move dialog.
+     */
+    private final List<Integer> m_moveDialogIndexes = new ArrayList<Integer>();
     private View m_deleteTool;
     private View m_moveTool;
 
@@ -97,15 +101,19 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<WatchlistItem>
 
     private ArrayAdapter<String> createMoveDialogAdapter() {
         List<String> items = new ArrayList<String>();
-        // One entry per other page that resolves; a page that cannot be found is skipped, so
-        // dialog positions can drift from indexes into m_otherLists.
+        m_moveDialogIndexes.clear();
+        int index = 0;
+        // One entry per other page that resolves; a page that cannot be found is skipped, and
+        // m_moveDialogIndexes maps dialog positions back to indexes into m_otherLists.
         for (final String otherListId : m_otherLists) {
             final List<QuotePagePersistentItem> quotePages = WatchlistToCcpStorageMgr.findWatchlistsById(otherListId);
             if (!CommonUtils2.isEmptyCollection(quotePages)) {
                 items.add(quotePages.get(0).getSymbol());
+                m_moveDialogIndexes.add(index);
             } else {
                 logger().err(String.format(".createMoveDialogAdapter: failed to detect watchlist by ID=%s", otherListId));
             }
+            index++;
         }
         return new ArrayAdapter<String>(this, R.layout.simple_list_item_custom, items);
     }
@@ -116,7 +124,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<WatchlistItem>
             public void onClick(DialogInterface dlg, int position) {
                 // Dismissed before the move so the dialog is gone when the rows are rebuilt.
                 dlg.dismiss();
-                handleMoveToWatchlist(position);
+                handleMoveToWatchlist(m_moveDialogIndexes.get(position));
             }
         };
         Dialog d = new AlertDialog.Builder(this)
@@ -347,9 +355,8 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<WatchlistItem>
             m_otherLists = savedInstanceState.getStringArray("atws.form.quotes.quotesOtherPageList");
             m_otherListSizes = savedInstanceState.getIntArray("atws.form.quotes.quotesOtherPageListSize");
             String listId = savedInstanceState.getString("atws.form.quotes.id_or_name");
-            // Requires the other-page id list whenever a bundle is present; a missing array throws
-            // here.
-            m_movedItemsToOtherLists = new ArrayList[m_otherLists.length];
+            // Without the other-page id list there is no move state.
+            m_movedItemsToOtherLists = m_otherLists != null ? new ArrayList[m_otherLists.length] : null;
             Object[] movedListSerColl = (Object[]) savedInstanceState.getSerializable("atws.form.quotes.quotesOtherPageListValues");
             if (movedListSerColl != null && movedListSerColl.length > 0) {
                 restoreMovedList(movedListSerColl, listId);
