@@ -17,6 +17,8 @@ import atws.shared.util.BaseUIUtil;
 
 import utils.CommonUtils2;
 
+import java.util.Objects;
+
 public class RatingFragment extends BaseFragment {
 
     @Override
@@ -33,7 +35,7 @@ public class RatingFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 FyiIntroActions.logUserFeedback("RATE");
-                String marketLink = BaseUIUtil.getMarketLink(getContext()).toString();
+                String marketLink = Objects.toString(BaseUIUtil.getMarketLink(getContext()), null);
                 // Some devices have no market link, in which case there is nothing to open and
                 // only a warning is logged.
                 if (marketLink != null) {
