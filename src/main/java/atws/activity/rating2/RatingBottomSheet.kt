@@ -72,10 +72,12 @@ class RatingBottomSheet : TwsBottomSheetDialogFragment() {
         timer = Timer().apply {
             schedule(object : TimerTask() {
                 override fun run() {
-                    // This runs on the Timer thread, not the main thread.
-                    isCancelable = true
-                    timer = null
-                    CommonUtils2.logMessage("Rating Wizard dialog cancel allowed")
+                    // This runs on the Timer thread; the change is handed to the main thread.
+                    view.post {
+                        isCancelable = true
+                        timer = null
+                        CommonUtils2.logMessage("Rating Wizard dialog cancel allowed")
+                    }
                 }
             }, CANCELABLE_DELAY)
         }
