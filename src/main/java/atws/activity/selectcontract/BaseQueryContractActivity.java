@@ -691,6 +691,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
         // may differ from the intent extra.
         m_returnOnExit = returnOnExit;
         setResult(Activity.RESULT_OK, returnIntent);
+        boolean collapsing = false;
 
         // When returning to the parent, only the result is set, and the parent decides what to
         // open with it.
@@ -750,6 +751,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
                         }
                     };
                     CollapseManager.getInstance().collapseToNavigationRoot(this, l);
+                    collapsing = true;
                 } else {
                     getSubscription().openContractDetails(this, conidEx2, secType, action);
                 }
@@ -760,7 +762,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
 
         // When collapsing the stack, finishing here would race with the collapse, so the collapse
         // manager is left to close this screen.
-        if (!m_collapseStackOnExit) {
+        if (!collapsing) {
             finish();
         }
     }
