@@ -551,7 +551,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
             if (CommonUtils2.isEmpty(derivativeSecTypes) && CommonUtils2.isEmpty(exchange)) {
                 v.setVisibility(View.GONE);
             } else {
-                String text = derivativeSecTypes + " " + exchange;
+                String text = derivativeSecTypes + " " + CommonUtils2.nullToEmpty(exchange);
                 int color = BaseUIUtil.getThemeColor(ContractSelectActivity.this, R.attr.exchange_text);
                 ForegroundColorSpan fcs = new ForegroundColorSpan(color);
                 RelativeSizeSpan rss = new RelativeSizeSpan(0.8f);
