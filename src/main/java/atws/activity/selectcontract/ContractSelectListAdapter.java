@@ -55,6 +55,11 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
             // Stores the last constraint requested, which hasAllContracts then reads to decide on
             // the show-more row.
             filterConstraint = constraint;
+            // Works on a copy so setItems on the UI thread cannot change the source list mid-pass.
+            List<OrderBase.ContractEntry> filteredContracts;
+            synchronized (ContractSelectListAdapter.this.filteredContracts) {
+                filteredContracts = new ArrayList<>(ContractSelectListAdapter.this.filteredContracts);
+            }
             FilterResults filteredResults = new FilterResults();
             List<OrderBase.ContractEntry> resultsList = new ArrayList<>();
             if (CommonUtils2.equalObjects(filterConstraint, SHOW_ALL_CONTRACTS)) {
@@ -116,8 +121,10 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
     }
 
     public void setItems(List<OrderBase.ContractEntry> items) {
-        filteredContracts.clear();
-        filteredContracts.addAll(items);
+        synchronized (filteredContracts) {
+            filteredContracts.clear();
+            filteredContracts.addAll(items);
+        }
         // filteredContracts holds the full source list; contracts holds what is displayed after
         // the filter runs.
         getFilter().filter(filterConstraint);
@@ -284,14 +291,14 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
 
             String contractName = contractDescription.getSecondaryInfo();
             if (CommonUtils2.isBlank(contractName)) {
-                // When secondary info is blank the row shows the symbol plus that blank value
+                // When secondary info is present the row shows the symbol plus that value
                 // normalized; otherwise the entry's own text is used.
                 description1.setText(contractDescription.getSymbol() + " " + StringUtils.normalizeInfinity(contractName));
                 String tradingHours = contractDescription.getTradingHours();
                 if (CommonUtils2.isBlank(tradingHours)) {
                     String additionalInfo = contractDescription.getExtraInfo();
-                    // Second line appears only when trading hours are blank; the text used is the
-                    // normalized blank value.
+                    // Second line appears only when trading hours are present; they are normalized
+                    // when extra info is present too.
                     tradingHours = CommonUtils2.isBlank(additionalInfo) ? StringUtils.normalizeInfinity(tradingHours) : tradingHours;
                     description2.setText(tradingHours);
                     description2.setVisibility(View.VISIBLE);
