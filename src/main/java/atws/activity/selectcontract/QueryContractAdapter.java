@@ -444,6 +444,7 @@ public class QueryContractAdapter extends QueryContractAdapterBase<OptionChainMe
             if (sectionDisplay.size() < 1) {
                 CommonUtils2.logWarning("No section in TypeGroupSubsection. It is really weird.");
                 derivativesList.removeAllViews();
+                companyHeader.setOnClickListener(null);
             } else {
                 // Reuse existing rows, removing surplus ones or inflating missing ones
                 int difSize = sectionDisplay.size() - derivativesList.getChildCount();
