@@ -301,6 +301,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
         refresh();
 
         final Handler handler = new Handler(Looper.getMainLooper());
+        final RecordRouter[] router = new RecordRouter[1];
         // reports no market data when none arrives within 3 seconds
         Runnable run = new Runnable() {
             @Override
@@ -308,7 +309,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
                 // Removing this runnable from the handler also covers the case where it runs while
                 // still queued, so it never fires twice.
                 handler.removeCallbacks(this);
-                record.unsubscribeListener(recordSubscription);
+                record.unsubscribeListener(router[0]);
                 callback.onResult(false);
             }
         };
@@ -316,19 +317,20 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
         RunnableHolder.start(searchHandler, run);
         handler.postDelayed(run, 3000L);
 
-        // The router keeps only the field ids in iids. Its field is replaced on each call, so a
-        // request that overlaps an earlier one unsubscribes through the newer router.
-        recordSubscription = new RecordRouter(r -> onRecordLoaded(handler, run, record, callback, r), iids);
-        record.subscribeRecordListener(recordSubscription);
+        // The router keeps only the field ids in iids. Its field is replaced on each call, and
+        // each request unsubscribes through its own router.
+        router[0] = new RecordRouter(r -> onRecordLoaded(handler, run, record, callback, r, router[0]), iids);
+        recordSubscription = router[0];
+        record.subscribeRecordListener(router[0]);
     }
 
-    private void onRecordLoaded(final Handler handler, final Runnable run, final Record record, final ResultCallback callback, final Record r) {
+    private void onRecordLoaded(final Handler handler, final Runnable run, final Record record, final ResultCallback callback, final Record r, final RecordRouter router) {
         String data = r.getMarketDataType();
         // Records that do not carry a market data type yet are ignored. The timeout stays armed
         // until a type arrives or the 3 seconds run out.
         if (data != null) {
             handler.removeCallbacks(run);
-            record.unsubscribeListener(recordSubscription);
+            record.unsubscribeListener(router);
             callback.onResult(MarketDataAvailability.isBoth(data));
         }
     }
