@@ -34,6 +34,9 @@ class TradeLaunchpadController(key: BaseSubscription.SubscriptionKey) : Portfoli
      */
     private val popularRecords = mutableListOf<Record>()
 
+    // True between onSubscribe and onUnsubscribe
+    private var launchpadSubscribed = false
+
     // Falls back to the popular instruments while there are no recent ones
     override fun getRecords(): List<Record> = super.getRecords().ifEmpty { popularRecords }
 
@@ -87,7 +90,9 @@ class TradeLaunchpadController(key: BaseSubscription.SubscriptionKey) : Portfoli
                                     popularRecords.add(Control.getInstance().getRecord(contract))
                                 }
                             }
-                            filterAvailableRecords()
+                            if (launchpadSubscribed) {
+                                filterAvailableRecords()
+                            }
                             (getFragment() as? TwsTradeLaunchpadFragment)?.onPopularListUpdated()
                         }
                     }
@@ -123,6 +128,7 @@ class TradeLaunchpadController(key: BaseSubscription.SubscriptionKey) : Portfoli
 
     override fun onSubscribe() {
         super.onSubscribe()
+        launchpadSubscribed = true
         PortfolioTotalsManager.addListener(portfolioTotalsListener, PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_TRADE_FLAGS)
         val fragment = getFragment()
         // Popular instruments are loaded only when the portfolio has no records.
@@ -139,6 +145,7 @@ class TradeLaunchpadController(key: BaseSubscription.SubscriptionKey) : Portfoli
      */
     override fun onUnsubscribe() {
         PortfolioTotalsManager.removeListener(portfolioTotalsListener)
+        launchpadSubscribed = false
         filterUnavailableRecords()
         super.onUnsubscribe()
     }
