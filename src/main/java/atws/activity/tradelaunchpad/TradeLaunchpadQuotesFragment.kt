@@ -77,12 +77,24 @@ class TradeLaunchpadQuotesFragment : BaseFragment<TradeLaunchpadSubscription>(),
 
     private fun setLayoutManagerIfNeeded() {
         // This runs on every resume, but the layout manager is set only once per view. The record
-        // limit is therefore fixed by the first resume.
+        // limit is therefore fixed when it is first set.
         if (recycler == null || recycler?.layoutManager != null) {
             return
         }
         val isTablet: Boolean = BaseUIUtil.isTablet()
         val isPortrait: Boolean = BaseUIUtil.isPortrait(activity)
+        // The grid needs the measured width, so it waits until the view has been laid out.
+        val root = requireView()
+        if (isTablet && !isPortrait && !root.isLaidOut) {
+            root.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int,
+                                            oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+                    v.removeOnLayoutChangeListener(this)
+                    setLayoutManagerIfNeeded()
+                }
+            })
+            return
+        }
         recycler?.let {
             // Tablet landscape uses a grid capped at spanCount * MAX_QUOTES_ROWS_COUNT records.
             // With 4 spans that is 12 records. Every other case is a single horizontal row.
