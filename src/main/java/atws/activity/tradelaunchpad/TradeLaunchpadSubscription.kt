@@ -23,7 +23,7 @@ import java.util.TimerTask
 // Owns watchlist-page selection, record listener lifecycle and refresh scheduling for the trade launchpad quotes.
 class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
     StateDialogSubscription<Activity?>(key) {
-    private val refreshTimer = Timer()
+    private var refreshTimer: Timer? = null
     private val refreshTask = Runnable { scheduleUiUpdate() }
     /**
      * LinkedHashMap keeps the page's row order, so take(maxRecords) selects the first rows of the
@@ -91,8 +91,9 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
     private fun startRefreshTimer() {
         // Earlier tasks are not cancelled, so several lookups arriving close together can each
         // cause a refresh about 100 ms later.
-        refreshTimer.purge()
-        refreshTimer.schedule(object : TimerTask() {
+        val timer = refreshTimer ?: Timer().also { refreshTimer = it }
+        timer.purge()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 // The timer thread only schedules work back onto the UI thread; no views are
                 // touched here.
@@ -191,6 +192,8 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
     }
 
     override fun onUnsubscribe() {
+        refreshTimer?.cancel()
+        refreshTimer = null
         clearSelection()
     }
 
