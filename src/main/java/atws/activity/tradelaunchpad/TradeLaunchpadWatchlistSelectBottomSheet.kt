@@ -37,7 +37,7 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
         // With no watchlists, no adapter is set and the list stays empty.
         if (watchlists.size > 0) {
             if (selectedPage == null) {
-                selectedPage = watchlists[0].symbol
+                selectedPage = watchlists[0].displayName
             }
             recyclerView.adapter = WatchlistAdapter(watchlists, selectedPage)
         }
@@ -52,7 +52,7 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
         override fun onBindViewHolder(holder: WatchlistViewHolder, position: Int) {
             val item = watchlists[position]
             // The highlight compares displayName with the selected page, while the row shows
-            // pageName(). When no choice is stored, the fallback default is a pageName.
+            // pageName(). When no choice is stored, the fallback default is a displayName.
             holder.bind(item, StringUtils.equalStrings(item.displayName, selectedPage))
         }
 
