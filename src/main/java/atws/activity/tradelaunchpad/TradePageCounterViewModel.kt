@@ -67,8 +67,9 @@ class TradePageCounterViewModel(
         // thread.
         BaseTwsPlatform.post {
             state.value = state.value.copy(
-                torviTecCountStr =
+                torviTecCountStr = if (isRecurringEnabled) {
                     TorviTecManager.getInstance().investmentCount.toString()
+                } else null
             )
         }
     }
