@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.view.doOnNextLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -117,9 +118,11 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
         // Each stock-level record (one with a blank underlying) asks for its logo at most once per
         // fragment instance. The conidExch value is the key, so duplicate updates do not fetch
         // again.
-        if (CommonUtils2.isBlank(record.underlyingSymbol) && !CommonUtils2.booleanOrDefault(logoRequested[record.conidEx], false)) {
-            CompanyLogoLoader.getInstance().prefetchLogo(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
-            logoRequested[record.conidEx] = true
+        synchronized(logoRequested) {
+            if (CommonUtils2.isBlank(record.underlyingSymbol) && !CommonUtils2.booleanOrDefault(logoRequested[record.conidEx], false)) {
+                CompanyLogoLoader.getInstance().prefetchLogo(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
+                logoRequested[record.conidEx] = true
+            }
         }
     }
 
@@ -228,11 +231,12 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
                     val itemMargin = this@TwsTradeLaunchpadFragment.resources.getDimensionPixelSize(R.dimen.trade_launchpad_recent_item_margin)
 
                     // If the parent is not a ViewGroup, the method returns with no layout manager
-                    // set, so a later resume will try again. A parent with zero measured width
-                    // gives zero items per row, and GridLayoutManager rejects a span count below
-                    // one.
-                    val parentWidth = (parent as? ViewGroup)?.measuredWidth ?: return@run
-                    val itemsPerRow = parentWidth / (itemWidth + itemMargin * 2)
+                    // set, so a later resume will try again. When the parent is not measured yet
+                    // or too narrow for one item, it tries again after the parent's next layout,
+                    // because GridLayoutManager rejects a span count below one.
+                    val parentView = parent as? ViewGroup ?: return@run
+                    val itemsPerRow = (parentView.measuredWidth / (itemWidth + itemMargin * 2)).takeIf { it > 0 }
+                        ?: return@run parentView.doOnNextLayout { setRecentLayoutManagerIfNeeded() }
                     // The cap has to be set before the layout manager is attached so that the
                     // first layout binds no more than two rows.
                     recentAdapter?.itemLimit = MAX_RECENT_ROWS_COUNT * itemsPerRow
@@ -320,8 +324,8 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
                 if (CommonUtils2.isBlank(it.underlyingSymbol)) {
                     CompanyLogoLoader.getInstance().prefetchLogo(it, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
                     // This map is written from the background worker while updateFromRecord reads
-                    // and writes it on the UI thread, with no synchronization shown.
-                    logoRequested[it.conidEx] = true
+                    // and writes it on the UI thread, so both lock on the map.
+                    synchronized(logoRequested) { logoRequested[it.conidEx] = true }
                 }
             }
         }
