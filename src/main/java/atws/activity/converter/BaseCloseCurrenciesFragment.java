@@ -89,6 +89,9 @@ public abstract class BaseCloseCurrenciesFragment<T extends BaseCloseCurrenciesA
 
         m_recyclerView = view.findViewById(R.id.recycler);
         m_emptyView = view.findViewById(R.id.empty_text);
+        if (m_adapter != null) {
+            m_adapter.unregisterListener();
+        }
         m_adapter = new CloseCurrenciesAdapter(activity());
         m_recyclerView.setAdapter(m_adapter);
         // Add the dividers.
