@@ -179,8 +179,8 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
   @Override
   public void onViewCreatedGuarded(View view, Bundle savedInstanceState) {
     super.onViewCreatedGuarded(view, savedInstanceState);
-    // Observed with the fragment as lifecycle owner; each title-mode change reapplies visibility.
-    m_headerViewModel.getTitleMode().observe(this, bottomSheetSection -> handleVisibility());
+    // Observed with the view as lifecycle owner; each title-mode change reapplies visibility.
+    m_headerViewModel.getTitleMode().observe(getViewLifecycleOwner(), bottomSheetSection -> handleVisibility());
   }
 
   @Override
