@@ -21,7 +21,9 @@ class ImpactPromoBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         val t = ImpactPromoWebAppFragment()
         // The child gets this dialog's arguments, so it can read PROMO_TYPE.
         t.arguments = arguments
-        childFragmentManager.beginTransaction().add(R.id.fragment_holder, t).commit()
+        if (childFragmentManager.findFragmentById(R.id.fragment_holder) == null) {
+            childFragmentManager.beginTransaction().add(R.id.fragment_holder, t).commit()
+        }
     }
 
     companion object {
