@@ -56,8 +56,8 @@ public class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCu
             savedGtdCancelValue = savedInstanceState.getString(MANUAL_ORDER_CANCEL_TIME_EXTRA);
         }
         m_orderCancelTimeControl = new ManualOrderTimeHelper(this, activity(), m_manualOrderCancelTimeView, OrderParamBase.ValueListener.NO_OP);
-        // A blank saved value is passed to restoreValue; a non-blank one leads to setting the
-        // current account.
+        // A saved value with text is passed to restoreValue (isBlank is true for text that is
+        // not empty); without one the current account is set.
         if (CommonUtils2.isBlank(savedGtdCancelValue)) {
             m_orderCancelTimeControl.restoreValue(savedGtdCancelValue);
         } else {

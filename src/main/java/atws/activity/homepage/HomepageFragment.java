@@ -382,8 +382,8 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
             return AndroidResources.getString(R.string.CUSTOMIZE_HOME);
         }
 
-        // Returns the URL only when it is blank, so this branch always yields an empty or blank
-        // title.
+        // Returns the URL when it has text (isBlank is true for text that is not empty), else an
+        // empty title.
         if (sub.getAttachHelper().getState() == WebappConfigureMenuState.HOME_SHORTCUTS) {
             String customAction = sub.getCurrentUrl();
             if (CommonUtils2.isBlank(customAction)) {

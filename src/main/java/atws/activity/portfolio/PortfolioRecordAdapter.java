@@ -82,7 +82,7 @@ public abstract class PortfolioRecordAdapter<T extends PortfolioRecordAdapter.Re
             triangleDrawable = new TriangleDrawable();
             if (arrowView != null) {
                 arrowView.setBackground(triangleDrawable);
-                // Hidden until the first bind decides from getU2() whether to show it.
+                // Hidden until the first bind decides from getChange() whether to show it.
                 arrowView.setVisibility(View.INVISIBLE);
             }
             symbolView = (TextView) rowView.findViewById(R.id.symbol);
@@ -100,7 +100,7 @@ public abstract class PortfolioRecordAdapter<T extends PortfolioRecordAdapter.Re
         }
 
         public void bindRecord(Record record) {
-            // The arrow appears only when getU2() is non-empty; anything not negative, such as
+            // The arrow appears only when getChange() is non-empty; anything not negative, such as
             // zero, is drawn green pointing up.
             boolean negative = BaseUIUtil.isNegative(record.getChange());
             if (arrowView != null) {

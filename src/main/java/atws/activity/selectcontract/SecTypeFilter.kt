@@ -39,8 +39,8 @@ class SecTypeFilter(
         // Sec types with the stored flag set go to the first group, the others to the second
         secTypes.forEach { secType ->
             val group = if (storage.isSecTypeVisible(secType)) 0 else 1
-            // Items are checked only in the second group, so a set flag reads as unchecked,
-            // excluded from the filter.
+            // Visible types form the first group ("Added"), unchecked with a remove sign; the
+            // others are checked in the second group ("Available").
             groups[group].items += SecTypeItem(secType, getSecTypeTitle(secType), checked = group != 0)
         }
     }

@@ -101,7 +101,7 @@ public class BaseUIUtil {
     public static final String PACKAGE_NAME = "atws.app";
     public static final String appPackageName = PACKAGE_NAME;
 
-    /** Set once the first screen finished its one-time UI setup. */
+    /** Set once the private hot-key manager fails, so that it is not tried again. */
     public static boolean initialized;
     /** Set while the login screens must not come up (e.g. a partner app handles login). */
     public static boolean loginSuppressed;
