@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.navigation.NavController
 import androidx.navigation.NavDestination
-import androidx.navigation.Navigation
+import androidx.navigation.fragment.NavHostFragment
 import atws.activity.base.BaseFragmentActivity
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
@@ -42,14 +42,12 @@ abstract class BaseSettingsActivity : BaseFragmentActivity<BaseSubscription<*>>(
     }
 
     /**
-     * Must be called after the content view containing nav_host_fragment is set, because
-     * findNavController looks the host up by that id.
+     * Must be called after the content view containing nav_host_fragment is set, because the
+     * host fragment is looked up by that id (its own controller: a FragmentContainerView's host
+     * has no view yet in onCreate).
      */
     fun setupTitleHandling() {
-        val navController = Navigation.findNavController(
-            this@BaseSettingsActivity,
-            R.id.nav_host_fragment
-        )
+        val navController = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
 
         navController.addOnDestinationChangedListener { controller: NavController, destination: NavDestination, arguments: Bundle? ->
             destinationChanged(destination, controller)
