@@ -91,7 +91,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
     private boolean allowCreateAlertButton() {
         TradeDetailsPresenter presenter = getSubscription();
         Record record = presenter.getRecord();
-        return presenter.isAlertAllowed() && record.isL1();
+        return presenter.isAlertAllowed() && record != null && record.isL1();
     }
 
     @Override
@@ -431,10 +431,10 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
         // are applied on the UI thread.
         runOnUiThread(() -> {
             m_record = record;
-            // The price panel click listener is attached only once, and its lambda keeps the first
-            // record it was given, not later ones.
+            // The price panel click listener is attached only once, and its lambda reads the latest
+            // stored record.
             if (!m_listenersSet) {
-                m_pricePanel.setCollapsingClickListener(v -> BaseUIUtil.showInfo(this, record.getV0Value()));
+                m_pricePanel.setCollapsingClickListener(v -> BaseUIUtil.showInfo(this, m_record.getV0Value()));
                 m_listenersSet = true;
             }
             boolean isRt = Control.getInstance().getAllowedFeatures().allowClosePosition();
