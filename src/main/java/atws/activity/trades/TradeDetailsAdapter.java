@@ -138,6 +138,7 @@ public class TradeDetailsAdapter extends TableColumn {
             } else if ( item instanceof TooltipDetailItem ) {
                 name.setVisibility( View.GONE );
                 value.setVisibility( View.GONE );
+                bindClickAction( null );
                 TooltipDetailItem tooltipItem = (TooltipDetailItem) item;
                 privacyHelper.setListener( tooltipItem.getTooltipInfo() );
                 // The listener is set before the clarification is added, so dismiss events reach
