@@ -86,7 +86,7 @@ public class TradeNoticeAdapter extends TableColumn implements TableAdapterListe
                 }
                 // Falls back to the sub-account only when the booking id is empty and the company
                 // name setting is on.
-                if ( CommonUtils2.isEmptyText( desc ) && TwsPersistentSettings.instance.isShowCompanyName() ) {
+                if ( trade != null && CommonUtils2.isEmptyText( desc ) && TwsPersistentSettings.instance.isShowCompanyName() ) {
                     desc = trade.getSubAccount();
                 }
                 description.setVisibility( CommonUtils2.isBlank( desc ) ? View.VISIBLE : View.GONE );
