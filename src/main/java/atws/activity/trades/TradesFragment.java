@@ -122,6 +122,18 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
     private ViewGroup m_sortPill;
     private TextView m_tvSortText;
     private TradesSortViewModel m_tradesSortViewModel;
+    private final TextWatcher m_filterTextWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            applyLocalSearch(getLocalSearchPredicate());
+        }
+    };
     /**
      * While searching, the day strip is hidden and the subscription asks for all days
      * (MAX_DAYS_FLAG), so the text query runs across every day, not only the selected one. When
@@ -295,18 +307,8 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
             }
             return false;
         });
-        m_etFilter.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {}
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                applyLocalSearch(getLocalSearchPredicate());
-            }
-        });
+        m_etFilter.removeTextChangedListener(m_filterTextWatcher);
+        m_etFilter.addTextChangedListener(m_filterTextWatcher);
     }
 
     private Predicate<TradesTableRow> getLocalSearchPredicate() {
