@@ -102,7 +102,7 @@ public class TradesTableRow extends BaseRow<ExpanderRowData, ItemInfo> implement
     }
 
     @Override public String toString() {
-        return "TradesTableRow[" + getReference() + ", TradeRow=" + isTradeRow() + "]";
+        return "TradesTableRow[" + (tradeRow != null ? getReference() : null) + ", TradeRow=" + isTradeRow() + "]";
     }
 
     /**
