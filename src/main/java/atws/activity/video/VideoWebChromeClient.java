@@ -125,8 +125,7 @@ public class VideoWebChromeClient extends InjectionChromeClient {
 
     @Override
     public void onShowCustomView(final View view, final int requestedOrientation, final WebChromeClient.CustomViewCallback callback) {
-        // The requested orientation is ignored; this goes to the superclass's two-argument
-        // version, not to the override above.
-        super.onShowCustomView(view, callback);
+        // The requested orientation is ignored; this goes to the two-argument override above.
+        onShowCustomView(view, callback);
     }
 }
