@@ -212,10 +212,12 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
         // coordinator, falling back to the activity content, so it outlives this sheet's
         // dismissal.
         val currentAnchor = anchor ?: if (fragmentList.size > 1) {
-            // The first resumed fragment is taken as the one on screen; first() throws if none is
-            // resumed, so this runs only while this sheet itself is resumed.
-            val topFragment = activity.supportFragmentManager.fragments.first { fragment -> fragment.isResumed }
-            topFragment.view?.findViewById<CoordinatorLayout>(R.id.coordinator) ?: (activity as BaseActivity<*>).contentView()
+            // The first resumed fragment is taken as the one on screen; if none is resumed, the
+            // activity's coordinator or content is used instead.
+            val topFragment = activity.supportFragmentManager.fragments.firstOrNull { fragment -> fragment.isResumed }
+            topFragment?.view?.findViewById<CoordinatorLayout>(R.id.coordinator)
+                ?: activity.findViewById<CoordinatorLayout>(R.id.coordinator)
+                ?: (activity as BaseActivity<*>).contentView()
         } else {
             activity.findViewById<CoordinatorLayout>(R.id.coordinator) ?: (activity as BaseActivity<*>).contentView()
         }
