@@ -159,8 +159,8 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
     private boolean m_logoRequested;
     /**
      * The loader can call back off the UI thread, so the logo is applied through runOnUiThread. It
-     * is registered in initCompanyLogo and removed in onDestroyGuarded; both calls rely on this
-     * single instance.
+     * is registered in initCompanyLogo and removed in onDestroyViewGuarded and onDestroyGuarded;
+     * all calls rely on this single instance.
      */
     private IxriVik.FileLoadListener m_companyLogoCallback = (url, path) -> runOnUiThread(() -> setCompanyLogo(getOrCreateCdData().getRecord()));
     private List<View> m_addToWatchlist;
@@ -745,7 +745,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
                 m_chartAdapter.updateRecord(record);
             }
             m_buttonsPanel.updatePanel();
-            if (CommonUtils2.isBlank(record.getPreferredDisplayName()) && !m_logoRequested) {
+            if (CommonUtils2.isBlank(record.companyLogoId()) && !m_logoRequested) {
                 CompanyLogoLoader.getInstance().prefetchLogo(record, CONTRACT_DETAILS_COMPANY_LOGO_TYPE);
                 m_logoRequested = true;
             }
@@ -971,6 +971,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
      */
     @Override
     public void onDestroyViewGuarded() {
+        CompanyLogoLoader.getInstance().removeListener(m_companyLogoCallback);
         if (m_layoutListener != null) {
             m_chartContainer.getViewTreeObserver().removeOnGlobalLayoutListener(m_layoutListener);
         }
