@@ -190,10 +190,10 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
             if (subscription == null) {
                 return@OnClickListener
             }
-            // Both amounts are parsed as displayed; an unparseable field throws here because the
-            // click handler has no catch.
-            subscription.amountFrom = currencyFormatter().parse(m_fromInput.text.toString()).toDouble()
-            subscription.amountTo = currencyFormatter().parse(m_toInput.text.toString()).toDouble()
+            // Both amounts are parsed as displayed, an empty field as 0; an unparseable field
+            // throws here because the click handler has no catch.
+            subscription.amountFrom = if (m_fromInput.text.isEmpty()) 0.0 else currencyFormatter().parse(m_fromInput.text.toString()).toDouble()
+            subscription.amountTo = if (m_toInput.text.isEmpty()) 0.0 else currencyFormatter().parse(m_toInput.text.toString()).toDouble()
             // A null preview key is treated as success and opens the preview sheet; any returned
             // key opens the alert sheet.
             if (subscription.updatePreviewKey() == null) {
@@ -248,7 +248,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
             m_fromInput.requestFocus()
         }
         m_fromCurrencyCode.text = m_fromCurrency?.name
-        m_fromAvailableAmount.text = AndroidResources.getFormattedString(R.string.AVAILABLE_CURRENCY_, BaseUIUtil.applyBidi("~" + currencyFormatter().format(m_fromCurrency?.balance) + " " + m_fromCurrency?.name))
+        m_fromAvailableAmount.text = AndroidResources.getFormattedString(R.string.AVAILABLE_CURRENCY_, BaseUIUtil.applyBidi("~" + (m_fromCurrency?.balance?.let { currencyFormatter().format(it) } ?: "") + " " + m_fromCurrency?.name))
         m_toCurrencyCode.text = m_toCurrency?.name
         val previewButtonTemplate = AndroidResources.getFormattedString(R.string.CONVERSION_PREVIEW_2, m_fromCurrency?.name, m_toCurrency?.name)
         m_previewConversion.text = previewButtonTemplate

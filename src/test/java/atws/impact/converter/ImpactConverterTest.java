@@ -89,6 +89,11 @@ public class ImpactConverterTest {
         // conversion (the stand-in's order preview) and converts: the stand-in books the market
         // order selling 100 EUR.USD, and the converter shows its post-trade page
         m_app.tap("USD");
+        // a preview with the amount field emptied previews nothing (0) and leaves the converter open
+        ((TextView) converter.findViewById(R.id.from_input)).setText("");
+        converter.findViewById(R.id.preview_conversion).performClick();
+        sheet(converter, ImpactConverterPreviewBottomSheetDialog.class).dismiss();
+        LoggedInApp.frames(converter);
         ((TextView) converter.findViewById(R.id.from_input)).setText("100");
         converter.findViewById(R.id.preview_conversion).performClick();
         DialogFragment preview = sheet(converter, ImpactConverterPreviewBottomSheetDialog.class);
