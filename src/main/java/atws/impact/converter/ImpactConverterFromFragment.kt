@@ -104,8 +104,8 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
 
                 }
                 TYPE_SUPPORTED -> {
-                    // The "no currencies" row shows only when a counter currency is set.
-                    currency?.let { holder.bind(it, false) }
+                    // The "no currencies" row is bound even when no counter currency is set yet.
+                    holder.bind(currency, false)
                 }
                 TYPE_UNSUPPORTED -> {
 
