@@ -15,8 +15,8 @@ class CyneFenContainerFragment : ImpactContainerForWebAppWithAccountSelector<Cyn
 
     companion object {
         /**
-         * Returns true when the web app URL data or its relative URL is null or empty.
+         * Returns true when the web app URL data and its relative URL are present and not empty.
          */
-        fun isCyneFenAvailable(bundle: Bundle?) = CommonUtils2.isEmptyText(WebHtmlUtil.getWebAppUrlData(bundle)?.relUrl)
+        fun isCyneFenAvailable(bundle: Bundle?) = !CommonUtils2.isEmptyText(WebHtmlUtil.getWebAppUrlData(bundle)?.relUrl)
     }
 }
