@@ -142,10 +142,10 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<TradeLaunchpa
             // Records without a logo id are skipped, since there is nothing to prefetch for them.
             list.filterNot { it.companyLogoId().isNullOrEmpty() }
                 .forEach {
-                    CompanyLogoLoader.getInstance().prefetchLogo(it, RECENT_COMPANY_LOGO_TYPE)
                     // Marks the logo as requested so updateFromRecord skips it later; this runs on
                     // the background worker queue, not the caller's thread.
-                    m_logoRequested[it.conidEx] = true
+                    synchronized(m_logoRequested) { m_logoRequested[it.conidEx] = true }
+                    CompanyLogoLoader.getInstance().prefetchLogo(it, RECENT_COMPANY_LOGO_TYPE)
                 }
         }
     }
@@ -323,9 +323,8 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<TradeLaunchpa
     override fun updateFromRecord(record: Record) {
         // Each conidExch is prefetched at most once; the map records requests already made, so
         // repeated record updates do not queue duplicate logo loads.
-        if (!record.companyLogoId().isNullOrEmpty() && !m_logoRequested.getOrDefault(record.conidEx, false)) {
+        if (!record.companyLogoId().isNullOrEmpty() && synchronized(m_logoRequested) { m_logoRequested.put(record.conidEx, true) != true }) {
             CompanyLogoLoader.getInstance().prefetchLogo(record, RECENT_COMPANY_LOGO_TYPE)
-            m_logoRequested[record.conidEx] = true
         }
         super.updateFromRecord(record)
     }
