@@ -432,9 +432,9 @@ public class FeedbackLogic {
     }
 
     public String getScreenName() {
-        // This default is FeedbackLogic's own class name, not the activity's. It is replaced only
+        // This default is the activity's class name. It is replaced only
         // when a single-fragment activity has a fragment.
-        String screenName = getClass().getSimpleName();
+        String screenName = activity.getClass().getSimpleName();
         if (activity instanceof BaseSingleFragmentActivity) {
             BaseActivityDelegate f = ((BaseSingleFragmentActivity) activity).fragment();
             if (f != null) {
