@@ -42,6 +42,9 @@ public abstract class ImpactContainerForWebAppWithAccountSelector<ChildFragmentT
         super.onResumeGuarded();
         // Buttons are rebuilt on every resume, one account sheet per toolbar, so the list is
         // emptied first to avoid duplicates.
+        for (AccountSelectorButton accountSelectorButton : m_accountSpinnerHolderList) {
+            accountSelectorButton.unregisterListener();
+        }
         m_accountSpinnerHolderList.clear();
         BaseActivity baseActivity = getBaseActivity();
         for (TwsToolbar toolbar : (List<TwsToolbar>) baseActivity.getTwsToolbars()) {
