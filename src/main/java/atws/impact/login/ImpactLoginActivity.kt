@@ -52,10 +52,10 @@ open class ImpactLoginActivity : BaseMainLoginActivity<SimulatedLoginLogic>() {
         super.onCreateGuarded(savedInstanceState)
         initToolbar(R.id.impact_login_toolbar)
 
-        // The persisted flag is written only when the value is true; a false value never
-        // overwrites the stored setting.
-        val useSsl = !AppConfig.getInstance().isSslEnabled
-        if (useSsl) {
+        // The persisted flag is written only when SSL is disabled in the app configuration; with
+        // SSL enabled the user's stored choice (login options) is kept.
+        val useSsl = AppConfig.getInstance().isSslEnabled
+        if (!useSsl) {
             PersistentSettings.instance.isUseSsl = useSsl
         }
     }
