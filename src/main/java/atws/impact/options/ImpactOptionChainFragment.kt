@@ -222,6 +222,8 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                 // the position marker and the selection highlight for it.
                 if (underlyingRow != null && underlyingRow.getConIdExRef() == row.getConId()) {
                     rowDecorationLayout.setOrderMode(true, selectedSide)
+                    view.setBackgroundColor(m_transparentColor)
+                    row.setBusy(false)
                     return
                 } else {
                     rowDecorationLayout.setOrderMode(false, selectedSide)
