@@ -363,6 +363,7 @@ class ImpactOptionChainSubscription(
         val page = pageTracker().currentPage
         page.clear()
         contractRow = null
+        underlyingRow = null
 
         if (underlyingConidEx != null) {
             underlyingSide = findSideOf(underlyingConidEx)
