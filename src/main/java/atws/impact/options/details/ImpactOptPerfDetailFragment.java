@@ -167,6 +167,10 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
                 if (BaseUtils.isNotEmpty(chartRequestId)) {
                     Control.getInstance().removeCommand(chartRequestId);
                 }
+                // Until the reply arrives, the chart shows the loading label instead of stale
+                // points.
+                chartData = null;
+                chartLabel = AndroidResources.getString(R.string.LOADING);
                 chartRequest = OptionRequest.forPrice(conid, size);
                 chartRequestId = Control.getInstance().requestPerformance(chartRequest, new PerformanceListener() {
 
@@ -190,10 +194,6 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
                         refreshView();
                     }
                 });
-                // Until the reply arrives, the chart shows the loading label instead of stale
-                // points.
-                chartData = null;
-                chartLabel = AndroidResources.getString(R.string.LOADING);
             }
             // Renders whatever is cached right away, even when no new request was sent.
             refreshView();
@@ -223,8 +223,10 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
 
         @Override
         public void onUnsubscribe() {
-            // record is not null-checked here, unlike in onSubscribe.
-            record.unsubscribeWithFlag(recordListener, true);
+            // record is null-checked here, as in onSubscribe.
+            if (record != null) {
+                record.unsubscribeWithFlag(recordListener, true);
+            }
         }
     }
 
