@@ -623,8 +623,9 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
             val comboPrice = m_record.ask
             // The total is written only while the view is visible. An empty ask leaves the
             // previous text in place.
-            if (m_comboTotalPriceTV.visibility == View.VISIBLE && !comboPrice.isNullOrEmpty()) {
-                val price = NumberUtils.format(comboPrice.toDouble())
+            val comboPriceObj = NumberUtils.parseDoubleSafe(comboPrice)
+            if (m_comboTotalPriceTV.visibility == View.VISIBLE && comboPriceObj != null) {
+                val price = NumberUtils.format(comboPriceObj)
                 m_comboTotalPriceTV.text = AndroidResources.getFormattedString(
                     R.string.TOTAL_PRICE,
                     QuoteFormatUtil.formatQuotePrice(price, m_record.currency)
