@@ -113,9 +113,9 @@ class ImpactLegsView(context: Context?, attrs: AttributeSet?) :
      * @param side the side of the parent order
      */
     fun populateLegs(parentRecord: Record, side: OrderSide) {
-        val key = parentRecord.orderId()
-        // A different order id drops the cached rows, so the next block rebuilds them for the new
-        // order.
+        val key = "${parentRecord.orderId()}_${side.name}"
+        // A different order id or side drops the cached rows, so the next block rebuilds them for
+        // the new order.
         if (key != parentKey) {
             legsBuilt = false
             parentKey = key
@@ -246,12 +246,13 @@ class ImpactLegsView(context: Context?, attrs: AttributeSet?) :
             val centerTopLine = child.height / 2 - dotSize / 2 + child.y
             coordLines.add(floatArrayOf(topLine, centerTopLine))
 
-            // The line runs between dot centres of the first and last rows; with one row endLine
-            // stays (0,0), so a line is drawn from that dot to the corner.
+            // The line runs between dot centres of the first and last rows; with one row both
+            // ends are the same dot centre.
             if (i == 0) {
                 startLine[0] = columnX + dotSize / 2
                 startLine[1] = centerTopLine + dotSize / 2
-            } else if (i == childCount - 1) {
+            }
+            if (i == childCount - 1) {
                 endLine[0] = columnX + dotSize / 2
                 endLine[1] = centerTopLine + dotSize / 2
             }
