@@ -22,6 +22,7 @@ import atws.shared.activity.base.BaseSubscription.SubscriptionKey
 import atws.shared.app.CounterMgr
 import atws.shared.ui.TwsBottomSheetDialogFragment
 import app.navigation.AppPlatformHolder
+import java.util.UUID
 
 class OrderStatusBottomSheetDialogFragment :
     TwsBottomSheetDialogFragment(),
@@ -39,6 +40,7 @@ class OrderStatusBottomSheetDialogFragment :
 
     companion object {
         const val TAG = "OrderStatusBottomSheetDialogFragment"
+        private const val INSTANCE_ID_ARG = "atws.impact.orders.order_status.instance_id"
 
         @JvmStatic
         fun newInstance(bundle: Bundle): OrderStatusBottomSheetDialogFragment {
@@ -130,12 +132,22 @@ class OrderStatusBottomSheetDialogFragment :
         if (m_subscriptionKey == null) {
             val swappedContracts = requireArguments().getString("atws.activity.impact.swap.swapped_contracts")
             val swappedContractsAgain = requireArguments().getString("atws.activity.impact.swap.swapped_contracts")
-            // The key depends only on the swapped contracts argument, so dialogs for the same swap
-            // share one subscription key; a missing argument yields "null" in the key.
-            val subscriptionKey = "${TAG}:${swappedContracts}:${swappedContractsAgain}"
+            // Dialogs for the same swap share one subscription key; without swapped contracts the
+            // key carries an id kept in this dialog's arguments, so each such dialog has its own key.
+            val subscriptionKey = if (swappedContracts != null) {
+                "${TAG}:${swappedContracts}:${swappedContractsAgain}"
+            } else {
+                "${TAG}:${instanceId()}"
+            }
             m_subscriptionKey = SubscriptionKey(subscriptionKey)
         }
         return m_subscriptionKey!!
+    }
+
+    private fun instanceId(): String {
+        val args = requireArguments()
+        return args.getString(INSTANCE_ID_ARG)
+            ?: UUID.randomUUID().toString().also { args.putString(INSTANCE_ID_ARG, it) }
     }
 
     override fun attachAsDelegateToParent(parentSubscription: BaseSubscription<Activity?>) {
