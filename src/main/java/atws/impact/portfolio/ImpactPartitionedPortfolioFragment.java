@@ -125,8 +125,10 @@ public class ImpactPartitionedPortfolioFragment extends BasePartitionedPortfolio
 
     private void setupTappableColumnTooltipForInfoIcon() {
         // Depends on m_listTitle, which is set in onViewCreatedGuarded; an accessibility change
-        // before that point would dereference null.
-        m_tappableTooltipHolder.toggleTooltip(m_listTitle.getInfoIcon(), getBaseActivity());
+        // before that point is skipped, and onResumeGuarded sets the tooltip up afterwards.
+        if (m_listTitle != null) {
+            m_tappableTooltipHolder.toggleTooltip(m_listTitle.getInfoIcon(), getBaseActivity());
+        }
     }
 
     /**
