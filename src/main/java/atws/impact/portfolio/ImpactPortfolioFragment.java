@@ -182,11 +182,13 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
     }
 
     /**
-     * Requires m_listTitle, which is set in onViewCreatedGuarded; the resume and accessibility
-     * callbacks that call this assume the view exists.
+     * Requires m_listTitle, which is set in onViewCreatedGuarded; an accessibility change before
+     * that point is skipped, and onResumeGuarded sets the tooltip up afterwards.
      */
     private void setupTappableColumnTooltipForInfoIcon() {
-        m_tappableTooltipHolder.toggleTooltip(m_listTitle.getInfoIcon(), getBaseActivity());
+        if (m_listTitle != null) {
+            m_tappableTooltipHolder.toggleTooltip(m_listTitle.getInfoIcon(), getBaseActivity());
+        }
     }
 
     private void setTableAdapter(PortfolioTableModel portfolioModel) {
