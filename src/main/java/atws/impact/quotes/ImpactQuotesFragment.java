@@ -149,6 +149,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
         m_loadingLayout.setVisibility(View.VISIBLE);
         m_quotesLayout.setVisibility(View.GONE);
 
+        m_loadingSign.removeCallbacks(m_loadingRunnable);
         m_loadingSign.postDelayed(m_loadingRunnable, ANIMATION_DELAY);
     }
 
