@@ -28,10 +28,11 @@ class NoResultPanel(container: View, messageTVId: Int, detailsTVId: Int, imageIV
                 imageView.setImageDrawable(a.getDrawable(0))
             } catch (e: UnsupportedOperationException) {
                 CommonUtils2.logErrorWithCause("Skip setting image from attributeId in NoResult panel.", e)
+            } finally {
+                // The styled attributes are recycled even when getDrawable threw,
+                // whichever exception it was.
+                a.recycle()
             }
-            // The styled attributes are recycled even when getDrawable threw
-            // UnsupportedOperationException, because that exception is caught inside.
-            a.recycle()
         } catch (nf: Resources.NotFoundException) {
             CommonUtils2.logErrorWithCause("Skip setting image from attributeId in NoResult panel.", nf)
         }
