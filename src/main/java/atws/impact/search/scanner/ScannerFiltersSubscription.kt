@@ -47,8 +47,11 @@ class ScannerFiltersSubscription(key: BaseSubscription.SubscriptionKey, private 
 
     override fun onFragmentUnbound(fp: BaseActivityDelegate<*>) {
         // Captures the user's current choices before the fragment goes away so the next bind can
-        // restore them rather than reloading storage.
-        selectedOptionIds = (fp.getFragment() as ScannerFiltersFragment).getSelectedOptionIds()
+        // restore them rather than reloading storage. Before filters are shown the fragment holds
+        // no choices, so nothing is captured then.
+        if (!filters.isNullOrEmpty()) {
+            selectedOptionIds = (fp.getFragment() as ScannerFiltersFragment).getSelectedOptionIds()
+        }
         super.onFragmentUnbound(fp)
     }
 
@@ -79,7 +82,7 @@ class ScannerFiltersSubscription(key: BaseSubscription.SubscriptionKey, private 
     fun restoreSelectedOptions() {
         // Storage is read only when nothing is held in memory; in-memory choices from the last
         // unbind take priority.
-        if (selectedOptionIds.isNullOrEmpty()) {
+        if (selectedOptionIds == null) {
             val ids: MutableList<String> = mutableListOf()
             UserPersistentStorage.getInstance()?.apply {
                 getScannerFilters(scannerType.getM_name())?.let { stored ->
