@@ -175,6 +175,7 @@ class ScannerInstrumentsSubscription(key: BaseSubscription.SubscriptionKey, val 
     override fun onFilters(filterJsonArray: JSONArray) {
       // Cleared before parsing so a later markFiltersDirty is not lost.
       filtersLoading = false
+      pendingFiltersRequestId = null
 
       val filters = parseFilters(filterJsonArray)
       runOnUi { deliverFilters(this@ScannerInstrumentsSubscription, filters) }
@@ -186,6 +187,7 @@ class ScannerInstrumentsSubscription(key: BaseSubscription.SubscriptionKey, val 
 
     override fun onError(reason: String?) {
       filtersLoading = false
+      pendingFiltersRequestId = null
       // Filter failures are only logged; the fragment is not told.
       logger.err("FiltersProcessor.onFail: $reason")
     }
