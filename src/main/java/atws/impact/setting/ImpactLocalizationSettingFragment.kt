@@ -81,7 +81,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
             // Starts the download before setFlag so a cached image shows now and a new one comes
             // through the listener.
             CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(currency))
-            setFlag()
+            activity?.runOnUiThread { setFlag() }
         }
         // The pairs callback may run off the main thread, so view changes are posted to the UI
         // thread.
