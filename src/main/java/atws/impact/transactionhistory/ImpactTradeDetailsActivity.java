@@ -109,8 +109,11 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<ImpactT
 
     @Override
     public void onBackPressed() {
-        // The result is ignored; only the call itself happens before the default back handling.
-        m_topPanelHolder.isPopupShowing();
+        // An open popup is closed first; only otherwise does the default back handling run.
+        if (m_topPanelHolder.isPopupShowing()) {
+            m_topPanelHolder.closePopup();
+            return;
+        }
         super.onBackPressed();
     }
 
