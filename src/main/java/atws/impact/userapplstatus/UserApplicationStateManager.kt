@@ -14,6 +14,7 @@ import control.Control
 import app.ids.StringIds
 import java.util.Arrays
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import java.util.stream.Collectors
 import app.navigation.AppPlatformHolder
@@ -34,6 +35,7 @@ class UserApplicationStateManager {
 
     val featureIntroShown = AtomicBoolean(false)
     private val requestState = AtomicReference(RequestState.UNKNOWN)
+    private val requestGeneration = AtomicInteger(0)
 
     /**
      * The UNKNOWN state returns false from allowToShowUI, so nothing shows before a state has been
@@ -60,13 +62,16 @@ class UserApplicationStateManager {
 
     private fun requestUserState(activity: Activity) {
         logger.log(".requestUserState", true)
+        val generation = requestGeneration.get()
         WebRequests.request(activity, CqeManager.getPlatformName(), object: utils.Callback<JSONObject> {
             override fun onError(error: String?) {
+                if (generation != requestGeneration.get()) return
                 stateAndData = buildStateAndData(UserApplicationState.FAILED, null)
                 logger.err(".requestUserState.ICallback.fail request failed. Reason: $error")
                 postFeatureIntro()
             }
             override fun onSuccess(result: JSONObject) {
+                if (generation != requestGeneration.get()) return
                 stateAndData = buildStateAndData(null, result)
                 logger.log(".requestUserState.ICallback.done state = $stateAndData", true)
                 postFeatureIntro()
@@ -79,6 +84,7 @@ class UserApplicationStateManager {
      * fetches again and the intro may show once more.
      */
     fun reset() {
+        requestGeneration.incrementAndGet()
         requestState.set(RequestState.UNKNOWN)
         featureIntroShown.set(false)
         stateAndData = UserApplicationStateAndData()
