@@ -81,9 +81,12 @@ public class ExpandableAllocationAdapter extends ExpandableAllocationListAdapter
         }
 
         private void handleClick(final View view) {
-            // The cast assumes only child rows use this holder; a stale position is not checked
-            // here.
+            // The cast assumes only child rows use this holder; clicks during a layout change can
+            // report no position and are ignored.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             ExpandableAccountItem account = (ExpandableAccountItem)getItemAt(position);
             selectAccount(view, account);
         }
