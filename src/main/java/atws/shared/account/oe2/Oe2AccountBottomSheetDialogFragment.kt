@@ -250,6 +250,7 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
     fun updateAccountChangeListener(manager: FragmentManager, listener: AllocationListener?) {
       (manager.findFragmentByTag("AccountBottomSheetDialogFragment") as Oe2AccountBottomSheetDialogFragment?)?.let {
         it.m_accountChangeListener = listener
+        it.m_accountChooserLogic?.allocation = listener
       }
     }
 
@@ -271,6 +272,7 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
       } else {
         (bottomSheetDialog as Oe2AccountBottomSheetDialogFragment).apply {
           m_accountChangeListener = listener
+          m_accountChooserLogic?.allocation = listener
           // The arguments are replaced, but the logic already created from the old arguments stays
           // in place.
           arguments = bundleBuilder.toBundle()
