@@ -106,6 +106,9 @@ class ComplianceAnnotationBottomSheetDialogFragment: TwsBottomSheetDialogFragmen
 
             val tvBottomDesc = findViewById<TextView>(ViewIds.tvBottomDesc)
             tvBottomDesc.visibility = if (response.bottomDesc != null) View.VISIBLE else View.GONE
+            response.bottomDesc?.let {
+                tvBottomDesc.text = Html.fromHtml(it)
+            }
 
 
             // The standalone button appears only when there is an FAQ tag and no bottom
@@ -123,8 +126,8 @@ class ComplianceAnnotationBottomSheetDialogFragment: TwsBottomSheetDialogFragmen
                 else -> View.GONE
             }
 
-            // Same condition with bottomDesc present; tvBottomDesc text is set only here, so
-            // without an FAQ tag it is visible but keeps its layout text.
+            // Same condition with bottomDesc present; with an FAQ tag the description is set
+            // again here together with the learn-more link.
             if (response.faqTag != null && response.bottomDesc != null) {
                 setupDescriptionWithClickableLearnMore(response.bottomDesc)
             }
