@@ -190,8 +190,8 @@ public class AlraFenController {
 
         public void appendFailure(String text) {
             if (failureText.length() > 0) {
-                // This appends a backslash and an "n", not a line break.
-                failureText.append("\\n");
+                // Each failure starts on its own line.
+                failureText.append("\n");
             }
             failureText.append(text);
         }
