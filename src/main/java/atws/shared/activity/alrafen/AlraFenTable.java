@@ -27,9 +27,10 @@ public class AlraFenTable extends LinearLayout {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Returning without setMeasuredDimension breaks the onMeasure contract and will throw if a
-        // measure pass runs while suppressed.
+        // While suppressed, the last measured size is kept so the onMeasure contract is still met
+        // when a measure pass runs.
         if (suppressLayout) {
+            setMeasuredDimension(getMeasuredWidthAndState(), getMeasuredHeightAndState());
             return;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
