@@ -63,6 +63,7 @@ public class AlraFenTableModel extends RowSelection implements OrderPanelHost {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cancelResubscribeTimer();
         logic.clearSubscriptions();
     }
 
