@@ -1035,12 +1035,12 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
             final LinksUtils.UrlFetchCallback urlFetchCallback) {
         Link link = LinksManager.findLink(linkType, LinksManager.getInstance().getLinks());
         if (link != null) {
-            // A link is passed to onSuccess only when its link URL is blank; otherwise onFailure
-            // receives the raw link URL.
+            // A link without a link URL is passed to onSuccess; one that carries only a link URL
+            // falls back to the default link, as a failed request does.
             if (link.isLinkUrlBlank()) {
                 urlFetchCallback.onSuccess(link.getResolvedUrl());
             } else {
-                urlFetchCallback.onError(link.getLinkUrl());
+                urlFetchCallback.onSuccess(defaultLink);
             }
         } else {
             final AwaitState awaitState = new AwaitState();
@@ -1402,12 +1402,12 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
     }
 
     public void closeScreen(Activity activity) {
-        // In multi-fragment mode the bound activity, not the argument, is cast to
-        // LoginLanguage (the host that pops its back stack) and its back stack is popped.
-        if (FragmentMode.isSingleFragmentMode()) {
+        // In multi-fragment mode an argument that is a LoginLanguage (the host that pops its
+        // back stack) has its back stack popped; any other activity is finished.
+        if (FragmentMode.isSingleFragmentMode() || !(activity instanceof LoginLanguage)) {
             activity.finish();
         } else {
-            ((LoginLanguage) activity()).popBackStack();
+            ((LoginLanguage) activity).popBackStack();
         }
     }
 }
