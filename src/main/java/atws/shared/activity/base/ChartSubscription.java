@@ -739,10 +739,10 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 			barSize = 60 * 24 * 7;
 		} else if (value.endsWith("m")) {
 			timeValue = value.substring(0, value.indexOf("m"));
-			barSize = 60 * 24 * 30 * 7;
+			barSize = 60 * 24 * 30;
 		} else if (value.endsWith("y")) {
 			timeValue = value.substring(0, value.indexOf("y"));
-			barSize = 60 * 24 * 365 * 7;
+			barSize = 60 * 24 * 365;
 		}
 		// The check on the number part makes "h" alone or "min" alone return null instead of
 		// throwing from parseInt.
@@ -1155,7 +1155,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 						m_message = null;
 						if (m_print != null) {
 							stopBitmapThread();
-							int tickCount = m_data.getTickCount();
+							int tickCount = m_data != null ? m_data.getTickCount() : 0;
 							CommonUtils2.logDebug("got " + tickCount + " chart bars");
 							if (tickCount > 0) {
 								renderChart(m_data);
