@@ -729,7 +729,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
         public final int width = AndroidResources.getDimensionPixels(ResourceIds.CHART_WIDTH);
 
         /**
-         * Integer division: a resource value below 100 gives 0 and so a zero height; 150 gives 1.
+         * Integer division: a resource value below 100 gives 0; 150 gives 1.
          */
         public final int heightScale = AndroidResources.getInteger(ColumnIds.CHART_HEIGHT_PERCENT) / 100;
 
@@ -818,7 +818,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
 
         @Override
         public int getHeight() {
-            return BaseUIUtil.getScreenWidthOrDefault(getSubscription(ExpandedRowSubscription.this).activity()) * heightScale;
+            return BaseUIUtil.getScreenWidthOrDefault(getSubscription(ExpandedRowSubscription.this).activity()) * AndroidResources.getInteger(ColumnIds.CHART_HEIGHT_PERCENT) / 100;
         }
 
         @Override
