@@ -16,6 +16,7 @@ import atws.shared.util.BaseUIUtil;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -28,9 +29,11 @@ public class PendingChanges implements Parcelable {
     public final ArrayList<String> descriptions = new ArrayList<>();
 
     public boolean addPending(String id, BaseItem item) {
-        // Checked separately, so an entry is skipped when the id and the conid each occur
-        // somewhere, even in different entries.
-        boolean exists = ids.contains(id) && conids.contains(item.getKey());
+        // Skipped only when one entry already holds both this id and this conid.
+        boolean exists = false;
+        for (int i = 0; i < ids.size() && !exists; i++) {
+            exists = Objects.equals(ids.get(i), id) && Objects.equals(conids.get(i), item.getKey());
+        }
         if(!exists) {
             ids.add(id);
             conids.add(item.getKey());
