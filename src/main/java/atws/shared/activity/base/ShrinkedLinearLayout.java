@@ -40,8 +40,11 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureCacheOwner
             View child = getChildAt(i);
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
             int childWidth = layoutParams.width;
-            // Only children with explicit pixel widths count as fixed; GONE children are not
-            // skipped here, so their widths still reduce the space left for flexible children.
+            // Only children with explicit pixel widths count as fixed; GONE children are
+            // skipped, since the required width excludes them too.
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
             if (!isSpecialSize(childWidth) /* not fill parent or wrap content */) {
                 knownSizeChildrenWidth += childWidth;
             }
@@ -74,12 +77,12 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureCacheOwner
                     tmpW = width - measureWidth;
                 }
 
+                // The shrunk width is kept on the child so that onLayout reads it through
+                // getChildWidth instead of the measured width.
+                child.setTag(ColumnIds.shrinked_width, tmpW);
                 if (tmpW != childWidth) {
-                    // The shrunk width is kept on the child so that onLayout reads it through
-                    // getChildWidth instead of the measured width.
-                    child.setTag(ColumnIds.shrinked_width, tmpW);
                     int widthMeasureSpec = MeasureSpec.makeMeasureSpec(tmpW, MeasureSpec.EXACTLY);
-                    int childHeight = lp.height == LayoutParams.MATCH_PARENT ? heightMeasureSpec : lp.height;
+                    int childHeight = heightSpecFor(heightMeasureSpec, lp.height);
                     child.measure(widthMeasureSpec, childHeight);
                     // The child was re-measured, so any baseline cached for this index may be
                     // stale.
@@ -120,9 +123,9 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureCacheOwner
                 child.measure(childWidthSpec, childWidthSpec);
             } else {
                 // An explicit width is an upper bound, and a height that is not MATCH_PARENT is
-                // passed as a raw value in place of a measure spec.
+                // turned into a measure spec.
                 child.measure(MeasureSpec.makeMeasureSpec(lp.width, MeasureSpec.AT_MOST),
-                        lp.height == LayoutParams.MATCH_PARENT ? heightMeasureSpec : lp.height);
+                        heightSpecFor(heightMeasureSpec, lp.height));
             }
 
             int childW = child.getMeasuredWidth();
@@ -132,7 +135,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureCacheOwner
             paddingH += lp.leftMargin + lp.rightMargin;
         }
 
-        int resolvedWidth = resolveSize(measureWidth, widthMeasureSpec);
+        int resolvedWidth = resolveSize(measureWidth + paddingH, widthMeasureSpec);
         int resolvedHeight = resolveSize(measureHeight, heightMeasureSpec);
 
         setMeasuredDimension(resolvedWidth, resolvedHeight);
@@ -268,7 +271,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureCacheOwner
         int delta = 0;
         int matchParentChildren = countMatchParentChildren();
         if (matchParentChildren > 0) {
-            delta = r - l - totalChildW;
+            delta = r - l - getPaddingLeft() - getPaddingRight() - totalChildW;
             // The free width is split evenly among MATCH_PARENT children and is never negative.
             delta = delta <= 0 ? 0 : delta / matchParentChildren;
         }
@@ -400,6 +403,15 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureCacheOwner
         Object storedValue = child.getTag(ColumnIds.shrinked_width);
         // A stored shrunk width takes precedence over the measured width.
         return storedValue == null ? child.getMeasuredWidth() : (Integer) storedValue;
+    }
+
+    private static int heightSpecFor(int heightMeasureSpec, int height) {
+        if (height == LayoutParams.MATCH_PARENT) {
+            return heightMeasureSpec;
+        }
+        return height == LayoutParams.WRAP_CONTENT
+                ? MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
+                : MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
     }
 
     @Override
