@@ -35,8 +35,10 @@ import control.Record;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import utils.CommonUtils2;
 import utils.NumberUtils;
@@ -78,6 +80,8 @@ public class OptionChainSubscriptionLogic {
     private final Map<String, ExpirationData> m_expirations = new HashMap<String, ExpirationData>();
     private final Map<String, ExpirationStrikes> m_strikes = new HashMap<String, ExpirationStrikes>();
     private final Map<String, SideQuote> m_quotes = new HashMap<String, SideQuote>();
+    /** Expiries whose page is selected once the strikes already being loaded arrive. */
+    private final Set<String> m_selectOnLoad = new HashSet<String>();
     private OptionChain m_chain;
     /** The exchange the chain is requested for. */
     private String m_exchange;
@@ -179,6 +183,7 @@ public class OptionChainSubscriptionLogic {
         unsubscribeQuotes();
         m_quotes.clear();
         m_strikes.clear();
+        m_selectOnLoad.clear();
         m_expirations.clear();
         dropLegs();
         m_pageTracker.reset();
@@ -599,6 +604,9 @@ public class OptionChainSubscriptionLogic {
         final String expiry = page.getExpiry();
         ExpirationData expiration = m_expirations.get(expiry);
         if (expiration == null || m_strikes.containsKey(expiry)) {
+            if (select && expiration != null) {
+                m_selectOnLoad.add(expiry);
+            }
             return;
         }
         final ExpirationStrikes strikes = new ExpirationStrikes(m_chain, expiration);
@@ -629,7 +637,7 @@ public class OptionChainSubscriptionLogic {
                                 row.putModel.setConidEx(contract.getPut());
                             }
                         }
-                        if (select) {
+                        if (m_selectOnLoad.remove(expiry) || select) {
                             host.selectPage(expiry);
                         }
                     }
