@@ -209,7 +209,7 @@ public abstract class BaseLinksLogic {
         // use the in-app browser or open other links depending on the type.
         if (!linkProcessed && TwsLinkUtil.isHttpsUrl(urlScheme)) {
             openInternalBrowser(link.getDisplayName(), link.getResolvedUrl());
-        } else {
+        } else if (!linkProcessed) {
             SsoAuthenticator.openSsoLinkWithAction(context, link.getResolvedUrl(), link.getDisplayName());
         }
     }
