@@ -456,7 +456,7 @@ public class DemoEmailLoginPanel extends BaseLoginActLogic {
             }
         }
 
-        if (hideRememberMe) {
+        if (hideRememberMe && !host.isFullAccessLogin()) {
             rememberMeContainer.setVisibility(View.VISIBLE);
             checkboxShown = true;
             // The checkbox is backed by the demo password setting in email mode, and by the
@@ -469,7 +469,7 @@ public class DemoEmailLoginPanel extends BaseLoginActLogic {
                     CommonUtils2.logMessageWithFlag("Login Screen-user selected use 'Remember Me':" + isChecked2, true);
                     // In email mode, changing the box re-runs onEmailChanged so the stored
                     // password is filled in or left out to match.
-                    if (isEmailAccepted()) {
+                    if (storeDemoPwd) {
                         TwsPersistentSettings.instance.setStoreDemoPwd(isChecked2);
                         onEmailChanged(userNameField.getEditableText());
                     } else {
