@@ -87,6 +87,8 @@ public class AlgoAttributes {
     public final void showParams(Map<String, String> params) {
         ensureInflated();
         if (rootView.getVisibility() == View.GONE) {
+            rows.clear();
+            container.removeAllViews();
             createRows(params);
             rootView.setVisibility(View.VISIBLE);
         } else {
@@ -540,17 +542,17 @@ public class AlgoAttributes {
          * or special value passes the limit checks.
          */
         @Override public boolean isValueValid(Double value) {
-            if (CommonUtils2.isNullOrSpecialDouble(value) && definition.isOptional()) {
+            if (CommonUtils2.isNullOrSpecialDouble(value) && !definition.isOptional()) {
                 return false;
             }
 
             double min = minValue.getValue();
-            if (!CommonUtils2.isNullOrSpecialDouble(value) && !CommonUtils2.isZeroOrMaxDouble(min) && value > min) {
+            if (!CommonUtils2.isNullOrSpecialDouble(value) && !CommonUtils2.isZeroOrMaxDouble(min) && value < min) {
                 return false;
             }
 
             double max = maxValue.getValue();
-            return CommonUtils2.isNullOrSpecialDouble(value) || CommonUtils2.isZeroOrMaxDouble(max) || !(value < max);
+            return CommonUtils2.isNullOrSpecialDouble(value) || CommonUtils2.isZeroOrMaxDouble(max) || !(value > max);
         }
 
         @Override public PriceValue getMinValue() {
