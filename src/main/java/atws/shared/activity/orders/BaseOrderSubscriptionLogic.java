@@ -543,6 +543,9 @@ public class BaseOrderSubscriptionLogic {
                     }
                 }
             })))) {
+                synchronized (lock) {
+                    previewRequestId = null;
+                }
                 getViewActivity().onOrderPreviewData(new OrderPreview.OrderPreviewResponse());
                 logMessageWithFlag("OrderPreview request failed to send, probably not connected yet.", true);
             }
@@ -840,25 +843,34 @@ public class BaseOrderSubscriptionLogic {
     public static class CostReportSaveCallback implements ICostReportCallback {
         public final Callback<String> callback;
         public CostSaveOrderRestCallback savingCallback;
+        /** The failure went to the wrapped callback before any report came: a later report is not saved. */
+        public boolean failed;
 
         public CostReportSaveCallback(Callback<String> callback) {
             this.callback = callback;
         }
 
         @Override
-        public void onMessage(String msg) {
+        public synchronized void onMessage(String msg) {
             // The field is copied to a local first because it is assigned in onReportReceived and
-            // may still be null if the report was never received; in that case only the warning is
-            // logged.
+            // may still be null if the report was never received; in that case the wrapped callback
+            // is told of the first failure directly.
             CostSaveOrderRestCallback savingCallback = this.savingCallback;
             if (savingCallback != null) {
                 savingCallback.onError(msg);
+            } else if (!failed) {
+                failed = true;
+                callback.onError(msg);
             }
             logWarning("BaseOrderSubscriptionLogic cost_report_save failed:" + msg);
         }
 
         @Override
-        public void onReportReceived(JSONObject report, String dataString, String url) {
+        public synchronized void onReportReceived(JSONObject report, String dataString, String url) {
+            if (failed) {
+                logWarning("BaseOrderSubscriptionLogic cost_report_save: the report came after the failure, not saved");
+                return;
+            }
             HttpRequester requester = HttpRequester.getInstance();
             Map<String, String> headers = new HashMap<>();
             headers.put("Accept", "application/json");
