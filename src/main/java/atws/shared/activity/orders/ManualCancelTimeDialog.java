@@ -156,6 +156,7 @@ public class ManualCancelTimeDialog extends AlertDialogFragment {
             Date date = new Date();
             // Date.setYear takes years since 1900 and Date.setMonth is zero-based, which matches
             // DatePicker's monthOfYear. For example, 2024 becomes 124.
+            date.setDate(1);
             date.setYear(year - 1900);
             date.setMonth(monthOfYear);
             date.setDate(dayOfMonth);
