@@ -141,7 +141,7 @@ public class ManualOrderTimeControl extends OrderParamBase<Calendar> {
         }
         Calendar current = getValue() != null ? getValue() : Calendar.getInstance();
         new TimePickerDialog(activity, (picker, hourOfDay, minute) -> {
-            Calendar picked = Calendar.getInstance();
+            Calendar picked = (Calendar) current.clone();
             picked.set(Calendar.HOUR_OF_DAY, hourOfDay);
             picked.set(Calendar.MINUTE, minute);
             picked.set(Calendar.SECOND, 0);
