@@ -286,7 +286,7 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
     }
 
     public final void removeSelectedFromAdapter() {
-        if (adapter != null) {
+        if (adapter != null && (initialItem == null || !containsItem(initialItem))) {
             adapter.remove(initialItem);
         }
     }
@@ -424,8 +424,13 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
         }
 
         if (isNewItem(value)) {
-            items.add(value);
-            updateItems(items);
+            if (adapter == null) {
+                items.add(value);
+            } else {
+                List<T> newItems = new ArrayList<T>(items);
+                newItems.add(value);
+                updateItems(newItems);
+            }
         }
 
         super.setValue(value);
