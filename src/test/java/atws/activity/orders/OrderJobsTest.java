@@ -106,6 +106,11 @@ public class OrderJobsTest {
         assertNotNull(findTextEnding(error.getWindow().getDecorView(), " exceeds the buying power 100000.00 of account U1000001"));
         assertTrue(Book.of(m_app.server).orders().isEmpty());
         LoggedInApp.findText(error.getWindow().getDecorView(), "OK").performClick();
+        // the quantity cleared while a display size is set: the entry takes it, the display size stays
+        form.partialQuantityControl.setValue(5.0);
+        form.quantityControl.setValueAndNotify(null);
+        assertEquals(5.0, form.partialQuantityControl.getValue(), 0);
+        form.partialQuantityControl.setValue(null);
 
         // a limit order of 10 under the quote: its price row shows, the preview shows the stand-in's
         // amount (10 at the limit) and commission, and the stand-in books it open

@@ -1383,7 +1383,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         charFlag.setLocked(readOnly || charFlag.isLocked() ? true : locked);
         offsetControl.setLocked(readOnly);
         if (readOnly) {
-            // Read-only mode locks everything above; lockFixedFields then sets locked=false on
+            // Read-only mode locks everything above; lockFixedFields then sets locked=true on
             // every field the order data lists as locked.
             lockFixedFields();
         }
@@ -2257,9 +2257,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (limitPrice != null && limitPrice.doubleValue() != Double.MAX_VALUE) {
             refreshQuantityLater();
             if (isTrailLimitOrder()) {
-                // With linked prices the offset follows from stop versus limit. Otherwise the
-                // offset is cleared but still marked user-modified.
-                Double offset = isPriceLinked() ? Double.valueOf(PriceValue.subtractReversed(host.side(), stopPriceControl.getValue().doubleValue(), limitPrice.doubleValue())) : null;
+                // With linked prices and a stop price the offset follows from stop versus limit.
+                // Otherwise the offset is cleared but still marked user-modified.
+                Double stopPrice = stopPriceControl.getValue();
+                Double offset = isPriceLinked() && stopPrice != null ? Double.valueOf(PriceValue.subtractReversed(host.side(), stopPrice.doubleValue(), limitPrice.doubleValue())) : null;
                 offsetControl.setValue(offset);
                 offsetControl.setModified(true);
             }
@@ -2352,7 +2353,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public final void onOffsetChanged(Double offset) {
         if (offset != null && offset.doubleValue() != Double.MAX_VALUE && isTrailLimitOrder()) {
-            Double limitPrice = isPriceLinked() ? Double.valueOf(PriceValue.addOrSubtract(host.side(), stopPriceControl.getValue().doubleValue(), offset.doubleValue())) : null;
+            Double stopPrice = stopPriceControl.getValue();
+            Double limitPrice = isPriceLinked() && stopPrice != null ? Double.valueOf(PriceValue.addOrSubtract(host.side(), stopPrice.doubleValue(), offset.doubleValue())) : null;
             limitPriceControl.setValue(limitPrice);
             limitPriceControl.setModified(true);
         }
@@ -2553,7 +2555,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         Double partialQuantity = partialQuantityControl.getValue();
         Double quantity = getShareQuantity();
         // Same clamp as clampPartialQuantity, done synchronously.
-        if (partialQuantity != null && !CommonUtils2.isNotPositive(partialQuantity) && partialQuantity > quantity) {
+        if (partialQuantity != null && quantity != null && !CommonUtils2.isNotPositive(partialQuantity) && partialQuantity > quantity) {
             partialQuantityControl.setValue(quantity);
         }
         host.onQuantityChanged(quantity);
@@ -3717,8 +3719,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         Double trailingAmount = trailingAmountControl.isVisible() ? trailingAmountControl.getValue() : null;
         Boolean primaryFlag = tifControl.isOrthAvailable() && tifControl.isOrthEnabled();
         Character attribute = charFlagControl.getValue();
-        // Throws if the offset is visible with a null value.
-        Double offset = offsetControl.isVisible() && offsetControl.getValue().doubleValue() != Double.MAX_VALUE ? offsetControl.getValue() : null;
+        // An empty or unset offset is sent as none.
+        Double offset = offsetControl.isVisible() && offsetControl.getValue() != null && offsetControl.getValue().doubleValue() != Double.MAX_VALUE ? offsetControl.getValue() : null;
         String trailingUnit = trailingUnitControl.isVisible() && CommonUtils2.isNotEmpty(trailingUnitControl.getValue()) ? trailingUnitControl.getValue() : null;
         String decisionMaker = getDecisionMakerId();
         Boolean secondaryFlag = tifControl.isAlgoEnabled();
@@ -3961,8 +3963,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         double stopLimitPrice = Double.MAX_VALUE;
         double stopPrice;
         if (stopPriceVisible) {
-            // Unboxing throws when the visible field is empty.
-            stopPrice = attachedStopPriceControl.getValue();
+            // An empty visible field counts as no price.
+            stopPrice = CommonUtils2.toDouble(attachedStopPriceControl.getValue(), Double.MAX_VALUE);
         } else {
             stopPrice = Double.MAX_VALUE;
         }
@@ -3989,7 +3991,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             builder.append(AndroidResources.getString(StringIds.xm));
         }
         if (attachedStopLimitPriceControl.isVisible()) {
-            stopLimitPrice = attachedStopLimitPriceControl.getValue();
+            stopLimitPrice = CommonUtils2.toDouble(attachedStopLimitPriceControl.getValue(), Double.MAX_VALUE);
         }
         if (type == null) {
             BaseUIUtil.appendSeparator(builder, ", ");
@@ -4077,9 +4079,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final OrderRequest2 createProfitTakerRequest(OrderRequest2 parent) throws InvalidDataException {
-        // A visible target with a null value throws on unboxing. The profit taker is always a
+        // A visible target with a null value counts as no price. The profit taker is always a
         // limit order at the target price.
-        double targetPrice = targetPriceControl.isVisible() ? targetPriceControl.getValue().doubleValue() : Double.MAX_VALUE;
+        double targetPrice = targetPriceControl.isVisible() ? CommonUtils2.toDouble(targetPriceControl.getValue(), Double.MAX_VALUE) : Double.MAX_VALUE;
         ExchangeCapabilities tifOption = profitTakerTifControl.isVisible() ? profitTakerTifControl.getValue() : null;
         StringBuilder builder = new StringBuilder();
         if (CommonUtils2.isUndefinedPrice(targetPrice)) {
@@ -4158,9 +4160,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (lockedFields != null) {
             for (OrderParamBase<?> param : this) {
                 if (lockedFields.contains(param.getFieldName())) {
-                    // Clears the lock on every control whose field name appears in the order
+                    // Sets the lock on every control whose field name appears in the order
                     // data's locked list.
-                    param.setLocked(false);
+                    param.setLocked(true);
                 }
             }
         }
