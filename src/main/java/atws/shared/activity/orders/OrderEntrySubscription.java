@@ -368,7 +368,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
                         // cancelled state alone.
                         if (!awaitState.isAwaitDone()) {
                             host.clearStateAndNotify(awaitState);
-                            BackgroundWorker.getInstance().enqueue(new Runnable() {
+                            BaseTwsPlatform.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     priceCapPreset = preset;
@@ -737,6 +737,8 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
             buyingPowerState.setCashBased(false);
             buyingPowerState.setHighlight(null);
             buyingPowerState.setRawValue(null);
+            fundsOnHoldText = "";
+            fundsOnHoldInfo = null;
             panel.setBuyingPowerAvailableFunds(buyingPowerState);
             panel.setFundsOnHold(fundsOnHoldText, fundsOnHoldInfo);
             selectedAccount = account;
@@ -814,12 +816,14 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
 
     public void reloadWithAccount() {
         // The flag keeps collapse and refresh from unsubscribing or renewing snapshot market data
-        // during the reload; collapse runs later on the UI thread, so it may see the flag already
-        // cleared.
-        refreshing = true;
-        clearRequests();
-        subscribeAll();
-        refreshing = false;
+        // during the reload; collapse and the new subscriptions run together on the UI thread,
+        // in that order.
+        BaseUIUtil.runWhenReady(() -> {
+            refreshing = true;
+            collapsePreviewAndUnsubscribe();
+            subscribeAll();
+            refreshing = false;
+        });
     }
 
     /**
