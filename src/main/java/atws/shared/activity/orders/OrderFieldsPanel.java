@@ -317,9 +317,9 @@ public class OrderFieldsPanel<T> {
         }
 
         public void setClickListenerIfEnabled(final View.OnClickListener listener) {
-            // The listener is set only when the type is not allowed for the value; a null listener
+            // The listener is set only when the type is allowed for the value; a null listener
             // also makes the view unclickable.
-            if (!host.isTypeAllowedForValue()) {
+            if (host.isTypeAllowedForValue()) {
                 textView.setOnClickListener(listener);
                 textView.setClickable(listener != null);
             }
