@@ -299,9 +299,10 @@ public class OrderPreviewPanel {
                 titleText.setText(StringIds.preview_title_default);
             }
             costRecycler.setAdapter(new CostReportAdapter(costRecycler.getContext(), details, false));
-            // A new divider is added on every call with details, so repeated updates stack
-            // dividers.
-            costRecycler.addItemDecoration(new DividerItemDecoration(costRecycler.getContext(), DividerItemDecoration.VERTICAL));
+            // The divider is added only once, so repeated updates reuse the same decoration.
+            if (costRecycler.getItemDecorationCount() == 0) {
+                costRecycler.addItemDecoration(new DividerItemDecoration(costRecycler.getContext(), DividerItemDecoration.VERTICAL));
+            }
             detailsHtml = details.getNote();
             if (detailsHtml != null) {
                 htmlNoteText.setVisibility(View.VISIBLE);
