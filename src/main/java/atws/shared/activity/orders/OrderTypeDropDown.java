@@ -65,29 +65,36 @@ public class OrderTypeDropDown extends OrderDropDown<OrderType> {
    * Compares two {@link OrderType} instances. Method is used to sort order types in drop-down.
    * A null type is considered "less" than any other.
    * <p/>
-   * The result is the comparison of the token codes plus the comparisons of the cash quantity,
-   * display size, outside flag and all-or-none flags of both types.
+   * The result is the comparison of the token codes, then of the cash quantity, display size,
+   * outside flag and all-or-none flags of both types, each used only when the previous are equal.
    *
    * @param o1 One of types to compare.
    * @param o2 One of types to compare
    * @return Comparison result
    */
   public static int compareTypes(OrderType o1, OrderType o2) {
-    // A null first argument returns -1 even when both are null.
+    // Two nulls are equal; a null first argument otherwise returns -1.
     if (o1 == null) {
-      return -1;
+      return o2 == null ? 0 : -1;
     }
     if (o2 == null) {
       return 1;
     }
-    // Sums the code comparison and four flag comparisons. For example, a code result of -3 with o1
-    // alone having cash quantity (+1) gives -2. Only the sign matters to sorting.
-    return o1.getToken().getCode().compareTo(o2.getToken().getCode())
-           + Boolean.compare(o1.hasCashQuantity(), o2.hasCashQuantity())
-           + Boolean.compare(o1.hasDisplaySize(), o2.hasDisplaySize())
-           + Boolean.compare(o1.hasOutsideFlag(), o2.hasOutsideFlag())
-           + Boolean.compare(o1.hasAllOrNone(), o2.hasAllOrNone())
-        ;
+    // Compares the codes first, then each of the four flags in turn while all before are equal.
+    int result = o1.getToken().getCode().compareTo(o2.getToken().getCode());
+    if (result == 0) {
+      result = Boolean.compare(o1.hasCashQuantity(), o2.hasCashQuantity());
+    }
+    if (result == 0) {
+      result = Boolean.compare(o1.hasDisplaySize(), o2.hasDisplaySize());
+    }
+    if (result == 0) {
+      result = Boolean.compare(o1.hasOutsideFlag(), o2.hasOutsideFlag());
+    }
+    if (result == 0) {
+      result = Boolean.compare(o1.hasAllOrNone(), o2.hasAllOrNone());
+    }
+    return result;
   }
 
   public final OrderType matchInItems(OrderType item) {
