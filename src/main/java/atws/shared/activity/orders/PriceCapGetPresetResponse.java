@@ -5,6 +5,7 @@ import android.widget.Toast;
 import app.message.MessageProxy;
 import app.navigation.AppPlatformHolder;
 import app.text.tags.FixTags;
+import atws.shared.app.BaseTwsPlatform;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,12 +76,13 @@ public class PriceCapGetPresetResponse extends AbstractOrderPanel {
 
 
                 return new PriceCapGetPresetResponse(pname, primaryValue, extraValue, modifier, dependenciesMap);
-            } else if (action == null) {
+            } else if (action.isEmpty()) {
                 JSONObject data = response.getJSONObject("data");
 
                 String errorMsg = data.getString("disclaimer");
                 CommonUtils2.logErrorMessage("PriceCapGetPresetResponse: Server could not process JSON string");
-                Toast.makeText(AppPlatformHolder.getApplicationHolder().getApplication(), errorMsg, Toast.LENGTH_SHORT).show();
+                // Replies arrive off the UI thread, where a toast cannot be made.
+                BaseTwsPlatform.post(() -> Toast.makeText(AppPlatformHolder.getApplicationHolder().getApplication(), errorMsg, Toast.LENGTH_SHORT).show());
             } else {
                 CommonUtils2.logErrorMessage("PriceCapGetPresetResponse: Malformed server response. Invalid action received: " + action);
             }
