@@ -123,7 +123,7 @@ public class PriceCapInputItem extends AbstractOrderEntryField<Double> {
             } else if (rules.parse(valueStr) != null) {
                 value = rules.parse(valueStr).getValue();
             } else {
-                value = 0d;
+                value = Double.MAX_VALUE;
             }
         } catch (NumberFormatException e) {
             // invalid input keeps Double.MAX_VALUE
