@@ -267,10 +267,11 @@ public class QuantityEntryField extends PriceEditor {
         double size = Math.max(Math.round(step), 1.);
         // The label counts steps in the given amount: 350 with step 100 gives round(3.5) = 4.
         double label = (stopPrice != null && isValidAmount(stopPrice)) ? Math.round(stopPrice / step) : 0;
+        Double shareQuantity = getDataHolder().getShareQuantity();
         return getPricer().setLabel(label)
                 .setStep(size)
                 .setMinValue(size)
-                .setMaxValue(Math.round(getDataHolder().getShareQuantity()));
+                .setMaxValue(shareQuantity != null ? Math.round(shareQuantity) : Integer.MAX_VALUE);
     }
 
     @Override
