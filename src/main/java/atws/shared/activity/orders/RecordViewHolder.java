@@ -130,7 +130,7 @@ public class RecordViewHolder {
     }
 
     public final void updateVisibility() {
-        BaseUIUtil.setVisible(m_detailsContainer, !m_expanded);
+        BaseUIUtil.setVisible(m_detailsContainer, m_expanded);
         BaseUIUtil.setVisible(m_bottomBar, m_expanded);
         BaseUIUtil.setVisible(m_footerView, m_expanded);
     }
