@@ -75,9 +75,9 @@ public abstract class SpinnerParamControl<T> extends OrderParamBase<T> {
                     for (T item : items) {
                         String itemText = formatValue(item);
                         adapter.add(item);
-                        // The formatted item text is compared with the selected spinner item; the
-                        // first match updates the shown text.
-                        if (!foundSelectedItem && itemText.equals(currentValue)) {
+                        // The item, or its formatted text, is compared with the selected spinner
+                        // item; the first match updates the shown text.
+                        if (!foundSelectedItem && (item.equals(currentValue) || itemText.equals(currentValue))) {
                             foundSelectedItem = true;
                             updateText(item);
                         }
