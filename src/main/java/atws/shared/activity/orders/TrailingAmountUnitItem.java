@@ -50,7 +50,7 @@ public class TrailingAmountUnitItem extends StringSpinnerAdapter {
         Order order = (Order) value;
         Object unit = order.getTrailingUnit();
         String str = unit != null ? unit.toString() : "";
-        // A blank unit is set as given, and any non-blank unit is replaced by "amt"; the title
+        // A non-blank unit is set as given, and a blank unit defaults to "amt"; the title
         // always shows the raw unit text.
         if (CommonUtils2.isBlank(str)) {
             setValue(str);
