@@ -133,10 +133,9 @@ class Oe2EditorBottomSheetDialog : Fragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Indexes the full Oe2EditorType.values() by the pager position, while the pager pages
-        // over visibleEditors, so the saved type matches the current page only when visibleEditors
-        // keeps the enum order without gaps.
-        val currentEditorType = Oe2EditorType.values()[m_viewPager.currentItem]
+        // The pager pages over visibleEditors, so the pager position indexes that list. Before the
+        // adapter is built, or with no editor at that position, the initializer's type is kept.
+        val currentEditorType = (if (::m_editorAdapter.isInitialized) m_editorAdapter.visibleEditors.getOrNull(m_viewPager.currentItem) else null) ?: m_editorInitializerData.editorType
         outState.putParcelable("SAVED_STATE_INITIALIZER_DATA", EditorInitializerData(currentEditorType))
 
     }
