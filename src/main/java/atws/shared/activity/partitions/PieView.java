@@ -99,19 +99,20 @@ public class PieView extends View {
         canvas.drawText(chartData.getCenterValue(), outerBounds.centerX(), outerBounds.centerY(), paint);
         // Then draw text expl for center value
         float maxTextWidth = 1.2f * (0.5f * outerBounds.width() - ringWidth);
-        fitTextSize(maxTextWidth, centerText);
+        String label = centerText;
+        fitTextSize(maxTextWidth, label);
         // fitTextSize never goes below 8, so reaching 8 means even the smallest size did not fit.
         if (paint.getTextSize() < 8f) {
             // If too small, shorten the text
-            centerText = centerText.replace(centerText.substring(centerText.length() / 2), "...");
-            fitTextSize(maxTextWidth, centerText);
+            label = label.replace(label.substring(label.length() / 2), "...");
+            fitTextSize(maxTextWidth, label);
         }
         // Measured after the label was fitted, so the paint's current size is the label size; the
         // label sits 1.4 of that height below the center.
         int height = measureTextHeight(chartData.getCenterValue());
         paint.setColor(chartData.getTheme().getSecondaryTextColor());
         paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(centerText, outerBounds.centerX(), outerBounds.centerY() + 1.4f * height , paint);
+        canvas.drawText(label, outerBounds.centerX(), outerBounds.centerY() + 1.4f * height , paint);
     }
 
     public final int measureTextHeight(String text) {
@@ -143,7 +144,7 @@ public class PieView extends View {
             if (textBounds.width() > maxWidth) break;
             size+=0.1f;
             paint.setTextSize(size);
-        } while (true);
+        } while (!text.isEmpty());
         // Steps back one increment because the loop exits at the first size that overflows.
         paint.setTextSize(size-0.1f);
     }
