@@ -168,18 +168,19 @@ public class AppConnectLogic extends AbstractConnectLogic {
     public static Map<String, String> parseParamMap(String data) {
         Map<String, String> result = new HashMap<String, String>();
         int pos;
-        // A limit of -1 keeps trailing empty pieces. Such a piece has no '=' and makes substring
-        // throw, and so does an empty data string.
-        String[] params = data.split(",", -1);
+        // Trailing empty pieces are dropped; a piece left without '=' is skipped.
+        String[] params = data.split(",");
         for (int i = 0; i < params.length; i++) {
             String param = params[i];
-            // Only the single following piece is merged, and its comma is dropped rather than
-            // kept.
-            if (i < params.length - 1 && params[i + 1].indexOf("=") < 0) {
+            // Following pieces without '=' are merged back, keeping their commas.
+            while (i < params.length - 1 && params[i + 1].indexOf("=") < 0) {
                 i++;
-                param += params[i];
+                param += "," + params[i];
             }
             pos = param.indexOf("=");
+            if (pos < 0) {
+                continue;
+            }
             String key = param.substring(0, pos);
             String value = param.substring(pos + 1);
             key = trimQuotes(key);
