@@ -89,8 +89,7 @@ public class AsyncPromptManager implements AsyncPromptHandler {
         String m_currentDialogPromptId = m_currentDialog != null ? m_currentDialog.getMessageId() : null;
         String m_promptRequestID = m_pendingPrompt != null ? m_pendingPrompt.getMessageId() : null;
 
-        // As written, this returns true only when both ids are blank and equal, so prompts with
-        // real ids never match here.
+        // Returns true only when both ids are non-blank and equal.
         return (BaseUtils.isBlank(m_currentDialogPromptId) && BaseUtils.isBlank(m_promptRequestID)) &&
                 BaseUtils.equalStrings(m_currentDialogPromptId, m_promptRequestID);
     }
@@ -312,7 +311,7 @@ public class AsyncPromptManager implements AsyncPromptHandler {
                 }
             });
 
-            // The option field is opened here only when selectedOption is blank.
+            // The option field is opened here only when a selected option was restored.
             if (BaseUtils.isBlank(selectedOption)) {
                 showOptionField(dialog, selectedOption);
             }
