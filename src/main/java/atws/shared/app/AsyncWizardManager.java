@@ -16,9 +16,9 @@ import app.requests.KeyValue;
 public class AsyncWizardManager implements AsyncWizardHandler {
     public final PromptHost m_host;
     /**
-     * Not synchronized; it is read on the UI thread but may be set from other threads.
+     * Written under the manager lock; it is read on the UI thread but may be set from other threads.
      */
-    public KeyValue m_pendingWizard;
+    public volatile KeyValue m_pendingWizard;
 
     public AsyncWizardManager(PromptHost host) {
         m_host = host;
@@ -44,14 +44,20 @@ public class AsyncWizardManager implements AsyncWizardHandler {
             if (wizard != null) {
                 ((AsyncActivityHost) activity).showAsyncWizard(wizard);
                 // Dropped only after it is shown, so a host that refuses keeps it for later.
-                m_pendingWizard = null;
+                synchronized (this) {
+                    if (m_pendingWizard == wizard) {
+                        m_pendingWizard = null;
+                    }
+                }
             }
         }
     }
 
     @Override
     public void setPendingWizard(KeyValue wizard) {
-        m_pendingWizard = wizard;
+        synchronized (this) {
+            m_pendingWizard = wizard;
+        }
         scheduleWizardCheck();
     }
 
