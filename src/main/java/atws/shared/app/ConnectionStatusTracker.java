@@ -205,7 +205,9 @@ public class ConnectionStatusTracker implements ConnectionListener {
             this.currentState = newState;
             lastChangeThread = Thread.currentThread().getName();
         }
-        notifyTransition(oldState, newState, ConnectionStatusTracker.EMPTY_DATA);
+        if (oldState != newState) {
+            notifyTransition(oldState, newState, ConnectionStatusTracker.EMPTY_DATA);
+        }
     }
 
     @Override
@@ -229,7 +231,9 @@ public class ConnectionStatusTracker implements ConnectionListener {
             lastChangeThread = Thread.currentThread().getName();
         }
         // isReconnect is autoboxed, and CONNECTED_STATE compares it with Boolean.TRUE.
-        notifyTransition(oldState, newState, isReconnect);
+        if (oldState != newState) {
+            notifyTransition(oldState, newState, isReconnect);
+        }
     }
 
     @Override
@@ -273,7 +277,9 @@ public class ConnectionStatusTracker implements ConnectionListener {
             this.currentState = newState;
             lastChangeThread = Thread.currentThread().getName();
         }
-        notifyTransition(oldState, newState, ConnectionStatusTracker.EMPTY_DATA);
+        if (oldState != newState) {
+            notifyTransition(oldState, newState, ConnectionStatusTracker.EMPTY_DATA);
+        }
     }
 
     public void onLoggedOut() {
@@ -293,7 +299,9 @@ public class ConnectionStatusTracker implements ConnectionListener {
             this.currentState = newState;
             lastChangeThread = Thread.currentThread().getName();
         }
-        notifyTransition(oldState, newState, ConnectionStatusTracker.EMPTY_DATA);
+        if (oldState != newState) {
+            notifyTransition(oldState, newState, ConnectionStatusTracker.EMPTY_DATA);
+        }
     }
 
     /**
