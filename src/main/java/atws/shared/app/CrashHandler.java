@@ -30,6 +30,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static CrashHandler s_instance;
     private static BaseTwsPlatform s_platform;
     private static long s_lastRestart;
+    private static final String RESTART_PREFS = "crash_handler";
+    private static final String LAST_RESTART_KEY = "last_restart";
 
     private final Thread.UncaughtExceptionHandler m_previous;
 
@@ -88,7 +90,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public static boolean isRestartAllowed() {
-        return s_lastRestart == 0 || SystemClock.elapsedRealtime() - s_lastRestart > MIN_RESTART_INTERVAL_MS;
+        long last = context().getSharedPreferences(RESTART_PREFS, Context.MODE_PRIVATE).getLong(LAST_RESTART_KEY, s_lastRestart);
+        long now = SystemClock.elapsedRealtime();
+        return last == 0 || now < last || now - last > MIN_RESTART_INTERVAL_MS;
     }
 
     /** Restarts the app when a restart is allowed (or forced), else ends the process. */
@@ -117,6 +121,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             intent.setData(data);
         }
         s_lastRestart = SystemClock.elapsedRealtime();
+        context.getSharedPreferences(RESTART_PREFS, Context.MODE_PRIVATE).edit().putLong(LAST_RESTART_KEY, s_lastRestart).commit();
         PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarms != null) {
