@@ -58,6 +58,7 @@ public class DefaultAccountManager {
     /** Told, on the platform thread, each time the server reports the default account. */
     private final List<Consumer<DefaultAccountManager>> updateListeners = new CopyOnWriteArrayList<>();
     private PendingRequest<Optional2<AllocationAccount>, SetAccountProcessor> pendingSetRequest;
+    private AllocationAccount pendingSetAccount;
     private PendingRequest<DefaultAccountState, GetAccountProcessor> pendingGetRequest;
 
     public DefaultAccountManager() {
@@ -350,16 +351,17 @@ public class DefaultAccountManager {
         boolean newRequestNeeded = true;
 
         AllocationAccount acct = optAcct.orElse(null);
-        // Setting the account that is already default sends nothing and replies at once.
+        // Setting the account that is already default, with no set request pending, sends nothing
+        // and replies at once.
         boolean sameAccount = BaseUtils.equalObjects(defaultAccount.getAccount(), acct);
-        if (sameAccount) {
+        if (sameAccount && pendingReq == null) {
             optCb.ifPresent(this::replyWithAccount);
             return;
         }
         if (pendingReq != null) {
             // A pending request for another account is cancelled and replaced. One for the same
             // account is joined.
-            if (!BaseUtils.equalObjects(pendingReq.getValOne(), optAcct.orElse(null))) {
+            if (!BaseUtils.equalObjects(pendingSetAccount, acct)) {
                 Control.getInstance().removeCommand(pendingReq.getRequestId());
             } else {
                 optCb.ifPresent(pendingReq.getProcessor()::addListener);
@@ -374,20 +376,15 @@ public class DefaultAccountManager {
                             new AccountResponseHandler(proc));
             if (reqId != null) {
                 pendingSetRequest = new PendingRequest<>(reqId, proc);
+                pendingSetAccount = acct;
             } else {
                 proc.onFailure("Can't send set request");
             }
-        } else {
-            optCb.ifPresent(this::replyWithOptionalAccount);
         }
     }
 
     private void replyWithAccount(Callback<Optional2<AllocationAccount>> optCb) {
         optCb.onSuccess(Optional2.ofNullable(defaultAccount.getAccount()));
-    }
-
-    private void replyWithOptionalAccount(Callback<Optional2<AllocationAccount>> optCb) {
-        optCb.onSuccess(Optional2.of(defaultAccount.getAccount()));
     }
 
     private static <T> void failAll(List<Callback<T>> listeners,
