@@ -46,7 +46,7 @@ public class FeatureIntroManager {
         // host is already active.
         if (activityIntent != null && activityIntent.getExtras() != null && !introShown) {
             // the intent may ask to skip the feature intro check
-            if (!activityIntent.getExtras().getBoolean("atws.skip_check.feature.intro", false) && !showIntroDialog(activity)) {
+            if (activityIntent.getExtras().getBoolean("atws.skip_check.feature.intro", false) || !showIntroDialog(activity)) {
                 getSessionState().attach(((AsyncActivityHost) activity));
             }
         } else if (getSessionState().isActive()) {
