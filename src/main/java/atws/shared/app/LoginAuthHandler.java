@@ -63,6 +63,7 @@ public class LoginAuthHandler implements LoginProgressView, LoginAuthContext {
     private volatile AuthProcessor authProcessor;
     private boolean adsaRequired;
     private boolean demoMode;
+    private boolean loading;
 
 
     public LoginAuthHandler(StateDialogSubscription<?> dialogHost,
@@ -75,7 +76,7 @@ public class LoginAuthHandler implements LoginProgressView, LoginAuthContext {
 
     @Override
     public void setLoading(boolean loading) {
-        demoMode = loading;
+        this.loading = loading;
     }
 
     @Override
@@ -85,7 +86,7 @@ public class LoginAuthHandler implements LoginProgressView, LoginAuthContext {
 
     @Override
     public boolean isLoading() {
-        return demoMode;
+        return loading;
     }
 
     public boolean isAdsaRequired() {
@@ -356,6 +357,8 @@ public class LoginAuthHandler implements LoginProgressView, LoginAuthContext {
         @Override
         public void onButtonOne() {
             CommonUtils2.logDebug("User canceled SslCertificate dialog");
+            // Closing the view runs the callback passed to showCertificate, which shows the problem dialog again.
+            onConfirm.run();
         }
 
         @Override
