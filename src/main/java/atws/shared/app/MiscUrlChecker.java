@@ -35,6 +35,14 @@ public class MiscUrlChecker {
         public final Runnable m_successAction;
         public final Runnable m_failAction;
         public final String m_hostPort;
+        private boolean m_successRun;
+
+        private void runSuccessOnce() {
+            if (!m_successRun) {
+                m_successRun = true;
+                runIfPresent(m_successAction);
+            }
+        }
 
         public MiscUrlCallback(String hostPort, Runnable success, Runnable fail) {
             m_hostPort = hostPort;
@@ -56,7 +64,7 @@ public class MiscUrlChecker {
             runIfPresent(pendingAction);
 
             if (!MiscUrlChecker.isChecking()) {
-                runIfPresent(m_successAction);
+                runSuccessOnce();
             }
         }
 
@@ -64,7 +72,7 @@ public class MiscUrlChecker {
         public void onOpen() {
             logConmanState("DONE " + m_hostPort);
             if (!MiscUrlChecker.isChecking()) {
-                runIfPresent(m_successAction);
+                runSuccessOnce();
             }
         }
 
