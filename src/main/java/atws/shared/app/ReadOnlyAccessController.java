@@ -91,8 +91,8 @@ public class ReadOnlyAccessController extends AuthTokenManager {
                 return;
             }
 
-            // The key is transformed in place before it is saved, so savePst receives the
-            // transformed value.
+            // transformKey makes the key the handler's session key and returns it unchanged, so
+            // savePst receives the same value.
             AlertController.transformKey(newKey);
             try {
                 savePst(ipTokenKey, newKey);
@@ -250,6 +250,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
                 }
             } catch (SessionCoding.CodingException ex) {
                 logger.err(String.format("saveStKey:Failed due broken store-token producing ", maskedData), ex);
+                throw ex;
             } catch (Throwable e) {
                 logger.err(message + "Key:Failed to save \"PST\"=" + maskedData, e);
             }
