@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
@@ -27,7 +28,7 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
      * is sent.
      */
     private val cacheDurationMillis = TimeUnit.DAYS.toMillis(1)
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", LoginState.getLocale())
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", LoginState.getLocale()).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private val features = ConcurrentHashMap<String, String>()
 
     private val abFeaturesCallback = object : Callback<ByteArray> {
@@ -83,8 +84,8 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
             when {
                 isReady -> {
                     inProgress.set(true)
-                    sendFeaturesRequest()
                     addListener(callback)
+                    sendFeaturesRequest()
                 }
                 inProgress.get() -> {
                     logger.log("Adding AB features listener for pending request", true)
