@@ -128,9 +128,9 @@ public class ADsaManager {
         String s;
         try {
             // URL_SAFE matches the base64 flavour of the URI payload. The result is read as UTF-8,
-            // and null is returned only if that charset is unsupported.
+            // and null is returned if the input is not valid base64 or that charset is unsupported.
             s = new String(Base64.decode(encodedStr, Base64.URL_SAFE), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             logger.err("Failed to decode: " + encodedStr);
             s = null;
         }
@@ -278,6 +278,9 @@ public class ADsaManager {
         final String dataStr = encodedData.startsWith("/") ? encodedData.substring(1) : encodedData;
         final String decodedStr = base64Decode(dataStr);
         logger.log(" decodedStr=" + decodedStr);
+        if (decodedStr == null) {
+            return;
+        }
         boolean handled = false;
         Map<String, String> parameters = new HashMap<>();
         try {
