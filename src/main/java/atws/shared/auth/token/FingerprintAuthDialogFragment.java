@@ -235,13 +235,16 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PermissionsManager.NOTIFICATION_DIALOG_REQUEST_CODE) {
-            // if no permission given, do nothing
+            // if no permission given, the authentication fails
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 authenticate();
+            } else {
+                authFailed(AndroidResources.getString(StringIds.permission_denied));
+                dismiss();
             }
         } else {
-            // any other request code is treated as a failure
-            authFailed(AndroidResources.getString(StringIds.permission_denied));
+            // any other request code is not handled here
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
