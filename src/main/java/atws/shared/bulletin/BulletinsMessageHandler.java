@@ -130,6 +130,7 @@ public class BulletinsMessageHandler {
             BaseTwsPlatform.post(new Runnable() {
                 @Override
                 public void run() {
+                    removerTasks.values().remove(BulletinRemover.this);
                     removeBulletinNow();
                     updateListener();
                 }
