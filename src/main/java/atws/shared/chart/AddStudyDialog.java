@@ -56,8 +56,7 @@ public class AddStudyDialog extends BottomSheetDialog {
     
     // Comparator for sorting studies by name
     public static final Comparator<StudySettings> s_studyComparator = new Comparator<StudySettings>() {
-        // Empty or null names sort before all others; two empty names that are different objects
-        // are not equal here, so which one comes first depends on the argument order.
+        // Empty or null names sort before all others and compare equal to each other.
         @Override
         public int compare(StudySettings t, StudySettings t1) {
             // Reference check handles two nulls or the same String instance; equal names held in
@@ -68,7 +67,7 @@ public class AddStudyDialog extends BottomSheetDialog {
             
             // Also handle null cases
             if (CommonUtils2.isEmptyText(t.getName())) {
-                return -1;
+                return CommonUtils2.isEmptyText(t1.getName()) ? 0 : -1;
             }
             if (CommonUtils2.isEmptyText(t1.getName())) {
                 return 1;
@@ -594,6 +593,9 @@ public class AddStudyDialog extends BottomSheetDialog {
     }
 
     public void initPanel(View contentView, String stapActionSource) {
+        if (m_studiesPanel != null) {
+            m_studiesPanel.m_searchField.removeTextChangedListener(m_studiesPanel.m_searchWatcher);
+        }
         m_studiesPanel = new StudiesPanel(this, contentView, stapActionSource);
     }
 
