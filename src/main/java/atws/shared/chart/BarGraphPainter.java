@@ -941,7 +941,7 @@ public class BarGraphPainter extends ChartPainter {
             barColor = colors.getEmptyBarColor();
         } else if ( bar.getOpen() == bar.getClose() && !ignoreUnchanged ) {
             barColor = colors.getUnchangedBarColor();
-        } else if ( bar.getOpen() > bar.getClose() ) {
+        } else if ( bar.getOpen() < bar.getClose() ) {
             barColor = colors.getUpBarColor();
         } else {
             barColor =  colors.getDownBarColor();
