@@ -525,6 +525,7 @@ public class ChartPainter {
 
                 p.setupPaint(r);
                 ChartPlotArea pp = p.computeLayout(ps, openTime, closeTime, false, bottom);
+                if (pp == null) return true;
                 // Only the first overlay panel is enabled. All panels share the main plot's
                 // visible index range.
                 pp.setEnabled(i == 0);
