@@ -183,7 +183,7 @@ public class ChartSettingsDialog extends BottomSheetDialog {
             if (adapter.getSelectedItem() != null) {
                barSizeAdapter.setSelectedItem(null);
                // A period choice needs an extended chart type; other types fall back to BAR.
-               if (!ChartType.isExtendedName(chartType.getName())) {
+               if (chartType == null || !ChartType.isExtendedName(chartType.getName())) {
                   chartType = ChartType.BAR;
                   refreshPeriodSelector();
                }
@@ -202,7 +202,7 @@ public class ChartSettingsDialog extends BottomSheetDialog {
                CapabilityRegistry capabilities = record.getCapabilityRegistry();
 
                // An extended type that does not fit the chosen bar size falls back to LINE.
-               if (ChartType.isExtendedName(chartType.getName()) && !capabilities.isMatch(symbol, value)) {
+               if (chartType != null && ChartType.isExtendedName(chartType.getName()) && !capabilities.isMatch(symbol, value)) {
                   chartType = ChartType.LINE;
                   refreshPeriodSelector();
                }
