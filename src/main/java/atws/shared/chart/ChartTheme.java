@@ -24,6 +24,7 @@ public class ChartTheme {
     public ChartTheme(Typeface boldTypeface, int valueFontSize, int spacing, int primaryTextColor, int secondaryTextColor) {
         m_boldTypeface = boldTypeface;
         m_valueFontSize = valueFontSize;
+        m_labelFontSize = valueFontSize;
         m_spacing = spacing;
         m_primaryTextColor = primaryTextColor;
         m_secondaryTextColor = secondaryTextColor;
