@@ -543,7 +543,7 @@ public class ChartTraderModel {
                             if (orderId == null) {
                                 // Legs not yet sent have no order id, so each one gets a local id
                                 // from the shared counter.
-                                orderId = nextLocalLineId++;
+                                orderId = nextLocalLineId--;
                             }
 
                             OrderTypeToken orderType = OrderTypeToken.fromCode(orderRecord.getOrderType());
@@ -1035,12 +1035,12 @@ public class ChartTraderModel {
         if (estMaxPrice != null && estMinPrice != null) {
             final long rightSideTickIndex = xScale.toSource(right);
             final int barCount = (int) (rightSideTickIndex - (long) parabolaStartTickIndex);
-            // The quadratic path needs at least three bars. With fewer, an exception is thrown
-            // instead of drawing, so callers must keep the parabola start far enough left of the
-            // plot's right edge.
+            // The quadratic path needs at least three bars. With fewer, the parabola is not
+            // drawn.
             if (barCount <= 2) {
-                throw new RuntimeException("Error: not enough bars to paint parabola: " + barCount +
+                logWarning("not enough bars to paint parabola: " + barCount +
                         "; parabolaStartTickIndex=" + parabolaStartTickIndex + "; rightSideTickIndex=" + rightSideTickIndex);
+                return;
             }
 
             // the x offset grows with the square of the price distance from the base price
@@ -1794,7 +1794,7 @@ public class ChartTraderModel {
         if (positionAveragePrice != null) {
             // Position lines use the shared local id counter. The line is informational: it can be
             // neither touched nor moved.
-            final ChartTraderLine positionLine = new ChartTraderLine(position, nextLocalLineId++);
+            final ChartTraderLine positionLine = new ChartTraderLine(position, nextLocalLineId--);
             positionLine.setPriceFormatted(positionAveragePrice, priceFormatter);
             positionLine.setSide(orderSide);
             final Number quantity = summary.getQuantity();
