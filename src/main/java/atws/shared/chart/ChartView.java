@@ -1054,6 +1054,7 @@ public class ChartView extends AppCompatImageView {
 
     private void updateContentDescription(String desc) {
         removeCallbacks(m_ContentDescriptionCallback);
+        m_ContentDescriptionCallback = null;
         if (m_isInCrossMode) {
             m_crossDescriptionUpdTime = System.currentTimeMillis();
         } else {
