@@ -135,7 +135,9 @@ public class StudyPeriodHelper extends TickMath {
         if (size <= 0) {
             return null;
         }
-        TwsPersistentSettings.instance.setChartPeriodChanger("PARTIAL_PERIOD_CHANGER");
+        if (!CommonUtils2.equalStrings(TwsPersistentSettings.instance.getChartPeriodChanger(), "SUBSCRIPTION_CHANGER")) {
+            TwsPersistentSettings.instance.setChartPeriodChanger("PARTIAL_PERIOD_CHANGER");
+        }
         String str = (String) periods.lastElement();
         defaultPeriod = str;
         return str;
