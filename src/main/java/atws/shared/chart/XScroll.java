@@ -109,14 +109,14 @@ public class XScroll extends NestedScrollView {
 
     private boolean allowScrolling(MotionEvent ev) {
         int action = ev.getAction() & MotionEvent.ACTION_MASK;
-        if (action == MotionEvent.ACTION_UP)
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
             m_overScrollDetector.reset();
 
         // USER_DOWN lets scrollBy/scrollTo through during programmatic locking while a finger is
         // down.
         if (action == MotionEvent.ACTION_DOWN)
             m_stopScroll |= USER_DOWN;
-        else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_OUTSIDE)
+        else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_OUTSIDE)
             m_stopScroll &= ~USER_DOWN;
         
         // Also false before the first layout, since isScrollBitSet then reports every bit as set.
