@@ -72,8 +72,8 @@ public class ColumnCellViewHolder extends DescriptionTextColumn.DescriptionTextH
     @Override
     public void bindRow(BaseRow row) {
         TextView tv = getTextView();
-        if (tv != null) {
-            // Sets gravity as given, including Integer.MAX_VALUE when the column has none.
+        if (tv != null && column.getGravity() != Integer.MAX_VALUE) {
+            // Sets gravity only when the column has one; Integer.MAX_VALUE means none.
             tv.setGravity(column.getGravity());
         }
         CharSequence text = "";
