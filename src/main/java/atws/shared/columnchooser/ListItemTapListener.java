@@ -64,10 +64,13 @@ public abstract class ListItemTapListener implements View.OnTouchListener {
     }
 
     /**
-     * Walks up the parents until one is a ListView; if none is found before a null parent, nothing
-     * is reported.
+     * Walks up the parents until one is a ListView; if none is found before a parent that is null
+     * or not a ViewGroup, nothing is reported.
      */
     public final void notifyItemTapped(View view) {
+        if (!(view.getParent() instanceof ViewGroup)) {
+            return;
+        }
         ViewGroup parent = (ViewGroup) view.getParent();
         if (parent == null) {
             return;
