@@ -117,7 +117,7 @@ public class WebAppColumn<T extends BaseRow> extends TableColumn<T> {
     }
 
     public boolean isMultiLine() {
-        return m_descriptor.getFields().size() > 1;
+        return m_descriptor != null && m_descriptor.getFields().size() > 1;
     }
 
     public boolean isAbsSortEnabled() {
