@@ -326,8 +326,8 @@ public class WatchlistToCcpStorageMgr {
     }
 
     /**
-     * A close request is sent first. The local page is removed and the callback called only after
-     * a JSON response; a failure is ignored, so the callback never fires in that case.
+     * A close request is sent first. The local page is removed and the callback called with success
+     * only after a JSON response; a failure is reported to the callback and the local page is kept.
      */
     public static void removeWatchlistById(final String id, final Callback callback) {
         getControlService().sendMessage(ScannerStorageMessage.createClose(id, null), new JsonResponseHandler() {
@@ -347,6 +347,9 @@ public class WatchlistToCcpStorageMgr {
 
             @Override
             public void onError(String error) {
+                if (callback != null) {
+                    callback.onError(error);
+                }
             }
         });
     }
@@ -1143,7 +1146,7 @@ public class WatchlistToCcpStorageMgr {
                 // The S3 pages are kept in pendingS3Watchlists so finishS3WatchlistsImport can
                 // restore them if the user confirms. They are removed from the live list
                 // meanwhile.
-                pendingS3Watchlists = new ArrayList<>(localWlList);
+                pendingS3Watchlists = new ArrayList<>(BaseUIUtil.filterList(localWlList, item -> matchesType(QuotePageType.WATCHLIST, item)));
                 localWlList.removeAll(getWatchlistsOfType(QuotePageType.WATCHLIST));
                 // storage is dereferenced here without a check, but fromS3 can be true only when
                 // storage was non-null.
@@ -1760,10 +1763,9 @@ public class WatchlistToCcpStorageMgr {
             if (!forced && (watchlistDone == null || scannerDone == null)) {
                 return;
             }
-            // The finished flag is set through runWhenReady rather than directly, so a second
-            // tryComplete that runs before that posted task can still pass the finished check and
-            // call onBothResults again.
-            markFinishedAsync();
+            // The finished flag is set directly, so a later tryComplete stops at the finished
+            // check and onBothResults runs only once.
+            markFinished();
             onBothResults(CommonUtils2.isSet(watchlistDone), CommonUtils2.isSet(scannerDone));
         }
 
