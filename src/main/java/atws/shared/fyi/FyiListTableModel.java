@@ -238,7 +238,7 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
                             TopicKey key = notification.getCategory();
                             FyiConfiguration action = FyiManager.findConfigByType(actions, key.getCode());
                             // Keys are compared by reference against the default topic key.
-                            if (key != ClientConfig.defaultType.getKey() && !action.getTrusted()) {
+                            if (key != ClientConfig.defaultType.getKey() && action != null && !action.getTrusted()) {
                                 getFyiService().sendUpdate(key, new OpenNotificationCallback(key, actions, index));
                                 return;
                             }
@@ -279,6 +279,7 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
 
                 public void onError(String errorMessage) {
                     CommonUtils2.logErrorMessage(errorMessage);
+                    addLoadedRows(actions, list);
                 }
 
                 public void onSuccess(int configurationsId) {
