@@ -268,6 +268,7 @@ public class FyiSettingsSubscriptionLogic {
                     @Override
                     public void onError(final String e) {
                         CommonUtils2.logErrorMessage(e);
+                        applyRequest(changeRequest);
                     }
 
                     @Override
