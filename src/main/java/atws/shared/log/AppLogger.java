@@ -133,9 +133,13 @@ public class AppLogger extends LogDispatcher {
             in = new ByteArrayInputStream(bytes);
             count = bytes.length;
         }
-        bundle.writeSimpleEntry(in, count, name);
-        //noinspection ResultOfMethodCallIgnored
-        concatenationFile.delete();
+        try {
+            bundle.writeSimpleEntry(in, count, name);
+        } finally {
+            in.close();
+            //noinspection ResultOfMethodCallIgnored
+            concatenationFile.delete();
+        }
     }
 
     /**
