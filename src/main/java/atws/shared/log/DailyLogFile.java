@@ -73,7 +73,8 @@ public class DailyLogFile extends FileLogger {
     public Stream<String> listLogPaths() {
         String[] files = context().fileList();
         return Arrays.stream(files == null ? new String[0] : files)
-                .filter(name -> name.startsWith(PREFIX) && name.endsWith(SUFFIX))
+                .filter(name -> name.startsWith(PREFIX) && name.endsWith(SUFFIX)
+                        && name.substring(PREFIX.length(), name.length() - SUFFIX.length()).matches("\\d{8}"))
                 .sorted();
     }
 
