@@ -242,10 +242,10 @@ public class Uploader {
 
 
         InputStream in = new ByteArrayInputStream(bytes);
-        // Saving reads the stream to its end, and it is not reset before uploadTo, so the upload
-        // then sends whatever remains of the stream.
+        // Saving reads the stream to its end, so it is reset before uploadTo sends it.
         if (saveArchiveToFile) {
             saveArchiveFile(in);
+            in.reset();
         }
 
         boolean uploaded;
@@ -258,12 +258,12 @@ public class Uploader {
             CommonUtils2.logErrorWithCause("Uploading log bundle failed, fallback to default url", ex);
         }
         // The fallback runs only when the default URL differs from the configured one; if both
-        // match, the first result stands. The same stream is passed again without a reset.
+        // match, the first result stands. A fresh stream over the same bytes is passed.
         if (!uploaded) {
             try {
                 String s = SharedPersistentStorage.getDefaultLogUploadUrl();
                 if (!s.equals(uploadURL)) {
-                    return uploadTo(s, uploadName, in, fileName, wantHid, cancel);
+                    return uploadTo(s, uploadName, new ByteArrayInputStream(bytes), fileName, wantHid, cancel);
                 }
             } catch (Exception ex) {
                 uploaded = false;
@@ -317,10 +317,13 @@ public class Uploader {
         OutputStream out = new FileOutputStream(new File(context.getFilesDir().getAbsolutePath(), fileName), false);
         byte[] buf = new byte[1024];
         int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            out.close();
         }
-        out.close();
     }
 
     public static UploadDialog createUploadDialog(Activity activity) {
@@ -554,8 +557,16 @@ public class Uploader {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         StringBuilder log = new StringBuilder();
         String line;
-        while ((line = bufferedReader.readLine()) != null) {
-            log.append(line).append('\n');
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                log.append(line).append('\n');
+            }
+        } finally {
+            try {
+                bufferedReader.close();
+            } finally {
+                process.destroy();
+            }
         }
         String logcat = log.toString();
         instance.autoReport = hasIgnoredTag(logcat);
