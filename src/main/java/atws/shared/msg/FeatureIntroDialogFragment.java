@@ -1,6 +1,7 @@
 package atws.shared.msg;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Window;
 
@@ -20,6 +21,12 @@ public abstract class FeatureIntroDialogFragment extends AppCompatDialogFragment
         super.dismiss();
         // The cast assumes the host activity implements AsyncActivityHost. Any other host throws
         // ClassCastException.
+        atws.shared.app.FeatureIntroManager.instance.onDialogDismissed((AsyncActivityHost) getActivity());
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
         atws.shared.app.FeatureIntroManager.instance.onDialogDismissed((AsyncActivityHost) getActivity());
     }
 
