@@ -38,6 +38,8 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
     var errorMessage: String? = null
     private var timedOut = false
     private var orderRulesLoaded = false
+    private var loadTimer: Timer? = null
+    private var timeoutTimer: Timer? = null
     /**
      * Guards requestContract so it runs at most once for each controller.
      */
@@ -108,6 +110,10 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
             record.subscribeRecordListener(recordListener)
         }
         subscribeToLogo()
+        // Timers cancelled by stopLoading before the load ended are scheduled again.
+        if (loadTimer != null && loadingState == LoadingState.LOADING) {
+            scheduleLoadTimeouts()
+        }
     }
 
     fun scheduleLoadTimeouts() {
@@ -115,7 +121,8 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
 
         // After 200 ms this drops the snapshot, subscribes the live record listener, requests
         // order rules and the logo, then notifies. It runs on the Timer's own thread.
-        Timer().schedule(object : TimerTask() {
+        loadTimer = Timer()
+        loadTimer?.schedule(object : TimerTask() {
             override fun run() {
                 Control.getInstance().stopSnapshot(record.conidEx)
                 record.subscribeRecordListener(recordListener)
@@ -128,7 +135,8 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
 
         // After 8000 ms, any data still missing is logged and marks the load as FAILED. timedOut
         // is set only around this single updateState call, so later updates never see it.
-        Timer().schedule(object : TimerTask() {
+        timeoutTimer = Timer()
+        timeoutTimer?.schedule(object : TimerTask() {
             override fun run() {
                 if (!isDataLoaded(true)) {
                     CommonUtils2.logErrorMessage("Requesting Swap data timed out")
@@ -169,6 +177,8 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
      * Undoes the subscriptions made by startLoading and the timers, including the logo listener.
      */
     fun stopLoading() {
+        loadTimer?.cancel()
+        timeoutTimer?.cancel()
         record.unsubscribeListener(recordListener)
         record.unsubscribeListener(orderListener)
         Control.getInstance().stopSnapshot(record.conidEx)
