@@ -85,8 +85,8 @@ class SwapOrderView : LinearLayout {
             val isSwap = isSwap(purchaseRecordData)
             m_title.text =
                 if (isSwap) AndroidResources.getString(StringIds.fund_swap_title) else AndroidResources.getFormattedString(StringIds.swap_title_with_amount, PriceCapCalculator.formatRuleValueText(purchaseRecordData, purchaseRecordData.independentPosition, purchaseOrderRules, forAlloc, false))
-            // For a fund the subtitle is hidden here, and only setErrorState makes it visible
-            // again.
+            // For a fund the subtitle is hidden here; setErrorState or a non-fund updateSubtitle
+            // makes it visible again.
             if (isSwap) m_subTitle.visibility = GONE
 
             val swapSize = purchaseRecordData.independentPosition
@@ -215,7 +215,7 @@ class SwapOrderView : LinearLayout {
         // The mode must be read before inflation, because showDefaultTitle at the end of initViews
         // depends on it.
         mode = context.theme.obtainStyledAttributes(attrs, StyleableIds.swap_order_view_attrs, 0, 0)
-            .getInt(StyleableIds.swap_order_view_mode, 0)
+            .let { try { it.getInt(StyleableIds.swap_order_view_mode, 0) } finally { it.recycle() } }
         this.inflate2(LayoutIds2.swap_order_view, true)
         orientation = VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
@@ -258,12 +258,14 @@ class SwapOrderView : LinearLayout {
                 m_subTitle.visibility = GONE
             } else {
                 m_subTitle.setText(StringIds.default_contract_subtitle)
+                m_subTitle.visibility = VISIBLE
             }
         } else if (1 == mode) {
             if (secType == SecType.FUND) {
                 m_subTitle.visibility = GONE
             } else {
                 m_subTitle.setText(StringIds.default_fund_subtitle)
+                m_subTitle.visibility = VISIBLE
             }
         }
         // The colour reset runs in every mode, even when the subtitle was just hidden.
