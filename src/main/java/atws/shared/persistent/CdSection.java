@@ -440,7 +440,7 @@ public class CdSection {
                     if (!customReplaces) {
                         resultingSections.add(cdSection);
                     }
-                } else {
+                } else if (!resultingSections.contains(cdSection)) {
                     resultingSections.add(cdSection);
                 }
             }
