@@ -90,11 +90,12 @@ public abstract class EncodedListStorage<T> implements StringEncoder, StringLoad
       for (String token: lineTokens) {
         // Decrypt each field of the line; empty fields become null.
         try {
-          // A field that fails to decrypt is logged and skipped, not added as null, so later
-          // fields shift down one position in the list passed to fromFields.
+          // A field that fails to decrypt is logged and added as null, so later
+          // fields keep their positions in the list passed to fromFields.
           fields.add(CommonUtils2.isNotEmpty(token) ? decrypt(token) : null);
         } catch (Exception e) {
           getLogger().err(String.format(".decode Failed to decode '%s'", token), e);
+          fields.add(null);
         }
       }
       // Every line yields an item, even if every field failed to decrypt.
