@@ -299,7 +299,7 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
     public void setPrivacyMode(boolean value) {
         AppSettings appSettings = UserPersistentStorage.getInstance();
         if (appSettings != null) {
-            appSettings.setPrivacyModeChanged(false);
+            appSettings.setPrivacyModeChanged(true);
         }
         setBoolean("PRIVACY_MODE", value);
     }
