@@ -217,6 +217,8 @@ public class PreferenceWrapper {
                 editor.putLong(key, (Long) value);
             } else if (value instanceof String) {
                 editor.putString(key, (String) value);
+            } else if (value instanceof Set) {
+                editor.putStringSet(key, (Set<String>) value);
             } else {
                 CommonUtils2.logErrorMessage(String.format("PreferencesWrapper copy: failed to copy key=%s with value=%s", key, value));
             }
