@@ -120,9 +120,9 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
     }
 
     public QuotePagePersistentItem(final QuotePagePersistentItem that) {
-        // Shares the storage map with the source item, so field writes through either item affect
-        // both.
-        storage = that.storage;
+        // Starts from a separate copy of the source item's stored fields, so later field writes
+        // through either item do not affect the other.
+        storage = new ItemStorage(that.storage.encode());
         setName(that.getSymbol());
         setInstruments(new ChangeTrackingList<>(that.getEntries()));
         setHidden(that.isHidden());
