@@ -78,6 +78,7 @@ public class ReadOnlyTokenStorage extends TokenStorage {
             getLogger().log(".disableReadOnlyAndMarkTokenForRemove PstTokenStorage.restoreTokenData:" + restoredTokenData, true);
         } catch (Exception e) {
             getLogger().err(String.format(".disableReadOnlyAndMarkTokenForRemove Failed to restore \"%s\"", tmpTokenData), e);
+            restoredTokenData = null;
         }
         return restoredTokenData;
     }
