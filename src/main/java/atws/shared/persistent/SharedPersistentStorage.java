@@ -1292,12 +1292,15 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
     }
 
     @Override public void runWhenReady(Runnable r) {
-        if (isReady()) {
-            r.run();
-        } else {
-            synchronized (m_whenReady) {
+        boolean ready;
+        synchronized (m_whenReady) {
+            ready = isReady();
+            if (!ready) {
                 m_whenReady.add(r);
             }
+        }
+        if (ready) {
+            r.run();
         }
     }
 
