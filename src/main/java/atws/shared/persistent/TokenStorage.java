@@ -148,9 +148,9 @@ public class TokenStorage extends EncryptedStorage<LoadedTokenData> {
             getLogger().err(".timestamp Attempt to set timestamp while data is null!");
             return;
         }
-        // Keeps the id, data, type and resume params, and replaces only the timestamp. With no
+        // Keeps the id, data, type, flags and resume params, and replaces only the timestamp. With no
         // stored token, it logs and changes nothing.
-        storeTokenSafely(new LoadedTokenData(currentVal.getId(), currentVal.getData(), currentVal.getType(), ts, currentVal.getResumeParams()), "Failed to update timestamp!");
+        storeTokenSafely(new LoadedTokenData(currentVal.getId(), currentVal.getData(), currentVal.getType(), ts, currentVal.getFlags(), currentVal.getResumeParams()), "Failed to update timestamp!");
     }
 
     public LoadedTokenData getToken() {
