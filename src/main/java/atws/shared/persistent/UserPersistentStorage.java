@@ -127,8 +127,8 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     /**
-     * An empty user clears the singleton. syncTimeZone then reads instance.prefs, so it needs a
-     * non-null instance whenever the shared time zone is still empty.
+     * An empty user clears the singleton, and syncTimeZone, which reads instance.prefs, is then
+     * skipped.
      */
     public static void init(String user, Context app) {
         if (isNotEmpty(user)) {
@@ -142,7 +142,9 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
             resetInstance();
         }
 
-        syncTimeZone();
+        if (instance != null) {
+            syncTimeZone();
+        }
 
         AppSettings settings = getInstance();
         if (instance != null) {
@@ -2783,12 +2785,15 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
      */
     @Override
     public void runWhenReady(Runnable r) {
-        if (isInitialized()) {
-            r.run();
-        } else {
-            synchronized (m_whenReady) {
+        boolean ready;
+        synchronized (m_whenReady) {
+            ready = isInitialized();
+            if (!ready) {
                 m_whenReady.add(r);
             }
+        }
+        if (ready) {
+            r.run();
         }
     }
 }
