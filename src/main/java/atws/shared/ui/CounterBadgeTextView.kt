@@ -42,7 +42,7 @@ class CounterBadgeTextView : AppCompatTextView {
             val a = context.obtainStyledAttributes(attrs, StyleableIds.CounterBadgeTextView)
             // The default is an attribute id, not a color, and the value is passed to the setter,
             // which resolves it through the theme.
-            badgeColorAttr = a.getColor(StyleableIds.CounterBadgeTextView_ctv_badgeColorAttr, AttrIds.BADGE_DEFAULT_COLOR)
+            badgeColorAttr = a.getResourceId(StyleableIds.CounterBadgeTextView_ctv_badgeColorAttr, AttrIds.BADGE_DEFAULT_COLOR)
             a.recycle()
         }
     }
