@@ -49,12 +49,15 @@ public class ExpandedTouchDelegate extends TouchDelegate {
                 if( pressed ) {
                     sendToDelegate = true;
                     hit = expandedRect.contains( x, y );
+                    if( event.getAction() == MotionEvent.ACTION_UP ) {
+                        pressed = false;
+                    }
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
                 if( pressed ) {
                     sendToDelegate = true;
-                    // Only ACTION_CANCEL clears the pressed state.
+                    // ACTION_CANCEL, like ACTION_UP, clears the pressed state.
                     pressed = false;
                 }
                 break;
