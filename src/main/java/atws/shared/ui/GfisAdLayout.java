@@ -69,9 +69,11 @@ public class GfisAdLayout extends FrameLayout {
                         setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // Assumes the gfis list holds at least one link; an empty or null
-                                // list makes the click throw.
-                                BaseUIUtil.openUrl(m_ads.get(0).getUrl());
+                                // A click does nothing when the gfis list is null or empty.
+                                List<Link> ads = m_ads;
+                                if (ads != null && !ads.isEmpty()) {
+                                    BaseUIUtil.openUrl(ads.get(0).getUrl());
+                                }
                             }
                         });
                     }
