@@ -1,6 +1,7 @@
 package atws.shared.ui;
 
 import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
 import atws.shared.util.BaseUIUtil;
@@ -66,7 +67,7 @@ public class LinkTextUpdater implements Runnable {
                     investorMarketplaceText);
 
             textView.setText(BaseUIUtil.fromHtml(messageText), TextView.BufferType.SPANNABLE);
-            textView.setMovementMethod(null);
+            textView.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
 }
