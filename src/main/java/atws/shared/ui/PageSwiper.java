@@ -192,6 +192,7 @@ public abstract class PageSwiper<T extends QuoteAdapter> implements Action {
 
         // Cancels any running slide so its end listener cannot finish a switch after the pages
         // were torn down.
+        animationListener = null;
         if (inAnimationBack != null && inAnimationBack.hasStarted()) {
             inAnimationBack.cancel();
         }
