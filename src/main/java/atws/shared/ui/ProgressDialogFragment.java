@@ -22,7 +22,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * Call after creation; onCreateGuarded resets both values to non-cancelable and no callback.
+     * Call after creation; on recreation from saved state onCreateGuarded resets both values to non-cancelable and no callback.
      */
     public void init(boolean cancelable, DialogInterface.OnCancelListener cancelCallback) {
         setCancelable(cancelable);
@@ -56,9 +56,11 @@ public class ProgressDialogFragment extends BaseDialogFragment {
 
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) {
-        // Runs on every creation, including recreation after state restore, so any settings from
-        // init() are dropped and the dialog becomes non-cancelable with no callback.
-        setCancelable(false);
-        m_cancelCallback = null;
+        // On recreation after state restore the callback from init() is lost, so the dialog
+        // becomes non-cancelable with no callback.
+        if (savedInstanceState != null) {
+            setCancelable(false);
+            m_cancelCallback = null;
+        }
     }
 }
