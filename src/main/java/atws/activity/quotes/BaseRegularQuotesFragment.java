@@ -1332,6 +1332,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         m_quotesLayout.setVisibility(View.GONE);
         // Starts the dot animation; it stops itself once CCP storage is usable or the fragment
         // loses its activity.
+        m_loadingSign.removeCallbacks(m_loadingRunnable);
         m_loadingSign.postDelayed(m_loadingRunnable, ANIMATION_DELAY);
     }
 
