@@ -563,7 +563,9 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
             } else if (column.useMinWidth()) {
                 header.setMinimumWidth(column.getColumnWidth() * tableWidth / 100);
             }
-            header.setGravity(column.getGravity());
+            if (column.getGravity() != Integer.MAX_VALUE) {
+                header.setGravity(column.getGravity());
+            }
         }
     }
 

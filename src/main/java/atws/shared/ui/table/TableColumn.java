@@ -264,7 +264,9 @@ public abstract class TableColumn<RowType extends BaseRow> {
     public void setupTextView(TextView view) {
         if (view != null) {
             view.setText(getTitle());
-            view.setGravity(getTitleGravity() | Gravity.CENTER_VERTICAL);
+            if (getTitleGravity() != Integer.MAX_VALUE) {
+                view.setGravity(getTitleGravity() | Gravity.CENTER_VERTICAL);
+            }
         }
     }
 
