@@ -88,7 +88,8 @@ public class DashedPriceLinePainter extends LinePainter {
          PriceRule rule = dataSource.getSettings();
          if (rule != null) {
             String symbol = record.getPriceRuleKey();
-            // The lookup runs only when the key is blank; a non-blank key always yields null.
+            // The lookup runs only when the key has text (isBlank is true for text that is not
+            // empty); an empty key yields null.
             if (CommonUtils2.isBlank(symbol)) {
                Double ratio = rule.getValue(symbol);
                if (ratio != null) {

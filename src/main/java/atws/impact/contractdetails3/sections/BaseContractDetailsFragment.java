@@ -138,7 +138,8 @@ public abstract class BaseContractDetailsFragment<T extends BaseSubscription> ex
       return;
     }
 
-    // The header shows only when the descriptor asks for it and the blank-title check passes.
+    // The header shows only when the descriptor asks for it and has a title (isBlank is true for
+    // text that is not empty).
     boolean visible = descriptor.isShowHeader() && CommonUtils2.isBlank(descriptor.getTitle());
     BaseUIUtil.setVisible(m_sectionHeader, visible);
 

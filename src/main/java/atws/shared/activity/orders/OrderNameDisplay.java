@@ -26,15 +26,15 @@ public class OrderNameDisplay extends OrderFieldBase {
         // Assumes the external value is always an Order; any other type throws ClassCastException.
         Order currentOrder = (Order) value;
         String alternateName = currentOrder.getPrimaryName();
-        // Only a blank primary name takes this branch, so the primary label goes with blank text.
+        // A primary name with text takes this branch (isBlank is true for text that is not empty).
         if (CommonUtils2.isBlank(alternateName)) {
             getLabelField().setTextRes(StringIds.NAME_LABEL_PRIMARY);
             getTextField().setText(alternateName);
             return;
         }
         alternateName = currentOrder.getSecondaryName();
-        // Reached only when the primary name is not blank; a non-blank secondary name leaves the
-        // field untouched.
+        // Reached only when the primary name is empty; an empty secondary name leaves the field
+        // untouched.
         if (CommonUtils2.isBlank(alternateName)) {
             getLabelField().setTextRes(StringIds.NAME_LABEL_SECONDARY);
             getTextField().setText(alternateName);
