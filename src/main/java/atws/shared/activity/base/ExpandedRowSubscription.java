@@ -729,9 +729,9 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
         public final int width = AndroidResources.getDimensionPixels(ResourceIds.CHART_WIDTH);
 
         /**
-         * Integer division: a resource value below 100 gives 0; 150 gives 1.
+         * The chart's height in percent of the screen width (25 gives a quarter).
          */
-        public final int heightScale = AndroidResources.getInteger(ColumnIds.CHART_HEIGHT_PERCENT) / 100;
+        public final int heightScale = AndroidResources.getInteger(ColumnIds.CHART_HEIGHT_PERCENT);
 
         /**
          * Volatile because it is written on the background worker and read on the threads
@@ -818,7 +818,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
 
         @Override
         public int getHeight() {
-            return BaseUIUtil.getScreenWidthOrDefault(getSubscription(ExpandedRowSubscription.this).activity()) * AndroidResources.getInteger(ColumnIds.CHART_HEIGHT_PERCENT) / 100;
+            return BaseUIUtil.getScreenWidthOrDefault(getSubscription(ExpandedRowSubscription.this).activity()) * heightScale / 100;
         }
 
         @Override

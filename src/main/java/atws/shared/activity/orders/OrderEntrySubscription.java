@@ -13,7 +13,6 @@ import android.widget.Toast;
 import atws.activity.base.BaseActivityDelegate;
 import atws.activity.orders.OrderEditFragment;
 import atws.shared.activity.base.StateDialogSubscription;
-import atws.shared.app.BackgroundWorker;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.DefaultAccountManager;
 import atws.shared.persistent.AppSettings;
