@@ -576,7 +576,9 @@ public final class StringIds
   public static final int MESSIAGE_GOT_IT = R.string.MESSIAGE_GOT_IT;
   public static final int MESSIAGE_QUICK_TOUR_ITEM_1_DESC = R.string.MESSIAGE_QUICK_TOUR_ITEM_1_DESC;
   public static final int MESSIAGE_QUICK_TOUR_ITEM_1_TITLE = R.string.MESSIAGE_QUICK_TOUR_ITEM_1_TITLE;
+  public static final int MESSIAGE_QUICK_TOUR_ITEM_2_DESC = R.string.MESSIAGE_QUICK_TOUR_ITEM_2_DESC;
   public static final int MESSIAGE_QUICK_TOUR_ITEM_2_TITLE = R.string.MESSIAGE_QUICK_TOUR_ITEM_2_TITLE;
+  public static final int MESSIAGE_QUICK_TOUR_ITEM_3_DESC = R.string.MESSIAGE_QUICK_TOUR_ITEM_3_DESC;
   public static final int MESSIAGE_QUICK_TOUR_ITEM_3_TITLE = R.string.MESSIAGE_QUICK_TOUR_ITEM_3_TITLE;
   public static final int mf = R.string.LS_u1;
   public static final int mfund_exchange_submit = R.string.mfund_exchange_submit;

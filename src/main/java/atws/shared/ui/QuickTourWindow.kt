@@ -44,7 +44,7 @@ class QuickTourWindow(
         ToolTipData(
             ViewIds.trade_launchpad_fab,
             AndroidResources.getString(StringIds.MESSIAGE_QUICK_TOUR_ITEM_2_TITLE),
-            AndroidResources.getString(StringIds.MESSIAGE_QUICK_TOUR_ITEM_1_DESC),
+            AndroidResources.getString(StringIds.MESSIAGE_QUICK_TOUR_ITEM_2_DESC),
             AndroidResources.getString(StringIds.NEXT),
             Gravity.BOTTOM or Gravity.RIGHT,
             false,
@@ -55,7 +55,7 @@ class QuickTourWindow(
         ToolTipData(
             ViewIds.account_icon,
             AndroidResources.getString(StringIds.MESSIAGE_QUICK_TOUR_ITEM_3_TITLE),
-            AndroidResources.getString(StringIds.MESSIAGE_QUICK_TOUR_ITEM_1_DESC),
+            AndroidResources.getString(StringIds.MESSIAGE_QUICK_TOUR_ITEM_3_DESC),
             AndroidResources.getString(StringIds.MESSIAGE_GOT_IT),
             Gravity.TOP,
             true,
