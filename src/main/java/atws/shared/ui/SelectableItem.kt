@@ -9,9 +9,9 @@ data class SelectableItem(val localId: String, val title: String, val isSelectab
 
     object SelectableItemCallback : DiffUtil.ItemCallback<SelectableItem>() {
         override fun areItemsTheSame(oldItem: SelectableItem, newItem: SelectableItem): Boolean {
-            // Identity is full data-class equality, so any field change, including isSelected,
-            // makes DiffUtil treat the row as a different item rather than a changed one.
-            return oldItem == newItem
+            // Identity is the local id, so a field change, including isSelected,
+            // makes DiffUtil treat the row as a changed item rather than a different one.
+            return oldItem.localId == newItem.localId
         }
 
         override fun areContentsTheSame(oldItem: SelectableItem, newItem: SelectableItem): Boolean {
