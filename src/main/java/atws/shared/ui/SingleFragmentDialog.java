@@ -59,6 +59,7 @@ public abstract class SingleFragmentDialog extends BaseDialogFragment {
             // Only reached when no child with DIALOG_TAG exists, so the child is added at most
             // once per manager.
             m_fragment = createFragment(manager);
+            if (getArguments() != null) m_fragment.setArguments(getArguments());
             manager.beginTransaction()
                     .add(ViewIds.containerId, m_fragment, DIALOG_TAG)
                     .commit();
@@ -82,8 +83,9 @@ public abstract class SingleFragmentDialog extends BaseDialogFragment {
     // Forward arguments to Fragment
     @Override
     public void setArguments(Bundle args) {
-        // Arguments go to the child fragment only, and only once it exists; before
-        // onCreateViewGuarded they are dropped, and this dialog keeps none of its own.
+        // Arguments are kept by this dialog and passed to the child fragment when it is
+        // created in onCreateViewGuarded, or directly if it already exists.
+        super.setArguments(args);
         if (m_fragment != null) m_fragment.setArguments(args);
     }
 }
