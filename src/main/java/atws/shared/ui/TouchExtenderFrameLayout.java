@@ -45,6 +45,7 @@ public class TouchExtenderFrameLayout extends FrameLayout {
             childEvent.setLocation(touchX - m_childBounds.left, touchY);
         }
         child.dispatchTouchEvent(childEvent);
+        childEvent.recycle();
 
         return true;
     }
