@@ -225,8 +225,8 @@ public class TwsCollapsingLayout extends ViewGroup {
 
         childBounds.left = contentBounds.left + lp.leftMargin;
         childBounds.top = contentBounds.top + lp.topMargin;
-        childBounds.right = contentBounds.right + lp.rightMargin;
-        childBounds.bottom = contentBounds.bottom + lp.bottomMargin;
+        childBounds.right = contentBounds.right - lp.rightMargin;
+        childBounds.bottom = contentBounds.bottom - lp.bottomMargin;
 
         Gravity.apply( lp.gravity, child.getMeasuredWidth(), child.getMeasuredHeight(), childBounds, resultBounds );
 
@@ -407,7 +407,7 @@ public class TwsCollapsingLayout extends ViewGroup {
     @Override
     public void onLayout( boolean changed, int left, int top, int right, int bottom ) {
         for( int i = 0; i < removedChildIndices.size(); i++ ) {
-            removeViewsInLayout( i, 1 );
+            removeViewsInLayout( removedChildIndices.get( i ), 1 );
         }
         removedChildIndices.clear();
 
@@ -454,6 +454,7 @@ public class TwsCollapsingLayout extends ViewGroup {
         sourceGroup = null;
         targetGroup = null;
         childTransforms.clear();
+        removedChildIndices.clear();
 
         collectChildren();
 
