@@ -174,6 +174,7 @@ public class TwsToolbar extends ViewGroup {
      * for removal in onLayout.
      */
     public final void assignChildrenRoles() {
+        extraViewIndexes.clear();
         for (int i = getChildCount() - 1; i >= 0; i--) {
             View childView = getChildAt(i);
             LayoutParams lp = (LayoutParams) childView.getLayoutParams();
@@ -673,11 +674,11 @@ public class TwsToolbar extends ViewGroup {
 
     @Override
     public void onLayout(boolean changed, final int l, final int t, final int r, final int b) {
-        // Removes the child at loop counter i, not at the recorded index, so the stored indexes
-        // only decide how many children are dropped; the list is cleared right after so the next
+        // Removes the child at each recorded index; indexes were recorded from last to first, so
+        // earlier removals do not shift later ones. The list is cleared right after so the next
         // pass starts empty.
         for (int i = 0; i < extraViewIndexes.size(); i++) {
-            removeViewsInLayout(i, 1);
+            removeViewsInLayout(extraViewIndexes.get(i), 1);
         }
         extraViewIndexes.clear();
         // A positive toolbarHeight caps the row used for buttons; the rest of the view height
@@ -853,7 +854,9 @@ public class TwsToolbar extends ViewGroup {
         final TwsNotificationButton notificationView = new TwsNotificationButton(getContext());
         notificationView.setId(ViewIds.notification);
         notificationView.setTag("notification");
-        notificationView.setTint(iconTintColor);
+        if (iconTintColor != null) {
+            notificationView.setTint(iconTintColor);
+        }
         return notificationView;
     }
 
@@ -1164,7 +1167,9 @@ public class TwsToolbar extends ViewGroup {
     public final CheckableImageView createPrivacyToggleView() {
         CheckableImageView toggleView = new CheckableImageView(getContext(), null, AttrIds.toolbarActionButtonStyle);
         toggleView.setImageResource(AllowedFeatures.isImpact() == false ? DrawableIds.ic_privacy : DrawableIds.ic_privacy_impact);
-        toggleView.setColorFilter(iconTintColor);
+        if (iconTintColor != null) {
+            toggleView.setColorFilter(iconTintColor);
+        }
         toggleView.setTag("privacy");
         setActionButtonPadding(toggleView);
         return toggleView;
@@ -1179,7 +1184,9 @@ public class TwsToolbar extends ViewGroup {
     public final View createFaqView() {
         final ImageView faqView = new ImageView(getContext(), null, AttrIds.toolbarActionButtonStyle);
         faqView.setId(ViewIds.faq);
-        ImageViewCompat.setImageTintList(faqView, ColorStateList.valueOf(iconTintColor));
+        if (iconTintColor != null) {
+            ImageViewCompat.setImageTintList(faqView, ColorStateList.valueOf(iconTintColor));
+        }
         faqView.setImageDrawable(AppCompatResources.getDrawable(getContext(), DrawableIds.ic_faq));
         faqView.setTag("FAQ");
         setActionButtonPadding(faqView);
@@ -1194,7 +1201,9 @@ public class TwsToolbar extends ViewGroup {
     public final View createFeedbackView() {
         final ImageView feedbackView = new ImageView(getContext(), null, AttrIds.toolbarActionButtonStyle);
         feedbackView.setId(ViewIds.feedback);
-        ImageViewCompat.setImageTintList(feedbackView, ColorStateList.valueOf(iconTintColor));
+        if (iconTintColor != null) {
+            ImageViewCompat.setImageTintList(feedbackView, ColorStateList.valueOf(iconTintColor));
+        }
         feedbackView.setImageDrawable(AppCompatResources.getDrawable(getContext(), DrawableIds.ic_feedback));
         feedbackView.setTag("feedback");
         feedbackView.setContentDescription(AndroidResources.getString(StringIds.feedback));
@@ -1218,7 +1227,9 @@ public class TwsToolbar extends ViewGroup {
         final ImageView optionsMenuView = new ImageView(getContext(), null, AttrIds.toolbarActionButtonStyle);
         optionsMenuView.setId(ViewIds.options_menu);
         optionsMenuView.setImageResource(DrawableIds.ic_options_menu);
-        optionsMenuView.setColorFilter(iconTintColor);
+        if (iconTintColor != null) {
+            optionsMenuView.setColorFilter(iconTintColor);
+        }
         optionsMenuView.setTag("optionsmenu");
         // The click handler is set only when the host can open the page config menu, since
         // openPageConfigMenu casts the context to that type.
