@@ -77,7 +77,7 @@ public class AccountChoicerView extends AppCompatSpinner {
             public void handleMessage(Message msg) {
                 if (msg.what == ACCOUNT_CHANGED) {
                     SpinnerAdapter adapter = getAdapter();
-                    if (adapter != null && msg.arg1 < adapter.getCount()) {
+                    if (adapter != null && msg.arg1 >= 0 && msg.arg1 < adapter.getCount()) {
                         setSelection(msg.arg1);
                     }
                 }
