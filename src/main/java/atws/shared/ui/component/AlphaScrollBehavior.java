@@ -40,7 +40,7 @@ public class AlphaScrollBehavior extends AppBarLayout.Behavior {
         public static final Creator<AlphaScrollState> CREATOR = new ClassLoaderCreator<AlphaScrollState>() {
             @Override
             public AlphaScrollState createFromParcel(Parcel in) {
-                return new AlphaScrollState(in, null);
+                return createFromParcel(in, null);
             }
 
             @Override
