@@ -35,19 +35,20 @@ public class CenterScrollView extends ScrollView {
         super.onLayout(changed, l, t, r, b);
         if (!initialScrollDone && getChildAt(0) != null) {
             initialScrollDone = true;
+            int maxScrollY = Math.max(0, getChildAt(0).getBottom() + getPaddingBottom() - getHeight());
 
             switch (scrollPosition) {
                 case CENTER:
-                    scrollTo(0, 2000); // scroll down by up to 2000 px, limited by the content height
+                    scrollTo(0, maxScrollY); // scroll down to the maximum scroll position
                     // Halves the clamped maximum; if content overflows by 600 px, this settles at
-                    // 300, provided the overflow is at most 2000 px.
+                    // 300.
                     scrollTo(0, getScrollY() / 2);
                     break;
                 case TOP:
                     scrollTo(0, 0);
                     break;
                 case BOTTOM:
-                    scrollTo(0, 2000); // scroll down by up to 2000 px, limited by the content height
+                    scrollTo(0, maxScrollY); // scroll down to the maximum scroll position
                     break;
             }
         }
