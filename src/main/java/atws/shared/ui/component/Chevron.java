@@ -152,9 +152,9 @@ public class Chevron extends BaseDrawable {
         for (int i = 0; i < attrs.getAttributeCount(); i++) {
             if ("direction".equalsIgnoreCase(attrs.getAttributeName(i))) {
                 // The value is uppercased with a fixed locale so that case-insensitive matching
-                // does not depend on the device language. Direction is assigned without
-                // resolveDirection, so START and END from XML are not mapped here.
-                direction = Direction.getByCodeName(attrs.getAttributeValue(i).toUpperCase(Locale.ENGLISH));
+                // does not depend on the device language. Direction is passed through
+                // resolveDirection, so START and END from XML are mapped here.
+                direction = resolveDirection(Direction.getByCodeName(attrs.getAttributeValue(i).toUpperCase(Locale.ENGLISH)));
             }
         }
     }
