@@ -35,9 +35,9 @@ public class ChevronArrowDrawable extends Drawable {
     public final void drawChevron(Canvas canvas) {
         int cx = left + width / 2;
         int cy = top + height / 16;
-        // The half sizes add left and top, so nonzero bounds offsets also widen the shapes.
-        int halfWidth = left + width / 6;
-        int halfHeight = top + height / 16;
+        // The half sizes depend only on the bounds size, so nonzero bounds offsets just move the shapes.
+        int halfWidth = width / 6;
+        int halfHeight = height / 16;
 
         chevron.setDirection(down ? Chevron.Direction.DOWN : Chevron.Direction.UP);
         chevron.setBounds(cx - halfWidth, cy - halfHeight, cx + halfWidth, cy + halfHeight);
@@ -47,8 +47,8 @@ public class ChevronArrowDrawable extends Drawable {
     public final void drawGlyph(Canvas canvas) {
         int cx = left + width / 2;
         int cy = top + 9 * height / 16;
-        int halfWidth = left + 5 * width / 12;
-        int halfHeight = top + 7 * height / 16;
+        int halfWidth = 5 * width / 12;
+        int halfHeight = 7 * height / 16;
 
         glyph.setBounds(cx - halfWidth, cy - halfHeight, cx + halfWidth, cy + halfHeight);
         glyph.draw(canvas);
