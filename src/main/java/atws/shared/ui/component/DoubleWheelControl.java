@@ -86,7 +86,7 @@ public class DoubleWheelControl extends PickerPanel<Double> {
     }
 
     public static double snapToStep(double value, double step) {
-        return value / step * step;
+        return Math.floor(value / step) * step;
     }
 
     public double getCurrentValue() {
@@ -151,10 +151,9 @@ public class DoubleWheelControl extends PickerPanel<Double> {
     /** Keep the field numeric-only regardless of host input type. */
     @Override
     public void detachEditText(EditText editText) {
-        // Installs an unsigned, integer-only digit listener, so no signs or decimal points can be
-        // typed.
+        // Installs a signed, decimal digit listener, so signs and decimal points can be typed.
         if (editText != null) {
-            editText.setKeyListener(new DigitsKeyListener(false, false));
+            editText.setKeyListener(new DigitsKeyListener(true, true));
         }
     }
 
@@ -172,16 +171,16 @@ public class DoubleWheelControl extends PickerPanel<Double> {
             max = label < 1_000_000 ? 1_000_000 : Double.MAX_VALUE;
         }
         if (min == Double.MIN_VALUE) {
-            // With an unbounded minimum and a label at or below minus one million, the minimum
-            // becomes 1.
-            min = label > -1_000_000 ? -1_000_000 : 1;
+            // An unbounded minimum becomes minus one million while the label is above it; otherwise
+            // the no-minimum marker is kept, as for the maximum, and buildWheelValues maps it.
+            min = label > -1_000_000 ? -1_000_000 : Double.MIN_VALUE;
         }
         TickSizeRules tsr2 = tsr.copy();
         tsr2.setMaxValue(max).setMinValue(min);
         wheelValues = buildWheelValues(tsr2);
-        // The button step is ten ticks stored as an int, so a tick of 0.01 gives 0 after
-        // truncation.
-        this.step = (int) (10 * tsr.getStep());
+        // The button step is ten ticks stored as an int, and at least 1 when truncation would
+        // give 0.
+        this.step = Math.max(1, (int) (10 * tsr.getStep()));
         setCurrentValue(tsr.getLabel());
 
         int wheelCount = wheelValues[0].getCount();
