@@ -20,7 +20,8 @@ public class EnhancedEditText extends AppCompatEditText {
      */
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && m_onBackPressedCallback != null) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
+                && m_onBackPressedCallback != null) {
             m_onBackPressedCallback.run();
         }
         // Forwards to dispatchKeyEvent rather than the superclass onKeyPreIme, so the key is still
