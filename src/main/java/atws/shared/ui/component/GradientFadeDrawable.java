@@ -3,6 +3,7 @@ package atws.shared.ui.component;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -45,7 +46,7 @@ public class GradientFadeDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // Reported as 255 whatever the colors; alpha and color filters are ignored.
-        return 255;
+        // Reported as translucent whatever the colors; alpha and color filters are ignored.
+        return PixelFormat.TRANSLUCENT;
     }
 }
