@@ -68,6 +68,7 @@ public class NestedScrollingWebView extends GuardedWebView implements NestedScro
         if (attrs != null) {
             final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.NestedScrollingWebView, defStyleAttr, 0);
             boolean notifyOverscroll = a.getBoolean(StyleableIds.NestedScrollingWebView_notifyOverscroll, false);
+            a.recycle();
 
             // Overscroll broadcasts are sent only when the notifyOverscroll attribute is true.
             // Otherwise the manager stays null.
@@ -120,6 +121,7 @@ public class NestedScrollingWebView extends GuardedWebView implements NestedScro
 
     @Override
     public void onScrollChanged(int left, int top, int oldLeft, int oldTop) {
+        super.onScrollChanged(left, top, oldLeft, oldTop);
         // This is scrolling not driven by a touch, such as a fling or a scroll made by the page.
         // It is reported as a one-shot non-touch nested scroll.
         if (!m_isNestedScrolling) {
