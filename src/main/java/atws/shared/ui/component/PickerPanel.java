@@ -71,7 +71,9 @@ public abstract class PickerPanel<T> {
     public abstract T getResult();
 
     public void submitInput() {
-        onSubmit(editText.getText());
+        if (editText != null) {
+            onSubmit(editText.getText());
+        }
     }
 
     public ViewGroup getContainer() {
