@@ -56,15 +56,16 @@ public class PrivacyModeTextView extends AppCompatTextView
     public PrivacyModeTextView( Context context )
     {
         super( context );
+        initPrivacyDisplayMode();
     }
 
     /**
-     * Attributes are not read here, so the initial mode stays null and privacy setup effectively
-     * does nothing.
+     * Attributes are read here, so the configured initial mode is applied.
      */
     public PrivacyModeTextView( Context context, AttributeSet attrs, int defStyleAttr )
     {
         super( context, attrs, defStyleAttr );
+        readAttribs( attrs );
         initPrivacyDisplayMode();
     }
 
