@@ -163,8 +163,10 @@ public class ProgressAnimation extends Animation {
                 return;
             } else {
                 currentProgress = 0;
+                pendingAction = null;
                 progressBar.clearAnimation();
                 cancel();
+                pendingAction = actionToRunAfter;
             }
         }
 
