@@ -100,9 +100,9 @@ public abstract class ScaledIconView extends View {
         // The side that got the smaller scale is stretched by the larger factor, so both keep the
         // icon's aspect ratio at the cost of exceeding the spec.
         if (scaleFactorW > scaleFactorH) {
-            sizeH = (int) (sizeH * scaleFactorW);
+            sizeH = (int) (height * scaleFactorW);
         } else if (scaleFactorW < scaleFactorH) {
-            sizeW = (int) (sizeW * scaleFactorH);
+            sizeW = (int) (width * scaleFactorH);
         }
         setMeasuredDimension(sizeW, sizeH);
     }
