@@ -148,9 +148,9 @@ public class SeekBarAdapter implements SeekBar.OnSeekBarChangeListener {
         if (value < minValue || value > maxValue) {
             CommonUtils2.logErrorMessage("SeekBarAdapter progress=" + value + ", is out of min-max range [" + minValue + "-" + maxValue + "]");
         }
-        // Out-of-range values are only logged; the cast truncates toward zero, so 2.9 steps gives
-        // progress 2 and the seek bar clamps anything beyond 0..max.
-        int progress = (int) ((value - minValue) / step);
+        // Out-of-range values are only logged; the quotient is rounded to the nearest step, so 2.9
+        // steps gives progress 3 and the seek bar clamps anything beyond 0..max.
+        int progress = Math.round((value - minValue) / step);
         seekBar.setProgress(progress);
     }
 
