@@ -28,9 +28,8 @@ public class SoftmenuAwareEditText extends ScaledWatermarkEditText {
   private SoftmenuListener m_softmenuListener;
 
   @Override public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-    // Fires on any back key event and on any key release, so onHidden may be called more than once
-    // for one dismissal.
-    if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getAction() == KeyEvent.ACTION_UP) && m_softmenuListener != null) {
+    // Fires only on release of the back key, so onHidden is called once per back press.
+    if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) && m_softmenuListener != null) {
       m_softmenuListener.onHidden();
     }
     return super.onKeyPreIme(keyCode, event);
