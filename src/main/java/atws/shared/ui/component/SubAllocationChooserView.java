@@ -108,7 +108,7 @@ public class SubAllocationChooserView extends AccountChoicerView {
         } else {
           // The list is empty, so the selection is cleared; selectedAccount is either null or not
           // in the list here.
-          chooserLogic().setSelectedAccount(selectedAccount);
+          chooserLogic().setSelectedAccount(null);
         }
       }
     }
