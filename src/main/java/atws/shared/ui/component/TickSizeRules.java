@@ -126,11 +126,11 @@ public class TickSizeRules implements Parcelable {
   /**
    * Steps between minValue and maxValue at the current step, plus one for the end point; a zero
    * step is treated as 1 so the division never yields infinity, and the stored values are
-   * subtracted from the span first.
+   * added to the count.
    */
   public int countSteps() {
-    double count = maxValue - minValue - values.size();
-    return (int) Math.abs(count / (step == 0 ? 1d : step) + 1d);
+    double count = maxValue - minValue;
+    return (int) Math.abs(count / (step == 0 ? 1d : step) + 1d) + values.size();
   }
 
   public int maxDigitCount() {
