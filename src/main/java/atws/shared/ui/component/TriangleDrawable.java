@@ -91,8 +91,8 @@ public class TriangleDrawable extends Drawable {
     @Override public void setAlpha(int alpha) {} // ignored
     @Override public void setColorFilter(ColorFilter colorFilter) {}
     /**
-     * Reports opaque even though the corners outside the triangle are left undrawn; alpha and
+     * Reports translucent because the corners outside the triangle are left undrawn; alpha and
      * color filters have no effect.
      */
-    @Override public int getOpacity() { return PixelFormat.OPAQUE; }
+    @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 }
