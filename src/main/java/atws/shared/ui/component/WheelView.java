@@ -274,9 +274,8 @@ public class WheelView extends ScrollView {
         int itemLimit = itemSlotCount;
 
         if (stepChange != 0) {
-            // The upper bound is getCount(), not getCount() - 1, so the index can reach one past
-            // the last item.
-            int newIdx = NumberUtils.clamp(adapter.getCurrentIndex() + stepChange, 0, adapter.getCount());
+            // The index is kept between the first and the last item.
+            int newIdx = NumberUtils.clamp(adapter.getCurrentIndex() + stepChange, 0, Math.max(adapter.getCount() - 1, 0));
             int shift = newIdx - adapter.getCurrentIndex();
             adapter.setCurrentIndex(newIdx);
 
@@ -376,14 +375,14 @@ public class WheelView extends ScrollView {
         int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
         int oldItemHeight = itemHeight;
 
+        int calcHeight = getDesiredHeight();
         if (modeHeight != MeasureSpec.EXACTLY) {
-            int calcHeight = getDesiredHeight();
             measuredHeight = (modeHeight == MeasureSpec.AT_MOST) ? Math.min(calcHeight, measuredHeight) : calcHeight;
         }
 
         setMeasuredDimension(width, measuredHeight);
-        // itemHeight is only refreshed in getDesiredHeight, so with an exact height this relayout
-        // runs only if another measure changed it.
+        // itemHeight is refreshed in getDesiredHeight on every measure; the labels are realigned
+        // when it changes.
         if (oldItemHeight != itemHeight) {
             updateItems(0, 0);
         }
@@ -614,9 +613,8 @@ public class WheelView extends ScrollView {
         int yOffset = getScrollY() - postDiff;
         // At either end, movement past the base is blocked by pinning the scroll back to the base.
         boolean topLimit = (adapter.getCurrentIndex() == 0 && yOffset > baseScrollY);
-        // The bottom stop is when the current index plus visibleItems equals the count, not the
-        // last index.
-        boolean bottomRangeLimit = (adapter.getCurrentIndex() + visibleItems == adapter.getCount() && yOffset < baseScrollY);
+        // The bottom stop is when the current index reaches the last index.
+        boolean bottomRangeLimit = (adapter.getCurrentIndex() >= adapter.getCount() - 1 && yOffset < baseScrollY);
 
         if (topLimit || bottomRangeLimit) {
             scrollTo(0, baseScrollY);
