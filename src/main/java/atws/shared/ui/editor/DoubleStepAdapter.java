@@ -107,6 +107,9 @@ public class DoubleStepAdapter extends InflatedItemAdapter {
             if (Math.abs(offset) == step) {
                 offset = 0;
             }
+            if (offset < 0) {
+                offset = roundToScale(offset + step, scale);
+            }
 
             // An off-grid value other than max, min or zero gets its own row inserted, which makes
             // getCount one larger.
@@ -116,7 +119,7 @@ public class DoubleStepAdapter extends InflatedItemAdapter {
             }
             // Reverses valueAt: index = (max + baseOffset + offset - value) / step, rounded to the
             // nearest int.
-            selectedIndex = (int) roundToScale((dValue - offset - maxValue - baseOffset) / -step, 0);
+            selectedIndex = dValue == maxValue ? 0 : (int) roundToScale((dValue - offset - maxValue - baseOffset) / -step, 0);
             return selectedIndex;
         } catch (NumberFormatException e) {
             CommonUtils2.logErrorMessage("Value at Double Editor : " + e.getMessage());
