@@ -102,7 +102,7 @@ public class PriceEditorAdapter extends InflatedItemAdapter {
         } else {
             // Example: tick 0.25, value 1.3 gives index 5 and remainder 0.05; that is beyond the
             // tolerance, so the index becomes 6 and rows show 0.05 + k*0.25.
-            remainder = dbl - valueAtIndex * tickSize;
+            remainder = Math.abs(dbl) - valueAtIndex * tickSize;
             if (Math.abs(remainder) < tolerance) {
                 remainder = 0.0;
             } else if (remainder > 0) {
