@@ -403,8 +403,7 @@ public class TwsSpinnerEditor<T extends TwsSpinnerEditor.Adapter> extends ViewGr
         for (int i = 0; i < count; i++) {
             pos = shift + i;
             if (pos >= end) {
-                if (shift > 0) { // measure 1st item
-                    shift = 0;
+                if (shift > 0 && pos == end) { // measure 1st item
                     pos = 0;
                 } else {
                     pos = adapter.getCount() - 1; // measure last item position
