@@ -1066,7 +1066,6 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
             }
         } catch (NullPointerException npe) {
             CommonUtils2.logException(npe);
-            holders = new ArrayList<>();
         }
 
         return holders;
