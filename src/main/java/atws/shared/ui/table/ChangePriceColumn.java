@@ -58,8 +58,8 @@ public class ChangePriceColumn extends AbstractRecordColumn implements ColumnBas
         return new RecordTextColumnBase(view, resource, getColumnWidth()) {
             @Override
             public void bindValue(BaseRow item, int position) {
-                // Pips use the raw change value, while the displayed text comes from
-                // getTextDescription.
+                // Pips use the raw change value, and the displayed text also comes from
+                // getChange.
                 String text = getChangeText(item);
                 ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(item), getTextView(), text);
                 // The base bind runs after pips are set here, the reverse of AvgPriceColumn.
@@ -75,7 +75,7 @@ public class ChangePriceColumn extends AbstractRecordColumn implements ColumnBas
 
             @Override
             public String getRecordValue(Record record) {
-                return record.getTextDescription();
+                return record.getChange();
             }
 
             public final String getChangeText(BaseRow item) {
