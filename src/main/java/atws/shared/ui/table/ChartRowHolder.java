@@ -145,6 +145,7 @@ public abstract class ChartRowHolder extends ColumnHolder<BaseRow<ExpanderRowDat
                 ViewGroup.LayoutParams layoutParams = textView.getLayoutParams();
                 layoutParams.width = getChartWidth(textView);
                 layoutParams.height = bitmapHeight;
+                textView.setLayoutParams(layoutParams);
                 if (Control.isLogEnabled()) {
                     CommonUtils2.logMessageWithFlag("Adapter bitmap REMOVED " + data.getSubtitle() + " TEXT:" + message, true);
                 }
