@@ -216,12 +216,12 @@ public class FixedColumnRowLayout extends ViewGroup implements PrivacyModeListen
             int leftPos, rightPos;
             if (rtl) {
                 rightPos = nextX - params.rightMargin - (
-                        fixedChild ? absoluteFixedColumnsWidth + padding: (
+                        fixedChild ? absoluteFixedColumnsWidth : (
                                 isEmpty ? 0 : scrollOffset));
                 leftPos = rightPos - materialChildWidth;
             } else {
                 leftPos = nextX + params.leftMargin + (
-                        fixedChild ? absoluteFixedColumnsWidth + padding : (
+                        fixedChild ? absoluteFixedColumnsWidth : (
                         isEmpty ? 0 : -scrollOffset));
                 rightPos = leftPos + materialChildWidth;
             }
