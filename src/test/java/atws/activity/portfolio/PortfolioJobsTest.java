@@ -83,6 +83,16 @@ public class PortfolioJobsTest {
                 UserSteps.idle();
                 LoggedInApp.frames(positionsPage);
             }
+            // The table, wider than the window, scrolls sideways: a drag to the left moves the
+            // row's scrollable columns by its length (and a drag back returns them).
+            LoggedInApp.layOut(positions);
+            View columns = ((ViewGroup) positions.findContainingItemView(LoggedInApp.findText(positions, symbols.get(0)))).getChildAt(0);
+            int[] before = new int[2], after = new int[2];
+            columns.getLocationInWindow(before);
+            positions.scrollBy(60, 0);
+            columns.getLocationInWindow(after);
+            assertEquals(before[0] - 60, after[0]);
+            positions.scrollBy(-60, 0);
             positions.findContainingItemView(LoggedInApp.findText(positions, symbols.get(0))).performClick();
             for (int i = 0; i < 100 && !((PortfolioAdapter2) positions.getAdapter()).getRows().get(0).isFlagged(); i++) {
                 UserSteps.idle();

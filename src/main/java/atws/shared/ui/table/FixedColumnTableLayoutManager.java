@@ -879,7 +879,14 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
             return actualScrollX;
         }
 
-        return dx;
+        View widest = findWidestView();
+        int scrollX = widest == null ? 0 : (dx < 0 ? getDecoratedLeft(widest) - Math.min(getDecoratedLeft(widest) - dx, 0)
+                : getDecoratedRight(widest) - Math.max(getDecoratedRight(widest) - dx, width));
+        shiftHorizontally(scrollX);
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            updateScrollState(getChildAt(i), isRtl);
+        }
+        return scrollX;
     }
 
     @Override
