@@ -66,10 +66,15 @@ public class FixedColumnTableModelAdapter<RowType extends BaseRow> extends BaseF
     public void hideProgress() {
         // The snapshot is taken while still owner; clearing ownership first would make currentRows
         // return the snapshot being cleared.
-        m_detachedRows.clear();
-        m_detachedRows.addAllFrom(currentRows());
+        boolean owner = isActiveOwner();
+        if (owner) {
+            m_detachedRows.clear();
+            m_detachedRows.addAllFrom(currentRows());
+        }
         m_bounded = false;
-        m_expander.setTableModel(null);
+        if (m_expander.getCallbacks() == this) {
+            m_expander.setTableModel(null);
+        }
         CommonUtils2.logMessageWithFlag("Table model unbind done", true);
     }
 
