@@ -351,6 +351,7 @@ public class Layout2<RowType extends BaseRow> {
      */
     public void setSelectedColumns(List<TableColumn<RowType>> selectedColumns) {
         this.selectedColumns = new ArrayList<TableColumn<RowType>>(selectedColumns);
+        this.pinnedColumns = new ArrayList<TableColumn<RowType>>();
         rebuildDisplayColumns();
     }
 
