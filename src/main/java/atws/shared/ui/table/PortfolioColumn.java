@@ -5,6 +5,7 @@ import android.view.View;
 import app.navigation.AppPlatformHolder;
 import app.columns.PortfolioColumn.PortfolioCellHolder;
 import app.snapshot.BboExchangesDialog;
+import app.text.tags.FixTags;
 import utils.CommonUtils2;
 
 import portfolio.Position;
@@ -34,8 +35,8 @@ public abstract class PortfolioColumn extends PortfolioCellHolder {
 
     @Override
     public String formatCell(Position position) {
-        // The lot size is stored as the symbol passed to the dialog.
-        symbol = position.getLotSize();
+        // The position's symbol is stored as the symbol passed to the dialog.
+        symbol = FixTags.SYMBOL.getFrom(position);
         displayText = CommonUtils2.escapeOrNull(computeText(position));
         return displayText;
     }
