@@ -81,9 +81,13 @@ public class QuoteRowHolder extends ChartRowHolder {
             statusLabel.setText(StringIds.optionsLabel);
             if (CommonUtils2.isNotEmpty(record.getDelta())) {
                 priceText.setText("\u03B4 " + record.getDelta());
+            } else {
+                priceText.setText("");
             }
             if (CommonUtils2.isNotEmpty(record.getGamma())) {
                 sizeText.setText("\u03B3 " + record.getGamma());
+            } else {
+                sizeText.setText("");
             }
         } else if (context == SecType.WARRANT || context == SecType.INDEX_OPTION) {
             statusLabel.setText(StringIds.warrantLabel);
