@@ -66,7 +66,7 @@ public class VerticalTextImageView extends AppCompatImageView {
     private void initAttrs(Context context, AttributeSet attrs) {
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.verticalTextImageView, 0, 0);
         // In RTL layouts the default scroll inset is negated, which moves the text the other way.
-        boolean rtl = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+        boolean rtl = context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
 
         try {
             CharSequence text = ta.getText(StyleableIds.verticalTextImageViewText);
