@@ -163,12 +163,20 @@ public abstract class Tooltip {
         Rect anchorRect = getAnchorRect(anchor);
         Rect rootRect = getGroupVisibleRect(container);
 
-        FrameLayout.LayoutParams containerParams = (FrameLayout.LayoutParams) arrowLayout.getLayoutParams();
-        applyOffsets(anchorRect, rootRect, containerParams);
-        arrowLayout.setLayoutParams(containerParams);
-
+        View oldArrow = arrowLayout;
         FrameLayout.LayoutParams contentParams = createLayoutParams(container, anchorRect, rootRect, anchor);
         contentView.setLayoutParams(contentParams);
+
+        anchorRect = getAnchorRect(anchor);
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams((FrameLayout.LayoutParams) oldArrow.getLayoutParams());
+        applyOffsets(anchorRect, rootRect, containerParams);
+        if (arrowLayout != oldArrow) {
+            int index = this.container.indexOfChild(oldArrow);
+            this.container.removeView(oldArrow);
+            this.container.addView(arrowLayout, Math.max(0, index), containerParams);
+        } else {
+            arrowLayout.setLayoutParams(containerParams);
+        }
 
         this.container.requestLayout();
         container.requestLayout();
@@ -243,7 +251,7 @@ public abstract class Tooltip {
                     // Vertical TOP means the bubble goes below the anchor. It flips above only
                     // when below overflows and above fits. The anchor rect is then recomputed,
                     // because getAnchorRect depends on gravity.
-                    if (anchorRect.bottom + height >= frameHeight && anchorRect.top - height >= 0) {
+                    if (anchorRect.bottom - groupRect.top + height >= frameHeight && anchorRect.top - groupRect.top - height >= 0) {
                         vGravity = Gravity.BOTTOM;
                         gravity = hGravity | vGravity;
                         anchorRect = getAnchorRect(anchorView);
@@ -254,7 +262,7 @@ public abstract class Tooltip {
                 case Gravity.BOTTOM:
                     // Vertical BOTTOM means the bubble goes above the anchor. It flips below when
                     // above does not fit and below does.
-                    if (anchorRect.top - height <= 0 && anchorRect.bottom + height <= frameHeight) {
+                    if (anchorRect.top - groupRect.top - height <= 0 && anchorRect.bottom - groupRect.top + height <= frameHeight) {
                         vGravity = Gravity.TOP;
                         gravity = hGravity | vGravity;
                         anchorRect = getAnchorRect(anchorView);
