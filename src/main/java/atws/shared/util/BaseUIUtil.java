@@ -555,7 +555,7 @@ public class BaseUIUtil {
     public static CharSequence createRelativeSizeText(String text, String mainPart, Context context, float relativeSize) {
         SpannableString span = new SpannableString(text);
         int start = mainPart == null ? 0 : text.indexOf(mainPart);
-        int end = start < 0 ? 0 : start + mainPart.length();
+        int end = start < 0 || mainPart == null ? 0 : start + mainPart.length();
         if (end < text.length()) {
             span.setSpan(new RelativeSizeSpan(relativeSize), end, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
