@@ -17,11 +17,11 @@ public class CanvasTextUtils {
             x += (width - paint.measureText(text)) / 2f;
         }
 
-        // The vertical shift uses the text width, not its height.
+        // The vertical shift uses the text height.
         if (valign == 40) {
-            y -= paint.measureText(text);
+            y -= paint.getTextSize();
         } else if (valign == 32) {
-            y -= paint.measureText(text) / 2f;
+            y -= paint.getTextSize() / 2f;
         }
 
         paint.setAntiAlias(true);
