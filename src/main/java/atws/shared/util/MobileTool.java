@@ -302,11 +302,15 @@ public enum MobileTool {
                     if (idAsIndex > -1) {
                         arguments.putInt("atws.form.quotes.id_or_name", idAsIndex);
                     } else {
-                        // The index is filled in from the sync callback, which may run after
-                        // switchPage below has already used these arguments.
+                        // The index is filled in from the sync callback, and the page is switched
+                        // from there once the UI is ready.
                         WatchlistToCcpStorageMgr.addWatchlistAndSync(id, "TEMP_NAME", false, () -> {
                             arguments.putInt("atws.form.quotes.id_or_name", WatchlistToCcpStorageMgr.indexOfWatchlistId(id));
+                            BaseUIUtil.runWhenReady(() -> {
+                                ((FragmentSwitcher) a_activity).switchPage(AppPlatformHolder.getActivityRouter().watchlistPage(), arguments);
+                            });
                         });
+                        return;
                     }
                 }
                 ((FragmentSwitcher) a_activity).switchPage(AppPlatformHolder.getActivityRouter().watchlistPage(), arguments);
@@ -576,9 +580,9 @@ public enum MobileTool {
         @Override
         public ToolIntent getToolStartingIntent(Activity a_activity, Uri a_uri, ToolContext a_context) {
             String faqTag = partsOfURL(a_uri).getPath();
-            // getPath can yield null after escaping, so the tag must be non-null here. An empty
+            // getPath can yield null after escaping, so the tag is checked for null here. An empty
             // tag is logged and returns null, which runs the empty default action.
-            if (faqTag.length() > 0) {
+            if (faqTag != null && faqTag.length() > 0) {
                 Intent intent = LinksUtils.createFaqIntent(a_activity, faqTag, null, a_context.getDisplayRules());
                 if (intent != null) {
                     ToolIntent ret = new ToolIntent(intent);
@@ -651,7 +655,7 @@ public enum MobileTool {
         @Override
         public ToolIntent getToolStartingIntent(Activity a_activity, Uri a_uri, ToolContext a_context) {
             String relUrl = partsOfURL(a_uri).getPath();
-            if (relUrl.equals("tradeWorldwide")) {
+            if ("tradeWorldwide".equals(relUrl)) {
                 return new ToolIntent(AppPlatformHolder.getTradeWorldwideIntentFactory().createIntent(a_activity));
             }
             Intent intent = AppPlatformHolder.getActivityRouter().createWebIntent(a_activity,
@@ -688,7 +692,7 @@ public enum MobileTool {
             if (currentActivity instanceof OrderSizeSetter) {
                 try {
                     ((OrderSizeSetter) currentActivity).setOrderSize(Double.parseDouble(sizeString));
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | NullPointerException e) {
                     s_logger.err("Malformed mobile tool 'setqty' link. Could not parse size. uri=" + a_uri);
                 }
             }
