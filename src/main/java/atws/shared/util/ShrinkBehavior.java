@@ -112,7 +112,7 @@ public class ShrinkBehavior extends AppBarLayout.ScrollingViewBehavior {
 
         // A bottom sheet alone does not guarantee an app bar was found, and calculateHeight
         // dereferences the app bar.
-        if (m_bottomSheetBehavior != null) {
+        if (m_bottomSheetBehavior != null && m_appBarBehavior != null) {
             // all dependencies should be located
             final int heightUsed = calculateHeight(parent.getHeight());
             switch (heightLP) {
