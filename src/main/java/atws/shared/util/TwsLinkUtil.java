@@ -80,10 +80,11 @@ public class TwsLinkUtil {
      * A URL that cannot be parsed is logged and treated as external.
      */
     public static boolean mustBeOpenedInternally(String url) {
-        final boolean mustBeOpenedInternally =
-                isDataUsageUrl(url) || isFileUrl(url) || isAutoHelpUrl(url) || isTradingSettingsUrl(url);
         try {
-            return mustBeOpenedInternally || isTwsUrl(Uri.parse(url).getScheme());
+            final String scheme = Uri.parse(url).getScheme();
+            final boolean mustBeOpenedInternally =
+                    isDataUsageUrl(scheme) || isFileUrl(scheme) || isAutoHelpUrl(url) || isTradingSettingsUrl(scheme);
+            return mustBeOpenedInternally || isTwsUrl(scheme);
         } catch (Exception e) {
             CommonUtils2.logErrorWithCause("TwsLinkUtil.mustBeOpenedInternally exception occurred while URL parsing", e);
             return false;
