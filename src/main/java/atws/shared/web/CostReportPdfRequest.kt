@@ -39,11 +39,12 @@ class CostReportPdfRequest(val url: String?, val outputFile: File, val requestBo
                 // Any decode or write failure is only logged; the file may then be missing or
                 // partly written.
                 val decodedBytes = Base64.decode(fileContent, Base64.DEFAULT)
-                // Overwrites outputFile; the stream is not closed if write or flush throws.
+                // Overwrites outputFile; the stream is closed even if write or flush throws.
                 val fos = FileOutputStream(request.outputFile)
-                fos.write(decodedBytes)
-                fos.flush()
-                fos.close()
+                fos.use {
+                    fos.write(decodedBytes)
+                    fos.flush()
+                }
                 CommonUtils2.logMessage("AcmeCostReportPDFSsoCallback: file written: ${request.outputFile}")
             } catch (e: Exception) {
                 CommonUtils2.logErrorMessage("AcmeCostReportPDFSsoCallback: Service response error, could not write to file. Error: ${e.message}")
