@@ -44,14 +44,16 @@ open class DownloadMediator(private val helper: DownloadHost, private val logger
             val startPos = contentDisposition!!.lastIndexOf("filename=")
             val serverFileName = if (startPos > 0) contentDisposition.substring(startPos + 9) else null
             if (StringUtils.isNotNull(serverFileName)) {
-                // This replace matches the text literally, not as a regex. Quotes are always
-                // removed.
-                fileName = serverFileName?.replace(".+UTF-8", "")?.replace("\"", "")
+                // This replace matches the text as a regex, dropping everything up to "UTF-8".
+                // Quotes are always removed.
+                fileName = serverFileName?.replace(Regex(".+UTF-8"), "")?.replace("\"", "")
                 try {
                     // Decoding also turns '+' into a space, e.g. "my+file%201.pdf" becomes "my
                     // file 1.pdf".
                     fileName = URLDecoder.decode(fileName, Charsets.UTF_8.name())
                 } catch (e: UnsupportedEncodingException) {
+                    logger.err(".composeFileName can't decode file name $fileName", e)
+                } catch (e: IllegalArgumentException) {
                     logger.err(".composeFileName can't decode file name $fileName", e)
                 }
             } else {
