@@ -155,9 +155,12 @@ public class SearchableNewsLanguageReporter {
                 getLog().log(".LanguageRequestCallback.fail: retry to report languages in 10 minutes...");
                 // Repeats every 600000 ms (10 minutes) with the first run after 10 minutes; the
                 // stored reference lets success or the retry limit cancel it.
-                getRetryTimerRef().set(TimerThread.startRepeating("SearchableNewsRetryTimer", 600000L, 600000L,
+                TimerThread previousTimer = getRetryTimerRef().getAndSet(TimerThread.startRepeating("SearchableNewsRetryTimer", 600000L, 600000L,
                         new RetryRunnable(this::retryReport, 3)
                 ));
+                if (previousTimer != null) {
+                    previousTimer.cancel();
+                }
             }
         }
 
