@@ -393,6 +393,7 @@ public class WebRequestParams implements Parcelable {
         }
         copy.m_extraParamsFormatted = m_extraParamsFormatted;
         copy.m_valueForAllAccounts = m_valueForAllAccounts;
+        copy.m_simplifiedMode = m_simplifiedMode;
         copy.m_fragment = m_fragment;
         return copy;
     }
