@@ -84,6 +84,9 @@ class TwsSignupBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
                     .setNegativeButton(AndroidResources.getString(StringIds.cancel_label)) { _, _ ->
                         m_nonIndividualWarningShowing = false
                     }
+                    .setOnCancelListener {
+                        m_nonIndividualWarningShowing = false
+                    }
                     .show()
         }
     }
