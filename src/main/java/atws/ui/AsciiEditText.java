@@ -52,7 +52,7 @@ public class AsciiEditText extends TextInputEditText {
 
   public static class CharacterFilter extends LoginFilter.UsernameFilterGeneric {
     /**
-     * Range is inclusive, so 0x1F and 0x80 themselves pass along with printable ASCII.
+     * Range is exclusive, so 0x1F and 0x80 themselves are rejected and printable ASCII passes.
      */
     private static final char MIN_VALID_CHARACTER = (char) 0x1F;
     private static final char MAX_VALID_CHARACTER = (char) 0x80;
@@ -75,7 +75,7 @@ public class AsciiEditText extends TextInputEditText {
 
     @Override
     public boolean isAllowed(char c) {
-      return c >= MIN_VALID_CHARACTER && c <= MAX_VALID_CHARACTER;
+      return c > MIN_VALID_CHARACTER && c < MAX_VALID_CHARACTER;
     }
   }
 }
