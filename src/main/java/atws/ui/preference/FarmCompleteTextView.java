@@ -97,8 +97,8 @@ public class FarmCompleteTextView extends AppCompatAutoCompleteTextView {
 
   /**
    * Adapter that serves rows from filteredItems rather than the list given to ArrayAdapter;
-   * filteredItems stays null until the first filter result is published, and getItem and getCount
-   * fail before that.
+   * filteredItems stays null until the first filter result is published, and getItem fails before
+   * that.
    */
   public static class SuggestionAdapter extends ArrayAdapter<BaseConnectLogic.HostOption> {
     public final LayoutInflater inflater;
@@ -130,7 +130,7 @@ public class FarmCompleteTextView extends AppCompatAutoCompleteTextView {
 
     @Override
     public int getCount() {
-      return filteredItems.size();
+      return filteredItems == null ? 0 : filteredItems.size();
     }
 
     @Override
