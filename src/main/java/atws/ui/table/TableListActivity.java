@@ -36,8 +36,11 @@ public abstract class TableListActivity<T extends BaseSubscription<?>, U extends
   }
 
   public void bindTable() {
-    // Before the first lookup both fields are null, so this binds nothing; the lookup happens in
-    // getList, getRecyclerView or onResumeGuarded.
+    // Looks up the view first if neither field is set yet; if no view has that id, this binds
+    // nothing.
+    if (m_list == null && m_recyclerView == null) {
+      initList();
+    }
     if (m_list != null) {
       bindTable(m_list, adapter());
     } else if (m_recyclerView != null) {
