@@ -58,7 +58,7 @@ public abstract class AuthTokenManager {
         final byte[] kBytes = ByteArrayUtils.stripLeadingZeros(k.toByteArray());
 
         if (AlertController.isDebugEnabled()) {
-            log.log("pc:" + k.toString(16));
+            log.log("pc:" + pc.toString(16));
         }
         return SessionCoding.decodeSession(pcBytes, kBytes);
     }
