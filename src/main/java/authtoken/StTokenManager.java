@@ -30,8 +30,6 @@ import utils.Logger;
  */
 public class StTokenManager extends AuthTokenManager {
 
-    public static final StTokenManager INSTANCE = new StTokenManager();
-
     public final Logger tokenLogger = new Logger(getTag());
     /**
      * Lifetime is 10 minutes with zenith tokens, otherwise 45; maxAgeMillis is 600000 or 2700000.
@@ -39,6 +37,8 @@ public class StTokenManager extends AuthTokenManager {
     public static int maxAgeMinutes = AllowedFeatures.isZenithAuthEnabled() ? 10 : 45;
     public static long maxAgeMillis = maxAgeMinutes * DateUtils.MINUTE_IN_MILLIS;
     public static String tokenTag = "ST: ";
+
+    public static final StTokenManager INSTANCE = new StTokenManager();
 
     public static boolean isSupportedType(final XYZSessionToken currentToken) {
         return AllowedFeatures.isZenithAuthEnabled() ? currentToken.getType().isZenith() : currentToken.getType().isSoft();
@@ -93,7 +93,7 @@ public class StTokenManager extends AuthTokenManager {
             // Failures leave pk null, which falls through to clearing stored data below.
             pc = AuthTokenUtilities.computeSha1Hex(st);
         } catch (Throwable e) {
-            tokenLogger.err(String.format("saveStKey failed due broken store-token producing ", currentToken.describe()), e);
+            tokenLogger.err(String.format("saveStKey failed due broken store-token producing %s", currentToken.describe()), e);
         }
         if (pk != null) {
             encK = getKeyStore().createToken(pk, tokenType);
