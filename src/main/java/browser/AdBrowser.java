@@ -38,6 +38,9 @@ public enum AdBrowser {
     }
 
     private synchronized void addImage(byte[] bytes) {
+        if (Thread.currentThread().isInterrupted()) {
+            return;
+        }
         m_images.add(bytes);
     }
 
