@@ -161,6 +161,7 @@ public class CameraController implements
         // Any Camera still held is released before another is opened.
         if (camera != null) {
             camera.release();
+            camera = null;
             opened = false;
         }
         // Opens the first camera whose facing matches. If opening fails, the next matching index
