@@ -366,11 +366,10 @@ public class ChartPaintSettings {
 	}
 
 	/**
-	 * Adds left and right instead of subtracting them, so the result equals a width only when left
-	 * is 0.
+	 * Returns the width of the bounds, right minus left.
 	 */
 	public int getWidth() {
-		return left + right;
+		return right - left;
 	}
 
 	public GradientFillType getFillType() {
