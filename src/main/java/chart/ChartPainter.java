@@ -45,7 +45,7 @@ public abstract class ChartPainter {
     public ChartPainter(ChartDataSource data, boolean withSecondary, ChartPainter prevPainter) {
         this(data, withSecondary,
             prevPainter == null ? null : prevPainter.labels, 
-            prevPainter != null ? prevPainter.barSlots : null);
+            prevPainter != null && prevPainter.barSlots.length >= data.getCount() ? prevPainter.barSlots : null);
     }
 
     public ChartPainter(ChartDataSource data, boolean withSecondary, TimeLabelParams labels, int[] slots) {
@@ -1062,10 +1062,10 @@ public abstract class ChartPainter {
                 for (int index=0; index<markersCount; ++index) {
                     AnnotationData data = this.data.getPointAt(index);
                     // A -1 slot from the constructor means the point's time matched no label, and
-                    // marker drawing stops for the whole pass.
+                    // that marker is skipped.
                     int slot = barSlots[index];
                     if (slot == -1) {
-                        return false;
+                        continue;
                     }
                     final int xLeft = xScaler.toScreenInt(slot);
                     final String labelText = data.getText();
@@ -1195,10 +1195,11 @@ public abstract class ChartPainter {
             
             float rate = area.getProgress();
             
-            // A progress rate in [0,1) shows only that share of bars, at least one beyond from.
+            // A progress rate in [0,1) shows only that share of bars, at least one beyond from
+            // when one is visible.
             if (rate >= 0 && rate < 1) {
                 int shown = (int)((to-from+1)*rate);
-                to = from + (shown == 0 ? 1 : shown);
+                to = Math.min(to, from + (shown == 0 ? 1 : shown));
             }
 
             for (int j = from; j <= to; j++) {
