@@ -208,7 +208,7 @@ public class TimeLabelParams {
 			LabelInterval presentInterval = labelIntervals[intervalIndex];
 			BarPeriod barVolume = LabelInterval.unitOf(presentInterval);
 			final boolean foundMapping = (presentInterval == currentInterval);
-			if (lastUnit != barVolume)
+			if (foundMapping || intervalIndex == 0 || LabelInterval.unitOf(labelIntervals[intervalIndex - 1]) != barVolume)
 				addLabels(tempCalendar, presentInterval, (foundMapping ? LabelType.NORMAL : LabelType.BROAD));
 			if (foundMapping) {
 				break;
