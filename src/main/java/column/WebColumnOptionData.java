@@ -42,8 +42,7 @@ public class WebColumnOptionData {
 
     /**
      * Options take the form "NAME" or "NAME:value". Unknown names are dropped silently and return
-     * null from getById, so no exception occurs. "A:" splits into one element and keyValue[1]
-     * throws ArrayIndexOutOfBoundsException, which this catch does not handle. For "A:b:c", the
+     * null from getById, so no exception occurs. "A:" yields an empty value. For "A:b:c", the
      * value becomes "b".
      */
     public static List<WebColumnOptionData> parseOptions(JSONArray optionsList) throws JSONException {
@@ -54,7 +53,7 @@ public class WebColumnOptionData {
                 String value = null;
                 try {
                     if (str.contains(":")) {
-                        String[] keyValue = str.split(":");
+                        String[] keyValue = str.split(":", -1);
                         str = keyValue[0];
                         value = keyValue[1];
 
