@@ -427,6 +427,11 @@ public class AlertController extends AuthenticationHandler2
         else
         {
             XYZSessionToken token = AuthenticationProtocol.produceToken(tokenData, handler.protocol.getSourceToken());
+            // produceToken gives null for data that is not ready; the current token is kept.
+            if (token == null)
+            {
+                throw new SessionCoding.CodingException("updateKonResumeIfNeeded: token data not ready");
+            }
             handler.setToken(token);
             handler.logger3.log(String.format("updateKonResumeIfNeeded: replaced K %s by %s",
                     (currentToken != null) ? currentToken.getType().name() : null, token.getType().name()), true);
@@ -506,6 +511,7 @@ public class AlertController extends AuthenticationHandler2
         if (!controller.isReconnectAllowed()) {
             logger3.err("Interrupting authentication since reconnect is not allowed!");
             failAuthentication(AuthenticationProtocol.AuthenticationErrorCode.SILENT);
+            return;
         }
 
         int version;
@@ -736,7 +742,7 @@ public class AlertController extends AuthenticationHandler2
     public final LoadedTokenData findTokenData(Mapper<LoadedTokenDataList, LoadedTokenData> mapper)
     {
         LoadedTokenDataList list = getConnection().getTokenDataList();
-        LoadedTokenData result = mapper.map(list);
+        LoadedTokenData result = (CommonUtils2.isEmpty(list)) ? null : mapper.map(list);
         //further, if the result token is "null" i.e., for any reason, we must not give up but try to find something usable somewhere locally
         if (CommonUtils2.isEmpty(list) || result == null)
         {
