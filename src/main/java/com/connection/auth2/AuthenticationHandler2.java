@@ -96,6 +96,7 @@ public abstract class AuthenticationHandler2 {
         if (_isMandatoryPasswordSet && getToken() != null && _authConfig.usesPassword()) {
             getLogger().err("Interrupting session due to duplicate PWD auth requested !");
             failAuthentication(AuthenticationProtocol.AuthenticationErrorCode.DISCONNECTED_BY_CONCURRENT);
+            return;
         }
         inProgress = true;
         continueAuthentication(_version, _initialToken, _authConfig);
