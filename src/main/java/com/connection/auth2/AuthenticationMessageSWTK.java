@@ -297,7 +297,7 @@ public class AuthenticationMessageSWTK extends AuthenticationMessage {
 
          // Only type 4 writes the ack code. On read it is also read only for type 4, from version
          // 18.
-         if (this.ackCode != Integer.MAX_VALUE && this.messageType == 4) {
+         if (this.ackCode != Integer.MAX_VALUE && this.messageType == 4 && this.protocolVersion() >= 18) {
             writeInt(stream, this.ackCode);
          }
 
@@ -377,9 +377,8 @@ public class AuthenticationMessageSWTK extends AuthenticationMessage {
       @Override
       public String toString() {
          StringBuilder builder = new StringBuilder("SWTK");
-         // subtype is null for an unknown id, so this call throws before the null check on the
-         // next line is reached.
-         builder.append(String.format("(%s.%s)", 4, this.subtype.id()));
+         // subtype is null for an unknown id, so both lines below check it.
+         builder.append(String.format("(%s.%s)", 4, this.subtype != null ? this.subtype.id() : null));
          builder.append(":").append(this.subtype != null ? this.subtype.m_displayName : "unknown");
          if (this.isOtp()) {
             if (this.hasSmsFlag()) {
