@@ -46,9 +46,10 @@ public class AuthenticationProtocol {
 
    public static XYZSessionToken produceToken(LoadedTokenData tokenData, BigInteger sourceToken) {
       TokenByteData data = tokenData.getData();
-      // On data that is not ready this only logs, then still signs with those bytes.
+      // On data that is not ready this logs and returns null instead of signing those bytes.
       if (data.getEncryption() != TokenByteData.ENCRYPTION.PC_READY) {
          Log2.logError("Attempt to produce token on not ready byte data!");
+         return null;
       }
 
       return XYZSessionToken.createWithType(ByteArrayUtils.buildSignedValue(data.getBytes(), sourceToken), tokenData.getType(), tokenData.getFlags());
