@@ -55,9 +55,9 @@ public class LoadedTokenData {
     }
     
     public static LoadedTokenData withFlagCleared(LoadedTokenData data) {
-        // XOR toggles the bit; if 8 is not set, this sets it instead of clearing it.
+        // Masks out bit 8, leaving it cleared whether or not it was set.
         return new LoadedTokenData(data.getId(), data.getData(), data.getType(),
-                          data.getTimeStamp(), data.getFlags() ^ 8L,
+                          data.getTimeStamp(), data.getFlags() & ~8L,
                           data.getResumeParams());
     }
     
