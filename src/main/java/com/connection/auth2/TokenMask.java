@@ -54,6 +54,6 @@ public class TokenMask extends StatusResult {
      * Unknown or null ids give maskNull, never null.
      */
     public static TokenMask fromId(Integer protocol) {
-        return registry.containsKey(protocol) ? registry.get(protocol) : maskNull;
+        return protocol != null && registry.containsKey(protocol) ? registry.get(protocol) : maskNull;
     }
 }
