@@ -59,7 +59,7 @@ public abstract class AuthTimeoutMonitor {
         idleMillis = 0;
         if (incomingState > state)
             state = incomingState; // never lower the current priority
-        timeoutMillis = timeoutSeconds;
+        timeoutMillis = timeoutSeconds * 1000L;
         armed = false;
         scheduleFuse(timeoutMillis);
 
