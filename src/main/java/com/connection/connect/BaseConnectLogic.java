@@ -985,8 +985,8 @@ public abstract class BaseConnectLogic implements ConnectionLogic {
 
     /**
      * Rejects addresses shorter than 4 bytes, all-zero addresses, and addresses whose first three
-     * bytes match the probed address. Bytes are signed, so a byte above 127 reads as negative and
-     * does not clear allZeros.
+     * bytes match the probed address. Any non-zero byte, including one above 127 that reads as
+     * negative, clears allZeros.
      */
     public static boolean isAddressValid(ResolvedHost address, ResolvedHost hijackedAddress) {
         boolean valid = false;
@@ -1001,7 +1001,7 @@ public abstract class BaseConnectLogic implements ConnectionLogic {
         byte[] hijacked = hijackedAddress == null ? null : hijackedAddress.getAddress();
 
         for (int i = 0; i < val.length; i++) {
-            if (allZeros && val[i] > 0) {
+            if (allZeros && val[i] != 0) {
                 allZeros = false;
             }
 
@@ -1285,7 +1285,9 @@ public abstract class BaseConnectLogic implements ConnectionLogic {
          * raised, so isIdle stays false and that round's results are not copied.
          */
         public final void pingHost(StatusResult hostPort) {
-            m_running++;
+            synchronized (m_hostsStatus) {
+                m_running++;
+            }
             if (!m_coverage) {
                 m_logger.log("Host ping iteration " + m_iterationCount + " stopped - No connection", true);
                 return;
@@ -1293,11 +1295,15 @@ public abstract class BaseConnectLogic implements ConnectionLogic {
             boolean hostAvailable = BaseConnectLogic.this.isHostAvailable(hostPort);
             m_logger.log("Host ping iteration " + m_iterationCount + " - Pinging " + hostPort.getMessage() + ":" + hostPort.getCode() + "=" + hostAvailable, true);
             m_hostsStatus.put(hostPort, hostAvailable ? "Up" : "Down");
-            m_running--;
+            synchronized (m_hostsStatus) {
+                m_running--;
+            }
         }
 
         public final boolean isIdle() {
-            return m_running == 0;
+            synchronized (m_hostsStatus) {
+                return m_running == 0;
+            }
         }
     }
 
