@@ -532,6 +532,7 @@ public abstract class Connection {
         if(destroyed) {
             Log2.logInfo("Connection already destroyed [" + connectionId + "]. Ignoring duplicate destroy call", true);
             if(callback != null) callback.add(15L);
+            return;
         }
 
         try {
@@ -573,7 +574,9 @@ public abstract class Connection {
             if (isFlushPending()) { // wait 2 seconds for flushing socket stream
                 messageWriter.flushAndDie();
                 try {
-                    this.wait(2000);
+                    synchronized (this) {
+                        this.wait(2000);
+                    }
                 } catch (InterruptedException e) {
                     logger.log("Wait on flush and die interrupted", true);
                 } catch (IllegalMonitorStateException e) {
@@ -872,7 +875,7 @@ public abstract class Connection {
             if(DestroyCallback.isCancellable(token))
                 thread.setListener(token, 1L);
         }  else {
-            token.add(1L);
+            if(token != null) token.add(1L);
         }
 
         if (thread != null && thread.isAlive()) {
@@ -908,7 +911,7 @@ public abstract class Connection {
         }
 
         if(streamReader == null) {
-            token.add(4L);
+            if(token != null) token.add(4L);
         } else {
             if(DestroyCallback.isCancellable(token)) streamReader.setListener(token, 4L);
             if (streamReader.isAlive()) {
