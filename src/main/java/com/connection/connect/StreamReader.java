@@ -18,7 +18,7 @@ class StreamReader extends ListenedTask
 	 * Shared by all readers: constructing any StreamReader clears it, and stopReading() makes
 	 * every reader discard what it reads.
 	 */
-	public static boolean             stopped        = false;
+	public static volatile boolean    stopped        = false;
 	public final InputStream		  input;
     public final byte[]               buffer         = new byte[16 * 1024];
 	public volatile boolean           callbackNotified = false;
