@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.connection.fix.FixUtils;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 
 public class MessageProxyTest {
@@ -15,5 +18,14 @@ public class MessageProxyTest {
         assertEquals("abc", MessageProxy.getFieldValue(message, 5));
         assertEquals("U", MessageProxy.getFieldValue(message, 35));
         assertEquals("12", MessageProxy.getFieldValue(message, 90));
+    }
+
+    @Test
+    public void rawDataHoldingAnSohIsSkippedByItsLengthAndTheFieldAfterItIsRead() {
+        // tag 95 gives tag 96's length, 3: "a", its SOH and "b"
+        String s = FixUtils.SOH_STRING;
+        Map<Integer, String> fields = new HashMap<>();
+        FixUtils.parseFields("35=U" + s + "95=3" + s + "96=a" + s + "b" + s + "55=IBM", fields::put);
+        assertEquals("IBM", fields.get(55));
     }
 }

@@ -153,7 +153,7 @@ public abstract class FixUtils {
 			// count until it matches, though value keeps only the first token.
 			while (0 != rawDataLength && len != rawDataLength && tokenizer.hasMoreTokens()) {
 				String temp = tokenizer.nextToken();
-				len += temp.getBytes().length;
+				len += 1 + temp.getBytes().length;
 			}
 
 			// tag 95 holds the length of the raw data in tag 96
@@ -234,8 +234,8 @@ public abstract class FixUtils {
 		if(pos2 > text.length()) {
 			throw new ParseException("Not enough data", pos1);
 		}
-		// The data must end exactly at an SOH; reaching the end of the text makes charAt throw.
-		if(text.charAt(pos2) != SOH) {
+		// The data must end exactly at an SOH.
+		if(pos2 >= text.length() || text.charAt(pos2) != SOH) {
 			throw new ParseException("Invalid data length", -1);
 		}
 		data = toLatin1Bytes(text.substring(pos1, pos2));
