@@ -449,7 +449,7 @@ public class CipherAlgorithm implements CipherSession {
             List<X509Certificate> subChain = certChain.subList(1, nCerts);
             List<X509Certificate> validChain = new ArrayList<>();
 
-            for(int i = subChain.size()-2; i >= 0; i--) {
+            for(int i = 0; i <= subChain.size()-2; i++) {
                 validChain.add(subChain.get(i));
             }
 
