@@ -32,9 +32,9 @@ import org.json.JSONObject;
 public class PushRegistrar {
 	
 	public static class PostResponse {
-		// the message passed here is not kept: the response gets neither body nor error
+		// the message passed here is kept as both the body and the error
 		public PostResponse(String url, int responseCode, String body) {
-			this(url, responseCode, null, null);
+			this(url, responseCode, body, null, body);
 		}
 
 		public PostResponse(String url, int responseCode, String body, String sessionId) {
@@ -244,6 +244,10 @@ public class PushRegistrar {
 
 			///////////////////////////////////////////////////////////////////
 			PostResponse post2 = postJson(post1.getUrl(), host.allowedSslHost(), completeRequest.toString(), post1.getSessionId());
+			if(CommonUtils2.isNotEmpty(post2.getError())) {
+				Log2.logError("PushRegister.register: Endpoint Register COMPLETE failed");
+				return new RegistrationResult(post2.getError());
+			}
 			if(CommonUtils2.isEmptyText(post2.getBody())) {
 				Log2.logError(String.format("PushRegister.register:Empty COMPLETE response"));
 				return new RegistrationResult("Empty COMPLETE response");
