@@ -392,7 +392,7 @@ public class PushDispatcher extends MessageDispatcher implements AlertController
           }
         }, 0);
       } else if (equalStrings(msgType, "A")) {
-        String text = String.format("processFixMsg: AUTH%s completed:" + message, encrypted ? " ENCRYPTED" : "");
+        String text = String.format("processFixMsg: AUTH%s completed:%s", encrypted ? " ENCRYPTED" : "", message);
         logPush(text, true);
         // Tag 6651 equal to "1" means a redirect to the peer named in tag 7010. Any other value
         // means logon succeeded.
@@ -458,7 +458,7 @@ public class PushDispatcher extends MessageDispatcher implements AlertController
         }
       }
       String logonTxt = new PushRegistrationMessage(gcmUrl, token, cp.getLogonId(), cp.getAppId()).encode();
-      logPush("onSecureConnect-logon:" + logonTxt, true);
+      logPush("onSecureConnect-logon: sending registration", true);
       // The logon text is encoded with the session codec before it is wrapped and sent.
       logonTxt = getSecureContext().getEncryptor().encrypt2(logonTxt);
       SecureErrorMessage emsg = new SecureErrorMessage(logonTxt);
@@ -610,7 +610,7 @@ public class PushDispatcher extends MessageDispatcher implements AlertController
   public LinkedTransferQueue<String> recentPushIds;
 
   public final void handlePushMessage(FixTagMap tags, String message, boolean encrypted) {
-    String logMsg = String.format("onPushMessage:%s " + message, encrypted ? "[ENCRYPTED]" : "");
+    String logMsg = String.format("onPushMessage:%s %s", encrypted ? "[ENCRYPTED]" : "", message);
     logPush(logMsg, true);
     String msgType = tags.get(6040);
     // Only push sub-type 245 is handled. Tag 6556 is the request id used for deduplication, and
