@@ -200,9 +200,9 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
         } else if (SecType.FUTURES == secType || SecType.FOREX == secType) {
             description = record.getDescription1();
         } else if (SecType.INDEX_OPTION == secType) {
-            // If there are no contract details, description is still null here, and the result
-            // begins with the literal text "null".
-            description = description + " " + record.getDescription2();
+            // If there are no contract details, description is still null here, and only
+            // description2 is used.
+            description = (description != null ? description + " " : "") + record.getDescription2();
         }
         return description;
     }
@@ -730,6 +730,11 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
         QuotePersistentItem that = (QuotePersistentItem) o;
 
         return CommonUtils2.equalObjects(m_conIdEx, that.getConIdExRef());
+    }
+
+    @Override
+    public int hashCode() {
+        return m_conIdEx != null ? m_conIdEx.hashCode() : 0;
     }
 
 	public void setSecType(String ctype) {
