@@ -1285,8 +1285,11 @@ public class Control {
 	/** The account's funds (buying power, available funds, funds on hold) go to the listener. */
 	public void subscribeAccountFunds( AllocationAccount account, Record record, orders.OrderPlacementListener listener ) {
 		// The reply to the request comes by its id; later updates come as account updates.
-		accountFundsCommand = new orders.AccountFundsCommand( listener );
 		FixDispatcher dispatcher = getDispatcher();
+		if( dispatcher != null && accountFundsCommand != null ) {
+			dispatcher.unregisterProcessor( accountFundsCommand );
+		}
+		accountFundsCommand = new orders.AccountFundsCommand( listener );
 		if( dispatcher != null ) {
 			dispatcher.registerProcessor( accountFundsCommand );
 		}
@@ -1346,7 +1349,7 @@ public class Control {
 					haltedConIds.add( key );
 					// A null or empty symbol is reported as "UNKNOWN - " followed by the conid,
 					// for example "UNKNOWN - 8314".
-					haltListener.onHalted( !BaseUtils.isNotNull( symbol ) ? "UNKNOWN - " + conId : symbol );
+					listener.onHalted( !BaseUtils.isNotNull( symbol ) ? "UNKNOWN - " + conId : symbol );
 				}
 			}
 		}
