@@ -9,6 +9,7 @@ import utils.CommonUtils2;
 import app.text.tags.FixTags;
 import utils.Logger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public class DeliveryCapableActivity extends RecordBase
 	 * shown never removes an entry.
 	 */
 	public static final Map<ComboContract, DeliveryCapableActivity> instances =
-			new HashMap<ComboContract, DeliveryCapableActivity>();
+			Collections.synchronizedMap( new HashMap<ComboContract, DeliveryCapableActivity>());
 
 	public JSONObject bondData;
 	public String prospectus;
@@ -563,7 +564,7 @@ public class DeliveryCapableActivity extends RecordBase
 
 	/**
 	 * The four fields below are always nulled afterwards. A change is recorded only when the old
-	 * value is blank.
+	 * value is not blank.
 	 */
 	@Override
 	public MktDataChangeSet newOptions() {
@@ -659,7 +660,7 @@ public class DeliveryCapableActivity extends RecordBase
 
 	@Override
 	public String getCurrency() {
-		// Falls back to the base currency when the blank check fails.
+		// Falls back to the base currency when the trade code is blank.
 		if ( CommonUtils2.isBlank( getTradeCode()))
 			return getTradeCode();
 		return super.getCurrency();
