@@ -180,6 +180,10 @@ public class LoginListener extends LoginListenerBase {
     private void handleLoginMessage(LoginResult loginMessage) {
         // Stored before the check so FaAllocationUpdateRunnable can find and cancel it while the
         // timer waits.
+        if (pendingTask != null) {
+            pendingTask.cancel();
+            pendingTask.clearPending();
+        }
         pendingTask = new PendingLoginTask(loginMessage);
         if( applyAllocationsAndCheckSelected(loginMessage.getAllocationData(), loginMessage.getLastSelectedAccount(), pendingTask) ) {
             pendingTask.applyLogin();
