@@ -321,10 +321,12 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
     private void addCheckPointAndUpload(final String a, final String screen) {
         try {
             // This single point is sent in its own list, so it does not touch or clear the points
-            // of the login in progress... sendTelemetry still clears the shared list afterwards.
+            // of the login in progress; the shared points are kept and put back after sendTelemetry.
             final CopyOnWriteArrayList<CheckPoint> list = new CopyOnWriteArrayList<>();
             list.add(new CheckPoint(a));
+            final CopyOnWriteArrayList<CheckPoint> saved = new CopyOnWriteArrayList<>(checkPoints);
             sendTelemetry(new LoginTelemetryDataHolder().type(LoginTelemetryDataHolder.TelemetryType.SCREEN).success(true).screen(screen).checkPoints(list));
+            checkPoints.addAll(saved);
         } catch (Exception e) {
             logger.err("Failed addCheckPointAndUploadSingle", e);
         }
@@ -378,8 +380,8 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
         final CheckPoint checkPoint = addCheckPoint("auth_config");
         if (checkPoint != null) {
             // The config is split on ';'. Field 4 is parsed as the token, with 0 kept if parsing
-            // fails, and field 3 is the second factor list. A string with fewer than five fields
-            // makes get(3) throw, and nothing here catches that.
+            // fails, and field 3 is the second factor list. A string with fewer than four fields
+            // has no second factor list.
             final List<String> configList = tokenize(configStr, ";");
             long token = 0;
             try {
@@ -387,7 +389,7 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
             } catch (Exception e) {
                 logger.err("Failed to parse:" + configStr, e);
             }
-            final String secondFactorVal = configList.get(3);
+            final String secondFactorVal = configList.size() > 3 ? configList.get(3) : null;
             try {
                 final JSONObject data = checkPoint.getData();
                 data.put("token", token);
