@@ -339,6 +339,9 @@ public class PriceRule implements ValueFormatter {
         rule.setNegativeCapable(seed.negativeCapable);
         rule.zeroAllowed = seed.zeroAllowed;
         rule.bag = seed.bag;
+        rule.setForceDecimal(seed.forceDecimal);
+        rule.setPercentage(seed.percentage);
+        rule.setFractional(seed.fractionalSizesAllowed);
         return rule;
     }
 
