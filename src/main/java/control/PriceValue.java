@@ -115,8 +115,8 @@ public class PriceValue {
     public static boolean exceedsLimit(double lastPrice, double limitPrice, double tick, String tickType, String priceType) {
         // Compares both sides in price units. Percent inputs are converted using lastPrice / 100.
         return (limitPrice != MAX_VALUE) && (tick != MAX_VALUE) && (lastPrice != MAX_VALUE) &&
-                    ((equalStrings(priceType, "amt") ? tick : (tick * lastPrice / 100)) >
-                    (equalStrings(tickType, "amt") ? limitPrice : (limitPrice * lastPrice / 100)));
+                    ((equalStrings(tickType, "amt") ? tick : (tick * lastPrice / 100)) >
+                    (equalStrings(priceType, "amt") ? limitPrice : (limitPrice * lastPrice / 100)));
     }
 
     /**
@@ -161,6 +161,11 @@ public class PriceValue {
         PriceValue that = (PriceValue) o;
         // Compares only the raw value. Display settings are ignored.
         return equalObjects(value, that.value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(value);
     }
 
     /**
