@@ -47,6 +47,8 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
      */
     public static final String GT_PREFIX = "gt" + FixUtils.RS_STRING;
 
+    public static int requestCounter = 0;
+
     /**
      * Shared placeholder built from an empty contract string; it consumes one request id at class
      * load.
@@ -55,8 +57,6 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
     public static boolean forcePaxosLabel = false;
     public static boolean forceCryptoPaxos = false;
-
-    public static int requestCounter = 0;
 
     public String low;
     public String bondAccruedInterest;
@@ -3352,7 +3352,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             Control control = Control.getInstance();
             for (ComboContract.ComboLeg leg : contract.getLegs()) {
                 Record rec = control.getRecord(leg.getContract(), getContract(), getSubscriptionTag());
-                requestChanged = subscribe ? rec.subscribeWithFlag(listener, countBelowMonitor) : rec.unsubscribeWithFlag(listener, countBelowMonitor);
+                requestChanged |= subscribe ? rec.subscribeWithFlag(listener, countBelowMonitor) : rec.unsubscribeWithFlag(listener, countBelowMonitor);
             }
 
             if (!subscribe && listener instanceof ConnectionListener) {
