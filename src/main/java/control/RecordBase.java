@@ -155,7 +155,7 @@ public class RecordBase {
         String oValue = oStringTag.getFrom(message);
         if (oValue != null) {
             options.addChange(oStringTag.getId(), MarketField.CATEGORY, ensureDetails().getCategory(), oValue);
-            ensureDetails().setCompanyName(oValue);
+            ensureDetails().category = oValue;
         }
 
         FixTags.StringTag rStringTag = FixTags.CAPABILITIES;
