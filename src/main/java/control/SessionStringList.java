@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SessionStringList {
-    public static SessionStringList Instance = null;
+    public static volatile SessionStringList Instance = null;
     public static final Object lock = new Object();
 
     // list of strings that can be cleared from memory on outside command.
     public List<String> items = new ArrayList<String>();
 
     /**
-     * Double-checked locking on a non-volatile field: a thread may see Instance without the lock.
+     * Double-checked locking on a volatile field: a thread sees Instance only once fully built.
      */
     static public SessionStringList getInstance() {
         if (Instance != null) {
