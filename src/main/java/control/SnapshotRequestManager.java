@@ -23,11 +23,7 @@ public class SnapshotRequestManager extends MarketDataManager {
      */
     public boolean register(Record record, SnapshotCallback callback, SnapshotType type) {
         if (callback != null) {
-            List<SnapshotCallback> callbacks = m_callbacks.get(record);
-            if (callbacks == null) {
-                callbacks = new CopyOnWriteArrayList<>();
-                m_callbacks.put(record, callbacks);
-            }
+            List<SnapshotCallback> callbacks = m_callbacks.computeIfAbsent(record, r -> new CopyOnWriteArrayList<>());
             callbacks.add(callback);
         }
         return !record.getSnapshotRequestSent().getAndSet(true);
