@@ -561,7 +561,7 @@ public class TelemetryManager extends TelemetryBase {
             List<String> ids = new ArrayList<>();
             ids.add(activityId);
             ids.addAll(ViewTreeUtils.collectViewPath(activity, null, view, tags));
-            sendEvent("open", ids, tags);
+            sendEvent("c", ids, tags);
         } catch (Exception e) {
             reportException(e);
         }
