@@ -80,7 +80,7 @@ public class DirectDebitModel extends LorvaViaModel {
      * results at once.
      */
     public void setListener(ControllerListener listener) {
-        if (isPlatformUnavailable()) {
+        if (listener != null && isPlatformUnavailable()) {
             logger.warning("Attempt to register to deactivated model!" + getSessionState());
             return;
         }
