@@ -47,6 +47,7 @@ public abstract class DeliveryPreferencesMessage extends Message2
      FYIFields.ITEMS
     };
     public List<MobilePreference> devices;
+    private int writtenDevices;
 
     public DeliveryPreferencesResponse(int version, JSONObject jsonObject)
     {
@@ -83,11 +84,13 @@ public abstract class DeliveryPreferencesMessage extends Message2
     @Override
     public JSONObject encodeWith(IJSONMessage.EncodeTypeValue encoding)
     {
-      // Devices are written into the items array before the base encoding; a second call appends
-      // them again.
-      for (MobilePreference device : getDevices()) {
-        device.writeTo(this);
+      // Devices are written into the items array before the base encoding; a later call only
+      // appends devices not written yet.
+      List<MobilePreference> all = getDevices();
+      for (int i = writtenDevices; i < all.size(); i++) {
+        all.get(i).writeTo(this);
       }
+      writtenDevices = all.size();
 
       return super.encodeWith(encoding);
     }
