@@ -17,6 +17,7 @@ import static feature.fyi.lib.communication.FYIMessageType.FYIMessageTypeEnum.MA
 import feature.fyi.lib.communication.FYIFields;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -73,7 +74,7 @@ public class FYIEngine<T>
 	public final Map<String, List<FyiCallback>> disclaimerWaiters = new ConcurrentHashMap<String, List<FyiCallback>>();
 	public final List<FyiCallback> metaListeners = new CopyOnWriteArrayList<FyiCallback>();
 	public final List<FyiCallback> htmlListeners = new CopyOnWriteArrayList<FyiCallback>();
-	public final Map<List<TopicKey>, ConfigListener> disclaimerCallbacks = new HashMap<List<TopicKey>, ConfigListener>();
+	public final Map<List<TopicKey>, ConfigListener> disclaimerCallbacks = Collections.synchronizedMap(new HashMap<List<TopicKey>, ConfigListener>());
 	public final NotificationStore<T> notificationStore = new NotificationStore<T>(this);
 	/**
 	 * The handler must exist before the constructor registers responseHandler, because incoming
@@ -92,7 +93,7 @@ public class FYIEngine<T>
 	 * Several keys share one list: prefsListeners serves the response, update and remove types, so
 	 * a reply to any of them drains callbacks added for the others.
 	 */
-	public final Map<MessageTypeKey, List<FyiCallback>> listenersByType = new HashMap<MessageTypeKey, List<FyiCallback>>();
+	public final Map<MessageTypeKey, List<FyiCallback>> listenersByType = Collections.synchronizedMap(new HashMap<MessageTypeKey, List<FyiCallback>>());
 
 	public final AtomicReference<FYISubscriptionMessage.SubscriptionRequest> subscription = new AtomicReference<FYISubscriptionMessage.SubscriptionRequest>();
 	public final FyiEngineCallback<T> channel;
@@ -389,16 +390,20 @@ public class FYIEngine<T>
 	}
 
 	/**
-	 * Not synchronized: listenersByType is a plain HashMap, so the first registration of a new
-	 * type races with other callers.
+	 * Synchronized on listenersByType, so the first registration of a new type creates exactly one
+	 * list.
 	 */
 	public final void addResponseListener(final MessageTypeKey responseType, final FyiCallback callback)
 	{
-		List<FyiCallback> listeners = listenersByType.get(responseType);
-		if (listeners == null)
+		List<FyiCallback> listeners;
+		synchronized (listenersByType)
 		{
-			listeners = new CopyOnWriteArrayList<FyiCallback>();
-			listenersByType.put(responseType, listeners);
+			listeners = listenersByType.get(responseType);
+			if (listeners == null)
+			{
+				listeners = new CopyOnWriteArrayList<FyiCallback>();
+				listenersByType.put(responseType, listeners);
+			}
 		}
 		listeners.add(callback);
 	}
@@ -473,10 +478,10 @@ public class FYIEngine<T>
 			final List<FyiCallback> listeners = listenersByType.get(responseType);
 			if (listeners != null)
 			{
-				// Snapshot then clear makes the listeners one-shot, and callbacks added during
-				// dispatch wait for the next reply.
+				// Snapshot then removing the snapshot makes the listeners one-shot, and callbacks
+				// added during dispatch wait for the next reply.
 				final List<FyiCallback> copy = new ArrayList<FyiCallback>(listeners);
-				listeners.clear();
+				listeners.removeAll(copy);
 				runOnExecutor(new Runnable()
 				{
 					@Override
@@ -506,7 +511,7 @@ public class FYIEngine<T>
 		public void onDeliveryPrefsResponse(final DeliveryPreferencesMessage.DeliveryPreferencesResponse prefs)
 		{
 			final List<FyiCallback> copy = new ArrayList<FyiCallback>(prefsListeners);
-			prefsListeners.clear();
+			prefsListeners.removeAll(copy);
 			runOnExecutor(new Runnable()
 			{
 				@Override
@@ -540,7 +545,7 @@ public class FYIEngine<T>
 			if (listeners != null)
 			{
 				final List<FyiCallback> copy = new ArrayList<FyiCallback>(listeners);
-				listeners.clear();
+				listeners.removeAll(copy);
 				runOnExecutor(new Runnable()
 				{
 					@Override
@@ -575,7 +580,7 @@ public class FYIEngine<T>
 			pageVersion.set(message.getVersion());
 			pagesLoaded.set(true);
 			final List<FyiCallback> copy = new ArrayList<FyiCallback>(configListeners);
-			configListeners.clear();
+			configListeners.removeAll(copy);
 			runOnExecutor(new Runnable()
 			{
 				@Override
@@ -702,7 +707,7 @@ public class FYIEngine<T>
 				notificationVersion.set(metaConfigurationMessage.getVersion());
 				listLoaded.set(true);
 				final List<FyiCallback> waitersCopy = new ArrayList<FyiCallback>(metaListeners);
-				metaListeners.clear();
+				metaListeners.removeAll(waitersCopy);
 				runOnExecutor(new Runnable()
 				{
 
@@ -744,7 +749,7 @@ public class FYIEngine<T>
 		public void onDisclaimer(final DisclaimerMessage disclaimer, T originalPayload)
 		{
 			notificationStore.cacheDisclaimers(disclaimer);
-			ConfigListener cb = disclaimerCallbacks.get(disclaimer.getItemTypes());
+			ConfigListener cb = disclaimerCallbacks.remove(disclaimer.getItemTypes());
 			if (cb != null)
 			{
 				cb.onConfig(disclaimer);
@@ -755,7 +760,7 @@ public class FYIEngine<T>
 		public void onHtml(final HtmlMessage message, T originalPayload)
 		{
 			List<FyiCallback> copy = new ArrayList<FyiCallback>(htmlListeners);
-			htmlListeners.clear();
+			htmlListeners.removeAll(copy);
 			for (final FyiCallback callback : copy)
 			{
 				runOnExecutor(new Runnable()
@@ -773,10 +778,10 @@ public class FYIEngine<T>
 		public void onUpdate(final NotificationMessage2.UpdateNotificationMessage notificationUpdateMessage, T t)
 		{
 			final FYINotification notification = notificationUpdateMessage.toNotification();
-			// The count is read before the null check on notification, and a null notification
-			// with a count present fails on getPriority.
+			// The count is only applied when the notification could be built, since its priority
+			// is passed along with the count.
 			final Integer badgeNumber = notificationUpdateMessage.getCount();
-			if (badgeNumber != null)
+			if (badgeNumber != null && notification != null)
 			{
 				notificationStore
 						.notifyCountUpdate(IFYINotificationListener.CountUpdateType.NOTIFICATION, IFYINotificationListener.NotficationTypeUpdate.SUBSCRIPTION, notification.getPriority(),
