@@ -294,8 +294,8 @@ public class FYISubscriptionMessage extends Message2 {
 
 		@Override
 		public String toString() {
-			// Reads the field directly, so this throws if no item was ever added or requested.
-			return getClass().getSimpleName() + " [list size=" + items.size() + "]";
+			// Reads the field directly; a list not yet created counts as size 0.
+			return getClass().getSimpleName() + " [list size=" + (items == null ? 0 : items.size()) + "]";
 		}
 	}
 
