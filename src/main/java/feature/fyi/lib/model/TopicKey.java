@@ -25,7 +25,10 @@ extends FyiPropertyType
 	
 	public static TopicKey findByKey(String code)
 	{
-		return INSTANCES.get(code);
+		synchronized (INSTANCES)
+		{
+			return INSTANCES.get(code);
+		}
 	}
 	
 	/**
@@ -34,8 +37,8 @@ extends FyiPropertyType
 	 */
 	public static TopicKey intern(String code, String label, String key)
 	{
-		// The unlocked read of a plain HashMap can race with the put below.
-		TopicKey result = INSTANCES.get(code);
+		// The lookup and the put below both happen under the map's lock.
+		TopicKey result = null;
 		if (result == null)
 		{
 			synchronized (INSTANCES) 
