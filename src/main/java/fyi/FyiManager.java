@@ -173,9 +173,11 @@ public class FyiManager {
 	 * Returns null when the list is empty or the last entry is null.
 	 */
 	public final String getLastNotificationId() {
-		int index = notifications.size() - 1;
-		FYINotification notification = index > -1 ? notifications.get(index) : null;
-		return notification != null ? notification.getNotificationId() : null;
+		synchronized (lock) {
+			int index = notifications.size() - 1;
+			FYINotification notification = index > -1 ? notifications.get(index) : null;
+			return notification != null ? notification.getNotificationId() : null;
+		}
 	}
 
 	public void loadNextPage() {
