@@ -131,8 +131,7 @@ public class GcmRegistrationService {
             }
         } catch (GcmRegistrationException e) {
             availability = GcmAvailability.INTERNAL_ISSUE;
-            CommonUtils2.logException(e);
-            throw null;
+            processException(e, processor);
         }
     }
 
@@ -153,7 +152,7 @@ public class GcmRegistrationService {
                 CommonUtils2.logMessage("GcmRegistrationService.registerForGoogleMessaging Registration id: " + regId);
             }
             // An empty token marks the state as an internal issue and reports any Firebase error.
-            // Execution then still falls through to onRegistered with the empty id.
+            // Execution then returns without calling onRegistered.
             if (CommonUtils2.isEmptyText(regId)) {
                 CommonUtils2.logErrorMessage("GcmRegistrationService.registerForGoogleMessaging: registration id is null ");
                 availability = GcmAvailability.INTERNAL_ISSUE;
@@ -162,6 +161,7 @@ public class GcmRegistrationService {
                 if (e == null) {
                     CommonUtils2.logErrorMessage("GcmRegistrationService.registerForGoogleMessaging: Look for FirebaseInstanceId error messages for the root cause");
                 }
+                return;
             }
 
             if (processor != null) {
