@@ -364,9 +364,8 @@ public class TimeSeriesManager {
      * binds the server id to whichever current or pan id carries the request id.
      */
     public final void bindServerData(TimeSeriesData data, TimeSeriesId id, RequestStatus status) {
-        storeData(id, data, new TimeSeriesData(data, status), true);
-
         synchronized (lock) {
+        	storeData(id, data, new TimeSeriesData(data, status), true);
         	TimeSeriesId ci = currentId;
 			if (ci != null) {
 	            ci.updateServerId(id.getReqId(), id.getServerId());
@@ -739,11 +738,13 @@ public class TimeSeriesManager {
         }
 
         /**
-         * Assumes last data is present.
+         * Does nothing when no last data is stored.
          */
         public final void applyRequestId(String newReqId) {
             TimeSeriesData last = peekLastData(manager);
-            last.onPanError2(newReqId);
+            if (last != null) {
+                last.onPanError2(newReqId);
+            }
         }
 
         /**
