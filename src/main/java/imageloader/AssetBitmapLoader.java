@@ -22,7 +22,10 @@ public class AssetBitmapLoader extends RemoteImageLoader {
             // A cached copy in persistent storage wins; any failure here, including a missing
             // entry, drops through to the bundled asset.
             byte[] data = SharedPersistentStorage.getInstance().readCachedImage(metaData.getFileName());
-            return BitmapFactory.decodeByteArray(data, 0, data.length);
+            Bitmap cached = BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (cached != null) {
+                return cached;
+            }
         } catch (Exception ignored) {
         }
         // Fall back to a bundled asset with the same name
