@@ -46,6 +46,7 @@ public abstract class RemoteImageLoader extends IxriVik {
         } catch (Exception e) {
             CommonUtils2.logErrorMessage(e.getMessage());
             CommonUtils2.logErrorMessage("Couldn't cache image: " + filename);
+            callback.run();
         }
     }
 
