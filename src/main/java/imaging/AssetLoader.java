@@ -18,8 +18,8 @@ public class AssetLoader {
      * also yields null from the decoder.
      */
     public static Bitmap loadBitmap(Context context, String name) {
-        try {
-            return BitmapFactory.decodeStream(context.getAssets().open(name));
+        try (InputStream is = context.getAssets().open(name)) {
+            return BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             e.printStackTrace();
         }
