@@ -156,6 +156,9 @@ public class BitmapUtil {
         // Encodes at full quality first so the requested quality loss is applied only once, in the
         // final compression.
         byte[] jpegData = yuvToJpeg(yuvData, w, h, 100);
+        if (jpegData == null) {
+            return null;
+        }
         Bitmap bitmap = decodeBitmap(jpegData);
 
         bitmap = scaleAndRotate(bitmap, maxSize, degrees);
