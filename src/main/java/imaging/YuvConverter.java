@@ -18,7 +18,7 @@ public class YuvConverter {
 
         // YUV420 needs a full-resolution Y plane plus quarter-resolution interleaved chroma, e.g.
         // 4x4 gives 16 + 8 = 24 bytes.
-        byte[] yuv = new byte[w * h * 3 / 2];
+        byte[] yuv = new byte[w * h + 2 * ((w + 1) / 2) * ((h + 1) / 2)];
         encodeYuv420(yuv, argb, w, h);
 
         return yuv;
@@ -61,10 +61,9 @@ public class YuvConverter {
                 // Clamped to 0..255 before the byte cast so out-of-range values do not wrap.
                 yuv420sp[yIndex++] = (byte) ((Y < 0) ? 0 : ((Y > 255) ? 255 : Y));
 
-                // Chroma is sampled once per 2x2 block, written V before U as NV21 expects. Index
-                // counts pixels across rows, so for odd widths the column parity test shifts on
-                // each even row.
-                if (j % 2 == 0 && index % 2 == 0) {
+                // Chroma is sampled once per 2x2 block, written V before U as NV21 expects. The
+                // column parity test uses i, so it stays aligned on every even row for odd widths.
+                if (j % 2 == 0 && i % 2 == 0) {
                     yuv420sp[uvIndex++] = (byte)((V<0) ? 0 : ((V > 255) ? 255 : V));
                     yuv420sp[uvIndex++] = (byte)((U<0) ? 0 : ((U > 255) ? 255 : U));
                 }
