@@ -169,7 +169,7 @@ class AccountDetailsAdapter(
 
         private fun bindInfoContainer() {
             // The chooser is offered only while allocation data is not loaded; otherwise the
-            // container keeps any earlier click listener but the spinner is hidden.
+            // container's click listener is cleared and the spinner is hidden.
             val canChooseAccount = !Control.getInstance().allocationDataHolder.isLoaded
             if (canChooseAccount) {
                 accountInfoContainer?.setOnClickListener {
@@ -177,6 +177,9 @@ class AccountDetailsAdapter(
                         fragment.parentFragmentManager, false, listener
                     )
                 }
+            } else {
+                accountInfoContainer?.setOnClickListener(null)
+                accountInfoContainer?.isClickable = false
             }
             spinnerAccount?.visibility = if (canChooseAccount) View.VISIBLE else View.GONE
         }
@@ -301,8 +304,8 @@ class AccountDetailsAdapter(
 
             divider.visibility = if (data.lastInGroup) View.GONE else View.VISIBLE
 
-            // The margin is changed only for the last row of a group; a recycled holder reused for
-            // a non-last row keeps the larger bottom margin.
+            // The last row of a group gets a larger bottom margin; other rows reset it to zero,
+            // since holders are recycled.
             if (data.lastInGroup) {
                 val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
                 layoutParams.bottomMargin = if (data.lastInGroup) {
@@ -310,6 +313,10 @@ class AccountDetailsAdapter(
                 } else {
                     0
                 }
+                view.layoutParams = layoutParams
+            } else {
+                val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
+                layoutParams.bottomMargin = 0
                 view.layoutParams = layoutParams
             }
             ComplianceAnnotationBinder.bindAnnotationText(
