@@ -192,7 +192,7 @@ public abstract class AbstractOrdersLogic<KeyT, DataT extends CacheEntry<KeyT>> 
 
 	// fills the view list with cached data for the given keys
 	public void applyData(List<KeyT> keys, boolean updateComparator) {
-		// running is set but never cleared here, so isLoading stays true after the first update.
+		// running is set while the rows are merged, so isLoading reports true during the update.
 		running.set(true);
 		int ordersCount = keys.size();
 
@@ -261,6 +261,7 @@ public abstract class AbstractOrdersLogic<KeyT, DataT extends CacheEntry<KeyT>> 
 		view.setState(rows.isEmpty() ? ListState.EMPTY : ListState.LOADED, null);
 		onListChanged(rows);
 		updateView(isChanged);
+		running.set(false);
 	}
 
 	public abstract boolean isChanged(CacheEntry order, BaseRow currentRow);
