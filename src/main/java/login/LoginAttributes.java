@@ -24,7 +24,7 @@ public class LoginAttributes {
         }
         for (String pair : StringUtils.split(attributes, FixUtils.RS_STRING)) {
             List<String> keyValue = StringUtils.split(pair, "=");
-            result.put(keyValue.get(0), keyValue.size() > 1 ? keyValue.get(1) : "");
+            result.put(keyValue.get(0), keyValue.size() > 1 ? pair.substring(pair.indexOf('=') + 1) : "");
         }
         return result;
     }
