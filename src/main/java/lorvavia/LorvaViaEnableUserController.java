@@ -172,11 +172,11 @@ public class LorvaViaEnableUserController
                 switch (resultCode) {
                     case Activity.RESULT_OK: {
                         String result = BarcodeScanningActivity.getResult(data);
-                        Uri resultUri = Uri.parse(result);
+                        Uri resultUri = result != null ? Uri.parse(result) : null;
 
                         // The activation code is the QR_CODE_SID query parameter of the scanned
                         // URI and may be null if absent.
-                        String str = resultUri.getQueryParameter("QR_CODE_SID");
+                        String str = resultUri != null && resultUri.isHierarchical() ? resultUri.getQueryParameter("QR_CODE_SID") : null;
                         getFragment().setActivationCode(str);
                         break;
                     }
