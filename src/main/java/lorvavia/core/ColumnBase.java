@@ -61,8 +61,7 @@ public final class ColumnBase
       } // try
     catch (Exception ex)
       {
-      if (trace)
-        accessor.logException ("LorvaVia PhoneAuthUtils", "Failed to read data", ex);
+      accessor.logException ("LorvaVia PhoneAuthUtils", "Failed to read data", ex);
       } // exception
     return null;
     } // readStoredKeys
