@@ -495,8 +495,8 @@ public final class PinChangeManager {
 
         srpSession.setActivationKey(CryptoUtils2.computeClientPublic(
                 srpSession.getDhPublicValue(),
-                DhSession.CryptoParams.generator,
-                DhSession.CryptoParams.modulusHex));
+                srpSession.getGenerator(),
+                srpSession.getModulus()));
 
         final String httpAuthResponse = serverClient.initLogin(debug, secure, userId,
                 srpSession.getActivationKey(), keyApi.recoveryAuthUrl, accessor);
