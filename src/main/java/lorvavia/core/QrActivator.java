@@ -91,7 +91,7 @@ public class QrActivator
 			}
 			
 			// construct server url
-			qrURL = SessionExchanger.qrCodeUrl( lorvaViaClient.serverEnvironment );
+			qrURL = SessionExchanger.qrCodeUrl( serverEnvironment );
 			
 			// A false return means initServerWithUrl has already reported the error to the
 			// callback, so this method only returns.
