@@ -95,7 +95,7 @@ public class QrAddUser
 
 			
 			//  get the url
-			String qrURL = SessionExchanger.qrCodeUrl( lorvaViaClient.serverEnvironment );
+			String qrURL = SessionExchanger.qrCodeUrl( serverEnvironment );
 			
 			if( !CellHolder.initServerWithUrl( verbose, "QR_CODE_ADDUSER", qrURL, platform, httpClient, lorvaViaClient, callback ) )
 			{
