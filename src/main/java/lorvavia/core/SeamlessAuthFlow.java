@@ -140,7 +140,7 @@ public final class SeamlessAuthFlow {
 
             String chal = parsedChallenge.getString("challenge").replaceAll(" ", "");
             String cb = parsedChallenge.getString("callback");
-            String verifier = parsedChallenge.getString("verifier");
+            String verifier = parsedChallenge.optString("verifier");
             String key = KeyUtils.hashWithAlgorithm("SHA-1", uuid);
             boolean challengeVerified = ColumnBase.verifyTwsChallenge(debug, chal, key, verifier, platformAccessor);
             if (!challengeVerified) {
