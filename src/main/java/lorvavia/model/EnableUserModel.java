@@ -231,10 +231,11 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 	public final void notifySecondFactorResult() {
 		SecondFactorView l = this.listener;
 		if (l != null) {
-			// No null check here, unlike notifyMultipleSecondFactorsResult. This is only reached
-			// through the notifier posted right after the reference was set.
+			// Nothing is pending, so no view call is made, as in notifyMultipleSecondFactorsResult.
 			SecondFactorResult result = this.secondFactorResultRef
 					.getAndSet(null);
+			if (result == null)
+				return;
 			AppContext.getHost().debug(
 					"LorvaViaEnableUserModel.notifySecondFactorResult() secondFactor="
 							+ result.getType());
@@ -315,8 +316,8 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 	}
 
 	/**
-	 * Attaching a view replays any pending login, send-phone and activation results. Second-factor
-	 * results are not replayed here and are delivered only by their own notifiers.
+	 * Attaching a view replays any pending login, second-factor, multiple-factor, send-phone and
+	 * activation results.
 	 */
 	@Override
 	public void onResult(SecondFactorView secondFactorView) {
@@ -328,6 +329,8 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 		this.listener = secondFactorView;
 		if (secondFactorView != null) {
 			notifyLoginResult();
+			notifyMultipleSecondFactorsResult();
+			notifySecondFactorResult();
 			notifySendPhoneResult();
 			notifyActivateResult();
 		}
