@@ -179,11 +179,14 @@ public abstract class LorvaViaModel {
         public void run() {
             // After execute returns, the model's current-action slot is released so startAction
             // can accept a new action.
-            super.run();
-            if (model != null) {
-                model.clearAction(this);
-            } else {
-                getApp().warning2(getName() + " is completed, but model is null → model.actionCompleted(this) is not called. It is not by design.");
+            try {
+                super.run();
+            } finally {
+                if (model != null) {
+                    model.clearAction(this);
+                } else {
+                    getApp().warning2(getName() + " is completed, but model is null → model.actionCompleted(this) is not called. It is not by design.");
+                }
             }
         }
     }
