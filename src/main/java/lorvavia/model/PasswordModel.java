@@ -115,6 +115,7 @@ public class PasswordModel extends LorvaViaModel {
       // The clear timer starts only for a successful result, and before the listener runs, so the
       // countdown covers the whole display time.
       if (null != result && !result.hasError()) {
+        this.clearPending = false;
         this.startTimer(PASSWORD_TIMEOUT_MILLIS);
       }
       currentListener.onPasswordResult(result);
@@ -128,6 +129,7 @@ public class PasswordModel extends LorvaViaModel {
         this.logger.log("notifyClearPassword notification skipped due to missing listener." + getSessionState(), true);
       }
     } else if (this.clearPending) {
+      this.clearPending = false;
       currentListener.onClearPassword();
     }
   }
