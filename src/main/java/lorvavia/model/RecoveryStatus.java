@@ -23,8 +23,8 @@ public class RecoveryStatus {
     return log;
   }
 
-  public static boolean recoveryChecked=false;
-  public static boolean recoveryPossible;
+  public static volatile boolean recoveryChecked=false;
+  public static volatile boolean recoveryPossible;
 
   public static boolean isRecoveryActive(){
     return shouldRecover();
