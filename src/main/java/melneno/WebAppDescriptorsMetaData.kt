@@ -40,6 +40,8 @@ enum class WebAppDescriptorsMetaData(val fileName: String) {
         file().writeText(body)
         if (version != null) {
             versionFile().writeText(version)
+        } else {
+            versionFile().delete()
         }
     }
 
