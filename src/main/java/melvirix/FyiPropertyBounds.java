@@ -3,8 +3,8 @@ package melvirix;
 import common.LoggerHolder;
 
 /**
- * Numeric min, max and step. Short.MIN_VALUE marks an unset value, and the encoded string gives
- * the hash.
+ * Numeric min, max and step. Short.MIN_VALUE marks an unset value; equals and hashCode use min
+ * and max only.
  */
 public class FyiPropertyBounds implements Cloneable {
 
@@ -91,7 +91,7 @@ public class FyiPropertyBounds implements Cloneable {
 
 	@Override
 	public FyiPropertyBounds clone() {
-		FyiPropertyBounds c = new FyiPropertyBounds(min, max, step);
+		FyiPropertyBounds c = new FyiPropertyBounds(min, max, step, encoded);
 		return c;
 	}
 
@@ -100,8 +100,8 @@ public class FyiPropertyBounds implements Cloneable {
 	}
 
 	/**
-	 * Only min and max are compared, but the hash also covers step. Two bounds can therefore be
-	 * equal while having different hashes.
+	 * Only min and max are compared, and hashCode uses the same two values, so equal bounds
+	 * share a hash.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -127,7 +127,7 @@ public class FyiPropertyBounds implements Cloneable {
 
 	@Override
 	public int hashCode() {
-		return hash;
+		return 31 * Double.hashCode(min + 0.0) + Double.hashCode(max + 0.0);
 	}
 
 	@Override

@@ -36,6 +36,10 @@ public class FyiConfigurationTest {
         assertNotSame(bounds, clone.getBounds().get(price));
         clone.getBounds().put(price, new FyiPropertyBounds(2, 3));
         assertSame(bounds, config.getBounds().get(price));                  // original untouched
+        // a colour bound comes into the clone with its colour
+        FyiPropertyType color = FyiPropertyType.of("CFGC", "Color");
+        config.getBounds().put(color, FyiPropertyBounds.parse("#FF0000"));
+        assertEquals("#FF0000", config.clone().getBounds().get(color).getEncoded());
 
         FyiConfiguration shared = new FyiConfiguration(config, false, false, null);
         assertSame(bounds, shared.getBounds().get(price));
