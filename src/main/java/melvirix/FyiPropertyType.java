@@ -1,5 +1,6 @@
 package melvirix;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,9 +13,9 @@ public class FyiPropertyType {
     public final int hash;
     public final String name;
     /**
-     * A plain HashMap: writes happen under a lock, but reads do not.
+     * A synchronized HashMap: reads and writes both happen under the map's lock.
      */
-    public static final Map<String, FyiPropertyType> registry = new HashMap<>();
+    public static final Map<String, FyiPropertyType> registry = Collections.synchronizedMap(new HashMap<>());
 
     public FyiPropertyType(String code, String name) {
         this.code = code;
