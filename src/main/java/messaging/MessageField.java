@@ -86,10 +86,10 @@ public abstract class MessageField<T> {
         public JSONObject getObject(JSONObject aJson) {
             JSONObject object = null;
             try {
-                // Reads the PRIORITY member whatever this field's own name is; returns null when
+                // Reads the member named after this field; returns null when
                 // it is absent or not an object.
-                if (aJson.has(FYIFields.PRIORITY.getName())) {
-                    object = aJson.getJSONObject(FYIFields.PRIORITY.getName());
+                if (aJson.has(getName())) {
+                    object = aJson.getJSONObject(getName());
                 }
             } catch (JSONException e) {
                 // no value
