@@ -178,9 +178,14 @@ public class ImpactOrderTypeEditor extends AbstractOrderEditor<OrderParamValueHo
             return readValue();
         } else {
             final Order.OrderSettings settings = getContext().getOrderSettings();
-            final OrderType type = settings != null
-                    ? (OrderType) settings.getOrderType()
+            final Object raw = settings != null
+                    ? settings.getOrderType()
                     :null;
+            final OrderType type = raw instanceof OrderType
+                    ? (OrderType) raw
+                    : raw instanceof OrderTypeToken && !OrderTypeToken.isNoneToken((OrderTypeToken) raw)
+                            ? new OrderType(((OrderTypeToken) raw).getCode())
+                            : null;
             return type != null ? new OrderParamValueHolder<>(type): readValue();
         }
     }
