@@ -55,7 +55,8 @@ public class MarketHoursEditor extends AbstractOrderEditor<OrderParamValueHolder
 
     @Override
     public String getDisplayWarning() {
-        MarketHours value = readValue().getValue();
+        OrderParamValueHolder<MarketHours> holder = readValue();
+        MarketHours value = holder != null ? holder.getValue() : null;
         OrderType orderType = getContext().getOrderType();
         OrderTypeToken orderTypeToken = orderType != null ? orderType.getToken() : null;
         // Only extended hours on an order type without the outside flag produce help text;
