@@ -100,7 +100,9 @@ public class SyncEventLinearLayout extends LinearLayout {
                 event.setLocation(x - m_childOffsetX[i], y - m_childOffsetY[i]);
                 // Each child gets its own copy, so the shifted location and action on the shared
                 // event are undone right after.
-                child.dispatchTouchEvent(MotionEvent.obtainNoHistory(event));
+                MotionEvent copy = MotionEvent.obtainNoHistory(event);
+                child.dispatchTouchEvent(copy);
+                copy.recycle();
                 event.setLocation(x, y);
                 event.setAction(action);
             }
@@ -108,7 +110,9 @@ public class SyncEventLinearLayout extends LinearLayout {
             for (int i = 0; i < getChildCount(); i++) {//send to all views
                 View child = getChildAt(i);
                 event.setLocation(x - m_childOffsetX[i], y - m_childOffsetY[i]);
-                child.dispatchTouchEvent(MotionEvent.obtainNoHistory(event));
+                MotionEvent copy = MotionEvent.obtainNoHistory(event);
+                child.dispatchTouchEvent(copy);
+                copy.recycle();
                 event.setLocation(x, y);
             }
         }

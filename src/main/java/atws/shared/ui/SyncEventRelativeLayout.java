@@ -111,7 +111,9 @@ public class SyncEventRelativeLayout extends RelativeLayout {
                 event.setLocation(x - m_childOffsetX[i], y - m_childOffsetY[i]);
                 // Each child gets its own copy; location and action on the shared event are
                 // restored after each dispatch.
-                child.dispatchTouchEvent(MotionEvent.obtainNoHistory(event));
+                MotionEvent copy = MotionEvent.obtainNoHistory(event);
+                child.dispatchTouchEvent(copy);
+                copy.recycle();
                 event.setLocation(x, y);
                 event.setAction(action);
             }
@@ -119,7 +121,9 @@ public class SyncEventRelativeLayout extends RelativeLayout {
             for (int i = 0; i < getChildCount(); i++) {//send to all views
                 View child = getChildAt(i);
                 event.setLocation(x - m_childOffsetX[i], y - m_childOffsetY[i]);
-                child.dispatchTouchEvent(MotionEvent.obtainNoHistory(event));
+                MotionEvent copy = MotionEvent.obtainNoHistory(event);
+                child.dispatchTouchEvent(copy);
+                copy.recycle();
                 event.setLocation(x, y);
             }
         }

@@ -79,7 +79,9 @@ public class SeekBarAdapter implements SeekBar.OnSeekBarChangeListener {
                 // The event is copied before dispatch so the seek bar gets its own instance to act
                 // on.
                 MotionEvent copy = MotionEvent.obtain(event);
-                return seekBar.dispatchTouchEvent(copy);
+                boolean handled = seekBar.dispatchTouchEvent(copy);
+                copy.recycle();
+                return handled;
             }
         };
         label.setOnTouchListener(listener);
