@@ -530,11 +530,11 @@ public class ConditionsPanel {
                                 + ", is out of min-max range [" + minValue + "-"
                                 + maxValue + "]");
                     }
-                    // Inverse of computeValue: progress = (max - value) / step, truncated toward
-                    // zero. With range 1..99 step 1, a value of 10 gives progress 89, and
+                    // Inverse of computeValue: progress = (max - value) / step, rounded to the
+                    // nearest step. With range 1..99 step 1, a value of 10 gives progress 89, and
                     // computeValue maps 89 back to 99 - 89 = 10. A value outside the range is only
                     // logged, not clamped, so it can yield a negative or oversized progress.
-                    int seekBarPosition = (int) ((maxValue - seekBarValue) / step);
+                    int seekBarPosition = Math.round((maxValue - seekBarValue) / step);
                     seekBar.setProgress(seekBarPosition);
                 }
             };
