@@ -249,7 +249,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
                     clearTokenData();
                 }
             } catch (SessionCoding.CodingException ex) {
-                logger.err(String.format("saveStKey:Failed due broken store-token producing ", maskedData), ex);
+                logger.err(String.format("saveStKey:Failed due broken store-token producing %s", maskedData), ex);
                 throw ex;
             } catch (Throwable e) {
                 logger.err(message + "Key:Failed to save \"PST\"=" + maskedData, e);
