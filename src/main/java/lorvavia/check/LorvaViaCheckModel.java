@@ -160,7 +160,7 @@ public class LorvaViaCheckModel extends LorvaViaModel {
     }
 
     public void setListener(Listener listener) {
-        if (isPlatformUnavailable()) {
+        if (listener != null && isPlatformUnavailable()) {
             logger.warning("Attempt to register to deactivated model!" + getSessionState());
             return;
         }

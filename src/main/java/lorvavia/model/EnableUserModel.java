@@ -321,7 +321,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 	 */
 	@Override
 	public void onResult(SecondFactorView secondFactorView) {
-		if (isPlatformUnavailable()) {
+		if (secondFactorView != null && isPlatformUnavailable()) {
 			logger.warning("Attempt to register to deactivated model!"
 					+ getSessionState());
 			return;

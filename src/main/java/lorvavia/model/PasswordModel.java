@@ -145,7 +145,7 @@ public class PasswordModel extends LorvaViaModel {
 
   public void setListener(PasswordListener listener) {
     // A deactivated model refuses listeners, so nothing replays into a dead session.
-    if (this.isPlatformUnavailable()) {
+    if (listener != null && this.isPlatformUnavailable()) {
       this.logger.err("Attempt to register to deactivated model!" + getSessionState());
       return;
     }

@@ -64,7 +64,7 @@ public class RequestPushModel extends LorvaViaModel {
 	 * nothing is pending.
 	 */
 	public void setListener(RequestPushListener listener) {
-		if (this.isPlatformUnavailable()) {
+		if (listener != null && this.isPlatformUnavailable()) {
 			this.logger.warning("Attempt to register to deactivated model!" + getSessionState());
 			return;
 		}
