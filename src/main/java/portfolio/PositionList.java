@@ -147,7 +147,7 @@ public class PositionList {
         HashMap hashMap = new HashMap();
         for (String str2 : StringUtils.split(str, FixUtils.RS_STRING)) {
             List<String> split = StringUtils.split(str2, "=");
-            hashMap.put(split.get(0), split.size() > 1 ? split.get(1) : "");
+            hashMap.put(split.get(0), split.size() > 1 ? str2.substring(str2.indexOf('=') + 1) : "");
         }
         return hashMap;
     }
