@@ -61,7 +61,8 @@ public class TifField extends AbstractOrderEditor<OrderParamValueHolder<Exchange
 
   @Override
   public String getDisplayWarning() {
-    ExchangeCapabilities tifOrderCaps = readValue().getValue();
+    OrderParamValueHolder<ExchangeCapabilities> holder = readValue();
+    ExchangeCapabilities tifOrderCaps = holder != null ? holder.getValue() : null;
     TimeInForce timeInForce = tifOrderCaps != null ? tifOrderCaps.getExchange() : null;
     List<OrderTypeToken> allowedOrderTypes = tifOrderCaps != null ? tifOrderCaps.getOrderTypeTokens() : null;
     final OrderType type = getContext().getOrderType();
