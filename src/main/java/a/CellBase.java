@@ -516,7 +516,7 @@ public class CellBase {
         this.srpSession.setDeviceId(userId);
         this.srpSession.setServerChallenge(deviceId);
         this.srpSession.setDhPublicValue(new BigInteger(new BigInteger(DhSession.CryptoParams.modulusHex, 16).bitLength(), new SecureRandom()));
-        this.srpSession.setActivationKey(CryptoUtils2.computeClientPublic(this.srpSession.getDhPublicValue(), DhSession.CryptoParams.generator, DhSession.CryptoParams.modulusHex));
+        this.srpSession.setActivationKey(CryptoUtils2.computeClientPublic(this.srpSession.getDhPublicValue(), this.srpSession.getGenerator(), this.srpSession.getModulus()));
         String str = this.serverClient.initLogin(verbose, verbose2, userId, this.srpSession.getActivationKey(), this.apiClient.recoveryAuthUrl, accessor);
         if (verbose) {
             accessor.log2("LorvaVia AddUser", 2, "httpAuthResponse: " + str);

@@ -97,7 +97,7 @@ public class ActivationManager {
         // generate a random number as long as the modulus
         srpSession.setDhPublicValue(new BigInteger(new BigInteger(DhSession.CryptoParams.modulusHex, 16).bitLength(), new SecureRandom()));
         // compute the public activation key A from the random number
-        srpSession.setActivationKey(CryptoUtils2.computeClientPublic(srpSession.getDhPublicValue(), DhSession.CryptoParams.generator, DhSession.CryptoParams.modulusHex));
+        srpSession.setActivationKey(CryptoUtils2.computeClientPublic(srpSession.getDhPublicValue(), srpSession.getGenerator(), srpSession.getModulus()));
 
         // Send username (deviceId) and our calculated activation key
         String login = serverRequests.initLogin(verbose, verboseSecrets, deviceId, srpSession.getActivationKey(), context.authUrl, platformAccessor);

@@ -474,7 +474,7 @@ public final class RecoveryController {
         srp.setDeviceId(serialNumber);
         srp.setServerChallenge(licenseCode);
         srp.setDhPublicValue(new BigInteger(new BigInteger(DhSession.CryptoParams.modulusHex, 16).bitLength(), new SecureRandom()));
-        srp.setActivationKey(CryptoUtils2.computeClientPublic(srp.getDhPublicValue(), DhSession.CryptoParams.generator, DhSession.CryptoParams.modulusHex));
+        srp.setActivationKey(CryptoUtils2.computeClientPublic(srp.getDhPublicValue(), srp.getGenerator(), srp.getModulus()));
 
         final String httpAuthResponse = serverApi.initLogin(tfLoggerActive, tfTestLoggerActive, serialNumber, srp.getActivationKey(), sdkConfig.recoveryAuthUrl, platformAccessor);
         if (tfLoggerActive) {
