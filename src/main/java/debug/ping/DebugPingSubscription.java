@@ -31,7 +31,7 @@ public class DebugPingSubscription extends BaseSubscription<DebugActivity> {
    public final void postStatsToUi(final PingStats stats) {
       final DebugActivity activity = this.activity();
       if (activity != null) {
-         this.activity().runOnUiThread(new Runnable() {
+         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                DebugPingFragment fragment = activity.debugPingFragment();
@@ -47,7 +47,7 @@ public class DebugPingSubscription extends BaseSubscription<DebugActivity> {
    public final void postStatusToUi(final String status) {
       final DebugActivity activity = this.activity();
       if (activity != null) {
-         this.activity().runOnUiThread(new Runnable() {
+         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                DebugPingFragment fragment = activity.debugPingFragment();
