@@ -766,6 +766,7 @@ public class ActivationManager {
                 platformAccessor.log2("LorvaVia Activate", 4, "phoneAuthSaveHUUID() hit an exception in execution");
                 platformAccessor.logException("LorvaVia Activate", "Exception: ", e);
                 cb.onError(KeyCallbackError.ERROR);
+                return;
             }
 
             platformAccessor.log2("LorvaVia Activate", 2, "Activation keys saved. Activation successful.");
