@@ -594,6 +594,8 @@ public final class RecoveryController {
                 srp = new DhSession(platformAccessor);
             }
 
+            srpInitRetries = 0;
+
             if (!CellHolder.initServer(tfLoggerActive, "UUID_CHANGED", platformAccessor, serverApi, sdkConfig, callback)) {
                 return;
             }
