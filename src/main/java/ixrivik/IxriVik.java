@@ -238,7 +238,7 @@ public abstract class IxriVik {
 		}
 
 		String etag = local != null ? local.getEtag() : null;
-		// A row without an ETag is re-downloaded; with one, an up-to-date row gets an ETag check,
+		// A row without an ETag is re-downloaded; with one, a row stored more than a day ago (isUpToDate) gets an ETag check,
 		// otherwise loading just ends.
 		if (etag != null) {
 			if (isUpToDate(local)) {

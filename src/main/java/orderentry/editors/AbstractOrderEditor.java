@@ -153,7 +153,7 @@ public abstract class AbstractOrderEditor<T> extends OrderParamBase<T> implement
 
     @Override
     public void refreshValidity() {
-        // Buy-side orders are always marked valid; only other sides check the value.
+        // A locked order (isBuy) is always marked valid; otherwise the value is checked.
         setValidity(getContext().isBuy() || isValueValid(readValue()));
     }
 

@@ -33,7 +33,7 @@ public class ImpactFlagsIcon extends ScaledIconView {
 
     @Override
     public void prepareMeasure(int contentWidth, int contentHeight) {
-        // The badge is measured only when the count is blank.
+        // The badge is measured only when there is a count (isBlank).
         if (CommonUtils2.isBlank(count))
             iconSizer.measureBadge(bounds, count);
     }
