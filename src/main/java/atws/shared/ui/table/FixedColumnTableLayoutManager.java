@@ -807,31 +807,31 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
         }
 
         int width = getWidth();
-        // While pacing, a horizontal drag is clipped to the widest row's edges. Drag that cannot
+        // A horizontal drag is clipped to the widest row's edges. While pacing, drag that cannot
         // be consumed builds up, and once it passes the threshold it is turned into a
         // scroll-direction signal.
-        if (paceHorizontalScroll) {
-            int actualScrollX;
-            View view = findWidestView();
-            if (view != null) {
-                if (dx < 0) {
-                    int start = getDecoratedLeft(view);
-                    // Consumes only up to the left edge. For example, start -50 and dx -80 gives
-                    // -50-min(30,0)=-50, so 30 px is left over.
-                    actualScrollX = start - Math.min(start - dx, 0);
-                } else {
-                    int end = getDecoratedRight(view);
-                    actualScrollX = end - Math.max(end - dx, width);
-                }
+        int actualScrollX;
+        View view = findWidestView();
+        if (view != null) {
+            if (dx < 0) {
+                int start = getDecoratedLeft(view);
+                // Consumes only up to the left edge. For example, start -50 and dx -80 gives
+                // -50-min(30,0)=-50, so 30 px is left over.
+                actualScrollX = start - Math.min(start - dx, 0);
             } else {
-                actualScrollX = 0;
+                int end = getDecoratedRight(view);
+                actualScrollX = end - Math.max(end - dx, width);
             }
+        } else {
+            actualScrollX = 0;
+        }
 
-            shiftHorizontally(actualScrollX);
-            for (int i = getChildCount() - 1; i >= 0; i--) {
-                updateScrollState(getChildAt(i), isRtl);
-            }
+        shiftHorizontally(actualScrollX);
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            updateScrollState(getChildAt(i), isRtl);
+        }
 
+        if (paceHorizontalScroll) {
             // Leftover drag builds up only across calls that hit an edge. Any fully consumed step
             // resets it to 0.
             horizontalScrollAccum = actualScrollX != dx ? horizontalScrollAccum + dx - actualScrollX : 0;
@@ -879,14 +879,7 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
             return actualScrollX;
         }
 
-        View widest = findWidestView();
-        int scrollX = widest == null ? 0 : (dx < 0 ? getDecoratedLeft(widest) - Math.min(getDecoratedLeft(widest) - dx, 0)
-                : getDecoratedRight(widest) - Math.max(getDecoratedRight(widest) - dx, width));
-        shiftHorizontally(scrollX);
-        for (int i = getChildCount() - 1; i >= 0; i--) {
-            updateScrollState(getChildAt(i), isRtl);
-        }
-        return scrollX;
+        return actualScrollX;
     }
 
     @Override
