@@ -194,8 +194,8 @@ public class QuantityField extends AbstractOrderEditor<OrderParamValueHolder<Dou
       newNotional = value / priceValue;
       if (!allowFractionalInput) {
         newNotional = Math.floor(newNotional);
+        minNotional = increment;
       }
-      minNotional = increment;
     } else {
       final OrderRulesResponse orderRules = getOrderRules();
       // Shares to amount. For example, 33 at 30 gives 990.
@@ -212,8 +212,8 @@ public class QuantityField extends AbstractOrderEditor<OrderParamValueHolder<Dou
       newNotional = Math.round(newNotional / minNotional) * minNotional;
       newNotional = Math.max(newNotional, minNotional);
     }
-    // The final rounding to a whole number also drops any fraction that was kept earlier.
-    setValue(new OrderParamValueHolder<>((double) Math.round(newNotional)));
+    // A kept fractional share quantity is rounded to the rules' decimal places, not to a whole number.
+    setValue(new OrderParamValueHolder<>(!isQuantityInMoneyMode && isFractional() ? getOrderRules().roundToDecimals(newNotional) : (double) Math.round(newNotional)));
     updateInputType();
   }
 
@@ -428,7 +428,7 @@ public class QuantityField extends AbstractOrderEditor<OrderParamValueHolder<Dou
 
     // In cash mode the default step is 500, or the price precision for crypto. In shares mode it
     // is the rules' size increment. A null or special value falls back to 100.
-    int defaultQtyIncrement = 500;
+    Integer defaultQtyIncrement = 500;
     if (SecType.isCrypto(getContext().getTable())) {
       defaultQtyIncrement = orderRules.getPricePrecision();
     }
