@@ -186,7 +186,7 @@ public class DecisionMakerManager {
 
 			FixFieldMap parsedMessage = FixParser.parseToMap(msg.getMessage());
 			String serverDecisionMakers = FixTags.DECISION_MAKERS.readSubString(parsedMessage, 0);
-			// When the tag is absent, m_loaded is never set and pending runnables are never run.
+			// When the tag is absent, the list stays empty and pending runnables still run.
 			if (serverDecisionMakers != null) {
 				try {
 					JSONObject obj = new JSONObject(serverDecisionMakers);
@@ -210,12 +210,10 @@ public class DecisionMakerManager {
 				} finally {
 					// Runs even after a JSON error, so waiting runnables always get a chance to
 					// run once a reply with the tag arrives.
-					m_loaded.set(true);
-					for (Runnable callback : m_pendingCallbacks) {
-						callback.run();
-					}
-					m_pendingCallbacks.clear();
+					markLoaded();
 				}
+			} else {
+				markLoaded();
 			}
 		}
 
@@ -225,13 +223,19 @@ public class DecisionMakerManager {
 			setSelected(null);
 
 			// A failure also counts as loaded, so waiters run against an empty list.
-			m_loaded.set(true);
+			markLoaded();
+
+			CommonUtils2.logErrorMessage("Decision Makers error response received, error: " + error);
+		}
+
+		private void markLoaded() {
+			synchronized (m_loaded) {
+				m_loaded.set(true);
+			}
 			for (Runnable callback : m_pendingCallbacks) {
 				callback.run();
 			}
 			m_pendingCallbacks.clear();
-
-			CommonUtils2.logErrorMessage("Decision Makers error response received, error: " + error);
 		}
 	}
 
