@@ -60,8 +60,7 @@ public class OrderRulesResponse
 
     static {
         // Grouping is turned off so formatPlain gives 12345.5 rather than a grouped string. This
-        // instance is shared and later changed by formatPlain and getSizeStepText, so calls from
-        // several threads can see each other's fraction digits.
+        // instance is shared; formatPlain and getSizeStepText work on their own copies of it.
         shortFormat.setGroupingUsed(false);
     }
 
@@ -216,9 +215,8 @@ public class OrderRulesResponse
         }
         responseInstance.setFractionalSizesAllowed(fractionalEnabled);
         rule.setFractional(fractionalEnabled);
-        // Unboxed directly with no default, unlike the neighbouring flags, so a missing field in
-        // the message causes a failure here.
-        responseInstance.fractionalSupported = FixTags.FRACTIONAL_SUPPORTED.readValue(fieldMap);
+        // Defaults to false when the field is missing, like the neighbouring flags.
+        responseInstance.fractionalSupported = CommonUtils2.booleanOrDefault(FixTags.FRACTIONAL_SUPPORTED.readValue(fieldMap), false);
         responseInstance.setCashQtyEnabled(CommonUtils2.booleanOrDefault(FixTags.CASH_QTY_ENABLED.readValue(fieldMap), false));
         responseInstance.setFractionalAmountAllowed(CommonUtils2.booleanOrDefault(FixTags.FRACTIONAL_AMOUNT_ALLOWED.readValue(fieldMap), false));
         responseInstance.overnightEligible = CommonUtils2.booleanOrDefault(FixTags.OVERNIGHT_ELIGIBLE.readValue(fieldMap), false);
@@ -321,9 +319,9 @@ public class OrderRulesResponse
         if (v == (long)v)
             return Long.toString((long)v);
         else {
-            DecimalFormat format = shortFormat;
-            // The decimal scale of the value sets the maximum digits. This changes the shared
-            // shortFormat.
+            DecimalFormat format = (DecimalFormat) shortFormat.clone();
+            // The decimal scale of the value sets the maximum digits. Only a copy of the shared
+            // shortFormat is changed.
             format.setMaximumFractionDigits(BigDecimal.valueOf(v).scale());
             return format.format(v);
         }
@@ -468,10 +466,10 @@ public class OrderRulesResponse
         if (CommonUtils2.isNullOrSpecialInt(decimalPlaces)) {
             return null;
         }
-        // For example, 3 decimal places give a step of 0.001. This changes the shared shortFormat
-        // as well.
+        // For example, 3 decimal places give a step of 0.001. Only a copy of the shared
+        // shortFormat is changed.
         double stepFraction = 1 / Math.pow(10, decimalPlaces);
-        DecimalFormat format = shortFormat;
+        DecimalFormat format = (DecimalFormat) shortFormat.clone();
         format.setMaximumFractionDigits(decimalPlaces);
         return format.format(stepFraction);
     }
