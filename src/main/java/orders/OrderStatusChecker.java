@@ -74,7 +74,7 @@ public final class OrderStatusChecker {
 
   /** A status after which the order does not change any more. */
   public static boolean isFinalStatus(String status) {
-    return isOneOf(status, CANCELLED, API_CANCELLED, FILLED, INACTIVE, REJECTED, EXPIRED, CRYPTO_SETTLED);
+    return isCancelledStatus(status) || isOneOf(status, FILLED, INACTIVE, REJECTED, EXPIRED, CRYPTO_SETTLED);
   }
 
   public static boolean isTerminalStatus(String status) {
