@@ -86,6 +86,11 @@ public class TimeInForce {
     }
 
     @Override
+    public int hashCode() {
+        return code == null ? 0 : code.hashCode();
+    }
+
+    @Override
     public String toString() {
         return code + ";supported=" + supported;
     }
