@@ -30,7 +30,7 @@ class RulePriceWheelAdapter(private val priceValue: PriceValue,
     override fun formatLabel(value: Double): String {
         val step = this.step
         // The wheel value counts steps. Example: 25 steps at 0.04 gives the price 1.00.
-        val priceValue = this.value * step
+        val priceValue = value * step
         return OrderUtils.formatDisplayValue(priceValue, priceHolder.m_editorModifiedListener.rulesResponse.priceRules, true)
     }
 
