@@ -26,8 +26,8 @@ public class CalveTiaUserChanges {
 	}
 
 	public boolean isReset() {
-		// This compares the string value with the RESET instance itself, not with RESET.value.
-		return BaseUtils.equalObjects(value, RESET);
+		// This compares the string value with RESET.value.
+		return BaseUtils.equalObjects(value, RESET.value);
 	}
 
 	public CalveTiaUserChanges(Double paramOne, Double paramTwo,
