@@ -265,8 +265,9 @@ public class PdfRequestManager {
         synchronized (m_lock) {
             m_symbol = reply.getSymbol();
         }
-        if (m_listener != null) {
-            m_listener.onSymbolReply(reply);
+        PdfResultListener listener = m_listener;
+        if (listener != null) {
+            listener.onSymbolReply(reply);
         }
     }
 
@@ -302,8 +303,9 @@ public class PdfRequestManager {
             // copy taken while holding the lock
             params = new ChartParams(m_pendingUpdate);
         }
-        if (m_listener != null) {
-            m_listener.onChartParams(params);
+        PdfResultListener listener = m_listener;
+        if (listener != null) {
+            listener.onChartParams(params);
         }
     }
 
@@ -341,10 +343,13 @@ public class PdfRequestManager {
      * assign columns to cells.
      */
     public final void handleStrategyRows(MessageProxy message) {
-        PdfStrategyRow header = m_pdfHeader;
+        PdfStrategyRow header;
+        synchronized (m_lock) {
+            header = m_pdfHeader;
+        }
         PdfStrategiesReply reply = new PdfStrategiesReply(message, header);
         if (header == null) {
-            synchronized (reply) {
+            synchronized (m_lock) {
                 if ((m_pdfHeader = reply.findHeader()) == null) {
                     CommonUtils2.logErrorMessage("Failed to get PDF header row !!!");
                 }
@@ -362,10 +367,13 @@ public class PdfRequestManager {
      * columns.
      */
     public final void handleDetailsRows(MessageProxy message) {
-        PdfStrategyRow header = m_detailsHeader;
+        PdfStrategyRow header;
+        synchronized (m_lock) {
+            header = m_detailsHeader;
+        }
         PdfStrategyDetailsReply reply = new PdfStrategyDetailsReply(message, header);
         if (header == null) {
-            synchronized (reply) {
+            synchronized (m_lock) {
                 if ((m_detailsHeader = reply.findHeader()) == null) {
                     CommonUtils2.logErrorMessage("Failed to get PDF header row !!!");
                 }
