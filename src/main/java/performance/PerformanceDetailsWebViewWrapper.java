@@ -132,7 +132,12 @@ public class PerformanceDetailsWebViewWrapper implements WebDrivenHost {
 				layoutResId, null, false, true, true);
 		View rootView = result.second;
 		boolean inflated = CommonUtils2.booleanOrDefault(result.first, false);
+		WebView oldWebView = null;
 		if (inflated) {
+			oldWebView = webView;
+			if (webAppProcessor != null) {
+				webAppProcessor.destroy();
+			}
 			this.inflated = true;
 			webView = rootView.findViewById(R.id.tws_web_view);
 			loadingSign = rootView.findViewById(R.id.loading_sign);
@@ -145,6 +150,9 @@ public class PerformanceDetailsWebViewWrapper implements WebDrivenHost {
 		// Clears the container first so repeated inflation never stacks views.
 		container.removeAllViews();
 		container.addView(rootView);
+		if (oldWebView != null && oldWebView != webView) {
+			oldWebView.destroy();
+		}
 	}
 
 	@Override
