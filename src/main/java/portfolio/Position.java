@@ -382,7 +382,9 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public int getVolumeLimit() {
-        return FixTags.VOLUME_LIMIT.getFrom(this);
+        Integer volumeLimit = FixTags.VOLUME_LIMIT.getFrom(this);
+        // A missing value reads as 0.
+        return volumeLimit == null ? 0 : volumeLimit.intValue();
     }
 
     public String getUnit() {
@@ -432,6 +434,8 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
                 replaceField(next);
             }
         }
+        this.cachedFlags = null;
+        this.cachedSymbol = null;
     }
 
     public String getSecId() {
