@@ -65,7 +65,7 @@ internal class SignupLogic {
             // Exactly one of credential and token present is logged as an error, then handled as
             // if neither were present.
             if (CommonUtils2.isNotEmpty(credential) && CommonUtils2.isEmptyText(token) || CommonUtils2.isNotEmpty(token) && CommonUtils2.isEmptyText(credential)) {
-                logger().err("openLogin: credential OR token is missing$data")
+                logger().err("openLogin: credential OR token is missing")
             }
             // Only when both are present are they passed on, each encrypted, as a soft-token
             // login.
