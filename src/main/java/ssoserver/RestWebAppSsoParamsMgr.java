@@ -194,10 +194,10 @@ public class RestWebAppSsoParamsMgr {
         }
 
         AtomicReference<TimedSsoParams> ref = requireParamsRef(type);
-        final TimedSsoParams initValue = ref.get();
+        final TimedSsoParams initValue = ref.getAndUpdate(RestWebAppSsoParamsMgr::replaceEmptyWithRenew);
         // The atomic swap from EMPTY to RENEW ensures only one caller sees the first-request
         // transition and schedules the fetch.
-        final TimedSsoParams updatedValue = ref.updateAndGet(RestWebAppSsoParamsMgr::replaceEmptyWithRenew);
+        final TimedSsoParams updatedValue = replaceEmptyWithRenew(initValue);
 
         // Only the first caller schedules a request; callers that arrive while it is pending are
         // served later by deliverParams through the listener list.
