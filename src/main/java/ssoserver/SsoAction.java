@@ -453,6 +453,7 @@ public class SsoAction implements Serializable {
         ssoAction.showUi = showUi;
         ssoAction.progressToast = progressToast;
         ssoAction.browserType = browserType;
+        ssoAction.readOnlyAllowed = readOnlyAllowed;
         ssoAction.params.putAll(params);
         return ssoAction;
     }
