@@ -32,7 +32,7 @@ abstract class ImpactConverterAdapter<T : ImpactConverterAdapter.ConverterItemVi
     lateinit var m_itemListSupported: ArrayList<CashBalance>
     lateinit var m_itemListUnsupported: ArrayList<CashBalance>
     var selectorListener: ImpactConverterSelectorFragment.ClickListener? = null
-        get() = field!!
+        get() = field
     private val handler = Handler(Looper.getMainLooper())
 
 
