@@ -283,7 +283,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
             return AndroidResources.getString(StringIds.swap_quantity_exceeds_position)
         }
         val supportedOrderTypes = primaryController?.orderRules?.parseOrderTypes(true)
-        val marketOrderType = supportedOrderTypes?.first { it.token == OrderTypeToken.marketToken }
+        val marketOrderType = supportedOrderTypes?.firstOrNull { it.token == OrderTypeToken.marketToken }
 
         // Validation always runs as a FUND quantity for a market order type, regardless of the
         // loaded contract.
