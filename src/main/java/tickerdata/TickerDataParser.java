@@ -46,16 +46,17 @@ public class TickerDataParser extends RequestCallback {
                 if (i < codes.size()) {
                     String linkId = linksIds != null && linksIds.size() > i ? (String) linksIds.get(i) : null;
                     String link = links != null && links.size() > i ? (String) links.get(i) : null;
+                    String description = descriptions != null && descriptions.size() > i ? descriptions.getString(i) : null;
                     // Entries without a link id become links; entries with one become phones, but
                     // only when their phone value is blank.
                     if (BaseUtils.isBlank(linkId)) {
-                        // The descriptions list is read without a null or length check, unlike the
+                        // The descriptions list is read with the same null and length check as the
                         // other lists.
-                        linksList.add(Link.ofLink(BaseUtils.escapeOrNull(link), code, linkId, descriptions.getString(i)));
+                        linksList.add(Link.ofLink(BaseUtils.escapeOrNull(link), code, linkId, description));
                     } else {
                         String phone = phonesNumbers != null && phonesNumbers.size() > i ? (String) phonesNumbers.get(i) : null;
                         if (BaseUtils.isBlank(phone)) {
-                            phonesList.add(Link.ofPhone(BaseUtils.escapeOrNull(link), code, phone, descriptions.getString(i)));
+                            phonesList.add(Link.ofPhone(BaseUtils.escapeOrNull(link), code, phone, description));
                         }
                     }
                 }
