@@ -133,9 +133,13 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
             // on error 300 the option chain is opened once the record updates
             if (i == 300) {
                 // Error 300 installs a listener that opens the option chain on the next record
-                // update. This needs a bound activity; if none is bound, the !! throws. Without a
+                // update. This needs a bound activity; if none is bound, nothing is installed. Without a
                 // record, nothing is subscribed.
-                recordListener = RecordRouter(RecordUpdater { rec: Record -> openOptionChainActivity(this@TortaRexSubscription, rec) }, this@TortaRexSubscription.activity()!!.optionChainFlags())
+                val boundActivity = this@TortaRexSubscription.activity() ?: return
+                if (recordListener != null && record != null) {
+                    record!!.unsubscribeListener(recordListener!!)
+                }
+                recordListener = RecordRouter(RecordUpdater { rec: Record -> openOptionChainActivity(this@TortaRexSubscription, rec) }, boundActivity.optionChainFlags())
                 if (record != null) {
                     record!!.subscribeRecordListener(recordListener!!)
                 }
