@@ -51,6 +51,7 @@ class TorviTecSubscription(
     override fun onUnsubscribe() {
         super.onUnsubscribe()
         TorviTecManager.getInstance().removeListener(refreshListener)
+        recordsByConid.forEach { (_, it) -> it.unsubscribeListener(recordListener) }
     }
 
     override fun beforeSubscriptionBind(visibleFragment: BaseActivityDelegate<*>) {
