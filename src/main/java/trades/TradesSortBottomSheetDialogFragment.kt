@@ -83,6 +83,10 @@ class TradesSortBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         savedInstanceState
     )
 
+    if (!::viewModel.isInitialized) {
+      return
+    }
+
     containerView = view.findViewById<ViewGroup>(ViewIds.container)
 
     TradeSortMethod.values()
