@@ -47,8 +47,10 @@ public class ChangeTrackingList<T> extends CopyOnWriteArrayList<T> {
     @Override
     public int addAllAbsent(Collection<? extends T> c) {
         int res = super.addAllAbsent(c);
-        // Marks modified even when nothing was added.
-        markModified();
+        // Marks modified only when something was added.
+        if (res > 0) {
+            markModified();
+        }
         return res;
     }
 
@@ -94,10 +96,8 @@ public class ChangeTrackingList<T> extends CopyOnWriteArrayList<T> {
     @Override
     public T remove(int index) {
         T res = super.remove(index);
-        // A removed null element does not set the flag.
-        if (res != null) {
-            markModified();
-        }
+        // Any removed element, null included, sets the flag.
+        markModified();
         return res;
     }
 
