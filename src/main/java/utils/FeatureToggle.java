@@ -1,5 +1,6 @@
 package utils;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -78,11 +79,12 @@ public abstract class FeatureToggle {
    */
   public void notifyListeners( boolean clear ) {
     getLogger().log( "Notify AB features listeners: " + listeners.size(), true );
-    for( FeaturesHelper.FeatureListener listener : listeners ) {
+    List<FeaturesHelper.FeatureListener> notified = new ArrayList<FeaturesHelper.FeatureListener>( listeners );
+    for( FeaturesHelper.FeatureListener listener : notified ) {
       listener.onFeaturesLoaded();
     }
     if( clear ) {
-      clearListeners();
+      listeners.removeAll( notified );
     }
   }
 
