@@ -549,7 +549,9 @@ public final class FeaturesHelper extends FeatureToggle {
                 storeFeatures(newFeatures);
             }
         } catch (JSONException e) {
-            // features are not stored; the change state reached so far is returned
+            // features are not stored, so no change is reported
+            getLogger().err("Failed to parse AB features: " + e);
+            changed = false;
         }
         // The current features are logged even on null-free failures. A null input returns earlier
         // and is not logged.
