@@ -297,6 +297,7 @@ class LinkUtils {
                 }
 
                 ComplianceAnnotationBinder.applyIconState(buttonView, item.condition)
+                buttonRootView.setClickable(showAnnotate)
             }
         }
         private fun openAccountAnnotate(
