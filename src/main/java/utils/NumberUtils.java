@@ -217,6 +217,8 @@ public class NumberUtils {
             // Only one leading symbol is removed.
             if (!Character.isDigit(firstChar) && (firstChar != '+') && (firstChar != '-')) {
                 i_number = i_number.substring(1);
+            } else if (!Character.isDigit(firstChar) && i_number.length() > 1 && i_number.charAt(1) == '$') {
+                i_number = firstChar + i_number.substring(2);
             }
 
             // Convert '%', 'K', 'M', 'B' suffixes into multiplier.
