@@ -137,14 +137,16 @@ public class TarWriter {
      */
     public final void writeEntry(InputStream data, long fileSize, String filename, long timeStamp) throws IOException {
 
-        byte[] header = buildHeader(filename,fileSize,timeStamp);
+        try {
+            byte[] header = buildHeader(filename,fileSize,timeStamp);
 
-        m_os.write(header);
-        m_os.flush();
+            m_os.write(header);
+            m_os.flush();
 
-        copyStream(data);
-
-        data.close();
+            copyStream(data);
+        } finally {
+            data.close();
+        }
     }
 
     public void writeSimpleEntry(InputStream data, long fileSize, String filename) throws IOException {
@@ -169,15 +171,26 @@ public class TarWriter {
     }
 
     /**
-     * Every write is a full 512-byte block; the buffer is zeroed after each write so a short read
-     * leaves zero padding behind the data.
+     * Every write is a full 512-byte block: short reads are gathered until the block is full, and
+     * the buffer is zeroed after each write so the last block has zero padding behind the data.
      */
     public final void copyStream(InputStream data) throws IOException {
         byte[] buf = new byte[512];
-        while (data.read(buf) != -1) {
+        int filled = 0;
+        int n;
+        while ((n = data.read(buf, filled, buf.length - filled)) != -1) {
+            filled += n;
+            if (filled < buf.length) {
+                continue;
+            }
             m_os.write(buf);
             m_os.flush();
             fill(buf, (byte) 0);
+            filled = 0;
+        }
+        if (filled > 0) {
+            m_os.write(buf);
+            m_os.flush();
         }
     }
 
