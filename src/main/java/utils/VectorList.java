@@ -68,8 +68,7 @@ public class VectorList extends Vector {
   }
 
   public Object[] toArray( Object[] arr ) {
-    copyInto( arr );
-    return arr;
+    return super.toArray( arr );
   }
 
   public VectorList( Object[] arr ) {
