@@ -33,6 +33,7 @@ internal class SelectableAdapter : ListAdapter<SelectableItem, SelectableAdapter
         private val checkBox: CheckBox = itemView.findViewById(R.id.checkbox)
         private val titleView: TextView = itemView.findViewById(R.id.title)
         private var locked: Boolean = false
+        private val defaultBackground = itemView.background
 
         init {
             checkBox.setOnCheckedChangeListener { _, isChecked ->
@@ -64,13 +65,16 @@ internal class SelectableAdapter : ListAdapter<SelectableItem, SelectableAdapter
 
         /** Disables CheckBox and shows disabled BG color */
         private fun applyState(item: SelectableItem) {
-            // Locking happens only for an unselectable item that is not selected. Nothing here
-            // clears locked, the clickable flag or the background, so a recycled holder keeps them
-            // when bound to another item.
+            // Locking happens only for an unselectable item that is not selected. Otherwise locked,
+            // the clickable flag and the background are restored, so a recycled holder starts clean.
             if (!item.isSelectable && !item.isSelected) {
                 locked = true
                 checkBox.isClickable = false
                 itemView.setBackgroundColor(BaseUIUtil.getThemeColorForView(itemView, R.attr.fg_disabled))
+            } else {
+                locked = false
+                checkBox.isClickable = true
+                itemView.background = defaultBackground
             }
         }
     }
