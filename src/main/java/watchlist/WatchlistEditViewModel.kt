@@ -92,10 +92,10 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
                                     }
                                 }
 
-                                // Every storage failure is reported to the user as a name clash.
+                                // Every storage failure is reported to the user with its reason.
                                 override fun onError(reason: String) {
                                     snackBarChannel.tryEmit(
-                                            SnackBarModel(false, AndroidResources.getString(R.string.PAGE_NAME_ALREADY_USED))
+                                            SnackBarModel(false, reason)
                                     )
                                 }
                             }
