@@ -132,6 +132,6 @@ public class OrderPriceDialog extends NumericEditorDialog {
   @Override
   public int getHeightLimit(final Intent intent) {
     // subtract the padding on both sides
-    return super.getHeightLimit(intent) - getPadding() * 2;
+    return super.getHeightLimit(intent) - AndroidResources.getDimensionPixels(getPadding()) * 2;
   }
 }
