@@ -34,7 +34,8 @@ public class BuyingPowerRequest extends FixMessage {
     m.addField(FixTags.NEGATED_FLAG.create(!flag));
 
     String sData = instrument != null ? instrument.getRecordValue() : null;
-    // The record value field is added only when isBlank reports the value as blank.
+    // The record value field is added only when the value has text (isBlank is true when the text
+    // is not empty).
     if (CommonUtils2.isBlank(sData)) {
       m.addField(FixTags.RECORD_VALUE.create(sData));
     }

@@ -133,7 +133,8 @@ class SwapRecordData() : AccountInfo, RuleSource {
         conidExch = record.conidEx
         conidExchObj = record.contract
         val exchange = record.exchange
-        // Exchange fields are assigned only when CommonUtils2.isBlank accepts the value; otherwise
+        // Exchange fields are assigned only when the value has text (CommonUtils2.isBlank is true
+        // when the text is not empty); otherwise
         // they keep their previous value, initially "".
         if (CommonUtils2.isBlank(exchange)) {
             exchangeOrListingExchange = exchange

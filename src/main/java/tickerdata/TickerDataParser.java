@@ -48,7 +48,7 @@ public class TickerDataParser extends RequestCallback {
                     String link = links != null && links.size() > i ? (String) links.get(i) : null;
                     String description = descriptions != null && descriptions.size() > i ? descriptions.getString(i) : null;
                     // Entries without a link id become links; entries with one become phones, but
-                    // only when their phone value is blank.
+                    // only when their phone value has text (isBlank is true when it is not empty).
                     if (BaseUtils.isBlank(linkId)) {
                         // The descriptions list is read with the same null and length check as the
                         // other lists.

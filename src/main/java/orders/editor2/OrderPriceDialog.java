@@ -85,7 +85,8 @@ public class OrderPriceDialog extends NumericEditorDialog {
       @Override
       public double parseInput(final CharSequence text, final double defaultFallbackValue) {
         final String value = text.toString();
-        // Only blank input is passed to the order's parser; any other text returns the fallback.
+        // Only text that is not empty is passed to the order's parser (isBlank is true when the
+        // text is not empty); empty text returns the fallback.
         // Results are truncated to an integer, and a null parse becomes Double.MAX_VALUE.
         final Double primaryValue = CommonUtils2.isBlank(value) ? order.parseValue(value) : defaultFallbackValue;
         return primaryValue != null ? primaryValue.intValue() : Double.MAX_VALUE;

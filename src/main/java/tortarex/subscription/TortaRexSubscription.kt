@@ -58,8 +58,8 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
             @Throws(JSONException::class)
             override fun addPayloadFields(payload: JSONObject) {
                 super.addPayloadFields(payload)
-                // The "OW" block is added only when both legSecType and symbol are blank, so it
-                // then carries those blank or null values.
+                // The "OW" block is added only when both legSecType and symbol have text (isBlank
+                // is true when the text is not empty), so it then carries those values.
                 if (CommonUtils2.isBlank(legSecType) && CommonUtils2.isBlank(symbol)) {
                     payload.put("OW", JSONObject().put("STY", legSecType).put("SMB", symbol))
                 }
@@ -158,7 +158,7 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
         @Throws(RestWebAppUrlLogic.URLComposeException::class)
         override fun composeUrl(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
             val url = super.composeUrl(holder)
-            // legSecType and symbol are appended only when both are blank, matching the handshake
+            // legSecType and symbol are appended only when both have text, matching the handshake
             // payload rule.
             if (CommonUtils2.isBlank(legSecType) && CommonUtils2.isBlank(symbol)) {
                 BaseUrlBuilder.appendParam2(url, "legSecType", legSecType)
