@@ -18,10 +18,16 @@ public class ChangeTrackingListTest {
         assertFalse(list.addIfAbsent("a"));
         assertFalse(list.remove("z"));
         assertFalse(list.addAll(Collections.<String>emptyList()));
+        assertEquals(0, list.addAllAbsent(Arrays.asList("a", "b")));
         assertFalse(list.isModified());
 
         assertTrue(list.addIfAbsent("c"));
         assertTrue(list.isModified());
         assertEquals(2, list.indexOfWith("C", String.CASE_INSENSITIVE_ORDER));
+
+        ChangeTrackingList<String> withNull = new ChangeTrackingList<>(Arrays.asList("a", null));
+        withNull.clearModified();
+        withNull.remove(1);
+        assertTrue(withNull.isModified());
     }
 }

@@ -1,9 +1,13 @@
 package utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -29,6 +33,29 @@ public class TarWriterTest {
             sum += (i >= 148 && i < 156) ? ' ' : (tar[i] & 0xff);
         }
         assertEquals(sum, Long.parseLong(field(tar, 148, 8), 8));
+    }
+
+    @Test
+    public void gathersShortReadsIntoWholeBlocks() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] data = new byte[600];
+        Arrays.fill(data, (byte) 'x');
+        // a stream that yields at most 100 bytes a read, as a network or inflating stream may
+        InputStream trickle = new ByteArrayInputStream(data) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        };
+
+        TarWriter writer = new TarWriter(out);
+        writer.writeEntry(trickle, data.length, "log.txt", 0);
+        writer.finish();
+
+        byte[] tar = out.toByteArray();
+        // a header block, two data blocks holding the 600 bytes together, two zero blocks
+        assertEquals(5 * 512, tar.length);
+        assertArrayEquals(data, Arrays.copyOfRange(tar, 512, 512 + data.length));
     }
 
     private static String field(byte[] tar, int offset, int length) {

@@ -17,6 +17,7 @@ public class VectorListTest {
         assertEquals("first|a|2|", copy.toString());
         assertEquals("", new VectorList().toString());
         assertArrayEquals(new Object[] {"a", 2, "c"}, list.toArray());
+        assertArrayEquals(new Object[] {"a", 2, "c"}, list.toArray(new Object[0]));
         assertEquals(1, list.indexOfFiltered(value -> value instanceof Integer));
         assertEquals(-1, list.indexOfFiltered(value -> false));
 

@@ -38,6 +38,9 @@ import java.util.List;
 import java.util.Locale;
 
 import app.contract3.ComboContract;
+import app.message.MessageProxy;
+import app.text.tags.FixTags;
+import com.connection.fix.FixUtils;
 import app.orders.Contract;
 import atws.app.LoggedInApp;
 import atws.app.R;
@@ -53,7 +56,9 @@ import atws.activity.navmenu.MenuIcons;
 import atws.shared.activity.orders.OrderEntryDataHolder;
 import atws.shared.persistent.SharedPersistentStorage;
 import contract.item.QuotePersistentItem;
+import orders.DecisionMakerManager;
 import orders.OrderRecord;
+import orders.OrderRulesResponse;
 import orders.OrderTypeToken;
 import server.Book;
 
@@ -82,6 +87,20 @@ public class OrderJobsTest {
     @Test
     public void orderEntryTakesRulesRefusesBeyondBuyingPowerPreviewsSubmitsAndOrdersPageCancels() throws Exception {
         m_app = LoggedInApp.start();
+        // a decision makers reply without its tag still lets the waiting rules fetch go on; rules
+        // without the fractional flag are read as not fractional
+        DecisionMakerManager makers = DecisionMakerManager.INSTANCE;
+        makers.reset();
+        makers.m_requested.set(true);
+        boolean[] fetched = {false};
+        makers.request(() -> fetched[0] = true);
+        makers.m_callback.onMessage(new MessageProxy("35=U"));
+        assertTrue(fetched[0]);
+        makers.reset();
+        String soh = FixUtils.SOH_STRING;
+        assertFalse(OrderRulesResponse.fromRules(new MessageProxy("35=U" + soh + FixTags.PRICE_THRESHOLDS.getId() + "=0"
+                + soh + FixTags.PRICE_INCREMENT_LABELS.getId() + "=0.01")).fractionalSupported);
+
         OrderEditActivity entry = openOrderEntry(m_app.main(), "265598@NASDAQ", "AAPL", 'B');
         OrderEntryDataHolder form = form(entry);
         // the stand-in's rules: its order types and the preset's quantity
