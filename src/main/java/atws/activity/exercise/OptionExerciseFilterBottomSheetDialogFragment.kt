@@ -165,7 +165,6 @@ class OptionExerciseFilterBottomSheetDialogFragment : TwsBottomSheetDialogFragme
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (!::m_viewModel.isInitialized) return
         // Views must be bound before observing, because the first state emission writes to them.
         renderStatic(view)
         renderDynamic()
