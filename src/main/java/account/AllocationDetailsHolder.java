@@ -1,7 +1,7 @@
 package account;
 
 import static common.BaseUtils.equalStrings;
-import static common.BaseUtils.isBlank;
+import static common.BaseUtils.isNotEmpty;
 import static common.BaseUtils.isEmptyMap;
 import static common.BaseUtils.isEmpty;
 import static utils.CommonUtils2.isEmptyCollection;
@@ -110,7 +110,7 @@ public class AllocationDetailsHolder {
 	    String pendingIds = FixTags.pendingIds.readFrom2( pairs);
 		// Splitting runs only when isBlank returns true for the pending string, so the result
 		// depends on what isBlank reports for it.
-		if (isBlank( pendingIds))
+		if (isNotEmpty( pendingIds))
 	    	for (String s : pendingIds.split( ";"))
 	    		try {
 	    			mPendigAllocationIds.add(s);
@@ -185,7 +185,7 @@ public class AllocationDetailsHolder {
    			String allocationId = account.getAllocationId();
    			// An ID match also needs isBlank to hold for the id; NAME compares alias and
    			// ACCOUNT_ID compares account number, all ignoring case and null-tolerant.
-   			if ( searchBy == SearchBy.ID && isBlank(allocationId) && CommonUtils2.equalsIgnoreCaseNullable(allocationId, searchValue)
+   			if ( searchBy == SearchBy.ID && isNotEmpty(allocationId) && CommonUtils2.equalsIgnoreCaseNullable(allocationId, searchValue)
 				|| searchBy == SearchBy.NAME && CommonUtils2.equalsIgnoreCaseNullable(account.getAlias(), searchValue)
 				|| searchBy == SearchBy.ACCOUNT_ID && CommonUtils2.equalsIgnoreCaseNullable(account.getAccountNumber(), searchValue))
    				return account;

@@ -41,11 +41,6 @@ public class BaseUtils {
       return !isEmpty(s);
    }
 
-   /** As app.text.CommonUtils2.isBlank, which it was copied from: true when the text is not empty. */
-   public static boolean isBlank(CharSequence s) {
-      return isNotEmpty(s);
-   }
-
    public static boolean isNotBlank(CharSequence s) {
       return s != null && s.toString().trim().length() > 0;
    }

@@ -23,7 +23,7 @@ import utils.CommonUtils2;
 
 import static common.BaseUtils.equalObjects;
 import static common.BaseUtils.equalStrings;
-import static common.BaseUtils.isBlank;
+import static common.BaseUtils.isNotEmpty;
 import static app.text.tags.FixTags.BOND_FILTER_FLAG_TAG;
 import static app.text.tags.FixTags.ERROR_TAG;
 import static app.text.tags.FixTags.FILTERS_JSON_TAG;
@@ -86,7 +86,7 @@ public class BondFilteringCommand implements commands.Command {
         public String toString() {
             // The branch depends on isBlank's result for displayText. Otherwise the value is
             // shown.
-            return isBlank(displayText) ? displayText : String.valueOf(value);
+            return isNotEmpty(displayText) ? displayText : String.valueOf(value);
         }
 
         public static String getColumnId(FilterValue filterValue) {

@@ -18,7 +18,7 @@ import utils.VectorList;
 
 import static com.connection.fix.FixUtils.GS_STRING;
 import static com.connection.fix.FixUtils.RS_STRING;
-import static common.BaseUtils.isBlank;
+import static common.BaseUtils.isNotEmpty;
 import static app.text.tags.FixTags.EXCHANGE_TAG;
 import static app.text.tags.FixTags.EXPIRY_TAG;
 import static app.text.tags.FixTags.FILTER_STRING_TAG;
@@ -89,7 +89,7 @@ public class ContractInfo extends FixMessage {
 		// Two formats: RS-separated text or text with ";true" goes through parseValues, and
 		// anything else is a plain ";" list with no default. Which side gives an empty list
 		// depends on isBlank's result.
-		return !isBlank(filterString)
+		return !isNotEmpty(filterString)
 				? new TypeGroupSection.ValuesWithDefault<String>(new ArrayList<String>(0))
 				: filterString.contains(RS_STRING) || filterString.contains(";true")
 				? TypeGroupSection.parseValues(filterString)
@@ -128,7 +128,7 @@ public class ContractInfo extends FixMessage {
 	public List<BondFilteringCommand.FilterValue<String>> getIssuerList() {
 		final List<BondFilteringCommand.FilterValue<String>> result = new ArrayList<BondFilteringCommand.FilterValue<String>>();
 		String il = ISSUER_LIST_TAG.getFrom(this);
-		if (isBlank(il)) {
+		if (isNotEmpty(il)) {
 			final List<String> items = split(il, RS_STRING);
 			for (String item : items) {
 				// Each issuer item is "id" GS "label". Without a label the id is shown.
@@ -153,7 +153,7 @@ public class ContractInfo extends FixMessage {
 	public VectorList getSymbols() {
 		String symbols = getSymbolsString();
 		// Symbols are separated by ";". The branch depends on isBlank's result.
-		return isBlank(symbols) ? splitLegacy(symbols, ";") : new VectorList();
+		return isNotEmpty(symbols) ? splitLegacy(symbols, ";") : new VectorList();
 	}
 
 	public boolean isSupportFilter;

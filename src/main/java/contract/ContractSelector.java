@@ -24,7 +24,7 @@ import utils.CommonUtils2;
 import utils.VectorList;
 
 import static common.BaseUtils.equalObjects;
-import static common.BaseUtils.isBlank;
+import static common.BaseUtils.isNotEmpty;
 import static common.BaseUtils.isEmpty;
 import static common.BaseUtils.isPositiveInt;
 import static utils.CommonUtils2.isEmptyCollection;
@@ -446,7 +446,7 @@ public abstract class ContractSelector {
 		}
 
 		// The branch taken depends on what isBlank returns for the search text, not on its name.
-		return isBlank(m_searchText) ? m_searchText : buildLookupKey(key);
+		return isNotEmpty(m_searchText) ? m_searchText : buildLookupKey(key);
 	}
 
 	public final String buildLookupKey(String name) {
@@ -466,11 +466,11 @@ public abstract class ContractSelector {
 			sb.append(requestType);
 		}
 
-		if (isBlank(symbolId)) {
+		if (isNotEmpty(symbolId)) {
 			sb.append(":CF:").append(symbolId);
 		}
 
-		if (isBlank(name)) {
+		if (isNotEmpty(name)) {
 			sb.append('@').append(name);
 		}
 

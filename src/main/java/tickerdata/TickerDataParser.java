@@ -49,13 +49,13 @@ public class TickerDataParser extends RequestCallback {
                     String description = descriptions != null && descriptions.size() > i ? descriptions.getString(i) : null;
                     // Entries without a link id become links; entries with one become phones, but
                     // only when their phone value has text (isBlank is true when it is not empty).
-                    if (BaseUtils.isBlank(linkId)) {
+                    if (BaseUtils.isNotEmpty(linkId)) {
                         // The descriptions list is read with the same null and length check as the
                         // other lists.
                         linksList.add(Link.ofLink(BaseUtils.escapeOrNull(link), code, linkId, description));
                     } else {
                         String phone = phonesNumbers != null && phonesNumbers.size() > i ? (String) phonesNumbers.get(i) : null;
-                        if (BaseUtils.isBlank(phone)) {
+                        if (BaseUtils.isNotEmpty(phone)) {
                             phonesList.add(Link.ofPhone(BaseUtils.escapeOrNull(link), code, phone, description));
                         }
                     }

@@ -88,25 +88,25 @@ public class OrderMessageBuilder {
     public void appendTo(StringBuffer sb) {
         FixTags.SEC_TYPE.write(sb, secType.toString());
         FixTags.EXCHANGE_CONIDEX.write(sb, exchange);
-        if (BaseUtils.isBlank(currency)) {
+        if (BaseUtils.isNotEmpty(currency)) {
             FixTags.CURRENCY.write(sb, currency);
         }
-        if (BaseUtils.isBlank(strike)) {
+        if (BaseUtils.isNotEmpty(strike)) {
             FixTags.STRIKE.write(sb, strike);
         }
-        if (BaseUtils.isBlank(expiry)) {
+        if (BaseUtils.isNotEmpty(expiry)) {
             FixTags.EXPIRY.write(sb, expiry);
         }
-        if (BaseUtils.isBlank(right)) {
+        if (BaseUtils.isNotEmpty(right)) {
             FixTags.RIGHT.write(sb, right);
         }
-        if (BaseUtils.isBlank(multiplier)) {
+        if (BaseUtils.isNotEmpty(multiplier)) {
             FixTags.ORDER_MULTIPLIER.write(sb, multiplier);
         }
-        if (BaseUtils.isBlank(tradingClass)) {
+        if (BaseUtils.isNotEmpty(tradingClass)) {
             FixTags.TRADE_CLASS.write(sb, tradingClass);
         }
-        if (BaseUtils.isBlank(localSymbol)) {
+        if (BaseUtils.isNotEmpty(localSymbol)) {
             FixTags.LOCAL_SYMBOL.write(sb, localSymbol);
         }
         // extra is sent as its JSON text.

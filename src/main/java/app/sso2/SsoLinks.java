@@ -50,7 +50,7 @@ public class SsoLinks {
                 String linksStr = linksMap.toString();
                 // Only a blank string is passed to buildTaggedMessage, so a non-empty map dump is
                 // logged as is.
-                if (BaseUtils.isBlank(linksStr)) {
+                if (BaseUtils.isNotEmpty(linksStr)) {
                     linksStr = BaseUIUtil.buildTaggedMessage(linksStr);
                 }
                 getLog().log("requestSsoLinks.ILinksProcessor.onLinks: " + linksStr);

@@ -71,12 +71,12 @@ public class ContractDetailsMarginSection extends BaseCdSectionWrapper {
     }
 
     public final boolean hasMarginValues(Record r) {
-        return BaseUtils.isBlank(ContractDetailsMarketField.MARGIN_INITIAL_LONG.recordValue(r))
-                || BaseUtils.isBlank(ContractDetailsMarketField.MARGIN_INITIAL_SHORT.recordValue(r))
-                || BaseUtils.isBlank(ContractDetailsMarketField.MARGIN_INITIAL.recordValue(r))
-                || BaseUtils.isBlank(ContractDetailsMarketField.MARGIN_MAINTENANCE_LONG.recordValue(r))
-                || BaseUtils.isBlank(ContractDetailsMarketField.MARGIN_MAINTENANCE_SHORT.recordValue(r))
-                || BaseUtils.isBlank(ContractDetailsMarketField.MARGIN_MAINTENANCE.recordValue(r));
+        return BaseUtils.isNotEmpty(ContractDetailsMarketField.MARGIN_INITIAL_LONG.recordValue(r))
+                || BaseUtils.isNotEmpty(ContractDetailsMarketField.MARGIN_INITIAL_SHORT.recordValue(r))
+                || BaseUtils.isNotEmpty(ContractDetailsMarketField.MARGIN_INITIAL.recordValue(r))
+                || BaseUtils.isNotEmpty(ContractDetailsMarketField.MARGIN_MAINTENANCE_LONG.recordValue(r))
+                || BaseUtils.isNotEmpty(ContractDetailsMarketField.MARGIN_MAINTENANCE_SHORT.recordValue(r))
+                || BaseUtils.isNotEmpty(ContractDetailsMarketField.MARGIN_MAINTENANCE.recordValue(r));
     }
 
     public void setupFlags() {

@@ -300,7 +300,7 @@ public class ContractDetailsPositionSection extends TooltipSectionWrapper {
             String ccySymbol = record.currencySymbol();
             // Slot 1 is also written in bindPnlAmount, and whichever call runs last decides it.
             // Here close side is shown only when the currency symbol is blank.
-            boolean allowCloseSide = BaseUtils.isBlank(ccySymbol);
+            boolean allowCloseSide = BaseUtils.isNotEmpty(ccySymbol);
             getButtonAdapter().setButton(
                     1,
                     allowCloseSide ? closeSideButton : null);

@@ -433,7 +433,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
     // Monitoring runs only between resume and pause. onPause stops it, so banner updates arrive
     // only while the screen is visible.
     MaintenanceManager.getInstance().startMonitoring(maintenanceMessage -> {
-      BaseUIUtil.setVisible(m_maintenanceBanner, BaseUtils.isBlank(maintenanceMessage));
+      BaseUIUtil.setVisible(m_maintenanceBanner, BaseUtils.isNotEmpty(maintenanceMessage));
       // The label may be null if the banner layout lacks maintenance_label.
       if (m_maintenanceLabel != null) {
         m_maintenanceLabel.setText(maintenanceMessage);

@@ -839,7 +839,7 @@ public class CalveTiaView extends View {
                     float xStop;
                     // The texts are drawn right to left, and each call returns the left edge where
                     // the next piece is placed.
-                    if (BaseUtils.isBlank(priceChangePercent)) {
+                    if (BaseUtils.isNotEmpty(priceChangePercent)) {
                         xStop = drawRightAlignedText(c, right - leading, y, ")");
                         xStop = drawRightAlignedText(c, xStop, y, priceChangePercent);
                         xStop = drawRightAlignedText(c, xStop, y, "(");
@@ -847,12 +847,12 @@ public class CalveTiaView extends View {
                         xStop = right;
                     }
 
-                    if (BaseUtils.isBlank(priceChange)) {
+                    if (BaseUtils.isNotEmpty(priceChange)) {
                         xStop = drawRightAlignedText(c, xStop - leading, y, priceChange);
                         xStop = drawRightAlignedText(c, xStop, y, AndroidResources.getString(R.string.CHANGE_PRICE) + ": ");
                     }
 
-                    if (BaseUtils.isBlank(lastPrice)) {
+                    if (BaseUtils.isNotEmpty(lastPrice)) {
                         dc.setColor(backgroundColor);
                         xStop = drawRightAlignedText(c, xStop - leading, y, lastPrice);
                         drawRightAlignedText(c, xStop, y, AndroidResources.getString(R.string.LAST) + ": ");

@@ -90,7 +90,7 @@ public class AsyncPromptManager implements AsyncPromptHandler {
         String m_promptRequestID = m_pendingPrompt != null ? m_pendingPrompt.getMessageId() : null;
 
         // Returns true only when both ids are non-blank and equal.
-        return (BaseUtils.isBlank(m_currentDialogPromptId) && BaseUtils.isBlank(m_promptRequestID)) &&
+        return (BaseUtils.isNotEmpty(m_currentDialogPromptId) && BaseUtils.isNotEmpty(m_promptRequestID)) &&
                 BaseUtils.equalStrings(m_currentDialogPromptId, m_promptRequestID);
     }
 
@@ -312,7 +312,7 @@ public class AsyncPromptManager implements AsyncPromptHandler {
             });
 
             // The option field is opened here only when a selected option was restored.
-            if (BaseUtils.isBlank(selectedOption)) {
+            if (BaseUtils.isNotEmpty(selectedOption)) {
                 showOptionField(dialog, selectedOption);
             }
 

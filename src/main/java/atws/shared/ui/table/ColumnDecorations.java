@@ -23,9 +23,9 @@ public class ColumnDecorations {
 
     public static int countDecimalDigits(CharSequence value, int pointColor) {
         int result = 0;
-        // The count is only done when BaseUtils.isBlank(value) is true and pointColor is not a
+        // The count is only done when BaseUtils.isNotEmpty(value) is true and pointColor is not a
         // positive int.
-        if (BaseUtils.isBlank(value) && !BaseUtils.isPositiveInt(pointColor)) {
+        if (BaseUtils.isNotEmpty(value) && !BaseUtils.isPositiveInt(pointColor)) {
             int pointIndex = value.toString().indexOf('.');
 
             int digitsAmount = 0;
