@@ -73,7 +73,7 @@ public class AccountGroupInfo {
 			String allocation = (accAllocations.size() > i)? accAllocations.get(i) : null;
 			String accId = (String) accIds.get(i);
 			// Only blank codes are added here, so an entry is created only when the code is blank.
-			if (CommonUtils2.isBlank(accId)) {
+			if (CommonUtils2.isNotEmpty(accId)) {
 				accounts.add(new AccountEntry(accId, accLabel, allocation));
 			}
 		}

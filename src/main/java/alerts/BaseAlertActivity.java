@@ -99,7 +99,7 @@ public abstract class BaseAlertActivity {
         } else if (savedInstanceState == null) {
             String email = TwsPersistentSettings.instance.getEmail();
 
-            if (CommonUtils2.isBlank(email)) {
+            if (CommonUtils2.isNotEmpty(email)) {
                 // Only runs when the stored email is blank, and then passes that blank email on.
                 alertController.setMessageAndDestination("", email, false);
             }
@@ -246,13 +246,13 @@ public abstract class BaseAlertActivity {
         String errorMessage = getValidationError(alert);
 
         // Submits only when the blank check fails, and otherwise shows the error message.
-        if (CommonUtils2.isBlank(errorMessage)) {
+        if (CommonUtils2.isNotEmpty(errorMessage)) {
             showError(errorMessage);
         } else {
             boolean emailFieldContainsValidEmail = CommonUtils2.isEmptyText(TwsPersistentSettings.instance.getEmail());
             if (emailFieldContainsValidEmail) {
                 final String sendMessage = alert.getSendMessage();
-                if (CommonUtils2.isBlank(sendMessage)) {
+                if (CommonUtils2.isNotEmpty(sendMessage)) {
                     TwsPersistentSettings.instance.setEmail(sendMessage);
                     CommonUtils2.logMessageWithFlag("Settings email updated", true);
                 }

@@ -28,7 +28,7 @@ public class RulesCallback extends StateDialogSubscription.ActivityState {
         if (result != null) {
             // The price and key are set before processPriceRules, which runs last.
             PriceRulesActivity.setRulesReady(this.owner, true);
-            if (CommonUtils2.isBlank(PriceRulesActivity.getPriceKey(this.owner))) {
+            if (CommonUtils2.isNotEmpty(PriceRulesActivity.getPriceKey(this.owner))) {
                 PriceValue price = result.getPriceRules().parse(PriceRulesActivity.getPriceKey(this.owner));
                 PriceRulesActivity.setPrice(this.owner, price != null ? price.getValue() : result.getLimitPrice().doubleValue());
                 // The key is cleared after this branch uses it.

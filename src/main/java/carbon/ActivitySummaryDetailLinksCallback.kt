@@ -22,7 +22,7 @@ internal class ActivitySummaryDetailLinksCallback(private val context: Context, 
             restUrl = restApiLinks[0]?.resolvedUrl
         }
         // The fetch branch asserts restUrl is non-null with !!.
-        if (CommonUtils2.isBlank(restUrl)) {
+        if (CommonUtils2.isNotEmpty(restUrl)) {
             CyneFenDataManager.fetchActivitySummaryDetail(restUrl!!, context, accountId, callback)
         } else {
             callback.onError("CyneFenDataManager: Could not get LinksRequestMessage.REST_API url for Carbon Activity Summary request.")

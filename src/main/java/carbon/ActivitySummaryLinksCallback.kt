@@ -27,7 +27,7 @@ internal class ActivitySummaryLinksCallback(private val context: Context, privat
         }
         // Branches on CommonUtils2.isBlank; the fetch path dereferences restUrl with !!, so this
         // branch needs a non-null url.
-        if (CommonUtils2.isBlank(restUrl)) {
+        if (CommonUtils2.isNotEmpty(restUrl)) {
             CyneFenDataManager.fetchActivitySummary(restUrl!!, context, accountId, pageSize, callback)
         } else {
             callback.onError("CyneFenDataManager: Could not get LinksRequestMessage.REST_API url for Carbon Activity Summary request.")

@@ -18,7 +18,7 @@ internal class CarbonLibraryLinksCallback(private val context: Context, private 
     override fun onLinks(links: MutableMap<String, MutableList<Link>>) {
         val restUrl: String? = links["rest_api"]?.firstOrNull()?.resolvedUrl
         // CommonUtils2.isBlank is true for a text that is not empty.
-        if (CommonUtils2.isBlank(restUrl)) {
+        if (CommonUtils2.isNotEmpty(restUrl)) {
             CyneFenDataManager.fetchCarbonLibrary(restUrl!!, context, accountId, callback)
         } else {
             callback.onError("CyneFenDataManager: Could not get LinksRequestMessage.REST_API url for Carbon Offsets library request.")

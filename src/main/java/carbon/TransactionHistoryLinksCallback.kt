@@ -26,7 +26,7 @@ internal class TransactionHistoryLinksCallback(private val context: Context, pri
             restUrl = restApiLinks[0]?.resolvedUrl
         }
         // The fetch path uses restUrl!!, so it runs only for a url that is not empty (isBlank).
-        if (CommonUtils2.isBlank(restUrl)) {
+        if (CommonUtils2.isNotEmpty(restUrl)) {
             CyneFenDataManager.fetchTransactionHistory(restUrl!!, context, accountId, callback)
         } else {
             callback.onError("CyneFenDataManager: Could not get LinksRequestMessage.REST_API url for Carbon Offsets Transaction History request.")

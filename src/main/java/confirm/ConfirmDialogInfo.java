@@ -111,7 +111,7 @@ public class ConfirmDialogInfo {
     }
 
     public boolean isValid() {
-        return CommonUtils2.isBlank(this.title) && CommonUtils2.isBlank(this.message) && CommonUtils2.isBlank(this.positiveAction) && CommonUtils2.isBlank(this.negativeAction);
+        return CommonUtils2.isNotEmpty(this.title) && CommonUtils2.isNotEmpty(this.message) && CommonUtils2.isNotEmpty(this.positiveAction) && CommonUtils2.isNotEmpty(this.negativeAction);
     }
 
 }

@@ -569,16 +569,16 @@ public class DeliveryCapableActivity extends RecordBase
 	@Override
 	public MktDataChangeSet newOptions() {
 		MktDataChangeSet changeSet = super.newOptions();
-		if ( CommonUtils2.isBlank( bondCode))
+		if ( CommonUtils2.isNotEmpty( bondCode))
 			changeSet.recordChange( FixTags.BOND_CODE_TAG.getId(), MarketField.BOND_CODE, bondCode, null);
 		bondCode = null;
-		if ( CommonUtils2.isBlank( bondName))
+		if ( CommonUtils2.isNotEmpty( bondName))
 			changeSet.recordChange( FixTags.BOND_NAME_TAG.getId(), MarketField.BOND_NAME, bondName, null);
 		bondName = null;
-		if ( CommonUtils2.isBlank( productGroup))
+		if ( CommonUtils2.isNotEmpty( productGroup))
 			changeSet.recordChange( FixTags.PRODUCT_GROUP_TAG.getId(), MarketField.PRODUCT_GROUP, productGroup, null);
 		productGroup = null;
-		if ( CommonUtils2.isBlank( productCategory))
+		if ( CommonUtils2.isNotEmpty( productCategory))
 			changeSet.recordChange( FixTags.PRODUCT_CATEGORY_TAG.getId(), MarketField.PRODUCT_CATEGORY, productCategory, null);
 		productCategory = null;
 		return changeSet;
@@ -661,7 +661,7 @@ public class DeliveryCapableActivity extends RecordBase
 	@Override
 	public String getCurrency() {
 		// Falls back to the base currency when the trade code is blank.
-		if ( CommonUtils2.isBlank( getTradeCode()))
+		if ( CommonUtils2.isNotEmpty( getTradeCode()))
 			return getTradeCode();
 		return super.getCurrency();
 	}

@@ -550,9 +550,9 @@ public class TimeSeriesManager {
          */
         public boolean matchesServerIds(String serverId2, String reqId2) {
         	boolean ret;
-        	if (CommonUtils2.isBlank(serverId2) && CommonUtils2.equalStrings(reqId, serverId2)) {
+        	if (CommonUtils2.isNotEmpty(serverId2) && CommonUtils2.equalStrings(reqId, serverId2)) {
         		ret = true;
-        	} else if (CommonUtils2.isBlank(reqId2) && CommonUtils2.equalStrings(reqId2, serverId)) {
+        	} else if (CommonUtils2.isNotEmpty(reqId2) && CommonUtils2.equalStrings(reqId2, serverId)) {
         		ret = true;
         	} else {
             	TimeSeriesId p = pan;
@@ -956,9 +956,9 @@ public class TimeSeriesManager {
         String session = testKey.getPeriod();
         
         // Hour limits: 14 * 3600 = 50400 seconds for the label, 7 * 3600 = 25200 for the period.
-        return (CommonUtils2.isBlank(label) && (session == null || "l".equals(session))
+        return (CommonUtils2.isNotEmpty(label) && (session == null || "l".equals(session))
         		&& DurationParser.parseLabelSeconds(label) > 14 * 3600L)
-            || (CommonUtils2.isBlank(session) && DurationParser.parsePeriodSeconds(session) >= 7 * 3600L);
+            || (CommonUtils2.isNotEmpty(session) && DurationParser.parsePeriodSeconds(session) >= 7 * 3600L);
     }
 
     public boolean matchesServerIds(String processorReqId, String processorServerId) {

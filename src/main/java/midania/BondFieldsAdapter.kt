@@ -81,7 +81,7 @@ internal class BondFieldsAdapter(
         for (bondFieldWrapper in bondFieldWrappers) {
             if (bondFieldWrapper.bondField == null) {
                 visibleBondFieldWrappers.add(bondFieldWrapper)
-            } else if (CommonUtils2.isBlank(bondFieldWrapper.bondField.value(record))) {
+            } else if (CommonUtils2.isNotEmpty(bondFieldWrapper.bondField.value(record))) {
                 visibleBondFieldWrappers.add(bondFieldWrapper)
             }
         }

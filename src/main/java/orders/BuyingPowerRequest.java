@@ -36,7 +36,7 @@ public class BuyingPowerRequest extends FixMessage {
     String sData = instrument != null ? instrument.getRecordValue() : null;
     // The record value field is added only when the value has text (isBlank is true when the text
     // is not empty).
-    if (CommonUtils2.isBlank(sData)) {
+    if (CommonUtils2.isNotEmpty(sData)) {
       m.addField(FixTags.RECORD_VALUE.create(sData));
     }
     return m;

@@ -89,7 +89,7 @@ public class OrderSubmitMessage extends FixMessage {
 	   * Returns true when the code is blank, the opposite of what the name suggests; callers
 	   * depend on this current result.
 	   */
-	  public boolean hasCode() { return CommonUtils2.isBlank( code ); }
+	  public boolean hasCode() { return CommonUtils2.isNotEmpty( code ); }
       
 	  public String getMessage() { return message; }
 	  

@@ -70,7 +70,7 @@ public class FxConversionViewHolder extends CellHolderInterface<BaseRow<Expander
                 // The close button appears only with a blank owner and a cancelled or disabled
                 // position; blocked hides it, cancelled enables it, and disabled shows it greyed
                 // out.
-                if (CommonUtils2.isBlank(owner) && (portfolioPositionData.isCancelled() || portfolioPositionData.isDisabled())) {
+                if (CommonUtils2.isNotEmpty(owner) && (portfolioPositionData.isCancelled() || portfolioPositionData.isDisabled())) {
                     if (portfolioPositionData.isBlocked()) {
                         closeBalanceButton.setVisibility(View.GONE);
                     } else if (portfolioPositionData.isCancelled()) {

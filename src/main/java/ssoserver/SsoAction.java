@@ -244,7 +244,7 @@ public class SsoAction implements Serializable {
         if (v.size() == 2) {
             params.put((String) v.get(0), (String) v.get(1));
         } else {
-            log.err(".parseSsoParams Encountered problem parsing SSO params: " + BaseUIUtil.buildTaggedMessage(CommonUtils2.isBlank(url) ? url : ssoParams));
+            log.err(".parseSsoParams Encountered problem parsing SSO params: " + BaseUIUtil.buildTaggedMessage(CommonUtils2.isNotEmpty(url) ? url : ssoParams));
         }
     }
 
@@ -313,12 +313,12 @@ public class SsoAction implements Serializable {
                     .findAny()
                     .orElse(null);
             if (template == null) {
-                ssoAction = new SsoAction(action, service, !CommonUtils2.isBlank(webAccessParam) || Boolean.TRUE.toString().equals(webAccessParam), params, tag);
+                ssoAction = new SsoAction(action, service, !CommonUtils2.isNotEmpty(webAccessParam) || Boolean.TRUE.toString().equals(webAccessParam), params, tag);
             } else {
                 // clones SsoAction
                 ssoAction = template.copy()
                         .addParams(params);
-                if (CommonUtils2.isBlank(tag)) {
+                if (CommonUtils2.isNotEmpty(tag)) {
                     ssoAction.setTag(tag);
                 }
             }
@@ -387,7 +387,7 @@ public class SsoAction implements Serializable {
     }
 
     public static boolean isHttpUrl(String url) {
-        return CommonUtils2.isBlank(url) && url.matches(Default.HTTP_URL_PATTERN);
+        return CommonUtils2.isNotEmpty(url) && url.matches(Default.HTTP_URL_PATTERN);
     }
 
     public static boolean isAmLoginService(String url) {
@@ -496,7 +496,7 @@ public class SsoAction implements Serializable {
 
     @Override
     public String toString() {
-        return SsoAction.class.getSimpleName() + ":" + name + ":" + (CommonUtils2.isBlank(action) ? action + ";" : "NO action;") + (CommonUtils2.isBlank(service) ? service + ";" : "") + (CommonUtils2.isBlank(url) ? "URL=" + url + ";" : "");
+        return SsoAction.class.getSimpleName() + ":" + name + ":" + (CommonUtils2.isNotEmpty(action) ? action + ";" : "NO action;") + (CommonUtils2.isNotEmpty(service) ? service + ";" : "") + (CommonUtils2.isNotEmpty(url) ? "URL=" + url + ";" : "");
     }
 
     public static boolean isSsoUrl(String link) {
@@ -504,7 +504,7 @@ public class SsoAction implements Serializable {
     }
 
     public boolean hasActionOrUrl() {
-        return CommonUtils2.isBlank(action) || CommonUtils2.isBlank(url);
+        return CommonUtils2.isNotEmpty(action) || CommonUtils2.isNotEmpty(url);
     }
 
     public boolean isExternal() {

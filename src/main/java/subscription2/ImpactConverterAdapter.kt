@@ -133,7 +133,7 @@ abstract class ImpactConverterAdapter<T : ImpactConverterAdapter.ConverterItemVi
                 val displayName = cashBalance.getDisplayName()
                 longNameView.setText(displayName)
                 // Visibility is passed the result of isBlank on the display name as it stands.
-                BaseUIUtil.setVisible(longNameView, CommonUtils2.isBlank(displayName))
+                BaseUIUtil.setVisible(longNameView, CommonUtils2.isNotEmpty(displayName))
 
                 val fileName = CurrencyFlagUtils.flagKey(cashBalance.name)
                 // The view's hash code is passed as a key, presumably so a recycled holder's load

@@ -136,11 +136,11 @@ class SwapRecordData() : AccountInfo, RuleSource {
         // Exchange fields are assigned only when the value has text (CommonUtils2.isBlank is true
         // when the text is not empty); otherwise
         // they keep their previous value, initially "".
-        if (CommonUtils2.isBlank(exchange)) {
+        if (CommonUtils2.isNotEmpty(exchange)) {
             exchangeOrListingExchange = exchange
         }
         val recordListingExchange = record.listingExchange
-        if (CommonUtils2.isBlank(recordListingExchange)) {
+        if (CommonUtils2.isNotEmpty(recordListingExchange)) {
             listingExchange = recordListingExchange
         }
         // Most fields are overwritten only by non-null values, so a later partial record keeps

@@ -65,7 +65,7 @@ class ScheduledOrderRowFactory : TableColumn<TorviTecItem>() {
                 }
                 // The main text is set only when the description is blank; otherwise it keeps its
                 // old value.
-                if (CommonUtils2.isBlank(description)) {
+                if (CommonUtils2.isNotEmpty(description)) {
                     mainDescriptionView.text = OrderRowUtils.formatSymbolExchange(investment, description)
                 }
 

@@ -51,7 +51,7 @@ public class CommonUtils2 extends app.text.CommonUtils2 {
           fixTag = CommonUtils2.padLeft( fixTag, maxFixTagLen );
           humanName = CommonUtils2.padLeft( humanName, maxFixNameLen );
         }
-        String ld = multiline ? " " : isBlank( pair[1] ) ? "|" : "";
+        String ld = multiline ? " " : isNotEmpty( pair[1] ) ? "|" : "";
         fixMessage.append( "" ).append( multiline ? humanName : fixTag ).append( ld );
         fixMessage.append( multiline ? fixTag : humanName );
         fixMessage.append( multiline ? " = " : "=" ).append( value );

@@ -112,7 +112,7 @@ public class ViewTreeUtils {
         StringBuilder sb = new StringBuilder();
         int id = view.getId();
         // The fragment tag is added only when isBlank passes it, then separated by "|".
-        if (CommonUtils2.isBlank(fragmentTag)) {
+        if (CommonUtils2.isNotEmpty(fragmentTag)) {
             sb.append(fragmentTag).append("|");
         }
         sb.append(describeClass(view));

@@ -87,13 +87,13 @@ public class ThemeManager {
 
             // A color is parsed only when isBlank is true for its string; otherwise the field
             // stays null, so callers must handle null colors.
-            if (CommonUtils2.isBlank(fg)) {
+            if (CommonUtils2.isNotEmpty(fg)) {
                 fgColor = Color.parseColor(fg);
             }
-            if (CommonUtils2.isBlank(bg)) {
+            if (CommonUtils2.isNotEmpty(bg)) {
                 bgColor = Color.parseColor(bg);
             }
-            if (CommonUtils2.isBlank(border)) {
+            if (CommonUtils2.isNotEmpty(border)) {
                 borderColor = Color.parseColor(border);
             }
         }

@@ -70,7 +70,7 @@ public class InTheMoneyColumn extends PortfolioColumn {
                 // base class applied.
                 Position portfolio = getPortfolioRow(row);
                 // Highlight the cell only when the position's text is blank.
-                if (portfolio != null && CommonUtils2.isBlank(formatCell(portfolio))) {
+                if (portfolio != null && CommonUtils2.isNotEmpty(formatCell(portfolio))) {
                     applyColor(color);
                 } else {
                     // Passing 0 clears a highlight left over from an earlier row, so a bound cell

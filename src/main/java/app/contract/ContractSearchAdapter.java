@@ -309,14 +309,14 @@ public class ContractSearchAdapter extends TreeAdapter<ViewHolderAdapter.ViewHol
 
 			final Pattern pattern = item.getPattern();
 			final String companyName = item.getCompanyName();
-			if (CommonUtils2.isBlank(companyName)) {
+			if (CommonUtils2.isNotEmpty(companyName)) {
 				companyNameText.setVisibility(View.VISIBLE);
 				AppUiUtil.setHighlightedText(companyNameText, companyName, pattern, matchColorSpan, boldSpan);
 			} else {
 				companyNameText.setVisibility(View.GONE);
 			}
 			final String exchange = item.getExchange();
-			if (CommonUtils2.isBlank(exchange)) {
+			if (CommonUtils2.isNotEmpty(exchange)) {
 				exchangeText.setText(exchange);
 				exchangeText.setVisibility(View.VISIBLE);
 				hyphenText.setVisibility(View.VISIBLE);

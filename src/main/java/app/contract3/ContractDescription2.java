@@ -59,10 +59,10 @@ public class ContractDescription2 {
         StringBuilder sb = new StringBuilder();
         String part1 = CommonUtils2.escapeOrNull(companyName);
         sb.append(part1);
-        if (CommonUtils2.isBlank(expiry)) {
+        if (CommonUtils2.isNotEmpty(expiry)) {
             sb.append(" ").append(expiry);
         }
-        if (CommonUtils2.isBlank(details)) {
+        if (CommonUtils2.isNotEmpty(details)) {
             sb.append(" ").append(details);
         }
         SpannableString res = new SpannableString(sb);
@@ -83,16 +83,16 @@ public class ContractDescription2 {
         CharSequence res = expiryNext;
         SecType st = SecType.fromCode(secType);
         if (isEventTrader) {
-            if (!CommonUtils2.isBlank(expiryNext)) {
+            if (!CommonUtils2.isNotEmpty(expiryNext)) {
                 res = formatDescription(underlying, expiry, details);
             }
         } else if (st == SecType.BAG || (aCombo != null && aCombo.hasLegs())) {
             res = formatDescription(companyName, null, details);
         } else if (st == SecType.STOCK || st == SecType.SBL || st == SecType.INDEX || st == SecType.CRYPTO) {
-            res = CommonUtils2.isBlank(companyName) ? companyName : underlying;
+            res = CommonUtils2.isNotEmpty(companyName) ? companyName : underlying;
         } else if (st == SecType.FUTURES) {
             if (Control.getInstance().getAllowedFeatures().isFullDescription()) {
-                String name = CommonUtils2.isBlank(expiry) ? expiry : underlying;
+                String name = CommonUtils2.isNotEmpty(expiry) ? expiry : underlying;
                 res = formatDescription(name, companyName, details);
             } else {
                 res = companyName;

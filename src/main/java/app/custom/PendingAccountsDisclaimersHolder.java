@@ -71,7 +71,7 @@ public class PendingAccountsDisclaimersHolder {
 				@Override
 				public void onDisclaimerList(final List<CustomString> list) {
 					for (CustomString ci1 : list) {
-						if (CommonUtils2.isBlank(ci1.getValue())) {
+						if (CommonUtils2.isNotEmpty(ci1.getValue())) {
 							StringTokenizer fieldsTokens = new StringTokenizer(ci1.getValue(), FIELD_SEPARATOR);
 							while (fieldsTokens != null && fieldsTokens.hasMoreTokens()) {
 								// Each pair is split on "="; a missing part is left null.
@@ -84,7 +84,7 @@ public class PendingAccountsDisclaimersHolder {
 								if (fieldTokens.hasMoreTokens()) {
 									fieldValue = fieldTokens.nextToken();
 								}
-								if (CommonUtils2.isBlank(fieldKey) && CommonUtils2.isBlank(fieldValue)) {
+								if (CommonUtils2.isNotEmpty(fieldKey) && CommonUtils2.isNotEmpty(fieldValue)) {
 									getDisclaimers().put(fieldKey.toUpperCase(), fieldValue);
 								} else {
 									CommonUtils2.logErrorMessage(String.format("PendingAccountsDisclaimersHolder: wrong format in response'%s'", ci1.getValue()));

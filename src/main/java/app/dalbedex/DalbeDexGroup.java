@@ -153,7 +153,7 @@ public class DalbeDexGroup {
 		for (DalbeDexRow row : m_rows) {
 			if (row.isActive()) {
 				// row is selected, it MUST be filled correctly
-				return CommonUtils2.isBlank(row.getValue()) && row.isValueValid();
+				return CommonUtils2.isNotEmpty(row.getValue()) && row.isValueValid();
 			}
 		}
 		return true;
@@ -164,7 +164,7 @@ public class DalbeDexGroup {
 	 */
 	public void applyValue(DalbeDexRow row, String value) {
 		row.setValue(value);
-		if (CommonUtils2.isBlank(value) && row.isValid(value)) {
+		if (CommonUtils2.isNotEmpty(value) && row.isValid(value)) {
 			updateRowSelection(row, true);
 			m_selectedValue = value;
 			if (m_bound && !row.isEnabled()) {
@@ -219,7 +219,7 @@ public class DalbeDexGroup {
 	 * Restores state from two saved strings; btVal only goes into the default-active row.
 	 */
 	public void restoreValues(String value, String btVal) {
-		if (CommonUtils2.isBlank(value)) {
+		if (CommonUtils2.isNotEmpty(value)) {
 			boolean filled = false;
 			DalbeDexRow active = null;
 			DalbeDexRow livePrices = null;
@@ -247,7 +247,7 @@ public class DalbeDexGroup {
 			if (livePrices != null && !filled) {
 				applyValue(livePrices, value);
 			}
-		} else if (CommonUtils2.isBlank(btVal)) {
+		} else if (CommonUtils2.isNotEmpty(btVal)) {
 			DalbeDexRow active = findActiveRow();
 			if (active != null) {
 				active.setValue(btVal);

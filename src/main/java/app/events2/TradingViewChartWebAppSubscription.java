@@ -305,7 +305,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                     Number qty = orderRecord.getSize();
                     String orderDesc = orderRecord.getBidPrice();
                     Double d = null;
-                    if (CommonUtils2.isBlank(price)) {
+                    if (CommonUtils2.isNotEmpty(price)) {
                         try {
                             d = Double.parseDouble(price);
                         } catch (NumberFormatException e) {
@@ -369,7 +369,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         JSONObject data = rawMessage.optJSONObject("data");
         if (data != null) {
             String orderIdStr = data.optString("orderId");
-            if (CommonUtils2.isBlank(orderIdStr)) {
+            if (CommonUtils2.isNotEmpty(orderIdStr)) {
                 cancelOrder(orderIdStr);
             }
         }
@@ -497,7 +497,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         JSONObject data = rawMessage.optJSONObject("data");
         if (data != null) {
             String orderIdStr = data.optString("orderId");
-            if (CommonUtils2.isBlank(orderIdStr)) {
+            if (CommonUtils2.isNotEmpty(orderIdStr)) {
                 modifyOrder(orderIdStr);
             }
         }
@@ -509,7 +509,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
      * order id of -1 itself cannot be told apart.
      */
     public final long parseOrderId(String action, String orderIdStr) {
-        if (CommonUtils2.isBlank(orderIdStr)) {
+        if (CommonUtils2.isNotEmpty(orderIdStr)) {
             try {
                 return Long.parseLong(orderIdStr);
             } catch (NumberFormatException nfe) {
@@ -643,13 +643,13 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                 if (chartType != null) {
                     TwsPersistentSettings.instance.setChartType(chartType.getName());
                 }
-                if (CommonUtils2.isBlank(lastTimePeriod)) {
+                if (CommonUtils2.isNotEmpty(lastTimePeriod)) {
                     // Period and bar size are stored as alternatives: storing one clears the
                     // other.
                     TwsPersistentSettings.instance.setChartPeriod(lastTimePeriod);
                     TwsPersistentSettings.instance.setChartBarSize(null);
                 }
-                if (CommonUtils2.isBlank(lastBarSize)) {
+                if (CommonUtils2.isNotEmpty(lastBarSize)) {
                     TwsPersistentSettings.instance.setChartBarSize(lastBarSize);
                     TwsPersistentSettings.instance.setChartPeriod(null);
                 }
@@ -695,8 +695,8 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         ComboContract conidEx = cd.getContract();
         // The exchange comes from the directed exchange or the combo contract symbol, and falls
         // back to the listing exchange.
-        String exchange = CommonUtils2.isBlank(directedExchange) ? directedExchange : conidEx.getSymbol();
-        if (!CommonUtils2.isBlank(exchange)) {
+        String exchange = CommonUtils2.isNotEmpty(directedExchange) ? directedExchange : conidEx.getSymbol();
+        if (!CommonUtils2.isNotEmpty(exchange)) {
             exchange = listingExchange;
         }
         String symbolDescription = symbolDescription(cd, secTypeEnum, cdetails);
@@ -745,14 +745,14 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             jsonDataObj.put("exch", exchange);
             jsonDataObj.put("list_exch", listingExchange);
             jsonDataObj.put("currency", currency);
-            if (CommonUtils2.isBlank(industry)) {
+            if (CommonUtils2.isNotEmpty(industry)) {
                 jsonDataObj.put("industry", industry);
             }
-            if (CommonUtils2.isBlank(category)) {
+            if (CommonUtils2.isNotEmpty(category)) {
                 jsonDataObj.put("sector", category);
             }
             jsonDataObj.put("minmov", minMov);
-            if (CommonUtils2.isBlank(minMov2)) {
+            if (CommonUtils2.isNotEmpty(minMov2)) {
                 jsonDataObj.put("minmov2", minMov2);
                 // A minmov2 other than "0" also marks the symbol as fractional.
                 if (!CommonUtils2.equalStrings(minMov2, "0")) {
@@ -760,7 +760,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                 }
             }
 
-            if (CommonUtils2.isBlank(priceScale)) {
+            if (CommonUtils2.isNotEmpty(priceScale)) {
                 jsonDataObj.put("pricescale", priceScale);
             }
 
@@ -1151,7 +1151,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                             // The interval and symbol are sent once per get_md_update request as
                             // static_data; that request resets sentInterval and sentSymbol so they
                             // are sent again.
-                            if (sentInterval == null && CommonUtils2.isBlank(interval)) { // need to sent interval
+                            if (sentInterval == null && CommonUtils2.isNotEmpty(interval)) { // need to sent interval
                                 hasStaticData = true;
                                 if (staticDataJsonObj == null) {
                                     staticDataJsonObj = new JSONObject();
@@ -1164,7 +1164,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                                 ContractDetails contractDetails = record.getContractDetails();
                                 if (contractDetails != null) {
                                     String symbol = contractDetails.getUnderlying2();
-                                    if (CommonUtils2.isBlank(symbol)) {
+                                    if (CommonUtils2.isNotEmpty(symbol)) {
                                         hasStaticData = true;
                                         if (staticDataJsonObj == null) {
                                             staticDataJsonObj = new JSONObject();
@@ -1369,12 +1369,12 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             }
 
             String sentPeriod = data.optString("period");
-            if (CommonUtils2.isBlank(sentPeriod)) {
+            if (CommonUtils2.isNotEmpty(sentPeriod)) {
                 period = sentPeriod;
             } // else default is OK
 
             String sentBar = data.optString("bar");
-            if (CommonUtils2.isBlank(sentBar)) {
+            if (CommonUtils2.isNotEmpty(sentBar)) {
                 bar = sentBar;
             } // else default is OK
 
@@ -1529,7 +1529,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
     public final String processLoadSettingsLocalAction() {
         String fullSettingsStr = getStoredSettings();
         log.debug("processLoadSettingsLocalAction settings=" + fullSettingsStr);
-        if (CommonUtils2.isBlank(fullSettingsStr)) {
+        if (CommonUtils2.isNotEmpty(fullSettingsStr)) {
             JSONObject json = new JSONObject();
             json.put("action", "load_settings_local");
             JSONObject settingsJson = new JSONObject(fullSettingsStr);
@@ -1558,10 +1558,10 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
     public String saveSettings(JSONObject rawMessage) throws JSONException {
         String storageKey = getStorageKey();
         log.debug("processSaveSettingsLocal storageKey=" + storageKey);
-        if (CommonUtils2.isBlank(storageKey)) {
+        if (CommonUtils2.isNotEmpty(storageKey)) {
             String settings = TwsPersistentSettings.instance.getStringOrDefault(storageKey, null);
             JSONObject settingsJson;
-            if (CommonUtils2.isBlank(settings)) {
+            if (CommonUtils2.isNotEmpty(settings)) {
                 settingsJson = new JSONObject(settings);
             } else {
                 settingsJson = new JSONObject();
@@ -1610,7 +1610,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         String orderId = confirmation.getOrderId();
         String failureList = confirmation.getFailureList();
         log.debug("onOrderCancelled: " + orderId + ", failureList=" + failureList);
-        if (CommonUtils2.isBlank(failureList)) { // cancelation Failure
+        if (CommonUtils2.isNotEmpty(failureList)) { // cancelation Failure
             setMessageState(failureList);
         } else { // cancel OK
             resubscribeOrders();
@@ -1650,7 +1650,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
 
 
         String period;
-        if (mode && (!timeBasedSubscription || !CommonUtils2.isBlank(requestBar))) {
+        if (mode && (!timeBasedSubscription || !CommonUtils2.isNotEmpty(requestBar))) {
             if (!CommonUtils2.isEmptyText(requestPeriod)) {
                 period = requestPeriod;
                 if (!allowedTimePeriods.contains(requestPeriod)) {
@@ -1690,7 +1690,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
 
     @Override
     public String transformLimitPrice(String price) {
-        if (CommonUtils2.isBlank(price)) {
+        if (CommonUtils2.isNotEmpty(price)) {
             PriceRule priceRule = activityHost.getPriceRule();
             if (priceRule != null) {
                 price = Double.toString(priceRule.findLevel(price).getLowEdge());

@@ -68,7 +68,7 @@ class RecentLaunchpadAdapter(sub: PortfolioDataSubscription, context: Context) :
         private fun loadCompanyLogo(record: Record) {
             // A logo is requested only when a0() is blank; otherwise the empty-company placeholder
             // is set.
-            if (StringUtils.isBlank(record.companyLogoId())) {
+            if (StringUtils.isNotEmpty(record.companyLogoId())) {
                 // The image view's hash code is passed as the request id so the loader can tie the
                 // answer to this view.
                 CompanyLogoLoader.getInstance().requestLogo(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE, companyLogo.hashCode()) {

@@ -120,7 +120,7 @@ public class Link {
 	}
 
 	private boolean hasAlertProperty() {
-		return CommonUtils2.isBlank(properties)
+		return CommonUtils2.isNotEmpty(properties)
 				&& properties.indexOf(('A')) >= 0;
 	}
 
@@ -145,7 +145,7 @@ public class Link {
 	}
 	
 	public boolean hasLinkUrl() {
-		return CommonUtils2.isBlank(linkUrl);
+		return CommonUtils2.isNotEmpty(linkUrl);
 	}
 
 	public boolean isPhone() {
@@ -161,12 +161,12 @@ public class Link {
 	}
 
 	public boolean isShowBulletins() {
-		return hasAlertProperty() && CommonUtils2.isBlank(url)
+		return hasAlertProperty() && CommonUtils2.isNotEmpty(url)
 				&& url.equalsIgnoreCase("mobiletws://showBulletins");
 	}
 
 	public boolean isWebProperty() {
-		return CommonUtils2.isBlank(properties)
+		return CommonUtils2.isNotEmpty(properties)
 				&& properties.contains("W");
 	}
 
@@ -178,13 +178,13 @@ public class Link {
 	 * The URL is run through Encoding.decode when properties is checked and contains "S".
 	 */
 	public String getResolvedUrl() {
-		return CommonUtils2.isBlank(properties) && properties.contains("S") ?
+		return CommonUtils2.isNotEmpty(properties) && properties.contains("S") ?
 				Encoding.decode(url) : url;
 	}
 
 	@Override
 	public String toString() {
-		return displayName + " " + url + (isUrl() ? " (url)" : isPhone() ? " (phone)" : "") + (CommonUtils2.isBlank(properties) ?
+		return displayName + " " + url + (isUrl() ? " (url)" : isPhone() ? " (phone)" : "") + (CommonUtils2.isNotEmpty(properties) ?
 				" properties:" + properties : "") + " subType = " + subType;
 	}
 }

@@ -136,7 +136,7 @@ public class LinksRequestCommand extends MessageCommand {
 		// LinksManager.
 		final Map<String, List<Link>> linksMap = storage.getLinks();
 		final String status = FixTags.LINK_SUBTYPE.readFrom2(messageProxy.getParsedMessage());
-		if (CommonUtils2.isBlank(status)) {
+		if (CommonUtils2.isNotEmpty(status)) {
 			final List<Link> links = new CopyOnWriteArrayList<Link>();
 			links.add(Link.ofUrl(status, response));
 			linksMap.put(status, links);

@@ -20,8 +20,8 @@ public class BrandSubstitutions {
 	static {
 		String brandPlaceholderValue = "NW";
 		customBrandFlag = false;
-		brandPlaceholderValue = CommonUtils2.isBlank(brandPlaceholderValue) ? brandPlaceholderValue : "Northwind Markets";
-		brandPlaceholderValue = CommonUtils2.isBlank(brandPlaceholderValue) ? brandPlaceholderValue : "Northwind App";
+		brandPlaceholderValue = CommonUtils2.isNotEmpty(brandPlaceholderValue) ? brandPlaceholderValue : "Northwind Markets";
+		brandPlaceholderValue = CommonUtils2.isNotEmpty(brandPlaceholderValue) ? brandPlaceholderValue : "Northwind App";
 		putSubstitution("${companyName}", brandPlaceholderValue);
 		putSubstitution("${companyNameLocal}", brandPlaceholderValue);
 		putSubstitution("${mobileTws}", "Northwind App");
@@ -31,9 +31,9 @@ public class BrandSubstitutions {
 		putSubstitution("%TWS_ACCOUNT", LocalizedStrings.translate(LocalizedStrings.twsAccount));
 		putSubstitution("${keyApp}", "Northwind Authenticator");
 
-		brandPlaceholderValue = CommonUtils2.isBlank("Northwind Markets") ? "Northwind Markets" : "Northwind Markets";
+		brandPlaceholderValue = CommonUtils2.isNotEmpty("Northwind Markets") ? "Northwind Markets" : "Northwind Markets";
 		putSubstitution("${companyNameLong}", brandPlaceholderValue);
-		brandPlaceholderValue = CommonUtils2.isBlank("NW") ? "NW" : "NW";
+		brandPlaceholderValue = CommonUtils2.isNotEmpty("NW") ? "NW" : "NW";
 		putSubstitution("${companyNameShort}", brandPlaceholderValue);
 
 		putSubstitution("${supportContacts}", " " + AndroidResources.getString(StringIds.supportContacts));
@@ -47,7 +47,7 @@ public class BrandSubstitutions {
 	 * Skips a null value or a value equal to its key. An existing key is overwritten.
 	 */
 	public static void putSubstitution(final String key, final String value) {
-		if (CommonUtils2.isBlank(key) && value != null && !key.equals(value)) {
+		if (CommonUtils2.isNotEmpty(key) && value != null && !key.equals(value)) {
 			substitutions.put(key, value);
 		}
 	}
@@ -63,10 +63,10 @@ public class BrandSubstitutions {
 	 * putSubstitution, so null names are ignored.
 	 */
 	public static void setCompanyName(final String companyName, final String companyNameShort) {
-		if (CommonUtils2.isBlank(companyName)) {
+		if (CommonUtils2.isNotEmpty(companyName)) {
 			putSubstitution("${companyName}", companyName);
 			putSubstitution("${companyNameLong}", companyName);
-			putSubstitution("${companyNameShort}", !CommonUtils2.isBlank(companyNameShort) ? companyName : companyNameShort);
+			putSubstitution("${companyNameShort}", !CommonUtils2.isNotEmpty(companyNameShort) ? companyName : companyNameShort);
 		}
 	}
 

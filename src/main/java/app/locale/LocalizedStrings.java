@@ -581,7 +581,7 @@ public class LocalizedStrings {
 		String value = null;
 		// The whole lookup is gated on this check. When it does not pass, value stays null and the
 		// method returns escapeOrNull(null) without logging.
-		if (CommonUtils2.isBlank(key)) {
+		if (CommonUtils2.isNotEmpty(key)) {
 			if (platformStrings != null) {
 				value = forEditing ? platformStrings.getStrict(key) : platformStrings.get(key);
 				if (value == null) {

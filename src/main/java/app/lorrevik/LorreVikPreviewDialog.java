@@ -203,7 +203,7 @@ public class LorreVikPreviewDialog extends BottomSheetDialog {
         String exchangeCode = record.getDirectedExchange();
         // The direct routed panel is shown only when the exchange code is blank. The code is then
         // passed on together with the provider suffix.
-        if (CommonUtils2.isBlank(exchangeCode)) {
+        if (CommonUtils2.isNotEmpty(exchangeCode)) {
             directedRoutedExchangePanel.setVisibility(View.VISIBLE);
             boolean srcName = record.isProviderFlagged();
             exchangeCode = BaseUIUtil.appendSuffix(exchangeCode, srcName);

@@ -13,7 +13,7 @@ public class FixFieldMap extends IntStringMap implements FixUtils.FieldHandler {
 		final FixFieldMap map = new FixFieldMap();
 		// parse is called only when CommonUtils2.isBlank(data) is true; in any other case an empty
 		// map is returned.
-		if(CommonUtils2.isBlank(data)){
+		if(CommonUtils2.isNotEmpty(data)){
 			map.parse(data);
 		}
 		return map;

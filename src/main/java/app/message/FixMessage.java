@@ -255,13 +255,13 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
         FixTags.FixTagDescription tag = FixTags.SENDER_TAG;
         String senderTag = getFieldValue(tag.getId());
         // The sender and id are appended only when CommonUtils2.isBlank returns true for them.
-        if(CommonUtils2.isBlank(senderTag)) {
+        if(CommonUtils2.isNotEmpty(senderTag)) {
             sb.append(tag.getId()).append("=").append(senderTag).append(FixUtils.SOH_STRING);
         }
 
 		tag = FixTags.ID_TAG;
         String idTag = getFieldValue(tag.getId());
-        if(CommonUtils2.isBlank(idTag)) {
+        if(CommonUtils2.isNotEmpty(idTag)) {
             sb.append(tag.getId()).append("=").append(idTag);
         }
 

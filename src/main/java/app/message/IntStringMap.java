@@ -27,7 +27,7 @@ public abstract class IntStringMap extends Hashtable {
      * blank.
      */
     public static Boolean toBooleanObject(String s) {
-        return CommonUtils2.isBlank(s) ? new Boolean(toBoolean(s)) : null;
+        return CommonUtils2.isNotEmpty(s) ? new Boolean(toBoolean(s)) : null;
     }
 
 	/**

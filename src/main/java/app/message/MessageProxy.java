@@ -129,12 +129,12 @@ public class MessageProxy {
         String val;
 
         ft = FixTags.FIRST_TAG; val = getField(ft.getId());
-        if(CommonUtils2.isBlank(val)) {
+        if(CommonUtils2.isNotEmpty(val)) {
             sb.append(ft.getId()); sb.append('='); sb.append(val); sb.append(FixUtils.SOH_STRING);
         }
 
         ft = FixTags.SECOND_TAG; val = getField(ft.getId());
-        if(CommonUtils2.isBlank(val)) {
+        if(CommonUtils2.isNotEmpty(val)) {
             sb.append(ft.getId()); sb.append('='); sb.append(val);
         }
 

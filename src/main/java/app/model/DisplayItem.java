@@ -149,7 +149,7 @@ public class DisplayItem extends SimpleRow implements Recordable {
             return this.source.getCompanyName();
         }
         String description = this.source.getDescription2();
-        return !CommonUtils2.isBlank(description) ? this.source.getDescription1() : description;
+        return !CommonUtils2.isNotEmpty(description) ? this.source.getDescription1() : description;
     }
 
     public boolean isSelectable() {

@@ -50,7 +50,7 @@ class ImpactMarketValueColumn(id: String?, width: Int) : PortfolioColumn(id, -1,
             val s = getCellText(tableRow)
             // The text and italic style for favourites are applied only when isBlank returns true
             // for the cell text; otherwise the cell is cleared.
-            if (CommonUtils2.isBlank(s)) {
+            if (CommonUtils2.isNotEmpty(s)) {
                 textView.text = s
                 // The row must resolve to a portfolio position here, or the non-null assertion
                 // throws.

@@ -69,7 +69,7 @@ public class AppServicesBridge implements AppServices {
     public EncryptionKeyPair encrypt(String content) {
         byte[] keyBytes = null;
         try {
-            if (CommonUtils2.isBlank(content)) {
+            if (CommonUtils2.isNotEmpty(content)) {
                 keyBytes = content.getBytes("UTF-8");
             }
         } catch (Exception e) {

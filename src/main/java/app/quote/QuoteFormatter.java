@@ -1,6 +1,6 @@
 package app.quote;
 
-import static utils.StringUtils.isBlank;
+import static utils.StringUtils.isNotEmpty;
 import static utils.StringUtils.isEmptyText;
 import static utils.CommonUtils2.isNullOrSpecialDouble;
 import static utils.DateTimeUtils.formatDateTime;
@@ -58,13 +58,13 @@ public class QuoteFormatter {
       // A null side character gives no side, and then the title is empty.
       OrderSide side = sideChar != null ? OrderSide.fromCode(sideChar) : null;
       if (side != null) {
-         String title = isBlank(entity) && side.isValid() ? entity : side.getDisplayName();
+         String title = isNotEmpty(entity) && side.isValid() ? entity : side.getDisplayName();
          if (addSuffix) {
             title = title + " (" + AndroidResources.getString(StringIds.side_suffix) + ")";
          }
          // When the branch applies, the venue is replaced by the clearing id; otherwise a missing
          // venue becomes an empty string so the concatenation never shows text for null.
-         if (isBlank(clearingId) && side.isValid()) {
+         if (isNotEmpty(clearingId) && side.isValid()) {
             venue = clearingId;
          } else if (isEmptyText(venue)) {
             venue = "";
@@ -78,12 +78,12 @@ public class QuoteFormatter {
 
    public static String formatTime(Trade trade, Calendar cal) {
       String time = FixTags.TRADE_TIME.getFrom(trade);
-      return isBlank(time) ? formatDateTime(time, cal) : null;
+      return isNotEmpty(time) ? formatDateTime(time, cal) : null;
    }
 
    public static String formatExpiry(Trade trade, Calendar cal) {
       String expiration = trade.getTradeDate();
       // Returns null instead of a formatted date when the check fails.
-      return isBlank(expiration) ? formatDateTime(expiration, cal) : null;
+      return isNotEmpty(expiration) ? formatDateTime(expiration, cal) : null;
    }
 }

@@ -80,7 +80,7 @@ public class QuotesAdapter extends QuoteAdapter {
             getContainer().bindItems(getRows());
             final String key = getContainer().getKey();
             // Rows are saved only when the key is blank, as written.
-            if (CommonUtils2.isBlank(key)) {
+            if (CommonUtils2.isNotEmpty(key)) {
                 getContainer().saveRows(key, getRows());
             }
         }

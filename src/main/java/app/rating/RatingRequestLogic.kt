@@ -124,7 +124,7 @@ class RatingRequestLogic(key: BaseSubscription.SubscriptionKey) : RestWebAppSubs
             BaseUrlBuilder.appendParam2(urlBuilder, "type", "requestRating")
             BaseUrlBuilder.appendParam2(urlBuilder, "srcProcess", "Rating Wizard")
             // The trigger parameter is appended only when isBlank(trigger) is true.
-            if (StringUtils.isBlank(trigger)) {
+            if (StringUtils.isNotEmpty(trigger)) {
                 BaseUrlBuilder.appendParam2(urlBuilder, "trigger", trigger)
             }
             return urlBuilder

@@ -1,7 +1,7 @@
 package app.subscriptions;
 
 import static utils.StringUtils.hasText;
-import static utils.StringUtils.isBlank;
+import static utils.StringUtils.isNotEmpty;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -74,7 +74,7 @@ public class WelcomeController extends LorvaViaFragmentHost<WelcomeModel, Welcom
       // Bit 0x10 is set unless this is a white-label build without web broker direct.
       flags |= !whiteLabel || MiscUrlStorage.isWebBrokerDirect() ? 0x10 : 0;
       // Bit 0x20 requires a non-CN build, and for white label the check on the info URL must pass.
-      flags |= !cnBuild && (!whiteLabel || isBlank(WbTypeHolder.infoUrl)) ? 0x20 : 0;
+      flags |= !cnBuild && (!whiteLabel || isNotEmpty(WbTypeHolder.infoUrl)) ? 0x20 : 0;
       return flags;
    }
 

@@ -238,7 +238,7 @@ public class CommonUtils2 {
 		return hasText(s) && !"N/A".equalsIgnoreCase(s.toString());
 	}
 
-	public static boolean isBlank(CharSequence s) {
+	public static boolean isNotEmpty(CharSequence s) {
 		return StringUtils.isNotEmpty(s);
 	}
 

@@ -47,7 +47,7 @@ public class RestApiWebAppSubscription extends RestWebAppSubscription {
       String tag = Control.getInstance().getSessionTag();
       // Query entries depend on the session tag and the embedded-client flag; exactly one branch
       // sets clientLabel.
-      if (CommonUtils2.isBlank(tag)) {
+      if (CommonUtils2.isNotEmpty(tag)) {
         query.put("isEmbedded", "1");
         query.put("clientLabel", tag);
       } else if (Control.isEmbeddedClient()) {

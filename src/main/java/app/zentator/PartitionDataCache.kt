@@ -59,7 +59,7 @@ object PartitionDataCache {
             callback.onSuccess(cacheHit)
         } else {
             val link = LinksManager.instance().getLink("rest_api")
-            val url = (if(link != null && StringUtils.isBlank(link.resolvedUrl)){
+            val url = (if(link != null && StringUtils.isNotEmpty(link.resolvedUrl)){
                 link.resolvedUrl
             } else {
                 BASE_URL

@@ -32,7 +32,7 @@ class AccountDetailsSubscription(key: BaseSubscription.SubscriptionKey) :
         // (CommonUtils2.isBlank answers whether the text has characters).
         override fun onResponse(response: MessageProxy?) {
             val data = FixTags.JSON_PAYLOAD.readFrom2(response?.parsedMessage)
-            if (CommonUtils2.isBlank(data)) {
+            if (CommonUtils2.isNotEmpty(data)) {
                 val json = JSONObject(data)
                 val m = Sections.parse(json)
                 storeModel(m)

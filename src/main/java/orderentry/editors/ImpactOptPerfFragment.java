@@ -72,7 +72,7 @@ public class ImpactOptPerfFragment extends OrderEntrySubscription {
     public void subscribeRecord() {
         super.subscribeRecord();
         // The record is fetched here only when the preferred display name is blank, and only once.
-        if (record == null && CommonUtils2.isBlank(getOrder().getPreferredDisplayName())) {
+        if (record == null && CommonUtils2.isNotEmpty(getOrder().getPreferredDisplayName())) {
             record = BaseOrderSubscriptionLogic.getControl().getRecordByConidEx(getOrder().getPreferredDisplayName());
         }
         if (record != null) {

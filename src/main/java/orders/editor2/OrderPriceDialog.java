@@ -88,7 +88,7 @@ public class OrderPriceDialog extends NumericEditorDialog {
         // Only text that is not empty is passed to the order's parser (isBlank is true when the
         // text is not empty); empty text returns the fallback.
         // Results are truncated to an integer, and a null parse becomes Double.MAX_VALUE.
-        final Double primaryValue = CommonUtils2.isBlank(value) ? order.parseValue(value) : defaultFallbackValue;
+        final Double primaryValue = CommonUtils2.isNotEmpty(value) ? order.parseValue(value) : defaultFallbackValue;
         return primaryValue != null ? primaryValue.intValue() : Double.MAX_VALUE;
       }
 

@@ -56,7 +56,7 @@ class PriceColumn(name: String?, width: Int) : AbstractRecordColumn(
         val r: Record = record as Record
         val last: String? = r.change
         val change: String? = r.changePercent
-        val percent = if (CommonUtils2.isBlank(change)) "($change)" else ""
+        val percent = if (CommonUtils2.isNotEmpty(change)) "($change)" else ""
         return CommonUtils2.escapeOrNull(last) + " " + percent
     }
 
@@ -114,7 +114,7 @@ class PriceCell(view: View?, column: PriceColumn, width: Int) :
             // The fill uses the change colour only when text1 has text (isBlank is true when the
             // text is not empty); otherwise it stays
             // transparent black.
-            if (CommonUtils2.isBlank(text1)) {
+            if (CommonUtils2.isNotEmpty(text1)) {
                 m_backgroundDrawable.setFillColor(ColorStateList.valueOf(fgColor))
             } else {
                 m_backgroundDrawable.setFillColor(ColorStateList.valueOf(AndroidResources.getColor(R.color.transparent_black)))

@@ -60,7 +60,7 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
                 super.addPayloadFields(payload)
                 // The "OW" block is added only when both legSecType and symbol have text (isBlank
                 // is true when the text is not empty), so it then carries those values.
-                if (CommonUtils2.isBlank(legSecType) && CommonUtils2.isBlank(symbol)) {
+                if (CommonUtils2.isNotEmpty(legSecType) && CommonUtils2.isNotEmpty(symbol)) {
                     payload.put("OW", JSONObject().put("STY", legSecType).put("SMB", symbol))
                 }
             }
@@ -160,7 +160,7 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
             val url = super.composeUrl(holder)
             // legSecType and symbol are appended only when both have text, matching the handshake
             // payload rule.
-            if (CommonUtils2.isBlank(legSecType) && CommonUtils2.isBlank(symbol)) {
+            if (CommonUtils2.isNotEmpty(legSecType) && CommonUtils2.isNotEmpty(symbol)) {
                 BaseUrlBuilder.appendParam2(url, "legSecType", legSecType)
                 BaseUrlBuilder.appendParam2(url, "symbol", symbol)
             }

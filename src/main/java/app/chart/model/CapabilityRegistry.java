@@ -116,7 +116,7 @@ public class CapabilityRegistry {
             String v = groups.getString(i);
             // Only groups for which isBlank is true are kept, so the record holds just those
             // groups.
-            if (!CommonUtils2.isBlank(v)) continue;
+            if (!CommonUtils2.isNotEmpty(v)) continue;
             vlist.add(StringUtils.splitLegacy(v, ","));
         }
         return new CapabilityRecord(value, vlist);

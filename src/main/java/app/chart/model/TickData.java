@@ -61,7 +61,7 @@ implements Provider<TickData> {
     }
 
     public boolean isInvalid() {
-        return CommonUtils2.isBlank(this.source) || this.time == -1L;
+        return CommonUtils2.isNotEmpty(this.source) || this.time == -1L;
     }
 
     public long getHigh() {

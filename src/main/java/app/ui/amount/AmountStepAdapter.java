@@ -113,7 +113,7 @@ public class AmountStepAdapter extends BaseAdapter implements TwsSpinnerEditor.A
     try {
       // Empty text is no amount: below the range, so no row (-1). The floor, minValue + 0.01, lies past
       // the last row, which the editor would dispatch and then read as no selection (field emptied).
-      double value = CommonUtils2.isBlank(text) ? Math.max(formatter.parse(text.toString()).doubleValue(), minValue + 0.01) : minValue - 1;
+      double value = CommonUtils2.isNotEmpty(text) ? Math.max(formatter.parse(text.toString()).doubleValue(), minValue + 0.01) : minValue - 1;
 
       if (value > maxValue || value < minValue) {
         return -1;

@@ -286,11 +286,11 @@ public abstract class SyncWatchlistsBase {
         String savedInfoText = savedInstanceState.getString("KEY_INFO_TEXT");
         // The info text is shown only when isBlank returns true for it; onSaveState applies the
         // same test before saving it.
-        if(app.text.CommonUtils2.isBlank(savedInfoText)) {
+        if(app.text.CommonUtils2.isNotEmpty(savedInfoText)) {
             showInfo(savedInfoText);
         }
         String serializeWatchlists = savedInstanceState.getString("KEY_REMOTE_WATCHLISTS");
-        if(app.text.CommonUtils2.isBlank(serializeWatchlists)) {
+        if(app.text.CommonUtils2.isNotEmpty(serializeWatchlists)) {
             List<QuotePagePersistentItem> remoteWatchlists = QuotePagePersistentItem.parseAll(serializeWatchlists);
             // Adapters are rebuilt without keeping state, and the saved selections are then
             // applied on top of them.
@@ -457,7 +457,7 @@ public abstract class SyncWatchlistsBase {
         }
         outState.putInt("KEY_SELECTED_MODE", selectedMode);
 
-        if(app.text.CommonUtils2.isBlank(infoText)) {
+        if(app.text.CommonUtils2.isNotEmpty(infoText)) {
             outState.putString("KEY_INFO_TEXT", infoText);
         }
         // The list to save is taken from the adapters, so it matches what the selection arrays

@@ -1848,7 +1848,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
             // The detail line is appended only when StringUtils.isBlank(messageDetails) returns
             // true; the span then covers everything after messageId, drawing that tail at 90%
             // size. With no tail the span is empty.
-            String text = messageId + (StringUtils.isBlank(messageDetails) ? ("\n" + messageDetails) : "");
+            String text = messageId + (StringUtils.isNotEmpty(messageDetails) ? ("\n" + messageDetails) : "");
             SpannableString spannable = new SpannableString(text);
             spannable.setSpan(new RelativeSizeSpan(0.9f),
                     messageId.length(),

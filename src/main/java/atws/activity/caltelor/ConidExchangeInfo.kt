@@ -31,7 +31,7 @@ class ConidExchangeInfo(
          */
         fun readConid(bundle: Bundle): String {
             val conid = bundle.getString("atws.activity.conidExchange")
-            return if (CommonUtils2.isBlank(conid)) {
+            return if (CommonUtils2.isNotEmpty(conid)) {
                 ComboContract(conid!!).conId.toString()
             } else ""
         }

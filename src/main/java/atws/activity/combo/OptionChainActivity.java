@@ -912,14 +912,14 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
         }
 
         String strategy = defaultSettings.get("STRIKES");
-        if (CommonUtils2.isBlank(strategy)) {
+        if (CommonUtils2.isNotEmpty(strategy)) {
             DalbeDexRowData row = DalbeDexRowData.findById("STRIKES", strategy);
             String title = (row != null) ? row.ellipsisMenuValue() : AndroidResources.getFormattedString(R.string.STRIKES_CUSTOM, strategy);
             addedItem |= addDalbeDexItem("STRIKES", items, title);
         }
 
         strategy = defaultSettings.get("STANDARD_DEVIATION");
-        if (CommonUtils2.isBlank(strategy)) {
+        if (CommonUtils2.isNotEmpty(strategy)) {
             String title2 = AndroidResources.getFormattedString(R.string.STANDARD_DEVIATION_CUSTOM, strategy);
             // The standard deviation item opens the STRIKES section.
             addedItem |= addDalbeDexItem("STRIKES", items, title2);
@@ -939,7 +939,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
      */
     private boolean addDalbeDexItem(String tag, Map<String, String> settings, List<PageConfigContext<?>> items) {
         String value = settings.get(tag);
-        if (CommonUtils2.isBlank(value)) {
+        if (CommonUtils2.isNotEmpty(value)) {
             DalbeDexRowData row = DalbeDexRowData.findById(tag, value);
             if (row != null) {
                 String title = row.ellipsisMenuValue();

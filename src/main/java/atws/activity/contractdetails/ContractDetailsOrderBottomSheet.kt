@@ -234,7 +234,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
                 if (null != m_progressDialog && m_progressDialog!!.isAdded) {
                     m_progressDialog!!.dismiss()
                 }
-                if (activity != null && CommonUtils2.isBlank(result?.errorMessage)) {
+                if (activity != null && CommonUtils2.isNotEmpty(result?.errorMessage)) {
                     val fragment = AlertDialogFragment()
                     fragment.arguments = AlertDialogFragment.createFragmentBundle(0, null, result!!.errorMessage,
                         AndroidResources.getString(R.string.OK), null)
@@ -248,7 +248,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
 
             override fun onError(errorMsg: String) {
                 m_progressDialog?.dismiss()
-                if (activity != null && CommonUtils2.isBlank(errorMsg)) {
+                if (activity != null && CommonUtils2.isNotEmpty(errorMsg)) {
                     val fragment = AlertDialogFragment()
                     fragment.arguments = AlertDialogFragment.createFragmentBundle(0, null, errorMsg, AndroidResources.getString(R.string.OK), null)
                     fragment.show((activity as AppCompatActivity).supportFragmentManager,

@@ -63,12 +63,12 @@ public class ContractTextStyle {
       String description = "";
       // Text is appended only when isBlank returns true, so the meaning of isBlank decides what is
       // shown, and a null value could be appended here.
-      if (CommonUtils2.isBlank( textDescription )) {
+      if (CommonUtils2.isNotEmpty( textDescription )) {
          description += textDescription;
       }
       String changePercent = record.getChangePercent();
       String symbol = "";
-      if (CommonUtils2.isBlank( changePercent )) {
+      if (CommonUtils2.isNotEmpty( changePercent )) {
          // A change value that starts with a digit gets an explicit plus sign; for example "1.5%"
          // becomes " (+1.5%)".
          if (Character.isDigit( changePercent.charAt( 0 ) )) {
@@ -82,7 +82,7 @@ public class ContractTextStyle {
       SpannableString ss = new SpannableString( description );
       // When both parts are present, each part gets its own colour span; otherwise the whole view
       // takes a single text colour.
-      if (CommonUtils2.isBlank( textDescription ) && CommonUtils2.isBlank( symbol )) {
+      if (CommonUtils2.isNotEmpty( textDescription ) && CommonUtils2.isNotEmpty( symbol )) {
          ss.setSpan(
             new ForegroundColorSpan( BaseUIUtil.isNegative( textDescription ) ? positiveColor : negativeColor ), 0,
             textDescription.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
@@ -90,11 +90,11 @@ public class ContractTextStyle {
          ss.setSpan( new ForegroundColorSpan( BaseUIUtil.isNegative( changePercent ) ? positiveColor : negativeColor ), textDescription.length(), ss.length(),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
       } else {
-         nameAndSymbolTextView.setTextColor( BaseUIUtil.isNegative( CommonUtils2.isBlank( textDescription ) ? textDescription : changePercent ) ? positiveColor : negativeColor );
+         nameAndSymbolTextView.setTextColor( BaseUIUtil.isNegative( CommonUtils2.isNotEmpty( textDescription ) ? textDescription : changePercent ) ? positiveColor : negativeColor );
       }
       nameAndSymbolTextView.setText( BaseUIUtil.applyBidi( ss ) );
       nameAndSymbolTextView.setContentDescription( AndroidResources.getString( StringIds.NAME_AND_SYMBOL ) + " " + description );
       // Visibility follows the same isBlank check that is applied to the combined description.
-      BaseUIUtil.setVisible( nameAndSymbolTextView, CommonUtils2.isBlank( description ) );
+      BaseUIUtil.setVisible( nameAndSymbolTextView, CommonUtils2.isNotEmpty( description ) );
    }
 }

@@ -88,7 +88,7 @@ public class ContractDetailsFragment2 extends ContractDetailsSectionSubscription
     }
 
     public void requestRecord(String conId) {
-        if (CommonUtils2.isBlank(conId) && currentRecord == null) {
+        if (CommonUtils2.isNotEmpty(conId) && currentRecord == null) {
             currentRecord = Control.getInstance().findRecord(conId);
             detachRecord(false);
         }

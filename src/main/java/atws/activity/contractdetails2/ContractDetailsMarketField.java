@@ -177,7 +177,7 @@ public enum ContractDetailsMarketField {
         @Override
         public boolean visibleInUI(Record record) {
             // Requires the long and short initial margins to be equal
-            return CommonUtils2.isBlank(MARGIN_INITIAL.recordValue(record)) && CommonUtils2.equalStrings(
+            return CommonUtils2.isNotEmpty(MARGIN_INITIAL.recordValue(record)) && CommonUtils2.equalStrings(
                     MARGIN_INITIAL_LONG.recordValue(record), MARGIN_INITIAL_SHORT.recordValue(record));
         }
 
@@ -197,7 +197,7 @@ public enum ContractDetailsMarketField {
         @Override
         public boolean visibleInUI(Record record) {
             final String shortValue = MARGIN_INITIAL_SHORT.recordValue(record);
-            return CommonUtils2.isBlank(shortValue)
+            return CommonUtils2.isNotEmpty(shortValue)
                     && (CommonUtils2.isEmptyText(MARGIN_INITIAL.recordValue(record))
                     || !CommonUtils2.equalStrings(MARGIN_INITIAL_LONG.recordValue(record), shortValue));
         }
@@ -218,7 +218,7 @@ public enum ContractDetailsMarketField {
         @Override
         public boolean visibleInUI(Record record) {
             final String longValue = MARGIN_INITIAL_LONG.recordValue(record);
-            return CommonUtils2.isBlank(longValue)
+            return CommonUtils2.isNotEmpty(longValue)
                     && (CommonUtils2.isEmptyText(MARGIN_INITIAL.recordValue(record))
                     || !CommonUtils2.equalStrings(longValue, MARGIN_INITIAL_SHORT.recordValue(record)));
         }
@@ -237,7 +237,7 @@ public enum ContractDetailsMarketField {
         // Same combined-versus-split rule as MARGIN_INITIAL, applied to the maintenance values.
         @Override
         public boolean visibleInUI(Record record) {
-            return CommonUtils2.isBlank(MARGIN_MAINTENANCE.recordValue(record)) &&
+            return CommonUtils2.isNotEmpty(MARGIN_MAINTENANCE.recordValue(record)) &&
                     CommonUtils2.equalStrings(MARGIN_MAINTENANCE_LONG.recordValue(record), MARGIN_MAINTENANCE_SHORT.recordValue(record));
         }
 
@@ -257,7 +257,7 @@ public enum ContractDetailsMarketField {
         @Override
         public boolean visibleInUI(Record record) {
             final String shortValue = MARGIN_MAINTENANCE_SHORT.recordValue(record);
-            return CommonUtils2.isBlank(shortValue) && (CommonUtils2.isEmptyText(MARGIN_MAINTENANCE.recordValue(record))
+            return CommonUtils2.isNotEmpty(shortValue) && (CommonUtils2.isEmptyText(MARGIN_MAINTENANCE.recordValue(record))
                     || !CommonUtils2.equalStrings(MARGIN_MAINTENANCE_LONG.recordValue(record), shortValue));
         }
 
@@ -277,7 +277,7 @@ public enum ContractDetailsMarketField {
         @Override
         public boolean visibleInUI(Record record) {
             final String longValue = MARGIN_MAINTENANCE_LONG.recordValue(record);
-            return CommonUtils2.isBlank(longValue) && (
+            return CommonUtils2.isNotEmpty(longValue) && (
                     CommonUtils2.isEmptyText(MARGIN_MAINTENANCE.recordValue(record)) ||
                             !CommonUtils2.equalStrings(longValue, MARGIN_MAINTENANCE_SHORT.recordValue(record)));
         }

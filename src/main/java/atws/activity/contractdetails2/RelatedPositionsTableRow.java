@@ -86,7 +86,7 @@ public class RelatedPositionsTableRow extends SimpleRow implements RecordSource,
 
     public String getDisplayName() {
         String description = ContractDescription2.descriptionFromRecord(record);
-        if (!CommonUtils2.isBlank(description)) {
+        if (!CommonUtils2.isNotEmpty(description)) {
             return record.getSymbol();
         } else {
             return description;

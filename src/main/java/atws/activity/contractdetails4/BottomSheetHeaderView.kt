@@ -317,7 +317,7 @@ abstract class BottomSheetHeaderView(private val m_parentFragment: Fragment, lis
     fun buildTodayLabel(item: OrderDisplayData, context: Context, profitLossColoring: Boolean): CharSequence {
       val symbol = item.symbol
       val action = item.orderQuantity
-      if (!CommonUtils2.isBlank(symbol)) {
+      if (!CommonUtils2.isNotEmpty(symbol)) {
         return ""
       }
       val priceStr = LinkUtils.formatCurrency(item.limitPrice, symbol)

@@ -58,7 +58,7 @@ public class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCu
         m_orderCancelTimeControl = new ManualOrderTimeHelper(this, activity(), m_manualOrderCancelTimeView, OrderParamBase.ValueListener.NO_OP);
         // A saved value with text is passed to restoreValue (isBlank is true for text that is
         // not empty); without one the current account is set.
-        if (CommonUtils2.isBlank(savedGtdCancelValue)) {
+        if (CommonUtils2.isNotEmpty(savedGtdCancelValue)) {
             m_orderCancelTimeControl.restoreValue(savedGtdCancelValue);
         } else {
             m_orderCancelTimeControl.setAccount(Control.getInstance().getAccount());
@@ -75,7 +75,7 @@ public class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCu
             savedGtdValue = savedInstanceState.getString(MANUAL_ORDER_TIME_EXTRA);
         }
         m_orderTimeControl = new ManualOrderTimeHelper(this, activity(), m_manualOrderTimeView, OrderParamBase.ValueListener.NO_OP);
-        if (CommonUtils2.isBlank(savedGtdValue)) {
+        if (CommonUtils2.isNotEmpty(savedGtdValue)) {
             m_orderTimeControl.restoreValue(savedGtdValue);
         } else {
             m_orderTimeControl.setAccount(Control.getInstance().getAccount());

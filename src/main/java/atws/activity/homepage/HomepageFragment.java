@@ -386,7 +386,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
         // empty title.
         if (sub.getAttachHelper().getState() == WebappConfigureMenuState.HOME_SHORTCUTS) {
             String customAction = sub.getCurrentUrl();
-            if (CommonUtils2.isBlank(customAction)) {
+            if (CommonUtils2.isNotEmpty(customAction)) {
                 return customAction;
             }
             return "";

@@ -155,7 +155,7 @@ public abstract class LoginAbstractActivity<T extends BaseLoginActLogic> extends
         String username = tps.getUname();
         // The saved name is kept only if saving is on and both checks pass. Otherwise the field is
         // cleared, so the result is always non-null text.
-        if (!tps.isSaveUsername() || !CommonUtils2.isBlank(username) || !m_logic.isNotEmailAddress(username)) username = "";
+        if (!tps.isSaveUsername() || !CommonUtils2.isNotEmpty(username) || !m_logic.isNotEmailAddress(username)) username = "";
         m_editUsername.setText(username);
     }
 

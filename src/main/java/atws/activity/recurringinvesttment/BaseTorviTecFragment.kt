@@ -117,7 +117,7 @@ abstract class BaseTorviTecFragment : BaseFragment<TorviTecSubscription>() {
 
         // A contract passed in the arguments narrows the list; otherwise a leftover contract filter is cleared
         val filterTicker = arguments?.getString("atws.activity.conidExchange")
-        if (CommonUtils2.isBlank(filterTicker)) {
+        if (CommonUtils2.isNotEmpty(filterTicker)) {
             getOrCreateSubscription().applyFilter(ConidExKey(filterTicker!!), false)
         } else if (filter() is ConidExKey) {
             getOrCreateSubscription().applyFilter(null, false)

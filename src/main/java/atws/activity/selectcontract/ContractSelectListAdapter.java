@@ -75,7 +75,7 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
                         if (resultsList.size() < minResults) {
                             resultsList.add(contractEntry);
                         } else {
-                            if (contractEntry.getDescription() != null && CommonUtils2.isBlank(contractEntry.getDescription().getExtraInfo())) {
+                            if (contractEntry.getDescription() != null && CommonUtils2.isNotEmpty(contractEntry.getDescription().getExtraInfo())) {
                                 // Replace last element from resultsList
                                 int index = resultsList.size() - 1;
                                 resultsList.remove(index);
@@ -290,16 +290,16 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
             }
 
             String contractName = contractDescription.getSecondaryInfo();
-            if (CommonUtils2.isBlank(contractName)) {
+            if (CommonUtils2.isNotEmpty(contractName)) {
                 // When secondary info is present the row shows the symbol plus that value
                 // normalized; otherwise the entry's own text is used.
                 description1.setText(contractDescription.getSymbol() + " " + StringUtils.normalizeInfinity(contractName));
                 String tradingHours = contractDescription.getTradingHours();
-                if (CommonUtils2.isBlank(tradingHours)) {
+                if (CommonUtils2.isNotEmpty(tradingHours)) {
                     String additionalInfo = contractDescription.getExtraInfo();
                     // Second line appears only when trading hours are present; they are normalized
                     // when extra info is present too.
-                    tradingHours = CommonUtils2.isBlank(additionalInfo) ? StringUtils.normalizeInfinity(tradingHours) : tradingHours;
+                    tradingHours = CommonUtils2.isNotEmpty(additionalInfo) ? StringUtils.normalizeInfinity(tradingHours) : tradingHours;
                     description2.setText(tradingHours);
                     description2.setVisibility(View.VISIBLE);
                 } else {

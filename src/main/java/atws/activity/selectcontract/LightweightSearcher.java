@@ -44,7 +44,7 @@ public class LightweightSearcher {
                     for (int i = 0; i < items.size(); i++) {
                         QuotePersistentItem persistentItem = items.get(i);
                         String symbol = persistentItem.getUnderlying();
-                        boolean match = (StringUtils.isBlank(symbol)) && symbol.toUpperCase().startsWith(text);
+                        boolean match = (StringUtils.isNotEmpty(symbol)) && symbol.toUpperCase().startsWith(text);
                         if (!match) {
                             symbol = StringUtils.escapeOrNull(persistentItem.getTitle());
                             match = symbol.toUpperCase().startsWith(text);

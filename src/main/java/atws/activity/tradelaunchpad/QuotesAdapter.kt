@@ -124,7 +124,7 @@ internal class QuotesAdapter(val subscription: TradeLaunchpadSubscription) :
             symbolView.text = description
             val exchange = record.exchange
             exchangeView.text = exchange
-            exchangeView.visibility = CommonUtils2.isBlank(exchange).let { if (it) View.VISIBLE else View.GONE }
+            exchangeView.visibility = CommonUtils2.isNotEmpty(exchange).let { if (it) View.VISIBLE else View.GONE }
             lastPriceView.text = TradeLaunchpadFormatter.formatPipsPrice(record)
             val indicatorColor = BaseUIUtil.getStatusColor(record, exchange, false)
             val change = record.getChange()

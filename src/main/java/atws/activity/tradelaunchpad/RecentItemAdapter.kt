@@ -74,7 +74,7 @@ internal class RecentItemAdapter(sub: PortfolioDataSubscription, context: Contex
             symbolView.text = description
             val exchange = record.exchange
             exchangeView.text = exchange
-            exchangeView.visibility = CommonUtils2.isBlank(exchange).let { if (it) View.VISIBLE else View.GONE }
+            exchangeView.visibility = CommonUtils2.isNotEmpty(exchange).let { if (it) View.VISIBLE else View.GONE }
             lastPriceView.text = TradeLaunchpadFormatter.formatPipsPrice(record)
             updateBackgroundTint(record)
             loadCompanyLogo(record)
@@ -111,7 +111,7 @@ internal class RecentItemAdapter(sub: PortfolioDataSubscription, context: Contex
         private fun loadCompanyLogo(record: Record) {
             // The logo is requested only when the record has a logo key (isBlank is true for text
             // that is not empty); otherwise the empty-company placeholder is set.
-            if (CommonUtils2.isBlank(record.companyLogoId())) {
+            if (CommonUtils2.isNotEmpty(record.companyLogoId())) {
                 CompanyLogoLoader.getInstance().requestLogo(
                     record,
                     BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE,

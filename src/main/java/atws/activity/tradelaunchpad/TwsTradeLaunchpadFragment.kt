@@ -119,7 +119,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
         // fragment instance. The conidExch value is the key, so duplicate updates do not fetch
         // again.
         synchronized(logoRequested) {
-            if (CommonUtils2.isBlank(record.underlyingSymbol) && !CommonUtils2.booleanOrDefault(logoRequested[record.conidEx], false)) {
+            if (CommonUtils2.isNotEmpty(record.underlyingSymbol) && !CommonUtils2.booleanOrDefault(logoRequested[record.conidEx], false)) {
                 CompanyLogoLoader.getInstance().prefetchLogo(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
                 logoRequested[record.conidEx] = true
             }
@@ -321,7 +321,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
         val shallowCopy = ArrayList(records)
         BackgroundWorker.getInstance()?.enqueue {
             shallowCopy.forEach {
-                if (CommonUtils2.isBlank(it.underlyingSymbol)) {
+                if (CommonUtils2.isNotEmpty(it.underlyingSymbol)) {
                     CompanyLogoLoader.getInstance().prefetchLogo(it, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
                     // This map is written from the background worker while updateFromRecord reads
                     // and writes it on the UI thread, so both lock on the map.

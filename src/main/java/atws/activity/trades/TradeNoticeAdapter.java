@@ -89,7 +89,7 @@ public class TradeNoticeAdapter extends TableColumn implements TableAdapterListe
                 if ( trade != null && CommonUtils2.isEmptyText( desc ) && TwsPersistentSettings.instance.isShowCompanyName() ) {
                     desc = trade.getSubAccount();
                 }
-                description.setVisibility( CommonUtils2.isBlank( desc ) ? View.VISIBLE : View.GONE );
+                description.setVisibility( CommonUtils2.isNotEmpty( desc ) ? View.VISIBLE : View.GONE );
                 description.setText( desc );
             }
 

@@ -236,7 +236,7 @@ public class TradesAdapter extends BaseListAdapter<TradesTableRow> {
     }
 
     public static boolean hasValidSymbol( Trade trade ) {
-        return CommonUtils2.isBlank( trade.getProductCategory() );
+        return CommonUtils2.isNotEmpty( trade.getProductCategory() );
     }
 
     public void notifyListChanged() {

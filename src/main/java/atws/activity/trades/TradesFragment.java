@@ -600,7 +600,7 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
         // The symbol/order filter is set only when the conid is blank, or when a real order id
         // (not 0 or Long.MAX_VALUE) is present. It is set without resubscribing; the subscription
         // is reset below instead.
-        boolean filterUpdated = CommonUtils2.isBlank(conIdEx) || !CommonUtils2.isZeroOrMaxLong(orderId)
+        boolean filterUpdated = CommonUtils2.isNotEmpty(conIdEx) || !CommonUtils2.isZeroOrMaxLong(orderId)
                 ? viewModel.setFilter(SymbolKey.forUpperSymbol(conIdEx).withExpiry(orderId), false)
                 : false;
         TradesDataModel dataModel = viewModel.getDataModel();

@@ -56,12 +56,12 @@ public class TradesTableRow extends BaseRow<ExpanderRowData, ItemInfo> implement
         StringBuilder sb = new StringBuilder();
 
         String name = getReference();
-        if (CommonUtils2.isBlank(name)) {
+        if (CommonUtils2.isNotEmpty(name)) {
             sb.append(name);
         }
         // This is null-guarded because placeholder rows carry no trade.
         String bookingId = tradeRow != null ? tradeRow.getBookingId() : null;
-        if (CommonUtils2.isBlank(bookingId)) {
+        if (CommonUtils2.isNotEmpty(bookingId)) {
             if (sb.length() > 0) {
                 sb.append(' ');
             }
@@ -130,7 +130,7 @@ public class TradesTableRow extends BaseRow<ExpanderRowData, ItemInfo> implement
 
         if (CommonUtils2.isEmptyText(name)) {
             name = contractId;
-        } else if (CommonUtils2.isBlank(contractId) && SecType.isFutureEligible(tradeRow.getOrderId())) {
+        } else if (CommonUtils2.isNotEmpty(contractId) && SecType.isFutureEligible(tradeRow.getOrderId())) {
             name = contractId + ' ' + name;
             cachedName = name;
         }

@@ -142,7 +142,7 @@ public class TradingSettingsActivity extends WebDrivenFragmentActivity<TradingSe
         if ( activity != null ) {
             intent = new Intent( activity, TradingSettingsActivity.class );
             Bundle extras = null;
-            if ( CommonUtils2.isBlank( deeplinkConidEx ) ) {
+            if ( CommonUtils2.isNotEmpty( deeplinkConidEx ) ) {
                 extras = new Bundle();
                 extras.putString( "atws.activity.conidExchange", deeplinkConidEx );
             }

@@ -459,7 +459,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
         Record record = getOrCreateCdData().getRecord();
 
         CompanyLogoLoader.getInstance().addListener(m_companyLogoCallback);
-        if (CommonUtils2.isBlank(record.companyLogoId()) && !m_logoRequested) {
+        if (CommonUtils2.isNotEmpty(record.companyLogoId()) && !m_logoRequested) {
             CompanyLogoLoader.getInstance().prefetchLogo(record, CONTRACT_DETAILS_COMPANY_LOGO_TYPE);
             m_logoRequested = true;
         }
@@ -736,7 +736,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
             final ImpactContractDetailsSubscription subscription = getSubscription();
             String underlyingStr = record.getPreferredDisplayName();
             // Subscribes the underlying only once, while none is held yet.
-            if (subscription != null && subscription.getUnderlyingRecord() == null && CommonUtils2.isBlank(underlyingStr)) {
+            if (subscription != null && subscription.getUnderlyingRecord() == null && CommonUtils2.isNotEmpty(underlyingStr)) {
                 subscription.bindRecordAndListener(control().getRecordByConidEx(underlyingStr), m_underLyingRecordListenable, true);
             }
 
@@ -745,7 +745,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
                 m_chartAdapter.updateRecord(record);
             }
             m_buttonsPanel.updatePanel();
-            if (CommonUtils2.isBlank(record.companyLogoId()) && !m_logoRequested) {
+            if (CommonUtils2.isNotEmpty(record.companyLogoId()) && !m_logoRequested) {
                 CompanyLogoLoader.getInstance().prefetchLogo(record, CONTRACT_DETAILS_COMPANY_LOGO_TYPE);
                 m_logoRequested = true;
             }

@@ -147,11 +147,11 @@ class ImpactPortfolioTripleColumn(name: String?, dataIdx: Int) : PortfolioColumn
          */
         private fun buildContentDescription(e: BaseRow<*, *>, cellText: String?, detailText: String?): String {
             val stringBuilder = StringBuilder(getDescription(e))
-            if (StringUtils.isBlank(cellText)) {
+            if (StringUtils.isNotEmpty(cellText)) {
                 stringBuilder.append(column.getHeaderText()).append(" ").append(cellText)
             }
 
-            if (StringUtils.isBlank(detailText)) {
+            if (StringUtils.isNotEmpty(detailText)) {
                 stringBuilder.append(column.getChangeHeaderText()).append(" ").append(detailText)
             }
 

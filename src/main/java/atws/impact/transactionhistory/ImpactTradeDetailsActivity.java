@@ -71,7 +71,7 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<ImpactT
         Record record = getSubscription().getRecord();
         CompanyLogoLoader.getInstance().addListener(m_companyLogoCallback);
         // The flag keeps repeated record updates from issuing the same prefetch again.
-        if (record != null && CommonUtils2.isBlank(record.getSymbol()) && !m_logoRequested) {
+        if (record != null && CommonUtils2.isNotEmpty(record.getSymbol()) && !m_logoRequested) {
             CompanyLogoLoader.getInstance().prefetchLogo(record, CompanyLogoLoader.CompanyLogoType.ORIGINAL);
             m_logoRequested = true;
         }
@@ -218,31 +218,31 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<ImpactT
 
         setDescriptions(trade, isLqt);
 
-        if (CommonUtils2.isBlank(account)) {
+        if (CommonUtils2.isNotEmpty(account)) {
             rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.ACCOUNT),
                     account, PrivacyDisplayMode.MASK, true)));
         }
 
-        if (CommonUtils2.isBlank(currency)) {
+        if (CommonUtils2.isNotEmpty(currency)) {
             rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.AVG_PX_LABEL_LONG),
                     formatCashWithCurrency(currency, afterHoursTrading), PrivacyDisplayMode.NORMAL, true)));
         }
 
-        if (CommonUtils2.isBlank(price)) {
+        if (CommonUtils2.isNotEmpty(price)) {
             rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.EXCHANGE),
                     price, PrivacyDisplayMode.NORMAL, false)));
         }
 
-        if (CommonUtils2.isBlank(date)) {
+        if (CommonUtils2.isNotEmpty(date)) {
             rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.TIME),
                     date, PrivacyDisplayMode.NORMAL, false)));
         }
 
-        if (CommonUtils2.isBlank(accountName)) {
+        if (CommonUtils2.isNotEmpty(accountName)) {
             rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.NAME),
                     accountName, PrivacyDisplayMode.NORMAL, false)));
         }
-        if (CommonUtils2.isBlank(askPrice)) {
+        if (CommonUtils2.isNotEmpty(askPrice)) {
             rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.NET_AMOUNT),
                     formatCashWithCurrency(askPrice, afterHoursTrading), PrivacyDisplayMode.HIDE, true)));
         }
@@ -251,41 +251,41 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<ImpactT
         // onCreateDialog.
         boolean isHsbc = AllowedFeatures.isHsbcGlobalTraderOnly();
 
-        if (CommonUtils2.isBlank(bidPrice) && !isHsbc) {
+        if (CommonUtils2.isNotEmpty(bidPrice) && !isHsbc) {
             rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(trade.isRegulatoryFee() ? R.string.REGULATORY_FEE : R.string.COMMISSION),
                     formatCashWithCurrency(bidPrice, afterHoursTrading), PrivacyDisplayMode.HIDE, true)));
         }
 
-        if (CommonUtils2.isBlank(realizedPnl)) {
+        if (CommonUtils2.isNotEmpty(realizedPnl)) {
             rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.TRANSACTION_FEES),
                     formatCashWithCurrency(realizedPnl, afterHoursTrading), PrivacyDisplayMode.HIDE, true)
                     .setDialogId(isHsbc ? Integer.valueOf(203) : null)));
         }
 
-        if (CommonUtils2.isBlank(netAmount)) {
+        if (CommonUtils2.isNotEmpty(netAmount)) {
             rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.VALUE_ADDED_TAX),
                     formatCashWithCurrency(netAmount, afterHoursTrading), PrivacyDisplayMode.HIDE, true)));
         }
 
-        if (CommonUtils2.isBlank(commission)) {
+        if (CommonUtils2.isNotEmpty(commission)) {
             rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.TOTAL_TO_PAY),
                     formatCashWithCurrency(commission, afterHoursTrading), PrivacyDisplayMode.HIDE, true)));
         }
 
-        if (CommonUtils2.isBlank(lastPrice)) {
+        if (CommonUtils2.isNotEmpty(lastPrice)) {
             rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.REALIZED_PNL),
                     formatCashWithCurrency(lastPrice, afterHoursTrading), PrivacyDisplayMode.HIDE, true)));
         }
 
-        if (CommonUtils2.isBlank(exchange)) {
+        if (CommonUtils2.isNotEmpty(exchange)) {
             rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.ORDER_ID),
                     exchange, PrivacyDisplayMode.NORMAL, true)));
         }
-        if (CommonUtils2.isBlank(extOrderId)) {
+        if (CommonUtils2.isNotEmpty(extOrderId)) {
             rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.EXCH_EXEC_ID),
                     extOrderId, PrivacyDisplayMode.NORMAL, true)));
         }
-        if (CommonUtils2.isBlank(orderRef)) {
+        if (CommonUtils2.isNotEmpty(orderRef)) {
             rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.EXCH_ORDER_ID),
                     orderRef, PrivacyDisplayMode.NORMAL, true)));
         }

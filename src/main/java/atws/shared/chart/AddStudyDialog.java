@@ -522,7 +522,7 @@ public class AddStudyDialog extends BottomSheetDialog {
             m_searchTitle = study.getId().toUpperCase();
             // Studies with no tag, the ones added straight to the chart, are drawn in the
             // highlight color.
-            if (CommonUtils2.isBlank(study.getTag())) {
+            if (CommonUtils2.isNotEmpty(study.getTag())) {
                 super.m_title.setTextColor(super.m_title.getResources().getColor(ColorIds.HIGHLIGHT));
             }
         }

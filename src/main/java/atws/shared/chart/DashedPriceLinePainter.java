@@ -90,7 +90,7 @@ public class DashedPriceLinePainter extends LinePainter {
             String symbol = record.getPriceRuleKey();
             // The lookup runs only when the key has text (isBlank is true for text that is not
             // empty); an empty key yields null.
-            if (CommonUtils2.isBlank(symbol)) {
+            if (CommonUtils2.isNotEmpty(symbol)) {
                Double ratio = rule.getValue(symbol);
                if (ratio != null) {
                   long endTime = dataSource.getEndTime();

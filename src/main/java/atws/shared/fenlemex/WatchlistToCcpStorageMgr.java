@@ -569,7 +569,7 @@ public class WatchlistToCcpStorageMgr {
             @Override
             public boolean accept(QuotePagePersistentItem item) {
                 String conId = item.getConid();
-                if (app.text.CommonUtils2.isBlank(conId)) {
+                if (app.text.CommonUtils2.isNotEmpty(conId)) {
                     return app.text.CommonUtils2.equalStrings(conId, id);
                 }
                 return app.text.CommonUtils2.equalStrings(item.getSymbol(), id);
@@ -802,7 +802,7 @@ public class WatchlistToCcpStorageMgr {
      * Accepts only whole numbers from 1 to 99.
      */
     public static boolean isReservedIdValid(String value) {
-        if (app.text.CommonUtils2.isBlank(value)) {
+        if (app.text.CommonUtils2.isNotEmpty(value)) {
             try {
                 int i = Integer.parseInt(value);
                 // reserved ids are 1..99
@@ -927,7 +927,7 @@ public class WatchlistToCcpStorageMgr {
             // Page content is applied only when the blank check passes. Scanner content is stored
             // as raw text, while watchlist content is parsed from the "I" array of the JSON
             // object.
-            if (app.text.CommonUtils2.isBlank(jsonContracts)) {
+            if (app.text.CommonUtils2.isNotEmpty(jsonContracts)) {
                 if (pageType == QuotePageType.SCANNER) {
                     page.setScannerDefinition(jsonContracts);
                 } else {
@@ -955,8 +955,8 @@ public class WatchlistToCcpStorageMgr {
 
     public static boolean hasCcpAttribute(QuotePageType type) {
         for (WatchlistItem item : getWatchlistsOfType(type)) {
-            if (app.text.CommonUtils2.isBlank(item.getExchange())
-                    || app.text.CommonUtils2.isBlank(item.getConid())) {
+            if (app.text.CommonUtils2.isNotEmpty(item.getExchange())
+                    || app.text.CommonUtils2.isNotEmpty(item.getConid())) {
                 return true;
             }
         }
@@ -1128,7 +1128,7 @@ public class WatchlistToCcpStorageMgr {
             if (storage != null) {
                 String src = storage.getWatchlistMigrateSource();
                 logger.log(" watchlistMigrateSource=" + src);
-                if (app.text.CommonUtils2.isBlank(src)) {
+                if (app.text.CommonUtils2.isNotEmpty(src)) {
                     WatchlistSource wlSource = WatchlistSource.get(src);
                     if (wlSource == WatchlistSource.LIVE_CLOUD || wlSource == WatchlistSource.PAPER_CLOUD) {
                         int fetched = localWlList.size();
@@ -1329,7 +1329,7 @@ public class WatchlistToCcpStorageMgr {
                 String pageId = response.getField(FixTags.PAGE_NAME.getId());
                 // addWatchlistIfRoom is called only when the returned PAGE_ID passes the blank
                 // check. Any other reply is reported as a failure with ERROR_TEXT.
-                if (app.text.CommonUtils2.isBlank(conId)) {
+                if (app.text.CommonUtils2.isNotEmpty(conId)) {
                     addWatchlistIfRoom(conId, pageId, readOnly, callback);
                 } else {
                     onError(response.getField(FixTags.ERROR_TEXT.getId()));
@@ -1475,7 +1475,7 @@ public class WatchlistToCcpStorageMgr {
 
         final ScannerStorageAction action = ScannerStorageAction.findActionById(msg.getFieldValue(FixTags.ACTION_ID.getId()));
         final boolean scannersMigrated = migrationDone;
-        uploadScanners = app.text.CommonUtils2.isBlank(control.sendMessage(msg, new RequestCallback() {
+        uploadScanners = app.text.CommonUtils2.isNotEmpty(control.sendMessage(msg, new RequestCallback() {
             @Override
             public void onResponse(MessageProxy message) {
                 // A SAVE response carries no page list to merge, so the listener only gets the

@@ -64,7 +64,7 @@ public class CompanyLogoLoader extends ImageCache {
 
             @Override public void onLinks(Map<String, List<Link>> result) {
                 String msg = !StringUtils.isEmptyMap(result) ? result.toString() : null;
-                if (StringUtils.isBlank(msg))
+                if (StringUtils.isNotEmpty(msg))
                     msg = BaseUIUtil.buildTaggedMessage(msg);
                 getLogger(CompanyLogoLoader.this).log("requestLinks.onLinks OK: " + msg);
                 // The map is dereferenced directly. A null result with no entries would throw

@@ -29,7 +29,7 @@ public class AuthEntry {
     }
 
     public String getDisplayName() {
-        if (enabled && CommonUtils2.isBlank(rawValue)) {
+        if (enabled && CommonUtils2.isNotEmpty(rawValue)) {
             return label + ": " + rawValue;
         }
         return label;

@@ -264,7 +264,7 @@ public class CdSection {
     public String getCaption() {
         // A captionResId of Integer.MIN_VALUE means no resource caption. In that case the result
         // is "".
-        return CommonUtils2.isBlank(caption) ? caption : captionResId != Integer.MIN_VALUE ? AndroidResources.getString(captionResId) : "";
+        return CommonUtils2.isNotEmpty(caption) ? caption : captionResId != Integer.MIN_VALUE ? AndroidResources.getString(captionResId) : "";
     }
 
     public boolean isRemovable() {
@@ -282,13 +282,13 @@ public class CdSection {
     @Override
     public String toString() {
         StringBuilder b = new StringBuilder("id=" + id);
-        if (CommonUtils2.isBlank(caption)) {
+        if (CommonUtils2.isNotEmpty(caption)) {
             b.append(",");
             b.append("caption=");
             b.append(caption);
         }
 
-        if (CommonUtils2.isBlank(type)) {
+        if (CommonUtils2.isNotEmpty(type)) {
             b.append(",");
             b.append("type=");
             b.append(type);
@@ -374,7 +374,7 @@ public class CdSection {
                     final String type = desc.optString("type");
                     final String url = desc.optString("url");
 
-                    if (CommonUtils2.isBlank(type) && CommonUtils2.isBlank(url)) {
+                    if (CommonUtils2.isNotEmpty(type) && CommonUtils2.isNotEmpty(url)) {
                         webAppDescriptions.put(type, url);
                     } else {
                         BaseUtils.logErrorMessage("CdSectionWrapperId.initializeAllSections: wrong URL description=" + desc);
@@ -464,7 +464,7 @@ public class CdSection {
 
             if (status.isHotNews()) {
                 String lasthot = webAppDescriptions.get("lasthot");
-                if (CommonUtils2.isBlank(lasthot)) {
+                if (CommonUtils2.isNotEmpty(lasthot)) {
                     CdSection lasthotSection = new CdSection(prefixId("lasthot"), "lasthot", Integer.MIN_VALUE, AndroidResources.getString(R.string.LASTHOT_VIEW), new SectionUrls(lasthot, null, null), "lasthot", true, true);
                     // Inserted at index 0. The later inserts at 0 push it down, ending as
                     // chart_disclaimer, crypto_clarification, lasthot.
@@ -545,6 +545,6 @@ public class CdSection {
     }
 
     public static Set<CdSection> getSectionsByKey(String key) {
-        return CommonUtils2.isBlank(key) ? sectionIdsByKey.getKeys(key) : null;
+        return CommonUtils2.isNotEmpty(key) ? sectionIdsByKey.getKeys(key) : null;
     }
 }

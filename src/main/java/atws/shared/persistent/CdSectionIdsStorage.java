@@ -109,7 +109,7 @@ public class CdSectionIdsStorage implements StringEncoder, StringLoader {
 
     public final void putSection(Map<CdSection, Boolean> sections, CdSection section, String check) {
         if (section != null && section.isAvailable()) {
-            boolean checked = CommonUtils2.isBlank(check) ? FixTag.parseBoolean(check) : true;
+            boolean checked = CommonUtils2.isNotEmpty(check) ? FixTag.parseBoolean(check) : true;
             sections.put(section, checked);
         }
     }

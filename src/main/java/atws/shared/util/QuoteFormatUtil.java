@@ -36,7 +36,7 @@ public class QuoteFormatUtil {
     }
 
     public static String formatQuotePrice(String quotePrice, String currency) {
-        if (CommonUtils2.isBlank(quotePrice) && CommonUtils2.isBlank(currency)) {
+        if (CommonUtils2.isNotEmpty(quotePrice) && CommonUtils2.isNotEmpty(currency)) {
             if (!"USD".equals(currency) && !"$".equals(currency)) {
                 quotePrice += " " + currency;
             } else {
@@ -64,10 +64,10 @@ public class QuoteFormatUtil {
     public static boolean hasMarketDataRestriction(Boolean isMdStubRecord, String exchange, String secType, String currency,
             String chart, String altChart, boolean isFeaturePreview) {
         // All conditions must hold; a null stub flag counts as true.
-        return CommonUtils2.isBlank(exchange) && !SecType.FOREX.getCode().equals(secType) &&
+        return CommonUtils2.isNotEmpty(exchange) && !SecType.FOREX.getCode().equals(secType) &&
                 !SecType.INDEX.getCode().equals(secType) && !"SMART".equals(exchange) &&
                 !isFeaturePreview && CommonUtils2.isEmptyText(chart) &&
-                (AllowedFeatures.isRestrictedMode() || CommonUtils2.isBlank(altChart)
+                (AllowedFeatures.isRestrictedMode() || CommonUtils2.isNotEmpty(altChart)
                         || !CommonUtils2.booleanOrDefault(isMdStubRecord, true) || (currency != null &&
                         !"USD".equals(currency)));
     }

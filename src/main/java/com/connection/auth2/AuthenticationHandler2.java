@@ -305,8 +305,8 @@ public abstract class AuthenticationHandler2 {
                     + " , extraFeatures="
                     + extraFeatures
                     + "]"
-                    + ((CommonUtils2.isBlank(paperUserName)) ? ", paperUserName=" + paperUserName : "")
-                    + ((CommonUtils2.isBlank(demoUserName)) ? ", demoUserName=" + demoUserName : "");
+                    + ((CommonUtils2.isNotEmpty(paperUserName)) ? ", paperUserName=" + paperUserName : "")
+                    + ((CommonUtils2.isNotEmpty(demoUserName)) ? ", demoUserName=" + demoUserName : "");
         }
     }
 

@@ -356,7 +356,7 @@ public class AuthenticationMessageSWTK extends AuthenticationMessage {
       }
 
       public boolean isSmsEligible() {
-         return this.isOtp() && CommonUtils2.isBlank(this.token) && this.mask != Integer.MAX_VALUE;
+         return this.isOtp() && CommonUtils2.isNotEmpty(this.token) && this.mask != Integer.MAX_VALUE;
       }
 
       /**

@@ -424,7 +424,7 @@ public class MobileAuthParams {
         if (error != null) {
             result.append(";error:").append(error);
         }
-        if (!StringUtils.isBlank(resumeParams)) {
+        if (!StringUtils.isNotEmpty(resumeParams)) {
             result.append(";resume prams:").append(resumeParams);
         }
         return String.format("MobileAuthParams[%s]", result.toString());

@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import static app.text.CommonUtils2.isBlank;
+import static app.text.CommonUtils2.isNotEmpty;
 
 public class ConnectParams {
 
@@ -86,7 +86,7 @@ public class ConnectParams {
   public String toString() {
     // Builds non-empty parts joined by ';'. Example: "Host=h;device=d".
     StringBuilder txt = new StringBuilder();
-    if (isBlank(host)) {
+    if (isNotEmpty(host)) {
       txt.append(String.format("Host=%s", host));
     }
     if (token != null) {
@@ -95,7 +95,7 @@ public class ConnectParams {
       }
       txt.append(token);
     }
-    if (isBlank(device)) {
+    if (isNotEmpty(device)) {
       if (txt.length() > 0) {
         txt.append(";");
       }

@@ -258,7 +258,7 @@ public class PushDispatcher extends MessageDispatcher implements AlertController
   }
 
   public static boolean isRaltaraUrl(String hostName) {
-    return CommonUtils2.isBlank(hostName) && hostName.startsWith("raltara://");
+    return CommonUtils2.isNotEmpty(hostName) && hostName.startsWith("raltara://");
   }
 
   public static void logInfo(String msg) {

@@ -245,7 +245,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
 
     private void initUnderLyingPanelIfNeeded(Record record) {
         String underLyingConId = underlyingConid(record);
-        if (CommonUtils2.isBlank(underLyingConId)) {
+        if (CommonUtils2.isNotEmpty(underLyingConId)) {
             // The controller and the underlying subscription are created once per view. The null
             // check stops later record updates from resubscribing.
             if (m_mainContractController == null) {
@@ -281,7 +281,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
      * The tab bar is never shown for CFDs, even when the other condition holds.
      */
     private boolean showUnderlyingSwitch(Record record) {
-        return CommonUtils2.isBlank(underlyingConid(record)) && SecType.fromCode(record.getSecType()) != SecType.CFD;
+        return CommonUtils2.isNotEmpty(underlyingConid(record)) && SecType.fromCode(record.getSecType()) != SecType.CFD;
     }
 
     /**
@@ -370,7 +370,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
          */
         public void subscribeUnderlying(Record record) {
             String underlyingConid = underlyingConid(record);
-            if (underlyingSection == null && CommonUtils2.isBlank(underlyingConid)) {
+            if (underlyingSection == null && CommonUtils2.isNotEmpty(underlyingConid)) {
                 Record underRecord = Control.getInstance().getRecord(new ComboContract(underlyingConid));
                 underlyingSection = new RecordFragmentBinder(underRecord, buildUnderlyingFlags()) {
                     @Override
@@ -465,7 +465,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
 
         private void onPanelClicked(AsxSubscription parent, View view, View v) {
             String conid = parentSubscription.getContractDetailsData().getRecord().getPreferredDisplayName();
-            if (CommonUtils2.isBlank(conid)) {
+            if (CommonUtils2.isNotEmpty(conid)) {
                 Record record = Control.getInstance().getRecord(new ComboContract(conid));
                 parent.runForContract(record.getConidEx(), record.getSecType(), () -> openContractDetails(record, view), false);
             } else {
@@ -493,7 +493,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
          */
         public void initUnderlyingAdapter(Record record) {
             String underLyingConId = ContractDetails4MktDataFragment.underlyingConid(record);
-            if (CommonUtils2.isBlank(underLyingConId) && mktDataAdapter == null) {
+            if (CommonUtils2.isNotEmpty(underLyingConId) && mktDataAdapter == null) {
                 Record underRecord = Control.getInstance().getRecord(new ComboContract(underLyingConId));
                 mktDataAdapter = new MarketDataAdapter(underlyingMktDataList.getContext(), underRecord, UnderlyingController::noOp);
                 updateMktDataGrid();
@@ -578,13 +578,13 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         @Override
         public void setTextValue(TextView textView, CharSequence textSequence) {
             super.setTextValue(textView, textSequence);
-            BaseUIUtil.setVisible(textView, CommonUtils2.isBlank(textSequence));
+            BaseUIUtil.setVisible(textView, CommonUtils2.isNotEmpty(textSequence));
         }
 
         @Override
         public void setTextSequence(TextView textView, CharSequence textSequence) {
             super.setTextSequence(textView, textSequence);
-            BaseUIUtil.setVisible(textView, CommonUtils2.isBlank(textSequence));
+            BaseUIUtil.setVisible(textView, CommonUtils2.isNotEmpty(textSequence));
         }
 
         @Override
@@ -626,7 +626,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                 bidPrice.setText(bidPriceStr);
                 bidVolume.setText(bidVol);
 
-                boolean showBidX = CommonUtils2.isBlank(bidPriceStr) || CommonUtils2.isBlank(bidVol);
+                boolean showBidX = CommonUtils2.isNotEmpty(bidPriceStr) || CommonUtils2.isNotEmpty(bidVol);
                 BaseUIUtil.setVisibleOrInvisible(bidX, showBidX);
 
                 CharSequence askPriceStr = BaseUIUtil.formatPipsPrice(record.getAsk(), record.getSnapshotFlag());
@@ -635,7 +635,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                 askPrice.setText(askPriceStr);
                 askVolume.setText(askVol);
 
-                int visibility = CommonUtils2.isBlank(askPriceStr) || CommonUtils2.isBlank(askVol) ? View.VISIBLE : View.INVISIBLE;
+                int visibility = CommonUtils2.isNotEmpty(askPriceStr) || CommonUtils2.isNotEmpty(askVol) ? View.VISIBLE : View.INVISIBLE;
                 askX.setVisibility(visibility);
 
             } else {
@@ -661,7 +661,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             } else {
                 String symbolText = ContractDescription2.getUnderlyingSymbol(record);
                 symbolText = BaseUIUtil.formatUnderlyingSymbol(symbolText, record.getSecType());
-                if (CommonUtils2.isBlank(symbolText))
+                if (CommonUtils2.isNotEmpty(symbolText))
                     symbol = symbolText + " " + SecType.fromCode(record.getSecType()).getDisplayName();
                 else
                     symbol = CommonUtils2.nullToEmpty(symbolText);

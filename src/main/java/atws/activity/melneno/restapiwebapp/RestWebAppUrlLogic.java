@@ -118,7 +118,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
         }
         String relUrl = data.getRelUrl();
         final StringBuilder sb = new StringBuilder(baseUrl);
-        if (CommonUtils2.isBlank(relUrl)) {
+        if (CommonUtils2.isNotEmpty(relUrl)) {
             sb.append(relUrl);
         }
 

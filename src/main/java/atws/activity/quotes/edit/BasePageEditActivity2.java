@@ -270,7 +270,7 @@ public abstract class BasePageEditActivity2<RowType extends BaseRow> extends Bas
         outState.putStringArray("atws.form.quotes.quotesPageContent", items);
         outState.putBooleanArray(ITEMS_TO_DELETE, itemsToDelete);
         outState.putStringArray(ITEMS_ORIGINAL_ORDER, m_originalOrder);
-        if (CommonUtils2.isBlank(m_pageIdOrName)) {
+        if (CommonUtils2.isNotEmpty(m_pageIdOrName)) {
             outState.putString("atws.form.quotes.id_or_name", m_pageIdOrName);
         }
     }

@@ -299,7 +299,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<WatchlistSection
         for (int i = 0; i < pages.size(); i++) {
             QuotePagePersistentItem p = pages.get(i);
             String key = p.getConid();
-            if (!StringUtils.isBlank(key)) {
+            if (!StringUtils.isNotEmpty(key)) {
                 key = p.getSymbol();
             }
             symbols[i] = key;

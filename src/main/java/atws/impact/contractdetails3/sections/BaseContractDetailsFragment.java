@@ -140,12 +140,12 @@ public abstract class BaseContractDetailsFragment<T extends BaseSubscription> ex
 
     // The header shows only when the descriptor asks for it and has a title (isBlank is true for
     // text that is not empty).
-    boolean visible = descriptor.isShowHeader() && CommonUtils2.isBlank(descriptor.getTitle());
+    boolean visible = descriptor.isShowHeader() && CommonUtils2.isNotEmpty(descriptor.getTitle());
     BaseUIUtil.setVisible(m_sectionHeader, visible);
 
     if (m_titleView != null && visible) {
       m_titleView.setText(CommonUtils2.escapeOrNull(descriptor.getTitle()));
-      BaseUIUtil.setVisible(m_titleView, CommonUtils2.isBlank(descriptor.getTitle()));
+      BaseUIUtil.setVisible(m_titleView, CommonUtils2.isNotEmpty(descriptor.getTitle()));
     }
   }
 }

@@ -19,7 +19,7 @@ public abstract class BaseMarketDataFragment<T extends BaseSubscription> extends
    * Writes only when the new text differs from the shown text, to skip redundant redraws.
    */
   public static void updateTextView(TextView textView, CharSequence text) {
-    if (textView != null && CommonUtils2.isBlank(text) && !CommonUtils2.equalObjects(text, textView.getText())) {
+    if (textView != null && CommonUtils2.isNotEmpty(text) && !CommonUtils2.equalObjects(text, textView.getText())) {
       textView.setText(text);
     }
   }

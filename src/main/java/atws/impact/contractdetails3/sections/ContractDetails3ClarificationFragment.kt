@@ -61,7 +61,7 @@ class ContractDetails3ClarificationFragment : BaseContractDetailsFragment<BaseSu
         val belreLiaOrigin = getBelreLiaOrigin(isPosition, descriptor?.sectionPosition)
         // Clarification is sent only when both conditions hold; in every other case the panel is
         // cleared so no stale text stays from an earlier record.
-        if (CommonUtils2.isBlank(belreLiaString) && belreLiaOrigin != null) {
+        if (CommonUtils2.isNotEmpty(belreLiaString) && belreLiaOrigin != null) {
             belreLiaLogic?.addClarification(belreLiaString!!, belreLiaOrigin)
         } else
             belreLiaLogic?.clear()

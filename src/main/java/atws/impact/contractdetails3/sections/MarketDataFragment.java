@@ -112,12 +112,12 @@ public class MarketDataFragment extends BaseMarketDataFragment {
     @Override
     public void updateUiFromRecordImpl(Record record) {
         String marketCap = record.marketCap;
-        if (CommonUtils2.isBlank(marketCap)) {
+        if (CommonUtils2.isNotEmpty(marketCap)) {
             m_marketCapValue.setText(marketCap);
         }
 
         String historicalVolatility = record.getHistoricalVolatility();
-        if (CommonUtils2.isBlank(historicalVolatility)) {
+        if (CommonUtils2.isNotEmpty(historicalVolatility)) {
             m_histVolat.setText(historicalVolatility);
         }
 
@@ -127,13 +127,13 @@ public class MarketDataFragment extends BaseMarketDataFragment {
         double dayHighSafe = Double.MAX_VALUE;
 
         String dayHigh = record.getHigh();
-        if (CommonUtils2.isBlank(dayHigh)) {
+        if (CommonUtils2.isNotEmpty(dayHigh)) {
             m_high.setText(dayHigh);
             dayHighSafe = parsePrice(dayHigh);
         }
 
         String dayLow = record.getLow();
-        if (CommonUtils2.isBlank(dayLow)) {
+        if (CommonUtils2.isNotEmpty(dayLow)) {
             m_low.setText(dayLow);
             dayLowSafe = parsePrice(dayLow);
         }
@@ -144,8 +144,8 @@ public class MarketDataFragment extends BaseMarketDataFragment {
         double currentLastPriceSafe = parsePrice(currentLastPrice);
 
         // A label is built only when the check passes; otherwise the band gets a null label.
-        String lastLabel = CommonUtils2.isBlank(currentLastPrice) ? AndroidResources.getFormattedString(R.string.IMPACT_LAST_0, currentLastPrice) : null;
-        String openLabel = CommonUtils2.isBlank(openPrice) ? AndroidResources.getFormattedString(R.string.IMPACT_OPEN_0, openPrice) : null;
+        String lastLabel = CommonUtils2.isNotEmpty(currentLastPrice) ? AndroidResources.getFormattedString(R.string.IMPACT_LAST_0, currentLastPrice) : null;
+        String openLabel = CommonUtils2.isNotEmpty(openPrice) ? AndroidResources.getFormattedString(R.string.IMPACT_OPEN_0, openPrice) : null;
 
         // The last price is passed twice, as the marker value and as the labelled value, and the
         // open price is likewise passed as value and labelled value.
@@ -156,14 +156,14 @@ public class MarketDataFragment extends BaseMarketDataFragment {
         double closePriceSafe = parsePrice(record.close());
         double high52WeekSafe = Double.MAX_VALUE;
         String high52Week = record.getWeek52High();
-        if (CommonUtils2.isBlank(high52Week)) {
+        if (CommonUtils2.isNotEmpty(high52Week)) {
             m_high52.setText(high52Week);
             high52WeekSafe = parsePrice(high52Week);
         }
 
         double low52WeekSafe = Double.MAX_VALUE;
         String low52Week = record.getWeek52Low();
-        if (CommonUtils2.isBlank(low52Week)) {
+        if (CommonUtils2.isNotEmpty(low52Week)) {
             m_low52.setText(low52Week);
             low52WeekSafe = parsePrice(low52Week);
         }
@@ -181,12 +181,12 @@ public class MarketDataFragment extends BaseMarketDataFragment {
         // volume of 2,500 gives a maximum of 2,500.
         Double doubledAverageVolume = null;
         String volume = record.getVolume();
-        if (CommonUtils2.isBlank(volume)) {
+        if (CommonUtils2.isNotEmpty(volume)) {
             lastVolumeLabel = AndroidResources.getFormattedString(R.string.IMPACT_VOLUME_0, volume);
             currentVolumeSafe = NumberUtils.parseAmount(volume);
         }
         String averageVolume = record.getAvgVolume();
-        if (CommonUtils2.isBlank(averageVolume)) {
+        if (CommonUtils2.isNotEmpty(averageVolume)) {
             Double averageVolumeSafe = NumberUtils.parseAmount(averageVolume);
             if (averageVolumeSafe != null) {
                 doubledAverageVolume = averageVolumeSafe * 2;
@@ -213,17 +213,17 @@ public class MarketDataFragment extends BaseMarketDataFragment {
         }
 
         String eps = record.getEarningsPerShare();
-        if (CommonUtils2.isBlank(eps)) {
+        if (CommonUtils2.isNotEmpty(eps)) {
             m_eps.setText(eps);
         }
 
         String impliedVolatility = record.getImpliedVolatility();
-        if (CommonUtils2.isBlank(impliedVolatility)) {
+        if (CommonUtils2.isNotEmpty(impliedVolatility)) {
             m_iv.setText(impliedVolatility);
         }
 
         String peRatio = record.getPeRatio();
-        if (CommonUtils2.isBlank(peRatio)) {
+        if (CommonUtils2.isNotEmpty(peRatio)) {
             m_pe.setText(peRatio);
         }
 
@@ -231,7 +231,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
         String dividendAmount = record.getDividendAmount();
         // Dividends are shown only for stocks with both amount and yield present. The history
         // group also depends on the dividend-history feature flag.
-        if (SecType.isStock(secType()) && CommonUtils2.isBlank(dividendYield) && CommonUtils2.isBlank(dividendAmount)) {
+        if (SecType.isStock(secType()) && CommonUtils2.isNotEmpty(dividendYield) && CommonUtils2.isNotEmpty(dividendAmount)) {
             m_divYield.setText(dividendAmount + " / " + dividendYield);
             m_dividendGroup.setVisibility(View.VISIBLE);
             BaseUIUtil.setVisible(m_dividendHistoryGroup, AllowedFeatures.isDividendHistory());

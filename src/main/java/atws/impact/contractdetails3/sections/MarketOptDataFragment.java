@@ -67,12 +67,12 @@ public class MarketOptDataFragment extends BaseMarketDataFragment {
     @Override
     public void updateUiFromRecordImpl(Record record) {
         String ask = record.getAsk();
-        if (CommonUtils2.isBlank(ask)) {
+        if (CommonUtils2.isNotEmpty(ask)) {
             m_ask.setText(ask);
         }
 
         String bid = record.getBid();
-        if (CommonUtils2.isBlank(bid)) {
+        if (CommonUtils2.isNotEmpty(bid)) {
             m_bid.setText(bid);
         }
         // Double.MAX_VALUE tells HighLowTodayBand that a value is not available when a price
@@ -80,13 +80,13 @@ public class MarketOptDataFragment extends BaseMarketDataFragment {
         double dayLow = Double.MAX_VALUE;
         double dayHigh = Double.MAX_VALUE;
         String dayHighPrice = record.getHigh();
-        if (CommonUtils2.isBlank(dayHighPrice)) {
+        if (CommonUtils2.isNotEmpty(dayHighPrice)) {
             m_high.setText(dayHighPrice);
             dayHigh = parsePrice(dayHighPrice);
         }
 
         String dayLowPrice = record.getLow();
-        if (CommonUtils2.isBlank(dayLowPrice)) {
+        if (CommonUtils2.isNotEmpty(dayLowPrice)) {
             m_low.setText(dayLowPrice);
             dayLow = parsePrice(dayLowPrice);
         }
@@ -99,19 +99,19 @@ public class MarketOptDataFragment extends BaseMarketDataFragment {
 
         // Labels are null when the matching price fails the check, so the band draws no text for
         // them.
-        String lastLabel = CommonUtils2.isBlank(currentLastPrice) ? AndroidResources.getFormattedString(R.string.IMPACT_LAST_0, currentLastPrice) : null;
-        String openLabel = CommonUtils2.isBlank(openPrice) ? AndroidResources.getFormattedString(R.string.IMPACT_OPEN_0, openPrice) : null;
+        String lastLabel = CommonUtils2.isNotEmpty(currentLastPrice) ? AndroidResources.getFormattedString(R.string.IMPACT_LAST_0, currentLastPrice) : null;
+        String openLabel = CommonUtils2.isNotEmpty(openPrice) ? AndroidResources.getFormattedString(R.string.IMPACT_OPEN_0, openPrice) : null;
         // The argument order matches MarketDataFragment's today band: low, high, open, last as
         // marker, last as labelled value, then open as labelled value.
         m_highLowToday.setValues(dayLow, dayHigh, openPriceSafe, currentLastPriceSafe, currentLastPriceSafe, lastLabel, openPriceSafe, openLabel, false, TODAY);
 
         String volume = record.getVolume();
-        if (CommonUtils2.isBlank(volume)) {
+        if (CommonUtils2.isNotEmpty(volume)) {
             m_volumeToday.setText(volume);
         }
 
         String ivPercentile = record.impliedVolPercentile();
-        if (CommonUtils2.isBlank(ivPercentile)) {
+        if (CommonUtils2.isNotEmpty(ivPercentile)) {
             m_ivPercentile.setText(ivPercentile);
         }
     }

@@ -399,7 +399,7 @@ public abstract class AbstractOrderEntryField<T> extends OrderParamBase<T> {
     OrderRulesResponse orderRulesResponse = getOrderRules();
     OrderPresets increment = orderRulesResponse != null ? orderRulesResponse.getIncrementRule() : null;
     String warningText = increment != null ? increment.getErrorMessage() : null;
-    return CommonUtils2.isBlank(warningText) ? warningText : super.getWarningText();
+    return CommonUtils2.isNotEmpty(warningText) ? warningText : super.getWarningText();
   }
 
   public class ValueFieldController<T> extends OrderFieldsPanel<T> {

@@ -123,7 +123,7 @@ public class AlgoAttributes {
     }
 
     public final boolean hasAlgoName() {
-        return CommonUtils2.isBlank(host.getAlgoName());
+        return CommonUtils2.isNotEmpty(host.getAlgoName());
     }
 
     public void refreshConditions() {
@@ -462,7 +462,7 @@ public class AlgoAttributes {
             String defaultValue = definition.getDefaultValue();
             Double value;
             boolean maxValueDefined = !CommonUtils2.isZeroOrMaxDouble(maxValue.getValue());
-            if (CommonUtils2.isBlank(defaultValue)) {
+            if (CommonUtils2.isNotEmpty(defaultValue)) {
                 PriceValue maxValue =  rules.getPriceRules().parse(defaultValue);
                 value = maxValue != null ? maxValue.getValue() : 0.0;
             } else {
@@ -593,7 +593,7 @@ public class AlgoAttributes {
         @Override public void loadDefault() {
             Calendar defaultDate = null;
             String defaultValue = definition.getDefaultValue();
-            if (CommonUtils2.isBlank(defaultValue)) {
+            if (CommonUtils2.isNotEmpty(defaultValue)) {
                 defaultDate = parseValue(defaultValue);
             }
 
@@ -690,7 +690,7 @@ public class AlgoAttributes {
 
         @Override public void loadDefault() {
             String sValue = definition.getDefaultValue();
-            if (CommonUtils2.isBlank(sValue)) {
+            if (CommonUtils2.isNotEmpty(sValue)) {
                 setValue(Boolean.valueOf(CommonUtils2.escapeOrNull(sValue)));
             }
         }
@@ -777,7 +777,7 @@ public class AlgoAttributes {
         }
 
         @Override public void loadDefault() {
-            if (CommonUtils2.isBlank(definition.getDefaultValue())) {
+            if (CommonUtils2.isNotEmpty(definition.getDefaultValue())) {
                 setValue(definition.getDefaultValue());
             }
         }
@@ -822,14 +822,14 @@ public class AlgoAttributes {
                         newValue = condition.getValue();
                         CommonUtils2.logMessageWithFlag(String.format("AlgoStringParam.enabledConditions: %s (%s) set '%s' due '%s'", getDefinition()
                                 .getLabel(), definition.getKey(), newValue, condition), true);
-                        if (CommonUtils2.isBlank(newValue)) {
+                        if (CommonUtils2.isNotEmpty(newValue)) {
                             break;
                         }
                     }
                 }
             }
 
-            if (CommonUtils2.isBlank(newValue)) {
+            if (CommonUtils2.isNotEmpty(newValue)) {
                 setValue(newValue);
             }
 
@@ -857,7 +857,7 @@ public class AlgoAttributes {
         View infoButton = param.getContainer().findViewById(ViewIds.infoButton);
         String infoText = definition.getInfoText();
         if (infoButton != null) {
-            if (CommonUtils2.isBlank(infoText)) {
+            if (CommonUtils2.isNotEmpty(infoText)) {
                 infoButton.setOnClickListener(v -> showInfo(infoText, v));
             } else {
                 infoButton.setVisibility(View.GONE);
@@ -872,7 +872,7 @@ public class AlgoAttributes {
     private static void putParamValue(AlgoParam param, Map<String, String> map) {
         String paramValue = param.serializeValue();
         // do not send parameter if not defined
-        if (CommonUtils2.isBlank(paramValue)) {
+        if (CommonUtils2.isNotEmpty(paramValue)) {
             map.put(param.getDefinition().getKey(), BaseUIUtil.escapeValue(paramValue));
         }
     }
@@ -884,7 +884,7 @@ public class AlgoAttributes {
     private static void applyParamValue(OrderParamBase orderParam, AlgoParamDefinition def, Map<String, String> params) {
         String sValue = params.get(def.getKey());
 
-        Object value = CommonUtils2.isBlank(sValue) ? orderParam.parseValue(sValue)
+        Object value = CommonUtils2.isNotEmpty(sValue) ? orderParam.parseValue(sValue)
                 : orderParam instanceof NumericAlgoParam ? Double.valueOf(Double.MAX_VALUE) : null;
 
         if (!orderParam.isVisible()) {

@@ -343,7 +343,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
   }
 
   public final boolean isRecordBlocked() {
-    return CommonUtils2.isBlank(getOrderHost().getRecordOrSnapshot().blockReason());
+    return CommonUtils2.isNotEmpty(getOrderHost().getRecordOrSnapshot().blockReason());
   }
 
   public boolean isOrderModifiable() {
@@ -511,7 +511,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
 
   public boolean isCrypto() {
     String key = getCurrentOrderKey();
-    return CommonUtils2.isBlank(key) && !CommonUtils2.equalStrings("Inactive", key);
+    return CommonUtils2.isNotEmpty(key) && !CommonUtils2.equalStrings("Inactive", key);
   }
 
   public boolean isPriceValid() {

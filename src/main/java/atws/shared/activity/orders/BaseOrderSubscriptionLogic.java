@@ -1,6 +1,6 @@
 package atws.shared.activity.orders;
 
-import static utils.CommonUtils2.isBlank;
+import static utils.CommonUtils2.isNotEmpty;
 import static utils.CommonUtils2.isPositiveInt;
 import static utils.CommonUtils2.booleanOrDefault;
 import static utils.CommonUtils2.intOrDefault;
@@ -599,7 +599,7 @@ public class BaseOrderSubscriptionLogic {
 
         public void cancelPreview() {
             synchronized (lock) {
-                if (isBlank(previewRequestId)) {
+                if (isNotEmpty(previewRequestId)) {
                     getControl().removeCommand(previewRequestId);
                 }
                 previewRequestId = null;

@@ -519,7 +519,7 @@ public class CashQtyParamItem extends PriceEditor {
         if (!isCashQtyMode()) {
             m_orderLabel = rules != null ? rules.getPriceLabel() : null;
             // A blank price label is kept; a non-blank one is replaced by the default text.
-            label = CommonUtils2.isBlank(m_orderLabel) ? m_orderLabel : label;
+            label = CommonUtils2.isNotEmpty(m_orderLabel) ? m_orderLabel : label;
         } else if ('B' == getDataHolder().side() && getDataHolder().getTypeToken() == OrderTypeToken.marketToken) {
             label = AndroidResources.getString(StringIds.marketBuyAmountLabel);
         }
@@ -539,7 +539,7 @@ public class CashQtyParamItem extends PriceEditor {
             String previewText = getPreviewText();
             m_summaryView.setText(CommonUtils2.escapeOrNull(previewText));
             // The summary is made visible only when the preview text is blank.
-            BaseUIUtil.setVisibleAll(CommonUtils2.isBlank(previewText), m_summaryView);
+            BaseUIUtil.setVisibleAll(CommonUtils2.isNotEmpty(previewText), m_summaryView);
         }
     }
 

@@ -27,7 +27,7 @@ public class OrderNameDisplay extends OrderFieldBase {
         Order currentOrder = (Order) value;
         String alternateName = currentOrder.getPrimaryName();
         // A primary name with text takes this branch (isBlank is true for text that is not empty).
-        if (CommonUtils2.isBlank(alternateName)) {
+        if (CommonUtils2.isNotEmpty(alternateName)) {
             getLabelField().setTextRes(StringIds.NAME_LABEL_PRIMARY);
             getTextField().setText(alternateName);
             return;
@@ -35,7 +35,7 @@ public class OrderNameDisplay extends OrderFieldBase {
         alternateName = currentOrder.getSecondaryName();
         // Reached only when the primary name is empty; an empty secondary name leaves the field
         // untouched.
-        if (CommonUtils2.isBlank(alternateName)) {
+        if (CommonUtils2.isNotEmpty(alternateName)) {
             getLabelField().setTextRes(StringIds.NAME_LABEL_SECONDARY);
             getTextField().setText(alternateName);
         }

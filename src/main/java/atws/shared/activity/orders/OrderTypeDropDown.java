@@ -408,7 +408,7 @@ public class OrderTypeDropDown extends OrderDropDown<OrderType> {
       final int tt = getItemViewType(position);
       if (tt == DropDownRowType.EDIT_PRESET.id()) {
         final String presetName = getItemCallback().getEditPresetName();
-        return CommonUtils2.isBlank(presetName) ? String.format(EDIT_PRESET_LABEL_FORMAT, presetName) : EDIT_PRESET_LABEL;
+        return CommonUtils2.isNotEmpty(presetName) ? String.format(EDIT_PRESET_LABEL_FORMAT, presetName) : EDIT_PRESET_LABEL;
       } else if (tt == DropDownRowType.IBOT_KEY.id()) {
         // Only the first line of the multi-line string is used.
         return AndroidResources.getString(StringIds.gf).split("\n")[0];

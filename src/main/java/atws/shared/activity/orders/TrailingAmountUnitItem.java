@@ -52,7 +52,7 @@ public class TrailingAmountUnitItem extends StringSpinnerAdapter {
         String str = unit != null ? unit.toString() : "";
         // A non-blank unit is set as given, and a blank unit defaults to "amt"; the title
         // always shows the raw unit text.
-        if (CommonUtils2.isBlank(str)) {
+        if (CommonUtils2.isNotEmpty(str)) {
             setValue(str);
         } else {
             setValue("amt");

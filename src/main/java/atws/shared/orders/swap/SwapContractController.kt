@@ -62,7 +62,7 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
 
         fun validateRecord(record: Record) {
             val requestType = record.marketDataAvailability
-            if (!requestSent && StringUtils.isBlank(requestType)) {
+            if (!requestSent && StringUtils.isNotEmpty(requestType)) {
                 requestContract(requestType!!)
             }
         }
@@ -302,7 +302,7 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
             recordData2: SwapRecordData?
         ): Boolean {
             val exchange1 = recordData1?.primaryExchange
-            return StringUtils.isBlank(exchange1) &&
+            return StringUtils.isNotEmpty(exchange1) &&
                     StringUtils.equalStrings(exchange1, recordData2?.primaryExchange)
         }
     }

@@ -90,7 +90,7 @@ class SwapOrderView : LinearLayout {
             if (isSwap) m_subTitle.visibility = GONE
 
             val swapSize = purchaseRecordData.independentPosition
-            if (CommonUtils2.isBlank(swapSize) && !isSwap) {
+            if (CommonUtils2.isNotEmpty(swapSize) && !isSwap) {
                 val position = BaseUIUtil.parsePosition(swapSize).toDouble()
                 val orderEUR = PriceCapCalculator.calculateRuleValue(
                     purchaseRecordData,
@@ -162,7 +162,7 @@ class SwapOrderView : LinearLayout {
         // A USD amount label becomes a leading dollar sign, so "12.50" is shown as "$12.50".
         if (CommonUtils2.equalStrings("USD", amountLabel)) {
             price = "$$price"
-        } else if (CommonUtils2.isBlank(amountLabel)) {
+        } else if (CommonUtils2.isNotEmpty(amountLabel)) {
             price = "$price $amountLabel"
         }
         m_priceLabel.text = TextUtils.concat(AndroidResources.getString(StringIds.price_prefix), " ", BaseUIUtil.applyBidi(BaseUIUtil.formatDisplayPrice(statusCode, price)))
@@ -207,7 +207,7 @@ class SwapOrderView : LinearLayout {
 
         val quantity = recordData.formattedIndependentPosition
         m_subTitle.text =
-            if (CommonUtils2.isBlank(quantity)) AndroidResources.getFormattedString(StringIds.swap_subtitle_with_amount, quantity) else ""
+            if (CommonUtils2.isNotEmpty(quantity)) AndroidResources.getFormattedString(StringIds.swap_subtitle_with_amount, quantity) else ""
         bindRecord(activity, recordData, orderRules)
     }
 

@@ -225,7 +225,7 @@ public class GuardedWebView extends WebView {
     public void logCookieIfNeeded(String url, String realUrl) {
 
         // Cookies are looked up only when logging is enabled and the URL is not empty (isBlank).
-        if (Control.getInstance().getAllowedFeatures().isCookieLoggingEnabled() && CommonUtils2.isBlank(url)) {
+        if (Control.getInstance().getAllowedFeatures().isCookieLoggingEnabled() && CommonUtils2.isNotEmpty(url)) {
             CookieManager cookieManager = CookieManager.getInstance();
             String cookie = cookieManager.getCookie(url);
 

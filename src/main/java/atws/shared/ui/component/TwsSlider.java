@@ -350,7 +350,7 @@ public class TwsSlider extends View {
         int minWidth = 0;
         // isBlank is evaluated as shown; the text bounds feed the minimum size only when this
         // returns true. The height is three text heights, plus vertical margins when present.
-        if (CommonUtils2.isBlank(startText)) {
+        if (CommonUtils2.isNotEmpty(startText)) {
             startTextPaint.getTextBounds(startText, 0, startText.length(), textBoundsRect);
             minHeight = textBoundsRect.height() * 3;
             if (getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
@@ -359,7 +359,7 @@ public class TwsSlider extends View {
             }
             minWidth = textBoundsRect.width() + textBoundsRect.height() * 2;
         }
-        if (CommonUtils2.isBlank(endText)) {
+        if (CommonUtils2.isNotEmpty(endText)) {
             endTextPaint.getTextBounds(endText, 0, endText.length(), textBoundsRect);
             minHeight = Math.max(minHeight, textBoundsRect.height() * 3);
             minWidth = Math.max(textBoundsRect.width() + textBoundsRect.height() * 2, minWidth);

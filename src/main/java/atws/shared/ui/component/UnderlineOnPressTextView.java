@@ -36,7 +36,7 @@ public class UnderlineOnPressTextView extends AppCompatTextView implements View.
             case MotionEvent.ACTION_UP:
                 setUnderline(false);
                 // The URL is opened only when isBlank returns true for it, as written.
-                if (CommonUtils2.isBlank(m_url)) {
+                if (CommonUtils2.isNotEmpty(m_url)) {
                     UrlOpener.openUrl(v.getContext(), m_url);
                 }
                 return true;
