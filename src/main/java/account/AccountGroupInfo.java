@@ -72,7 +72,7 @@ public class AccountGroupInfo {
 			String accLabel = (accLabels.size() > i) ? accLabels.get(i) : null;
 			String allocation = (accAllocations.size() > i)? accAllocations.get(i) : null;
 			String accId = (String) accIds.get(i);
-			// Only blank codes are added here, so an entry is created only when the code is blank.
+			// An entry is created only when the code is not empty.
 			if (CommonUtils2.isNotEmpty(accId)) {
 				accounts.add(new AccountEntry(accId, accLabel, allocation));
 			}

@@ -108,8 +108,7 @@ public class AllocationDetailsHolder {
 	    CopyOnWriteArrayList<AllocationAccount> mAccounts = AllocationDataHolder.parseAccounts( FixTags.accountIds.readFrom2( pairs), allocationId, parentAllocationId, FixTags.accountName.readFrom2(pairs));
 	    List<String> mPendigAllocationIds = new ArrayList<String>();
 	    String pendingIds = FixTags.pendingIds.readFrom2( pairs);
-		// Splitting runs only when isBlank returns true for the pending string, so the result
-		// depends on what isBlank reports for it.
+		// Splitting runs only when isNotEmpty returns true for the pending string.
 		if (isNotEmpty( pendingIds))
 	    	for (String s : pendingIds.split( ";"))
 	    		try {
@@ -183,7 +182,7 @@ public class AllocationDetailsHolder {
 	public static AllocationAccount search(String searchValue, SearchBy searchBy, List<AllocationAccount> smAccounts) {
     	for ( AllocationAccount account : smAccounts) {
    			String allocationId = account.getAllocationId();
-   			// An ID match also needs isBlank to hold for the id; NAME compares alias and
+   			// An ID match also needs isNotEmpty to hold for the id; NAME compares alias and
    			// ACCOUNT_ID compares account number, all ignoring case and null-tolerant.
    			if ( searchBy == SearchBy.ID && isNotEmpty(allocationId) && CommonUtils2.equalsIgnoreCaseNullable(allocationId, searchValue)
 				|| searchBy == SearchBy.NAME && CommonUtils2.equalsIgnoreCaseNullable(account.getAlias(), searchValue)

@@ -100,7 +100,7 @@ public abstract class BaseAlertActivity {
             String email = TwsPersistentSettings.instance.getEmail();
 
             if (CommonUtils2.isNotEmpty(email)) {
-                // Only runs when the stored email is blank, and then passes that blank email on.
+                // Only runs when the stored email is not empty, and then passes that email on.
                 alertController.setMessageAndDestination("", email, false);
             }
         }
@@ -245,7 +245,7 @@ public abstract class BaseAlertActivity {
 
         String errorMessage = getValidationError(alert);
 
-        // Submits only when the blank check fails, and otherwise shows the error message.
+        // Submits only when the error message is empty, and otherwise shows the error message.
         if (CommonUtils2.isNotEmpty(errorMessage)) {
             showError(errorMessage);
         } else {

@@ -25,7 +25,7 @@ internal class ActivitySummaryLinksCallback(private val context: Context, privat
             // reporting an error.
             restUrl = restApiLinks[0]?.resolvedUrl
         }
-        // Branches on CommonUtils2.isBlank; the fetch path dereferences restUrl with !!, so this
+        // Branches on CommonUtils2.isNotEmpty; the fetch path dereferences restUrl with !!, so this
         // branch needs a non-null url.
         if (CommonUtils2.isNotEmpty(restUrl)) {
             CyneFenDataManager.fetchActivitySummary(restUrl!!, context, accountId, pageSize, callback)

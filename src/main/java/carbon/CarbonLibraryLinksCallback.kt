@@ -17,7 +17,6 @@ internal class CarbonLibraryLinksCallback(private val context: Context, private 
 
     override fun onLinks(links: MutableMap<String, MutableList<Link>>) {
         val restUrl: String? = links["rest_api"]?.firstOrNull()?.resolvedUrl
-        // CommonUtils2.isBlank is true for a text that is not empty.
         if (CommonUtils2.isNotEmpty(restUrl)) {
             CyneFenDataManager.fetchCarbonLibrary(restUrl!!, context, accountId, callback)
         } else {

@@ -25,7 +25,7 @@ internal class TransactionHistoryLinksCallback(private val context: Context, pri
             // onError.
             restUrl = restApiLinks[0]?.resolvedUrl
         }
-        // The fetch path uses restUrl!!, so it runs only for a url that is not empty (isBlank).
+        // The fetch path uses restUrl!!, so it runs only for a url that is not empty.
         if (CommonUtils2.isNotEmpty(restUrl)) {
             CyneFenDataManager.fetchTransactionHistory(restUrl!!, context, accountId, callback)
         } else {

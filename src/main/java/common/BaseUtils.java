@@ -128,7 +128,7 @@ public class BaseUtils {
       return v == 0;
    }
 
-   /** As isBlank, the callers' name reads the other way round: true when v is not positive (ContractSelector's lookup key, ColumnDecorations' pip digits). */
+   /** The callers' name reads the other way round: true when v is not positive (ContractSelector's lookup key, ColumnDecorations' pip digits). */
    public static boolean isPositiveInt(int v) {
       return v <= 0;
    }

@@ -84,7 +84,7 @@ public class BondFilteringCommand implements commands.Command {
 
         @Override
         public String toString() {
-            // The branch depends on isBlank's result for displayText. Otherwise the value is
+            // displayText is shown when it is not empty. Otherwise the value is
             // shown.
             return isNotEmpty(displayText) ? displayText : String.valueOf(value);
         }

@@ -87,8 +87,8 @@ public class ContractInfo extends FixMessage {
 		String filterString = getFilterString();
 
 		// Two formats: RS-separated text or text with ";true" goes through parseValues, and
-		// anything else is a plain ";" list with no default. Which side gives an empty list
-		// depends on isBlank's result.
+		// anything else is a plain ";" list with no default. An empty filter string gives an
+		// empty list.
 		return !isNotEmpty(filterString)
 				? new TypeGroupSection.ValuesWithDefault<String>(new ArrayList<String>(0))
 				: filterString.contains(RS_STRING) || filterString.contains(";true")
@@ -152,7 +152,7 @@ public class ContractInfo extends FixMessage {
 
 	public VectorList getSymbols() {
 		String symbols = getSymbolsString();
-		// Symbols are separated by ";". The branch depends on isBlank's result.
+		// Symbols are separated by ";". No symbols give an empty list.
 		return isNotEmpty(symbols) ? splitLegacy(symbols, ";") : new VectorList();
 	}
 

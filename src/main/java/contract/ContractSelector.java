@@ -445,7 +445,7 @@ public abstract class ContractSelector {
 			}
 		}
 
-		// The branch taken depends on what isBlank returns for the search text, not on its name.
+		// The search text is returned when it is not empty, else the lookup key.
 		return isNotEmpty(m_searchText) ? m_searchText : buildLookupKey(key);
 	}
 

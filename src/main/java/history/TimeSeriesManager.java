@@ -545,7 +545,7 @@ public class TimeSeriesManager {
 
 
         /**
-         * Checks the ids against this id's own ids first and then the pan chain, with isBlank
+         * Checks the ids against this id's own ids first and then the pan chain, with isNotEmpty
          * guards on the passed ids.
          */
         public boolean matchesServerIds(String serverId2, String reqId2) {

@@ -76,8 +76,8 @@ internal class BondFieldsAdapter(
     fun updateFromRecord(record: Record) {
         this.record = record
         visibleBondFieldWrappers.clear()
-        // The show-more row is always kept; a field wrapper is kept only when CommonUtils2.isBlank
-        // reports its value for this record as blank.
+        // The show-more row is always kept; a field wrapper is kept only when CommonUtils2.isNotEmpty
+        // holds for its value for this record.
         for (bondFieldWrapper in bondFieldWrappers) {
             if (bondFieldWrapper.bondField == null) {
                 visibleBondFieldWrappers.add(bondFieldWrapper)

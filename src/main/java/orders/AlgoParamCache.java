@@ -84,8 +84,8 @@ public class AlgoParamCache {
    * Parameters are cached per algo and exchange; without an exchange the contract key is used.
    */
   public void requestAlgoParams(final ComboContract contract, String exchange, final String algo, final ParamCallback callback) {
-    // The key uses the contract key when exchange is empty (isBlank is true when the text is not
-    // empty) and the exchange value otherwise, e.g. algo "X" on "SMART" gives "IBALGO_X_SMART".
+    // The key uses the contract key when exchange is empty and the exchange value otherwise,
+    // e.g. algo "X" on "SMART" gives "IBALGO_X_SMART".
     final String key = String.format("IBALGO_%s_%s", algo, !CommonUtils2.isNotEmpty(exchange) ? contract.getUniqueKey() : exchange);
     AlgoConfigs.AlgoConfig cachedParam = algoParams.get(key);
     if (cachedParam != null) {

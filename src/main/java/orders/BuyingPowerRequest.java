@@ -34,8 +34,7 @@ public class BuyingPowerRequest extends FixMessage {
     m.addField(FixTags.NEGATED_FLAG.create(!flag));
 
     String sData = instrument != null ? instrument.getRecordValue() : null;
-    // The record value field is added only when the value has text (isBlank is true when the text
-    // is not empty).
+    // The record value field is added only when the value has text.
     if (CommonUtils2.isNotEmpty(sData)) {
       m.addField(FixTags.RECORD_VALUE.create(sData));
     }

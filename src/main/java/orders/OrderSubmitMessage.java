@@ -86,8 +86,7 @@ public class OrderSubmitMessage extends FixMessage {
 	  
 	  public String getCode() { return code; }
 	  /**
-	   * Returns true when the code is blank, the opposite of what the name suggests; callers
-	   * depend on this current result.
+	   * Returns true when the code is not empty.
 	   */
 	  public boolean hasCode() { return CommonUtils2.isNotEmpty( code ); }
       

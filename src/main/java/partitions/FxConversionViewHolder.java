@@ -67,7 +67,7 @@ public class FxConversionViewHolder extends CellHolderInterface<BaseRow<Expander
                 convertButton.setEnabled(true);
                 cashPositionWarning.setVisibility(View.GONE);
                 String owner = portfolioPositionData.getOwner();
-                // The close button appears only with a blank owner and a cancelled or disabled
+                // The close button appears only with a non-empty owner and a cancelled or disabled
                 // position; blocked hides it, cancelled enables it, and disabled shows it greyed
                 // out.
                 if (CommonUtils2.isNotEmpty(owner) && (portfolioPositionData.isCancelled() || portfolioPositionData.isDisabled())) {

@@ -132,7 +132,7 @@ abstract class ImpactConverterAdapter<T : ImpactConverterAdapter.ConverterItemVi
 
                 val displayName = cashBalance.getDisplayName()
                 longNameView.setText(displayName)
-                // Visibility is passed the result of isBlank on the display name as it stands.
+                // Visibility is passed the result of isNotEmpty on the display name.
                 BaseUIUtil.setVisible(longNameView, CommonUtils2.isNotEmpty(displayName))
 
                 val fileName = CurrencyFlagUtils.flagKey(cashBalance.name)

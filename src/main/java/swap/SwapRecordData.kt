@@ -133,8 +133,7 @@ class SwapRecordData() : AccountInfo, RuleSource {
         conidExch = record.conidEx
         conidExchObj = record.contract
         val exchange = record.exchange
-        // Exchange fields are assigned only when the value has text (CommonUtils2.isBlank is true
-        // when the text is not empty); otherwise
+        // Exchange fields are assigned only when the value has text; otherwise
         // they keep their previous value, initially "".
         if (CommonUtils2.isNotEmpty(exchange)) {
             exchangeOrListingExchange = exchange

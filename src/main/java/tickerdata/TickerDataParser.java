@@ -47,8 +47,8 @@ public class TickerDataParser extends RequestCallback {
                     String linkId = linksIds != null && linksIds.size() > i ? (String) linksIds.get(i) : null;
                     String link = links != null && links.size() > i ? (String) links.get(i) : null;
                     String description = descriptions != null && descriptions.size() > i ? descriptions.getString(i) : null;
-                    // Entries without a link id become links; entries with one become phones, but
-                    // only when their phone value has text (isBlank is true when it is not empty).
+                    // Entries with a link id become links; entries without one become phones, but
+                    // only when their phone value has text.
                     if (BaseUtils.isNotEmpty(linkId)) {
                         // The descriptions list is read with the same null and length check as the
                         // other lists.

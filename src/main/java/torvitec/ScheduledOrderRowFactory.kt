@@ -63,7 +63,7 @@ class ScheduledOrderRowFactory : TableColumn<TorviTecItem>() {
                 } else {
                     record.symbol
                 }
-                // The main text is set only when the description is blank; otherwise it keeps its
+                // The main text is set only when the description is not empty; otherwise it keeps its
                 // old value.
                 if (CommonUtils2.isNotEmpty(description)) {
                     mainDescriptionView.text = OrderRowUtils.formatSymbolExchange(investment, description)

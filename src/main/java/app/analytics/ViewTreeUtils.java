@@ -111,7 +111,7 @@ public class ViewTreeUtils {
     public static String describeView(View view, String fragmentTag) {
         StringBuilder sb = new StringBuilder();
         int id = view.getId();
-        // The fragment tag is added only when isBlank passes it, then separated by "|".
+        // The fragment tag is added only when isNotEmpty passes it, then separated by "|".
         if (CommonUtils2.isNotEmpty(fragmentTag)) {
             sb.append(fragmentTag).append("|");
         }

@@ -85,7 +85,7 @@ public class ThemeManager {
             String bg = jsonObject_.optString("bg");
             String border = jsonObject_.optString("border");
 
-            // A color is parsed only when isBlank is true for its string; otherwise the field
+            // A color is parsed only when isNotEmpty is true for its string; otherwise the field
             // stays null, so callers must handle null colors.
             if (CommonUtils2.isNotEmpty(fg)) {
                 fgColor = Color.parseColor(fg);

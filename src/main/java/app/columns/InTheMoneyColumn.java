@@ -69,7 +69,7 @@ public class InTheMoneyColumn extends PortfolioColumn {
                 // The color is set after the base bind, so it takes precedence over whatever the
                 // base class applied.
                 Position portfolio = getPortfolioRow(row);
-                // Highlight the cell only when the position's text is blank.
+                // Highlight the cell only when the position's text is not empty.
                 if (portfolio != null && CommonUtils2.isNotEmpty(formatCell(portfolio))) {
                     applyColor(color);
                 } else {

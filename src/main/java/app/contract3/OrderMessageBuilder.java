@@ -83,7 +83,7 @@ public class OrderMessageBuilder {
 
     /**
      * secType must be set, or toString fails. Sec type and exchange are always written. The other
-     * fields depend on the isBlank checks.
+     * fields depend on the isNotEmpty checks.
      */
     public void appendTo(StringBuffer sb) {
         FixTags.SEC_TYPE.write(sb, secType.toString());

@@ -66,7 +66,7 @@ class RecentLaunchpadAdapter(sub: PortfolioDataSubscription, context: Context) :
         }
 
         private fun loadCompanyLogo(record: Record) {
-            // A logo is requested only when a0() is blank; otherwise the empty-company placeholder
+            // A logo is requested only when companyLogoId() is not empty; otherwise the empty-company placeholder
             // is set.
             if (StringUtils.isNotEmpty(record.companyLogoId())) {
                 // The image view's hash code is passed as the request id so the loader can tie the

@@ -201,7 +201,7 @@ public class LorreVikPreviewDialog extends BottomSheetDialog {
 
         Record record = subscription.getRecord();
         String exchangeCode = record.getDirectedExchange();
-        // The direct routed panel is shown only when the exchange code is blank. The code is then
+        // The direct routed panel is shown only when the exchange code is not empty. The code is then
         // passed on together with the provider suffix.
         if (CommonUtils2.isNotEmpty(exchangeCode)) {
             directedRoutedExchangePanel.setVisibility(View.VISIBLE);

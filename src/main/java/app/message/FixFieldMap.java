@@ -11,7 +11,7 @@ public class FixFieldMap extends IntStringMap implements FixUtils.FieldHandler {
 
 	public static FixFieldMap fromString(String data) {
 		final FixFieldMap map = new FixFieldMap();
-		// parse is called only when CommonUtils2.isBlank(data) is true; in any other case an empty
+		// parse is called only when CommonUtils2.isNotEmpty(data) is true; in any other case an empty
 		// map is returned.
 		if(CommonUtils2.isNotEmpty(data)){
 			map.parse(data);

@@ -254,7 +254,7 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
 
         FixTags.FixTagDescription tag = FixTags.SENDER_TAG;
         String senderTag = getFieldValue(tag.getId());
-        // The sender and id are appended only when CommonUtils2.isBlank returns true for them.
+        // The sender and id are appended only when CommonUtils2.isNotEmpty returns true for them.
         if(CommonUtils2.isNotEmpty(senderTag)) {
             sb.append(tag.getId()).append("=").append(senderTag).append(FixUtils.SOH_STRING);
         }

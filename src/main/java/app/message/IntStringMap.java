@@ -23,8 +23,7 @@ public abstract class IntStringMap extends Hashtable {
     }
 
     /**
-     * Returns null unless CommonUtils2.isBlank(s) holds; the result follows that helper's meaning of
-     * blank.
+     * Returns null unless CommonUtils2.isNotEmpty(s) holds.
      */
     public static Boolean toBooleanObject(String s) {
         return CommonUtils2.isNotEmpty(s) ? new Boolean(toBoolean(s)) : null;

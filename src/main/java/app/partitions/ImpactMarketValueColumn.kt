@@ -48,7 +48,7 @@ class ImpactMarketValueColumn(id: String?, width: Int) : PortfolioColumn(id, -1,
 
         override fun bind(i: Int, tableRow: BaseRow<Descriptor, Any>) {
             val s = getCellText(tableRow)
-            // The text and italic style for favourites are applied only when isBlank returns true
+            // The text and italic style for favourites are applied only when isNotEmpty returns true
             // for the cell text; otherwise the cell is cleared.
             if (CommonUtils2.isNotEmpty(s)) {
                 textView.text = s

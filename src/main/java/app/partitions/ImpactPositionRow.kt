@@ -144,7 +144,7 @@ open class ImpactPositionRow(private val rowView: View) : PartitionRowBase(rowVi
         }
 
         val partitionId = rowActions.partitionId
-        // Logo and subtitle load only when isBlank returns true for the id; a null id would fail
+        // Logo and subtitle load only when isNotEmpty returns true for the id; a null id would fail
         // on the following non-null assertion.
         if (CommonUtils2.isNotEmpty(partitionId)) {
             val data = PartitionDataCache.getData(partitionId!!)

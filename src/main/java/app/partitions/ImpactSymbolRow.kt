@@ -101,7 +101,7 @@ open class ImpactSymbolRow(id: String?, width: Int) : PortfolioContractDetailsCo
         }
 
         private fun setDescription(s: String?, descriptionTf: TextView, shouldBeSingleLined: Boolean) {
-            // Text is shown only when isBlank returns true for it, and the view is hidden
+            // Text is shown only when isNotEmpty returns true for it, and the view is hidden
             // otherwise; the single-line flag is applied only while visible.
             if (CommonUtils2.isNotEmpty(s)) {
                 descriptionTf.visibility = View.VISIBLE

@@ -79,7 +79,7 @@ public class QuotesAdapter extends QuoteAdapter {
             portfolioContainer.setRows(getRows());
             getContainer().bindItems(getRows());
             final String key = getContainer().getKey();
-            // Rows are saved only when the key is blank, as written.
+            // Rows are saved only when the key is not empty.
             if (CommonUtils2.isNotEmpty(key)) {
                 getContainer().saveRows(key, getRows());
             }

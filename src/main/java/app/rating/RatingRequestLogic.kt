@@ -123,7 +123,7 @@ class RatingRequestLogic(key: BaseSubscription.SubscriptionKey) : RestWebAppSubs
             val urlBuilder: StringBuilder = super.composeUrl(holder)
             BaseUrlBuilder.appendParam2(urlBuilder, "type", "requestRating")
             BaseUrlBuilder.appendParam2(urlBuilder, "srcProcess", "Rating Wizard")
-            // The trigger parameter is appended only when isBlank(trigger) is true.
+            // The trigger parameter is appended only when isNotEmpty(trigger) is true.
             if (StringUtils.isNotEmpty(trigger)) {
                 BaseUrlBuilder.appendParam2(urlBuilder, "trigger", trigger)
             }

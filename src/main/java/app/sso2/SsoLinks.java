@@ -48,7 +48,7 @@ public class SsoLinks {
             @Override
             public void onLinks(Map<String, List<Link>> linksMap) {
                 String linksStr = linksMap.toString();
-                // Only a blank string is passed to buildTaggedMessage, so a non-empty map dump is
+                // Only a string that is not empty is passed to buildTaggedMessage, so an empty map dump is
                 // logged as is.
                 if (BaseUtils.isNotEmpty(linksStr)) {
                     linksStr = BaseUIUtil.buildTaggedMessage(linksStr);

@@ -28,8 +28,7 @@ class AccountDetailsSubscription(key: BaseSubscription.SubscriptionKey) :
             utils.CommonUtils2.logErrorMessage("Impact request account details failed: $message")
         }
 
-        // The response is decoded from its tagged form to JSON before parsing into sections
-        // (CommonUtils2.isBlank answers whether the text has characters).
+        // The response is decoded from its tagged form to JSON before parsing into sections.
         override fun onResponse(response: MessageProxy?) {
             val data = FixTags.JSON_PAYLOAD.readFrom2(response?.parsedMessage)
             if (CommonUtils2.isNotEmpty(data)) {

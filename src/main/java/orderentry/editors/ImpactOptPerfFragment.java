@@ -71,7 +71,7 @@ public class ImpactOptPerfFragment extends OrderEntrySubscription {
     @Override
     public void subscribeRecord() {
         super.subscribeRecord();
-        // The record is fetched here only when the preferred display name is blank, and only once.
+        // The record is fetched here only when the preferred display name is not empty, and only once.
         if (record == null && CommonUtils2.isNotEmpty(getOrder().getPreferredDisplayName())) {
             record = BaseOrderSubscriptionLogic.getControl().getRecordByConidEx(getOrder().getPreferredDisplayName());
         }

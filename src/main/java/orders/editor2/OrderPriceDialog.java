@@ -85,8 +85,7 @@ public class OrderPriceDialog extends NumericEditorDialog {
       @Override
       public double parseInput(final CharSequence text, final double defaultFallbackValue) {
         final String value = text.toString();
-        // Only text that is not empty is passed to the order's parser (isBlank is true when the
-        // text is not empty); empty text returns the fallback.
+        // Only text that is not empty is passed to the order's parser; empty text returns the fallback.
         // Results are truncated to an integer, and a null parse becomes Double.MAX_VALUE.
         final Double primaryValue = CommonUtils2.isNotEmpty(value) ? order.parseValue(value) : defaultFallbackValue;
         return primaryValue != null ? primaryValue.intValue() : Double.MAX_VALUE;

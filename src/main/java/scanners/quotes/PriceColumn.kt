@@ -111,8 +111,7 @@ class PriceCell(view: View?, column: PriceColumn, width: Int) :
             // Pips are applied to the primary text before the fill colour and the text are set
             // below.
             ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(row), m_primaryText, text1)
-            // The fill uses the change colour only when text1 has text (isBlank is true when the
-            // text is not empty); otherwise it stays
+            // The fill uses the change colour only when text1 has text; otherwise it stays
             // transparent black.
             if (CommonUtils2.isNotEmpty(text1)) {
                 m_backgroundDrawable.setFillColor(ColorStateList.valueOf(fgColor))

@@ -58,8 +58,8 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
             @Throws(JSONException::class)
             override fun addPayloadFields(payload: JSONObject) {
                 super.addPayloadFields(payload)
-                // The "OW" block is added only when both legSecType and symbol have text (isBlank
-                // is true when the text is not empty), so it then carries those values.
+                // The "OW" block is added only when both legSecType and symbol have text, so it
+                // then carries those values.
                 if (CommonUtils2.isNotEmpty(legSecType) && CommonUtils2.isNotEmpty(symbol)) {
                     payload.put("OW", JSONObject().put("STY", legSecType).put("SMB", symbol))
                 }

@@ -114,7 +114,7 @@ public class CapabilityRegistry {
         VectorList vlist = new VectorList();
         for (int i = 0; i < groups.size(); ++i) {
             String v = groups.getString(i);
-            // Only groups for which isBlank is true are kept, so the record holds just those
+            // Only groups for which isNotEmpty is true are kept, so the record holds just those
             // groups.
             if (!CommonUtils2.isNotEmpty(v)) continue;
             vlist.add(StringUtils.splitLegacy(v, ","));

@@ -284,7 +284,7 @@ public abstract class SyncWatchlistsBase {
         this.selectedMode = savedInstanceState.getInt("KEY_SELECTED_MODE");
 
         String savedInfoText = savedInstanceState.getString("KEY_INFO_TEXT");
-        // The info text is shown only when isBlank returns true for it; onSaveState applies the
+        // The info text is shown only when isNotEmpty returns true for it; onSaveState applies the
         // same test before saving it.
         if(app.text.CommonUtils2.isNotEmpty(savedInfoText)) {
             showInfo(savedInfoText);

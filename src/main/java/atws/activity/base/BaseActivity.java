@@ -1845,7 +1845,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         ViewGroup snackBarView = snackBarView();
 
         if (snackBarView != null) {
-            // The detail line is appended only when StringUtils.isBlank(messageDetails) returns
+            // The detail line is appended only when StringUtils.isNotEmpty(messageDetails) returns
             // true; the span then covers everything after messageId, drawing that tail at 90%
             // size. With no tail the span is empty.
             String text = messageId + (StringUtils.isNotEmpty(messageDetails) ? ("\n" + messageDetails) : "");

@@ -61,8 +61,7 @@ public class ContractTextStyle {
    public void bindNameAndSymbol( TextView nameAndSymbolTextView, Record record ) {
       String textDescription = record.getTextDescription();
       String description = "";
-      // Text is appended only when isBlank returns true, so the meaning of isBlank decides what is
-      // shown, and a null value could be appended here.
+      // Text is appended only when isNotEmpty returns true for it.
       if (CommonUtils2.isNotEmpty( textDescription )) {
          description += textDescription;
       }
@@ -94,7 +93,7 @@ public class ContractTextStyle {
       }
       nameAndSymbolTextView.setText( BaseUIUtil.applyBidi( ss ) );
       nameAndSymbolTextView.setContentDescription( AndroidResources.getString( StringIds.NAME_AND_SYMBOL ) + " " + description );
-      // Visibility follows the same isBlank check that is applied to the combined description.
+      // Visibility follows the same isNotEmpty check that is applied to the combined description.
       BaseUIUtil.setVisible( nameAndSymbolTextView, CommonUtils2.isNotEmpty( description ) );
    }
 }

@@ -299,7 +299,7 @@ public class ContractDetailsPositionSection extends TooltipSectionWrapper {
             super.bindRecord(record, color);
             String ccySymbol = record.currencySymbol();
             // Slot 1 is also written in bindPnlAmount, and whichever call runs last decides it.
-            // Here close side is shown only when the currency symbol is blank.
+            // Here close side is shown only when the currency symbol is not empty.
             boolean allowCloseSide = BaseUtils.isNotEmpty(ccySymbol);
             getButtonAdapter().setButton(
                     1,

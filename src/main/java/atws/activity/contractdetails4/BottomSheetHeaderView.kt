@@ -311,7 +311,7 @@ abstract class BottomSheetHeaderView(private val m_parentFragment: Fragment, lis
     }
 
     /**
-     * Returns an empty label when the symbol is non-blank. Otherwise the whole text gets the
+     * Returns an empty label when the symbol is empty. Otherwise the whole text gets the
      * foreground color, and only the price part gets the background and italic or normal style.
      */
     fun buildTodayLabel(item: OrderDisplayData, context: Context, profitLossColoring: Boolean): CharSequence {

@@ -56,8 +56,7 @@ public class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCu
             savedGtdCancelValue = savedInstanceState.getString(MANUAL_ORDER_CANCEL_TIME_EXTRA);
         }
         m_orderCancelTimeControl = new ManualOrderTimeHelper(this, activity(), m_manualOrderCancelTimeView, OrderParamBase.ValueListener.NO_OP);
-        // A saved value with text is passed to restoreValue (isBlank is true for text that is
-        // not empty); without one the current account is set.
+        // A saved value with text is passed to restoreValue; without one the current account is set.
         if (CommonUtils2.isNotEmpty(savedGtdCancelValue)) {
             m_orderCancelTimeControl.restoreValue(savedGtdCancelValue);
         } else {

@@ -382,8 +382,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
             return AndroidResources.getString(R.string.CUSTOMIZE_HOME);
         }
 
-        // Returns the URL when it has text (isBlank is true for text that is not empty), else an
-        // empty title.
+        // Returns the URL when it has text, else an empty title.
         if (sub.getAttachHelper().getState() == WebappConfigureMenuState.HOME_SHORTCUTS) {
             String customAction = sub.getCurrentUrl();
             if (CommonUtils2.isNotEmpty(customAction)) {

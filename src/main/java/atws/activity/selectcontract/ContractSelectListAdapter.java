@@ -66,7 +66,7 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
                 resultsList.addAll(filteredContracts);
             } else if (CommonUtils2.equalObjects(filterConstraint, SHOW_LESS_CONTRACTS_IF_NEEDED)) {
                 // Keeps at most minResults entries. After the first minResults, each later entry
-                // with extra info (isBlank is true for text that is not empty) replaces the current
+                // with extra info replaces the current
                 // last one. Example with minResults 5 and 8 entries: entries 1–4 stay, and slot 5
                 // ends as the last entry with extra info among 5–8, or entry 5 if none.
                 if (filteredContracts.size() > minResults) {

@@ -109,8 +109,8 @@ internal class RecentItemAdapter(sub: PortfolioDataSubscription, context: Contex
 
         // 3c. Asset Loading
         private fun loadCompanyLogo(record: Record) {
-            // The logo is requested only when the record has a logo key (isBlank is true for text
-            // that is not empty); otherwise the empty-company placeholder is set.
+            // The logo is requested only when the record has a logo key; otherwise the
+            // empty-company placeholder is set.
             if (CommonUtils2.isNotEmpty(record.companyLogoId())) {
                 CompanyLogoLoader.getInstance().requestLogo(
                     record,

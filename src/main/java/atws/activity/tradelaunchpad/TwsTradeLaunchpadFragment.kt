@@ -115,7 +115,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
 
     override fun updateFromRecord(record: Record) {
         recentAdapter?.updateFromRecord(record)
-        // Each stock-level record (one with a blank underlying) asks for its logo at most once per
+        // Each record whose underlying symbol is not empty asks for its logo at most once per
         // fragment instance. The conidExch value is the key, so duplicate updates do not fetch
         // again.
         synchronized(logoRequested) {

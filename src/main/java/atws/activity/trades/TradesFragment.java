@@ -597,7 +597,7 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
         // "no order" value.
         final String conIdEx = getArguments() != null ? getArguments().getString("atws.activity.conidExchange") : "";
         long orderId = getArguments() != null ? getArguments().getLong("atws.act.order.orderId", Long.MAX_VALUE) : Long.MAX_VALUE;
-        // The symbol/order filter is set only when the conid is blank, or when a real order id
+        // The symbol/order filter is set only when the conid is not empty, or when a real order id
         // (not 0 or Long.MAX_VALUE) is present. It is set without resubscribing; the subscription
         // is reset below instead.
         boolean filterUpdated = CommonUtils2.isNotEmpty(conIdEx) || !CommonUtils2.isZeroOrMaxLong(orderId)

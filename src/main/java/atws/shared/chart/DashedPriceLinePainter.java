@@ -88,8 +88,7 @@ public class DashedPriceLinePainter extends LinePainter {
          PriceRule rule = dataSource.getSettings();
          if (rule != null) {
             String symbol = record.getPriceRuleKey();
-            // The lookup runs only when the key has text (isBlank is true for text that is not
-            // empty); an empty key yields null.
+            // The lookup runs only when the key has text; an empty key yields null.
             if (CommonUtils2.isNotEmpty(symbol)) {
                Double ratio = rule.getValue(symbol);
                if (ratio != null) {

@@ -560,7 +560,7 @@ public class WatchlistToCcpStorageMgr {
     }
 
     /**
-     * The filter applies only to the shown storage list. Items with a blank conid are compared on
+     * The filter applies only to the shown storage list. Items with a non-empty conid are compared on
      * conid; all other items are compared on their symbol.
      */
     public static List<QuotePagePersistentItem> findWatchlistsById(final String id) {
@@ -924,7 +924,7 @@ public class WatchlistToCcpStorageMgr {
             long lastSubscribed = fieldResponse.getLong(FixTags.PAGE_FLAGS.getId());
             String jsonContracts = fieldResponse.getString(FixTags.PAGE_CONTENT.getId());
             QuotePage page = new QuotePage(pageType, name, false, false, conId, size, WatchlistStorageMessage.hasHashFlag(lastSubscribed), WatchlistManager.PAGE_DEFAULTS);
-            // Page content is applied only when the blank check passes. Scanner content is stored
+            // Page content is applied only when it is not empty. Scanner content is stored
             // as raw text, while watchlist content is parsed from the "I" array of the JSON
             // object.
             if (app.text.CommonUtils2.isNotEmpty(jsonContracts)) {
@@ -1327,8 +1327,8 @@ public class WatchlistToCcpStorageMgr {
             public void onResponse(JSONObject json, MessageProxy response) {
                 String conId = response.getField(FixTags.PAGE_ID.getId());
                 String pageId = response.getField(FixTags.PAGE_NAME.getId());
-                // addWatchlistIfRoom is called only when the returned PAGE_ID passes the blank
-                // check. Any other reply is reported as a failure with ERROR_TEXT.
+                // addWatchlistIfRoom is called only when the returned PAGE_ID is not empty.
+                // Any other reply is reported as a failure with ERROR_TEXT.
                 if (app.text.CommonUtils2.isNotEmpty(conId)) {
                     addWatchlistIfRoom(conId, pageId, readOnly, callback);
                 } else {
@@ -1498,7 +1498,7 @@ public class WatchlistToCcpStorageMgr {
                 listener.onScannerError(action, error);
             }
         }));
-        // The running flag is set only when sendMessage returned a blank id. The response and
+        // The running flag is set only when sendMessage returned a non-empty id. The response and
         // failure callbacks never clear it; only resetState does, and until then every later call
         // returns false early.
         scannerUpdateRunning.set(uploadScanners);

@@ -81,8 +81,7 @@ public class SectionConfig implements Serializable {
         final ContractDetails3SectionDescriptor descriptor = ContractDetails3SectionDescriptor.resolveByCodeName(sectionName);
         final String caption = section.getCaption();
         final Class<? extends Fragment> fragmentClass = descriptor.fragmentClass(secType);
-        // customTitle is used when it has text (isBlank is true for text that is not empty);
-        // otherwise the section caption is used.
+        // customTitle is used when it has text; otherwise the section caption is used.
         final String title = CommonUtils2.isNotEmpty(descriptor.customTitle()) ? descriptor.customTitle() : caption;
         // A null fragment class also yields null and drops the section.
         if (fragmentClass != null) {

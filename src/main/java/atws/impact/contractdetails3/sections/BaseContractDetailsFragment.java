@@ -138,8 +138,7 @@ public abstract class BaseContractDetailsFragment<T extends BaseSubscription> ex
       return;
     }
 
-    // The header shows only when the descriptor asks for it and has a title (isBlank is true for
-    // text that is not empty).
+    // The header shows only when the descriptor asks for it and has a title.
     boolean visible = descriptor.isShowHeader() && CommonUtils2.isNotEmpty(descriptor.getTitle());
     BaseUIUtil.setVisible(m_sectionHeader, visible);
 

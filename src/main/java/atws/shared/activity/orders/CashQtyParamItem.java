@@ -518,7 +518,7 @@ public class CashQtyParamItem extends PriceEditor {
         String label = defaultText;
         if (!isCashQtyMode()) {
             m_orderLabel = rules != null ? rules.getPriceLabel() : null;
-            // A blank price label is kept; a non-blank one is replaced by the default text.
+            // A price label that is not empty is kept; an empty one is replaced by the default text.
             label = CommonUtils2.isNotEmpty(m_orderLabel) ? m_orderLabel : label;
         } else if ('B' == getDataHolder().side() && getDataHolder().getTypeToken() == OrderTypeToken.marketToken) {
             label = AndroidResources.getString(StringIds.marketBuyAmountLabel);
@@ -538,7 +538,7 @@ public class CashQtyParamItem extends PriceEditor {
         if (m_summaryView != null) {
             String previewText = getPreviewText();
             m_summaryView.setText(CommonUtils2.escapeOrNull(previewText));
-            // The summary is made visible only when the preview text is blank.
+            // The summary is made visible only when the preview text is not empty.
             BaseUIUtil.setVisibleAll(CommonUtils2.isNotEmpty(previewText), m_summaryView);
         }
     }

@@ -26,7 +26,7 @@ public class OrderNameDisplay extends OrderFieldBase {
         // Assumes the external value is always an Order; any other type throws ClassCastException.
         Order currentOrder = (Order) value;
         String alternateName = currentOrder.getPrimaryName();
-        // A primary name with text takes this branch (isBlank is true for text that is not empty).
+        // A primary name with text takes this branch.
         if (CommonUtils2.isNotEmpty(alternateName)) {
             getLabelField().setTextRes(StringIds.NAME_LABEL_PRIMARY);
             getTextField().setText(alternateName);

@@ -224,7 +224,7 @@ public class GuardedWebView extends WebView {
 
     public void logCookieIfNeeded(String url, String realUrl) {
 
-        // Cookies are looked up only when logging is enabled and the URL is not empty (isBlank).
+        // Cookies are looked up only when logging is enabled and the URL is not empty.
         if (Control.getInstance().getAllowedFeatures().isCookieLoggingEnabled() && CommonUtils2.isNotEmpty(url)) {
             CookieManager cookieManager = CookieManager.getInstance();
             String cookie = cookieManager.getCookie(url);

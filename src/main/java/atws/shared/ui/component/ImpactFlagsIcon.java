@@ -33,7 +33,7 @@ public class ImpactFlagsIcon extends ScaledIconView {
 
     @Override
     public void prepareMeasure(int contentWidth, int contentHeight) {
-        // The badge is measured only when there is a count (isBlank).
+        // The badge is measured only when there is a count.
         if (CommonUtils2.isNotEmpty(count))
             iconSizer.measureBadge(bounds, count);
     }

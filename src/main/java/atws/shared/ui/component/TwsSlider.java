@@ -348,8 +348,8 @@ public class TwsSlider extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int minHeight = 0;
         int minWidth = 0;
-        // isBlank is evaluated as shown; the text bounds feed the minimum size only when this
-        // returns true. The height is three text heights, plus vertical margins when present.
+        // The text bounds feed the minimum size only when isNotEmpty returns true for startText.
+        // The height is three text heights, plus vertical margins when present.
         if (CommonUtils2.isNotEmpty(startText)) {
             startTextPaint.getTextBounds(startText, 0, startText.length(), textBoundsRect);
             minHeight = textBoundsRect.height() * 3;

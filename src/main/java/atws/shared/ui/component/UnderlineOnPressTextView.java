@@ -35,7 +35,7 @@ public class UnderlineOnPressTextView extends AppCompatTextView implements View.
                 return true;
             case MotionEvent.ACTION_UP:
                 setUnderline(false);
-                // The URL is opened only when isBlank returns true for it, as written.
+                // The URL is opened only when isNotEmpty returns true for it.
                 if (CommonUtils2.isNotEmpty(m_url)) {
                     UrlOpener.openUrl(v.getContext(), m_url);
                 }
