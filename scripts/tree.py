@@ -20,12 +20,12 @@ TARGET = os.path.join(ROOT, 'target')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 EXCLUDED = os.path.join(ROOT, 'excluded-sources.txt')
 # files that must stay out whatever compiles: the R pieces clash with the R classes that aapt2 makes
-# for those libraries; IRibbonElement.2.java is a second copy of IRibbonElement.java, and
-# ContractDetailsSubscription.kt of ContractDetailsSubscription.java; the kotlin/
+# for those libraries; ContractDetailsSubscription.kt is a second copy of
+# ContractDetailsSubscription.java; the kotlin/
 # facades declare classes that the Kotlin standard library already holds
 ALWAYS_OUT = ('androidx/drawerlayout/R$styleable.java', 'androidx/drawerlayout/R$attr.java',
               'androidx/drawerlayout/R$dimen.java', 'androidx/lifecycle/runtime/R$id.java',
-              'atws/activity/account/IRibbonElement.2.java', 'kotlin/collections/MapsKt.java',
+              'kotlin/collections/MapsKt.java',
               'kotlin/ranges/RangesKt.java', 'atws/activity/contractdetails2/ContractDetailsSubscription.kt')
 
 

@@ -1,5 +1,9 @@
 package atws.activity.account;
 
+/**
+ * Marks a ribbon entry with one of a fixed set of kinds; each kind carries a numeric id separate
+ * from its ordinal.
+ */
 public interface IRibbonElement
 {
     RibbonElementType getElementType();
@@ -20,6 +24,9 @@ public interface IRibbonElement
             this.id = id;
         }
         
+        /**
+         * Returns the id given in the constant's declaration, not its ordinal position.
+         */
         public final int getId() {
             return this.id;
         }
