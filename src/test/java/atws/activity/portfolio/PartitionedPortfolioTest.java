@@ -25,7 +25,7 @@ import server.Positions;
 import server.State;
 
 /**
- * The partitioned portfolio (issue 30): the user whose login holds PARTITION_PORTFOLIO opens the
+ * The partitioned portfolio: the user whose login holds PARTITION_PORTFOLIO opens the
  * Portfolio page, which lists the stand-in's partitions as sections; a tap on the positions
  * section lists the account's positions under it.
  */

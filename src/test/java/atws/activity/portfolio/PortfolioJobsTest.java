@@ -54,8 +54,8 @@ import server.Positions;
 import server.SsoJob;
 
 /**
- * The jobs of the portfolio and account values issue, from the app's start through the login at
- * the stand-in.
+ * The jobs of the portfolio and account values, from the app's start through the login at the
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PortfolioJobsTest {
