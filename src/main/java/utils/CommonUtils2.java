@@ -518,7 +518,7 @@ public class CommonUtils2 extends app.text.CommonUtils2 {
   }
 
   /** An int that holds no value: zero, or Integer.MAX_VALUE (as isZeroOrMaxLong for a long). */
-  public static boolean isPositive( int v ) {
+  public static boolean isZeroOrMaxInt( int v ) {
     return v == 0 || v == Integer.MAX_VALUE;
   }
 

@@ -243,7 +243,7 @@ public class CommonUtils2 {
 	}
 
 	public static boolean isPositiveInt(int v) {
-		return StringUtils.isPositive(v);
+		return StringUtils.isZeroOrMaxInt(v);
 	}
 
 	public static boolean isEmptyText(CharSequence s) {
