@@ -193,9 +193,9 @@ public class RecordBase {
         if (isSubscribed() && !subscribedPrev) {
             if (details != null) {
                 // With no contract, Integer.MAX_VALUE is used as the conId; the controller is
-                // called only when isPositiveInt rejects the id.
+                // called only when isZeroOrMaxInt rejects the id.
                 int conId = contract != null ? contract.getConId() : Integer.MAX_VALUE;
-                if (!CommonUtils2.isPositiveInt(conId)) {
+                if (!CommonUtils2.isZeroOrMaxInt(conId)) {
                     Control.getInstance().onContractSubscribed(conId, details.getUnderlying2());
                 }
             }

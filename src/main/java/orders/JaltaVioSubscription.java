@@ -31,12 +31,12 @@ public class JaltaVioSubscription extends OrderCache<Long, OrderRecord> implemen
 
   /**
    * Only halted records with a contract id are applied: symbols go to the platform only when
-   * isPositiveInt (no id) is false.
+   * isZeroOrMaxInt (no id) is false.
    */
   public final void applyOrderRecord(OrderRecord oRecord) {
     if (oRecord != null && oRecord.isHalted()) {
       int conId = ComboContract.parseConId(oRecord.getConidex());
-      if (!CommonUtils2.isPositiveInt(conId)) {
+      if (!CommonUtils2.isZeroOrMaxInt(conId)) {
         getPlatform().onContractHalted(conId, oRecord.getSymbol());
       }
     }

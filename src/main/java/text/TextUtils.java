@@ -1,8 +1,7 @@
 package text;
 
 /**
- * Bulletin's id check. Its isPositiveInt reads as named (v > 0), unlike CommonUtils2's, whose
- * callers ask whether an int holds no value.
+ * Bulletin's id check.
  */
 public class TextUtils {
 

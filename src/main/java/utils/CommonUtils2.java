@@ -185,7 +185,7 @@ public class CommonUtils2 extends app.text.CommonUtils2 {
   }
 
   public static boolean isNullOrSpecialInt( Integer value ) {
-    return value == null || isPositiveInt( value );
+    return value == null || isZeroOrMaxInt( value );
   }
 
   public static boolean isValidDouble( double value ) {

@@ -33,7 +33,7 @@ public abstract class OrderCache<KeyT, DataT extends CacheEntry<KeyT>> {
     if( o instanceof Double ) {
       return CommonUtils2.isZeroOrMaxDouble( (Double)o );
     } else if( o instanceof Integer ) {
-      return CommonUtils2.isPositiveInt( (Integer)o );
+      return CommonUtils2.isZeroOrMaxInt( (Integer)o );
     } else if( o instanceof Long ) {
       return CommonUtils2.isZeroOrMaxLong( (Long)o );
     } else if( o instanceof Character ) {

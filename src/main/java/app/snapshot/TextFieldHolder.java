@@ -67,9 +67,9 @@ public class TextFieldHolder {
 
         // The color is compared with the requested value, not with the substituted default color.
         if (m_textView.getTextColors().getDefaultColor() != whatColor) {
-            // Values for which StringUtils.isPositiveInt is true fall back to the original text
+            // Values for which StringUtils.isZeroOrMaxInt is true fall back to the original text
             // color instead of being applied.
-            m_textView.setTextColor(StringUtils.isPositiveInt(whatColor) ? m_defaultTextColor : whatColor);
+            m_textView.setTextColor(StringUtils.isZeroOrMaxInt(whatColor) ? m_defaultTextColor : whatColor);
         }
     }
 

@@ -242,7 +242,7 @@ public class CommonUtils2 {
 		return StringUtils.isNotEmpty(s);
 	}
 
-	public static boolean isPositiveInt(int v) {
+	public static boolean isUnsetInt(int v) {
 		return StringUtils.isZeroOrMaxInt(v);
 	}
 

@@ -49,10 +49,10 @@ public class ImpactQuantityRow<T> extends OrderFieldsPanel<T> implements Spinner
         editorType = t;
 
         View root = getRoot();
-        // The button is looked up only when isPositiveInt is false for the id; otherwise it stays
+        // The button is looked up only when isZeroOrMaxInt is false for the id; otherwise it stays
         // null and every later use is guarded, except updateAccessibilityLabels.
-        decrementButton = !CommonUtils2.isPositiveInt(b_.getIconViewId()) ? root.findViewById(b_.getIconViewId()) : null;
-        incrementButton = !CommonUtils2.isPositiveInt(b_.getTextViewId()) ? root.findViewById(b_.getTextViewId()) : null;
+        decrementButton = !CommonUtils2.isZeroOrMaxInt(b_.getIconViewId()) ? root.findViewById(b_.getIconViewId()) : null;
+        incrementButton = !CommonUtils2.isZeroOrMaxInt(b_.getTextViewId()) ? root.findViewById(b_.getTextViewId()) : null;
         // A repeater exists only when its button does, so runIncrement and runDecrement rely on
         // init having wired the button first.
         incrementRepeater = incrementButton != null ? new SpinnerRepeatTouchListener(true, this) : null;

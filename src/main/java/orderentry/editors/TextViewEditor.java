@@ -25,9 +25,9 @@ public class TextViewEditor<T> extends ImpactQuantityRow<T> {
 
     public TextViewEditor(Oe2EditorType mode, AbstractOrderEditor<T> dataHolder, OrderFieldsBuilder<T> builder) {
         super(mode, dataHolder, builder);
-        // The extra TextView is looked up only when the focus id is not a positive int; otherwise
+        // The extra TextView is looked up only when isZeroOrMaxInt is false for the focus id; otherwise
         // it stays null and the null checks below skip it.
-        textView = StringUtils.isPositiveInt(builder.getFocusViewId()) ? null : (TextView) getRoot().findViewById(builder.getFocusViewId());
+        textView = StringUtils.isZeroOrMaxInt(builder.getFocusViewId()) ? null : (TextView) getRoot().findViewById(builder.getFocusViewId());
         // Display-only fields show privacy-mode text in normal mode.
         if (builder.isDisplayOnly() && textView instanceof PrivacyModeTextView) {
             ((PrivacyModeTextView) textView).initPrivacyDisplayMode(PrivacyDisplayMode.NORMAL);

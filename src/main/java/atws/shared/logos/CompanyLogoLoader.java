@@ -117,7 +117,7 @@ public class CompanyLogoLoader extends ImageCache {
     public void requestLogo(RuleSource ruleSource, CompanyLogoType logoType, int size, ImageCallback imageCallback) {
         // The callback always gets exactly one answer. Here it is a null bitmap, given instead of
         // a load.
-        if (ruleSource == null || !SecType.isStock(SecType.fromCode(ruleSource.getSecType())) || StringUtils.isPositiveInt(ruleSource.getComboContract().getConId()))   {
+        if (ruleSource == null || !SecType.isStock(SecType.fromCode(ruleSource.getSecType())) || StringUtils.isZeroOrMaxInt(ruleSource.getComboContract().getConId()))   {
             imageCallback.onBitmap(null);
             return;
         }

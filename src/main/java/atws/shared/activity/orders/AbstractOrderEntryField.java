@@ -73,10 +73,10 @@ public abstract class AbstractOrderEntryField<T> extends OrderParamBase<T> {
         .setValueViewId(valueControlId)
         .setListener(callback));
     this.dataHolder = dataHolder;
-    clickView = CommonUtils2.isPositiveInt(clickViewId) ? null : root.findViewById(clickViewId);
-    editText = CommonUtils2.isPositiveInt(editViewId) ? null : (EditText) root.findViewById(editViewId);
-    secondaryView = CommonUtils2.isPositiveInt(auxViewId) ? null : root.findViewById(auxViewId);
-    auxView = CommonUtils2.isPositiveInt(secondaryViewId) ? null : root.findViewById(secondaryViewId);
+    clickView = CommonUtils2.isUnsetInt(clickViewId) ? null : root.findViewById(clickViewId);
+    editText = CommonUtils2.isUnsetInt(editViewId) ? null : (EditText) root.findViewById(editViewId);
+    secondaryView = CommonUtils2.isUnsetInt(auxViewId) ? null : root.findViewById(auxViewId);
+    auxView = CommonUtils2.isUnsetInt(secondaryViewId) ? null : root.findViewById(secondaryViewId);
 
     // editText is dereferenced here without a null check, so the edit view id must resolve to an
     // EditText in root.

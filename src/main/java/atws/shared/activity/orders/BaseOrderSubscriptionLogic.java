@@ -1,7 +1,7 @@
 package atws.shared.activity.orders;
 
 import static utils.CommonUtils2.isNotEmpty;
-import static utils.CommonUtils2.isPositiveInt;
+import static utils.CommonUtils2.isZeroOrMaxInt;
 import static utils.CommonUtils2.booleanOrDefault;
 import static utils.CommonUtils2.intOrDefault;
 import static utils.CommonUtils2.isEmptyCollection;
@@ -1014,7 +1014,7 @@ public class BaseOrderSubscriptionLogic {
     public final void sendOrderWithCostReport(OrderRequest2 orderRequest, OrderSubmitCallback callback) {
         cancelTimer();
         int combinedFlags = costReportStats.combinedFlags();
-        if (!isPositiveInt(combinedFlags)) {
+        if (!isZeroOrMaxInt(combinedFlags)) {
             orderRequest.setCostsStats(combinedFlags);
             logMessageWithFlag("BaseOrderSubscriptionLogic reporting costReportStats:" + costReportStats, true);
         }

@@ -104,14 +104,14 @@ public class CashQtyParamItem extends PriceEditor {
 
     /**
      * Integer.MAX_VALUE is passed to the base editor as the upper bound. The hint view is looked
-     * up only when hintId fails isPositiveInt, and it is shown only outside cash-quantity mode.
+     * up only when hintId fails isZeroOrMaxInt, and it is shown only outside cash-quantity mode.
      */
     public CashQtyParamItem(OrderEntryDataHolder clazz, Activity activity, ArrayList<Integer> arrayList, View baseContainer, int compositeId, int labelId,
             int valueId, int detailLabelId, int detailValueId, int hintId, OrderParamBase.ValueListener listener) {
         super(clazz.getOrderHost() != null ? clazz.getOrderHost().contentView() : null, clazz, activity, arrayList, baseContainer, Integer.MAX_VALUE, compositeId, labelId,
                 valueId, detailLabelId, detailValueId, listener);
 
-        m_hintView = !CommonUtils2.isPositiveInt(hintId) ? (TextView) baseContainer.findViewById(hintId) : null;
+        m_hintView = !CommonUtils2.isZeroOrMaxInt(hintId) ? (TextView) baseContainer.findViewById(hintId) : null;
 
         m_container = baseContainer.findViewById(ViewIds.quantityContainer);
         OrderEntryCallbacks host = getDataHolder() != null ? getDataHolder().getOrderHost() : null;

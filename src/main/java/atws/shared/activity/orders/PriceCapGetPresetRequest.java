@@ -35,8 +35,8 @@ public class PriceCapGetPresetRequest extends AbstractOrderPanel {
         data.put("order_side", String.valueOf(orderSide));
 
 
-        // product_id is added only when isPositiveInt returns false for the given id.
-        if (!CommonUtils2.isPositiveInt(productId)) {
+        // product_id is added only when isZeroOrMaxInt returns false for the given id.
+        if (!CommonUtils2.isZeroOrMaxInt(productId)) {
             data.put("product_id", productId);
         }
         data.put("group_id", "primary");

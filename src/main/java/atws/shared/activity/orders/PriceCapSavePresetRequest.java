@@ -20,7 +20,7 @@ public class PriceCapSavePresetRequest extends AbstractOrderPanel {
         JSONObject data = new JSONObject();
         data.put("order_side", String.valueOf(orderSide));
         // same product_id rule as the get_preset request
-        if (!CommonUtils2.isPositiveInt(productId)) {
+        if (!CommonUtils2.isZeroOrMaxInt(productId)) {
             data.put("product_id", productId);
         }
         data.put("group_id", "primary");

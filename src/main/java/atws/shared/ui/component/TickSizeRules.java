@@ -142,7 +142,7 @@ public class TickSizeRules implements Parcelable {
   }
 
   public boolean hasRules() {
-    return lowPriceMode || !CommonUtils2.isPositiveInt(decimals);
+    return lowPriceMode || !CommonUtils2.isZeroOrMaxInt(decimals);
   }
 
   public double incrementFor(double value) {
@@ -255,7 +255,7 @@ public class TickSizeRules implements Parcelable {
     }
     List<Pair<Range<Double>, Double>> ranges = new ArrayList<>();
 
-    if (!CommonUtils2.isPositiveInt(decimals)) {
+    if (!CommonUtils2.isZeroOrMaxInt(decimals)) {
       ranges.addAll(buildDecimalRanges(decimals));
     }
     if (lowPriceMode) {
