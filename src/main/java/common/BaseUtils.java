@@ -128,8 +128,7 @@ public class BaseUtils {
       return v == 0;
    }
 
-   /** The callers' name reads the other way round: true when v is not positive (ContractSelector's lookup key, ColumnDecorations' pip digits). */
-   public static boolean isPositiveInt(int v) {
+   public static boolean isNotPositive(int v) {
       return v <= 0;
    }
 

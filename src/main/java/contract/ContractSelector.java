@@ -26,7 +26,7 @@ import utils.VectorList;
 import static common.BaseUtils.equalObjects;
 import static common.BaseUtils.isNotEmpty;
 import static common.BaseUtils.isEmpty;
-import static common.BaseUtils.isPositiveInt;
+import static common.BaseUtils.isNotPositive;
 import static utils.CommonUtils2.isEmptyCollection;
 
 /**
@@ -451,9 +451,9 @@ public abstract class ContractSelector {
 
 	public final String buildLookupKey(String name) {
 		// The chosen number comes from m_requestType, the option's conId or the context's round,
-		// depending on isPositiveInt of m_requestType. The pieces that follow are joined in the
+		// depending on isNotPositive of m_requestType. The pieces that follow are joined in the
 		// order number, ":CF:" with the extra info, then "@" with the name.
-		int requestType = !isPositiveInt(m_requestType)
+		int requestType = !isNotPositive(m_requestType)
 				? m_requestType
 				: m_selectedOption != null
 						? m_selectedOption.getConId()
@@ -462,7 +462,7 @@ public abstract class ContractSelector {
 		String symbolId = m_selectedOption != null ? m_selectedOption.getExtraInfo() : null;
 
 		StringBuilder sb = new StringBuilder();
-		if (!isPositiveInt(requestType)) {
+		if (!isNotPositive(requestType)) {
 			sb.append(requestType);
 		}
 
@@ -486,11 +486,11 @@ public abstract class ContractSelector {
 	}
 
 	public final boolean isOptionChainAdd() {
-		return SecType.FOREX.equals(m_securityType) && isPositiveInt(m_requestType) && isEmpty(m_searchText);
+		return SecType.FOREX.equals(m_securityType) && isNotPositive(m_requestType) && isEmpty(m_searchText);
 	}
 
 	public final boolean isOptionChainReplace() {
-		return SecType.CFD.equals(m_securityType) && isPositiveInt(m_requestType) && isEmpty(m_searchText);
+		return SecType.CFD.equals(m_securityType) && isNotPositive(m_requestType) && isEmpty(m_searchText);
 	}
 
 	public String getSymbol() {

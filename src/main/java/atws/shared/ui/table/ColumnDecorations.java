@@ -23,9 +23,9 @@ public class ColumnDecorations {
 
     public static int countDecimalDigits(CharSequence value, int pointColor) {
         int result = 0;
-        // The count is only done when BaseUtils.isNotEmpty(value) is true and pointColor is not a
-        // positive int.
-        if (BaseUtils.isNotEmpty(value) && !BaseUtils.isPositiveInt(pointColor)) {
+        // The count is only done when BaseUtils.isNotEmpty(value) is true and pointColor is
+        // positive.
+        if (BaseUtils.isNotEmpty(value) && !BaseUtils.isNotPositive(pointColor)) {
             int pointIndex = value.toString().indexOf('.');
 
             int digitsAmount = 0;
