@@ -65,9 +65,9 @@ public class AccountGroupInfo {
 
 		// The three lists line up by index; a shorter label or allocation list gives null for the
 		// missing entries.
-		final List<String> accIds = new ArrayList<>(Arrays.asList(CommonUtils2.escapeOrNull(FixTags.ACCOUNT_CODES.readFrom2(m.getParsedMessage())).split(FixUtils.RS_STRING)));
-		final List<String> accLabels = new ArrayList<>(Arrays.asList(CommonUtils2.escapeOrNull(FixTags.ACCOUNT_LABELS.readFrom2(m.getParsedMessage())).split(FixUtils.RS_STRING)));
-		final List<String> accAllocations = new ArrayList<>(Arrays.asList(CommonUtils2.escapeOrNull(FixTags.ACCOUNT_ALLOCATIONS.readFrom2(m.getParsedMessage())).split(FixUtils.RS_STRING)));
+		final List<String> accIds = new ArrayList<>(Arrays.asList(CommonUtils2.nullToEmpty(FixTags.ACCOUNT_CODES.readFrom2(m.getParsedMessage())).split(FixUtils.RS_STRING)));
+		final List<String> accLabels = new ArrayList<>(Arrays.asList(CommonUtils2.nullToEmpty(FixTags.ACCOUNT_LABELS.readFrom2(m.getParsedMessage())).split(FixUtils.RS_STRING)));
+		final List<String> accAllocations = new ArrayList<>(Arrays.asList(CommonUtils2.nullToEmpty(FixTags.ACCOUNT_ALLOCATIONS.readFrom2(m.getParsedMessage())).split(FixUtils.RS_STRING)));
 		for (int i = 0, l = accIds.size(); i < l; i++) {
 			String accLabel = (accLabels.size() > i) ? accLabels.get(i) : null;
 			String allocation = (accAllocations.size() > i)? accAllocations.get(i) : null;

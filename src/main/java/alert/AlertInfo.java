@@ -419,7 +419,7 @@ public class AlertInfo {
             (anotherInfo.getAccount() != null && !anotherInfo.getAccount().equals(account))) {
             // The mismatch is logged only when this alert's status is not inactive; false is
             // returned either way.
-            if (!StatusChecks.isInactive(CommonUtils2.escapeOrNull(getAlertStatus()))) {
+            if (!StatusChecks.isInactive(CommonUtils2.nullToEmpty(getAlertStatus()))) {
                 CommonUtils2.logErrorMessage("Alerts with different ids, names or accounts cant be merged");
             }
             return false;

@@ -130,11 +130,11 @@ public class DecisionMakerManager {
 		public String m_name;
 
 		/**
-		 * Both fields pass through escapeOrNull, so lookups compare against the escaped form.
+		 * Both fields pass through nullToEmpty, so lookups compare against "" where a field was null.
 		 */
 		public DecisionMaker(String code, String name) {
-			m_code = CommonUtils2.escapeOrNull(code);
-			m_name = CommonUtils2.escapeOrNull(name);
+			m_code = CommonUtils2.nullToEmpty(code);
+			m_name = CommonUtils2.nullToEmpty(name);
 		}
 
 		/**

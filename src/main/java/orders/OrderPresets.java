@@ -413,11 +413,11 @@ public class OrderPresets {
     }
 
     public String getPax() {
-        return CommonUtils2.escapeOrNull(pax);
+        return CommonUtils2.nullToEmpty(pax);
     }
 
     public String getPresetName() {
-        return CommonUtils2.escapeOrNull(presetName);
+        return CommonUtils2.nullToEmpty(presetName);
     }
 
     public void setHasDefault(boolean hasDefault) {

@@ -1,7 +1,7 @@
 package utils;
 
 import static atws.shared.util.ThemeUtils.getThemeName;
-import static utils.CommonUtils2.escapeOrNull;
+import static utils.CommonUtils2.nullToEmpty;
 import static utils.CommonUtils2.isEmptyMap;
 import static utils.CommonUtils2.isNotEmpty;
 
@@ -78,7 +78,7 @@ public abstract class BaseUrlBuilder {
             } else if (!builder.toString().endsWith("&")) {
                 builder.append("&");
             }
-            builder.append(key).append("=").append(escapeOrNull(value));
+            builder.append(key).append("=").append(nullToEmpty(value));
         } else if (isNotEmpty(key)) {
             CommonUtils2.logWarning("BaseUrlLogic.appendParam Parameter '" + key + "' will not be appended. Value is empty");
         }

@@ -252,7 +252,7 @@ public class CommonUtils2 extends app.text.CommonUtils2 {
             keyValueMap.add( new String[] { key, humanName, value } );
           } else {
             if( cdw != null ) {
-              keyValueMap.add( new String[] { key, escapeOrNull( cdw.getIdByFixTag( keyInt ) ), value } );
+              keyValueMap.add( new String[] { key, nullToEmpty( cdw.getIdByFixTag( keyInt ) ), value } );
             }
           }
         } catch( NumberFormatException e ) {
@@ -482,11 +482,6 @@ public class CommonUtils2 extends app.text.CommonUtils2 {
 
   public static boolean isNotBlank( CharSequence s ) {
     return s != null && s.toString().trim().length() > 0;
-  }
-
-  /** The text, or "" for null. */
-  public static String escapeOrNull( String s ) {
-    return s != null ? s : "";
   }
 
   public static String nullToEmpty( String s ) {

@@ -600,7 +600,7 @@ public final class FeaturesHelper extends FeatureToggle {
      * Get SSO value.
      */
     public String getSsoValue(String i_ssoKey) {
-        return CommonUtils2.escapeOrNull(ssoValues.get(i_ssoKey));
+        return CommonUtils2.nullToEmpty(ssoValues.get(i_ssoKey));
     }
 
     public void whenFeaturesReady(FeatureListener i_listener) {

@@ -48,7 +48,7 @@ class LinkUtils {
         fun createHighlightedText(context: Context, inputData: String?, orderData: OrderSide?): SpannableString {
             // The escaped input is searched and colored, so the indexes refer to the escaped text,
             // not the raw input.
-            val spannableString = SpannableString(CommonUtils2.escapeOrNull(inputData))
+            val spannableString = SpannableString(CommonUtils2.nullToEmpty(inputData))
             if (orderData == null) return spannableString
             // Longer names first, so only the most specific match gets colored
             val orderDataList = listOfNotNull(orderData.firstName, orderData.secondName)
@@ -201,7 +201,7 @@ class LinkUtils {
             }
 
             override fun report(str: String?) {
-                CommonUtils2.logErrorMessage("Failed to get links for $linkTypeString. Reason: ${CommonUtils2.escapeOrNull(str)}")
+                CommonUtils2.logErrorMessage("Failed to get links for $linkTypeString. Reason: ${CommonUtils2.nullToEmpty(str)}")
             }
         }
 

@@ -151,7 +151,7 @@ public class NumberUtils {
             }
             // Any failure, including null input, returns null. Commas are removed first, so
             // "1,234.5" parses as 1234.5.
-            return Double.parseDouble(CommonUtils2.escapeOrNull(i_number));
+            return Double.parseDouble(CommonUtils2.nullToEmpty(i_number));
         } catch (Exception e) {
             return null;
         }

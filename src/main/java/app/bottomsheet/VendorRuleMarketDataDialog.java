@@ -51,10 +51,10 @@ public class VendorRuleMarketDataDialog extends SnapshotDialog {
         if (!isIncomplete) {
             return "";
         } else if (!BaseUIUtil.isRtl()) {
-            return String.format("%s x %s", CommonUtils2.escapeOrNull(OrderUtils.getCurrencySymbol(currency)) + CommonUtils2
-                    .escapeOrNull(contract), CommonUtils2.escapeOrNull(order));
+            return String.format("%s x %s", CommonUtils2.nullToEmpty(OrderUtils.getCurrencySymbol(currency)) + CommonUtils2
+                    .nullToEmpty(contract), CommonUtils2.nullToEmpty(order));
         } else {
-            return BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.escapeOrNull(order), CommonUtils2.escapeOrNull(contract)));
+            return BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.nullToEmpty(order), CommonUtils2.nullToEmpty(contract)));
         }
     }
 
@@ -63,10 +63,10 @@ public class VendorRuleMarketDataDialog extends SnapshotDialog {
         if (!isIncomplete) {
             return "";
         } else if (!BaseUIUtil.isRtl()) {
-            return String.format("%s x %s", CommonUtils2.escapeOrNull(OrderUtils.getCurrencySymbol(currency)) + CommonUtils2
-                    .escapeOrNull(order), CommonUtils2.escapeOrNull(contract));
+            return String.format("%s x %s", CommonUtils2.nullToEmpty(OrderUtils.getCurrencySymbol(currency)) + CommonUtils2
+                    .nullToEmpty(order), CommonUtils2.nullToEmpty(contract));
         } else {
-            return BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.escapeOrNull(contract), CommonUtils2.escapeOrNull(order)));
+            return BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.nullToEmpty(contract), CommonUtils2.nullToEmpty(order)));
         }
     }
 
@@ -90,8 +90,8 @@ public class VendorRuleMarketDataDialog extends SnapshotDialog {
     public void bindSymbol(Record rec) {
         String bid = rec.getBid();
         String ask = rec.getAsk();
-        getLastPriceView().setText((!CommonUtils2.isNotEmpty(bid) && !CommonUtils2.isNotEmpty(ask)) ? "" : !BaseUIUtil.isRtl() ? String.format("%s x %s", CommonUtils2.escapeOrNull(OrderUtils.getCurrencySymbol(currency)) + CommonUtils2
-                .escapeOrNull(bid), CommonUtils2.escapeOrNull(ask)) : BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.escapeOrNull(
-                ask), CommonUtils2.escapeOrNull(bid))));
+        getLastPriceView().setText((!CommonUtils2.isNotEmpty(bid) && !CommonUtils2.isNotEmpty(ask)) ? "" : !BaseUIUtil.isRtl() ? String.format("%s x %s", CommonUtils2.nullToEmpty(OrderUtils.getCurrencySymbol(currency)) + CommonUtils2
+                .nullToEmpty(bid), CommonUtils2.nullToEmpty(ask)) : BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.nullToEmpty(
+                ask), CommonUtils2.nullToEmpty(bid))));
     }
 }

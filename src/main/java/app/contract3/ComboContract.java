@@ -43,9 +43,9 @@ public class ComboContract {
     public static String serialize(ComboContract contract) {
         StringBuilder sb = new StringBuilder( StringUtils.formatIdWithSuffix( contract.getConId(), contract.getSymbol() ) );
         sb.append( ";" );
-        sb.append( CommonUtils2.escapeOrNull( contract.getTradingClass() ) );
+        sb.append( CommonUtils2.nullToEmpty( contract.getTradingClass() ) );
         sb.append( ";" );
-        sb.append( CommonUtils2.escapeOrNull( contract.getComboType() ) );
+        sb.append( CommonUtils2.nullToEmpty( contract.getComboType() ) );
         sb.append( ";" );
         List<ComboLeg> legs = contract.getLegs();
         for( int i = 0; i < legs.size(); i++) {
@@ -92,7 +92,7 @@ public class ComboContract {
             this.comboType = sT.nextToken();
             String slegs = sT.nextToken();
             // Each comma-separated leg is parsed as "key/ratio" by ComboLeg and appended in order.
-            DelimitedTokenizer stok = new DelimitedTokenizer( CommonUtils2.escapeOrNull( slegs ), "," );
+            DelimitedTokenizer stok = new DelimitedTokenizer( CommonUtils2.nullToEmpty( slegs ), "," );
             while (stok.hasMoreTokens()) {
                 String token = stok.nextToken();
                 ComboLeg comboLeg = new ComboLeg( token );
@@ -206,8 +206,8 @@ public class ComboContract {
         ComboContract that = (ComboContract) o;
 
         if( getConId() != that.conId) return false;
-        if( !CommonUtils2.escapeOrNull( this.symbol ).equalsIgnoreCase( CommonUtils2.escapeOrNull(that.symbol )) ) return false;
-        if( !CommonUtils2.escapeOrNull( this.uniqueKey ).equalsIgnoreCase( CommonUtils2.escapeOrNull(that.uniqueKey )) ) return false;
+        if( !CommonUtils2.nullToEmpty( this.symbol ).equalsIgnoreCase( CommonUtils2.nullToEmpty(that.symbol )) ) return false;
+        if( !CommonUtils2.nullToEmpty( this.uniqueKey ).equalsIgnoreCase( CommonUtils2.nullToEmpty(that.uniqueKey )) ) return false;
         
         return true;
     }

@@ -54,10 +54,10 @@ public class ContractDescription2 {
      */
     public static CharSequence formatDescription(String companyName, String expiry, String details) {
         if (expiry == null && details == null) {
-            return CommonUtils2.escapeOrNull(companyName);
+            return CommonUtils2.nullToEmpty(companyName);
         }
         StringBuilder sb = new StringBuilder();
-        String part1 = CommonUtils2.escapeOrNull(companyName);
+        String part1 = CommonUtils2.nullToEmpty(companyName);
         sb.append(part1);
         if (CommonUtils2.isNotEmpty(expiry)) {
             sb.append(" ").append(expiry);

@@ -290,19 +290,19 @@ public class DalbeDexLogic {
                 if (s.isOptional()) {
                     // if the values are valid we can apply the changes directly
                     if (s.isValid()) {
-                        accountValues.put(key, CommonUtils2.escapeOrNull(s.getFilledValue()));
+                        accountValues.put(key, CommonUtils2.nullToEmpty(s.getFilledValue()));
                     }
                 } else {
                     // write into the main settings if possible
                     if (s.isValid()) {
-                        mainSettings.put(key, CommonUtils2.escapeOrNull(s.getFilledValue()));
+                        mainSettings.put(key, CommonUtils2.nullToEmpty(s.getFilledValue()));
                     }
 
                     // non-optional values have both normal and raw values,
                     // we allow raw values to reflect invalid data
                     AuthEntry activeRow = s.findActiveRow();
                     if (activeRow != null) {
-                        rawValues.put(key, CommonUtils2.escapeOrNull(activeRow.getRawValue()));
+                        rawValues.put(key, CommonUtils2.nullToEmpty(activeRow.getRawValue()));
                     }
                 }
             }

@@ -129,7 +129,7 @@ public class LiveOrderLayoutColumn extends TableColumn {
                     // A missing bid or ask side shows as "--", for example "1.25/--".
                     priceSB.append(CommonUtils2.isEmptyText(bidLabel) ? "--" : bidLabel).append("/").append(CommonUtils2.isEmptyText(askLabel) ? "--" : askLabel);
                 } else {
-                    priceSB.append(CommonUtils2.escapeOrNull(or.getPrice()));
+                    priceSB.append(CommonUtils2.nullToEmpty(or.getPrice()));
                 }
 
                 boolean halted = or.isHalted();

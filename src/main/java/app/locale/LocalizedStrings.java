@@ -575,12 +575,12 @@ public class LocalizedStrings {
 	/**
 	 * The platform strings are tried first. defaultTranslations is consulted only when they give
 	 * no value. forEditing selects getStrict over get. A key found in neither source is logged and
-	 * yields escapeOrNull(null).
+	 * yields nullToEmpty(null).
 	 */
 	public static String translateKey(final String key, boolean forEditing) {
 		String value = null;
 		// The whole lookup is gated on this check. When it does not pass, value stays null and the
-		// method returns escapeOrNull(null) without logging.
+		// method returns nullToEmpty(null) without logging.
 		if (CommonUtils2.isNotEmpty(key)) {
 			if (platformStrings != null) {
 				value = forEditing ? platformStrings.getStrict(key) : platformStrings.get(key);
@@ -597,7 +597,7 @@ public class LocalizedStrings {
 				}
 			}
 		}
-		return CommonUtils2.escapeOrNull(value);
+		return CommonUtils2.nullToEmpty(value);
 	}
 
 
@@ -627,10 +627,10 @@ public class LocalizedStrings {
 
 
 	/**
-	 * Looks up a brand placeholder's value and passes it through escapeOrNull.
+	 * Looks up a brand placeholder's value and passes it through nullToEmpty.
 	 */
 	public static String getBrandSubstitution(final String key) {
-		return CommonUtils2.escapeOrNull(brandSubstitutions.get(key));
+		return CommonUtils2.nullToEmpty(brandSubstitutions.get(key));
 	}
 
 

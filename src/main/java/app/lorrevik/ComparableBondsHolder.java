@@ -66,16 +66,16 @@ public class ComparableBondsHolder extends CountBadge {
         TextView sectionTitle = row.findViewById(R.id.description);
         TextView lastAmount = row.findViewById(R.id.last);
         TextView bidAsk = row.findViewById(R.id.bid_ask);
-        // escapeOrNull guards each piece, so a missing symbol or suffix does not stop the title
+        // nullToEmpty guards each piece, so a missing symbol or suffix does not stop the title
         // from being built.
-        title.setText(CommonUtils2.escapeOrNull(bond.getValue(FixTags.SYMBOL)) + CommonUtils2.escapeOrNull(bond.getValue(FixTags.TITLE_SUFFIX)));
+        title.setText(CommonUtils2.nullToEmpty(bond.getValue(FixTags.SYMBOL)) + CommonUtils2.nullToEmpty(bond.getValue(FixTags.TITLE_SUFFIX)));
         sectionTitle.setText(bond.getValue(FixTags.DESCRIPTION));
         StringBuilder last = new StringBuilder();
-        last.append(AndroidResources.getString(R.string.LAST)).append(": ").append(CommonUtils2.escapeOrNull(bond.getLastPrice())).append(" ");
+        last.append(AndroidResources.getString(R.string.LAST)).append(": ").append(CommonUtils2.nullToEmpty(bond.getLastPrice())).append(" ");
         if (CommonUtils2.isNotEmpty(bond.getLastDetail())) {
-            last.append("(").append(CommonUtils2.escapeOrNull(bond.getLastDetail())).append(") ");
+            last.append("(").append(CommonUtils2.nullToEmpty(bond.getLastDetail())).append(") ");
         }
-        last.append(CommonUtils2.escapeOrNull(bond.getLastSuffix()));
+        last.append(CommonUtils2.nullToEmpty(bond.getLastSuffix()));
         lastAmount.setText(last.toString());
         // A quote line is shown only when both size and price are present; otherwise the row falls
         // back to the "no asks/bids" text.
@@ -87,9 +87,9 @@ public class ComparableBondsHolder extends CountBadge {
             // Start of the coloured range, so the "Ask: " or "Bid: " label keeps the default
             // colour and only the "size@price (detail)" part is tinted.
             int startIndex = bidAskText.length();
-            bidAskText.append(CommonUtils2.escapeOrNull(bond.getQuoteSize())).append("@").append(CommonUtils2.escapeOrNull(bond.getQuotePrice()));
+            bidAskText.append(CommonUtils2.nullToEmpty(bond.getQuoteSize())).append("@").append(CommonUtils2.nullToEmpty(bond.getQuotePrice()));
             if (CommonUtils2.isNotEmpty(bond.getQuoteDetail())) {
-                bidAskText.append(" (").append(CommonUtils2.escapeOrNull(bond.getQuoteDetail())).append(")");
+                bidAskText.append(" (").append(CommonUtils2.nullToEmpty(bond.getQuoteDetail())).append(")");
             }
             String askBidString = bidAskText.toString();
             SpannableString span = new SpannableString(askBidString);

@@ -567,7 +567,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
         // For PositionOrderData, getQuantityText returns the limit token code, so a position exit
         // request is typed as a limit order.
         String orderTypeCode = OrderTypeToken.fromCode(requestedQuantityType).getCode();
-        final String timeInForce = CommonUtils2.escapeOrNull(priceSource.getType());
+        final String timeInForce = CommonUtils2.nullToEmpty(priceSource.getType());
         PriceRule priceRule = orderRules.getPriceRules();
         Character orderSide = priceSource.side();
         Number quantityValue = priceSource.getQuantity();

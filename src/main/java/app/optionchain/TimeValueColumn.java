@@ -59,7 +59,7 @@ public class TimeValueColumn extends OptionChainColumn {
                 // extractText. It is escaped and also set as the accessibility description before
                 // colouring.
                 String timeValueText = TimeValueColumn.this.getTimeValueText(row, isRightSide);
-                timeValueText = StringUtils.escapeOrNull(timeValueText);
+                timeValueText = StringUtils.nullToEmpty(timeValueText);
                 BaseUIUtil.setDescriptionPair(view, timeValueText, "OPTION_CHAIN_TIME_VALUE_COLUMN");
                 primaryText.setText(timeValueText);
                 primaryText.setTextColor(fgColor);

@@ -1,7 +1,7 @@
 package app.quote;
 
 import static utils.StringUtils.equalStrings;
-import static utils.StringUtils.escapeOrNull;
+import static utils.StringUtils.nullToEmpty;
 import static utils.StringUtils.isEmptyText;
 
 import logic.NormalizedKey;
@@ -21,7 +21,7 @@ public class SymbolKey extends NormalizedKey {
 
    public static SymbolKey forUpperSymbol(String symbol) {
       // Kind 127 with the trimmed, upper-cased text stored as symbol and no value.
-      return new SymbolKey(127, null, escapeOrNull(symbol).trim().toUpperCase());
+      return new SymbolKey(127, null, nullToEmpty(symbol).trim().toUpperCase());
    }
 
    public static SymbolKey ofKind(int kind) {
@@ -30,7 +30,7 @@ public class SymbolKey extends NormalizedKey {
 
    public static SymbolKey forSymbol(String typed) {
       // Kind 127 with the trimmed text stored as value and no symbol.
-      return new SymbolKey(127, escapeOrNull(typed).trim(), null);
+      return new SymbolKey(127, nullToEmpty(typed).trim(), null);
    }
 
    public static SymbolKey empty() {
@@ -63,8 +63,8 @@ public class SymbolKey extends NormalizedKey {
    public int hashCode() {
       // Combines the same three fields used by equals, so equal keys always hash alike.
       return kind * 37
-              + escapeOrNull(value).hashCode() * 17
-              + escapeOrNull(symbol).hashCode() * 7;
+              + nullToEmpty(value).hashCode() * 17
+              + nullToEmpty(symbol).hashCode() * 7;
    }
 
    public long getExpiry() {

@@ -64,7 +64,7 @@ public class NotificationMessage {
         // With a title, it is expired when the token list is empty or has a pipe segment.
         if (CommonUtils2.isEmptyText(title)) {
             this.expired = false;
-            this.title = CommonUtils2.escapeOrNull(key);
+            this.title = CommonUtils2.nullToEmpty(key);
         } else {
             this.expired = CommonUtils2.isEmptyText(tokenList) || StringUtils.hasPipeSegment(tokenList);
         }
@@ -117,7 +117,7 @@ public class NotificationMessage {
         this.expired = expired;
         this.target = target;
         if (CommonUtils2.isEmptyText(title)) {
-            this.title = CommonUtils2.escapeOrNull(key);
+            this.title = CommonUtils2.nullToEmpty(key);
         }
     }
 

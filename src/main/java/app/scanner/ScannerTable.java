@@ -89,8 +89,8 @@ public abstract class ScannerTable extends TableAdapter2 {
      */
     public void refreshColumns() {
         ScannerTableModel helper = getScannerRowModel().getHelper();
-        this.sizeColumn.setHeader(CommonUtils2.escapeOrNull(helper.getTitle()));
-        this.priceColumn.setHeader(CommonUtils2.escapeOrNull(helper.getSubtitle()));
+        this.sizeColumn.setHeader(CommonUtils2.nullToEmpty(helper.getTitle()));
+        this.priceColumn.setHeader(CommonUtils2.nullToEmpty(helper.getSubtitle()));
         refresh();
     }
 

@@ -53,7 +53,7 @@ public abstract class BaseOrderViewHolder extends ColumnHolder {
             descriptionView.setText(
                     LinkUtils.createHighlightedText(
                         descriptionView.getContext(),
-                        CommonUtils2.escapeOrNull(orderRow.getDescription()),
+                        CommonUtils2.nullToEmpty(orderRow.getDescription()),
                         orderSide == null ? null : OrderSide.fromChar(orderSide)
             ));
 

@@ -87,7 +87,7 @@ public class SnapshotDialog extends ActivityDialog {
 
             // The last-exchanges row is optional in the layout, so this view can be null.
             if (m_lastExchangesView != null) {
-                m_lastExchangesView.setText(StringUtils.escapeOrNull(r.getLastNbbo()));
+                m_lastExchangesView.setText(StringUtils.nullToEmpty(r.getLastNbbo()));
             }
 
             updateExchanges(r);
@@ -309,8 +309,8 @@ public class SnapshotDialog extends ActivityDialog {
         // either.
         if (show) {
             return BaseUIUtil.isRtl()
-                    ? BaseUIUtil.applyBidi(String.format("%s x %s", StringUtils.escapeOrNull(size), StringUtils.escapeOrNull(price)))
-                    : String.format("%s x %s", StringUtils.escapeOrNull(price), StringUtils.escapeOrNull(size));
+                    ? BaseUIUtil.applyBidi(String.format("%s x %s", StringUtils.nullToEmpty(size), StringUtils.nullToEmpty(price)))
+                    : String.format("%s x %s", StringUtils.nullToEmpty(price), StringUtils.nullToEmpty(size));
         }
         return "";
     }
@@ -324,8 +324,8 @@ public class SnapshotDialog extends ActivityDialog {
         // either.
         if (show) {
             return BaseUIUtil.isRtl()
-                    ? BaseUIUtil.applyBidi(String.format("%s x %s", StringUtils.escapeOrNull(price), StringUtils.escapeOrNull(size)))
-                    : String.format("%s x %s", StringUtils.escapeOrNull(size), StringUtils.escapeOrNull(price));
+                    ? BaseUIUtil.applyBidi(String.format("%s x %s", StringUtils.nullToEmpty(price), StringUtils.nullToEmpty(size)))
+                    : String.format("%s x %s", StringUtils.nullToEmpty(size), StringUtils.nullToEmpty(price));
         }
         return "";
     }
@@ -395,8 +395,8 @@ public class SnapshotDialog extends ActivityDialog {
 
     public final void updateExchanges(Record r) {
         final String bidExch = r.getBidNbbo();
-        m_bidExchangesView.setText(StringUtils.escapeOrNull(bidExch));
-        m_askExchangesView.setText(StringUtils.escapeOrNull(r.getAskNbbo()));
+        m_bidExchangesView.setText(StringUtils.nullToEmpty(bidExch));
+        m_askExchangesView.setText(StringUtils.nullToEmpty(r.getAskNbbo()));
 
         // Bid and ask prices and sizes
         String bidPrice = r.getBid();

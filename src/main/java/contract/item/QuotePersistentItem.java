@@ -666,7 +666,7 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
         // The plain conId and the exchange are also written next to the extended id, so readers
         // that only understand those older keys can still find the contract.
         m_storage.setLong(_conIdKey, m_conIdEx.getConId());
-        m_storage.put(_exchangeKey, CommonUtils2.escapeOrNull(m_conIdEx.getSymbol()));
+        m_storage.put(_exchangeKey, CommonUtils2.nullToEmpty(m_conIdEx.getSymbol()));
 
         return m_storage.encode();
     }

@@ -274,7 +274,7 @@ class AccountDetailsAdapter(
             // Any key other than "USD", including null, is treated as a custom base currency and
             // shown with its escaped key instead of "$".
             val customBaseCurrency = data.accountKey != "USD"
-            val currencySymbol: String = if (customBaseCurrency) CommonUtils2.escapeOrNull(data.accountKey) else "$"
+            val currencySymbol: String = if (customBaseCurrency) CommonUtils2.nullToEmpty(data.accountKey) else "$"
             nameText.text = data.name
             valueText.text = if (formatted) {
                 BaseUIUtil.formatGroupedNumber(value2, currencySymbol, ",", highlighted, customBaseCurrency)

@@ -111,10 +111,10 @@ public abstract class AbstractOrderEditor<T> extends OrderParamBase<T> implement
 
     public Double parseAmount(String text, OrderRulesResponse rules) {
         // Blank or whitespace-only text counts as zero rather than a parse failure.
-        if (StringUtils.isEmptyText(StringUtils.escapeOrNull(text).trim())) {
+        if (StringUtils.isEmptyText(StringUtils.nullToEmpty(text).trim())) {
             return 0.0;
         }
-        return OrderUtils.parsePrice(StringUtils.escapeOrNull(text), rules);
+        return OrderUtils.parsePrice(StringUtils.nullToEmpty(text), rules);
     }
 
     public void setHolders(List<T> holders) {

@@ -61,7 +61,7 @@ public class LimitPriceEditor extends PriceEditor {
         OrderRulesResponse orderRules = getOrderRules();
         // Blank input does not fail: it maps to Double.MAX_VALUE, which is passed to the price
         // rules in place of an entered amount.
-        return new OrderParamValueHolder<>(orderRules.getPriceRules().toPriceValue(CommonUtils2.isNotBlank(str) ? parseAmount(CommonUtils2.escapeOrNull(str), getOrderRules()).doubleValue() : Double.MAX_VALUE));
+        return new OrderParamValueHolder<>(orderRules.getPriceRules().toPriceValue(CommonUtils2.isNotBlank(str) ? parseAmount(CommonUtils2.nullToEmpty(str), getOrderRules()).doubleValue() : Double.MAX_VALUE));
     }
 
     @Override

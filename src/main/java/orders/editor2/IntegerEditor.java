@@ -40,7 +40,7 @@ public abstract class IntegerEditor extends AbstractOrderEntryField<Integer> {
    */
   public static Integer parseInteger(final String value) {
     try {
-      return Integer.parseInt(StringUtils.normalizeNumber(CommonUtils2.escapeOrNull(value)));
+      return Integer.parseInt(StringUtils.normalizeNumber(CommonUtils2.nullToEmpty(value)));
     } catch (NumberFormatException ignored) {
       // something is wrong with input
       return 0;

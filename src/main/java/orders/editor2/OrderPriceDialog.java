@@ -39,7 +39,7 @@ public class OrderPriceDialog extends NumericEditorDialog {
     wheelControl.setStep(order.getStep());
 
     // The trimmed text is compared against the special zero and empty labels below.
-    final String initialText = CommonUtils2.escapeOrNull(order.getValueText()).trim();
+    final String initialText = CommonUtils2.nullToEmpty(order.getValueText()).trim();
     // labelView is set while the wheel is created, so it is null if the editor never built a
     // selectable wheel.
     if (labelView != null) {

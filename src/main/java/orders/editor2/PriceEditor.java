@@ -131,7 +131,7 @@ public class PriceEditor extends AbstractOrderEntryField<Double> {
   @Override
   public Double parseValue(final String value) {
     try {
-      final Number result = format.parse(BaseUIUtil.stripBidiMarks(CommonUtils2.escapeOrNull(value).trim()));
+      final Number result = format.parse(BaseUIUtil.stripBidiMarks(CommonUtils2.nullToEmpty(value).trim()));
       return result.doubleValue();
     } catch (NumberFormatException | ParseException ignored) {
       // silently fallback to zero

@@ -103,11 +103,11 @@ class MarketCapPeCell(rootView: View?, column: MarketCapPeColumn, width: Int) :
     override fun bind(pos: Int, row: BaseRow<Descriptor?, Any?>) {
         val rec: ColumnDataSource? = AbstractRecordColumn.getRecord(row)
         if (m_primaryText != null) {
-            m_primaryText.text = CommonUtils2.escapeOrNull(getRawValue(rec))
+            m_primaryText.text = CommonUtils2.nullToEmpty(getRawValue(rec))
         }
         if (m_secondaryText != null) {
             val text: String? = formatSecondaryValue(rec)
-            m_secondaryText.text = CommonUtils2.escapeOrNull(text)
+            m_secondaryText.text = CommonUtils2.nullToEmpty(text)
             // Non-numeric text uses the theme's secondary colour; numeric text is coloured by its
             // value, with state 6 passed as the flag.
             m_secondaryText.setTextColor(

@@ -57,7 +57,7 @@ class PriceColumn(name: String?, width: Int) : AbstractRecordColumn(
         val last: String? = r.change
         val change: String? = r.changePercent
         val percent = if (CommonUtils2.isNotEmpty(change)) "($change)" else ""
-        return CommonUtils2.escapeOrNull(last) + " " + percent
+        return CommonUtils2.nullToEmpty(last) + " " + percent
     }
 
     override fun createHolder(view: View?): ColumnHolder<*, *>? {

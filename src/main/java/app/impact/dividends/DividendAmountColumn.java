@@ -67,9 +67,9 @@ public final class DividendAmountColumn extends TableColumn<DividendItem> {
                 DividendItem dividendItem = (DividendItem) row;
                 if (dividendItem.isCash()) {
                     value = new SpannableString(
-                            CommonUtils2.escapeOrNull(dividendItem.getExDate()) +
+                            CommonUtils2.nullToEmpty(dividendItem.getExDate()) +
                                     " " +
-                                    CommonUtils2.escapeOrNull(dividendItem.getPaymentDate()));
+                                    CommonUtils2.nullToEmpty(dividendItem.getPaymentDate()));
 
                     CharacterStyle smallTextAppearance = new TextAppearanceSpan(
                             getContext(),

@@ -185,7 +185,7 @@ public class PortfolioRowBinder {
     }
 
     public static void setColoredText(AdjustableTextView pTextView, String value, Context ctx) {
-        String escapedValue = CommonUtils2.escapeOrNull(value);
+        String escapedValue = CommonUtils2.nullToEmpty(value);
         setAmountText(pTextView, escapedValue);
         pTextView.setTextColor(BaseUIUtil.getSignColor(escapedValue, ctx));
     }

@@ -73,9 +73,9 @@ abstract class BaseCommonSettingFragment : SharedPreferenceFragmentCompat(),
         val prefCount = preference.preferenceCount
         for (i in 0 until prefCount) {
             val p = preference.getPreference(i)
-            // Keys are compared after escapeOrNull, and the first match in depth-first order is
+            // Keys are compared after nullToEmpty, and the first match in depth-first order is
             // the only one removed.
-            if (CommonUtils2.escapeOrNull(p.key) == key) {
+            if (CommonUtils2.nullToEmpty(p.key) == key) {
                 return preference.removePreference(p)
             } else if (p is PreferenceGroup && removePreference(key, p)) {
                 return true

@@ -87,7 +87,7 @@ public class PositionDetailsSection extends ContractPnlHolder {
     public final void bindValue(IconTextCell holder, String value, int defaultColor, int rowColor) {
         if (holder != null) {
             holder.setColors(rowColor, defaultColor);
-            holder.setText(CommonUtils2.escapeOrNull(value));
+            holder.setText(CommonUtils2.nullToEmpty(value));
         }
     }
     
@@ -117,7 +117,7 @@ public class PositionDetailsSection extends ContractPnlHolder {
         // bindRecord passes "" when daily P&L is disabled, so this guard only catches a null value
         // or a missing row.
         if (dailyPnl != null && dailyPnlRow != null) {
-            dailyPnlRow.setText(getDailyPnlText(r, CommonUtils2.escapeOrNull(dailyPnl)));
+            dailyPnlRow.setText(getDailyPnlText(r, CommonUtils2.nullToEmpty(dailyPnl)));
             dailyPnlRow.setColors(isHalted ? haltedColor : pickTextColor(is6, dailyPnl), textColor);
         }
         

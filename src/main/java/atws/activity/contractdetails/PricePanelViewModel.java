@@ -578,7 +578,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
       lastExchangeContainer.setVisibility(View.VISIBLE);
 
       String lastExchangeStr = rec.getLastExchange();
-      lastExchange.setText(String.format(exchangeFormat, CommonUtils2.escapeOrNull(lastExchangeStr)));
+      lastExchange.setText(String.format(exchangeFormat, CommonUtils2.nullToEmpty(lastExchangeStr)));
 
       String lastSizeStr = rec.getLastSize();
       if (CommonUtils2.isNotEmpty(lastSizeStr)) {
@@ -985,7 +985,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
       bidVolumeT.setText(bidVolume);
 
       String bestBidExchange = rec.getBidExchange();
-      bidExchange.setText(String.format(exchangeFormat, CommonUtils2.escapeOrNull(bestBidExchange)));
+      bidExchange.setText(String.format(exchangeFormat, CommonUtils2.nullToEmpty(bestBidExchange)));
 
       boolean hasBidData = CommonUtils2.isNotEmpty(bidPrice) || CommonUtils2.isNotEmpty(bidVolume);
       BaseUIUtil.setVisibleOrInvisible(bidXS, hasBidData);
@@ -999,7 +999,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
       askVolumeT.setText(askVolume);
 
       String bestAskExchange = rec.getAskExchange();
-      askExchange.setText(String.format(exchangeFormat, CommonUtils2.escapeOrNull(bestAskExchange)));
+      askExchange.setText(String.format(exchangeFormat, CommonUtils2.nullToEmpty(bestAskExchange)));
 
       // This repeats the visibility from setExchangeContainersVisible, but also requires at least
       // one best exchange to be non-empty.
@@ -1091,7 +1091,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
       }
     }
     CharSequence subtitle = getSubtitle(descriptionView.getContext());
-    CharSequence text = CommonUtils2.escapeOrNull(desc);
+    CharSequence text = CommonUtils2.nullToEmpty(desc);
     if (CommonUtils2.isNotEmpty(subtitle)) {
       // removing subtitle if it already included into "desc"
       final String subtitleStr = subtitle.toString();

@@ -298,9 +298,9 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
             String exchange = rec.getExchange();
 
             // Built as description, a space, then the exchange, for example "IBM NYSE".
-            String dispText = CommonUtils2.escapeOrNull(symbol);
+            String dispText = CommonUtils2.nullToEmpty(symbol);
             dispText += ' ';
-            dispText += CommonUtils2.escapeOrNull(exchange);
+            dispText += CommonUtils2.nullToEmpty(exchange);
 
             // the text is only set again when it changed
             if (!dispText.equals(lastDisplayed)) {

@@ -689,7 +689,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
 
         CharSequence suffix = getSubtitle(descriptionHeader.getContext());
 
-        String escapedDescription = CommonUtils2.escapeOrNull(description);
+        String escapedDescription = CommonUtils2.nullToEmpty(description);
         CharSequence descriptionWithBoldSuffix = escapedDescription;
 
         if (CommonUtils2.isNotEmpty(suffix)) {

@@ -159,7 +159,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
         try {
             // Any exception while escaping or matching, including a null input, counts as
             // non-numeric. Example: "1234" gives true, "12a4" and "" give false.
-            res = NUMERIC_PATTERN.matcher(StringUtils.escapeOrNull(input)).matches();
+            res = NUMERIC_PATTERN.matcher(StringUtils.nullToEmpty(input)).matches();
         } catch (Exception e) {
             utils.CommonUtils2.logMessage("LorvaViaChallengeController.isPinNumeric");
             res = false;

@@ -904,8 +904,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             val e0 = item as? BaseNavMenuItem
             e0?.getItem()?.let { descriptor ->
                 descriptor.getIconRes()?.let { icon.setImageResource(it) }
-                title.text = StringUtils.escapeOrNull(descriptor.getTitle())
-                subTitle.text = StringUtils.escapeOrNull(descriptor.getDisplayName())
+                title.text = StringUtils.nullToEmpty(descriptor.getTitle())
+                subTitle.text = StringUtils.nullToEmpty(descriptor.getDisplayName())
                 container.setOnClickListener { v -> openItem(descriptor, v) }
                 val text = descriptor.getBadge()?.counterText?.also {
                     counter.text = it

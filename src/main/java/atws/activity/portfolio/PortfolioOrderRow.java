@@ -217,14 +217,14 @@ public class PortfolioOrderRow extends TableColumn implements TableAdapterListen
                 } else {
                     String lastPrice = order.getLastPriceText();
                     if (CommonUtils2.isNotEmpty(lastPrice)) {
-                        filledPriceVal = AndroidResources.getFormattedString(R.string.FILLED_LAST_PRICE, filledVal, CommonUtils2.escapeOrNull(lastPrice));
+                        filledPriceVal = AndroidResources.getFormattedString(R.string.FILLED_LAST_PRICE, filledVal, CommonUtils2.nullToEmpty(lastPrice));
                     }
                 }
             }
             filledPriceText.setText(filledPriceVal);
 
             TextView descriptionView = descriptionText;
-            descriptionView.setText(LinkUtils.createHighlightedText(descriptionView.getContext(), CommonUtils2.escapeOrNull(rowObject.getDescription()), side));
+            descriptionView.setText(LinkUtils.createHighlightedText(descriptionView.getContext(), CommonUtils2.nullToEmpty(rowObject.getDescription()), side));
         }
     }
 }

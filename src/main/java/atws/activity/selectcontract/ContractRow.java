@@ -76,7 +76,7 @@ public class ContractRow extends LeftAlignedColumn implements TableAdapterListen
             String companyName = displayItem.getSource().getCompanyName();
             if (!CommonUtils2.isEmptyText(companyName) && showLabel) {
                 label.setVisibility(View.VISIBLE);
-                label.setText(CommonUtils2.escapeOrNull(companyName));
+                label.setText(CommonUtils2.nullToEmpty(companyName));
             } else {
                 label.setVisibility(View.GONE);
                 label.setText("");

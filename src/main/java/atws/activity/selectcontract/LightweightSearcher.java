@@ -46,11 +46,11 @@ public class LightweightSearcher {
                         String symbol = persistentItem.getUnderlying();
                         boolean match = (StringUtils.isNotEmpty(symbol)) && symbol.toUpperCase().startsWith(text);
                         if (!match) {
-                            symbol = StringUtils.escapeOrNull(persistentItem.getTitle());
+                            symbol = StringUtils.nullToEmpty(persistentItem.getTitle());
                             match = symbol.toUpperCase().startsWith(text);
                         }
                         if (!match) {
-                            symbol = StringUtils.escapeOrNull(persistentItem.getCompanyName());
+                            symbol = StringUtils.nullToEmpty(persistentItem.getCompanyName());
                             match = symbol.toUpperCase().startsWith(text);
                         }
                         if (match) {

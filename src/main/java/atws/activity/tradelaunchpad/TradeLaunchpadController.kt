@@ -49,7 +49,7 @@ class TradeLaunchpadController(key: BaseSubscription.SubscriptionKey) : Portfoli
     }
 
     private val linksListener = object : LinksListener {
-        override fun report(reason: String?) = logger.err(".onSubscribe Failed to get links for trade. Reason: " + CommonUtils2.escapeOrNull(reason))
+        override fun report(reason: String?) = logger.err(".onSubscribe Failed to get links for trade. Reason: " + CommonUtils2.nullToEmpty(reason))
         override fun onLinks(linksMap: Map<String, List<Link>>) = BaseTwsPlatform.post { (getFragment() as? TwsTradeLaunchpadFragment)?.initToolbox() }
     }
 

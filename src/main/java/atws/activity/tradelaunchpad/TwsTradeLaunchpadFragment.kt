@@ -366,7 +366,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
     }
 
     private fun setTextAndColor(textView: TextView?, value: String?) {
-        textView?.text = CommonUtils2.escapeOrNull(value)
+        textView?.text = CommonUtils2.nullToEmpty(value)
         // The colour follows the sign of the raw value, so a null value still reaches
         // getSignColor.
         textView?.setTextColor(BaseUIUtil.getSignColor(value, context))

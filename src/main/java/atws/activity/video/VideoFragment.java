@@ -136,7 +136,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
     }
 
     @Override public String getTitle() {
-        return CommonUtils2.escapeOrNull(getOrCreateSubscription().getTitleOverride());
+        return CommonUtils2.nullToEmpty(getOrCreateSubscription().getTitleOverride());
     }
 
     @Override public int getWebDrivenLayout() {

@@ -1239,7 +1239,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
             final String L = priceValues.getLow();
             final String P = priceValues.getChange();
             // The volume field is filled with the escaped previous close value, which may be null.
-            final String V = CommonUtils2.escapeOrNull(priceValues.getPreviousClose());
+            final String V = CommonUtils2.nullToEmpty(priceValues.getPreviousClose());
             openField.setText(O);
 
             openField.requestLayout();

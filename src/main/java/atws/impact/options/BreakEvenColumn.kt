@@ -106,8 +106,8 @@ class BreakEvenColumn(columnName: String?, orderNumber: Int) : AbstractRecordCol
             val breakEvenText = getCellText(row)
             val secondaryText = getSecondaryText(row)
 
-            primaryView?.text = CommonUtils2.escapeOrNull(breakEvenText)
-            secondaryView?.text = CommonUtils2.escapeOrNull(secondaryText)
+            primaryView?.text = CommonUtils2.nullToEmpty(breakEvenText)
+            secondaryView?.text = CommonUtils2.nullToEmpty(secondaryText)
 
             BaseUIUtil.setVisible(primaryView, CommonUtils2.isNotBlank(breakEvenText))
             // Both views follow the primary value, so the percentage is hidden whenever the price

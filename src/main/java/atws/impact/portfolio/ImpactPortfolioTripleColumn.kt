@@ -189,8 +189,8 @@ class ImpactPortfolioTripleColumn(name: String?, dataIdx: Int) : PortfolioColumn
             ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(e), primaryText, cellText)
             primaryText?.setTextColor(color)
             secondaryText?.setTextColor(detailColor)
-            primaryText?.text = StringUtils.escapeOrNull(cellText)
-            secondaryText?.text = StringUtils.escapeOrNull(detailText)
+            primaryText?.text = StringUtils.nullToEmpty(cellText)
+            secondaryText?.text = StringUtils.nullToEmpty(detailText)
             val v = view
             // The content description is only built while a screen reader is active.
             if (AccessibilityUtils.isScreenReaderActive(this.view?.context)) {

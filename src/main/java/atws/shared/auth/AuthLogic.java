@@ -643,7 +643,7 @@ public class AuthLogic {
      * six-digit, while "12345" does not.
      */
     public final boolean isSixDigitCode() {
-        String challenge = CommonUtils2.escapeOrNull(platinumChallenge).replaceAll(" ", "");
+        String challenge = CommonUtils2.nullToEmpty(platinumChallenge).replaceAll(" ", "");
         return challenge.length() == 6;
     }
 

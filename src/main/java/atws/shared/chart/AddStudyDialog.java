@@ -550,7 +550,7 @@ public class AddStudyDialog extends BottomSheetDialog {
         public void afterTextChanged(Editable s) {
             // Filters again only when the trimmed text changes ignoring case, so edits that touch
             // only case or surrounding spaces do not rescan.
-            String query = CommonUtils2.escapeOrNull(s.toString()).trim();
+            String query = CommonUtils2.nullToEmpty(s.toString()).trim();
             if (!CommonUtils2.equalsIgnoreCaseNullable(m_query, query)) {
                 m_query = query;
                 applyFilter();

@@ -98,7 +98,7 @@ public class CompanyLogoLoader extends ImageCache {
      * Example: key "1234" with type WHITE gives "1234_1.png".
      */
     public static String buildFileName(String contractKey, CompanyLogoType type) {
-        return StringUtils.escapeOrNull(contractKey) + "_" + type.id() + ".png";
+        return StringUtils.nullToEmpty(contractKey) + "_" + type.id() + ".png";
     }
 
     public void prefetchLogo(RuleSource source, CompanyLogoType type) {

@@ -209,9 +209,9 @@ public class CdSection {
 
     @Override
     public int hashCode() {
-        final int a = CommonUtils2.escapeOrNull(id).hashCode() * 2;
+        final int a = CommonUtils2.nullToEmpty(id).hashCode() * 2;
         final int b = captionResId * 3;
-        final int c = CommonUtils2.escapeOrNull(caption).hashCode() * 5;
+        final int c = CommonUtils2.nullToEmpty(caption).hashCode() * 5;
         final int d = (urls != null ? urls.hashCode() : 0) * 7;
         // Uses the same fields as equals, and removable and onByDefault shift the sum by opposite
         // amounts.

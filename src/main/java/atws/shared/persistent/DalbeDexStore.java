@@ -26,7 +26,7 @@ public class DalbeDexStore {
     public Map<String, String> getUnderlyingSettings(String contractDesc) {
         Map<String, String> byUnderlyingMap = byUnderlying.toMap();
         PersistentStringMap map = new PersistentStringMap(DefaultKeyValueMap.defaultSeparator);
-        map.load(CommonUtils2.escapeOrNull(byUnderlyingMap.get(contractDesc)));
+        map.load(CommonUtils2.nullToEmpty(byUnderlyingMap.get(contractDesc)));
         Map<String, String> settingsData =  map.toMap();
         // Fallback is all-or-nothing: one saved key for the underlying suppresses every default.
         if (settingsData.isEmpty()) {

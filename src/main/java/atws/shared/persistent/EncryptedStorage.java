@@ -33,6 +33,6 @@ public abstract class EncryptedStorage<T> extends EncodedListStorage<T> {
 
         // The input is escaped before encryption. Decrypt does not unescape, so any unescaping is
         // left to the caller.
-        return AesHmacCrypt.encrypt(CommonUtils2.escapeOrNull(encoded));
+        return AesHmacCrypt.encrypt(CommonUtils2.nullToEmpty(encoded));
     }
 }

@@ -164,7 +164,7 @@ public class MiscUrlStorage implements StringEncoder, StringLoader {
     public String getUrlValue(final String urlKey) {
         final Object urlValue = urls.get(urlKey);
         // Missing keys give null; present values are converted with toString and escaped.
-        return CommonUtils2.escapeOrNull(urlValue == null ? null : urlValue.toString());
+        return CommonUtils2.nullToEmpty(urlValue == null ? null : urlValue.toString());
     }
 
     public void logUrls() {

@@ -721,7 +721,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
 
         try {
             File dir = SharedPersistentStorage.getStorageDir(context, "atws.app.web_app_storage");
-            String fullPath = CommonUtils2.escapeOrNull(uri.getPath());
+            String fullPath = CommonUtils2.nullToEmpty(uri.getPath());
             return fullPath.startsWith(dir.getPath());
         } catch (Throwable ex) {
             CommonUtils2.logErrorWithCause("Failed to detect webapp storage", ex);

@@ -48,7 +48,7 @@ public class QuoteFormatUtil {
                 }
             }
         }
-        return CommonUtils2.escapeOrNull(quotePrice);
+        return CommonUtils2.nullToEmpty(quotePrice);
 
     }
 

@@ -216,7 +216,7 @@ public class LorvaViaChallengeFragment extends LorvaViaBaseFragment {
                 final String challenge = m_passcodeTV.getText().toString().replace(" ", "");
                 final String label = v.getResources().getString(R.string.RESPONSE_STRING);
                 final Context context = v.getContext();
-                BaseUIUtil.copyToClipboard(context, CommonUtils2.escapeOrNull(challenge), label);
+                BaseUIUtil.copyToClipboard(context, CommonUtils2.nullToEmpty(challenge), label);
                 Toast.makeText(context, R.string.LORVAVIA_CHALLENGE_RESPONSE_COPIED, Toast.LENGTH_SHORT).show();
             }
         });

@@ -205,7 +205,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
     public void onSendSms(PhoneNumber phoneNumber) {
         // A blank number shows a validation message on the add-phone screen instead of sending
         // anything.
-        if (CommonUtils2.escapeOrNull(phoneNumber.getNumber()).length() > 0) {
+        if (CommonUtils2.nullToEmpty(phoneNumber.getNumber()).length() > 0) {
             if (showProgress()) {
                 getModel().startSendSms(phoneNumber);
             } else {

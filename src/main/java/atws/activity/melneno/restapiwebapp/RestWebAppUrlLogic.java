@@ -348,7 +348,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
      * otherwise null.
      */
     public String getEnvType() {
-        String farm = CommonUtils2.escapeOrNull(TwsPersistentSettings.instance.getFarm());
+        String farm = CommonUtils2.nullToEmpty(TwsPersistentSettings.instance.getFarm());
         return farm.contains("nightly") || AllowedFeatures.FORCE_NIGHTLY_REUTERS_ENV.isEnabled() ? "nightly" : null;
     }
 

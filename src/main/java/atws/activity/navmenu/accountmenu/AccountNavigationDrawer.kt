@@ -314,7 +314,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : NavMenuBa
                 // cached.
                 override fun report(reason: String?) {
                     CommonUtils2.logErrorMessage(
-                        "Failed to get links for " + linkType + ". Reason: " + CommonUtils2.escapeOrNull(reason)
+                        "Failed to get links for " + linkType + ". Reason: " + CommonUtils2.nullToEmpty(reason)
                     )
                 }
 

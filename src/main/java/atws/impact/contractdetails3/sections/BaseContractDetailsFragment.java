@@ -143,7 +143,7 @@ public abstract class BaseContractDetailsFragment<T extends BaseSubscription> ex
     BaseUIUtil.setVisible(m_sectionHeader, visible);
 
     if (m_titleView != null && visible) {
-      m_titleView.setText(CommonUtils2.escapeOrNull(descriptor.getTitle()));
+      m_titleView.setText(CommonUtils2.nullToEmpty(descriptor.getTitle()));
       BaseUIUtil.setVisible(m_titleView, CommonUtils2.isNotEmpty(descriptor.getTitle()));
     }
   }

@@ -146,7 +146,7 @@ public class DemoEmailLoginPanel extends BaseLoginActLogic {
     public final void onEmailChanged(Editable editable) {
         String email;
         if (MiscUrlStorage.isDemoWithEmail()) {
-            email = StringUtils.escapeOrNull(editable.toString()).trim();
+            email = StringUtils.nullToEmpty(editable.toString()).trim();
             boolean emailLooksLike = looksLikeEmail(email);
             boolean emailPasswordLooksLike = emailLooksLike && MiscUrlStorage.isDemoWithPwd();
             // Email-only demo login needs no password

@@ -691,7 +691,7 @@ public class AlgoAttributes {
         @Override public void loadDefault() {
             String sValue = definition.getDefaultValue();
             if (CommonUtils2.isNotEmpty(sValue)) {
-                setValue(Boolean.valueOf(CommonUtils2.escapeOrNull(sValue)));
+                setValue(Boolean.valueOf(CommonUtils2.nullToEmpty(sValue)));
             }
         }
 

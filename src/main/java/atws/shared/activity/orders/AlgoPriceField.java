@@ -338,7 +338,7 @@ public class AlgoPriceField extends BasePriceField {
         // rules give no amount text.
         if (responseText != null) {
             String amountLabel = orderRulesResponse.getAmountLabel();
-            responseText.setText(CommonUtils2.escapeOrNull(amountLabel));
+            responseText.setText(CommonUtils2.nullToEmpty(amountLabel));
             BaseUIUtil.setVisibleAll(CommonUtils2.isNotEmpty(amountLabel), responseText);
         }
     }

@@ -537,7 +537,7 @@ public class CashQtyParamItem extends PriceEditor {
     public void updateSummary() {
         if (m_summaryView != null) {
             String previewText = getPreviewText();
-            m_summaryView.setText(CommonUtils2.escapeOrNull(previewText));
+            m_summaryView.setText(CommonUtils2.nullToEmpty(previewText));
             // The summary is made visible only when the preview text is not empty.
             BaseUIUtil.setVisibleAll(CommonUtils2.isNotEmpty(previewText), m_summaryView);
         }

@@ -203,7 +203,7 @@ public class RecordViewHolder {
                 BaseUIUtil.isNegative(unrealized) ? (standard ? m_negativeColor : m_positiveBgColor) : (standard ? m_positiveColor : m_negativeBgColor);
 
         BaseUIUtil.setTextAndColor(BaseUIUtil.ellipsizeAndBidi(unrealized, flags), m_qtyView, colorView);
-        BaseUIUtil.setTextAndColor(CommonUtils2.escapeOrNull(record.getChangePercent()), m_priceView, colorView);
+        BaseUIUtil.setTextAndColor(CommonUtils2.nullToEmpty(record.getChangePercent()), m_priceView, colorView);
 
         updateRecordFlags(record);
 

@@ -94,7 +94,7 @@ class OauthDhRestAPI(
                     put("deviceInfo", AppConfig.getInstance().deviceInfo)
                     put("appVersion", AppConfig.getInstance().appVersion)
                     put("os", AppConfig.getInstance().os)
-                    put("hardware", "${CommonUtils2.escapeOrNull(Build.BRAND)},${CommonUtils2.escapeOrNull(Build.MODEL)}")
+                    put("hardware", "${CommonUtils2.nullToEmpty(Build.BRAND)},${CommonUtils2.nullToEmpty(Build.MODEL)}")
                 })
                 put("platform", "aos")
             },

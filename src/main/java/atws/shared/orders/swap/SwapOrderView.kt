@@ -157,8 +157,8 @@ class SwapOrderView : LinearLayout {
         val statusCode = BaseUIUtil.getStatusCode(rd.mktDataAvailability, rd.secTypeValue?.code, rd.exchangeOrListingExchange, rd.halted, false)
         val amountLabel = orderRules.amountLabel
         // The last price is used when present; otherwise the mark price is shown, passed through
-        // escapeOrNull.
-        var price: String? = if (CommonUtils2.isEmptyText(rd.lastPrice)) CommonUtils2.escapeOrNull(rd.markPrice) else rd.lastPrice
+        // nullToEmpty.
+        var price: String? = if (CommonUtils2.isEmptyText(rd.lastPrice)) CommonUtils2.nullToEmpty(rd.markPrice) else rd.lastPrice
         // A USD amount label becomes a leading dollar sign, so "12.50" is shown as "$12.50".
         if (CommonUtils2.equalStrings("USD", amountLabel)) {
             price = "$$price"

@@ -104,7 +104,7 @@ public class GuardedWebView extends WebView {
             if (s_state == null) {
                 PackageInfo pi = WebView.getCurrentWebViewPackage();
                 if (pi != null) {
-                    final String versionName = CommonUtils2.escapeOrNull(pi.versionName);
+                    final String versionName = CommonUtils2.nullToEmpty(pi.versionName);
                     TwsPersistentSettings.instance.setWebViewVersion(versionName);
                     // Only older Android releases are checked against the minimum version; a
                     // negative comparison result marks the WebView as old.

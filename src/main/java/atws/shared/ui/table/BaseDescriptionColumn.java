@@ -37,7 +37,7 @@ public abstract class BaseDescriptionColumn {
 
         public void bindDescription(DisplayItem item) {
             if (m_descriptionView != null) {
-                m_descriptionView.setText(CommonUtils2.escapeOrNull(item.getDescription()));
+                m_descriptionView.setText(CommonUtils2.nullToEmpty(item.getDescription()));
             }
         }
     }

@@ -119,11 +119,11 @@ public abstract class ChartRowHolder extends ColumnHolder<BaseRow<ExpanderRowDat
                     // In RTL the price and size order is swapped and bidi marks are applied, so
                     // the size stays on the outside.
                     CharSequence firstText = bidValueMissing ? "" :
-                            !BaseUIUtil.isRtl() ? String.format("%s x %s", CommonUtils2.escapeOrNull(bidSize), CommonUtils2.nullToEmpty(bidorQuote)) :
-                                    BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.nullToEmpty(bidorQuote), CommonUtils2.escapeOrNull(bidSize)));
+                            !BaseUIUtil.isRtl() ? String.format("%s x %s", CommonUtils2.nullToEmpty(bidSize), CommonUtils2.nullToEmpty(bidorQuote)) :
+                                    BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.nullToEmpty(bidorQuote), CommonUtils2.nullToEmpty(bidSize)));
                     CharSequence secondText = askValueMissing ? "" :
-                            !BaseUIUtil.isRtl() ? String.format("%s x %s", CommonUtils2.nullToEmpty(askorQuote), CommonUtils2.escapeOrNull(askSize)) :
-                                    BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.escapeOrNull(askSize), CommonUtils2.nullToEmpty(askorQuote)));
+                            !BaseUIUtil.isRtl() ? String.format("%s x %s", CommonUtils2.nullToEmpty(askorQuote), CommonUtils2.nullToEmpty(askSize)) :
+                                    BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.nullToEmpty(askSize), CommonUtils2.nullToEmpty(askorQuote)));
                     setBidAskText(firstText, secondText);
                 } else {
                     setBidAskText(null, null);

@@ -165,7 +165,7 @@ public class DescriptionColumn extends ColumnBase {
 
             // The full name is escaped before any source symbol is appended; the symbol itself is
             // appended unescaped.
-            StringBuilder sb = new StringBuilder(StringUtils.escapeOrNull(padapterElement.getFullName(false)));
+            StringBuilder sb = new StringBuilder(StringUtils.nullToEmpty(padapterElement.getFullName(false)));
 
             if (padapterElement.isRestricted()) {
                 String sourceSym = padapterElement.getSource().getSourceSymbol();
@@ -184,7 +184,7 @@ public class DescriptionColumn extends ColumnBase {
                     padapterElement.isRestricted() ? 100 : 1
             );
 
-            String description = StringUtils.escapeOrNull(padapterElement.getDescription());
+            String description = StringUtils.nullToEmpty(padapterElement.getDescription());
             String descriptionTxt = HtmlFormatter.format(description);
 
             // Outside the Impact feature, direction is forced left-to-right and colour follows the

@@ -40,7 +40,7 @@ public class DescriptionTextColumn extends ColumnBase {
         // Only unselected ThemeUtil rows have a description; others return null.
         if (row instanceof ThemeUtil && !row.isSelected()) {
             ThemeUtil presetsRow = (ThemeUtil) row;
-            return new StringBuilder(StringUtils.escapeOrNull(presetsRow.getDescriptionText())).toString();
+            return new StringBuilder(StringUtils.nullToEmpty(presetsRow.getDescriptionText())).toString();
         } else {
             return null;
         }

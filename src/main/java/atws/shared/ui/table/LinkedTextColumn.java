@@ -35,7 +35,7 @@ public abstract class LinkedTextColumn extends RecordCellHolder {
             symbol = ((Record) rec).getSymbol();
         }
         // Caches the escaped text so the click dialog shows exactly what is displayed.
-        displayText = CommonUtils2.escapeOrNull(computeText(rec));
+        displayText = CommonUtils2.nullToEmpty(computeText(rec));
         return displayText;
     }
 

@@ -37,7 +37,7 @@ public abstract class PortfolioColumn extends PortfolioCellHolder {
     public String formatCell(Position position) {
         // The position's symbol is stored as the symbol passed to the dialog.
         symbol = FixTags.SYMBOL.getFrom(position);
-        displayText = CommonUtils2.escapeOrNull(computeText(position));
+        displayText = CommonUtils2.nullToEmpty(computeText(position));
         return displayText;
     }
 
