@@ -94,10 +94,6 @@ public class BaseUtils {
       return s != null ? s : "";
    }
 
-   public static String escapeOrNull(String s) {
-      return notNull(s);
-   }
-
    public static String toStringSafe(Object o) {
       return o != null ? o.toString() : "";
    }

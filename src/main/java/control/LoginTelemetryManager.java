@@ -1,7 +1,7 @@
 package control;
 
 import static common.BaseUtils.equalObjects;
-import static common.BaseUtils.escapeOrNull;
+import static common.BaseUtils.notNull;
 import static common.BaseUtils.isEmpty;
 import static common.BaseUtils.isNotEmpty;
 import static utils.CommonUtils2.equalsIgnoreCaseNullable;
@@ -116,7 +116,7 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
 
     public static String buildAppInfo() {
         final AppConfig appConfig = AppConfig.getInstance();
-        final String appInfo = AppType.currentApp().nameForExternalService(AppServiceType.TELEMETRY) + ":" + escapeOrNull(appConfig.getDeviceName()) + escapeOrNull(appConfig.getDeviceVersion());
+        final String appInfo = AppType.currentApp().nameForExternalService(AppServiceType.TELEMETRY) + ":" + notNull(appConfig.getDeviceName()) + notNull(appConfig.getDeviceVersion());
         return appInfo;
     }
 
@@ -485,7 +485,7 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
         }
 
         @Override public String toString() {
-            return escapeOrNull(data.toString());
+            return notNull(data.toString());
         }
     }
 

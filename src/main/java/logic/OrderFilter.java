@@ -1,7 +1,7 @@
 package logic;
 
 import static common.BaseUtils.equalStrings;
-import static common.BaseUtils.escapeOrNull;
+import static common.BaseUtils.notNull;
 import static common.BaseUtils.hasText;
 
 public class OrderFilter {
@@ -35,6 +35,6 @@ public class OrderFilter {
 	@Override
 	public int hashCode() {
 		// Hashes the escaped value so a null value doesn't throw and stays consistent with equals.
-		return escapeOrNull(value).hashCode();
+		return notNull(value).hashCode();
 	}
 }

@@ -52,11 +52,11 @@ public class TickerDataParser extends RequestCallback {
                     if (BaseUtils.isNotEmpty(linkId)) {
                         // The descriptions list is read with the same null and length check as the
                         // other lists.
-                        linksList.add(Link.ofLink(BaseUtils.escapeOrNull(link), code, linkId, description));
+                        linksList.add(Link.ofLink(BaseUtils.notNull(link), code, linkId, description));
                     } else {
                         String phone = phonesNumbers != null && phonesNumbers.size() > i ? (String) phonesNumbers.get(i) : null;
                         if (BaseUtils.isNotEmpty(phone)) {
-                            phonesList.add(Link.ofPhone(BaseUtils.escapeOrNull(link), code, phone, description));
+                            phonesList.add(Link.ofPhone(BaseUtils.notNull(link), code, phone, description));
                         }
                     }
                 }

@@ -1014,7 +1014,7 @@ public class ConditionsPanel {
             // The saved data is a sequence of "symbol;currency;low;high" records, each followed by
             // "|". Records with fewer than four fields are logged and skipped, and a bad number
             // skips only that record. This returns null when nothing valid was read.
-            StringTokenizer tokenizer = new StringTokenizer(BaseUtils.escapeOrNull(data), "|");
+            StringTokenizer tokenizer = new StringTokenizer(BaseUtils.notNull(data), "|");
             while (tokenizer.hasMoreElements()) {
                 String datum = tokenizer.nextToken();
                 try {

@@ -289,7 +289,7 @@ public class QuantityField extends AbstractOrderEditor<OrderParamValueHolder<Dou
     // Text that cannot be parsed yields zero, never null.
     Double quantity = ZERO;
     try {
-      final String tmp = BaseUtils.escapeOrNull(textValue).trim();
+      final String tmp = BaseUtils.notNull(textValue).trim();
       textValue = BaseUIUtil.stripBidiMarks(tmp);
       // Bidi marks and non-numeric characters are stripped first, so that text with currency
       // symbols or signs can still be parsed.

@@ -61,7 +61,7 @@ public class StopPriceField extends PriceEditor {
       return new OrderParamValueHolder<>(priceRules.toPriceValueOrNull(PriceRule.NO_PRICE));
     } else {
       try {
-        return new OrderParamValueHolder<>(priceRules.toPriceValueOrNull(parseAmount(BaseUtils.escapeOrNull(value), getOrderRules())));
+        return new OrderParamValueHolder<>(priceRules.toPriceValueOrNull(parseAmount(BaseUtils.notNull(value), getOrderRules())));
       } catch (NumberFormatException ignored) {
       }
     }

@@ -229,7 +229,7 @@ public class TifField extends AbstractOrderEditor<OrderParamValueHolder<Exchange
       value = OrderUtils.findOrderParamValue(getOrderRules().getTimesInForce(), tifStr);
     }
     if (ExchangeCapabilities.isOrderOnly(value.getValue()) && isCrypto) {
-      String unescapeTif = BaseUtils.escapeOrNull(tifStr.trim());
+      String unescapeTif = BaseUtils.notNull(tifStr.trim());
       if (BaseUtils.isNotEmpty(unescapeTif)) {
         value = new OrderParamValueHolder<>(new ExchangeCapabilities(tifStr, -1, true));
       }

@@ -127,7 +127,7 @@ public class ContractDetailsLegsSection extends BaseCdSectionWrapper {
         if (detailsContainer != null) {
             // Only a changed legs string is re-rendered. If the new string parses to no rows, the
             // previously shown rows stay.
-            if (!BaseUtils.equalStrings(this.legsText, BaseUtils.escapeOrNull(newLegsString))) {
+            if (!BaseUtils.equalStrings(this.legsText, BaseUtils.notNull(newLegsString))) {
                 this.legsText = newLegsString;
                 List<List<String>> legs = parseLegs(newLegsString);
                 if (legs.size() > 0) {

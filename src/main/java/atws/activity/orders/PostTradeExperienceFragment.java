@@ -720,10 +720,10 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
             } else {
                 m_orderStatusDesc.setText(String.format(AndroidResources.getString(R.string.ORDER_HAS_STATUS), orderStatus));
             }
-            String customerOrderDesc = BaseUtils.escapeOrNull(orderData.customerDescription());
+            String customerOrderDesc = BaseUtils.notNull(orderData.customerDescription());
             // The customer description takes priority; the generic description is used only when
             // the customer one is empty.
-            description = BaseUtils.isEmpty(customerOrderDesc) ? BaseUtils.escapeOrNull(orderData.description()) : customerOrderDesc;
+            description = BaseUtils.isEmpty(customerOrderDesc) ? BaseUtils.notNull(orderData.description()) : customerOrderDesc;
             m_orderDescription.setText(description);
             m_sizeAndFills.setText(BaseUtils.toStringSafe(orderData.sizeAndFills()));
 
@@ -739,7 +739,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
             Record record = s.getRecord();
             m_upcomingFor.setText(String.format(AndroidResources.getString(R.string.UPCOMING_FOR),
                     BaseUIUtil.applyBidi(
-                            BaseUtils.escapeOrNull(orderData.symbol())
+                            BaseUtils.notNull(orderData.symbol())
                     )));
             m_orderActionsVM.update(orderData, record, s.getRecord());
             if (null != m_orderActionsNewBadgeEnd) {

@@ -832,9 +832,9 @@ public class CalveTiaView extends View {
             } else {
                 PdfSymbolInfoReply requestInfo = PdfContractManager.getInstance().getRequestInfo();
                 if (requestInfo != null) {
-                    String lastPrice = BaseUtils.escapeOrNull(requestInfo.getSymbol());
-                    String priceChange = BaseUtils.escapeOrNull(requestInfo.getExpiry());
-                    String priceChangePercent = BaseUtils.escapeOrNull(requestInfo.getStrategyId());
+                    String lastPrice = BaseUtils.notNull(requestInfo.getSymbol());
+                    String priceChange = BaseUtils.notNull(requestInfo.getExpiry());
+                    String priceChangePercent = BaseUtils.notNull(requestInfo.getStrategyId());
                     float right = xxRight;
                     float xStop;
                     // The texts are drawn right to left, and each call returns the left edge where

@@ -118,7 +118,7 @@ public class ExpandableAllocationDialog<AdapterType extends ExpandableAllocation
             }
             
             @Override public boolean onQueryTextChange(String filterText) {
-                adapter.getFilter().filter(BaseUtils.escapeOrNull(filterText).trim());
+                adapter.getFilter().filter(BaseUtils.notNull(filterText).trim());
                 return true;
             }
         });

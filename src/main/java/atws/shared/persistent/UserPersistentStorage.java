@@ -1,7 +1,7 @@
 package atws.shared.persistent;
 
 import static common.BaseUtils.equalStrings;
-import static common.BaseUtils.escapeOrNull;
+import static common.BaseUtils.notNull;
 import static common.BaseUtils.isEmpty;
 import static common.BaseUtils.isNotEmpty;
 import static utils.CommonUtils2.logErrorMessage;
@@ -544,7 +544,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
 
     @Override
     public String getShownTooltips() {
-        return escapeOrNull(prefs.getString("SHOWN_TOOLTIPS"));
+        return notNull(prefs.getString("SHOWN_TOOLTIPS"));
     }
 
     @Override
@@ -1505,12 +1505,12 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
 
     @Override
     public void setAllocationGroupsExpandState(String ids) {
-        prefs.setString("ALLOCATION_GROUPS_EXPAND_STATE", escapeOrNull(ids));
+        prefs.setString("ALLOCATION_GROUPS_EXPAND_STATE", notNull(ids));
     }
 
     @Override
     public void setAllocationGroupsSecondaryExpandState(String ids) {
-        prefs.setString("ALLOCATION_GROUPS_SECONDARY_EXPAND_STATE", escapeOrNull(ids));
+        prefs.setString("ALLOCATION_GROUPS_SECONDARY_EXPAND_STATE", notNull(ids));
     }
 
     @Override

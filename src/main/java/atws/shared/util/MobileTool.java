@@ -1570,11 +1570,11 @@ public enum MobileTool {
         }
 
         public String getQuery() {
-            return BaseUtils.escapeOrNull(super.getValTwo());
+            return BaseUtils.notNull(super.getValTwo());
         }
 
         public String getPath() {
-            return BaseUtils.escapeOrNull(super.getValOne());
+            return BaseUtils.notNull(super.getValOne());
         }
     }
 
