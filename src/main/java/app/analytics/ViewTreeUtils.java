@@ -100,7 +100,7 @@ public class ViewTreeUtils {
 
     public static String formatStackTrace(Throwable th) {
         StackTraceElement[] stackTrace = th.getStackTrace();
-        StringBuilder sb = new StringBuilder(CommonUtils2.escapeOrNull(th.getMessage()));
+        StringBuilder sb = new StringBuilder(CommonUtils2.nullToEmpty(th.getMessage()));
         // At most 50 frames are kept to bound the string length.
         for (int i = 0; i < stackTrace.length && i < 50; i++) {
             sb.append("\n at " + stackTrace[i]);

@@ -74,8 +74,8 @@ public class UnrealizedPnlPercentColumn extends PortfolioColumn {
 
     @Override
     public String getPortfolioValue(Position pos) {
-        // The value is passed through escapeOrNull before display.
-        return CommonUtils2.escapeOrNull(pos.getCountry());
+        // The value is passed through nullToEmpty before display.
+        return CommonUtils2.nullToEmpty(pos.getCountry());
     }
 
     @Override
@@ -87,7 +87,7 @@ public class UnrealizedPnlPercentColumn extends PortfolioColumn {
     public String getRecordValue(Record r) {
         // Record values are escaped the same way as portfolio values so both sources display
         // alike.
-        return CommonUtils2.escapeOrNull(r.getUnrealizedPnlPercent());
+        return CommonUtils2.nullToEmpty(r.getUnrealizedPnlPercent());
     }
 
 }

@@ -130,8 +130,8 @@ class ImpactPriceChangeColumn(id: String?, width: Int, vararg titles: String) :
                         }
                     )
 
-                    primaryText?.text = CommonUtils2.escapeOrNull(getCellText(row))
-                    secondaryText?.text = CommonUtils2.escapeOrNull(getChangeText(row))
+                    primaryText?.text = CommonUtils2.nullToEmpty(getCellText(row))
+                    secondaryText?.text = CommonUtils2.nullToEmpty(getChangeText(row))
                 }
             }
         }

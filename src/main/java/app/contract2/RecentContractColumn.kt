@@ -82,7 +82,7 @@ class RecentContractColumn(columnId: String, width: Int, columnName: String) :
                         )
                     )
                 } else {
-                    setSymbolText(CommonUtils2.escapeOrNull(symbol))
+                    setSymbolText(CommonUtils2.nullToEmpty(symbol))
                 }
                 extPosView?.apply {
                     val extPositionText = mktDataRow.extPositionText

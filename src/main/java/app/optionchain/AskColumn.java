@@ -50,7 +50,7 @@ public class AskColumn extends OptionChainColumn {
                 // When this side's leg is a buy, both lines use the buy colour instead of the
                 // colours passed in.
                 boolean sideLocked = row.getSideModel(callSide).getOrderSide() == OrderSide.BUY;
-                this.primaryText.setText(CommonUtils2.escapeOrNull(row.getLast(callSide)));
+                this.primaryText.setText(CommonUtils2.nullToEmpty(row.getLast(callSide)));
                 this.primaryText.setTextColor(sideLocked ? this.buyTextColor : fgColor);
                 String askText = OptionChainRowHolder.formatPriceText(row.getAsk(callSide));
                 BaseUIUtil.setDescriptionPair(cellView, askText, "OPTION_CHAIN_ASK_COLUMN");

@@ -55,7 +55,7 @@ public class BidColumn extends OptionChainColumn {
             public void setRowColors(OptionChainRow row, int fgColor, int factColor) {
                 // When this side's leg is a sell, both lines switch to the red text colour.
                 boolean sideLocked = row.getSideModel(callSide).getOrderSide() == OrderSide.SELL;
-                this.primaryText.setText(CommonUtils2.escapeOrNull(row.getBid(callSide)));
+                this.primaryText.setText(CommonUtils2.nullToEmpty(row.getBid(callSide)));
                 this.primaryText.setTextColor(sideLocked ? this.redTextColor : fgColor);
                 String askText = OptionChainRowHolder.formatPriceText(row.getVolume(callSide));
                 BaseUIUtil.setDescriptionPair(cellView, askText, "OPTION_CHAIN_BID_COLUMN");

@@ -139,9 +139,9 @@ public abstract class GreekColumnBase extends OptionChainColumn {
         return new OptionChainRowHolder(cellView, callSide, resolver) {
             @Override
             public void setRowColors(OptionChainRow row, int fgColor, int factColor) {
-                // escapeOrNull is applied before the value is used for both the accessibility
+                // nullToEmpty is applied before the value is used for both the accessibility
                 // description and the cell text.
-                String value = CommonUtils2.escapeOrNull(GreekColumnBase.this.getValue(row, callSide));
+                String value = CommonUtils2.nullToEmpty(GreekColumnBase.this.getValue(row, callSide));
                 BaseUIUtil.setDescriptionPair(cellView, value, "OPTION_CHAIN_GREEK_COLUMN");
                 this.primaryText.setText(value);
                 this.primaryText.setTextColor(fgColor);

@@ -48,11 +48,11 @@ public class LastColumn extends OptionChainColumn {
                 String openInterest = row.getOpenInterest(callSide);
                 // The same escaped string feeds both the accessibility description and the primary
                 // text.
-                String last = CommonUtils2.escapeOrNull(row.getVega(callSide));
+                String last = CommonUtils2.nullToEmpty(row.getVega(callSide));
                 BaseUIUtil.setDescriptionPair(cellView, last, "OPTION_CHAIN_LAST_COLUMN");
                 this.primaryText.setTextColor(fgColor);
                 this.primaryText.setText(last);
-                this.secondaryText.setText(CommonUtils2.escapeOrNull(openInterest));
+                this.secondaryText.setText(CommonUtils2.nullToEmpty(openInterest));
                 this.secondaryText.setTextColor(BaseUIUtil.getColorFor(high, openInterest, this.context));
                 OptionChainIntents.colorizeRow(row, callSide, cellView, resolver);
             }

@@ -153,8 +153,8 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
      */
     @Override
     public String getDetailText() {
-        // escapeOrNull is applied only to the full name; the note is appended unescaped.
-        StringBuilder buff = new StringBuilder(CommonUtils2.escapeOrNull(getFullName(false)));
+        // nullToEmpty is applied only to the full name; the note is appended as it is.
+        StringBuilder buff = new StringBuilder(CommonUtils2.nullToEmpty(getFullName(false)));
         if (isRestricted()) {
             String n = getNote();
             if (!CommonUtils2.isEmptyText(n)) {

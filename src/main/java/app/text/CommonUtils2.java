@@ -300,7 +300,7 @@ public class CommonUtils2 {
 		return StringUtils.safeToString(o);
 	}
 
-	public static String escapeOrNull(String path) {
+	public static String nullToEmpty(String path) {
 		return StringUtils.nullToEmpty(path);
 	}
 }

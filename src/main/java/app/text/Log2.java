@@ -47,7 +47,7 @@ public class Log2 {
         if (delegate != null) {
             return delegate.getErrorDetails(e);
         }
-        return CommonUtils2.escapeOrNull(e.getMessage()) + ";class=" + e.getClass().getName();
+        return CommonUtils2.nullToEmpty(e.getMessage()) + ";class=" + e.getClass().getName();
     }
 
 

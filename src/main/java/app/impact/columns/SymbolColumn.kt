@@ -46,7 +46,7 @@ class SymbolColumn(name: String?, width: Int) : TableColumn<BaseRow<*, *>>(name,
     /**
      * Empty or non-symbol rows give null so they sort and render without a symbol.
      */
-    override fun getValue(tableRow: BaseRow<*, *>): Any? = if (tableRow is SymbolRow && !tableRow.isEmptyRow()) StringBuilder(CommonUtils2.escapeOrNull(tableRow.symbol())).toString() else null
+    override fun getValue(tableRow: BaseRow<*, *>): Any? = if (tableRow is SymbolRow && !tableRow.isEmptyRow()) StringBuilder(CommonUtils2.nullToEmpty(tableRow.symbol())).toString() else null
 
     class SymbolCell(view: View?) : SymbolExchangeViewHolder(view) {
 
@@ -64,7 +64,7 @@ class SymbolColumn(name: String?, width: Int) : TableColumn<BaseRow<*, *>>(name,
                                 rec.delayedState(), rec.paxosLabel, rec.tradingClass, row.isRestricted)) {
                     setSymbolText(QuoteFormatUtil.buildChangeText(cellView?.context, symbolText, row.exchangeForDisplay(getContext())))
                 } else {
-                    setSymbolText(CommonUtils2.escapeOrNull(symbolText))
+                    setSymbolText(CommonUtils2.nullToEmpty(symbolText))
                 }
                 val posTxt = row.positionText()
                 extPosHolder?.let { BaseUIUtil.setTextIfChanged(it, posTxt) }

@@ -92,7 +92,7 @@ public class ContractPnlHolder extends ContractTextStyle {
          int background = highlighted ? highlightBackground :
             (isSimulated ? neutralBackground : defaultLabel);
 
-         pnlValue.setText( CommonUtils2.escapeOrNull( pnlValueValue ) );
+         pnlValue.setText( CommonUtils2.nullToEmpty( pnlValueValue ) );
          int textColor = highlighted ? highlightColor : pickTextColor( isCrossMarginPosition, pnlValueValue );
          pnlValue.setTextColor( textColor );
          pnlValue.setBackgroundColor( background );

@@ -155,7 +155,7 @@ class ContractPnlSection(parentFragment: Fragment, listener: BottomSheetHeaderVi
             upnlText?.text = formatPnl(orderData, context, false)
             avgPriceView?.apply {
                 pips(ColumnDecorations.countDecimalDigits(orderData.orderStatus, orderData.requestCode))
-                text = "${AndroidResources.getString(R.string.AVG_PRICE)}: ${CommonUtils2.escapeOrNull(orderData.orderStatus)}"
+                text = "${AndroidResources.getString(R.string.AVG_PRICE)}: ${CommonUtils2.nullToEmpty(orderData.orderStatus)}"
             }
             val mktValue = LinkUtils.formatCurrency(orderData.limitPrice, orderData.orderSide)
             // Parentheses are added only around a non-empty formatted value, so an empty value

@@ -118,13 +118,13 @@ class ImpactCarbonTransactionReceiptFragment : SharedBaseFragment<BaseSubscripti
         addRow(AndroidResources.getString(R.string.ACCOUNT), control.Control.getInstance().account?.displayAlias, dataTable, inflater)
         addRow(AndroidResources.getString(R.string.DATE), DATE_FORMAT.format(txn.date), dataTable, inflater)
         addRow(AndroidResources.getString(R.string.TIME), TIME_FORMAT.format(txn.date), dataTable, inflater)
-        addRow(AndroidResources.getString(R.string.PRICE_PER_TON), CommonUtils2.escapeOrNull(txn.pricePerTon), dataTable, inflater)
+        addRow(AndroidResources.getString(R.string.PRICE_PER_TON), CommonUtils2.nullToEmpty(txn.pricePerTon), dataTable, inflater)
         addRow(AndroidResources.getString(R.string.AMOUNT), AndroidResources.getFormattedString(
-            R.string.X_TONS, CommonUtils2.escapeOrNull(txn.amountTons.toString())
+            R.string.X_TONS, CommonUtils2.nullToEmpty(txn.amountTons.toString())
             ),
             dataTable, inflater)
-        addRow(AndroidResources.getString(R.string.FEE), CommonUtils2.escapeOrNull(txn.fee), dataTable, inflater)
-        addRow(AndroidResources.getString(R.string.TOTAL_COST), CommonUtils2.escapeOrNull(txn.totalCost), dataTable, inflater)
+        addRow(AndroidResources.getString(R.string.FEE), CommonUtils2.nullToEmpty(txn.fee), dataTable, inflater)
+        addRow(AndroidResources.getString(R.string.TOTAL_COST), CommonUtils2.nullToEmpty(txn.totalCost), dataTable, inflater)
         return view
     }
 

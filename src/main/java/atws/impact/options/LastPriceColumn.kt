@@ -68,12 +68,12 @@ class LastPriceColumn(name: String?, num: Int) : PortfolioColumn(name, num, R.id
         override fun bind(i: Int, row: BaseRow<Descriptor, Any>) {
             // Pips are set before the text, and both use the same cell text.
             ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(row), priceView, getCellText(row))
-            priceView?.text = CommonUtils2.escapeOrNull(getCellText(row))
+            priceView?.text = CommonUtils2.nullToEmpty(getCellText(row))
 
             // Only the exact text "ITM" gets the positive sign colour; anything else, including
             // empty text, gets the negative one.
             changeView?.setTextColor(BaseUIUtil.getSignColor(if (getChangeText(row).equals("ITM")) "1" else "-1", getDefaultTextColor()))
-            changeView?.text = CommonUtils2.escapeOrNull(getChangeText(row))
+            changeView?.text = CommonUtils2.nullToEmpty(getChangeText(row))
         }
 
     }

@@ -885,11 +885,11 @@ public class WatchlistToCcpStorageMgr {
     }
 
     /**
-     * Orders pages by conid text after escapeOrNull. processCcpWatchlistResponse uses this to find
+     * Orders pages by conid text after nullToEmpty. processCcpWatchlistResponse uses this to find
      * a local page with the same id before it falls back to equals.
      */
     public static int compareWatchlistIds(QuotePagePersistentItem z1, QuotePagePersistentItem z2) {
-        return app.text.CommonUtils2.escapeOrNull(z1.getConid()).compareTo(app.text.CommonUtils2.escapeOrNull(z2.getConid()));
+        return app.text.CommonUtils2.nullToEmpty(z1.getConid()).compareTo(app.text.CommonUtils2.nullToEmpty(z2.getConid()));
     }
 
     public static void handleScannersResponse(MessageProxy message, WatchlistListener listener, boolean initialSetup) {

@@ -193,7 +193,7 @@ public class AuthenticationProtocol {
    }
 
    public String getSubTypeLabel() {
-      return CommonUtils2.escapeOrNull(this.connection.useAlternateName() ? this.connection.alternateName() : this.connection.name()).toLowerCase();
+      return CommonUtils2.nullToEmpty(this.connection.useAlternateName() ? this.connection.alternateName() : this.connection.name()).toLowerCase();
    }
 
    public int getProtocolVersion() {
@@ -245,7 +245,7 @@ public class AuthenticationProtocol {
       if (this.protocolVersion >= 15) {
          label = "";
          if (this.subTypeId > 0) {
-            label = String.valueOf(this.subTypeId) + CommonUtils2.escapeOrNull(this.subTypeName);
+            label = String.valueOf(this.subTypeId) + CommonUtils2.nullToEmpty(this.subTypeName);
          }
 
          Log2.logInfo("SWCR tokenSubType=" + label);
@@ -304,7 +304,7 @@ public class AuthenticationProtocol {
    }
 
    public String getStoredName() {
-      return CommonUtils2.escapeOrNull(this.connection.storedName());
+      return CommonUtils2.nullToEmpty(this.connection.storedName());
    }
 
    public BigInteger getSourceToken() {

@@ -135,7 +135,7 @@ public class LoadedTokenData {
         return type.hashCode() +
                 Long.valueOf(flags).hashCode() +
                 Long.valueOf(timeStamp).hashCode() +
-                CommonUtils2.escapeOrNull(getId()).hashCode() +
+                CommonUtils2.nullToEmpty(getId()).hashCode() +
                 Arrays.hashCode(getData().getBytes());
     }
 }
