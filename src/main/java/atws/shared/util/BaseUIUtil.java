@@ -202,10 +202,6 @@ public class BaseUIUtil {
         }
     }
 
-    public static void j4(View view, boolean enabled) {
-        setEnabled(view, enabled);
-    }
-
     public static void setTextOrHide(TextView view, CharSequence text) {
         if (view != null) {
             boolean hasText = !TextUtils.isEmpty(text);

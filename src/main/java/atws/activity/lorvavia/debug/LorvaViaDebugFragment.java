@@ -65,7 +65,7 @@ public class LorvaViaDebugFragment extends LorvaViaBaseFragment
     public void allowResetLorvaVia( boolean allow ) {
         m_allowResetLorvaVia = allow;
         if ( m_resetLorvaViaBtn != null ) {
-            BaseUIUtil.j4(m_resetLorvaViaBtn, allow);
+            BaseUIUtil.setEnabled(m_resetLorvaViaBtn, allow);
         }
     }
 
@@ -98,7 +98,7 @@ public class LorvaViaDebugFragment extends LorvaViaBaseFragment
         });
 
         // Applies any flag set before the view was created.
-        BaseUIUtil.j4(m_resetLorvaViaBtn, m_allowResetLorvaVia );
+        BaseUIUtil.setEnabled(m_resetLorvaViaBtn, m_allowResetLorvaVia );
 
         ((TextView)m_resetLorvaViaBtn.findViewById(R.id.resetLorvaViaLabel)).setText( AndroidResources.getJoinedString( R.string.LORVAVIA_DEBUG_RESETIBKEY_LABEL, "${keyApp}"  ) );
         ((TextView)m_resetLorvaViaBtn.findViewById(R.id.resetLorvaViaDescription)).setText( AndroidResources.getJoinedString( R.string.LORVAVIA_DEBUG_RESETIBKEY_DESCRIPTION, "${keyApp}" ));
