@@ -75,8 +75,8 @@ public abstract class SingleFragmentDialog extends BaseDialogFragment {
             // Sizes the container to 70% of screen height and 90% of screen width, capped at
             // dialogMaxWidth; e.g. a 1000x2000 px screen gives 1800 px high and min(900, max)
             // wide.
-            m_containerView.getLayoutParams().height = (int) (BaseUIUtil.y1(getContext()).heightPixels * 0.7);
-            m_containerView.getLayoutParams().width = Math.min((int) (BaseUIUtil.y1(getContext()).widthPixels * 0.9), AndroidResources.getDimensionPixels(ResourceIds.dialogMaxWidth));
+            m_containerView.getLayoutParams().height = (int) (BaseUIUtil.getDisplayMetricsForContext(getContext()).heightPixels * 0.7);
+            m_containerView.getLayoutParams().width = Math.min((int) (BaseUIUtil.getDisplayMetricsForContext(getContext()).widthPixels * 0.9), AndroidResources.getDimensionPixels(ResourceIds.dialogMaxWidth));
         }
     }
 

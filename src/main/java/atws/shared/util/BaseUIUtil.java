@@ -883,10 +883,6 @@ public class BaseUIUtil {
         return context.getResources().getDisplayMetrics();
     }
 
-    public static DisplayMetrics y1(Context context) {
-        return getDisplayMetricsForContext(context);
-    }
-
     public static DisplayMetrics getDisplayMetrics() {
         return Resources.getSystem().getDisplayMetrics();
     }
