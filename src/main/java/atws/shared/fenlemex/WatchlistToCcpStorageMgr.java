@@ -457,15 +457,15 @@ public class WatchlistToCcpStorageMgr {
         
         return new EmptyWatchlistListener() {
 
-            // k, l and m share the same ordering: m runs before the wrapped task is notified, so
-            // the upgrade-pending flag is already set when the task reacts.
-            private void k(WatchlistStorageAction action, WatchlistListener syncTask, String error) {
-                m(action);
+            // notifyError, notifyUpdate and onListActionReply share the same ordering: onListActionReply runs
+            // before the wrapped task is notified, so the upgrade-pending flag is already set when the task reacts.
+            private void notifyError(WatchlistStorageAction action, WatchlistListener syncTask, String error) {
+                onListActionReply(action);
                 syncTask.onWatchlistError(action, error);
             }
 
-            private void l(WatchlistStorageAction action, WatchlistListener syncTask, List list) {
-                m(action);
+            private void notifyUpdate(WatchlistStorageAction action, WatchlistListener syncTask, List list) {
+                onListActionReply(action);
                 syncTask.onWatchlistUpdate(action, list);
             }
 
@@ -473,24 +473,24 @@ public class WatchlistToCcpStorageMgr {
             public void onWatchlistUpdate(WatchlistStorageAction action, List<QuotePagePersistentItem> items) {
                 getLogger().log(String.format("onWatchlistUpdate: action=%s, data:%s", action, items));
                 EmptyWatchlistListener q1 = this;
-                BaseUIUtil.runWhenReady(() -> l(action, syncTask2, items));
+                BaseUIUtil.runWhenReady(() -> notifyUpdate(action, syncTask2, items));
             }
 
             @Override
             public void onWatchlistError(WatchlistStorageAction action, String error) {
                 CommonUtils2.logWarning("IWatchlistFromCcpListener.onError: action=" + action + ", error: " + error);
                 EmptyWatchlistListener q1 = this;
-                BaseUIUtil.runWhenReady(() -> k(action, syncTask2, error));
+                BaseUIUtil.runWhenReady(() -> notifyError(action, syncTask2, error));
             }
 
             @Override
             public void onWatchlistAction(final WatchlistStorageAction action) {
-                m(action);
+                onListActionReply(action);
                 syncTask2.onWatchlistAction(action);
             }
 
             // Any initial list action marks a save-on-upgrade as pending.
-            public void m(WatchlistStorageAction action) {
+            public void onListActionReply(WatchlistStorageAction action) {
                 listActionPending.set(false);
                 if (action.initialListAction()) {
                     setSaveOnUpgradePending(true);
