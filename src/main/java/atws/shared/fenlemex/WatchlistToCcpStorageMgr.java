@@ -472,14 +472,12 @@ public class WatchlistToCcpStorageMgr {
             @Override
             public void onWatchlistUpdate(WatchlistStorageAction action, List<QuotePagePersistentItem> items) {
                 getLogger().log(String.format("onWatchlistUpdate: action=%s, data:%s", action, items));
-                EmptyWatchlistListener q1 = this;
                 BaseUIUtil.runWhenReady(() -> notifyUpdate(action, syncTask2, items));
             }
 
             @Override
             public void onWatchlistError(WatchlistStorageAction action, String error) {
                 CommonUtils2.logWarning("IWatchlistFromCcpListener.onError: action=" + action + ", error: " + error);
-                EmptyWatchlistListener q1 = this;
                 BaseUIUtil.runWhenReady(() -> notifyError(action, syncTask2, error));
             }
 
