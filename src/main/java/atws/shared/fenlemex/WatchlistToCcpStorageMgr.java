@@ -1750,8 +1750,7 @@ public class WatchlistToCcpStorageMgr {
          * result.
          */
         public final void postFlags(final Boolean watchlistSuccess, final Boolean scannerSuccess) {
-            SyncTaskBase q1 = this;
-            BaseUIUtil.runWhenReady(() -> q1.updateFlags(watchlistSuccess, scannerSuccess));
+            BaseUIUtil.runWhenReady(() -> updateFlags(watchlistSuccess, scannerSuccess));
         }
 
         public final void tryComplete(final boolean forced) {
@@ -1768,13 +1767,11 @@ public class WatchlistToCcpStorageMgr {
         }
 
         public void resetAsync() {
-            SyncTaskBase q1 = this;
-            BaseUIUtil.runWhenReady(() -> q1.resetFlags());
+            BaseUIUtil.runWhenReady(() -> resetFlags());
         }
 
         public void markFinishedAsync() {
-            SyncTaskBase q1 = this;
-            BaseUIUtil.runWhenReady(() -> q1.markFinished());
+            BaseUIUtil.runWhenReady(() -> markFinished());
         }
 
         /**
@@ -1790,8 +1787,7 @@ public class WatchlistToCcpStorageMgr {
          * a lost scanner or watchlist reply cannot block onBothResults forever.
          */
         public void scheduleForceComplete() {
-            SyncTaskBase q1 = this;
-            BaseTwsPlatform.postDelayed(() -> q1.forceComplete(), 5000L);
+            BaseTwsPlatform.postDelayed(() -> forceComplete(), 5000L);
         }
 
         public abstract void onBothResults(boolean watchlistDone, boolean withScanners);
