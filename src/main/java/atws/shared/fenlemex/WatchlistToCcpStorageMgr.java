@@ -452,7 +452,7 @@ public class WatchlistToCcpStorageMgr {
         return message;
     }
 
-    public static WatchlistListener createWatchlistSyncTask2(WatchlistListener syncTask2) {
+    public static WatchlistListener createWatchlistSyncTask(WatchlistListener syncTask) {
         getLogger().log("createWatchlistSyncTask()");
         
         return new EmptyWatchlistListener() {
@@ -472,19 +472,19 @@ public class WatchlistToCcpStorageMgr {
             @Override
             public void onWatchlistUpdate(WatchlistStorageAction action, List<QuotePagePersistentItem> items) {
                 getLogger().log(String.format("onWatchlistUpdate: action=%s, data:%s", action, items));
-                BaseUIUtil.runWhenReady(() -> notifyUpdate(action, syncTask2, items));
+                BaseUIUtil.runWhenReady(() -> notifyUpdate(action, syncTask, items));
             }
 
             @Override
             public void onWatchlistError(WatchlistStorageAction action, String error) {
                 CommonUtils2.logWarning("IWatchlistFromCcpListener.onError: action=" + action + ", error: " + error);
-                BaseUIUtil.runWhenReady(() -> notifyError(action, syncTask2, error));
+                BaseUIUtil.runWhenReady(() -> notifyError(action, syncTask, error));
             }
 
             @Override
             public void onWatchlistAction(final WatchlistStorageAction action) {
                 onListActionReply(action);
-                syncTask2.onWatchlistAction(action);
+                syncTask.onWatchlistAction(action);
             }
 
             // Any initial list action marks a save-on-upgrade as pending.
