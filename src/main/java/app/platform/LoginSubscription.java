@@ -411,7 +411,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                         continuation.run();
                     }
                 };
-                WatchlistToCcpStorageMgr.getWatchlistFromFenleMex2(WatchlistToCcpStorageMgr.createWatchlistSyncTask(syncListener));
+                WatchlistToCcpStorageMgr.getWatchlistFromFenleMex(WatchlistToCcpStorageMgr.createWatchlistSyncTask(syncListener));
                 WatchlistToCcpStorageMgr.updateScannersInFenleMex(syncListener);
                 syncListener.scheduleForceComplete();
             }

@@ -435,7 +435,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   public void onSubscribe() {
     // While a save to storage is saved or autosave is pending, quotes are not subscribed here;
     // storageListener.onSyncResult calls subscribeQuotes once the sync reports back.
-    boolean savedToCcp = WatchlistToCcpStorageMgr.getWatchlistFromFenleMex2(WatchlistToCcpStorageMgr.createWatchlistSyncTask(storageListener));
+    boolean savedToCcp = WatchlistToCcpStorageMgr.getWatchlistFromFenleMex(WatchlistToCcpStorageMgr.createWatchlistSyncTask(storageListener));
     boolean pendingAutosave = WatchlistToCcpStorageMgr.updateScannersInFenleMex(storageListener);
 
     if (savedToCcp || pendingAutosave) {

@@ -104,7 +104,7 @@ public class WatchlistToCcpStorageMgr {
     public static final Comparator<QuotePagePersistentItem> pageIdComparator = (z1, z2) -> compareWatchlistIds(z1, z2);
 
     public static final AtomicBoolean saveOnUpgradePending = new AtomicBoolean();
-    /** Set while the list action that getWatchlistFromFenleMex2 sent waits for its reply. */
+    /** Set while the list action that getWatchlistFromFenleMex sent waits for its reply. */
     public static final AtomicBoolean listActionPending = new AtomicBoolean();
 
     public enum LibraryTab {
@@ -701,7 +701,7 @@ public class WatchlistToCcpStorageMgr {
      * Returns true only when a list request was actually sent, meaning a non-empty request id came
      * back.
      */
-    public static boolean getWatchlistFromFenleMex2(WatchlistListener listener) {
+    public static boolean getWatchlistFromFenleMex(WatchlistListener listener) {
         boolean initialSetup;
         String listId;
         boolean ccpWatchListsAllowed;
@@ -1186,7 +1186,7 @@ public class WatchlistToCcpStorageMgr {
     }
 
     /**
-     * Clears all session flags and subscribed ids, so the next getWatchlistFromFenleMex2 and
+     * Clears all session flags and subscribed ids, so the next getWatchlistFromFenleMex and
      * updateScannersInFenleMex calls can run again.
      */
     public static void resetState() {
