@@ -289,7 +289,7 @@ public class WatchlistToCcpStorageMgr {
         if (item == null || app.text.CommonUtils2.isEmptyText(item.getConid())) {
             return;
         }
-        sendWatchListMessage2(WatchlistStorageMessage.createUnsubscribeOne(item), noopListener);
+        sendWatchListMessage(WatchlistStorageMessage.createUnsubscribeOne(item), noopListener);
     }
 
     public static boolean isScannerCcpAllowed() {
@@ -1356,7 +1356,7 @@ public class WatchlistToCcpStorageMgr {
             listener.onWatchlistError(WatchlistStorageMessage.WatchlistStorageAction.SAVE, null);
             return;
         }
-        sendWatchListMessage2(forceSave ? WatchlistStorageMessage.createSaveWithHash(watchlists) : WatchlistStorageMessage.createSave(watchlists), listener);
+        sendWatchListMessage(forceSave ? WatchlistStorageMessage.createSaveWithHash(watchlists) : WatchlistStorageMessage.createSave(watchlists), listener);
     }
 
     public static void addWatchlistIfRoom(String conId, String name, boolean verbose, Callback callback) {
@@ -1426,7 +1426,7 @@ public class WatchlistToCcpStorageMgr {
      */
     public static void removeLocalWatchlists(List<WatchlistItem> watchlistItems) {
         if (isCcpWatchListsAllowed() && !CommonUtils2.isEmptyCollection(watchlistItems)) {
-            sendWatchListMessage2(WatchlistStorageMessage.createUnsubscribe(watchlistItems), noopListener);
+            sendWatchListMessage(WatchlistStorageMessage.createUnsubscribe(watchlistItems), noopListener);
             for (WatchlistItem item : watchlistItems) {
                 subscribedWatchlistIds.remove(item.getConid());
             }
@@ -1568,7 +1568,7 @@ public class WatchlistToCcpStorageMgr {
     }
 
     
-    public static void sendWatchListMessage2(final WatchlistStorageMessage watchlistStorageMessage, final WatchlistListener listener) {
+    public static void sendWatchListMessage(final WatchlistStorageMessage watchlistStorageMessage, final WatchlistListener listener) {
         getLogger().log("sendWatchListMessage() message=" + watchlistStorageMessage);
         getControlService().sendWatchlistMessage(watchlistStorageMessage, new ScannerStorageHandler.ScannerStorageCallback() {
             @Override
