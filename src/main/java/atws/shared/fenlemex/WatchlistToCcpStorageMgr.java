@@ -774,12 +774,12 @@ public class WatchlistToCcpStorageMgr {
         return saveOnUpgradePending.get();
     }
 
-    public static boolean isRegionDefaultWatchlistsImported2() {
+    public static boolean isRegionDefaultWatchlistsImported() {
         AppSettings settings = UserPersistentStorage.getInstance();
         if (settings != null) {
-            boolean watchlistRegionDefaultsImported2 = settings.isWatchlistRegionDefaultsImported();
-            logger.log("isRegionDefaultWatchlistsImported() watchlistRegionDefaultsImported=" + watchlistRegionDefaultsImported2);
-            return watchlistRegionDefaultsImported2;
+            boolean watchlistRegionDefaultsImported = settings.isWatchlistRegionDefaultsImported();
+            logger.log("isRegionDefaultWatchlistsImported() watchlistRegionDefaultsImported=" + watchlistRegionDefaultsImported);
+            return watchlistRegionDefaultsImported;
         }
         CommonUtils2.logErrorMessage("isRegionDefaultWatchlistsImported() Can't get user persistence");
         return false;
