@@ -1015,7 +1015,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   }
 
   public boolean canEditWatchlist() {
-    return isWatchlistPage() && WatchlistToCcpStorageMgr.isReservedIdWatchlistsImported2();
+    return isWatchlistPage() && WatchlistToCcpStorageMgr.isReservedIdWatchlistsImported();
   }
 
   public boolean canUseCcpStorage() {

@@ -785,7 +785,7 @@ public class WatchlistToCcpStorageMgr {
         return false;
     }
 
-    public static boolean isReservedIdWatchlistsImported2() {
+    public static boolean isReservedIdWatchlistsImported() {
         AppSettings settings = UserPersistentStorage.getInstance();
         if (settings != null) {
             boolean watchlistReservedIdImported = settings.isWatchlistReservedIdsImported();
