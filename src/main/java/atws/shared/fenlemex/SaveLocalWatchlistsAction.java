@@ -39,7 +39,7 @@ public class SaveLocalWatchlistsAction implements ApplyCallback {
             localWl.getEntries().setShowRestrictToClear(true);
         }
         WatchlistToCcpStorageMgr.getLogger().log(" to save: localWlList=" + localWatchlists);
-        storage.saveQuotePages2(localWatchlists, saveOnUpgrade, new SetupCompletionTask(this));
+        storage.saveQuotePages(localWatchlists, saveOnUpgrade, new SetupCompletionTask(this));
         // The wrapped callback is told onSkipped, not onApplied, right after the save is started;
         // it does not wait for the save to complete.
         callback.onSkipped();

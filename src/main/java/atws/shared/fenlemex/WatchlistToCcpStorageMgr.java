@@ -314,7 +314,7 @@ public class WatchlistToCcpStorageMgr {
                 item.reset();
             }
         }
-        storage.saveQuotePages2(localWlList, upgrade, new Runnable() {
+        storage.saveQuotePages(localWlList, upgrade, new Runnable() {
             @Override
             public void run() {
                 storage.setWatchlistChangeTimestamp();
@@ -1010,7 +1010,7 @@ public class WatchlistToCcpStorageMgr {
                     item.reset();
                 }
             }
-            storage.saveQuotePages2(scanners, false, new Runnable() {
+            storage.saveQuotePages(scanners, false, new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {

@@ -614,10 +614,10 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
 
     @Override
     public void savePages(List<QuotePagePersistentItem> pages, Runnable callback) {
-        saveQuotePages2(pages, false, callback);
+        saveQuotePages(pages, false, callback);
     }
 
-    public void saveQuotePages2(final List<QuotePagePersistentItem> pages, final boolean force, final Runnable callback) {
+    public void saveQuotePages(final List<QuotePagePersistentItem> pages, final boolean force, final Runnable callback) {
         logMessage("  UserPersistentStorage.saveQuotePages(saveOnUpgrade=" + force + ")... items=" + pages);
         // Each page is copied, so later edits to the caller's items do not affect what the
         // background task serializes. The diffs below compare against this copy, not against the
