@@ -31,23 +31,23 @@ public class RolloverProcessor implements CommandListener {
     public static boolean delayed;
 
     public static boolean addQuotes(final ContractRollReply container, final PageTracker pages, QuotesSubscription subscription) {
-        return addQuotesToPages2(container, pages, subscription);
+        return addQuotesToPages(container, pages, subscription);
     }
 
-    public static boolean addQuotesToPages2(final ContractRollReply container, final PageTracker pages, QuotesSubscription subscription) {
+    public static boolean addQuotesToPages(final ContractRollReply container, final PageTracker pages, QuotesSubscription subscription) {
         BaseUtils.logMessage("  addQuotesToPages() currPage=" + pages.getCurrentPage());
         boolean addedQuote = false;
         for (QuotePage page : pages.getPages()) {
             // Only active pages receive the new quote; the result is true if at least one page got
             // it.
-            if (page.isEditable() && addRollQuoteToPage2(container, page)) {
+            if (page.isEditable() && addRollQuoteToPage(container, page)) {
                 addedQuote = true;
             }
         }
         return addedQuote;
     }
 
-    public static boolean addRollQuoteToPage2(final ContractRollReply container, final QuotePage page) {
+    public static boolean addRollQuoteToPage(final ContractRollReply container, final QuotePage page) {
         String conIdExOld = container.getConidexOld();
         String conIdEx = container.getConidex();
         BaseUtils.logMessage("  addRollQuoteToPage(" + conIdEx);
@@ -175,14 +175,14 @@ public class RolloverProcessor implements CommandListener {
             return false;
         }
         BaseUtils.logMessage("  removeQuote(" + conIdEx + ")");
-        boolean result = removeQuoteFromPages2(conIdEx, pages, subscription);
+        boolean result = removeQuoteFromPages(conIdEx, pages, subscription);
         if (!result) {
             BaseUtils.logWarning("not found conidex (" + conIdEx + ") to remove on current page: " + pages.getCurrentPage());
         }
         return result;
     }
 
-    public static boolean removeQuoteFromPages2(String conidexOld, PageTracker pages, QuotesSubscription subscription) {
+    public static boolean removeQuoteFromPages(String conidexOld, PageTracker pages, QuotesSubscription subscription) {
         if (CommonUtils2.isEmptyText(conidexOld)) {
             BaseUtils.logErrorMessage("Remove conIdEx is Null");
             return false;
