@@ -121,7 +121,7 @@ public final class StudiesConfigParser {
         return result;
     }
 
-    public static void addStudyParameter2(String code, String name, String type,
+    public static void addStudyParameter(String code, String name, String type,
             Hashtable<String, String> defaults, StudySettings study) {
         final boolean debug = Control.isDebugEnabled();
         if (debug)
@@ -173,7 +173,7 @@ public final class StudiesConfigParser {
         return studyConfig;
     }
 
-    public static void parseStudyParameter2(String config, StudySettings study) {
+    public static void parseStudyParameter(String config, StudySettings study) {
         if (Control.isDebugEnabled())
             CommonUtils2.logDebug("parseStudyParameter() config: " + config);
         // Expected layout is code/name/type/defaults; extra elements are ignored and fewer than
@@ -187,7 +187,7 @@ public final class StudiesConfigParser {
             if (Control.isDebugEnabled())
                 CommonUtils2.logDebug("  code: " + code + "; name: " + name + "; type: " + type + "; defaultsStr: " + defaultsStr);
             Hashtable<String, String> defaults = parseDefaults(defaultsStr);
-            addStudyParameter2(code, name, type, defaults, study);
+            addStudyParameter(code, name, type, defaults, study);
         } else {
             CommonUtils2.logErrorMessage("unexpected Parameter definition: '" + config + "'");
         }
@@ -265,7 +265,7 @@ public final class StudiesConfigParser {
         return studyGroups;
     }
 
-    public final void parseCustomType2(String token) {
+    public final void parseCustomType(String token) {
         if (Control.isDebugEnabled())
             CommonUtils2.logDebug("parseCustomType()"
                     + " token=" + token
@@ -292,7 +292,7 @@ public final class StudiesConfigParser {
      * Consumes tokens until the next section marker (any token starting with "#"), which is
      * returned so the caller can dispatch it; null means input ended.
      */
-    public final String parseCustomTypes2(DelimitedTokenizer tokens) {
+    public final String parseCustomTypes(DelimitedTokenizer tokens) {
         final boolean debug = Control.isDebugEnabled();
         if (debug)
             CommonUtils2.logDebug("parseCustomTypes()");
@@ -302,7 +302,7 @@ public final class StudiesConfigParser {
                 CommonUtils2.logDebug(" token=" + parameter);
             if (parameter.startsWith("#"))
                 return parameter;
-            parseCustomType2(parameter);
+            parseCustomType(parameter);
         }
         return null;
     }
@@ -311,7 +311,7 @@ public final class StudiesConfigParser {
      * Tokens are read as id/name pairs until input ends, so the group section must be last in its
      * string; a trailing unpaired id is ignored.
      */
-    public final void parseGroups2(DelimitedTokenizer tokens) {
+    public final void parseGroups(DelimitedTokenizer tokens) {
         final boolean debug = Control.isDebugEnabled();
         if (debug)
             CommonUtils2.logDebug(" parseGroups()");
@@ -343,11 +343,11 @@ public final class StudiesConfigParser {
         } else if (s.equals("#T")) {
             if (debug)
                 CommonUtils2.logDebug("CUSTOM_TYPE_TOKEN");
-            next = parseCustomTypes2(tokens);
+            next = parseCustomTypes(tokens);
         } else if (s.equals("#G")) {
             if (debug)
                 CommonUtils2.logDebug("GROUP_TOKEN");
-            parseGroups2(tokens);
+            parseGroups(tokens);
         } else {
             CommonUtils2.logErrorMessage("unsupported MarkerToken='" + s + "'");
         }
@@ -356,7 +356,7 @@ public final class StudiesConfigParser {
         }
     }
 
-    public final StudySettings parseStudy2(String token) {
+    public final StudySettings parseStudy(String token) {
         if (Control.isDebugEnabled())
             CommonUtils2.logDebug("parseStudy()"
                     + " token=" + token
@@ -455,7 +455,7 @@ public final class StudiesConfigParser {
             String token = tokens.nextToken();
             if (debug)
                 CommonUtils2.logDebug(" token=" + token);
-            StudySettings study = parseStudy2(token);
+            StudySettings study = parseStudy(token);
             if (study != null) {
                 while (tokens.hasMoreTokens()) {
                     String parameter = tokens.nextToken();
@@ -466,7 +466,7 @@ public final class StudiesConfigParser {
                             CommonUtils2.logDebug("  TOKEN_START");
                         return parameter;
                     } else {
-                        parseStudyParameter2(parameter, study);
+                        parseStudyParameter(parameter, study);
                     }
                 }
             }
