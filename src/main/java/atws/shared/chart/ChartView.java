@@ -424,7 +424,7 @@ public class ChartView extends AppCompatImageView {
                 // While pinching, the drag offset is replaced by the focus correction and not
                 // added to, so the point under the fingers stays put. It is committed only in
                 // onScaleEnd.
-                m_dragDx = calcPinchCorrect2();
+                m_dragDx = calcPinchCorrect();
                 refresh();
                 return false;
             }
@@ -481,7 +481,7 @@ public class ChartView extends AppCompatImageView {
              * Drag offset that keeps the pinch focus point in place:
              * (plotWidth - scaleFocusX) * (pinchScaleFactor - 1) / (totalScaleFactor * pinchScaleFactor)
              */
-            private float calcPinchCorrect2() {
+            private float calcPinchCorrect() {
                 int screenBarSize = m_navigationHandler.getLevel();
                 float rightScreenDelta = (screenBarSize - m_scaleFocusX);
                 // The correction grows with the distance from the focus to the right edge of the
@@ -511,11 +511,11 @@ public class ChartView extends AppCompatImageView {
                 float scaleFactor = detector.getScaleFactor();
                 float pinchScaleFactor = scaleFactor / m_startPinchScaleFactor;
                 m_pinchScaleFactor = clampZoom(pinchScaleFactor);
-                float pinchCorrect2 = calcPinchCorrect2();
+                float pinchCorrect = calcPinchCorrect();
 
                 // apply zoom correction
                 m_totalScaleFactor *= m_pinchScaleFactor;
-                m_totalDragDx += pinchCorrect2;
+                m_totalDragDx += pinchCorrect;
                 m_dragDx = 0;
 
                 if (Control.isLogEnabled()) {
@@ -538,7 +538,7 @@ public class ChartView extends AppCompatImageView {
             return m_navigationHandler.isVisible();
         }
 
-        public void checkZoomCorrect2() {
+        public void checkZoomCorrect() {
             float zoomPanFix = m_navigationHandler.takeDelta();
             if (Control.isLogEnabled()) {
                 m_logger.log("checkZoomCorrect() zoomPanFix=" + zoomPanFix);
@@ -546,7 +546,7 @@ public class ChartView extends AppCompatImageView {
             m_totalDragDx -= zoomPanFix;
         }
 
-        public void checkInitDragDx2() {
+        public void checkInitDragDx() {
             Float initDragDx = m_navigationHandler.takePendingValue();
             if (initDragDx != null) {
                 m_totalDragDx = initDragDx;
@@ -978,7 +978,7 @@ public class ChartView extends AppCompatImageView {
 
             // A drag offset restored from saved state is applied before layout, so the first frame
             // after restore is already drawn at the restored position.
-            m_navigator.checkInitDragDx2();
+            m_navigator.checkInitDragDx();
 
             final ChartPaintData chartPainter = m_chartPaintData;
             if (chartPainter != null && chartPainter.isReady()) {
@@ -1024,7 +1024,7 @@ public class ChartView extends AppCompatImageView {
             // The pan correction is taken once per frame after painting, so any shift reported
             // during this frame's layout is folded into the total drag offset before the next
             // draw.
-            m_navigator.checkZoomCorrect2();
+            m_navigator.checkZoomCorrect();
 
             if (RenderStats.enabled) {
                 s_drawStat.stop();
@@ -1669,7 +1669,7 @@ public class ChartView extends AppCompatImageView {
                     m_logger.log("ChartView.restoreState() initDragRate=" + initDragRate);
                 }
                 // The restored rate is held by the handler until the next onDraw, where
-                // checkInitDragDx2 takes it as the total drag offset.
+                // checkInitDragDx takes it as the total drag offset.
                 m_navigator.m_navigationHandler.setPreviousValue( initDragRate );
             }
         }
