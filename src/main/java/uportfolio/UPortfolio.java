@@ -74,7 +74,7 @@ public class UPortfolio {
     }
 
     /** The last listener gone, the subscription is dropped. */
-    public void removePortfolioListener2(UPortfolioListener listener) {
+    public void removePortfolioListener(UPortfolioListener listener) {
         m_listeners.remove(listener);
         if (m_listeners.isEmpty()) {
             unsubscribe();

@@ -112,7 +112,7 @@ public class UPortfolioBaseLogic implements UPortfolioListener, AccountSelection
         m_portfolioReady = false;
         Control.getInstance().removeAccountListener(this);
         if (portfolio != null) {
-            portfolio.removePortfolioListener2(this);
+            portfolio.removePortfolioListener(this);
         }
     }
 

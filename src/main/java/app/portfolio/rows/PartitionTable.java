@@ -104,7 +104,7 @@ public class PartitionTable implements UPortfolioListener {
         UPortfolio portfolio = m_portfolio;
         m_portfolio = null;
         if (portfolio != null) {
-            portfolio.removePortfolioListener2(this);
+            portfolio.removePortfolioListener(this);
         }
     }
 

@@ -162,7 +162,7 @@ object PortfolioTotalsManager : AccountSelectionListener, UPortfolioListener {
      */
     fun cleanup(removeListeners: Boolean) {
         Control.getInstance().removeAccountListener(this)
-        portfolioTotals?.removePortfolioListener2(this)
+        portfolioTotals?.removePortfolioListener(this)
         portfolioTotals = null
         partition = null
         if (removeListeners) {
