@@ -353,7 +353,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 					BackgroundWorker.getInstance().enqueue(new Runnable() {
 						@Override
 						public void run() {
-							syncWithOrdersModel2();
+							syncWithOrdersModel();
 							renderChart(m_data);
 						}
 					});
@@ -383,10 +383,10 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 	}
 
 	private void requestOrdersSync() {
-		syncWithOrdersModel2();
+		syncWithOrdersModel();
 	}
 
-	public final void syncWithOrdersModel2() {
+	public final void syncWithOrdersModel() {
 		// The volatile copy is read once, so a concurrent orders update cannot swap it between the
 		// null check and its use.
 		VectorList copy = m_ordersCopy;
@@ -1143,7 +1143,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 								CommonUtils2.logDebug("got chart data, " + (m_ordersCopy == null ? "ordersCopy==null" : "orders num=" + m_ordersCopy.size()));
 							}
 							if (m_ordersModel != null) {
-								syncWithOrdersModel2();
+								syncWithOrdersModel();
 							}
 							// The view is refreshed once per loadData call. markRefreshNeeded
 							// re-arms it before each request.
