@@ -49,7 +49,7 @@ public class CloudSyncRunnable implements Runnable {
             ConfigMigrationState.runWatchlistMigration(
                 migration,
                 null,
-                ts.findNewerWatchlistSource2(),
+                ts.findNewerWatchlistSource(),
                 prodPrefs, paperPrefs, null, null);
             return;
         }

@@ -247,7 +247,7 @@ public class ConfigMigrationState {
          * Decide from what source we need to migrate watchlist across users.
          * @return the source with the newest timestamp
          */
-        public WatchlistSource findNewerWatchlistSource2() {
+        public WatchlistSource findNewerWatchlistSource() {
             long newestTimeStamp = liveConfigTimestamp;
             WatchlistSource ret = WatchlistSource.LIVE_CONFIG;
 

@@ -32,7 +32,7 @@ public class PaperTimestampCallback extends ConfigMigrationState.TimestampReques
         CloudSyncRunnable self = prodCallback.cloudSync;
         ConfigMigrationState migration = self.migration;
         String cloudKeyName = prodCallback.syncKey;
-        WatchlistSource src = self.ts.findNewerWatchlistSource2();
+        WatchlistSource src = self.ts.findNewerWatchlistSource();
         PreferenceWrapper originPrefsy = self.prodPrefs;
         PreferenceWrapper targetPrefs = self.paperPrefs;
         CloudStorage prodCloud = prodCallback.prodCloud;

@@ -50,7 +50,7 @@ public class ProdTimestampCallback extends ConfigMigrationState.TimestampRequest
             CloudSyncRunnable self = cloudSync;
             ConfigMigrationState migration = self.migration;
             String cloudKeyName = syncKey;
-            WatchlistSource src = self.ts.findNewerWatchlistSource2();
+            WatchlistSource src = self.ts.findNewerWatchlistSource();
             PreferenceWrapper originPrefsx = self.prodPrefs;
             PreferenceWrapper targetPrefs = self.paperPrefs;
             CloudStorage prodCloud = this.prodCloud;
