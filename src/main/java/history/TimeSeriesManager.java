@@ -743,7 +743,7 @@ public class TimeSeriesManager {
         public final void applyRequestId(String newReqId) {
             TimeSeriesData last = peekLastData(manager);
             if (last != null) {
-                last.onPanError2(newReqId);
+                last.onPanError(newReqId);
             }
         }
 

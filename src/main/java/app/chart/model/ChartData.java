@@ -621,7 +621,7 @@ public class ChartData implements MinMaxAccessor {
      * log on pan error: set inactive state for chart data.
      * @param msg error message
      */
-    public void onPanError2(String msg) {
+    public void onPanError(String msg) {
         log.warning("onPanError() reason=" + msg + "; ticks: " + sizeOrNull(ticks));
         deactivate();
     }
