@@ -457,7 +457,7 @@ public class ClientController extends BaseClient {
         return session != null && session.isConnected();
     }
 
-    public final void continueLogin2(UserSession session, LoginCredentials user, Edition connectionType, boolean custAppId) {
+    public final void continueLogin(UserSession session, LoginCredentials user, Edition connectionType, boolean custAppId) {
         loginStartTime = System.currentTimeMillis();
         Control control = Control.getInstance();
         session.markDisconnected();
@@ -1099,7 +1099,7 @@ public class ClientController extends BaseClient {
                 // A task whose previous login started under 1000 ms ago is dropped: with
                 // loginStartTime set at 1000 and now at 1800, the gap of 800 is below the limit
                 // and the task returns without connecting. loginStartTime is set in
-                // continueLogin2, so only attempts that reached the connect step count.
+                // continueLogin, so only attempts that reached the connect step count.
                 if (System.currentTimeMillis() - getLoginStartTimeOf(m_client) < 1000) {
                     CommonUtils2.logWarning("Ignoring connection attempt since previous attempt was less than second ago.");
                     return;
@@ -1130,7 +1130,7 @@ public class ClientController extends BaseClient {
         public void run() {
             Runnable r = new ContinueConnectTask(this);
             // On the worker thread the login continues at once. From any other thread it is queued
-            // to the worker, so continueLogin2 always runs on the worker.
+            // to the worker, so continueLogin always runs on the worker.
             if (BackgroundWorker.getInstance().isWorkerThread()) {
                 r.run();
             } else {
@@ -1161,7 +1161,7 @@ public class ClientController extends BaseClient {
     }
 
     public static void continueLoginWith(ClientController client, UserSession session, LoginCredentials currentUser, Edition connectionType, boolean isSeamlessEnabled) {
-        client.continueLogin2(session, currentUser, connectionType, isSeamlessEnabled);
+        client.continueLogin(session, currentUser, connectionType, isSeamlessEnabled);
     }
 
     @Override
