@@ -37,11 +37,11 @@ public class ExchangeSelectorLogic {
         return SELECTED_EXCHANGE_KEY;
     }
 
-    public void registerReceiver2(BroadcastReceiver receiver) {
+    public void registerReceiver(BroadcastReceiver receiver) {
         LocalBroadcastManager.getInstance(m_chooserView.getContext()).registerReceiver(receiver, new IntentFilter(EXCHANGE_SELECTED_ACTION));
     }
 
-    public void unregisterReceiver3(BroadcastReceiver receiver) {
+    public void unregisterReceiver(BroadcastReceiver receiver) {
         LocalBroadcastManager.getInstance(m_chooserView.getContext()).unregisterReceiver(receiver);
     }
 

@@ -479,7 +479,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
     }
 
     override fun onPauseGuarded() {
-        m_exchangeSelectorLogic?.unregisterReceiver3(m_exchangeBCastReceiver)
+        m_exchangeSelectorLogic?.unregisterReceiver(m_exchangeBCastReceiver)
         super.onPauseGuarded()
     }
 
@@ -490,7 +490,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         // so broadcasts are handled only while the fragment is resumed.
         m_twsToolBar?.findViewWithTag<View>("exchange_chooser")?.let {
             m_exchangeSelectorLogic = ExchangeSelectorLogic(it, childFragmentManager).also { logic ->
-                logic.registerReceiver2(m_exchangeBCastReceiver)
+                logic.registerReceiver(m_exchangeBCastReceiver)
             }
         }
 
