@@ -229,7 +229,7 @@ public class WelcomeFragment extends LorvaViaBaseFragment {
         super.onDestroyViewGuarded();
         // Clearing the field keeps onResumeGuarded from touching a released controller.
         if (m_lorvaViaEntryPointController != null) {
-            m_lorvaViaEntryPointController.unregisterReceiver2();
+            m_lorvaViaEntryPointController.unregisterReceiver();
             m_lorvaViaEntryPointController = null;
         }
     }
@@ -260,7 +260,7 @@ public class WelcomeFragment extends LorvaViaBaseFragment {
      */
     public void onBackPressed() {
         if (m_lorvaViaEntryPointController != null) {
-            m_lorvaViaEntryPointController.unregisterReceiver2();
+            m_lorvaViaEntryPointController.unregisterReceiver();
             m_lorvaViaEntryPointController = null;
         }
     }

@@ -73,7 +73,7 @@ public class LoginActivity extends BaseMainLoginActivity<DemoEmailLoginPanel> {
         super.onDestroyGuarded();
 
         // The controller is set to null here, so onResumeGuarded must not run after destroy.
-        m_lorvaViaEntryPointController.unregisterReceiver2();
+        m_lorvaViaEntryPointController.unregisterReceiver();
         m_lorvaViaEntryPointController = null;
 
         if (m_langDialog != null) {

@@ -231,7 +231,7 @@ public class LorvaViaEntryPointController implements LorvaViaEntryPointFragment.
     Analytics.logException(Analytics.Event.EXCEPTION, new Exception("MOBILEPLAT-20967"), exStr);
   }
 
-  public void unregisterReceiver2() {
+  public void unregisterReceiver() {
     LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
   }
 
