@@ -73,7 +73,7 @@ public class ExpandableSection {
         BaseUIUtil.setVisible(expandedView, expanded);
         BaseUIUtil.setVisible(expandedDetails, expanded);
         if (expanded && requestFocus) {
-            requestFocus2();
+            requestFocus();
         }
     }
 
@@ -81,7 +81,7 @@ public class ExpandableSection {
         return expanded;
     }
 
-    public void requestFocus2() {
+    public void requestFocus() {
         if (focusView == null) return;
 
         // Posted so focus is requested after the views become visible and laid out.
