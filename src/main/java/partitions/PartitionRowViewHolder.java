@@ -84,12 +84,12 @@ public abstract class PartitionRowViewHolder extends CellHolderInterface {
          * Reads only the first view, so the list must not be empty; after reset it holds at least
          * one view.
          */
-        public int getVisibility2() {
+        public int getVisibility() {
             return views.get(0).getVisibility();
         }
 
         /**
-         * The content view stays first, so getVisibility2 reports the content view, not the
+         * The content view stays first, so getVisibility reports the content view, not the
          * header.
          */
         public void addWithLayout(View content, View header, ViewGroup.LayoutParams contentLayoutParams, int height) {
@@ -224,7 +224,7 @@ public abstract class PartitionRowViewHolder extends CellHolderInterface {
             // Only wizard rows are hidden outright at ratio 0, and visibility is written only when
             // it differs.
             if (rowType == PartitionedPortfolioRowType.WIZARD) {
-                int currentRowViewVisibility = rowViews.getVisibility2();
+                int currentRowViewVisibility = rowViews.getVisibility();
                 int expectedRowViewVisibility = (ratio == 0) ? View.GONE : View.VISIBLE;
                 if (expectedRowViewVisibility != currentRowViewVisibility) {
                     rowViews.setVisibility(expectedRowViewVisibility);
