@@ -58,7 +58,7 @@ public abstract class BaseRow<T extends Descriptor, P> {
     /**
      * The title the edit screens show for the row.
      */
-    public String getsTitle2() {
+    public String getsTitle() {
         return getTitle();
     }
 

@@ -175,7 +175,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<TaggedItem>
 
             override fun bindRow(row: TaggedItem) {
                 super.bindRow(row)
-                label.text = row.getsTitle2()
+                label.text = row.getsTitle()
                 if (row.isSelectable) {
                     // The checkbox shows the inverse of isVisible; it is left untouched for rows
                     // that cannot be selected.

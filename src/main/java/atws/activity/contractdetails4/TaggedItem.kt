@@ -34,5 +34,5 @@ class TaggedItem(val m_name: String, private val m_tag: String, private var isHi
   }
 
   /** The editor's label shows the section's name. */
-  override fun getsTitle2(): String = m_name
+  override fun getsTitle(): String = m_name
 }
