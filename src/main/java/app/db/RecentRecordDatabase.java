@@ -105,7 +105,7 @@ public abstract class RecentRecordDatabase<R extends RecordValues> extends SQLit
         }
         catch (SQLiteDiskIOException e) {
             //on disk I/O errors trim the db
-            maintainDb2();
+            maintainDb();
         }
         catch (Exception e) {
             //log and ignore
@@ -113,7 +113,7 @@ public abstract class RecentRecordDatabase<R extends RecordValues> extends SQLit
         }
     }
 
-    public ArrayList<R> selectRecentRecords2(String prefix) {
+    public ArrayList<R> selectRecentRecords(String prefix) {
         String selection = null;
         String[] selectionArgs = null;
         String sortOrder = getDateColumn() + " DESC";
@@ -146,7 +146,7 @@ public abstract class RecentRecordDatabase<R extends RecordValues> extends SQLit
         }
         catch (SQLiteDiskIOException e) {
             //on disk I/O errors trim the db
-            maintainDb2();
+            maintainDb();
         }
         catch (Exception e) {
             //log and ignore
@@ -175,7 +175,7 @@ public abstract class RecentRecordDatabase<R extends RecordValues> extends SQLit
         return m_log;
     }
 
-    public void maintainDb2() {
+    public void maintainDb() {
         try (SQLiteDatabase db = getWritableDatabase()) {
             long size = DatabaseUtils.queryNumEntries(db, getTableName());
             long differenceSize = size - getMaxRecords();
