@@ -547,7 +547,7 @@ public class CalveTiaView extends View {
 
                 // This classifies the tap relative to the bar top, with half the touch slop as
                 // tolerance on each side. Below the top band, m_barTopClick is TRUE (body). Inside
-                // the band it is FALSE (top). Above the band it stays null. onDrag2 uses this to
+                // the band it is FALSE (top). Above the band it stays null. onDrag uses this to
                 // decide between a bar-top drag and a chart-body drag.
                 if (customValue != null) {
                     int chartHeight = bounds.height();
@@ -573,7 +573,7 @@ public class CalveTiaView extends View {
             }
         }
 
-        public void onDrag2(float x, float y) {
+        public void onDrag(float x, float y) {
             CommonUtils2.logDebug("onDrag() x=" + x + ", y=" + y + "; scale=" + m_scale);
 
             // Drags are ignored when there was no usable tap-down and while the bar editor owns
@@ -651,7 +651,7 @@ public class CalveTiaView extends View {
             }
         }
 
-        public void onRelease2(float x, float y) {
+        public void onRelease(float x, float y) {
             CommonUtils2.logDebug("onRelease() x=" + x + ", y=" + y
                     + "; clickedBar=" + m_clickedBar + ", selectedStrikeIndex=" + m_selectedStrikeIndex
                     + "; scale=" + m_scale);
@@ -809,9 +809,9 @@ public class CalveTiaView extends View {
             if (action == MotionEvent.ACTION_DOWN) {
                 onTap(x, y);
             } else if (action == MotionEvent.ACTION_MOVE) {
-                onDrag2(x, y);
+                onDrag(x, y);
             } else if (action == MotionEvent.ACTION_UP) {
-                onRelease2(x, y);
+                onRelease(x, y);
             } else if (action == MotionEvent.ACTION_CANCEL) {
                 CalveTiaView.this.clearTouchState();
             }
