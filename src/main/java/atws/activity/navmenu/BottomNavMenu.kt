@@ -120,7 +120,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
         }
     }
 
-    fun initDefaultMenuItems2(items: ArrayList<String>, settings: AppSettings?) {
+    fun initDefaultMenuItems(items: ArrayList<String>, settings: AppSettings?) {
         menuItems = items
         val idString = encodeIds(items)
         settings?.setBottomMenuId(idString)
@@ -170,12 +170,12 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
             // A stored menu without HOMEPAGE is replaced by the defaults when HOMEPAGE is now
             // available, which discards the user's saved order.
             if (!items.contains("HOMEPAGE") && defaultItems.contains("HOMEPAGE")) {
-                initDefaultMenuItems2(defaultItems, settings)
+                initDefaultMenuItems(defaultItems, settings)
             } else {
                 menuItems = items
             }
         } else {
-            initDefaultMenuItems2(defaultItems, settings)
+            initDefaultMenuItems(defaultItems, settings)
         }
 
         for (m in menuItems) {
