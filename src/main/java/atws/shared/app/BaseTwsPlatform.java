@@ -154,7 +154,7 @@ public abstract class BaseTwsPlatform {
      * Diagnostic dump of processes, error states, tasks and app tasks to logcat; each list is
      * checked for null because the system service may return none.
      */
-    public static void logActivityManager2(Context context) {
+    public static void logActivityManager(Context context) {
         int myPid = android.os.Process.myPid();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager != null) {
