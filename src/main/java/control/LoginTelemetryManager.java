@@ -142,7 +142,7 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
         msg.put("version", appConfig.getVersionName());
     }
 
-    public void clearPostLoginData2(final boolean resetReportFlag) {
+    public void clearPostLoginData(final boolean resetReportFlag) {
         CommonUtils2.logMessage("LoginTelemetryManager clearPostLoginData()");
         // A reset request clears the allow flag too; otherwise allow is kept.
         screenFlags.reset(!resetReportFlag);
