@@ -255,13 +255,13 @@ public class OrderActionsHelper {
     }
 
     public void closePosition() {
-        createClosePositionOrder2(position.getQuantityText());
+        createClosePositionOrder(position.getQuantityText());
     }
 
     /**
      * Event-trading contracts go to their own order screen instead of the regular editor.
      */
-    public void createClosePositionOrder2(String quantity) {
+    public void createClosePositionOrder(String quantity) {
         if (contractDetails.getDescription().isEventTrading()) {
             ContractDetailsActUtils.openEventTraderOrder(activity, contractDetails.getSpec().getConId(), true);
             return;

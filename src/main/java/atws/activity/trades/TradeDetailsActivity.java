@@ -327,7 +327,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
             m_closeButton.setOnClickListener(view -> {
                 if (m_record != null) {
                     OrderActionsHelper helper = new OrderActionsHelper(this, Contract.fromRecord(m_record));
-                    helper.createClosePositionOrder2(trade.getPosition());
+                    helper.createClosePositionOrder(trade.getPosition());
                 }
             });
         }
