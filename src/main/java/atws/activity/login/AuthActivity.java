@@ -376,7 +376,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
         }
         // The one-pass step runs at most once, on the first resume of a fresh creation.
         if (m_initialState && m_logic != null) {
-            m_logic.doOnePass2();
+            m_logic.doOnePass();
             m_initialState = false;
         }
     }

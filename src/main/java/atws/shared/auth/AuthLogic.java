@@ -526,7 +526,7 @@ public class AuthLogic {
         return dialog;
     }
 
-    public void doOnePass2() {
+    public void doOnePass() {
         log.log("doOnePass()");
 
         // Only type 4 with an sDSA token whose challenge processes to STANDALONE hands off to the
