@@ -235,7 +235,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
         // and the screen closes without inflating any layout or creating m_logic.
         if (uri != null) {
             LOG.log("AuthActivity invoked with URI - this is response from IB Key(sDSA)");
-            ADsaManager.processSdsaResponse2(uri, this);
+            ADsaManager.processSdsaResponse(uri, this);
             finish();
             return;
         }
@@ -362,7 +362,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
         if (uri != null) {
             // Unlike onCreateGuarded, no already-authenticated check runs first. An sDSA reply
             // arriving at a running instance is always processed and then closes it.
-            ADsaManager.processSdsaResponse2(uri, this);
+            ADsaManager.processSdsaResponse(uri, this);
             finish();
         }
     }

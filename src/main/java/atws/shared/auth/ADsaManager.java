@@ -270,7 +270,7 @@ public class ADsaManager {
         listener.onAuthCodeSubmit(token);
     }
 
-    public static void processSdsaResponse2(Uri packetData, AuthLogic.AuthLogicHost authLogicHost) {
+    public static void processSdsaResponse(Uri packetData, AuthLogic.AuthLogicHost authLogicHost) {
         logger.log("processSdsaResponse() data=" + packetData);
         final String encodedData = packetData.getPath();
         // The payload is the URI path, with its leading slash removed. For example, "/eyJ4Ijoi..."
