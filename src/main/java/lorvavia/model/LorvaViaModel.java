@@ -38,7 +38,7 @@ public abstract class LorvaViaModel {
      * Reports when forced, when the endpoint changed and is not the fake token, or when the api
      * says the phone is verified.
      */
-    public static void reportToServerInt2(String reportTag, TagLogger logger, final IPlatformAccessor accessor, AlvoVikClient api, boolean forced) {
+    public static void reportToServerInt(String reportTag, TagLogger logger, final IPlatformAccessor accessor, AlvoVikClient api, boolean forced) {
         String endpointUrl = accessor.getVersion();
         final String lastSentEndpointUrl = accessor.hashValue("LastSentGcmRegistrationId");
         final boolean isUrlChanged = !TextUtils.equals(endpointUrl, lastSentEndpointUrl);
@@ -80,7 +80,7 @@ public abstract class LorvaViaModel {
      * Reports the push endpoint to the server when needed.
      */
     public static void reportToServer(String reportingId, TagLogger logger, IPlatformAccessor accessor, AlvoVikClient api, boolean forced) {
-        reportToServerInt2(reportingId, logger, accessor, api, forced);
+        reportToServerInt(reportingId, logger, accessor, api, forced);
     }
 
     private static class ReportingTask implements Runnable {
