@@ -36,7 +36,7 @@ class AdsWebApp(key: BaseSubscription.SubscriptionKey, initData: WebRequestParam
             // output may contain '+', '/' and '='.
             val capabilityBase64Enc = Base64Codec.encode(byteArrayOf(OLD_MOBILE_CAPABILITY)).toString(Charsets.UTF_8)
             val capabilityEnc = URLEncoder.encode(capabilityBase64Enc, "utf-8")
-            BaseUrlBuilder.appendParam2(urlBuilder, "capability", capabilityEnc)
+            BaseUrlBuilder.appendParam(urlBuilder, "capability", capabilityEnc)
 
             val dpi = AppPlatformHolder.getApplicationHolder().application.resources.displayMetrics.densityDpi
             // Screens denser than 320 dpi get the 960x300 ad, others 640x200; at exactly 320 the
@@ -46,7 +46,7 @@ class AdsWebApp(key: BaseSubscription.SubscriptionKey, initData: WebRequestParam
                 else -> "640x200"
             }
             CommonUtils2.logMessage("Device density dpi: $dpi, requesting ad with size $size");
-            BaseUrlBuilder.appendParam2(urlBuilder, "size", size)
+            BaseUrlBuilder.appendParam(urlBuilder, "size", size)
 
             return urlBuilder
         }

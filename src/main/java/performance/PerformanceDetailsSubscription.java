@@ -73,9 +73,9 @@ public class PerformanceDetailsSubscription extends RestWebAppSubscription {
         @Override
         public void injectCustomParams(StringBuilder url) {
             super.injectCustomParams(url);
-            appendParam2(url, "conidex", conidEx);
+            appendParam(url, "conidex", conidEx);
             if (scrolling) {
-                appendParam2(url, "scrolling", "true");
+                appendParam(url, "scrolling", "true");
             }
         }
     }

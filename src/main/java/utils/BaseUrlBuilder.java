@@ -31,12 +31,12 @@ public abstract class BaseUrlBuilder {
     public static StringBuilder appendAdid(StringBuilder builder) {
         String adid = TwsPersistentSettings.instance.getAdid();
         if (isNotEmpty(adid))
-            return appendParam2(builder, "", "adid:" + adid);
+            return appendParam(builder, "", "adid:" + adid);
         return builder;
     }
 
     public static StringBuilder appendFids(StringBuilder builder, String fids) {
-        return appendParam2(builder, "FIDS", fids);
+        return appendParam(builder, "FIDS", fids);
     }
 
     public static StringBuilder appendQuery(StringBuilder builder, String queryAddon) {
@@ -52,26 +52,26 @@ public abstract class BaseUrlBuilder {
     }
 
     public static StringBuilder appendHardwareInfo(StringBuilder builder) {
-        return appendParam2(builder, "hardware_info", AppConfig.getInstance().getHardwareInfo());
+        return appendParam(builder, "hardware_info", AppConfig.getInstance().getHardwareInfo());
     }
 
     public static StringBuilder appendLang(StringBuilder builder) {
-        return appendParam2(builder, "lang", LoginState.getLanguage());
+        return appendParam(builder, "lang", LoginState.getLanguage());
     }
 
     public static StringBuilder appendIntParam(StringBuilder builder, String key, int value) {
-        return appendParam2(builder, key, Integer.valueOf(value).toString());
+        return appendParam(builder, key, Integer.valueOf(value).toString());
     }
 
     public static StringBuilder appendBooleanParam(StringBuilder builder, String key, Boolean value) {
-        return value != null ? appendParam2(builder, key, value.toString()) : builder;
+        return value != null ? appendParam(builder, key, value.toString()) : builder;
     }
 
     public static StringBuilder appendLongParam(StringBuilder builder, String key, Long value) {
-        return value != null ? appendParam2(builder, key, value.toString()) : builder;
+        return value != null ? appendParam(builder, key, value.toString()) : builder;
     }
 
-    public static StringBuilder appendParam2(StringBuilder builder, String key, String value) {
+    public static StringBuilder appendParam(StringBuilder builder, String key, String value) {
         if (isNotEmpty(key) && isNotEmpty(value)) {
             if (!builder.toString().contains("?")) {
                 builder.append("?");
@@ -88,7 +88,7 @@ public abstract class BaseUrlBuilder {
     public static StringBuilder appendEncodedParam(StringBuilder builder, String key, String value) {
         if (isNotEmpty(value)) {
             String emcodedValue = encodeParamValue(value);
-            return appendParam2(builder, key, emcodedValue);
+            return appendParam(builder, key, emcodedValue);
         } else {
             CommonUtils2.logWarning("BaseUrlLogic.appendParamWithEncodeValue Can't encode value of param " + key + " due value is empty");
         }
@@ -109,7 +109,7 @@ public abstract class BaseUrlBuilder {
             if (isEncode)
                 appendEncodedParam(builder, key, value);
             else
-                appendParam2(builder, key, value);
+                appendParam(builder, key, value);
         }
         return builder;
     }
@@ -120,22 +120,22 @@ public abstract class BaseUrlBuilder {
 
     public static StringBuilder appendPlatform(StringBuilder builder) {
         String platform = "";
-        return appendParam2(builder, "platform", platform);
+        return appendParam(builder, "platform", platform);
     }
 
     public static StringBuilder appendPrivacyMode(StringBuilder builder) {
         String privacyMode = TwsPersistentSettings.instance.isPrivacyMode() ? "true" : "false";
-        return appendParam2(builder, "privacyMode", privacyMode);
+        return appendParam(builder, "privacyMode", privacyMode);
     }
 
     public static StringBuilder appendTheme(StringBuilder builder, Context context) {
         String theme = getThemeName(context);
-        return appendParam2(builder, "theme", theme);
+        return appendParam(builder, "theme", theme);
     }
 
     public static StringBuilder appendTraditionalChineseColors(StringBuilder builder) {
         String chineseColorsParameter = "traditionalChineseColors";
-        return appendParam2(builder, chineseColorsParameter, TwsPersistentSettings.instance.hasInverseTicksColors() ? "true" : "false");
+        return appendParam(builder, chineseColorsParameter, TwsPersistentSettings.instance.hasInverseTicksColors() ? "true" : "false");
     }
 
     public static boolean containsParam(StringBuilder builder, String paramName) {

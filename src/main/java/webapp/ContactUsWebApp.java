@@ -41,11 +41,11 @@ public class ContactUsWebApp
         public StringBuilder composeUrl(RestWebAppSsoParamsMgr.SsoParams ssoParams) throws RestWebAppUrlLogic.URLComposeException {
             StringBuilder stringBuilder = super.composeUrl(ssoParams);
             // Every value is fixed: "APP"/"OPENWEB", "LITE"/"PRO", "1"/"0".
-            BaseUrlBuilder.appendParam2(stringBuilder, "context", Control.getInstance().getAllowedFeatures().isAppMode() ? "APP" : "OPENWEB");
-            BaseUrlBuilder.appendParam2(stringBuilder, "ibkrType", Control.getInstance().getAllowedFeatures().isLiteMode() ? "LITE" : "PRO");
+            BaseUrlBuilder.appendParam(stringBuilder, "context", Control.getInstance().getAllowedFeatures().isAppMode() ? "APP" : "OPENWEB");
+            BaseUrlBuilder.appendParam(stringBuilder, "ibkrType", Control.getInstance().getAllowedFeatures().isLiteMode() ? "LITE" : "PRO");
             AllocationAccount allocationAccount = this.getAccount();
             // A missing account is reported as "0".
-            BaseUrlBuilder.appendParam2(stringBuilder, "isMaster", allocationAccount != null && allocationAccount.isMaster() ? "1" : "0");
+            BaseUrlBuilder.appendParam(stringBuilder, "isMaster", allocationAccount != null && allocationAccount.isMaster() ? "1" : "0");
             return stringBuilder;
         }
 

@@ -276,7 +276,7 @@ public class SsoAuthenticator {
             final StringBuilder urlBuilder = new StringBuilder(resultURL);
             for (String key : requestParams.keySet()) {
                 if (!reservedParams.contains(key) && BaseUtils.isEmpty(oldUrl.getQueryParameter(key))) {
-                    BaseUrlBuilder.appendParam2(urlBuilder, key, requestParams.get(key));
+                    BaseUrlBuilder.appendParam(urlBuilder, key, requestParams.get(key));
                 }
             }
 

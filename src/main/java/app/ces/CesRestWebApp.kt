@@ -60,8 +60,8 @@ class CesRestWebApp(key: BaseSubscription.SubscriptionKey, private val cesTrigge
             return super.composeUrl(holder).apply {
                 // The effort type and the Base64 payload are appended after the base URL
                 // parameters.
-                BaseUrlBuilder.appendParam2(this, "type", "effort")
-                BaseUrlBuilder.appendParam2(this, "cesProvision", encodedConfig)
+                BaseUrlBuilder.appendParam(this, "type", "effort")
+                BaseUrlBuilder.appendParam(this, "cesProvision", encodedConfig)
             }
         }
 

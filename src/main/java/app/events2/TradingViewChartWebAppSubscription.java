@@ -963,11 +963,11 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             String[] extraArgs = timeSeriesKey.getExtraArgs();
             // Volume is turned off when the key has no extra arguments.
             boolean volumeDisabled = extraArgs == null || extraArgs.length == 0;
-            BaseUrlBuilder.appendParam2(sb, "volume_disabled", Boolean.toString(volumeDisabled));
-            BaseUrlBuilder.appendParam2(sb, "tradable", Boolean.toString(isTradable(record)));
-            BaseUrlBuilder.appendParam2(sb, "show_live_orders", Boolean.toString(ChartTraderModel.isChartTraderSupported(record)));
+            BaseUrlBuilder.appendParam(sb, "volume_disabled", Boolean.toString(volumeDisabled));
+            BaseUrlBuilder.appendParam(sb, "tradable", Boolean.toString(isTradable(record)));
+            BaseUrlBuilder.appendParam(sb, "show_live_orders", Boolean.toString(ChartTraderModel.isChartTraderSupported(record)));
             // The login start time is added so the URL changes with each login.
-            BaseUrlBuilder.appendParam2(sb, "last_login", Long.toString(ClientController.getInstance().getLoginStartTime()));
+            BaseUrlBuilder.appendParam(sb, "last_login", Long.toString(ClientController.getInstance().getLoginStartTime()));
 
             log.debug("TradingViewChartWebAppSubscription.RestWebAppUrlLogic.composeURL added to url: "
                     + "barSize=" + lastBarSize + "; timePeriod=" + timePeriod + "; chartTypeStr=" + chartTypeStr + "; outsideRth=" + outsideRth);

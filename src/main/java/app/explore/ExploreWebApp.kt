@@ -153,7 +153,7 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
             if (isOptSupported) {
                 /*Add opt filters availability*/
                 val supports = if (Control.getInstance().allowedFeatures.isImpactNotGlobalTraderAllowed) "true" else "blocked"
-                BaseUrlBuilder.appendParam2(baseUrl, "supportsOpt", supports)
+                BaseUrlBuilder.appendParam(baseUrl, "supportsOpt", supports)
             }
 
             return baseUrl

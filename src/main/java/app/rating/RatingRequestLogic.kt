@@ -121,11 +121,11 @@ class RatingRequestLogic(key: BaseSubscription.SubscriptionKey) : RestWebAppSubs
         @Throws(RestWebAppUrlLogic.URLComposeException::class)
         override fun composeUrl(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
             val urlBuilder: StringBuilder = super.composeUrl(holder)
-            BaseUrlBuilder.appendParam2(urlBuilder, "type", "requestRating")
-            BaseUrlBuilder.appendParam2(urlBuilder, "srcProcess", "Rating Wizard")
+            BaseUrlBuilder.appendParam(urlBuilder, "type", "requestRating")
+            BaseUrlBuilder.appendParam(urlBuilder, "srcProcess", "Rating Wizard")
             // The trigger parameter is appended only when isNotEmpty(trigger) is true.
             if (StringUtils.isNotEmpty(trigger)) {
-                BaseUrlBuilder.appendParam2(urlBuilder, "trigger", trigger)
+                BaseUrlBuilder.appendParam(urlBuilder, "trigger", trigger)
             }
             return urlBuilder
         }

@@ -69,10 +69,10 @@ public class CqeSsoCallback implements RestWebAppSsoParamsMgr.ISsoParametersList
                                     BaseUrlBuilder.appendTheme(
                                             BaseUrlBuilder.appendPlatform(
                                                     BaseUrlBuilder.appendLang(
-                                                            BaseUrlBuilder.appendParam2(
-                                                                    BaseUrlBuilder.appendParam2(
-                                                                            BaseUrlBuilder.appendParam2(
-                                                                                    BaseUrlBuilder.appendParam2(sb, "XYZAB", token),
+                                                            BaseUrlBuilder.appendParam(
+                                                                    BaseUrlBuilder.appendParam(
+                                                                            BaseUrlBuilder.appendParam(
+                                                                                    BaseUrlBuilder.appendParam(sb, "XYZAB", token),
                                                                                     "USERID", userId),
                                                                             "client_app", SsoAuthenticator.buildClientApp()),
                                                                     "SERVICE", "CQE.LOGIN"))),

@@ -161,8 +161,8 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
             // legSecType and symbol are appended only when both have text, matching the handshake
             // payload rule.
             if (CommonUtils2.isNotEmpty(legSecType) && CommonUtils2.isNotEmpty(symbol)) {
-                BaseUrlBuilder.appendParam2(url, "legSecType", legSecType)
-                BaseUrlBuilder.appendParam2(url, "symbol", symbol)
+                BaseUrlBuilder.appendParam(url, "legSecType", legSecType)
+                BaseUrlBuilder.appendParam(url, "symbol", symbol)
             }
             return url
         }

@@ -57,7 +57,7 @@ object MiscUrls {
         }
         val httpRequester = HttpRequester.getInstance()
         val uriBuilder = StringBuilder("https://api.tradingapp.example/").append("tws.proxy/url-delivery/urls")
-        aliases.forEach { BaseUrlBuilder.appendParam2(uriBuilder, "alias", it) }
+        aliases.forEach { BaseUrlBuilder.appendParam(uriBuilder, "alias", it) }
         httpRequester.submit(MiscUrlsRequest(httpRequester, uriBuilder.toString(), additionalHeaders), requestCallback)
     }
 

@@ -86,7 +86,7 @@ public enum UserAccessRight {
         StringBuilder sb = new StringBuilder(url);
         UserAccessRight[] rights = UserAccessRight.values();
         for (UserAccessRight r : rights) {
-            BaseUrlBuilder.appendParam2(sb, "rightCode", r.key());
+            BaseUrlBuilder.appendParam(sb, "rightCode", r.key());
         }
         return sb.toString();
     }

@@ -117,7 +117,7 @@ abstract class ContractDetails4FundamentalsWebappFragment : ContractDetails4Base
                         this@FundamentalsWebappSubscription.sectionDescriptor.iServerCodeName())
                 // Adds the visible sections as the "widgets" parameter after the URL built by the
                 // base logic.
-                return BaseUrlBuilder.appendParam2(super1, "widgets", fundamentalSectionsString)
+                return BaseUrlBuilder.appendParam(super1, "widgets", fundamentalSectionsString)
             }
 
             override fun getConid(): Int? {

@@ -118,7 +118,7 @@ class ContractDetails4NewsFragment : ContractDetails4BaseWebappFragment<Contract
             override fun composeUrl(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
                 // infScroll=1 puts the web app in the infinite scroll mode that reacts to
                 // bottom_reached messages.
-                return BaseUrlBuilder.appendParam2(super.composeUrl(holder), INF_SCROLL_PARAM, "1")
+                return BaseUrlBuilder.appendParam(super.composeUrl(holder), INF_SCROLL_PARAM, "1")
             }
         }
 

@@ -295,7 +295,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectBuild(StringBuilder url) {
-        appendParam2(url, "build", getBuildType());
+        appendParam(url, "build", getBuildType());
     }
 
     public boolean injectsUserName() {
@@ -316,7 +316,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectUserName(StringBuilder url) {
-        appendParam2(url, "userName", currentAccountKey());
+        appendParam(url, "userName", currentAccountKey());
     }
 
     public boolean injectsContext() {
@@ -324,7 +324,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectContext(StringBuilder url) {
-        appendParam2(url, "context", getContext());
+        appendParam(url, "context", getContext());
     }
 
     public boolean injectsClientApp() {
@@ -336,7 +336,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectClientApp(StringBuilder url) {
-        appendParam2(url, "client_app", getClientAppName());
+        appendParam(url, "client_app", getClientAppName());
     }
 
     public boolean injectsEnv() {
@@ -353,7 +353,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectEnv(StringBuilder sb) {
-        appendParam2(sb, "env", getEnvType());
+        appendParam(sb, "env", getEnvType());
     }
 
     public boolean injectsOriginator() {
@@ -365,7 +365,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectOriginator(StringBuilder url) {
-        appendParam2(url, "originator", getOriginator());
+        appendParam(url, "originator", getOriginator());
     }
 
     public boolean injectsVariant() {
@@ -380,7 +380,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectVariant(StringBuilder sb) {
-        appendParam2(sb, faqParam, getAppVariant());
+        appendParam(sb, faqParam, getAppVariant());
     }
 
     public boolean injectsLang() {
@@ -392,7 +392,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectLang(StringBuilder url) {
-        appendParam2(url, "lang", getLanguage());
+        appendParam(url, "lang", getLanguage());
     }
 
     public boolean injectsSource() {
@@ -400,7 +400,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectSource(StringBuilder url) {
-        appendParam2(url, "source", AppType.currentApp().srcSite());
+        appendParam(url, "source", AppType.currentApp().srcSite());
     }
 
     public boolean injectsSessionId() {
@@ -412,7 +412,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectSessionId(StringBuilder url) {
-        // The session id is added with appendEncodedParam, not appendParam2 like most values, so
+        // The session id is added with appendEncodedParam, not appendParam like most values, so
         // its value goes through the encoding path.
         appendEncodedParam(url, "SESSIONID", getSessionId());
     }
@@ -426,7 +426,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectDebug(StringBuilder url) {
-        appendParam2(url, "debug", getDebugFlag());
+        appendParam(url, "debug", getDebugFlag());
     }
 
     public boolean injectsSolvaLix() {
@@ -438,7 +438,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectSolvaLix(StringBuilder url) {
-        appendParam2(url, "showSolvaLix", getSolvaLixFlag());
+        appendParam(url, "showSolvaLix", getSolvaLixFlag());
     }
 
     /**
@@ -461,7 +461,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectWbFlag(StringBuilder sb) {
-        appendParam2(sb, wbParam, getNextGenFlagWb());
+        appendParam(sb, wbParam, getNextGenFlagWb());
     }
 
     /**
@@ -482,7 +482,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
 
     public void injectWbType(StringBuilder sb) {
         String wbTypeStr = WbTypeHolder.wbType;
-        appendParam2(sb, "wbType", wbTypeStr != null ? wbTypeStr.toLowerCase() : null);
+        appendParam(sb, "wbType", wbTypeStr != null ? wbTypeStr.toLowerCase() : null);
     }
 
     public boolean injectsNewsId() {
@@ -490,7 +490,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectNewsId(StringBuilder sb) {
-        appendParam2(sb, "newsId", getNewsId());
+        appendParam(sb, "newsId", getNewsId());
     }
 
     public boolean injectsFrom() {
@@ -512,7 +512,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectFrom(StringBuilder sb) {
-        appendParam2(sb, "from", getFromValue());
+        appendParam(sb, "from", getFromValue());
     }
 
     public void injectConid(StringBuilder sb) {
@@ -561,7 +561,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectPlatform(StringBuilder sb) {
-        appendParam2(sb, "platform", getPlatformName());
+        appendParam(sb, "platform", getPlatformName());
     }
 
     public boolean injectsServiceParam() {
@@ -573,7 +573,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectServiceParam(StringBuilder sb) {
-        appendParam2(sb, serviceParam, getServiceName());
+        appendParam(sb, serviceParam, getServiceName());
     }
 
     public boolean injectsTimeZone() {
@@ -624,7 +624,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
         LensStatesManager.UserState state = getLensUserState();
         // An undefined lens state adds no parameter at all.
         if (LensStatesManager.UserState.defined(state)) {
-            appendParam2(sb, "userState", state.codeName());
+            appendParam(sb, "userState", state.codeName());
         }
     }
 
@@ -682,8 +682,8 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     public void injectSso(StringBuilder url, final SsoParams holder) {
         if (!webAppData.isSkipSsoAuthentication()) {
             if (holder.isValid()) {
-                appendParam2(url, "USERID", holder.getUserId());
-                appendParam2(url, "XYZAB", holder.getToken());
+                appendParam(url, "USERID", holder.getUserId());
+                appendParam(url, "XYZAB", holder.getToken());
             } else {
                 source.err(".injectSSO: holder is invalid");
             }

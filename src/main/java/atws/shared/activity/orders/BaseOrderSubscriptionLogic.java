@@ -882,7 +882,7 @@ public class BaseOrderSubscriptionLogic {
             try {
                 // The whole report string is URL-encoded into a single "q" query parameter of a
                 // GET request, so the URL length grows with the report size.
-                BaseUrlBuilder.appendParam2(uriBuilder, "q", URLEncoder.encode(dataString, StandardCharsets.UTF_8.name()));
+                BaseUrlBuilder.appendParam(uriBuilder, "q", URLEncoder.encode(dataString, StandardCharsets.UTF_8.name()));
             } catch (UnsupportedEncodingException e) {
                 logException(e);
             }

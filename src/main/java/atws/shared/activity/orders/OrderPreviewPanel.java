@@ -183,7 +183,7 @@ public class OrderPreviewPanel {
                         // is sent on without the q parameter.
                         StringBuilder reportUrl = new StringBuilder(viewRedirectUrl);
                         try {
-                            BaseUrlBuilder.appendParam2(
+                            BaseUrlBuilder.appendParam(
                                     reportUrl,
                                     "q",
                                     URLEncoder.encode(contentType, StandardCharsets.UTF_8.name())

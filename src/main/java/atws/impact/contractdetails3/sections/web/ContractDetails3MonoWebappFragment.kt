@@ -44,7 +44,7 @@ class ContractDetails3MonoWebappFragment : ContractDetailsWebappFragment<Contrac
                 override fun composeUrl(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
                     // Appends a "widgets" parameter to the URL the base logic composes, so the web
                     // app shows only the record's widgets.
-                    return BaseUrlBuilder.appendParam2(super.composeUrl(holder), "widgets", this@ContractDetails3MonoWebappSubscription.record.monolithWebappWidgets())
+                    return BaseUrlBuilder.appendParam(super.composeUrl(holder), "widgets", this@ContractDetails3MonoWebappSubscription.record.monolithWebappWidgets())
                 }
             }
         }
