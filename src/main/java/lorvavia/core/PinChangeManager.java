@@ -68,7 +68,7 @@ public final class PinChangeManager {
      * @param prefs    the preference store
      * @param callback the result callback to the application
      */
-    public final void checkKeysPINChange2(final boolean debug, final boolean secure, final String userId,
+    public final void checkKeysPINChange(final boolean debug, final boolean secure, final String userId,
                                           final String password, final String oldPin, final String srpId,
                                           final String newPin, final IPlatformAccessor accessor,
                                           final PreferenceStore prefs, final PinChangeResultCallback callback)
@@ -85,7 +85,7 @@ public final class PinChangeManager {
             challengeData.put("serialNo", keyData.get("serialNo"));
             challengeData.put("counter", keyData.get("counter"));
 
-            initializePINChange2(debug, secure, userId, password, oldPin, srpId,
+            initializePINChange(debug, secure, userId, password, oldPin, srpId,
                     newPin, keyApi.serverEnvironment, accessor, prefs, fileStorage,
                     new PinChangeResultCallback() {
                         @Override
@@ -140,7 +140,7 @@ public final class PinChangeManager {
             if (CellHolder.checkUuid(debug, srpId, accessor, keyApi, prefs, callback)) {
                 accessor.log2("LorvaVia PIN Change", 2, "UUID not changed, proceeding to call checkKeysPINChange()");
 
-                checkKeysPINChange2(debug, secure, userId, password, oldPin, srpId, newPin,
+                checkKeysPINChange(debug, secure, userId, password, oldPin, srpId, newPin,
                         accessor, prefs, callback);
             }
 
@@ -170,7 +170,7 @@ public final class PinChangeManager {
      * @throws NoSuchPaddingException
      * @throws JSONException
      */
-    public final void constructChallengeResponsePINChange2(final boolean debug, final String oldPin,
+    public final void constructChallengeResponsePINChange(final boolean debug, final String oldPin,
                                                            final String srpId, final String newPin, final IPlatformAccessor accessor,
                                                            final PreferenceStore prefs,
                                                            final PlatformAccessorDelegate fileStorage, final PinChangeResultCallback callback) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -192,7 +192,7 @@ public final class PinChangeManager {
         if (debug) accessor.log2("LorvaVia PIN Change", 2, "Generated OCRA response: " + ocraResponse);
 
 
-        sendPinChange2(debug, oldPin, srpId, ocraResponse, newPin, accessor, prefs, fileStorage, callback);
+        sendPinChange(debug, oldPin, srpId, ocraResponse, newPin, accessor, prefs, fileStorage, callback);
     }
 
     /**
@@ -219,7 +219,7 @@ public final class PinChangeManager {
      * @throws NoSuchPaddingException
      * @throws JSONException
      */
-    public final void initializePINChange2(final boolean debug, final boolean secure, final String userId,
+    public final void initializePINChange(final boolean debug, final boolean secure, final String userId,
                                            final String password, final String oldPin, final String srpId,
                                            final String newPin,
                                            ServerEnvironment config, final IPlatformAccessor accessor,
@@ -241,7 +241,7 @@ public final class PinChangeManager {
         if (!CellHolder.initServer(debug, "CHANGE_PIN", accessor, serverClient, keyApi, callback)) return;
 
         srpRetryCount = 0;
-        srpInitPINChange2(debug, secure, userId, password, oldPin, srpId, newPin, accessor, prefs, fileStorage, callback);
+        srpInitPINChange(debug, secure, userId, password, oldPin, srpId, newPin, accessor, prefs, fileStorage, callback);
     }
 
     /**
@@ -264,7 +264,7 @@ public final class PinChangeManager {
      * @throws NoSuchPaddingException
      * @throws JSONException
      */
-    public final void sendPinChange2(final boolean debug, final String oldPin, final String srpId,
+    public final void sendPinChange(final boolean debug, final String oldPin, final String srpId,
                                      final String ocraResponse, final String newPin,
                                      final IPlatformAccessor accessor, final PreferenceStore prefs,
                                      final PlatformAccessorDelegate fileStorage, final PinChangeResultCallback callback) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -330,7 +330,7 @@ public final class PinChangeManager {
      * @throws NoSuchPaddingException
      * @throws JSONException
      */
-    public final void srpCompletePINChange2(final boolean debug, final boolean secure, final String oldPin,
+    public final void srpCompletePINChange(final boolean debug, final boolean secure, final String oldPin,
                                             final String srpId, final String newPin,
                                             final IPlatformAccessor accessor, final PreferenceStore prefs,
                                             final PlatformAccessorDelegate fileStorage,
@@ -436,7 +436,7 @@ public final class PinChangeManager {
             accessor.log2("LorvaVia PIN Change", 2, "Server M2 verified successfully.");
         }
 
-        startOcraInitializationPINChange2(debug, oldPin, srpId, newPin, accessor, prefs, fileStorage,
+        startOcraInitializationPINChange(debug, oldPin, srpId, newPin, accessor, prefs, fileStorage,
                 new PinChangeResultCallback() {
 
                     @Override
@@ -477,7 +477,7 @@ public final class PinChangeManager {
      * @throws JSONException
      */
 
-    public final void srpInitPINChange2(final boolean debug, final boolean secure, final String userId,
+    public final void srpInitPINChange(final boolean debug, final boolean secure, final String userId,
                                         final String password, final String oldPin, final String srpId,
                                         final String newPin,
                                         final IPlatformAccessor accessor,
@@ -532,7 +532,7 @@ public final class PinChangeManager {
                 return;
 
             }
-            srpInitPINChange2(debug, secure, userId, password, oldPin, srpId, newPin, accessor, prefs, fileStorage, callback);
+            srpInitPINChange(debug, secure, userId, password, oldPin, srpId, newPin, accessor, prefs, fileStorage, callback);
             return;
         }
 
@@ -549,7 +549,7 @@ public final class PinChangeManager {
         srpSession.setDhPrivateValue(new BigInteger(Account.getJsonValue(httpAuthResponse, "B", accessor), 16));
         srpSession.setSignature(Account.getJsonValue(httpAuthResponse, "s", accessor));
 
-        srpCompletePINChange2(debug, secure, oldPin, srpId, newPin, accessor, prefs, fileStorage, callback);
+        srpCompletePINChange(debug, secure, oldPin, srpId, newPin, accessor, prefs, fileStorage, callback);
     }
 
     /**
@@ -571,7 +571,7 @@ public final class PinChangeManager {
      * @throws NoSuchPaddingException
      * @throws JSONException
      */
-    public final void startOcraInitializationPINChange2(final boolean debug, final String oldPin, final String srpId,
+    public final void startOcraInitializationPINChange(final boolean debug, final String oldPin, final String srpId,
                                                         final String newPin, final IPlatformAccessor accessor,
                                                         final PreferenceStore prefs,
                                                         final PlatformAccessorDelegate fileStorage,
@@ -609,7 +609,7 @@ public final class PinChangeManager {
 
         if (challengeData.getString("modulus") != null && !challengeData.getString("modulus").isEmpty()) {
             if (challengeData.getString("exponent") != null && !challengeData.getString("exponent").isEmpty()) {
-                constructChallengeResponsePINChange2(debug, oldPin, srpId, newPin, accessor, prefs, fileStorage,
+                constructChallengeResponsePINChange(debug, oldPin, srpId, newPin, accessor, prefs, fileStorage,
                         callback);
 
             } else {
