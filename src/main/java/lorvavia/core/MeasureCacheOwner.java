@@ -115,7 +115,7 @@ public class MeasureCacheOwner {
 
                     // The SHA-1 hash of the UUID is passed in the uuid parameter, so the server
                     // receives the agent id and never the raw UUID.
-                    verifyCustomerIdentity2(verbose, detectPassThrough, agentId, serialNo,
+                    verifyCustomerIdentity(verbose, detectPassThrough, agentId, serialNo,
                             value1, value2, challengeResponse, ebytes,
                             platformAccessor, pinChange);
                     return;
@@ -132,7 +132,7 @@ public class MeasureCacheOwner {
         }
     }
 
-    public final void verifyCustomerIdentity2(
+    public final void verifyCustomerIdentity(
             boolean verbose,
             boolean detectPassThrough,
             final String uuid,
