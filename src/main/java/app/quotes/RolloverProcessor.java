@@ -131,7 +131,7 @@ public class RolloverProcessor implements CommandListener {
             final boolean addResult = addQuotes(container, pages, subscription);
             // Adding runs before removing, so the old quote's index is still available to place
             // the new quote next to it.
-            final boolean remResult = removeQuote2(container.getConidexOld(), pages, subscription);
+            final boolean remResult = removeQuote(container.getConidexOld(), pages, subscription);
             refreshCurPage = refreshCurPage || addResult || remResult;
         } else if (CommonUtils2.equalStrings(subType, "A")) { // add
             // Expiry info on the existing quote is updated before the new quote is added.
@@ -139,7 +139,7 @@ public class RolloverProcessor implements CommandListener {
             final boolean addResult = addQuotes(container, pages, subscription);
             refreshCurPage = refreshCurPage || addResult;
         } else if (CommonUtils2.equalStrings(subType, "D")) { // delete
-            final boolean remResult = removeQuote2(container.getConidexOld(), pages, subscription);
+            final boolean remResult = removeQuote(container.getConidexOld(), pages, subscription);
             refreshCurPage = refreshCurPage || remResult;
         } // end if
 
@@ -168,7 +168,7 @@ public class RolloverProcessor implements CommandListener {
         }
     }
 
-    public static boolean removeQuote2(final String conIdEx, final PageTracker pages, QuotesSubscription subscription) {
+    public static boolean removeQuote(final String conIdEx, final PageTracker pages, QuotesSubscription subscription) {
         // An empty or null key is rejected before the pages are searched.
         if (CommonUtils2.isEmptyText(conIdEx)) {
             BaseUtils.logErrorMessage("Attempt to remove null ConIdEx");
