@@ -188,7 +188,7 @@ public class ClientController extends BaseClient {
         sslCheck = new RolloverProcessor();
     }
 
-    public static ConnectionParams createConnectionParams2(Edition connection) {
+    public static ConnectionParams createConnectionParams(Edition connection) {
         return createConnectionParamsFor(connection, false);
     }
 
@@ -270,7 +270,7 @@ public class ClientController extends BaseClient {
 
     public final ConnectionParams createCurrentConnectionParams() {
         Edition connectionType = getCurrentConnectionType();
-        return createConnectionParams2(connectionType);
+        return createConnectionParams(connectionType);
     }
 
     @Override
