@@ -941,7 +941,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                     finish();
                     // on a startup (first activity) - restart the app
                     if (CollapseManager.isRootActivity(this, LoginSubscription.loginActivityClass())) {
-                        CrashHandler.restartApp2(true);
+                        CrashHandler.restartApp(true);
                     } else {
                         finishedOnIncorrectStartup();
                     }

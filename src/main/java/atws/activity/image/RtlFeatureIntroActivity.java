@@ -65,7 +65,7 @@ public class RtlFeatureIntroActivity extends BaseActivity {
                     : view -> {
                 LoginState.switchToEnglish(RtlFeatureIntroActivity.this);
                 Toast.makeText(RtlFeatureIntroActivity.this, R.string.APP_RESTART_WARNING, Toast.LENGTH_LONG).show();
-                BaseTwsPlatform.postDelayed(() -> CrashHandler.restartApp2(true), 2000);
+                BaseTwsPlatform.postDelayed(() -> CrashHandler.restartApp(true), 2000);
             });
         }
     }

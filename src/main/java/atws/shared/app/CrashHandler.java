@@ -98,14 +98,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     /** Restarts the app when a restart is allowed (or forced), else ends the process. */
     public static void restartOrExit(boolean force) {
         if (force || isRestartAllowed()) {
-            restartApp2(true);
+            restartApp(true);
         } else {
             exit();
         }
     }
 
     /** Starts the launcher again shortly and ends this process; with exit false the process stays. */
-    public static void restartApp2(boolean exit) {
+    public static void restartApp(boolean exit) {
         restartAppWithData(exit, null);
     }
 

@@ -49,7 +49,7 @@ public class LorvaViaUuidRecoveryActivity extends LorvaViaActivity {
     public void finishedOnIncorrectStartup() {
         if (TwsPersistentSettings.instance.isUuidChanged()) {
             CrashHandler.getInstance();
-            CrashHandler.restartApp2(true);
+            CrashHandler.restartApp(true);
         } else {
             // unexpected state, only reported
             CommonUtils2.logErrorMessage(
