@@ -151,7 +151,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
         // This can run before onCreateGuarded has built m_logic, or after it returned early, so
         // the challenge is skipped until the logic exists.
         if (m_logic != null) {
-            m_logic.initChallenge2();
+            m_logic.initChallenge();
         }
     }
 

@@ -589,7 +589,7 @@ public class AuthLogic {
      * earlier challenge was replaced, not on the first fill, so a first load keeps any restored
      * input.
      */
-    public void initChallenge2() {
+    public void initChallenge() {
         boolean refetchCode = false;
 
         AuthProcessor authProcessor = host.authProcessor();
