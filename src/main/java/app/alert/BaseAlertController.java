@@ -83,8 +83,8 @@ public abstract class BaseAlertController {
     public void openSelector() {
         Activity act = getHostActivity();
         // Combination (BAG) contracts are passed as the type list to the contract selector.
-        Intent i0 = ContractIntents.createSelectContractIntent(act, true, new String[]{SecType.BAG.getCode()}, null);
-        act.startActivityForResult(i0, RequestCodes.SELECT_CONTRACT);
+        Intent intent = ContractIntents.createSelectContractIntent(act, true, new String[]{SecType.BAG.getCode()}, null);
+        act.startActivityForResult(intent, RequestCodes.SELECT_CONTRACT);
     }
 
     public void showCurrentAlert() {
@@ -131,8 +131,8 @@ public abstract class BaseAlertController {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((requestCode == RequestCodes.SELECT_CONTRACT) && (resultCode == Activity.RESULT_OK) && data != null) {
             Contract contract = null;
-            Bundle b1 = data.getExtras();
-            if (b1 != null) {
+            Bundle extras = data.getExtras();
+            if (extras != null) {
                 // Contract is parsed only when the result intent carries extras.
                 contract = Contract.fromIntent(data);
             }
