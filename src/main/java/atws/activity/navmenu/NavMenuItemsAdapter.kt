@@ -267,13 +267,13 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
         override fun bindItem(item: NavMenuItem?) {
             if (item != null) {
-                val e0 = item as BaseNavMenuItem
-                caption.text = e0.getItem()?.getDisplayName()
+                val navItem = item as BaseNavMenuItem
+                caption.text = navItem.getItem()?.getDisplayName()
                 // Throws when the descriptor is null, so general items must always carry a
                 // descriptor.
-                val selected = e0.getItem()?.matchesActivity(m_activity)!!
+                val selected = navItem.getItem()?.matchesActivity(m_activity)!!
                 itemView.isActivated = selected
-                e0.getItem()?.let {
+                navItem.getItem()?.let {
                     it.getIconRes()?.let { res -> icon.setImageResource(res) }
 
                     if (selected) {
@@ -282,15 +282,15 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                     }
                 }
 
-                itemView.setOnClickListener(clickListenerFor(e0))
+                itemView.setOnClickListener(clickListenerFor(navItem))
 
-                bindBadge(e0)
+                bindBadge(navItem)
             }
         }
 
-        protected open fun bindBadge(e0: BaseNavMenuItem?) {
-            if (badge != null && e0 != null) {
-                val show = (e0.getItem()?.getBadge()?.counterText != null) || AllowedFeatures.DEBUG_BADGES.isEnabled()
+        protected open fun bindBadge(navItem: BaseNavMenuItem?) {
+            if (badge != null && navItem != null) {
+                val show = (navItem.getItem()?.getBadge()?.counterText != null) || AllowedFeatures.DEBUG_BADGES.isEnabled()
                 BaseUIUtil.setVisible(badge, show)
             }
         }
@@ -299,12 +299,12 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
         fun badgeView() = badge
 
-        open fun clickListenerFor(e0: BaseNavMenuItem?): View.OnClickListener = View.OnClickListener { v ->
-            openClick(e0, v)
+        open fun clickListenerFor(navItem: BaseNavMenuItem?): View.OnClickListener = View.OnClickListener { v ->
+            openClick(navItem, v)
         }
 
-        private fun openClick(e0: BaseNavMenuItem?, v: View) {
-            e0?.getItem()?.let {
+        private fun openClick(navItem: BaseNavMenuItem?, v: View) {
+            navItem?.getItem()?.let {
                 (it.getBadge() as? NavMenuItemDescriptor.BaseBadge)?.markSeen()
                 menuListener?.onMenuItemClick(it)
             }
@@ -359,11 +359,11 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                 listOf(action1NotificationButton, action2NotificationButton, action3NotificationButton, action4NotificationButton).forEach {
                     it.setPadding(0, 0, 0, 0)
                 }
-                val e0 = item as BaseNavMenuItem
+                val navItem = item as BaseNavMenuItem
                 // Slots 1 and 2 keep their old state when there are fewer actions; only slots 3
                 // and 4 are hidden.
-                if (e0.getAltItemList().size > 0) {
-                    val descriptor = e0.getAltItemList()[0]
+                if (navItem.getAltItemList().size > 0) {
+                    val descriptor = navItem.getAltItemList()[0]
                     action1NotificationButton.visibility = if (descriptor.getKey() == "Notifications") View.VISIBLE else View.GONE
                     action1Icon.visibility = if (descriptor.getKey() != "Notifications") View.VISIBLE else View.GONE
                     if (descriptor.getKey() == "Notifications") {
@@ -379,8 +379,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                     action1.isActivated = descriptor.matchesActivity(m_activity)
                     action1Badge.visibility = if (hasBadgeText(descriptor)) View.VISIBLE else View.GONE
                 }
-                if (e0.getAltItemList().size > 1) {
-                    val descriptor = e0.getAltItemList()[1]
+                if (navItem.getAltItemList().size > 1) {
+                    val descriptor = navItem.getAltItemList()[1]
                     action2NotificationButton.visibility = if (descriptor.getKey() == "Notifications") View.VISIBLE else View.GONE
                     action2Icon.visibility = if (descriptor.getKey() != "Notifications") View.VISIBLE else View.GONE
                     if (descriptor.getKey() == "Notifications") {
@@ -394,8 +394,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                     action2.isActivated = descriptor.matchesActivity(m_activity)
                     action2Badge.visibility = if (hasBadgeText(descriptor)) View.VISIBLE else View.GONE
                 }
-                if (e0.getAltItemList().size > 2) {
-                    val descriptor = e0.getAltItemList()[2]
+                if (navItem.getAltItemList().size > 2) {
+                    val descriptor = navItem.getAltItemList()[2]
                     action3.visibility = View.VISIBLE
                     action3NotificationButton.visibility = if (descriptor.getKey() == "Notifications") View.VISIBLE else View.GONE
                     action3Icon.visibility = if (descriptor.getKey() != "Notifications") View.VISIBLE else View.GONE
@@ -412,8 +412,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                 } else {
                     action3.visibility = View.GONE
                 }
-                if (e0.getAltItemList().size > 3) {
-                    val descriptor = e0.getAltItemList()[3]
+                if (navItem.getAltItemList().size > 3) {
+                    val descriptor = navItem.getAltItemList()[3]
                     action4.visibility = View.VISIBLE
                     action4NotificationButton.visibility = if (descriptor.getKey() == "Notifications") View.VISIBLE else View.GONE
                     action4Icon.visibility = if (descriptor.getKey() != "Notifications") View.VISIBLE else View.GONE
@@ -901,8 +901,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         }
 
         override fun bindItem(item: NavMenuItem?) {
-            val e0 = item as? BaseNavMenuItem
-            e0?.getItem()?.let { descriptor ->
+            val navItem = item as? BaseNavMenuItem
+            navItem?.getItem()?.let { descriptor ->
                 descriptor.getIconRes()?.let { icon.setImageResource(it) }
                 title.text = StringUtils.nullToEmpty(descriptor.getTitle())
                 subTitle.text = StringUtils.nullToEmpty(descriptor.getDisplayName())
@@ -1059,8 +1059,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             }
         }
 
-        fun clickListenerFor(e0: BaseNavMenuItem) = View.OnClickListener { v ->
-            openWhatIsNew(e0, v)
+        fun clickListenerFor(navItem: BaseNavMenuItem) = View.OnClickListener { v ->
+            openWhatIsNew(navItem, v)
         }
     }
 
@@ -1080,8 +1080,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             }
         }
 
-        fun clickListenerFor(e0: BaseNavMenuItem) = View.OnClickListener { v ->
-            openReferral(e0, v)
+        fun clickListenerFor(navItem: BaseNavMenuItem) = View.OnClickListener { v ->
+            openReferral(navItem, v)
         }
 
     }
@@ -1456,17 +1456,17 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         }
 
         override fun bindItem(item: NavMenuItem?) {
-            val e0 = item as BaseNavMenuItem
+            val navItem = item as BaseNavMenuItem
             // Sub items are rebuilt from scratch on every bind; without the clear, pinned items
             // and links would be appended again each time the row is rebound.
-            e0.getAltItemList().clear()
+            navItem.getAltItemList().clear()
             val everything = MenuIcons.getMenuItems(m_activity, false)
             val pinned = m_helper.getNames()
             pinned.forEach {
                 // Pinned keys that have no descriptor in the current menu map are skipped instead
                 // of failing.
                 if (everything.containsKey(it)) {
-                    e0.getAltItemList().add(everything[it]!!)
+                    navItem.getAltItemList().add(everything[it]!!)
                 }
             }
 
@@ -1474,7 +1474,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                 (0 until m_helper.itemCount).forEach {
                     // The link index is stored with the descriptor so a click can tell links apart
                     // from pinned menu items.
-                    e0.getAltItemList().add(NavMenuItemDescriptor(m_helper.getItem(it)?.getDisplayName(), null,
+                    navItem.getAltItemList().add(NavMenuItemDescriptor(m_helper.getItem(it)?.getDisplayName(), null,
                             MenuIcons.iconResFor(m_helper.getItem(it)?.getTitle()), linkIndex = it))
                 }
             }
@@ -1533,10 +1533,10 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         : BasicItemHolder(layoutId
             ?: R.layout.nav_menu_item_basic_with_counter, parent) {
 
-        override fun bindBadge(e0: BaseNavMenuItem?) {
+        override fun bindBadge(navItem: BaseNavMenuItem?) {
             badgeView()?.let {
-                if (e0 != null) {
-                    val txt = e0.getItem()?.getBadge()?.counterText
+                if (navItem != null) {
+                    val txt = navItem.getItem()?.getBadge()?.counterText
                     val show = (txt != null) || AllowedFeatures.DEBUG_BADGES.isEnabled()
                     BaseUIUtil.setVisible(it, show)
                     // set notification counter
@@ -1545,14 +1545,14 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             }
         }
 
-        override fun clickListenerFor(e0: BaseNavMenuItem?): View.OnClickListener = View.OnClickListener { v ->
-            openPending(e0, v)
+        override fun clickListenerFor(navItem: BaseNavMenuItem?): View.OnClickListener = View.OnClickListener { v ->
+            openPending(navItem, v)
         }
 
-        private fun openPending(e0: BaseNavMenuItem?, v: View) {
-            (e0?.getItem()?.getBadge() as? NavMenuItemDescriptor.BaseBadge)?.markSeen()
+        private fun openPending(navItem: BaseNavMenuItem?, v: View) {
+            (navItem?.getItem()?.getBadge() as? NavMenuItemDescriptor.BaseBadge)?.markSeen()
 
-            e0?.let { e ->
+            navItem?.let { e ->
                 e.getItem()?.let {
                     // Marks the intent so the opened screen shows pending portal tasks.
                     it.getIntent()?.apply { putExtra("PENDING_PORTAL_TASKS", true) }
@@ -1573,10 +1573,10 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         override fun bindItem(item: NavMenuItem?) {
             super.bindItem(item)
             if (item != null) {
-                val e0 = item as BaseNavMenuItem
-                details.text = e0.getItem()?.getDisplayName()
+                val navItem = item as BaseNavMenuItem
+                details.text = navItem.getItem()?.getDisplayName()
                 // The counter view shows the title, and the caption goes to the details text.
-                counterView().text = e0.getItem()?.getTitle()
+                counterView().text = navItem.getItem()?.getTitle()
             }
         }
     }
