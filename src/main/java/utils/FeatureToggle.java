@@ -91,7 +91,7 @@ public abstract class FeatureToggle {
   /**
    * @return true if feature is neither enabled nor being initialized.
    */
-  public boolean isReady() {
+  public boolean isNotLoadedNorLoading() {
     return !enabled && !inProgress.get();
   }
 

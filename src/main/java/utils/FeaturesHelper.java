@@ -606,7 +606,7 @@ public final class FeaturesHelper extends FeatureToggle {
     public void whenFeaturesReady(FeatureListener i_listener) {
         // Nothing loaded nor loading: load them. A pending load keeps the listener for its result.
         // If values are already loaded, the listener is also called at once, so it may receive two callbacks.
-        if (isReady()) {
+        if (isNotLoadedNorLoading()) {
             requestFeatures(i_listener);
             return;
         }
@@ -653,9 +653,8 @@ public final class FeaturesHelper extends FeatureToggle {
     }
 
     public final void initFromCache(boolean i_notify) {
-        // Does nothing once values are ready, so a late cache read never overwrites fresh server
-        // data.
-        if (isReady()) {
+        // Does nothing while no values are loaded nor loading.
+        if (isNotLoadedNorLoading()) {
             return;
         }
 

@@ -79,10 +79,10 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
      */
     fun requestFeatures(callback: FeaturesHelper.FeatureListener) {
         try {
-            // A fresh request is only sent when ready; while one is pending the listener is queued
+            // A fresh request is only sent when nothing is loaded nor loading; while one is pending the listener is queued
             // instead of sending a duplicate.
             when {
-                isReady -> {
+                isNotLoadedNorLoading -> {
                     inProgress.set(true)
                     addListener(callback)
                     sendFeaturesRequest()
