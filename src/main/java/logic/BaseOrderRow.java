@@ -115,7 +115,7 @@ public abstract class BaseOrderRow extends BaseRow implements OrderInfo {
 	}
 
 	public String getDescription() {
-		return order.getBidPrice();
+		return order.getOrderDescription();
 	}
 
 	public String getExchange() {

@@ -371,7 +371,7 @@ public class OrderRecord extends CacheEntry<Long> {
     return FixTags.CONTRACT_SORT_KEY.getFrom(message);
   }
 
-  public String getBidPrice() {
+  public String getOrderDescription() {
     return FixTags.DESCRIPTION.getFrom(message);
   }
 }

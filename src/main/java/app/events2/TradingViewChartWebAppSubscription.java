@@ -247,7 +247,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
          */
         public void showCancelConfirmation(OrderRecord order) {
             pendingOrder = order;
-            showMessage(AndroidResources.getFormattedString(R.string.ARE_YOU_SURE_TO_CANCEL_ORDER_2, order.getBidPrice()));
+            showMessage(AndroidResources.getFormattedString(R.string.ARE_YOU_SURE_TO_CANCEL_ORDER_2, order.getOrderDescription()));
         }
 
         @Override
@@ -282,12 +282,12 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                     // Orders that were done at subscribe time are skipped, so only orders that are
                     // live now or finished later are shown.
                     if (doneSnapshotOrders.contains(orderId)) {
-                        log.debug("  ignore snapshot time DONE order " + orderRecord.getBidPrice());
+                        log.debug("  ignore snapshot time DONE order " + orderRecord.getOrderDescription());
                         continue;
                     }
                     String orderStatus = orderRecord.getOrderStatusSymbol();
                     if (CommonUtils2.equalStrings("Cancelled", orderStatus)) {
-                        log.debug("  ignore cancelled order " + orderRecord.getBidPrice());
+                        log.debug("  ignore cancelled order " + orderRecord.getOrderDescription());
                         continue;
                     }
                     String price = orderRecord.getBoardLot();
@@ -303,7 +303,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                         continue;
                     }
                     Number qty = orderRecord.getSize();
-                    String orderDesc = orderRecord.getBidPrice();
+                    String orderDesc = orderRecord.getOrderDescription();
                     Double d = null;
                     if (CommonUtils2.isNotEmpty(price)) {
                         try {
@@ -1487,7 +1487,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                 if (OrderStatusChecker.isFinalStatus(orderStatus)) {
                     if (!doneSnapshotOrders.contains(orderId)) {
                         doneSnapshotOrders.add(orderId);
-                        log.debug(" added to doneSnapshotOrders: " + orderRecord.getBidPrice());
+                        log.debug(" added to doneSnapshotOrders: " + orderRecord.getOrderDescription());
                     }
                 }
             }

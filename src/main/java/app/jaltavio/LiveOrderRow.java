@@ -117,6 +117,6 @@ public class LiveOrderRow extends BaseOrderRow implements RowDetails, PrecisionP
     public String toString() {
         OrderRecord record = getOrderRecord();
         // Prints the bid price, not the order id.
-        return "LiveOrderRow:" + (record == null ? "null" : record.getBidPrice());
+        return "LiveOrderRow:" + (record == null ? "null" : record.getOrderDescription());
     }
 }
