@@ -45,8 +45,8 @@ public class LimitPriceEditor extends PriceEditor {
     }
 
     @Override
-    public boolean allowsEmpty() {
-        // Empty is allowed only while the context reports saving as enabled.
+    public boolean isPriceRequired() {
+        // The price is required only while the context reports saving as enabled.
         return getContext().isSaveEnabled();
     }
 

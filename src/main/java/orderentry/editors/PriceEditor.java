@@ -90,9 +90,9 @@ public abstract class PriceEditor extends AbstractOrderEditor<OrderParamValueHol
         PriceValue value = param != null ? param.getValue() : null;
         // A missing value is treated as MAX_VALUE rather than null for the checks below.
         final Double price = value != null ? value.getValue() : Double.MAX_VALUE;
-        // Null or special prices are valid only when the field does not allow empty; any finite
+        // Null or special prices are valid only when the price is not required; any finite
         // price is valid.
-        return CommonUtils2.isNullOrSpecialDouble(price) && !allowsEmpty() || OrderUtils.isFiniteValue(price);
+        return CommonUtils2.isNullOrSpecialDouble(price) && !isPriceRequired() || OrderUtils.isFiniteValue(price);
     }
 
     @Override
@@ -107,7 +107,7 @@ public abstract class PriceEditor extends AbstractOrderEditor<OrderParamValueHol
 
     public abstract boolean isAdjustable();
 
-    public abstract boolean allowsEmpty();
+    public abstract boolean isPriceRequired();
 
     @Override
     public void onCreate() {

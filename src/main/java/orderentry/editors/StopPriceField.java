@@ -40,10 +40,10 @@ public class StopPriceField extends PriceEditor {
   }
 
   /**
-   * Empty is accepted only when the context is tradable.
+   * The price is required only when the context is tradable.
    */
   @Override
-  public boolean allowsEmpty() {
+  public boolean isPriceRequired() {
     return getContext().isTradable();
   }
 
