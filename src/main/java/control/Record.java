@@ -1457,7 +1457,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
             List<Integer> newSetupIds = listeners.getFieldIds();
             String newProperties = listeners.partitionKey();
-            boolean requestChanged = MarketField.sameIdSets(oldSetupIds, newSetupIds) || !CommonUtils2.equalStrings(oldProperties, newProperties);
+            boolean requestChanged = MarketField.idSetsDiffer(oldSetupIds, newSetupIds) || !CommonUtils2.equalStrings(oldProperties, newProperties);
 
             // When countBelowMonitor is true, the caller is responsible for asking Control to
             // resend market data requests.
@@ -3268,7 +3268,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         }
 
         String newProperties = listeners.partitionKey();
-        if (forceRequest || MarketField.sameIdSets(oldSetupIds, newSetupIds) || !CommonUtils2.equalStrings(oldProperties, newProperties)) {
+        if (forceRequest || MarketField.idSetsDiffer(oldSetupIds, newSetupIds) || !CommonUtils2.equalStrings(oldProperties, newProperties)) {
             requestChanged = true;
         }
         forceRequest = false;

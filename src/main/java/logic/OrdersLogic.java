@@ -102,11 +102,10 @@ public abstract class OrdersLogic extends AbstractOrdersLogic<Long, OrderRecord>
 	}
 
 	public boolean replaceFilterIds(List<Integer> filterIds) {
-		// Copying throws if filterIds is null. The result is true when the id sets are the same,
-		// not when they changed.
+		// Copying throws if filterIds is null. The result is true when the id sets changed.
 		ArrayList<Integer> oldFilterIds = new ArrayList<>(this.filterIds);
 		this.filterIds = filterIds;
-		return MarketField.sameIdSets(oldFilterIds, filterIds);
+		return MarketField.idSetsDiffer(oldFilterIds, filterIds);
 	}
 
 	public void setFilterMask(List<Integer> filterIds) {

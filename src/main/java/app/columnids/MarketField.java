@@ -770,7 +770,7 @@ public class MarketField extends IntValue {
     }
 
     // Returns true when the two id collections differ
-    public static boolean sameIdSets(final Collection<Integer> set1, final Collection<Integer> set2) {
+    public static boolean idSetsDiffer(final Collection<Integer> set1, final Collection<Integer> set2) {
         // Two empty or null collections count as equal.
         if (CommonUtils2.isEmptyCollection(set1) && CommonUtils2.isEmptyCollection(set2)) {
             return false;
@@ -791,10 +791,10 @@ public class MarketField extends IntValue {
     }
 
     /**
-     * Follows the same rule as sameIdSets: true means the item sets differ.
+     * Follows the same rule as idSetsDiffer: true means the item sets differ.
      */
     public static boolean sameFieldIds(final FlagSet set1, final FlagSet set2) {
-        return sameIdSets(set1.getItems(), set2.getItems());
+        return idSetsDiffer(set1.getItems(), set2.getItems());
     }
 
     /**

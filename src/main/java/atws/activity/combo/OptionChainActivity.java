@@ -819,7 +819,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
             // The pinned indexes are compared with the snapshot taken when the column chooser was
             // opened. m_columnsChanged is consumed on the next resume.
             ArrayList<Integer> selectedColumnsAfter = new ArrayList<>(BaseLayoutManager.getOptionChainLayout().getPinnedIndexes());
-            if (MarketField.sameIdSets(m_prevDataField, selectedColumnsAfter)) {
+            if (MarketField.idSetsDiffer(m_prevDataField, selectedColumnsAfter)) {
                 m_columnsChanged = true;
             }
         } else if (requestCode == 666 && resultCode == Activity.RESULT_OK) {
