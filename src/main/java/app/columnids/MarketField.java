@@ -793,7 +793,7 @@ public class MarketField extends IntValue {
     /**
      * Follows the same rule as idSetsDiffer: true means the item sets differ.
      */
-    public static boolean sameFieldIds(final FlagSet set1, final FlagSet set2) {
+    public static boolean fieldIdsDiffer(final FlagSet set1, final FlagSet set2) {
         return idSetsDiffer(set1.getItems(), set2.getItems());
     }
 

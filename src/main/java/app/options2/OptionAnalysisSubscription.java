@@ -140,7 +140,7 @@ public class OptionAnalysisSubscription extends RestWebAppSubscription {
             currentRecord = record;
             analysisState.merge(modifiedFields);
             requirewsubscription = true;
-        } else if (MarketField.sameFieldIds(recordListener.getContract(), modifiedFields)) {
+        } else if (MarketField.fieldIdsDiffer(recordListener.getContract(), modifiedFields)) {
             analysisState.clear();
             analysisState.merge(modifiedFields);
             requirewsubscription = true;

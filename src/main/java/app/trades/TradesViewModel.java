@@ -155,12 +155,12 @@ class TradesViewModel extends FilterableOrdersActivity {
 
     /**
      * The new set is stored in any case. The return value only says whether the old and new field
-     * ids match.
+     * ids differ.
      */
     public boolean replaceFilter(final FlagSet flagSet) {
         final FlagSet oldFlagSet = fieldIds;
         fieldIds = flagSet;
-        return MarketField.sameFieldIds(oldFlagSet, flagSet);
+        return MarketField.fieldIdsDiffer(oldFlagSet, flagSet);
     }
 
     public void setLoading(final boolean isLoading) {

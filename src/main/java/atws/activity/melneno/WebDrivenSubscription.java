@@ -1402,10 +1402,10 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         if (listener != null) {
             FlagSet prevFields = listener.getContract();
             unproxed.merge(prevFields);
-            // When the merged field set is unchanged, the old listener is dropped and a fresh one
-            // subscribes to send a full snapshot. When it grows, only a snapshot of the existing
+            // When the merged field set grows, the old listener is dropped and a fresh one
+            // subscribes to send a full snapshot. When it is unchanged, only a snapshot of the existing
             // listener is pushed and no new subscription is made.
-            if (MarketField.sameFieldIds(prevFields, unproxed)) {
+            if (MarketField.fieldIdsDiffer(prevFields, unproxed)) {
                 rec.unsubscribeWithFlag(listener, true);
             } else {
                 listener.onUpdate(rec, null);
