@@ -97,7 +97,7 @@ public class OrderTypeToken {
     };
 
     /**
-     * These lists are mutable and public, so changes to them affect isInDefaultList, isMarketable
+     * These lists are mutable and public, so changes to them affect isInDefaultList, isLimitPriceType
      * and isAdvancedType for every caller.
      */
     public static final List<OrderTypeToken> defaultTokens = new ArrayList<>(Arrays.asList(
@@ -233,7 +233,7 @@ public class OrderTypeToken {
         return available;
     }
 
-    public boolean isMarketable() {
+    public boolean isLimitPriceType() {
         return marketableTokens.contains(this);
     }
 
@@ -276,10 +276,10 @@ public class OrderTypeToken {
     public static Collection<OrderType> toIbAlgoTokens(Collection<IbAlgos.Strategy> algos) {
         List<OrderType> res = new ArrayList<>();
         for (IbAlgos.Strategy algo : algos) {
-            // Algo tokens are always marketable, whatever the marketable list holds.
+            // Algo tokens always count as limit price types, whatever the marketable list holds.
             res.add(OrderType.fromToken(new OrderTypeToken(TokenType.IbAlgo, algo.getName(), algo.getName(), algo.getId(), true) {
 
-                @Override public boolean isMarketable() {
+                @Override public boolean isLimitPriceType() {
                     return true;
                 }
             }));

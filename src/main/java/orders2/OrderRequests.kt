@@ -25,9 +25,9 @@ class OrderRequests {
             val outsideRth = orderData.outsideRth()!!.toBoolean()
             val orderType = OrderTypeToken.fromCode(orderData.orderType())
             var orderPrice = Double.MAX_VALUE
-            // The limit price is parsed only for marketable types; text that won't parse also
+            // The limit price is parsed only for limit price types; text that won't parse also
             // falls back to Double.MAX_VALUE.
-            if (orderType.isMarketable) {
+            if (orderType.isLimitPriceType) {
                 // Bidi marks are stripped first so localized text parses as a number.
                 orderPrice = NumberUtils.parseDoubleSafe(BaseUIUtil.stripBidiMarks(orderData.limitPrice())) ?: Double.MAX_VALUE
             }

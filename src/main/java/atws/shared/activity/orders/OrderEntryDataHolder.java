@@ -2380,7 +2380,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // The value returned by side() is ignored.
         side();
         OrderTypeToken token = getOrderTypeToken();
-        if (!(token != null && token.isMarketable()) && token != OrderTypeToken.marketToken) {
+        if (!(token != null && token.isLimitPriceType()) && token != OrderTypeToken.marketToken) {
             View first = secondaryHeader;
             indexOfChild++;
             parent.addView(first, indexOfChild);
@@ -4020,7 +4020,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isMarketLikeOrder() {
-        return getOrderTypeToken().isMarketable() || getDropDownMode().isAlgoMarket();
+        return getOrderTypeToken().isLimitPriceType() || getDropDownMode().isAlgoMarket();
     }
 
     public final void resetTrailLimitPrices() {

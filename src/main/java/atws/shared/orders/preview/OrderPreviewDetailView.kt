@@ -54,9 +54,9 @@ internal class OrderPreviewDetailView(context: Context, attrs: AttributeSet?) : 
 
     private fun updateLimitPrice(order: OrderDataParcelable, orderType: OrderTypeToken) {
         val limitPrice = order.limitPrice()
-        // The limit price is shown only for marketable order types that hold text parsing to a
+        // The limit price is shown only for limit price order types that hold text parsing to a
         // real number. Empty, non-numeric or special doubles hide both the label and the value.
-        val showPrice = orderType.isMarketable && CommonUtils2.isNotEmpty(limitPrice) && !CommonUtils2.isNullOrSpecialDouble(limitPrice!!.toDoubleOrNull())
+        val showPrice = orderType.isLimitPriceType && CommonUtils2.isNotEmpty(limitPrice) && !CommonUtils2.isNullOrSpecialDouble(limitPrice!!.toDoubleOrNull())
         m_limitPriceValue.text = if (showPrice) limitPrice else ""
         BaseUIUtil.setVisibleAll(showPrice, m_limitPriceValue, m_limitPriceLabel)
     }
@@ -142,7 +142,7 @@ internal class OrderPreviewDetailView(context: Context, attrs: AttributeSet?) : 
 
     private fun updateStopPrice(order: OrderDataParcelable, orderType: OrderTypeToken) {
         val stopPrice = order.stopPrice()
-        // The stop price depends on isAdvancedType, not isMarketable. Blank or non-numeric values
+        // The stop price depends on isAdvancedType, not isLimitPriceType. Blank or non-numeric values
         // hide both the stop label and its value.
         val showStopPrice = orderType.isAdvancedType && CommonUtils2.isNotEmpty(stopPrice) && !CommonUtils2.isNullOrSpecialDouble(stopPrice!!.toDoubleOrNull())
         m_stopPriceValue.text = if(showStopPrice) stopPrice else ""
