@@ -110,7 +110,7 @@ public class OrderTypeToken {
             trailingMitToken
     ));
 
-    public static final List<OrderTypeToken> marketableTokens = new ArrayList<>(Arrays.asList(
+    public static final List<OrderTypeToken> limitPriceTokens = new ArrayList<>(Arrays.asList(
             limitToken,
             limitOnCloseToken,
             stopLimitToken,
@@ -234,7 +234,7 @@ public class OrderTypeToken {
     }
 
     public boolean isLimitPriceType() {
-        return marketableTokens.contains(this);
+        return limitPriceTokens.contains(this);
     }
 
     public boolean isAdvancedType() {
@@ -276,7 +276,7 @@ public class OrderTypeToken {
     public static Collection<OrderType> toIbAlgoTokens(Collection<IbAlgos.Strategy> algos) {
         List<OrderType> res = new ArrayList<>();
         for (IbAlgos.Strategy algo : algos) {
-            // Algo tokens always count as limit price types, whatever the marketable list holds.
+            // Algo tokens always count as limit price types, whatever the limit price list holds.
             res.add(OrderType.fromToken(new OrderTypeToken(TokenType.IbAlgo, algo.getName(), algo.getName(), algo.getId(), true) {
 
                 @Override public boolean isLimitPriceType() {
