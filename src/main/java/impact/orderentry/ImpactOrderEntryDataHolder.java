@@ -1376,7 +1376,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     }
 
     @Override
-    public boolean isBuy() {
+    public boolean isOrderLocked() {
         return host.isOrderLocked();
     }
 

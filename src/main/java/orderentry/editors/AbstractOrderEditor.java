@@ -153,8 +153,8 @@ public abstract class AbstractOrderEditor<T> extends OrderParamBase<T> implement
 
     @Override
     public void refreshValidity() {
-        // A locked order (isBuy) is always marked valid; otherwise the value is checked.
-        setValidity(getContext().isBuy() || isValueValid(readValue()));
+        // A locked order is always marked valid; otherwise the value is checked.
+        setValidity(getContext().isOrderLocked() || isValueValid(readValue()));
     }
 
     @Override

@@ -101,8 +101,8 @@ public class ImpactLogoEditor extends AbstractOrderEditor<OrderParamValueHolder<
 
     @Override
     public void onCreate() {
-        // Read-only only for a buy whose order settings map to a logo colour.
-        boolean readOnly = getContext().isBuy() && getLogoColor(getContext().getOrderSettings()) != null;
+        // Read-only only for a locked order whose order settings map to a logo colour.
+        boolean readOnly = getContext().isOrderLocked() && getLogoColor(getContext().getOrderSettings()) != null;
         setReadOnly(readOnly);
     }
 }

@@ -275,8 +275,8 @@ public class ImpactQuantityRow<T> extends OrderFieldsPanel<T> implements Spinner
         }
         TextView tview = getValueView();
         if (tview != null) {
-            // A buy order keeps the value view enabled even in read-only mode.
-            tview.setEnabled(getEditorState().isBuy() || !ro);
+            // A locked order keeps the value view enabled even in read-only mode.
+            tview.setEnabled(getEditorState().isOrderLocked() || !ro);
         }
     }
 

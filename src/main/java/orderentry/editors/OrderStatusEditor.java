@@ -65,8 +65,8 @@ public final class OrderStatusEditor extends AbstractOrderEditor<OrderParamValue
 
     @Override
     public void onCreate() {
-        // Read-only follows the buy side of the context.
-        boolean readOnly = getContext().isBuy();
+        // Read-only follows whether the order is locked.
+        boolean readOnly = getContext().isOrderLocked();
         setReadOnly(readOnly);
     }
 }

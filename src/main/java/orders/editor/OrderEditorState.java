@@ -68,7 +68,7 @@ public interface OrderEditorState {
 
     Record record();
 
-    boolean isBuy();
+    boolean isOrderLocked();
 
     void reset(atws.shared.activity.orders.oe2.Oe2EditorType type);
 
