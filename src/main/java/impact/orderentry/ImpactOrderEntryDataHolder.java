@@ -1192,7 +1192,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                                 ? account.getAccountCode()
                                 : null)
                         .side(Character.toString(side()))
-                        .limitPrice(isReadOnlyMode() ? limitPriceEditor.getValueText() : null)
+                        .limitPrice(isLimitTypeSelected() ? limitPriceEditor.getValueText() : null)
                         .stopPrice(isPreviewEnabled() ? stopPriceEditor.getValueText() : null)
                         .orderType(OrderType.isDefault(type) ? null : type.getToken().getCode())
                         .outsideRth(Boolean.toString(outsideRth))
@@ -1291,7 +1291,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     }
 
     @Override
-    public boolean isReadOnlyMode() {
+    public boolean isLimitTypeSelected() {
         final OrderParamValueHolder<OrderType> typeHolder = orderTypeEditor.readValue();
         final OrderType type = typeHolder != null ? typeHolder.getValue() : null;
         return (type != null && BaseUtils.equalObjects(type.getToken(), OrderTypeToken.limitToken));

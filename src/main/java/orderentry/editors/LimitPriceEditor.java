@@ -52,8 +52,8 @@ public class LimitPriceEditor extends PriceEditor {
 
     @Override
     public boolean isAdjustable() {
-        // Adjustable follows the read-only mode flag of the context as it stands.
-        return getContext().isReadOnlyMode();
+        // Adjustable follows whether the limit type is selected as it stands.
+        return getContext().isLimitTypeSelected();
     }
 
     @Override

@@ -62,7 +62,7 @@ public interface OrderEditorState {
 
     void updateEditor(boolean aAllTypes, atws.shared.activity.orders.oe2.Oe2EditorType aType);
 
-    boolean isReadOnlyMode();
+    boolean isLimitTypeSelected();
 
     OrderTypeToken getTypeToken();
 
