@@ -1193,7 +1193,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                                 : null)
                         .side(Character.toString(side()))
                         .limitPrice(isLimitTypeSelected() ? limitPriceEditor.getValueText() : null)
-                        .stopPrice(isPreviewEnabled() ? stopPriceEditor.getValueText() : null)
+                        .stopPrice(isStopTypeSelected() ? stopPriceEditor.getValueText() : null)
                         .orderType(OrderType.isDefault(type) ? null : type.getToken().getCode())
                         .outsideRth(Boolean.toString(outsideRth))
                         .quantity(quantity)
@@ -1271,7 +1271,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     }
 
     @Override
-    public boolean isPreviewEnabled() {
+    public boolean isStopTypeSelected() {
         final OrderParamValueHolder<OrderType> orderParamValueHolder = orderTypeEditor.readValue();
         OrderType type = orderParamValueHolder != null ? orderParamValueHolder.getValue() : null;
         return (type != null && BaseUtils.equalObjects(type.getToken(), OrderTypeToken.stopToken));

@@ -49,7 +49,7 @@ public class StopPriceField extends PriceEditor {
 
   @Override
   public boolean isAdjustable() {
-    return getContext().isPreviewEnabled();
+    return getContext().isStopTypeSelected();
   }
 
   @Override

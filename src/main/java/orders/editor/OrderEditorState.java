@@ -56,7 +56,7 @@ public interface OrderEditorState {
 
     Order.OrderSettings getOrderSettings();
 
-    boolean isPreviewEnabled();
+    boolean isStopTypeSelected();
 
     String orderOrigin();
 
