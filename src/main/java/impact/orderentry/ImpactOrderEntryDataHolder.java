@@ -1213,7 +1213,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     }
 
     @Override
-    public boolean isSaveEnabled() {
+    public boolean isLimitOrderType() {
         final OrderType type = getOrderType();
         return type != null && BaseUtils.equalObjects(type.getToken(), OrderTypeToken.limitToken);
     }

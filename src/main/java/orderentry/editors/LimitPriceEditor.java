@@ -46,8 +46,8 @@ public class LimitPriceEditor extends PriceEditor {
 
     @Override
     public boolean isPriceRequired() {
-        // The price is required only while the context reports saving as enabled.
-        return getContext().isSaveEnabled();
+        // The price is required only for the limit order type.
+        return getContext().isLimitOrderType();
     }
 
     @Override

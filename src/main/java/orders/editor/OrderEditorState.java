@@ -45,7 +45,7 @@ public interface OrderEditorState {
 
     void setEditorType(atws.shared.activity.orders.oe2.Oe2EditorType editorType);
 
-    boolean isSaveEnabled();
+    boolean isLimitOrderType();
 
     /**
      * Boxed so that a missing price can be null; check isPriceValid before using it.
