@@ -1530,7 +1530,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     }
 
     @Override
-    public boolean isTradable() {
+    public boolean isStopOrderType() {
         OrderType type = getOrderType();
         return type != null && BaseUtils.equalObjects(type.getToken(), OrderTypeToken.stopToken);
     }

@@ -40,11 +40,11 @@ public class StopPriceField extends PriceEditor {
   }
 
   /**
-   * The price is required only when the context is tradable.
+   * The price is required only for the stop order type.
    */
   @Override
   public boolean isPriceRequired() {
-    return getContext().isTradable();
+    return getContext().isStopOrderType();
   }
 
   @Override

@@ -80,7 +80,7 @@ public interface OrderEditorState {
 
     void setConfirmed(boolean confirmed);
 
-    boolean isTradable();
+    boolean isStopOrderType();
 
     /**
      * Side of the order as a single char; the meaning of each value is set by implementations.
