@@ -40,7 +40,7 @@ public abstract class RemoteImageLoader extends IxriVik {
     private void cacheImage(String filename, byte[] data, String url, String etag, Runnable callback) {
         try {
             SharedPersistentStorage.getInstance().saveCachedImage(filename, data);
-            // Both timestamps start as now; isUpToDate later reads the time field.
+            // Both timestamps start as now; isStale later reads the time field.
             FileMetaData metaData = new FileMetaData(url, etag, filename, System.currentTimeMillis(), System.currentTimeMillis());
             metaDataStore.saveAsync(metaData, queryResult -> runCallback(callback, queryResult));
         } catch (Exception e) {
@@ -55,7 +55,7 @@ public abstract class RemoteImageLoader extends IxriVik {
     }
 
     @Override
-    public boolean isUpToDate(FileMetaData metaData) {
+    public boolean isStale(FileMetaData metaData) {
         // 86,400,000 ms; the result is true only when the stored time is more than one day before
         // now.
         long oneDayInMillis = 24 * 60 * 60 * 1000;

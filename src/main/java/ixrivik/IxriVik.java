@@ -91,7 +91,7 @@ public abstract class IxriVik {
 			local.getUrl(), local.getEtag(), (bytes, contentType, eTag) -> onEtagChecked(local, bytes, contentType, eTag));
 	}
 
-	public abstract boolean isUpToDate(FileMetaData fileMetaData);
+	public abstract boolean isStale(FileMetaData fileMetaData);
 
 	/**
 	 * Do Etag check asynchroniously.
@@ -238,10 +238,10 @@ public abstract class IxriVik {
 		}
 
 		String etag = local != null ? local.getEtag() : null;
-		// A row without an ETag is re-downloaded; with one, a row stored more than a day ago (isUpToDate) gets an ETag check,
+		// A row without an ETag is re-downloaded; with one, a row stored more than a day ago (isStale) gets an ETag check,
 		// otherwise loading just ends.
 		if (etag != null) {
-			if (isUpToDate(local)) {
+			if (isStale(local)) {
 				checkEtagAsync(local);
 			} else {
 				markLoadingFinished(remoteUrl);
