@@ -860,19 +860,19 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                 if (getLimitPriceEditor(ImpactOrderEntryDataHolder.this).isReadOnlyState()) {
                     oe2EditorTypes.add(Oe2EditorType.LIMIT_PRICE);
                 }
-                if (getOrderTypeEditor(ImpactOrderEntryDataHolder.this).isReadOnlyState() && !getOrderTypeEditor(ImpactOrderEntryDataHolder.this).isEnabledState()) {
+                if (getOrderTypeEditor(ImpactOrderEntryDataHolder.this).isReadOnlyState() && !getOrderTypeEditor(ImpactOrderEntryDataHolder.this).isDisplayOnly()) {
                     oe2EditorTypes.add(Oe2EditorType.ORDER_TYPE);
                 }
-                if (getTifEditor(ImpactOrderEntryDataHolder.this).isReadOnlyState() && !getTifEditor(ImpactOrderEntryDataHolder.this).isEnabledState()) {
+                if (getTifEditor(ImpactOrderEntryDataHolder.this).isReadOnlyState() && !getTifEditor(ImpactOrderEntryDataHolder.this).isDisplayOnly()) {
                     oe2EditorTypes.add(Oe2EditorType.TIF);
                 }
-                if (getMarketHoursEditor(ImpactOrderEntryDataHolder.this).isReadOnlyState() && !getMarketHoursEditor(ImpactOrderEntryDataHolder.this).isEnabledState()) {
+                if (getMarketHoursEditor(ImpactOrderEntryDataHolder.this).isReadOnlyState() && !getMarketHoursEditor(ImpactOrderEntryDataHolder.this).isDisplayOnly()) {
                     oe2EditorTypes.add(Oe2EditorType.MARKET_HOURS);
                 }
-                if (getAmountEditor(ImpactOrderEntryDataHolder.this).isReadOnlyState() && !getAmountEditor(ImpactOrderEntryDataHolder.this).isEnabledState()) {
+                if (getAmountEditor(ImpactOrderEntryDataHolder.this).isReadOnlyState() && !getAmountEditor(ImpactOrderEntryDataHolder.this).isDisplayOnly()) {
                     oe2EditorTypes.add(Oe2EditorType.AMOUNT);
                 }
-                if (getQuantityEditor(ImpactOrderEntryDataHolder.this).isReadOnlyState() && !getQuantityEditor(ImpactOrderEntryDataHolder.this).isEnabledState()) {
+                if (getQuantityEditor(ImpactOrderEntryDataHolder.this).isReadOnlyState() && !getQuantityEditor(ImpactOrderEntryDataHolder.this).isDisplayOnly()) {
                     oe2EditorTypes.add(Oe2EditorType.QUANTITY);
                 }
                 return oe2EditorTypes;

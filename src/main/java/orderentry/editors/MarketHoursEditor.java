@@ -129,7 +129,7 @@ public class MarketHoursEditor extends AbstractOrderEditor<OrderParamValueHolder
             OrderType orderType = getContext().getOrderType();
             return orderType == null || orderType.hasOutsideFlag();
         } else if (marketHours == MarketHours.OVERNIGHT) {
-            return isEnabledState() ||
+            return isDisplayOnly() ||
                     (getOrderRules().supportsOvernight() && getContext().allowOvernightTradingSwitch());
         }
         return true;
@@ -192,9 +192,9 @@ public class MarketHoursEditor extends AbstractOrderEditor<OrderParamValueHolder
     public void onCreate() {
         OrderType orderType = getContext().getOrderType();
         boolean allowExtended = orderType != null && orderType.hasOutsideFlag();
-        if (isEnabledState()) {
-            // When enabled, the field is read-only for supported overnight already in effect or
-            // for an extended-capable order type; when not enabled, overnight support alone is
+        if (isDisplayOnly()) {
+            // When display-only, the field is read-only for supported overnight already in effect or
+            // for an extended-capable order type; when not display-only, overnight support alone is
             // enough.
             setReadOnly((getOrderRules().supportsOvernight() && getContext().isOvernight()) || allowExtended);
         } else {

@@ -16,9 +16,9 @@ class QtyModeEditor(editorType: Oe2EditorType, orderParamItem: AbstractOrderEdit
     val qtyLabelHolder: View = root.findViewById(R.id.qtyLabelHolder)
 
     fun isQtyModeToggleAvailable(): Boolean {
-        // The toggle is offered only when the param is not in its enabled state, editing is not
+        // The toggle is offered only when the param is not display-only, editing is not
         // locked, the state is not editable, and the quantity param can use amount mode.
-        return !host.isEnabledState && !host.isLocked && !editorState.isEditable && (host as QuantityField).canUseAmountMode()
+        return !host.isDisplayOnly && !host.isLocked && !editorState.isEditable && (host as QuantityField).canUseAmountMode()
     }
 
     /**

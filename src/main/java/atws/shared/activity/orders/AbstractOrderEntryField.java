@@ -204,11 +204,11 @@ public abstract class AbstractOrderEntryField<T> extends OrderParamBase<T> {
   }
 
   /**
-   * Precedence is the title view when isEnabledState() is true, then the edit text, then the
+   * Precedence is the title view when isDisplayOnly() is true, then the edit text, then the
    * button. Returns null when none applies.
    */
   public String getTextValue() {
-    if (isEnabledState()) {
+    if (isDisplayOnly()) {
       return getTitleView().getText().toString();
     }
     EditText editText = getEditText();
@@ -299,7 +299,7 @@ public abstract class AbstractOrderEntryField<T> extends OrderParamBase<T> {
   }
 
   public boolean canEdit() {
-    return !isEnabledState() && isActive();
+    return !isDisplayOnly() && isActive();
   }
 
   @Override

@@ -266,12 +266,12 @@ public class AlgoPriceField extends BasePriceField {
         }
 
         boolean isAlgoMarket = isAlgoMarketOrder();
-        boolean isEnabled = isEnabledState();
+        boolean displayOnly = isDisplayOnly();
         // Editor and warning are mutually exclusive: the warning shows only when the field is
-        // enabled and in algo market mode.
-        BaseUIUtil.setVisible(getEditText(), isEnabled && !isAlgoMarket);
-        setActive(!isAlgoMarket && isEnabled);
-        warningRow.setWarningVisible(isEnabled && isAlgoMarket);
+        // display-only and in algo market mode.
+        BaseUIUtil.setVisible(getEditText(), displayOnly && !isAlgoMarket);
+        setActive(!isAlgoMarket && displayOnly);
+        warningRow.setWarningVisible(displayOnly && isAlgoMarket);
     }
 
     @Override

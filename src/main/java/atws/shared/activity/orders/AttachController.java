@@ -117,7 +117,7 @@ public class AttachController<T> extends ViewParamControl<T> {
   @Override
   public void onCreate() {
     boolean attachSupported = getAttachSupported();
-    setReadOnly(attachSupported && !isEnabledState());
+    setReadOnly(attachSupported && !isDisplayOnly());
   }
 
   public boolean m_attachSupported;

@@ -109,8 +109,8 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
     @Override
     public T readValue() {
         T value = dropDownController.getSelectedItem();
-        // While enabled, a null selection falls back to the stored value.
-        return isEnabledState() && value == null ? getValue() : value;
+        // While display-only, a null selection falls back to the stored value.
+        return isDisplayOnly() && value == null ? getValue() : value;
     }
 
     public void setControlsVisible(boolean visible) {
@@ -227,9 +227,9 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
         } else {
             c.onValueChanged(this, newVal);
         }
-        boolean wasEnabled = isEnabledState();
-        // A disabled field still shows its value as title text when it is the only valid choice.
-        boolean showValue = (wasEnabled || hasSingleItem() && isValueValid(newVal));
+        boolean wasDisplayOnly = isDisplayOnly();
+        // A field that is not display-only still shows its value as title text when it is the only valid choice.
+        boolean showValue = (wasDisplayOnly || hasSingleItem() && isValueValid(newVal));
         if (showValue) {
             getTitleView().setText(formatValue(newVal));
             setControlsVisible(true);
@@ -271,9 +271,9 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
     @Override
     public void refreshState() {
         super.refreshState();
-        // Collapsed to title text when enabled, inactive, or when its one valid item is already
+        // Collapsed to title text when display-only, inactive, or when its one valid item is already
         // selected.
-        setControlsVisible(isEnabledState() || !isActive() || (isValueValid(readValue()) && hasSingleItem()));
+        setControlsVisible(isDisplayOnly() || !isActive() || (isValueValid(readValue()) && hasSingleItem()));
     }
 
     public final void reportUnsupported(String method) {
@@ -402,7 +402,7 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
     @Override
     public void setActive(boolean active) {
         super.setActive(active);
-        setControlsVisible(isEnabledState() || !isActive() || !active || (isValueValid(readValue()) && hasSingleItem()));
+        setControlsVisible(isDisplayOnly() || !isActive() || !active || (isValueValid(readValue()) && hasSingleItem()));
     }
 
     public static Rect getDefaultPadding() {
@@ -434,7 +434,7 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
         }
 
         super.setValue(value);
-        setControlsVisible(isEnabledState() || (isValueValid(value) && hasSingleItem()));
+        setControlsVisible(isDisplayOnly() || (isValueValid(value) && hasSingleItem()));
     }
 
     @Override

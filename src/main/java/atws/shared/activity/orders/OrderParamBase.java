@@ -225,7 +225,7 @@ public abstract class OrderParamBase<T> {
         return active;
     }
 
-    public boolean isEnabledState() {
+    public boolean isDisplayOnly() {
         return enabled;
     }
 

@@ -117,13 +117,13 @@ public class RegularTifOrderEntry extends TimeInForceSelector {
 
     @Override
     public boolean isOrthLocked() {
-        // Locked while enabled, and also in any stage other than 1.
-        return isEnabledState() || m_dataHolder.getStage() != 1;
+        // Locked while display-only, and also in any stage other than 1.
+        return isDisplayOnly() || m_dataHolder.getStage() != 1;
     }
 
     @Override
     public boolean isAlgoLocked() {
-        return isEnabledState();
+        return isDisplayOnly();
     }
 
     @Override

@@ -192,9 +192,9 @@ public class SimplifiedOrderTypeControl extends ViewParamControl<OrderType> {
             TabLayout.Tab tab = tabLayout.getTabAt(ind);
             tab.select();
         }
-        // With zero or one tab there is nothing to choose, so the control stays enabled regardless
-        // of state.
-        boolean enable = isEnabledState() || CommonUtils2.isEmptyCollection(orderTypes) || orderTypes.size() == 1;
+        // With zero or one tab there is nothing to choose, so the control is display-only whatever
+        // its state.
+        boolean enable = isDisplayOnly() || CommonUtils2.isEmptyCollection(orderTypes) || orderTypes.size() == 1;
         setEnabled(enable);
     }
 

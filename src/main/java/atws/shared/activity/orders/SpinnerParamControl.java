@@ -106,8 +106,8 @@ public abstract class SpinnerParamControl<T> extends OrderParamBase<T> {
 
     @Override
     public T readValue() {
-        // In the enabled state the stored value wins over the spinner selection.
-        if (isEnabledState()) {
+        // In the display-only state the stored value wins over the spinner selection.
+        if (isDisplayOnly()) {
             return getValue();
         }
 

@@ -121,9 +121,8 @@ public abstract class SwitchOrderParam extends OrderParamBase<Boolean> {
 
     @Override
     public void refreshState() {
-        // The switch is enabled only when the enabled flag is false and the parameter is active.
-        // The enabled flag is used here in the inverted sense.
-        boolean enabled = !isEnabledState() && isActive();
+        // The switch is enabled only when the parameter is not display-only and is active.
+        boolean enabled = !isDisplayOnly() && isActive();
         switchView.setEnabled(enabled);
         rowView.setEnabled(enabled);
     }
