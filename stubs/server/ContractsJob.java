@@ -65,10 +65,10 @@ public final class ContractsJob {
         Contract contract = session.getServer().getState().find(QuotesJob.conid(conidEx));
         Fix reply = Fix.replyTo(request);
         if (contract == null) {
-            session.send(reply.put(FixTags.errorFlag.getId(), 0).put(FixTags.textTag.getId(), "No contract " + conidEx));
+            session.send(reply.put(FixTags.successFlag.getId(), 0).put(FixTags.textTag.getId(), "No contract " + conidEx));
             return;
         }
-        session.send(reply.put(FixTags.errorFlag.getId(), 0).put(FixTags.CONIDEX.getId(), contract.getConid() + "@" + contract.getExchange())
+        session.send(reply.put(FixTags.successFlag.getId(), 0).put(FixTags.CONIDEX.getId(), contract.getConid() + "@" + contract.getExchange())
                 .put(FixTags.symbolTag.getId(), contract.getSymbol())
                 .put(FixTags.companyNameTag.getId(), contract.getDescription())
                 .put(FixTags.textTag.getId(), contract.getDescription())

@@ -17,7 +17,7 @@ import java.util.Map;
  * (ExpirationsResponseHandler). "C" (ExpirationStrikes.load) names an expiry by its id in 20648
  * contract; the answer's payload holds its strikes with the conidEx of their call and put
  * (ContractsResponseHandler). A stock that the stand-in doesn't know is answered with 20652
- * errorFlag 0 and 20667 messageText. "Strikes" (contract.StrikesMessage, a placeholder type) is
+ * successFlag 0 and 20667 messageText. "Strikes" (contract.StrikesMessage, a placeholder type) is
  * answered with 7620 STRIKES and 20790 ALL_STRIKES, ";"-separated (StrikesCommand).
  * <p>
  * Everything comes from the stock's base price in the State: the strikes are the steps around
@@ -356,6 +356,6 @@ public final class OptionsJob {
     }
 
     private static Fix refusal(Fix reply, String text) {
-        return reply.put(FixTags.errorFlag.getId(), false).put(FixTags.messageText.getId(), text);
+        return reply.put(FixTags.successFlag.getId(), false).put(FixTags.messageText.getId(), text);
     }
 }

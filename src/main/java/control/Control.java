@@ -2965,7 +2965,7 @@ public class Control {
 		return sendMessage( request, message -> {
 			FixFieldMap map = message.getParsedMessage();
 			// Read like a quote reply: an error only when the flag is present and false.
-			if( FixTags.errorFlag.hasIn( map ) && !FixTags.errorFlag.isTrue( map ) ) {
+			if( FixTags.successFlag.hasIn( map ) && !FixTags.successFlag.isTrue( map ) ) {
 				listener.onError( FixTags.messageText.readValue( map ) );
 			} else {
 				listener.onQuote( new ComboIdentifier( FixTags.PARENT_COMBO_CONIDEX.readValue( map ) ) );

@@ -18,9 +18,9 @@ public class ContractDetailsHandler implements MessageListener {
     public void onMessage(final MessageProxy resp) {
         String companyName = FixTags.companyNameTag.readValue( resp.getParsedMessage() );
         String underlying = FixTags.symbolTag.readValue( resp.getParsedMessage() );
-        // A false error flag with no symbol reports a failure. Otherwise a present company name
+        // A false success flag with no symbol reports a failure. Otherwise a present company name
         // marks a details response.
-        if ( !FixTags.errorFlag.readValue( resp.getParsedMessage() ) && CommonUtils2.isEmptyText(underlying) ) {
+        if ( !FixTags.successFlag.readValue( resp.getParsedMessage() ) && CommonUtils2.isEmptyText(underlying) ) {
             handler.onError( FixTags.textTag.readValue( resp.getParsedMessage() ) );
         } else if (companyName != null) {
             //contract details response

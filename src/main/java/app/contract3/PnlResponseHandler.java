@@ -15,12 +15,12 @@ public class PnlResponseHandler implements Command {
 	}
 
 	/**
-	 * A true error flag is treated as the success path: the JSON payload is parsed into a styled
+	 * A true success flag leads to the success path: the JSON payload is parsed into a styled
 	 * list. Otherwise the text tag is passed as the failure reason.
 	 */
 	@Override
 	public void onMessage(MessageProxy msg) {
-		if (FixTags.errorFlag.readValue( msg.getParsedMessage() ) ) {
+		if (FixTags.successFlag.readValue( msg.getParsedMessage() ) ) {
 			try {
 				StyledMessageList list = StyledMessageList.create(msg);
 				listener.onOption(list);

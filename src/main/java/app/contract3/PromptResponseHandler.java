@@ -29,9 +29,9 @@ public class PromptResponseHandler implements commands.Command {
 		if ( null == promptSymbol && null == promptCompanyName 
 				&& null == longDescription && null == contractType ) {
 		    
-			// With no data fields, a false error flag reports the text as a failure. A true flag
+			// With no data fields, a false success flag reports the text as a failure. A true flag
 			// is only logged.
-			if (!FixTags.errorFlag.readValue( msg.getParsedMessage() ) ) {
+			if (!FixTags.successFlag.readValue( msg.getParsedMessage() ) ) {
 				listener.onError( FixTags.textTag.readValue( msg.getParsedMessage() ) );
 			} else {
 				CommonUtils2.logWarning("Can't recognize response [" + msg + "]");

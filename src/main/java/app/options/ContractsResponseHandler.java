@@ -26,7 +26,7 @@ public class ContractsResponseHandler implements commands.Command {
   @Override public void onMessage(MessageProxy target) {
     FixFieldMap map = target.getParsedMessage();
     // Errors only when the flag is present and false; a missing flag counts as success.
-    if (FixTags.errorFlag.hasIn(map) && !FixTags.errorFlag.isTrue(map)) {
+    if (FixTags.successFlag.hasIn(map) && !FixTags.successFlag.isTrue(map)) {
       listener.onError(FixTags.messageText.readValue(map));
     } else {
       parseContracts(map);

@@ -2153,7 +2153,7 @@ public class FixTags
     public static final StringTag contractTypeTag = new StringTag("contract_type_tag",20649);
     public static final StringTag descriptionTag = new StringTag("description_tag",20650);
     public static final StringTag detailsTag = new StringTag("details_tag",20651);
-    public static final BooleanTag errorFlag = new BooleanTag("error_flag",20652);
+    public static final BooleanTag successFlag = new BooleanTag("error_flag",20652);
     public static final StringTag exchange = new StringTag("exchange",20653);
     public static final StringTag extraInfoTag = new StringTag("extra_info_tag",20654);
     public static final StringTag groupName = new StringTag("group_name",20655);
