@@ -14,7 +14,7 @@ import atws.shared.activity.base.BaseSubscription;
  * Fragment is shown, saves it for a recreated Fragment and destroys it when it is not needed anymore.
  * <p>
  * The hosts call the callbacks in fixed pairs: onAttach - {@link #attachToParentSubscription()},
- * onResume - {@link #onFragmentPause()}, onPause - {@link #onSaveState()}, onSaveInstanceState -
+ * onResume - {@link #onFragmentResume()}, onPause - {@link #onSaveState()}, onSaveInstanceState -
  * {@link #onFragmentStart()}, onStop - {@link #onViewDestroyed()}, onDetach - {@link #onViewCreated()},
  * onDestroy (or onDestroyView) - {@link #onStart()}.
  */
@@ -95,7 +95,7 @@ public class FragmentLogic {
     /**
      * Called from onResume: binds the Fragment to its subscription and subscribes it again.
      */
-    public void onFragmentPause() {
+    public void onFragmentResume() {
         m_stateSaved = false;
         BaseSubscription<?> subscription = m_delegate.getSubscription();
         if (subscription != null && isEnabled()) {

@@ -625,7 +625,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     m_PiPmodeClosed = false;
 
     if (m_logic != null) {
-      m_logic.onFragmentPause();
+      m_logic.onFragmentResume();
     }
     m_states.onResume();
 

@@ -113,7 +113,7 @@ abstract class CommonSettingFragmentWithSubscription<T : BaseSubscription<*>> :
 
     override fun onResume() {
         super.onResume()
-        logic?.onFragmentPause()
+        logic?.onFragmentResume()
     }
 
     override fun onStop() {

@@ -138,7 +138,7 @@ public class PnLComputationBottomSheetFragment extends TwsBottomSheetDialogFragm
     @Override
     public void onResume() {
         super.onResume();
-        m_logic.onFragmentPause();
+        m_logic.onFragmentResume();
     }
 
     @Override

@@ -84,7 +84,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
 
     override fun onResume() {
         super.onResume()
-        m_logic.onFragmentPause()
+        m_logic.onFragmentResume()
     }
 
     override fun onPause() {

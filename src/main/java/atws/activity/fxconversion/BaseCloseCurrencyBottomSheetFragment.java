@@ -440,7 +440,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
     public void onResume() {
         super.onResume();
         new PrivacyModeSnackbar().showOnFragment(this, m_content);
-        m_logic.onFragmentPause();
+        m_logic.onFragmentResume();
     }
 
     @Override

@@ -148,7 +148,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioDataSubscrip
     @Override
     public void onResume() {
         super.onResume();
-        m_logic.onFragmentPause();
+        m_logic.onFragmentResume();
         TorviTecManager.getInstance().reloadAccounts(requireContext());
     }
 

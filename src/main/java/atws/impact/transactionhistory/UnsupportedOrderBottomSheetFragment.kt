@@ -84,7 +84,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
 
     override fun onResume() {
         super.onResume()
-        m_logic.onFragmentPause()
+        m_logic.onFragmentResume()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

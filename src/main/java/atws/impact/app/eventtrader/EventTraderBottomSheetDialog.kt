@@ -109,7 +109,7 @@ abstract class EventTraderBottomSheetDialog<T : Parcelable>() : TwsBottomSheetDi
 
     override fun onResume() {
         super.onResume()
-        m_logic.onFragmentPause()
+        m_logic.onFragmentResume()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

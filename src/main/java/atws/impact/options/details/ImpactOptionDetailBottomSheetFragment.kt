@@ -229,7 +229,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
 
     override fun onResume() {
         super.onResume()
-        m_logic.onFragmentPause()
+        m_logic.onFragmentResume()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

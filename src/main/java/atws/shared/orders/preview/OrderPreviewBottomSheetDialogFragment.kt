@@ -383,7 +383,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
 
     override fun onResume() {
         super.onResume()
-        m_logic.onFragmentPause()
+        m_logic.onFragmentResume()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

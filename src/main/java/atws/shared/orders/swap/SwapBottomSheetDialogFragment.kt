@@ -365,7 +365,7 @@ class SwapBottomSheetDialogFragment :
 
     override fun onResume() {
         super.onResume()
-        m_logic.onFragmentPause()
+        m_logic.onFragmentResume()
     }
 
     override fun onStop() {
