@@ -14,7 +14,7 @@ import atws.shared.activity.base.BaseSubscription;
  * Fragment is shown, saves it for a recreated Fragment and destroys it when it is not needed anymore.
  * <p>
  * The hosts call the callbacks in fixed pairs: onAttach - {@link #attachToParentSubscription()},
- * onResume - {@link #onFragmentResume()}, onPause - {@link #onSaveState()}, onSaveInstanceState -
+ * onResume - {@link #onFragmentResume()}, onPause - {@link #onFragmentPause()}, onSaveInstanceState -
  * {@link #onFragmentStart()}, onStop - {@link #onViewDestroyed()}, onDetach - {@link #onViewCreated()},
  * onDestroy (or onDestroyView) - {@link #onStart()}.
  */
@@ -109,7 +109,7 @@ public class FragmentLogic {
     /**
      * Called from onPause: unbinds the Fragment from its subscription.
      */
-    public void onSaveState() {
+    public void onFragmentPause() {
         BaseSubscription<?> subscription = m_delegate.getSubscription();
         if (subscription != null) {
             subscription.unbindFragment(m_delegate);

@@ -546,7 +546,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     }
 
     if (m_logic != null) {
-      m_logic.onSaveState();
+      m_logic.onFragmentPause();
     }
 
     // Cleared on every pause, while it is set only when the active-fragment resume logic

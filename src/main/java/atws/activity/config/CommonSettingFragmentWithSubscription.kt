@@ -107,7 +107,7 @@ abstract class CommonSettingFragmentWithSubscription<T : BaseSubscription<*>> :
     }
 
     override fun onPause() {
-        logic?.onSaveState()
+        logic?.onFragmentPause()
         super.onPause()
     }
 

@@ -132,7 +132,7 @@ public class PnLComputationBottomSheetFragment extends TwsBottomSheetDialogFragm
     @Override
     public void onPause() {
         super.onPause();
-        m_logic.onSaveState();
+        m_logic.onFragmentPause();
     }
 
     @Override

@@ -89,7 +89,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
 
     override fun onPause() {
         super.onPause()
-        m_logic.onSaveState()
+        m_logic.onFragmentPause()
     }
 
     override fun onDestroy() {

@@ -433,7 +433,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
     @Override
     public void onPause() {
         super.onPause();
-        m_logic.onSaveState();
+        m_logic.onFragmentPause();
     }
 
     @Override

@@ -142,7 +142,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioDataSubscrip
     @Override
     public void onPause() {
         super.onPause();
-        m_logic.onSaveState();
+        m_logic.onFragmentPause();
     }
 
     @Override

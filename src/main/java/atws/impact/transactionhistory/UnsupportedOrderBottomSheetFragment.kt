@@ -79,7 +79,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
 
     override fun onPause() {
         super.onPause()
-        m_logic.onSaveState()
+        m_logic.onFragmentPause()
     }
 
     override fun onResume() {

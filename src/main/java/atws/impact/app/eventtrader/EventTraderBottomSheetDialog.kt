@@ -98,7 +98,7 @@ abstract class EventTraderBottomSheetDialog<T : Parcelable>() : TwsBottomSheetDi
 
     override fun onPause() {
         super.onPause()
-        m_logic.onSaveState()
+        m_logic.onFragmentPause()
     }
 
     override fun onPrepareDialog(i: Int, dialog: Dialog?, bundle: Bundle?): Boolean {

@@ -224,7 +224,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
 
     override fun onPause() {
         super.onPause()
-        m_logic.onSaveState()
+        m_logic.onFragmentPause()
     }
 
     override fun onResume() {

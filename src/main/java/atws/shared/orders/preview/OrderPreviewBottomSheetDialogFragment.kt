@@ -378,7 +378,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
 
     override fun onPause() {
         super.onPause()
-        m_logic.onSaveState()
+        m_logic.onFragmentPause()
     }
 
     override fun onResume() {

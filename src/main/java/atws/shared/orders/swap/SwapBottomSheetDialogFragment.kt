@@ -360,7 +360,7 @@ class SwapBottomSheetDialogFragment :
 
     override fun onPause() {
         super.onPause()
-        m_logic.onSaveState()
+        m_logic.onFragmentPause()
     }
 
     override fun onResume() {
