@@ -15,7 +15,7 @@ import atws.shared.activity.base.BaseSubscription;
  * <p>
  * The hosts call the callbacks in fixed pairs: onAttach - {@link #attachToParentSubscription()},
  * onResume - {@link #onFragmentResume()}, onPause - {@link #onFragmentPause()}, onSaveInstanceState -
- * {@link #onFragmentStart()}, onStop - {@link #onViewDestroyed()}, onDetach - {@link #onViewCreated()},
+ * {@link #onSaveState()}, onStop - {@link #onViewDestroyed()}, onDetach - {@link #onViewCreated()},
  * onDestroy (or onDestroyView) - {@link #onStart()}.
  */
 public class FragmentLogic {
@@ -119,7 +119,7 @@ public class FragmentLogic {
     /**
      * Called from onSaveInstanceState: keeps the subscription for the recreated Fragment.
      */
-    public void onFragmentStart() {
+    public void onSaveState() {
         BaseSubscription<?> subscription = m_delegate.getSubscription();
         if (subscription != null && shouldSaveState()) {
             subscription.saveFragment(m_delegate);

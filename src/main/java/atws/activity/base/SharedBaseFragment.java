@@ -667,7 +667,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     onSaveInstanceGuarded(outState);
 
     if (m_logic != null) {
-      m_logic.onFragmentStart();
+      m_logic.onSaveState();
     }
     m_states.onSaveInstanceState();
   }

@@ -102,7 +102,7 @@ abstract class CommonSettingFragmentWithSubscription<T : BaseSubscription<*>> :
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        logic?.onFragmentStart()
+        logic?.onSaveState()
         super.onSaveInstanceState(outState)
     }
 

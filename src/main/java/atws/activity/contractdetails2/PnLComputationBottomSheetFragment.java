@@ -144,7 +144,7 @@ public class PnLComputationBottomSheetFragment extends TwsBottomSheetDialogFragm
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        m_logic.onFragmentStart();
+        m_logic.onSaveState();
     }
 
     @Override

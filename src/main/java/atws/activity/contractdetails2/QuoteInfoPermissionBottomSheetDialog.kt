@@ -100,7 +100,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        m_logic.onFragmentStart()
+        m_logic.onSaveState()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

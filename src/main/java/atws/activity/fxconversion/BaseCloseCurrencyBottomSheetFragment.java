@@ -446,7 +446,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        m_logic.onFragmentStart();
+        m_logic.onSaveState();
     }
 
     @Override

@@ -155,7 +155,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioDataSubscrip
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        m_logic.onFragmentStart();
+        m_logic.onSaveState();
     }
 
     @Override

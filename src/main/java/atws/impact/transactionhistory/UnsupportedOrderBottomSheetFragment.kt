@@ -89,7 +89,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        m_logic.onFragmentStart()
+        m_logic.onSaveState()
     }
 
     override fun onStop() {

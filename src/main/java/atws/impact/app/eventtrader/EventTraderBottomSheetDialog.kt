@@ -114,7 +114,7 @@ abstract class EventTraderBottomSheetDialog<T : Parcelable>() : TwsBottomSheetDi
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        m_logic.onFragmentStart()
+        m_logic.onSaveState()
     }
 
     override fun onStop() {

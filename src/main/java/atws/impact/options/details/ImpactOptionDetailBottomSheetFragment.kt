@@ -234,7 +234,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        m_logic.onFragmentStart()
+        m_logic.onSaveState()
     }
 
     override fun onStop() {

@@ -388,7 +388,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        m_logic.onFragmentStart()
+        m_logic.onSaveState()
     }
 
     override fun onStop() {
