@@ -15,7 +15,7 @@ import atws.shared.activity.base.BaseSubscription;
  * <p>
  * The hosts call the callbacks in fixed pairs: onAttach - {@link #attachToParentSubscription()},
  * onResume - {@link #onFragmentResume()}, onPause - {@link #onFragmentPause()}, onSaveInstanceState -
- * {@link #onSaveState()}, onStop - {@link #onViewDestroyed()}, onDetach - {@link #onViewCreated()},
+ * {@link #onSaveState()}, onStop - {@link #onFragmentStop()}, onDetach - {@link #onViewCreated()},
  * onDestroy (or onDestroyView) - {@link #onStart()}.
  */
 public class FragmentLogic {
@@ -130,7 +130,7 @@ public class FragmentLogic {
     /**
      * Called from onStop: a subscription that is not saved stops its data.
      */
-    public void onViewDestroyed() {
+    public void onFragmentStop() {
         BaseSubscription<?> subscription = m_delegate.getSubscription();
         if (subscription != null && !m_stateSaved) {
             subscription.setSubscribed(false);

@@ -685,7 +685,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     super.onStop();
 
     if (m_logic != null) {
-      m_logic.onViewDestroyed();
+      m_logic.onFragmentStop();
     }
     m_PiPmodeClosed = true;
   }

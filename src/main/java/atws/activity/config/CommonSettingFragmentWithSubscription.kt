@@ -117,7 +117,7 @@ abstract class CommonSettingFragmentWithSubscription<T : BaseSubscription<*>> :
     }
 
     override fun onStop() {
-        logic?.onViewDestroyed()
+        logic?.onFragmentStop()
         super.onStop()
     }
 

@@ -150,7 +150,7 @@ public class PnLComputationBottomSheetFragment extends TwsBottomSheetDialogFragm
     @Override
     public void onStop() {
         super.onStop();
-        m_logic.onViewDestroyed();
+        m_logic.onFragmentStop();
     }
 
     @Override

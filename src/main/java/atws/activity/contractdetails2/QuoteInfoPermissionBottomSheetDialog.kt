@@ -79,7 +79,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
 
     override fun onStop() {
         super.onStop()
-        m_logic.onViewDestroyed()
+        m_logic.onFragmentStop()
     }
 
     override fun onResume() {

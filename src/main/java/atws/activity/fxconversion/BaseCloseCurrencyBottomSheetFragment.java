@@ -452,7 +452,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
     @Override
     public void onStop() {
         super.onStop();
-        m_logic.onViewDestroyed();
+        m_logic.onFragmentStop();
     }
 
     @Override

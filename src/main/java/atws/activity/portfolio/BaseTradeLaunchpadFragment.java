@@ -161,7 +161,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioDataSubscrip
     @Override
     public void onStop() {
         super.onStop();
-        m_logic.onViewDestroyed();
+        m_logic.onFragmentStop();
     }
 
     @Override

@@ -94,7 +94,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
 
     override fun onStop() {
         super.onStop()
-        m_logic.onViewDestroyed()
+        m_logic.onFragmentStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

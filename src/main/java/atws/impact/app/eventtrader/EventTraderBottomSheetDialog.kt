@@ -119,7 +119,7 @@ abstract class EventTraderBottomSheetDialog<T : Parcelable>() : TwsBottomSheetDi
 
     override fun onStop() {
         super.onStop()
-        m_logic.onViewDestroyed()
+        m_logic.onFragmentStop()
     }
 
     abstract fun ssoParams(): Map<String, String>

@@ -239,7 +239,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
 
     override fun onStop() {
         super.onStop()
-        m_logic.onViewDestroyed()
+        m_logic.onFragmentStop()
     }
 
     private fun initUI(view: View, savedInstanceState: Bundle?) {

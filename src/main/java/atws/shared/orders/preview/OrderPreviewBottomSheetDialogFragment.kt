@@ -393,7 +393,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
 
     override fun onStop() {
         super.onStop()
-        m_logic.onViewDestroyed()
+        m_logic.onFragmentStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -370,7 +370,7 @@ class SwapBottomSheetDialogFragment :
 
     override fun onStop() {
         super.onStop()
-        m_logic.onViewDestroyed()
+        m_logic.onFragmentStop()
     }
 
     override fun onDestroyView() {
