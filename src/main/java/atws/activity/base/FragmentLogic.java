@@ -15,7 +15,7 @@ import atws.shared.activity.base.BaseSubscription;
  * <p>
  * The hosts call the callbacks in fixed pairs: onAttach - {@link #attachToParentSubscription()},
  * onResume - {@link #onFragmentResume()}, onPause - {@link #onFragmentPause()}, onSaveInstanceState -
- * {@link #onSaveState()}, onStop - {@link #onFragmentStop()}, onDetach - {@link #onViewCreated()},
+ * {@link #onSaveState()}, onStop - {@link #onFragmentStop()}, onDetach - {@link #onFragmentDetach()},
  * onDestroy (or onDestroyView) - {@link #onStart()}.
  */
 public class FragmentLogic {
@@ -140,7 +140,7 @@ public class FragmentLogic {
     /**
      * Called from onDetach: unbinds whatever Fragment is still bound.
      */
-    public void onViewCreated() {
+    public void onFragmentDetach() {
         BaseSubscription<?> subscription = m_delegate.getSubscription();
         if (subscription != null) {
             subscription.unbindFragment(m_delegate);

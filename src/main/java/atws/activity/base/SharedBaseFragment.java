@@ -512,7 +512,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
 
   private void onDetachLogic() {
     if (m_logic != null) {
-      m_logic.onViewCreated();
+      m_logic.onFragmentDetach();
     }
     if (m_roRwSwitchLogic != null) {
       m_roRwSwitchLogic.release();

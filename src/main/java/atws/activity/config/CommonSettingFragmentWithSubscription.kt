@@ -122,7 +122,7 @@ abstract class CommonSettingFragmentWithSubscription<T : BaseSubscription<*>> :
     }
 
     override fun onDetach() {
-        logic?.onViewCreated()
+        logic?.onFragmentDetach()
         super.onDetach()
     }
 

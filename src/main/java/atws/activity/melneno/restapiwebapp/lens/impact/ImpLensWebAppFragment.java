@@ -69,7 +69,7 @@ public class ImpLensWebAppFragment<Subs extends ImpLensSubscription> extends Res
       }
 
       @Override
-      public void onViewCreated() {
+      public void onFragmentDetach() {
         super.onStart();
       }
     };
