@@ -16,7 +16,7 @@ import atws.shared.activity.base.BaseSubscription;
  * The hosts call the callbacks in fixed pairs: onAttach - {@link #attachToParentSubscription()},
  * onResume - {@link #onFragmentResume()}, onPause - {@link #onFragmentPause()}, onSaveInstanceState -
  * {@link #onSaveState()}, onStop - {@link #onFragmentStop()}, onDetach - {@link #onFragmentDetach()},
- * onDestroy (or onDestroyView) - {@link #onStart()}.
+ * onDestroy (or onDestroyView) - {@link #onFragmentDestroy()}.
  */
 public class FragmentLogic {
 
@@ -150,7 +150,7 @@ public class FragmentLogic {
     /**
      * Called from onDestroy: destroys the subscription unless it was saved.
      */
-    public void onStart() {
+    public void onFragmentDestroy() {
         BaseSubscription<?> subscription = m_delegate.getSubscription();
         if (subscription != null) {
             subscription.destroyIfNeededForFragment(m_delegate);

@@ -479,7 +479,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     if (m_logic != null) {
       // Subclass cleanup runs only if onCreate got past the Activity check and built the logic.
       onDestroyGuarded();
-      m_logic.onStart();
+      m_logic.onFragmentDestroy();
     }
   }
 

@@ -127,7 +127,7 @@ abstract class CommonSettingFragmentWithSubscription<T : BaseSubscription<*>> :
     }
 
     override fun onDestroy() {
-        logic?.onStart()
+        logic?.onFragmentDestroy()
         super.onDestroy()
     }
 }

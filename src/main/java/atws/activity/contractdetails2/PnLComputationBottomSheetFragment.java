@@ -126,7 +126,7 @@ public class PnLComputationBottomSheetFragment extends TwsBottomSheetDialogFragm
         // on.
         m_content = null;
         super.onDestroyView();
-        m_logic.onStart();
+        m_logic.onFragmentDestroy();
     }
 
     @Override

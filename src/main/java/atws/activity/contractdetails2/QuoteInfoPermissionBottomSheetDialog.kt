@@ -94,7 +94,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
 
     override fun onDestroy() {
         super.onDestroy()
-        m_logic.onStart()
+        m_logic.onFragmentDestroy()
     }
     // endregion
 

@@ -388,7 +388,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        m_logic.onStart();
+        m_logic.onFragmentDestroy();
     }
 
     /**

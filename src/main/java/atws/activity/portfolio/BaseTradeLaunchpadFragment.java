@@ -131,9 +131,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioDataSubscrip
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // FragmentLogic callbacks are driven from these lifecycle hooks in the pairs shown. Keep
-        // each call in its current hook when reordering.
-        m_logic.onStart();
+        m_logic.onFragmentDestroy();
     }
 
     public abstract BaseSubscription<?> locateSubscription();

@@ -74,7 +74,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
 
     override fun onDestroyView() {
         super.onDestroyView()
-        m_logic.onStart()
+        m_logic.onFragmentDestroy()
     }
 
     override fun onPause() {

@@ -91,9 +91,7 @@ abstract class EventTraderBottomSheetDialog<T : Parcelable>() : TwsBottomSheetDi
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // These FragmentLogic calls pair each lifecycle event with a callback of a different name.
-        // Keep the existing pairs when changing either side.
-        m_logic.onStart()
+        m_logic.onFragmentDestroy()
     }
 
     override fun onPause() {

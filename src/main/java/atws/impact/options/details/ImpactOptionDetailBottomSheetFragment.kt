@@ -219,7 +219,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
 
     override fun onDestroy() {
         super.onDestroy()
-        m_logic.onStart()
+        m_logic.onFragmentDestroy()
     }
 
     override fun onPause() {

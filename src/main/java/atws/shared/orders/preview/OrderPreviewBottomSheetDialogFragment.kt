@@ -268,7 +268,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
 
     override fun onDestroyView() {
         super.onDestroyView()
-        m_logic.onStart()
+        m_logic.onFragmentDestroy()
     }
 
     /**

@@ -375,7 +375,7 @@ class SwapBottomSheetDialogFragment :
 
     override fun onDestroyView() {
         super.onDestroyView()
-        m_logic.onStart()
+        m_logic.onFragmentDestroy()
     }
 
     override fun onDestroy() {

@@ -61,16 +61,16 @@ public class ImpLensWebAppFragment<Subs extends ImpLensSubscription> extends Res
 
   @Override
   public FragmentLogic createFragmentLogic() {
-    // onStart is left empty and the start logic runs from onViewCreated instead, so it waits until
-    // the view exists.
+    // onFragmentDestroy is left empty and the destroy logic runs from onFragmentDetach instead, so
+    // the subscription is destroyed on detach rather than on destroy.
     return new FragmentLogic(this) {
       @Override
-      public void onStart() {
+      public void onFragmentDestroy() {
       }
 
       @Override
       public void onFragmentDetach() {
-        super.onStart();
+        super.onFragmentDestroy();
       }
     };
   }
