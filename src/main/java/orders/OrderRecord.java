@@ -99,7 +99,7 @@ public class OrderRecord extends CacheEntry<Long> {
     return FixTags.ORDER_TIME.getFrom(message);
   }
 
-  public boolean isCryptoAvailable() {
+  public boolean hasNoSide() {
     return !OrderSide.of(getSide()).isValid();
   }
 

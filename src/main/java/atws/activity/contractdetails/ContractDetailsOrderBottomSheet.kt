@@ -129,7 +129,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
             val orderRecord = m_orderRow!!.getOrderRecord()
             // Crypto records reuse these buttons for the delivery intent flow, so their labels
             // change.
-            if (null != orderRecord && orderRecord.isCryptoAvailable) {
+            if (null != orderRecord && orderRecord.hasNoSide()) {
                 modifyOrder.findViewById<TextView>(R.id.modify_text).setText(R.string.MODIFY_INTENT)
                 cancelOrder.findViewById<TextView>(R.id.cancel_text).setText(R.string.CANCEL_INTENT)
             }
@@ -152,7 +152,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
                             logger().err("modifyOrder.setOnClickListener Click on order without conidExch: $orderRecord")
                             Toast.makeText(activity, R.string.NOT_ENOUGH_DATA_DISPLAY_ORDER, Toast.LENGTH_SHORT).show()
                         } else {
-                            if (orderRecord.isCryptoAvailable) {
+                            if (orderRecord.hasNoSide()) {
                                 if (activity is ContractDetailsActivity2) {
                                     activity.onDeliveryIntent()
                                 } else if (activity is DeliveryCapableActivity) {

@@ -630,7 +630,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription<? ext
                     EventTraderOrderBottomSheetDialog.newInstance(order).show(getParentFragmentManager());
                 } else if (AllowedFeatures.isImpact() && !SecType.isInTradableTypes(secType)) {
                     UnsupportedOrderBottomSheetFragment.newInstance(order).show(getParentFragmentManager());
-                } else if (order.isCryptoAvailable()) {
+                } else if (order.hasNoSide()) {
                     Bundle extras = new Bundle();
                     extras.putString("atws.activity.conidExchange", order.getConidex());
                     Intent intent = BaseUIUtil.createIntentWithExtras(getContext(), DeliveryIntentActivity.class, extras);
