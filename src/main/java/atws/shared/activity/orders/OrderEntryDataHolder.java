@@ -687,7 +687,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             @Override
             public void updateVisibility() {
                 // Shown for the order types that carry a limit price (limit, stop limit, ...).
-                setVisible(OrderEntryDataHolder.this.isMarketLikeOrder());
+                setVisible(OrderEntryDataHolder.this.hasLimitPriceField());
             }
         };
         limitPriceControl.setHighlighted(true);
@@ -3027,7 +3027,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 stopPriceControl.setModified(true);
                 stopPriceControl.notifyChanged();
                 Double limitPrice = limitPriceControl.getValue();
-                if (isMarketLikeOrder() && limitPrice != null && limitPrice.doubleValue() != Double.MAX_VALUE) {
+                if (hasLimitPriceField() && limitPrice != null && limitPrice.doubleValue() != Double.MAX_VALUE) {
                     Double offset = offsetControl.getValue();
                     double newLimitPrice;
                     if (offset != null && !CommonUtils2.isNullOrZero(offset)) {
@@ -4019,7 +4019,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 stopLossTifControl.isAlgoEnabled());
     }
 
-    public boolean isMarketLikeOrder() {
+    public boolean hasLimitPriceField() {
         return getOrderTypeToken().isLimitPriceType() || getDropDownMode().isAlgoMarket();
     }
 
