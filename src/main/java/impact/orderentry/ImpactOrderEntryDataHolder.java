@@ -519,8 +519,8 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         decorateOrderType();
         updateEditorsForMode(true);
         updateSummary();
-        // On an initial rules load with an invalid price, the TIF falls back to its default.
-        if (OrderRulesType.initial(source) && !isPriceValid()) {
+        // On an initial rules load with no side, the TIF falls back to its default.
+        if (OrderRulesType.initial(source) && !hasSide()) {
             tifEditor.resetToDefault();
         }
 

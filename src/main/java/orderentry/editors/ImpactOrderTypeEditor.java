@@ -227,7 +227,7 @@ public class ImpactOrderTypeEditor extends AbstractOrderEditor<OrderParamValueHo
     @Override
     public void onCreate() {
         // The field is read-only exactly when the price is invalid.
-        setReadOnly(!getContext().isPriceValid());
+        setReadOnly(!getContext().hasSide());
     }
 
 }

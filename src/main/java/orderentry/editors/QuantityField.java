@@ -229,8 +229,8 @@ public class QuantityField extends AbstractOrderEditor<OrderParamValueHolder<Dou
   }
 
   public int getDigits() {
-    if (!getContext().isPriceValid()) {
-      // Without a valid price, no decimals are offered.
+    if (!getContext().hasSide()) {
+      // Without a side, no decimals are offered.
       return 0;
     }
     return CommonUtils2.intOrDefault(getOrderRules().getDecimalPlaces(), 0);

@@ -48,11 +48,11 @@ public interface OrderEditorState {
     boolean isLimitOrderType();
 
     /**
-     * Boxed so that a missing price can be null; check isPriceValid before using it.
+     * Boxed so that a missing price can be null.
      */
     Double getPrice();
 
-    boolean isPriceValid();
+    boolean hasSide();
 
     Order.OrderSettings getOrderSettings();
 

@@ -1798,7 +1798,7 @@ public class OrderEditFragment
 
       // Preview needs rules and either a valid price or a valid current order; a modified active
       // order can then be reset.
-      final boolean previewEnabled = sub.getOrderRules() != null && (dataHolder.isPriceValid() || dataHolder.hasValidCurrentOrder());
+      final boolean previewEnabled = sub.getOrderRules() != null && (dataHolder.hasSide() || dataHolder.hasValidCurrentOrder());
       final boolean modifiedOrderCanBeCanceled = dataHolder.isCurrentOrderActive() && previewEnabled;
 
       String status = null;

@@ -514,7 +514,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
     return CommonUtils2.isNotEmpty(key) && !CommonUtils2.equalStrings("Inactive", key);
   }
 
-  public boolean isPriceValid() {
+  public boolean hasSide() {
     return OrderSide.fromChar(side()).isValid();
   }
 

@@ -129,7 +129,7 @@ public class RegularTifOrderEntry extends TimeInForceSelector {
     @Override
     public void onCreate() {
         super.onCreate();
-        setReadOnly(!m_dataHolder.isPriceValid() && (!m_dataHolder.isSimplifiedModeActive() || !isValid()));
+        setReadOnly(!m_dataHolder.hasSide() && (!m_dataHolder.isSimplifiedModeActive() || !isValid()));
     }
 
     /**
