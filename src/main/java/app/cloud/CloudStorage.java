@@ -131,7 +131,7 @@ public abstract class CloudStorage {
 
     /**
      * Encodes the key.
-     * The bytes of the key are passed through decrypt(), then every byte is
+     * The bytes of the key are passed through encrypt(), then every byte is
      * converted to a two character string, by splitting the byte to 2 nibbles and
      * adding the character 'a' to each. The result is all lowercased.
      */
@@ -143,7 +143,7 @@ public abstract class CloudStorage {
 
         // Uses the platform default charset, so the encoded result depends on it.
         byte[] e = key.getBytes();
-        e = decrypt(e);
+        e = encrypt(e);
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < e.length; ++i) {
             byte high = (byte) ((e[i] >> 4) & 0x0f);

@@ -3,6 +3,7 @@ package atws.activity.quotes;
 import static atws.app.LoggedInApp.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.watchlist.sync.WatchlistManager;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
@@ -72,6 +74,8 @@ public class CloudWatchlistsTest {
         assertNotNull(LoggedInApp.findText(main.findViewById(R.id.quotes_list), "EUR.USD"));
         assertEquals("{\"I\":[{\"C\":\"265598@NASDAQ\"},{\"C\":\"272093@NASDAQ\"},{\"C\":\"12087792@IDEALPRO\"}]}",
                 WatchlistsJob.stored(m_app.server, "cloud").get("Stocks"));
+        // the watchlist file's key in the cloud storage: its name encrypted, a letter a to p a nibble
+        assertTrue(WatchlistManager.toCloudKey("watchlists").matches("[a-p]{32}"));
     }
 
     private static View clickable(View view) {
