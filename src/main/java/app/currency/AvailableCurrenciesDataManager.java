@@ -155,23 +155,38 @@ public class AvailableCurrenciesDataManager {
         // Uncached currencies are joined into one key, for example ["GBP","JPY"] gives "GBP,JPY".
         // A different order makes a separate request.
         String key = CommonUtils2.joinList(currencies, ",");
+        // Callers whose cached currencies differ may share the request, so each caller's own
+        // cached pairs are added to the fetched ones.
+        PairsCallback withCached = new PairsCallback() {
+            @Override
+            public void onSuccess(List<CurrencyPair> fetched) {
+                List<CurrencyPair> all = new ArrayList<>(fetched);
+                all.addAll(pairs);
+                callback.onSuccess(all);
+            }
+
+            @Override
+            public void onError(String error) {
+                callback.onError(error);
+            }
+        };
         AvailableCurrenciesSubscription pending;
         synchronized (pendingRequests) {
             pending = pendingRequests.get(key);
             if (pending == null) {
-                pending = createRequest(key, pairs);
+                pending = createRequest(key, null);
             }
         }
         synchronized (pending.getLoaded()) {
             if (!pending.getLoaded().get()) {
                 if (callback != null) {
-                    pending.addWaiter(callback);
+                    pending.addWaiter(withCached);
                 }
                 return;
             }
         }
         if (callback != null) {
-            callback.onSuccess(pending.getPairs());
+            withCached.onSuccess(pending.getPairs());
         }
     }
 

@@ -10,6 +10,12 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -23,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import app.currency.AvailableCurrenciesDataManager;
+import app.currency.CurrencyPair;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
@@ -152,6 +160,38 @@ public class ImpactConverterTest {
         }
         assertEquals("Closed EUR", Shadows.shadowOf(close).getResultIntent().getStringExtra("order_submit_extra"));
         assertNull(Positions.of(m_app.server.getState()).find("U1000001", pair.getConid()));
+
+        // two asks at once for the pairs of GBP, one of them with the pairs of CHF, held already:
+        // each gets GBP's pairs, and only the one that named CHF gets CHF's pairs as well
+        m_app.server.getState().add(Contract.fx(12345601, "GBP", "USD", "British Pound", 1.27));
+        m_app.server.getState().add(Contract.fx(12345602, "CHF", "JPY", "Swiss Franc", 170.0));
+        Map<String, String> got = new ConcurrentHashMap<>();
+        AvailableCurrenciesDataManager.INSTANCE.requestPairs("CHF", pairsTo(got, "CHF"));
+        for (int i = 0; i < 50 && !got.containsKey("CHF"); i++) {
+            UserSteps.idle();
+        }
+        AvailableCurrenciesDataManager.INSTANCE.requestPairsFor(new ArrayList<>(List.of("CHF", "GBP")), pairsTo(got, "CHF,GBP"));
+        AvailableCurrenciesDataManager.INSTANCE.requestPairsFor(new ArrayList<>(List.of("GBP")), pairsTo(got, "GBP"));
+        for (int i = 0; i < 50 && got.size() < 3; i++) {
+            UserSteps.idle();
+        }
+        assertEquals("GBP.USD,CHF.JPY", got.get("CHF,GBP"));
+        assertEquals("GBP.USD", got.get("GBP"));
+    }
+
+    /** Keeps the symbols of the pairs that the ask is answered with under its name. */
+    private static AvailableCurrenciesDataManager.PairsCallback pairsTo(Map<String, String> got, String name) {
+        return new AvailableCurrenciesDataManager.PairsCallback() {
+            @Override
+            public void onSuccess(List<CurrencyPair> pairs) {
+                got.put(name, pairs.stream().map(pair -> pair.symbol).collect(Collectors.joining(",")));
+            }
+
+            @Override
+            public void onError(String error) {
+                got.put(name, error);
+            }
+        };
     }
 
     /** The bottom sheet of this class that the screen (or its page) shows, once it is drawn. */
