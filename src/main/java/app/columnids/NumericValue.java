@@ -20,6 +20,6 @@ public class NumericValue<T extends Number> {
 
    @Override
    public String toString(){
-      return String.format("", getClass().getName(), label, value);
+      return String.format("%s[%s=%s]", getClass().getName(), label, value);
    }
 }

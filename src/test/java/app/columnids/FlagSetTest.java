@@ -35,4 +35,9 @@ public class FlagSetTest {
         copy.clear();
         assertEquals("[]", copy.toString());
     }
+
+    @Test
+    public void aValuePrintsItsClassLabelAndNumber() {
+        assertEquals("app.columnids.IntValue[BID=5]", new IntValue(5, "BID").toString());
+    }
 }
