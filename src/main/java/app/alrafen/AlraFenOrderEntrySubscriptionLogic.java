@@ -336,21 +336,21 @@ public class AlraFenOrderEntrySubscriptionLogic
     public String m_secondaryMessage;
 
 
-    public OrderConfirmationDialog(int buttonOneLabel, int buttonThreeLabel)
+    public OrderConfirmationDialog(int buttonOneLabel, int buttonTwoLabel)
     {
       // Integer.MAX_VALUE is the third argument passed to the base dialog state.
-      baseActivity.super(buttonOneLabel, buttonThreeLabel, Integer.MAX_VALUE);
+      baseActivity.super(buttonOneLabel, buttonTwoLabel, Integer.MAX_VALUE);
     }
 
     @Override
-    public void onButtonOne()
+    public void onButtonTwo()
     {
       host.refreshState();
     }
 
 
     @Override
-    public void onButtonThree()
+    public void onButtonOne()
     {
       performAction(m_actionCode);
     }
