@@ -6,8 +6,8 @@ import app.dialog.MessageDialog;
 import app.resources.AndroidResources;
 
 /**
- * A message with up to three buttons (a text id of 0 leaves that button out), each running its
- * action, under a primary message shown as the header.
+ * A message with up to three buttons (a text id of 0, or Integer.MAX_VALUE for the negative one,
+ * leaves that button out), each running its action, under a primary message shown as the header.
  */
 public class ButtonDialog extends MessageDialog {
 
@@ -21,7 +21,7 @@ public class ButtonDialog extends MessageDialog {
         if (neutralTextId != 0) {
             setNeutralButton(AndroidResources.getString(neutralTextId), neutralAction);
         }
-        if (negativeTextId != 0) {
+        if (negativeTextId != 0 && negativeTextId != Integer.MAX_VALUE) {
             setNegativeButton(AndroidResources.getString(negativeTextId), negativeAction);
         }
         setCancelAction(negativeAction);

@@ -3,9 +3,14 @@ package app.alrafen;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -32,6 +37,22 @@ public class AlraFenOrderEntrySubscriptionLogicTest {
         m_calls.setLength(0);
         logic.confirmDialog.secondButton.run();
         assertEquals("refreshState ", m_calls.toString());
+    }
+
+    @Test
+    public void aConfirmationWithANoticeShowsTheSideAndCancelButtons() {
+        AlraFenOrderEntrySubscriptionLogic.OrderConfirmationDialog dialog = createLogic().confirmDialog;
+        dialog.m_secondaryMessage = "Notice";
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+
+        AlertDialog shown = (AlertDialog) dialog.createButtonDialog(activity, "Buy 1.0", dialog.firstButtonId, dialog.secondButtonId,
+                dialog.level, dialog.firstButton, dialog.secondButton, dialog.thirdButton);
+        shown.show();
+
+        assertEquals("Buy", shown.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Cancel", shown.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        assertEquals(View.GONE, shown.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
     }
 
     private AlraFenOrderEntrySubscriptionLogic createLogic() {
