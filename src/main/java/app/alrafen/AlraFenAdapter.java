@@ -2,8 +2,6 @@ package app.alrafen;
 
 import android.database.DataSetObserver;
 
-import alerts.AlertsTableModel;
-
 import app.ids.LayoutIds2;
 
 import atws.shared.activity.alrafen.AlraFenTableModel;
@@ -69,6 +67,6 @@ public class AlraFenAdapter extends TableAdapter2 {
 
     @Override
     public RowSelection createRowSelection(TableAdapter2 listAdapter) {
-        return new AlertsTableModel(AlraFenAdapter.this);
+        return new RowSelection(listAdapter);
     }
 }
