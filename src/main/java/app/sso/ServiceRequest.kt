@@ -20,13 +20,16 @@ abstract class ServiceRequest(serviceId: String, serviceUrl: String, extraParams
       // Base SSO handling runs first, so a body that is not valid JSON never stops it.
       super.applySsoParameters(result)
       try {
-        // Parsing is only used to log the body. If it fails, the error is logged and the response
-        // continues without rethrowing.
+        // The body is logged and handed to the client; a body that is not JSON is logged and
+        // reported to the client as an error.
         val json: JSONObject = JSONObject(result.getResponseData())
         val logString: String = json.toString()
         CommonUtils2.logMessage(logString)
+        delegate.onSuccess(result.getResponseData())
       } catch (e: JSONException) {
-        CommonUtils2.logErrorMessage("Service response (" + result.getResponseData() + ") processing error: " + e.message)
+        val error = "Service response (" + result.getResponseData() + ") processing error: " + e.message
+        CommonUtils2.logErrorMessage(error)
+        delegate.onError(error)
       }
     }
 
