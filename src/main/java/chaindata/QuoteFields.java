@@ -67,4 +67,12 @@ public class QuoteFields {
     public String getClose() {
         return FixTags.CLOSE.getFrom(m_message);
     }
+
+    public String getHigh() {
+        return FixTags.HIGH.getFrom(m_message);
+    }
+
+    public String getLow() {
+        return FixTags.LOW.getFrom(m_message);
+    }
 }

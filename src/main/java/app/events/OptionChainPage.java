@@ -78,9 +78,9 @@ public class OptionChainPage implements RecordUpdater {
      * the row as received at the end.
      */
     public static void applyQuoteFields(OptionChainRow row, ChainQuote quote, boolean updateOnly) {
-        String underlyingKey = quote.getUnderlyingKey();
-        String secondKey = quote.getSecondKey();
         QuoteFields fields = quote.getFields();
+        String high = fields.getHigh();
+        String low = fields.getLow();
         String vega = fields.getVega();
         String openInterest = fields.getOpenInterest();
         String ask = fields.getAsk();
@@ -90,10 +90,8 @@ public class OptionChainPage implements RecordUpdater {
         String close = fields.getClose();
         Double theta = fields.getTheta();
         String netChange = fields.getNetChange();
-        // The underlying key is stored as the row's high and the second key as its low, as
-        // written.
-        row.setHigh(underlyingKey, updateOnly);
-        row.setLow(secondKey, updateOnly);
+        row.setHigh(high, updateOnly);
+        row.setLow(low, updateOnly);
         row.setClose(close, updateOnly);
         row.setTheta(theta, updateOnly);
         row.setVega(vega, updateOnly);

@@ -45,6 +45,9 @@ import atws.app.LoggedInApp;
 import atws.app.UserSteps;
 import atws.shared.activity.combo.OptionChainRow;
 import atws.shared.activity.configmenu.PageConfigContext;
+import app.message.FixMessage;
+import app.text.tags.FixTags;
+import chaindata.ChainQuote;
 import chaindata.StrikeData;
 import server.Contract;
 import server.OptionsJob;
@@ -414,6 +417,14 @@ public class OptionChainTest {
         List<String> exerciseCells = new ArrayList<>();
         texts(exerciseList(((FragmentActivity) portfolio).getSupportFragmentManager()).getView(), exerciseCells);
         assertTrue("cells: " + exerciseCells, exerciseCells.contains(option.getSymbol()) && exerciseCells.contains("2"));
+
+        // a chain quote without greeks fills a row's high and low with its high and low
+        OptionChainRow quoteRow = new OptionChainRow("150");
+        FixMessage quote = new FixMessage("").addField(FixTags.UNDERLYING_CONID_EX.create("265598@SMART"))
+                .addField(FixTags.HIGH.create("2.5")).addField(FixTags.LOW.create("1.5"));
+        app.events.OptionChainPage.applyQuoteFields(quoteRow, new ChainQuote(quote), true);
+        assertEquals("2.5", quoteRow.getHigh(true));
+        assertEquals("1.5", quoteRow.getLow(true));
     }
 
     /** The chain's menu item of this title. */
