@@ -37,10 +37,10 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, private va
         override fun onRecordChanged(record: Record) {
             if (fragment != null) {
                 runOnUi {
-                    // The underlying is looked up once from the display name; after it is set it
+                    // The underlying is looked up once from its conid; after it is set it
                     // is not replaced here.
-                    if (!record.getPreferredDisplayName().isNullOrEmpty() && underlyingRecord == null) {
-                        setUnderlyingRecord(Control.getInstance().getRecordByConidEx(record.getPreferredDisplayName()))
+                    if (!record.getUnderlyingConid().isNullOrEmpty() && underlyingRecord == null) {
+                        setUnderlyingRecord(Control.getInstance().getRecordByConidEx(record.getUnderlyingConid()))
                     }
                     fragment?.updateFromRecordUi(record)
                 }
@@ -115,7 +115,7 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, private va
                 }
             }
         }
-        // The underlying is null until the record supplies a display name, so it may be skipped on
+        // The underlying is null until the record supplies its conid, so it may be skipped on
         // first subscribe.
         underlyingRecord
                 ?.takeIf { it.subscribeWithFlag(underlyingListener, true) }
