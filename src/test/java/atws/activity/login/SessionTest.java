@@ -1,6 +1,7 @@
 package atws.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,8 +17,12 @@ import org.robolectric.shadows.ShadowDialog;
 import atws.app.LoggedInApp;
 import atws.app.UserSteps;
 
+import com.connection.connect.ConnectionParams;
+import com.connection.jauthentication.crypt.CipherAlgorithm;
+
 import control.Control;
 
+import server.CertificateChain;
 import server.SessionJob;
 
 /**
@@ -38,6 +43,11 @@ public class SessionTest {
     @Test
     public void lostConnectionAsksForTheLoginAgain() throws Exception {
         m_app = LoggedInApp.start();
+        // the secure connect took the stand-in's chain with its signature, and refuses it with a changed one
+        CipherAlgorithm algorithm = new CipherAlgorithm(new ConnectionParams("iserver", "127.0.0.1", 4001, false, false), new utils.Logger("test"));
+        algorithm.signature = CertificateChain.get().getSignature().clone();
+        algorithm.signature[algorithm.signature.length - 1] ^= 1;
+        assertFalse(algorithm.validateCertChain(CertificateChain.get().getCertificates()).isSuccess());
         for (int i = 0; i < 50 && Control.getInstance().getAllowedFeatures().isReadOnly(); i++) {
             UserSteps.idle();
         }

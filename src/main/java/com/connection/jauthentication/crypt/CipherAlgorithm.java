@@ -378,7 +378,10 @@ public class CipherAlgorithm implements CipherSession {
             Signature sig = Signature.getInstance("SHA1withRSA");
             pubkey = certChain.get(0).getPublicKey();
             sig.initVerify(pubkey);
-            sig.verify(signature);
+            if (!sig.verify(signature)) {
+                logger.warning("signature verification failed");
+                return CipherStatus.failure;
+            }
         }
         catch (Exception ex) {
             logger.warning("signature verification failed: " + ex.getMessage());
