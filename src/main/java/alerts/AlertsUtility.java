@@ -638,7 +638,7 @@ public class AlertsUtility {
     public static void saveAlert(AlertInfo initialMtaAlert) {
         Control.getInstance().storeMtaAlert(initialMtaAlert);
         VectorList conditions = initialMtaAlert.getConditions();
-        PersistentSettings sps = PersistentSettings.instance;
+        SharedPersistentStorage sps = SharedPersistentStorage.getInstance();
         if (conditions != null) {
             // remember the time zone of the first condition that has one
             for (Object c : conditions) {
@@ -646,7 +646,7 @@ public class AlertsUtility {
                 // ignored.
                 AlertCondition condition = (AlertCondition) c;
                 if (BaseUtils.isNotEmpty(condition.getTimeZone())) {
-                    sps.setChartStudyGroupConfig(condition.getTimeZone());
+                    sps.setTimeZone(condition.getTimeZone());
                     break;
                 }
             }

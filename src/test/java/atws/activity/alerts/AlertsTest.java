@@ -53,6 +53,7 @@ import alert.AlertInfo;
 import alert.ReportType;
 import alerts.AlertCondition;
 import alerts.AlertData;
+import alerts.AlertsUtility;
 import app.contract3.ContractDetailsLauncher;
 import app.navigation.AppPlatformHolder;
 import app.orders.Contract;
@@ -68,6 +69,8 @@ import atws.app.TwsApp;
 import atws.app.UserSteps;
 import atws.shared.fyi.FyiTableRow;
 import atws.shared.fyi.FyiUnreadCounterMgr;
+import atws.shared.persistent.SharedPersistentStorage;
+import atws.shared.persistent.TwsPersistentSettings;
 import com.raltara.service.PushConnectionHandler;
 import com.raltara.service.PushJobSchedulerService;
 import control.Record;
@@ -400,6 +403,17 @@ public class AlertsTest {
         assertNotNull("the pushed notification is not shown", pushed);
         assertEquals("Notification", String.valueOf(pushed.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals(1, PushJob.of(m_app.server).acks().size());
+
+        // an MTA alert whose condition carries a time zone: the time zone is kept as the shared
+        // time zone, and the chart's study groups stay as they were
+        String studyGroups = TwsPersistentSettings.instance.getChartStudyGroupConfig();
+        AlertInfo mta = new AlertInfo();
+        AlertInfo.AlertCondition zoned = new AlertInfo.AlertCondition();
+        zoned.setTimeZone("CET (Europe/Berlin)");
+        mta.getConditions().add(zoned);
+        AlertsUtility.saveAlert(mta);
+        assertEquals("CET (Europe/Berlin)", SharedPersistentStorage.getInstance().getTimeZone());
+        assertEquals(studyGroups, TwsPersistentSettings.instance.getChartStudyGroupConfig());
     }
 
     /** The contract's Create alert: the editor with a price condition on AAPL, named and created. */
