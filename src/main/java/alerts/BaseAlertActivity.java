@@ -142,11 +142,11 @@ public abstract class BaseAlertActivity {
         return alertController.hasChanges();
     }
 
-    public void updateActivateLabel(boolean triggered) {
+    public void updateActivateLabel(boolean active) {
         updateViews();
 
         activateButton.setText(AndroidResources.getString(
-                triggered ? StringIds.active_state_label : StringIds.inactive_state_label));
+                active ? StringIds.active_state_label : StringIds.inactive_state_label));
     }
 
     /**
@@ -185,7 +185,7 @@ public abstract class BaseAlertActivity {
 
     public void bindAlert(AlertInfo alert) {
         alertController.setAlert(alert);
-        updateActivateLabel(alert != null && alert.isTriggered());
+        updateActivateLabel(alert != null && Boolean.TRUE.equals(alert.getActivated()));
 
         alertController.refresh();
 
@@ -225,9 +225,9 @@ public abstract class BaseAlertActivity {
             AlertInfo alert = subscription.getAlertInfo();
             boolean activating = false;
             if (alert != null) {
-                // The new state is the inverse of the current triggered flag; unsaved edits are
+                // The new state is the inverse of the current active flag; unsaved edits are
                 // saved together with the toggle.
-                activating = !alert.isTriggered();
+                activating = !Boolean.TRUE.equals(alert.getActivated());
                 if (alertController.hasChanges()) {
                     saveAlert(false, activating);
                 } else {

@@ -202,7 +202,7 @@ public class AlertEditActivity extends BaseActivity<AlertEditSubscription> imple
       // this alert. Delete depends only on the alert already existing.
       boolean isTransmit = !BaseAlertActivity.shouldHideActivate(alertInfo);
       // A null alertInfo counts as inactive, so Activate is offered rather than Deactivate.
-      boolean isActive = alertInfo != null && alertInfo.isTriggered();
+      boolean isActive = alertInfo != null && Boolean.TRUE.equals(alertInfo.getActivated());
       boolean isNew = m_logic.alertIdOrNull() == null;
 
       PageConfigListener configListener = (PageConfigListener) dialog;

@@ -49,6 +49,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import alert.AlertActivateRequest;
+import alert.AlertDetailsRequest;
 import alert.AlertInfo;
 import alert.ReportType;
 import alerts.AlertCondition;
@@ -210,6 +212,12 @@ public class AlertsTest {
             LoggedInApp.frames(editor);
         }
         assertEquals(above, name.getText().toString());
+        // the editor's menu offers Deactivate for the active alert, not Activate, and Deactivate
+        // deactivates it (the stand-in's details say so); activated again for the list's steps
+        Long alertId = ((AlertEditActivity) editor).getSubscription().getAlertInfo().getId();
+        tapEditorMenu(editor, editor.getString(R.string.DEACTIVATE), editor.getString(R.string.ACTIVATE));
+        assertEquals(Boolean.FALSE, details(alertId).getActivated());
+        new AlertActivateRequest().activate(alertId, true, null);
         above = above + " edited";
         name.setText(above);
         LoggedInApp.frames(editor);
@@ -457,6 +465,37 @@ public class AlertsTest {
             found = LoggedInApp.findText(list.getWindow().getDecorView(), text);
         }
         return found;
+    }
+
+    /** The editor's menu offers the item and not the other; the item is tapped. */
+    private static void tapEditorMenu(Activity editor, String item, String other) throws InterruptedException {
+        // the 3-dot menu as the platform's showDialog(82) builds it (Robolectric's shadow of showDialog
+        // calls onCreateDialog(int) and not onCreateDialog(int, Bundle), where the menu is made)
+        Dialog dialog = ((AlertEditActivity) editor).onCreateDialog(82, null);
+        ((AlertEditActivity) editor).onPrepareDialog(82, dialog, null);
+        dialog.show();
+        LoggedInApp.frames(editor);
+        View menu = dialog.getWindow().getDecorView();
+        assertNull(other + " is in the editor's menu", LoggedInApp.findText(menu, other));
+        View entry = LoggedInApp.findText(menu, item);
+        assertNotNull(item + " is not in the editor's menu", entry);
+        while (entry.getId() != R.id.item_container) {
+            entry = (View) entry.getParent();
+        }
+        entry.performClick();
+        for (int i = 0; i < 20; i++) {
+            UserSteps.idle();
+        }
+    }
+
+    /** The alert's details as the stand-in gives them now. */
+    private static AlertInfo details(Long id) throws InterruptedException {
+        AlertDetailsRequest details = new AlertDetailsRequest();
+        details.requestDetails(id, null, false);
+        for (int i = 0; i < 100 && details.getError() == null; i++) {
+            UserSteps.idle();
+        }
+        return details.getInfo();
     }
 
     /** A long press on the row opens its menu; the item with this title is tapped. */
