@@ -167,7 +167,7 @@ public class AlertsListFragment extends TableListFragment<AlertsListSubscription
   public void onPauseGuarded() {
     // The null check covers pausing before onViewCreatedGuarded has created the presenter.
     if (m_logic != null) {
-      m_logic.resumeAllocations();
+      m_logic.pauseAllocations();
     }
     super.onPauseGuarded();
   }
@@ -196,7 +196,7 @@ public class AlertsListFragment extends TableListFragment<AlertsListSubscription
   @Override
   public void onResumeGuarded() {
     if (m_logic != null) {
-      m_logic.pauseAllocations();
+      m_logic.resumeAllocations();
     }
     super.onResumeGuarded();
   }

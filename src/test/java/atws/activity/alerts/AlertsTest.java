@@ -73,8 +73,10 @@ import atws.shared.fyi.FyiTableRow;
 import atws.shared.fyi.FyiUnreadCounterMgr;
 import atws.shared.persistent.SharedPersistentStorage;
 import atws.shared.persistent.TwsPersistentSettings;
+import atws.shared.ui.component.AccountChoicerView;
 import com.raltara.service.PushConnectionHandler;
 import com.raltara.service.PushJobSchedulerService;
+import control.Control;
 import control.Record;
 import logic.OrderRow;
 import server.NotificationsJob;
@@ -412,6 +414,16 @@ public class AlertsTest {
         assertEquals("Notification", String.valueOf(pushed.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals(1, PushJob.of(m_app.server).acks().size());
 
+        // with allocations the alerts screen shows the account chooser, which stops following the
+        // accounts while the screen is paused and follows them again once it is resumed
+        Control.getInstance().getAllowedFeatures().update("SUPPORTS_ALLOCATIONS");
+        ActivityController<? extends Activity> choosing = UserSteps.open(new Intent(m_app.main(), AlertsListActivity.class));
+        int shown = choosersListening();
+        choosing.pause();
+        assertEquals(shown - 1, choosersListening());
+        choosing.resume();
+        assertEquals(shown, choosersListening());
+
         // an MTA alert whose condition carries a time zone: the time zone is kept as the shared
         // time zone, and the chart's study groups stay as they were
         String studyGroups = TwsPersistentSettings.instance.getChartStudyGroupConfig();
@@ -496,6 +508,13 @@ public class AlertsTest {
             UserSteps.idle();
         }
         return details.getInfo();
+    }
+
+    /** The account choosers that the accounts' changes reach. */
+    private static int choosersListening() {
+        int[] count = {0};
+        Control.accessGetAccountListeners(Control.getInstance()).forEach(listener -> count[0] += listener instanceof AccountChoicerView.AccountChoicerListener ? 1 : 0);
+        return count[0];
     }
 
     /** A long press on the row opens its menu; the item with this title is tapped. */
