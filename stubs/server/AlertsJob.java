@@ -107,7 +107,7 @@ public final class AlertsJob {
             if (alert != null) {
                 alert.m_active = "1".equals(request.get(FixTags.DPR_FLAG.getId()));
             }
-            session.send(Fix.replyTo(request).put(FixTags.ORDER_ID.getId(), request.get(FixTags.ALERT_ID.getId()))
+            session.send(Fix.replyTo(request).put(FixTags.ALERT_ID.getId(), request.get(FixTags.ALERT_ID.getId()))
                     .put(FixTags.SUCCESS.getId(), alert != null).put(FixTags.TEXT.getId(), alert != null ? status(alert) : "No such alert"));
             if (alert != null) {
                 push(alert, false);

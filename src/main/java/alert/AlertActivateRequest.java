@@ -7,7 +7,7 @@ public class AlertActivateRequest extends AlertRequest {
         super("AlertActivate");
         // These fields decide which tags parseResponse projects out of the reply, so adding one
         // here widens the response.
-        fields.add(new RequestField("alert id", FixTags.ORDER_ID));
+        fields.add(new RequestField("alert id", FixTags.ALERT_ID));
         fields.add(new RequestField("success", FixTags.SUCCESS));
         fields.add(new RequestField("text", FixTags.TEXT));
     }

@@ -59,6 +59,7 @@ import alerts.AlertsUtility;
 import app.contract3.ContractDetailsLauncher;
 import app.navigation.AppPlatformHolder;
 import app.orders.Contract;
+import app.text.tags.FixTags;
 import atws.activity.config.LoginOptionsActivity;
 import atws.activity.contractdetails.ContractDetailsModel;
 import atws.activity.contractdetails4.ContractDetailsPageActions;
@@ -241,6 +242,14 @@ public class AlertsTest {
         }
         row = waitForRow(list, above);
         tapRowMenu(rows, row, list.getString(R.string.ACTIVATE));
+        // the activate reply names the alert by its id
+        Long id = ((OrderRow) rows.getAdapter().getItem(0)).getOrderId();
+        AlertActivateRequest activate = new AlertActivateRequest();
+        activate.activate(id, true, null);
+        for (int i = 0; i < 100 && activate.getError() == null; i++) {
+            UserSteps.idle();
+        }
+        assertEquals(id, FixTags.ALERT_ID.getFrom(activate.response));
         row = waitForRow(list, above);
         tapRowMenu(rows, row, list.getString(R.string.DELETE));
         for (int i = 0; i < 100 && LoggedInApp.findText(list.getWindow().getDecorView(), above) != null; i++) {
