@@ -10,7 +10,6 @@ import app.text.tags.FixTags;
 public class ChainQuote {
     private final FixMessage m_message;
     private final QuoteFields m_fields;
-    private String m_secondKey;
 
     public ChainQuote(FixMessage message) {
         m_message = message;
@@ -23,10 +22,6 @@ public class ChainQuote {
 
     public String getStrikeKey() {
         return FixTags.STRIKE.getFrom(m_message);
-    }
-
-    public String getSecondKey() {
-        return m_secondKey;
     }
 
     public QuoteFields getFields() {

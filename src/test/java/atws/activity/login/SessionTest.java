@@ -44,7 +44,7 @@ public class SessionTest {
     public void lostConnectionAsksForTheLoginAgain() throws Exception {
         m_app = LoggedInApp.start();
         // the secure connect took the stand-in's chain with its signature, and refuses it with a changed one
-        CipherAlgorithm algorithm = new CipherAlgorithm(new ConnectionParams("iserver", "127.0.0.1", 4001, false, false), new utils.Logger("test"));
+        CipherAlgorithm algorithm = new CipherAlgorithm(new ConnectionParams("iserver", "", 0, false, false), new utils.Logger("test"));
         algorithm.signature = CertificateChain.get().getSignature().clone();
         algorithm.signature[algorithm.signature.length - 1] ^= 1;
         assertFalse(algorithm.validateCertChain(CertificateChain.get().getCertificates()).isSuccess());
