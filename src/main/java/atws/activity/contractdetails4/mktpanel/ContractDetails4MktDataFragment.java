@@ -353,14 +353,14 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         @Override
         public void suspendUnderlying() {
             if (underlyingSection != null) {
-                underlyingSection.subscribe();
+                underlyingSection.unsubscribe();
             }
         }
 
         @Override
         public void resumeUnderlying() {
             if (underlyingSection != null) {
-                underlyingSection.unsubscribe();
+                underlyingSection.subscribe();
             }
         }
 
