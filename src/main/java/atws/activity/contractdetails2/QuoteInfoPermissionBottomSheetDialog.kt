@@ -445,7 +445,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
 
     override fun getFragment(): QuoteInfoPermissionBottomSheetDialog = this
 
-    override fun findViewById(resourceId: Int): View = findViewById(resourceId)
+    override fun findViewById(resourceId: Int): View? = view?.findViewById(resourceId)
 
     override fun getSubscription(): ContractDetailsSubscription<*>? {
         // A subscription already registered under the same key is reused first, so after
