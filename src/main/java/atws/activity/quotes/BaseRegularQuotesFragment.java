@@ -801,11 +801,11 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
 
 
     public void showNextPage() {
-        m_pageSwiper.showPreviousPage();
+        m_pageSwiper.showNextPage();
     }
 
     public void showPrevPage() {
-        m_pageSwiper.showNextPage();
+        m_pageSwiper.showPreviousPage();
     }
 
     @Override

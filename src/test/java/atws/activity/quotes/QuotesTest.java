@@ -55,6 +55,7 @@ import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
 import atws.shared.persistent.SharedPersistentStorage;
+import atws.shared.ui.PageSwiper;
 
 import server.Positions;
 import server.State;
@@ -72,8 +73,9 @@ import server.State;
  * the window, drags to its last row and Add instrument row and back; the page's
  * three-dot menu opens its configuration dialog, whose Edit instruments screen removes the row; a
  * future added through the contract chooser opens in the legacy details with its Buy and Sell; the
- * menu's New watchlist and Rename watchlist add and rename a page (an option added there shows its
- * description under its symbol), and its Manage tabs removes it; only the expanded row shows its panel;
+ * menu's New watchlist and Rename watchlist add and rename a page (the page's next and previous move
+ * between the tabs; an option added there shows its description under its symbol), and its Manage
+ * tabs removes it; only the expanded row shows its panel;
  * back on the page from the bottom bar after the Portfolio page's Close positions, its menu opens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -330,6 +332,16 @@ public class QuotesTest {
         ((AlertDialog) add).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(main);
         assertEquals("Tech|Top watchlist", tabs(main));
+        // the page's next shows the tab after it, and its previous the one before (switched at once, without the slide)
+        QuotesFragment quotes = (QuotesFragment) main.fragment();
+        PageSwiper.setAnimationsEnabled(false);
+        quotes.showNextPage();
+        int next = quotes.currentPageIndex();
+        quotes.showPrevPage();
+        PageSwiper.setAnimationsEnabled(true);
+        settle(main);
+        assertEquals(1, next);
+        assertEquals(0, quotes.currentPageIndex());
         // on it, an option (the search's second AAPL result, the stand-in's call): its row shows the stock's
         // symbol, and under it, below the symbol's line of prices, the option's description
         server.Contract option = m_app.server.getState().find(700000001);
