@@ -368,9 +368,8 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 				final LayoutInflater finalInflater = inflater;
 				final ViewGroup finalContainer = container;
 				final Bundle finalSavedInstanceState = savedInstanceState;
-				// The receiver is created once and keeps the inflater, container and saved state
-				// of the first call; later calls register the same receiver again with a new
-				// filter.
+				// The receiver is created and registered once and keeps the inflater, container and
+				// saved state of the first call; later calls leave it registered as it is.
 				if (m_commonBroadcastReceiver == null) {
 					m_commonBroadcastReceiver = new BroadcastReceiver() {
 						@Override
@@ -387,8 +386,8 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 
 						}
 					};
+					LocalBroadcastManager.getInstance(context).registerReceiver(m_commonBroadcastReceiver, filter);
 				}
-				LocalBroadcastManager.getInstance(context).registerReceiver(m_commonBroadcastReceiver, filter);
 			} else {
 				logger().warning(".onCreateViewGuarded broadcast listener was not registered. No actions for Intent filter found");
 			}

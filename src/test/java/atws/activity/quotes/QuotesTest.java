@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -59,6 +61,12 @@ import atws.shared.ui.PageSwiper;
 
 import server.Positions;
 import server.State;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The quotes and contract search jobs, logged in through the stand-in: the watchlist page shows
@@ -179,6 +187,11 @@ public class QuotesTest {
         assertNotNull(LoggedInApp.findText(chooser.get().getWindow().getDecorView(), "Customize metrics"));
         // its web view is handed the chooser's page, the web app file its session's download names
         assertEquals(SharedPersistentStorage.getInstance().getWebAppUrl("columns.html"), UserSteps.loadedUrl(chooser.get()));
+        // a continue-with-current-webview broadcast, twice, rebuilds its page each time; its receiver stays registered once
+        for (int i = 0; i < 2; i++) {
+            LocalBroadcastManager.getInstance(chooser.get()).sendBroadcastSync(new Intent("atws.CONTINUE_WITH_CURRENT_WEBVIEW_ACTION"));
+        }
+        assertEquals(0, repeatedRegistrations(chooser.get(), "atws.CONTINUE_WITH_CURRENT_WEBVIEW_ACTION"));
         chooser.pause().stop().destroy();
         // its Customize quote opens the web section editor: the stand-in's sections of the stock's quote, each with its switch;
         // one switched off and the screen left, the details' quote section asks for the others only
@@ -520,6 +533,20 @@ public class QuotesTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             assertPricesWhole(((ViewGroup) view).getChildAt(i));
         }
+    }
+
+    /** How many of this local broadcast action's registrations repeat a receiver registered for it already. */
+    private static int repeatedRegistrations(Context context, String action) throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> records = (List<?>) ((Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(context))).get(action);
+        Set<Object> receivers = new HashSet<>();
+        for (Object record : records) {
+            Field receiver = record.getClass().getDeclaredField("receiver");
+            receiver.setAccessible(true);
+            receivers.add(receiver.get(record));
+        }
+        return records.size() - receivers.size();
     }
 
     private static View clickable(View view) {
