@@ -527,10 +527,8 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
                 lastYield.setText(record.getLastYield());
                 BaseUIUtil.setVisible(lastYieldSlash, CommonUtils2.isNotEmpty(record.getLastYield()));
                 bidYield.setText(record.getBidYield());
-                // The ask yield view is filled from the market value field, and its slash follows
-                // that same value.
-                askYield.setText(record.getMarketValue());
-                BaseUIUtil.setVisible(askYieldSlash, CommonUtils2.isNotEmpty(record.getMarketValue()));
+                askYield.setText(record.getAskYield());
+                BaseUIUtil.setVisible(askYieldSlash, CommonUtils2.isNotEmpty(record.getAskYield()));
                 spreadImg.setVisibility(View.GONE);
                 spreadValue.setVisibility(View.GONE);
 
