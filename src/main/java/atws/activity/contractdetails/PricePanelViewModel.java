@@ -1027,8 +1027,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
       if (isYieldAvailable) {
         lastYieldValue.setText(rec.getLastYield());
         bidYieldValue.setText(rec.getBidYield());
-        // The ask yield slot is filled from getMarketValue, not from an ask-yield field.
-        askYieldValue.setText(rec.getMarketValue());
+        askYieldValue.setText(rec.getAskYield());
       }
     }
     else {
