@@ -44,12 +44,12 @@ public abstract class BondDataSection extends BaseCdSectionWrapper {
     }
 
     @Override public void onSaveState(Bundle bundle) {
-        expanded2 = bundle.getBoolean(getSectionName(), false);
-        rebuildDataWrapper(false);
+        bundle.putBoolean(getSectionName(), expanded2);
     }
 
     @Override public void onRestoreState(Bundle bundle) {
-        bundle.putBoolean(getSectionName(), expanded2);
+        expanded2 = bundle.getBoolean(getSectionName(), false);
+        rebuildDataWrapper(false);
     }
 
     /**
