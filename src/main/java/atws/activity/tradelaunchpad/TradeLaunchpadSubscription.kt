@@ -136,7 +136,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
         val pages = WatchlistToCcpStorageMgr.getWatchlistsOfType(QuotePageType.WATCHLIST)
         if (pages.isNotEmpty()) {
             val storage = UserPersistentStorage.getInstance()
-            val selectedPageName = storage?.getSelectedWatchlistPage()
+            val selectedPageName = storage?.getTradeLaunchpadWatchlist()
             // The stored page name is matched by display name first, then by symbol, and otherwise
             // the first page is used. The chosen name is then saved back.
             val selectedPageTrim = pages.firstOrNull { CommonUtils2.equalStrings(selectedPageName, it.getDisplayName()) } ?: pages.firstOrNull {
@@ -146,7 +146,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
                 )
             } ?: pages[0]
             selectedPage = selectedPageTrim
-            storage?.setSelectedWatchlistPage(selectedPageTrim?.getDisplayName())
+            storage?.setTradeLaunchpadWatchlist(selectedPageTrim?.getDisplayName())
         }
     }
 

@@ -347,7 +347,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
         prefs.setBoolean("PAPER_ACCOUNT_NO_LONGER_PREVIEW_ACCEPTED", accepted);
     }
 
-    /** The display name of the watchlist page last chosen on the trade launchpad; null when none was. */
+    /** The display name of the selected watchlist page; null when none was chosen. */
     @Override
     public String getSelectedWatchlistPage() {
         return prefs.getString("SELECTED_WATCHLIST_PAGE");
