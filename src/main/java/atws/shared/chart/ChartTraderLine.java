@@ -359,7 +359,7 @@ public class ChartTraderLine {
                 drawDoubleChevron(canvas, textPaint, center, l, r, lineY, -lng);
 
                 // The side buttons may lie outside the current clip, so the caller's save is
-                // restored, the buttons drawn, and the clip and save put back; the finally keeps
+                // restored, the buttons drawn, and the save and its clip put back; the finally keeps
                 // save/restore counts balanced if drawing throws.
                 if (side == OrderSide.NONE && !dragging) { //if side not selected and not dragging yet
                     //remove clipping temporarily to draw all buttons, then apply clip again
@@ -368,9 +368,9 @@ public class ChartTraderLine {
                     try {
                         int vLong = (int) (lng * 3.7);
                         drawSideButtons(canvas, textPaint, clearPaint, theme, top, center, lineY, vLong);
-                        canvas.clipRect(clipBounds);
                     } finally {
                         canvas.save();
+                        canvas.clipRect(clipBounds);
                     }
                 }
             }
