@@ -151,8 +151,8 @@ public class FullScreenChartFragment extends AbstractActivityLogic<FullScreenCha
 
   @Override
   public void onUnbindActivity(FullScreenChartActivity activity) {
-    // Hands the activity to the chart helper before the base unbind runs.
-    chartHelper.attach(activity);
+    // Takes the departing activity off the chart helper's router before the base unbind runs.
+    chartHelper.getRouter().setSource(null);
     super.onUnbindActivity(activity);
   }
 

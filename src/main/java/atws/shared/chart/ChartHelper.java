@@ -47,10 +47,6 @@ public class ChartHelper {
         }
     }
 
-    public void attach(Activity activity) {
-        activate(activity);
-    }
-
     /** The activity being bound receives the record changes, with its settings and portfolio when it has them. */
     public void activate(Activity activity) {
         if (activity instanceof PortfolioRecordUpdater) {
