@@ -84,8 +84,8 @@ public class StringHelper {
      for (int i = 0; i < len;)
      {
        aChar = chars[i++];
-      // a backslash needs at least two following characters to be treated as an escape
-      if (aChar == '\\' && i + 1 < len)
+      // a backslash needs a following character to be treated as an escape
+      if (aChar == '\\' && i < len)
       {
         aChar = chars[i++];
         if (aChar == 'u')

@@ -24,6 +24,12 @@ public class StringHelperTest {
     }
 
     @Test
+    public void unescapesAnEscapeAtTheEnd() {
+        assertEquals("a\n", StringHelper.unescape("a\\n"));
+        assertEquals("\t", StringHelper.unescape("\\t"));
+    }
+
+    @Test
     public void escapesCharactersAbove0x7fAndBackAgain() {
         assertEquals("caf\\u00e9 \\u20ac", StringHelper.toUnicodeEscapes("caf\u00e9 \u20ac"));
         assertEquals("caf\u00e9 \u20ac", StringHelper.unescape(StringHelper.toUnicodeEscapes("caf\u00e9 \u20ac")));
