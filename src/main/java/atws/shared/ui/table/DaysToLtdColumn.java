@@ -41,9 +41,8 @@ public class DaysToLtdColumn extends AbstractRecordColumn {
 
     @Override
     public String extractText(ColumnDataSource r) {
-        // The text comes from getPortfolioLabel, not from a days field. The cast fails for sources
-        // that are not Records.
-        return ((Record)r).getPortfolioLabel();
+        // The cast fails for sources that are not Records.
+        return ((Record)r).calDaysToLTD();
     }
 
     @Override
