@@ -1513,8 +1513,8 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
         if (pacePeriod == fullPaceDelay) {
             if (!paceHandler.hasMessages(PACE_ACTION)) {
                 paceHandler.sendEmptyMessageDelayed(PACE_ACTION, pacePeriod);
-                pacedUpdatePending = true;
             }
+            pacedUpdatePending = true;
         } else {
             int index = getSortedRows().indexOf(row);
             if (index >= 0) {
