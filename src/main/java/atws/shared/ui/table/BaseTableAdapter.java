@@ -793,7 +793,7 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
 
     public boolean isRowExpandable(int position)
     {
-        return expandLogic.isExpanded(position, getVisibleRows());
+        return expandLogic.isExpandable(position, getVisibleRows());
     }
 
     public void updateExpandedRows(List<RowType> rows)
