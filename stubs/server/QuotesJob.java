@@ -198,6 +198,8 @@ public final class QuotesJob {
             values.put(FixTags.BID.getId(), state.bid(conid));
             values.put(FixTags.ASK.getId(), state.ask(conid));
             values.put(FixTags.CLOSE.getId(), close);
+            values.put(FixTags.HIGH.getId(), State.round(contract.getBasePrice() * 1.05, contract.getTick())); // the day's range, wider than the wave
+            values.put(FixTags.LOW.getId(), State.round(contract.getBasePrice() * 0.95, contract.getTick()));
             values.put(FixTags.CHANGE.getId(), change);
             values.put(FixTags.CHANGE_PERCENT.getId(), String.format(Locale.ROOT, "%.2f%%", 100 * change / close));
             Positions.Position position = Positions.of(state).find(session.getAccount(), conid);
@@ -236,6 +238,11 @@ public final class QuotesJob {
             // without it the record's currency falls back to its conidEx's exchange
             if (subscription.fields().testBit(app.columnids.MarketField.CURRENCY)) {
                 message.put(FixTags.TRADE_CODE_TAG.getId(), contract.getCurrency());
+            }
+            // the 52-week range asked (MarketField.WEEK_52_HIGH) is read from 20628 and 20629 (Record)
+            if (subscription.fields().testBit(app.columnids.MarketField.WEEK_52_HIGH)) {
+                message.put(FixTags.WEEK52_HIGH.getId(), State.round(contract.getBasePrice() * 1.2, contract.getTick()))
+                    .put(FixTags.WEEK52_LOW.getId(), State.round(contract.getBasePrice() * 0.8, contract.getTick()));
             }
             // Impact's details ask (MarketField.IMPACT_ELIGIBLE) whether Impact trades the contract (its stocks and options)
             if (subscription.fields().testBit(30122)) {

@@ -1,6 +1,7 @@
 package atws.impact.contractdetails3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static atws.app.LoggedInApp.settle;
 
@@ -28,8 +29,10 @@ import org.robolectric.annotation.GraphicsMode;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import atws.impact.contractdetails3.components.HighLowTodayBand;
 import atws.impact.dividends.DividendsActivity;
 import atws.impact.options.wizard.ImpactOptionsWizardWebAppActivity;
+import atws.shared.util.BaseUIUtil;
 import control.Control;
 import server.Positions;
 
@@ -81,6 +84,19 @@ public class ImpactContractDetailsTest {
         String quote = ((TextView) details.findViewById(R.id.bid_text)).getText().toString();
         double last = m_app.server.getState().last(265598);
         assertEquals(last, Double.parseDouble(quote.substring(0, quote.indexOf(' '))), last * 0.01);
+        // its market data section's 52-week band: filled from the previous close to the last price,
+        // not on to the day's high (the stand-in's is above the last)
+        HighLowTodayBand band = details.findViewById(R.id.highLow_52weeks);
+        View section = (View) band.getParent();
+        double low52 = number(section, R.id.low2), high52 = number(section, R.id.high2), dayHigh = number(section, R.id.high);
+        assertTrue(band.isValid() && dayHigh > last);
+        float left = HighLowTodayBand.HORIZONTAL_MARGIN;
+        int x = (int) (left + (band.getWidth() - 2 * left) * ((last + dayHigh) / 2 - low52) / (high52 - low52));
+        Bitmap drawn = Bitmap.createBitmap(band.getWidth(), band.getHeight(), Bitmap.Config.ARGB_8888);
+        band.draw(new Canvas(drawn));
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            assertNotEquals(BaseUIUtil.getThemeColor(band.getContext(), R.attr.positive), drawn.getPixel(x, y));
+        }
         // its Options button (the stand-in's quote names the stock's options) opens the options wizard (the login grants OPTIONS_WIZARD)
         View options = details.findViewById(R.id.btn_options);
         assertTrue(options.isShown());
@@ -133,6 +149,11 @@ public class ImpactContractDetailsTest {
         // the new row's name (MICROSOFT CORP) drawn whole in the Instrument column
         TextView name = row(m_app.main(), "MSFT").findViewById(R.id.symbol);
         assertTrue(name.getPaint().measureText(name.getText().toString()) <= name.getWidth());
+    }
+
+    /** The price this section's text view shows. */
+    private static double number(View section, int id) {
+        return Double.parseDouble(((TextView) section.findViewById(id)).getText().toString().replace(",", ""));
     }
 
     /** The watchlist row that shows this symbol. */

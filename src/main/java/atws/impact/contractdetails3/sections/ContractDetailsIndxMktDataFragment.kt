@@ -109,9 +109,10 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
             }
             dLow52Week = parsePrice(low52Week)
         }
-        // The 52-week band reuses today's high as its fourth argument and passes Double.MAX_VALUE
-        // with no text where the today band passes open, so the band gets no open marker.
-        highLowBand52Weeks?.setValues(dLow52Week, dHigh52Week, pricePrev, dHigh, dLast, null, Double.MAX_VALUE, null, false, AndroidResources.getString(R.string.IMPACT_WEEKS_52))
+        // The 52-week band runs from the previous close to the last price and passes
+        // Double.MAX_VALUE with no text where the today band passes open, so the band gets no open
+        // marker.
+        highLowBand52Weeks?.setValues(dLow52Week, dHigh52Week, pricePrev, dLast, dLast, null, Double.MAX_VALUE, null, false, AndroidResources.getString(R.string.IMPACT_WEEKS_52))
     }
 
     override fun onDestroyView() {

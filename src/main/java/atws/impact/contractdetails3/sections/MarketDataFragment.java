@@ -151,8 +151,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
         // open price is likewise passed as value and labelled value.
         m_highLowToday.setValues(dayLowSafe, dayHighSafe, openPriceSafe, currentLastPriceSafe, currentLastPriceSafe, lastLabel, openPriceSafe, openLabel, false, TODAY);
 
-        // The 52-week band is anchored on the previous close and also receives today's high
-        // alongside the last price.
+        // The 52-week band is anchored on the previous close and runs to the last price.
         double closePriceSafe = parsePrice(record.close());
         double high52WeekSafe = Double.MAX_VALUE;
         String high52Week = record.getWeek52High();
@@ -170,7 +169,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
 
         // The open label slot gets MAX_VALUE and a null label, so no open marker is drawn on the
         // 52-week band.
-        m_highLow52weeks.setValues(low52WeekSafe, high52WeekSafe, closePriceSafe, dayHighSafe, currentLastPriceSafe, null, Double.MAX_VALUE, null, false, WEEKS_52);
+        m_highLow52weeks.setValues(low52WeekSafe, high52WeekSafe, closePriceSafe, currentLastPriceSafe, currentLastPriceSafe, null, Double.MAX_VALUE, null, false, WEEKS_52);
 
         String lastVolumeLabel = "";
 
