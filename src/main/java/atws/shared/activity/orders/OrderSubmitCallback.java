@@ -66,7 +66,7 @@ public class OrderSubmitCallback implements OrderCallback {
             if (CommonUtils2.isDebugEnabled()) {
                 CommonUtils2.logDebug(StringUtils.concat2(" warnings: ", warnings));
             }
-            orderEntry.showWarnings(warnings, orderId, parentId, orderSubmittedMessage.getAccount());
+            orderEntry.showWarnings(warnings, orderId, parentId, null);
         } else {
             orderEntry.onWarningsPassed(orderId, parentId);
         }
