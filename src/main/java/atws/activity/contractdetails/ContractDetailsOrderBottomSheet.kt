@@ -164,8 +164,8 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
                                         null)
                                 }
                             } else {
-                                // The edit screen opens only when the status symbol is one that
-                                // skips the cost report; otherwise the click just dismisses.
+                                // The edit screen opens only for an active order; otherwise the
+                                // click just dismisses.
                                 if (OrderStatusChecker.isActive(orderRecord.getOrderStatusSymbol())) {
                                     val intentOrderEditActivity = BaseOrderEditFragment.getStartIntent(activity, orderRecord, true, null)
                                     roRwSwitchLogic().startRoRwSwitch(intentOrderEditActivity)

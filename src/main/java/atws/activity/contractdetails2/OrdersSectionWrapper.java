@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import atws.app.R;
-import atws.shared.activity.orders.OrderUtils;
 import atws.shared.persistent.SectionDescriptor;
 import atws.shared.util.BaseUIUtil;
 
@@ -159,9 +158,8 @@ public class OrdersSectionWrapper extends BaseCdSectionWrapper {
         public void onItemClick(AdapterView<?> listView, View item, int pos, long id) {
             LiveOrderRow adapterItem = getAdapter(OrdersSectionWrapper.this).getItem(pos);
             OrderRecord orderRecord = adapterItem.getOrderRecord();
-            // The bottom sheet opens only for orders whose status skips the cost report; clicks on
-            // any other order do nothing.
-            if (orderRecord != null && OrderUtils.shouldSkipCostReport(orderRecord.getStatus())) {
+            // The bottom sheet opens only for active orders; clicks on any other order do nothing.
+            if (orderRecord != null && OrderStatusChecker.isActive(orderRecord.getStatus())) {
                 final Activity activity = getHost().activity();
                 if (activity instanceof ContractDetailsActivity2) {
                     ((ContractDetailsActivity2)activity).showOrderBottomSheet(adapterItem);

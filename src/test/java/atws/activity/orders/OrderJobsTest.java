@@ -51,6 +51,7 @@ import com.google.android.material.tabs.TabLayout;
 import trade.Trade;
 import app.jaltavio.LiveOrderRow;
 import atws.activity.base.BaseActivity;
+import atws.activity.contractdetails4.ContractDetailsActivity4;
 import atws.activity.jaltavio.OrdersFragment;
 import atws.activity.navmenu.MenuIcons;
 import atws.shared.activity.orders.OrderEntryDataHolder;
@@ -151,6 +152,17 @@ public class OrderJobsTest {
         assertEquals("LIMIT", open.type);
         assertEquals("Submitted", open.status);
         m_entry.pause().stop().destroy();
+        // the contract's details: a tap on the open order in its orders section opens the order's sheet
+        Contract aapl = new Contract(new QuotePersistentItem.Builder(new ComboContract("265598@NASDAQ")).setUnderlying("AAPL").setSecType("STK").build());
+        ActivityController<? extends Activity> cd = UserSteps.open(new Intent(m_app.main(), ContractDetailsActivity4.class).putExtra("atws.contractdetails.data", aapl));
+        idle(30);
+        LoggedInApp.frames(cd.get());
+        ListView cdOrders = cd.get().findViewById(R.id.live_orders_list);
+        cdOrders.performItemClick(cdOrders.getChildAt(0), 0, cdOrders.getAdapter().getItemId(0));
+        idle(5);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.modify_order));
+        assertEquals(((LiveOrderRow) cdOrders.getAdapter().getItem(0)).getDescription(), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.order_description)).getText().toString());
+        cd.pause().stop().destroy();
 
         // a market order of 10: the stand-in books it and fills it at its quote
         entry = openOrderEntry(m_app.main(), "265598@NASDAQ", "AAPL", 'B');

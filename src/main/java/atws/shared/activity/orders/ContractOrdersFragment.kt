@@ -19,6 +19,7 @@ import app.jaltavio.BaseOrdersModel
 import app.jaltavio.LiveOrderRow
 import app.jaltavio.TorviTecRow
 import orders.OrderRecord
+import orders.OrderStatusChecker
 import app.snapshot.OrdersTable
 import app.resources.AndroidResources
 import common.BaseUtils
@@ -150,9 +151,8 @@ abstract class ContractOrdersFragment<T : BaseSubscription<*>> : SharedBaseFragm
             return
         }
 
-        // The editor opens only when shouldSkipCostReport accepts the status; otherwise the click
-        // does nothing.
-        order?.takeIf { OrderUtils.shouldSkipCostReport(it.orderStatusSymbol) }?.let {
+        // The editor opens only for an active order; otherwise the click does nothing.
+        order?.takeIf { OrderStatusChecker.isActive(it.orderStatusSymbol) }?.let {
             openOrderEditActivity(it, null)
         }
     }

@@ -20,7 +20,7 @@ import atws.app.R
 import atws.impact.contractdetails3.sections.BaseContractDetailsOrdersFragment
 import atws.impact.contractdetails3.sections.ContractDetailsOrderSubscription
 import atws.shared.activity.base.BaseSubscription
-import atws.shared.activity.orders.OrderUtils
+import orders.OrderStatusChecker
 import atws.shared.torvitec.TorviTecManager
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.PortfolioUtils
@@ -286,9 +286,9 @@ class ContractDetails4OrdersSectionFragment: BaseContractDetailsOrdersFragment()
                 ).show()
                 return
             }
-            // The order is opened only when shouldSkipCostReport is true. Mutual fund buy legs go
-            // to the edit screen; every other order opens the bottom sheet.
-            if (OrderUtils.shouldSkipCostReport(record.orderStatusSymbol)) {
+            // The order is opened only when it is active. Mutual fund buy legs go to the edit
+            // screen; every other order opens the bottom sheet.
+            if (OrderStatusChecker.isActive(record.orderStatusSymbol)) {
                 if (record.isMfundBuyLeg) {
                     openOrderEditActivity(record, null)
                 } else {
