@@ -11,11 +11,8 @@ public final class AllocationKey implements Serializable {
 	public String accountName;
 	public String accountId;
 	
-	/**
-	 * Returns accountId despite the name.
-	 */
 	public final String getAccountName() {
-		return accountId;
+		return accountName;
 	}
 	
 	@Override
