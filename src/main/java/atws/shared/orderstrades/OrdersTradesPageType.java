@@ -74,10 +74,10 @@ public enum OrdersTradesPageType {
 
         @Override
         public boolean enabled() {
-            // All four conditions must hold, so the tab appears and disappears with connection and
-            // queue state. Positions of the later tabs shift when it does.
+            // All four conditions must hold; the tab is left out while a connection is being made.
+            // Positions of the later tabs shift when it is.
             return Control.getInstance().getAllowedFeatures().transactionsAllowed()
-                    && BaseClient.getInstance().hasPendingRequest()
+                    && !BaseClient.getInstance().hasPendingRequest()
                     && !Control.getInstance().getContractRequestQueue().isBusy()
                     && UarDataManager.INSTANCE.hasRight(UserAccessRight.POSITION_TRANSFERS);
         }
