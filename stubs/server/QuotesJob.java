@@ -198,8 +198,9 @@ public final class QuotesJob {
             values.put(FixTags.BID.getId(), state.bid(conid));
             values.put(FixTags.ASK.getId(), state.ask(conid));
             values.put(FixTags.CLOSE.getId(), close);
-            values.put(FixTags.HIGH.getId(), State.round(contract.getBasePrice() * 1.05, contract.getTick())); // the day's range, wider than the wave
-            values.put(FixTags.LOW.getId(), State.round(contract.getBasePrice() * 0.95, contract.getTick()));
+            double[] today = range(state, conid, startOfDay);
+            values.put(FixTags.HIGH.getId(), today[1]);
+            values.put(FixTags.LOW.getId(), today[0]);
             values.put(FixTags.CHANGE.getId(), change);
             values.put(FixTags.CHANGE_PERCENT.getId(), String.format(Locale.ROOT, "%.2f%%", 100 * change / close));
             Positions.Position position = Positions.of(state).find(session.getAccount(), conid);
@@ -241,8 +242,8 @@ public final class QuotesJob {
             }
             // the 52-week range asked (MarketField.WEEK_52_HIGH) is read from 20628 and 20629 (Record)
             if (subscription.fields().testBit(app.columnids.MarketField.WEEK_52_HIGH)) {
-                message.put(FixTags.WEEK52_HIGH.getId(), State.round(contract.getBasePrice() * 1.2, contract.getTick()))
-                    .put(FixTags.WEEK52_LOW.getId(), State.round(contract.getBasePrice() * 0.8, contract.getTick()));
+                double[] year = range(state, conid, System.currentTimeMillis() - 365L * 24 * 60 * 60 * 1000);
+                message.put(FixTags.WEEK52_HIGH.getId(), year[1]).put(FixTags.WEEK52_LOW.getId(), year[0]);
             }
             // Impact's details ask (MarketField.IMPACT_ELIGIBLE) whether Impact trades the contract (its stocks and options)
             if (subscription.fields().testBit(30122)) {
@@ -251,5 +252,19 @@ public final class QuotesJob {
             }
         });
         return message;
+    }
+
+    /**
+     * The lowest and the highest last price from the given time until now: the wave sampled each
+     * second, over one swing at most, since it repeats.
+     */
+    private static double[] range(State state, int conid, long from) {
+        long now = System.currentTimeMillis();
+        double[] range = {state.last(conid, now), state.last(conid, now)};
+        for (long time = Math.max(from, now - State.PERIOD_MS); time < now; time += 1000) {
+            range[0] = Math.min(range[0], state.last(conid, time));
+            range[1] = Math.max(range[1], state.last(conid, time));
+        }
+        return range;
     }
 }

@@ -85,9 +85,13 @@ public class ImpactContractDetailsTest {
         double last = m_app.server.getState().last(265598);
         assertEquals(last, Double.parseDouble(quote.substring(0, quote.indexOf(' '))), last * 0.01);
         // its market data section's 52-week band: filled from the previous close to the last price,
-        // not on to the day's high (the stand-in's is above the last)
+        // not on to the day's high (at the top of the stand-in's wave the two are one: wait past it)
         HighLowTodayBand band = details.findViewById(R.id.highLow_52weeks);
         View section = (View) band.getParent();
+        for (long end = System.currentTimeMillis() + 60000; m_app.server.getState().last(265598) > number(section, R.id.high) - 0.1 && System.currentTimeMillis() < end; ) {
+            settle(details);
+        }
+        last = m_app.server.getState().last(265598);
         double low52 = number(section, R.id.low2), high52 = number(section, R.id.high2), dayHigh = number(section, R.id.high);
         assertTrue(band.isValid() && dayHigh > last);
         float left = HighLowTodayBand.HORIZONTAL_MARGIN;
