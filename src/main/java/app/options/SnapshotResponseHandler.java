@@ -21,8 +21,7 @@ public class SnapshotResponseHandler implements commands.Command {
     if (FixTags.successFlag.hasIn(map) && !FixTags.successFlag.isTrue(map)) {
       listener.onError(FixTags.messageText.readValue(map));
     } else {
-      // The symbol is read from the message text tag, the same tag that carries error text.
-      String symbol = FixTags.messageText.readValue(map);
+      String symbol = FixTags.symbol.readValue(map);
       String bid = FixTags.bid.readValue(map);
       String ask = FixTags.ask.readValue(map);
       String last = FixTags.last.readValue(map);
