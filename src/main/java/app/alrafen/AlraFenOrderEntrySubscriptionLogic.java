@@ -77,7 +77,8 @@ public class AlraFenOrderEntrySubscriptionLogic
 
   private void refreshSnapshotButton()
   {
-    provider.updateSnapshotButton();
+    if (provider != null)
+      provider.updateSnapshotButton();
   }
 
   public Record getRecord()
