@@ -34,7 +34,7 @@ class ImpactPriceChangeColumn(id: String?, width: Int, vararg titles: String) :
         // which the holder looks up.
         setCellLayout(R.layout.impact_column_cell_double_noprivacy)
         setHeaderLayout(R.layout.impact_table_header_cell)
-        setComparator(ValueComparator.doubleComparator)
+        setComparator(ValueComparator.stringComparator)
     }
 
     override fun getFieldIds(): Array<Int?> {
