@@ -46,14 +46,14 @@ class ImpactPriceChangeColumn(id: String?, width: Int, vararg titles: String) :
      * The cell's main value is the record's description; the comparator set in init sorts on the
      * raw value this returns.
      */
-    override fun extractText(record: ColumnDataSource): String {
+    override fun extractText(record: ColumnDataSource): String? {
         return (record as Record).contractDescription
     }
 
     /**
      * Change text for the second line of the cell; the cast assumes every row source is a Record.
      */
-    fun getPriceChangeText(record: ColumnDataSource): String {
+    fun getPriceChangeText(record: ColumnDataSource): String? {
         return (record as Record).change
     }
 
@@ -91,7 +91,7 @@ class ImpactPriceChangeColumn(id: String?, width: Int, vararg titles: String) :
             } else ""
         }
 
-        fun getChangeText(row: BaseRow<*, *>?): String {
+        fun getChangeText(row: BaseRow<*, *>?): String? {
             val record = AbstractRecordColumn.getRecord(row)
             return if (record != null) column.getPriceChangeText(record) else ""
         }

@@ -1,5 +1,6 @@
 package app.contract2;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -44,5 +45,13 @@ public class ImpactPriceChangeColumnTest {
         Object apple = column.getValue(row("265598@SMART", "APPLE INC"));
         Object microsoft = column.getValue(row("272093@SMART", "MICROSOFT CORP"));
         assertTrue(column.getComparator().compareValues(apple, microsoft) < 0);
+    }
+
+    @Test
+    public void aRecordWithoutItsDescriptionAndChangeYetGivesNoText() {
+        ImpactPriceChangeColumn column = new ImpactPriceChangeColumn("is.pc", 30, "Last");
+        DisplayItem row = row("265598@SMART", null);
+        assertNull(column.getValue(row));
+        assertNull(column.getPriceChangeText(row.record()));
     }
 }
