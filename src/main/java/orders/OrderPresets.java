@@ -64,6 +64,7 @@ public class OrderPresets {
             if (Control.isDebugEnabled()) CommonUtils2.logMessage("OrderPresets<> json=" + json);
 
             JSONObject dv = json.optJSONObject("DV");
+            if (dv == null) dv = new JSONObject();
             // Only the first key of DV is read; any further order type keys in the object are
             // ignored.
             Iterator<String> it = dv.keys();
@@ -93,9 +94,9 @@ public class OrderPresets {
                 if (Control.isDebugEnabled()) CommonUtils2.logMessage(" invalidFields=" + invalidFields);
             }
 
-            // D is read without a null check, so a payload lacking D throws before tif, sizes and
-            // flags are set and leaves them at their defaults.
+            // A payload lacking D, such as an error-only one, is read as an empty D.
             JSONObject d = json.optJSONObject("D");
+            if (d == null) d = new JSONObject();
             tif = parseTif(d);
             pax = d.optString("PAX", "5");
             mktTif = d.optString("MKT_TIF");

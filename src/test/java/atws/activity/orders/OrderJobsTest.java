@@ -59,6 +59,7 @@ import atws.shared.persistent.SharedPersistentStorage;
 import contract.item.QuotePersistentItem;
 import orders.DecisionMakerManager;
 import orders.OrderRecord;
+import orders.OrderPresets;
 import orders.OrderRulesResponse;
 import orders.OrderTypeToken;
 import server.Book;
@@ -101,6 +102,8 @@ public class OrderJobsTest {
         String soh = FixUtils.SOH_STRING;
         assertFalse(OrderRulesResponse.fromRules(new MessageProxy("35=U" + soh + FixTags.PRICE_THRESHOLDS.getId() + "=0"
                 + soh + FixTags.PRICE_INCREMENT_LABELS.getId() + "=0.01")).fractionalSupported);
+        // rules that carry only an error keep its text
+        assertEquals("No trading permissions", OrderPresets.fromJson("{\"ERR\":\"No trading permissions\"}", null).errorMessage);
 
         OrderEditActivity entry = openOrderEntry(m_app.main(), "265598@NASDAQ", "AAPL", 'B');
         OrderEntryDataHolder form = form(entry);
