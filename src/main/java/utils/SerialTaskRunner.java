@@ -29,7 +29,12 @@ public class SerialTaskRunner {
 
 
     public void drain() {
-        queue.flush();
+        // The queue lock, then the worker's lock that guards the swap, as a task that posts takes them.
+        synchronized (queue.getLock()) {
+            synchronized (lock) {
+                queue.flush();
+            }
+        }
     }
 
 
