@@ -427,9 +427,9 @@ public class LoginListener extends LoginListenerBase {
     public void onAuthParamsUpdate(final String authParams, final Map<String, String> params) {
         if (Control.isSeamlessAuth(control)) {
             long seamlessElapsed = BaseClient.getSeamlessElapsed();
-            // An auth params update coming less than the seamless timeout after seamless auth
+            // An auth params update coming more than the seamless timeout after seamless auth
             // sends the user back to the login screen.
-            if (seamlessElapsed < Control.getSeamlessTimeout()) {
+            if (seamlessElapsed > Control.getSeamlessTimeout()) {
                 Control.accessGetLogger(control).log("collapse to the login screen. " + seamlessElapsed + "ms passed from seamless auth", true);
                 onError(HintTransitions.SEAMLESS_AUTH_EXPIRED);
                 return;

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,9 @@ import com.connection.connect.ConnectionParams;
 import com.connection.jauthentication.crypt.CipherAlgorithm;
 
 import control.Control;
+import control.LoginListener;
+
+import login.AuthController;
 
 import server.CertificateChain;
 import server.SessionJob;
@@ -53,6 +60,23 @@ public class SessionTest {
         }
         assertEquals(0, SessionJob.accessState(m_app.server.getSessions().get(0)));
         assertTrue(!Control.getInstance().getAllowedFeatures().isReadOnly());
+
+        // auth params that come again right after a seamless auth keep the login
+        Control control = Control.getInstance();
+        AuthController authController = Control.accessGetAuthController(control);
+        List<Object> failures = new ArrayList<>();
+        control.setAuthController((AuthController) Proxy.newProxyInstance(AuthController.class.getClassLoader(),
+                new Class<?>[] {AuthController.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onLoginFailed")) failures.add(args[0]);
+                    return null;
+                }));
+        control.seamlessAuth = true;
+        Control.seamlessTimeout = 60000; // no time has passed since it (BaseClient.getSeamlessElapsed())
+        new LoginListener(control, null).onAuthParamsUpdate("1;2", null);
+        control.seamlessAuth = false;
+        Control.seamlessTimeout = 0;
+        control.setAuthController(authController);
+        assertTrue(failures.isEmpty());
 
         SessionJob.closeConnections(m_app.server);
         Dialog dialog = ShadowDialog.getLatestDialog();
