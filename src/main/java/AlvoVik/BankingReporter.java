@@ -115,10 +115,10 @@ public final class BankingReporter {
 
                 if(responseStr == null || responseStr.isEmpty()) {
                     accessor.log2("LorvaVia Reporting", 4, "(reporting) checkScanDisclaimerReviewed is empty");
+                    responseStr = "{}";
                 }
 
-                // A null or empty response still reaches this parse, which throws and lands in the
-                // catch, ending the pass with ERROR before the pending flag is removed.
+                // A null or empty response is read as an empty object, a failed review.
                 JSONObject responseJSon = new JSONObject(responseStr);
 
                 String error = responseJSon.optString("ERROR", null);
