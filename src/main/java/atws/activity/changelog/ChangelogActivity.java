@@ -17,8 +17,7 @@ public final class ChangelogActivity extends BaseSingleFragmentActivity<Changelo
 
     @Override
     public ChangelogFragment createFragment() {
-        // A null argument is passed to newInstance.
-        return ChangelogFragment.Companion.newInstance(null);
+        return ChangelogFragment.Companion.newInstance(new Bundle());
     }
 
     @Override
