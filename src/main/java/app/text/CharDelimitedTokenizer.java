@@ -18,15 +18,16 @@ public class CharDelimitedTokenizer {
       }
 
       // find the next available delimiter
+      int next = -1;
       for (int i = 0; i < delimiters.length; i++) {
          int idx = source.indexOf(delimiters[i],  position + 1);
-         if (idx != -1) {
-            return idx;
+         if (idx != -1 && (next == -1 || idx < next)) {
+            next = idx;
          }
       }
 
       // if we didn't find any remaining delimiters, return the rest of the string
-      return source.length();
+      return next != -1 ? next : source.length();
    }
 
    public String nextToken() {

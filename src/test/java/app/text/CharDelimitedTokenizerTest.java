@@ -18,6 +18,11 @@ public class CharDelimitedTokenizerTest {
         assertEquals(Arrays.asList("a", "b", "c"), tokens("a,b;c", ",;"));
     }
 
+    @Test
+    public void splitsAtTheNearestOfSeveralDelimiters() {
+        assertEquals(Arrays.asList("a", "b", "c"), tokens("a;b,c", ",;"));
+    }
+
     private static List<String> tokens(String source, String delimiters) {
         CharDelimitedTokenizer tokenizer = new CharDelimitedTokenizer(source, delimiters);
         List<String> out = new ArrayList<>();
