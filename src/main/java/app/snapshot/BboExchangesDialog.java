@@ -51,7 +51,7 @@ public class BboExchangesDialog extends ActivityDialog {
             cancel();
             return;
         }
-        ((TextView) findViewById(ViewIds.bbo_exchanges_text)).setText(resolvedText);
+        ((TextView) layout.findViewById(ViewIds.bbo_exchanges_text)).setText(resolvedText);
         setButton(-1, AndroidResources.getString(StringIds.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
