@@ -64,9 +64,8 @@ public class SnapshotDialog extends ActivityDialog {
         }
 
         private void updateInternal(Record r) {
-            // Stored so the exchange-row click handlers can open the latest exchanges; those
-            // handlers read it without a null check, so they rely on at least one update having
-            // arrived.
+            // Stored so the exchange-row click handlers can open the latest exchanges; before the
+            // first update they have none to show.
             m_currentRecord = r;
 
             // Keep the BBO exchange of the latest record when it is known
@@ -257,15 +256,15 @@ public class SnapshotDialog extends ActivityDialog {
     }
 
     private void onLastExchangesClick(View v) {
-        BboExchangesDialog.show(m_activity, m_bboExch, m_currentRecord.getLastNbbo());
+        BboExchangesDialog.show(m_activity, m_bboExch, m_currentRecord != null ? m_currentRecord.getLastNbbo() : null);
     }
 
     private void onBidExchangesClick(View v) {
-        BboExchangesDialog.show(m_activity, m_bboExch, m_currentRecord.getBidNbbo());
+        BboExchangesDialog.show(m_activity, m_bboExch, m_currentRecord != null ? m_currentRecord.getBidNbbo() : null);
     }
 
     private void onAskExchangesClick(View v) {
-        BboExchangesDialog.show(m_activity, m_bboExch, m_currentRecord.getAskNbbo());
+        BboExchangesDialog.show(m_activity, m_bboExch, m_currentRecord != null ? m_currentRecord.getAskNbbo() : null);
     }
 
     public static void show(Activity activity, Record record) {
