@@ -46,9 +46,10 @@ public class BboExchangesDialog extends ActivityDialog {
         String exchangeKeys = args != null ? args.getString("value_key") : null;
         String resolvedText = BboExchangesDialog.buildExchangesText(exchangeKey, exchangeKeys);
 
-        // With no text the dialog removes itself before any content or button is set.
+        // With no text the dialog removes itself, once shown under its id, before any content or
+        // button is set.
         if (CommonUtils2.isEmptyText(resolvedText)) {
-            cancel();
+            setOnShowListener(dialog -> cancel());
             return;
         }
         ((TextView) layout.findViewById(ViewIds.bbo_exchanges_text)).setText(resolvedText);

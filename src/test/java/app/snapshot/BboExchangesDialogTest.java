@@ -1,10 +1,13 @@
 package app.snapshot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -42,6 +45,15 @@ public class BboExchangesDialogTest {
         Control.getInstance().bboExchanges.put("BBO", Collections.singletonMap("N", "NYSE"));
         m_activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         m_activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+    }
+
+    @Test
+    public void isRemovedWhenNoExchangeCodeMatches() {
+        m_activity.m_args = args("BBO", "Q");
+        BboExchangesDialog.show(m_activity, "BBO", "Q");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(m_activity).getDialogById(123));
     }
 
     @Test
