@@ -117,7 +117,7 @@ public class BboExchangesDialog extends ActivityDialog {
             return;
         }
 
-        Map<String, String> exchangesMap = Control.getInstance().getBboExchanges(key);
+        Map<String, String> exchangesMap = CommonUtils2.isNotEmpty(key) ? Control.getInstance().getBboExchanges(key) : null;
         if (CommonUtils2.isNotEmpty(keys) && exchangesMap != null && !exchangesMap.isEmpty()) {
             Bundle args = new Bundle();
             args.putString("bbo_exchange_key", key);

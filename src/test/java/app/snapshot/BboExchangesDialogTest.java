@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
@@ -62,6 +63,13 @@ public class BboExchangesDialogTest {
         dialog.show();
 
         assertEquals("NYSE(N)", ((TextView) dialog.findViewById(ViewIds.bbo_exchanges_text)).getText().toString());
+    }
+
+    @Test
+    public void aKeyOfNoBboListSaysThereIsNoData() {
+        BboExchangesDialog.show(m_activity, null, "N");
+
+        assertEquals(BboExchangesDialog.noDataMessage, ShadowToast.getTextOfLatestToast());
     }
 
     private static Bundle args(String key, String keys) {
